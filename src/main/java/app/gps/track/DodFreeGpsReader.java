@@ -1,0 +1,97 @@
+package app.gps.track;
+
+import app.gps.model.GpsPoint;
+import app.mp4.Mp4Reader;
+import app.util.ByteUtils;
+import app.util.DateUtils;
+import app.util.UnitUtils;
+
+import java.io.File;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Decodes binary "$S" records from chunks that contain the text "freeGPS".
+ */
+public class DodFreeGpsReader extends TrackReader {
+    
+    private Mp4Reader boxParser = new Mp4Reader();
+    private File file;
+        
+    public DodFreeGpsReader(File file) {
+        this.file = file;
+    }
+
+    private ArrayList parseRecords(ArrayList<byte[]> recordBytes) {
+        ArrayList<GpsPoint> records = new ArrayList<GpsPoint>();
+
+        for (int m = 0; m < recordBytes.size(); m++) {
+            String string = new String(recordBytes.get(m), 0, recordBytes.get(m).length);
+            if (!string.contains("freeGPS")) {
+                continue;
+            }
+            // Each "$" followed by "S" starts a 24-byte record, so a chunk can yield several
+            // points.
+            for (int n = 0; n < recordBytes.get(m).length; n++) {
+                String stringMarker1 = new String(recordBytes.get(m), n, 1);
+                if (!stringMarker1.equals("$")) {
+                    continue;
+                }
+                String stringMarker2 = new String(recordBytes.get(m), n + 1, 1);
+                if (stringMarker2.equals("S")) {
+                    // copyOfRange pads with zeros past the chunk end, so a record cut short reads
+                    // zeros for its missing bytes.
+                    byte[] recordBlock = Arrays.copyOfRange(recordBytes.get(m), n, n + 24);
+                    // Big-endian fields: 2 speed in cm, 4 bearing in hundredths of a degree, 6–12
+                    // date and time, 15 longitude, 19 latitude. Coordinates are in 1e-7 degrees,
+                    // e.g. 557512345 gives 55.7512345.
+                    double latitude = ByteUtils.readInt(recordBlock, 19, 4, ByteOrder.BIG_ENDIAN) / (double)1e7;
+                    double longitude = ByteUtils.readInt(recordBlock, 15, 4, ByteOrder.BIG_ENDIAN) / (double)1e7;
+                    float speed = UnitUtils.centimetersToMeters(ByteUtils.readInt(recordBlock, 2, 2, ByteOrder.BIG_ENDIAN));
+                    float bearing = (float)ByteUtils.readInt(recordBlock, 4, 2, ByteOrder.BIG_ENDIAN) / (float)100;
+
+                    int year =      ByteUtils.readInt(recordBlock, 6, 2, ByteOrder.BIG_ENDIAN);
+                    int month =     ByteUtils.readInt(recordBlock, 8, 1, ByteOrder.BIG_ENDIAN);
+                    int day =       ByteUtils.readInt(recordBlock, 9, 1, ByteOrder.BIG_ENDIAN);
+                    int hour =      ByteUtils.readInt(recordBlock, 10, 1, ByteOrder.BIG_ENDIAN);
+                    int minute =    ByteUtils.readInt(recordBlock, 11, 1, ByteOrder.BIG_ENDIAN);
+
+                    // время в формате seconds/10
+                    int seconds = ByteUtils.readInt(recordBlock, 12, 2, ByteOrder.BIG_ENDIAN);
+                    // Integer division drops the tenth, e.g. 375 becomes 37 seconds.
+                    seconds = seconds / 10;
+                    // Fields are joined without zero padding, e.g. single-digit months stay one
+                    // digit.
+                    long time = DateUtils.parseDateTime(year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds);
+                    
+                    GpsPoint point = new GpsPoint(latitude, longitude, bearing, speed, time, file.getAbsolutePath());
+                    
+                    records.add(point);
+                }
+            }
+        }
+
+        if (records.size() == 0) {
+            return null;
+        }
+
+        return records;
+    }
+    
+    @Override
+    public ArrayList read() {
+        ArrayList records = null;
+
+        if (file != null && file.exists()) {
+            boxParser.open(file);
+
+            ArrayList recordBytes = boxParser.readChunks(65540, 373, "freeGPS");
+            if (recordBytes != null && recordBytes.size() != 0) {
+                records = parseRecords(recordBytes);
+            }
+        }
+
+        return records;
+    }
+}

@@ -1,0 +1,71 @@
+package app.gps.track;
+
+import app.gps.model.GpsPoint;
+import app.gps.nmea.NmeaListener;
+import app.gps.nmea.NmeaSummary;
+import app.gps.nmea.SatelliteStatus;
+import app.util.UnitUtils;
+
+import java.util.Set;
+
+/**
+ * Only onPoint is used. It appends to the owner's list, and all other callbacks are ignored.
+ */
+class NmeaSentenceListener implements NmeaListener {
+
+    final NmeaFileReader owner;
+
+    NmeaSentenceListener(NmeaFileReader owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onProgress(int percent, int charNum) {
+
+    }
+
+    @Override
+    public void onStatus(int i, int i2, int i3, float v, float v2, int i4) {
+
+    }
+
+    @Override
+    public void onFix(long l, double v, double v2, float v3, SatelliteStatus satelliteStatus, int i, float v4) {
+
+    }
+
+    @Override
+    public void onPoint(long date, long time, double latitude, double longitude, float speed, float bearing) {
+        // Speed arrives in metres per second and is stored in km/h, matching AmbaTrackReader.
+        float kmh = UnitUtils.metersPerSecondToKmh(speed);
+        // Timestamp is date plus time as delivered by the parser. secondaryFile must be non-null,
+        // which read() ensures before parsing.
+        GpsPoint point = new GpsPoint(longitude, latitude, -1, kmh, date + time, owner.primaryFile.getAbsolutePath(), owner.secondaryFile.getAbsolutePath());
+        owner.points.add(point);
+    }
+
+    @Override
+    public void onSummary(NmeaSummary nmeaSummary, Set set, float v, float v2, float v3) {
+
+    }
+
+    @Override
+    public void onError(Exception e) {
+
+    }
+
+    @Override
+    public void onSentence(String s) {
+
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+}

@@ -1,0 +1,65 @@
+package app.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateUtils {
+
+    /**
+     * @param time "yyyy-MM-dd HH:mm:ss"
+     */
+    public static long parseDateTime(String time){
+
+        long start = 0;
+        // The string is parsed in the default time zone. On failure 0 is returned, which is also
+        // the epoch.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        try {
+            Date os = format.parse(time);
+            start = os.getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return start;
+    }
+
+    public static String parseDate(String date){
+
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
+        // Input is read as midnight UTC and printed in the default zone, so in zones west of UTC
+        // the printed day is the one before. Returns null on a parse failure.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date d = null;
+        try {
+            d = sdf.parse(date);
+            SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd");
+            form.setTimeZone(TimeZone.getDefault());
+            String text = form.format(d);
+            return text;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static String parseTime(String date){
+
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
+        // Input is read as UTC and printed in the default zone, so "120000" prints as 13:00:00 at
+        // UTC+1. Returns null on a parse failure.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date d = null;
+        try {
+            d = sdf.parse(date);
+            SimpleDateFormat form = new SimpleDateFormat("HH:mm:ss");
+            form.setTimeZone(TimeZone.getDefault());
+            String text = form.format(d);
+            return text;
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

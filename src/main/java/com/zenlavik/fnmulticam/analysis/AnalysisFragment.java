@@ -1,0 +1,1637 @@
+package com.zenlavik.fnmulticam.analysis;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import c.f.a.a.d.i;
+import c.f.a.a.d.j;
+import c.f.a.a.d.k;
+
+import com.zenlavik.fnmulticam.ColorRes;
+import com.zenlavik.fnmulticam.DrawableRes;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+
+import app.gps.data.GpsDatabase;
+import app.gps.data.GpsPoint;
+import app.device.ViewScaler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f.a.a.i.c_2 {
+
+    private GpsDatabase trackDatabase;
+
+    private Context appContext;
+    private Calendar dayStartCalendar;
+    private Calendar latestCalendar;
+    private RelativeLayout dayTab, weekTab, monthTab, yearTab;
+
+    private TextView maxSpeedText, timeTitleText, costTitleText, distanceTitleText, fuelTitleText,
+            speedTitleText, timeText, costText, distanceText, fuelText, dateText, dayLabel, weekLabel, monthLabel,
+            yearLabel, speedInfoText;
+    private ImageView dayIcon, weekIcon, monthIcon, yearIcon;
+    private RelativeLayout timeInfoLayout, costInfoLayout, distanceInfoLayout, fuelInfoLayout, speedInfoLayout;
+    private RelativeLayout speedChartLayout;
+
+    private HashMap<String, ArrayList<Location>> routesByDay = new HashMap<>();
+    private int weekSpan;
+    private Typeface typeface;
+    private HashMap<String, ConnectionItem> dayStats = new HashMap<>();
+
+    private HashMap<String, ConnectionItem> weekStats = new HashMap<>();
+
+    private HashMap<String, ConnectionItem> monthStats = new HashMap<>();
+
+    private HashMap<String, ConnectionItem> yearStats = new HashMap<>();
+
+    private ArrayList<String> dayKeys = new ArrayList<>();
+
+    private ArrayList<String> weekKeys = new ArrayList<>();
+    private ArrayList<String> monthKeys = new ArrayList<>();
+    private ArrayList<String> yearKeys = new ArrayList<>();
+    private ArrayList<GpsPoint> points = new ArrayList<>();
+
+    private int dayIndex = 0, weekIndex = 0, monthIndex = 0, yearIndex = 0;
+    private boolean isLoadingChart = false;
+    private ViewScaler displayHelper;
+    private BarChart barChart;
+    private ScrollView scrollView;
+
+    private LineChart lineChart;
+    private ProgressBar progressBar;
+
+    private String deviceKey;
+    private CameraDevice device;
+
+    private String selectedDay;
+
+
+    private boolean isDataReady = false;
+
+    private void restoreInfoSelection() {
+        if (AnalysisConstants.infoMode == AnalysisConstants.SPEED) {
+            selectSpeedInfo();
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.TIME) {
+            selectTimeInfo();
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.FUEL) {
+            selectFuelInfo();
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.COST) {
+            selectCostInfo();
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.DISTANCE) {
+            selectDistanceInfo();
+        }
+    }
+
+    private void selectCostInfo() {
+        AnalysisConstants.infoMode = AnalysisConstants.COST;
+        timeInfoLayout.setBackgroundResource(0);
+        costInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
+        distanceInfoLayout.setBackgroundResource(0);
+        fuelInfoLayout.setBackgroundResource(0);
+        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(D().getColor(ColorRes.black));
+        costTitleText.setTextColor(D().getColor(ColorRes.white));
+        costText.setTextColor(D().getColor(ColorRes.white));
+        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(D().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(D().getColor(ColorRes.black));
+        updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+    }
+
+    private void selectDistanceInfo() {
+
+        AnalysisConstants.infoMode = AnalysisConstants.DISTANCE;
+        timeInfoLayout.setBackgroundResource(0);
+        costInfoLayout.setBackgroundResource(0);
+        distanceInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
+        fuelInfoLayout.setBackgroundResource(0);
+        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(D().getColor(ColorRes.black));
+        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(D().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(D().getColor(ColorRes.white));
+        distanceText.setTextColor(D().getColor(ColorRes.white));
+        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(D().getColor(ColorRes.black));
+        updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+    }
+
+    private void selectFuelInfo() {
+
+        AnalysisConstants.infoMode = AnalysisConstants.FUEL;
+        timeInfoLayout.setBackgroundResource(0);
+        costInfoLayout.setBackgroundResource(0);
+        distanceInfoLayout.setBackgroundResource(0);
+        fuelInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
+        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(D().getColor(ColorRes.black));
+        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(D().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(D().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(D().getColor(ColorRes.white));
+        fuelText.setTextColor(D().getColor(ColorRes.white));
+        updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+    }
+
+    private void selectSpeedInfo() {
+
+        AnalysisConstants.infoMode = AnalysisConstants.SPEED;
+        timeInfoLayout.setBackgroundResource(0);
+        costInfoLayout.setBackgroundResource(0);
+        distanceInfoLayout.setBackgroundResource(0);
+        fuelInfoLayout.setBackgroundResource(0);
+        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(D().getColor(ColorRes.black));
+        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(D().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(D().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(D().getColor(ColorRes.black));
+        updateSpeedPanel(speedChartLayout.getVisibility() == View.VISIBLE ? AnalysisConstants.HIGHLIGHTED : AnalysisConstants.CHART_OPEN);
+    }
+
+    private void selectTimeInfo() {
+        AnalysisConstants.infoMode = AnalysisConstants.TIME;
+        timeInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
+        costInfoLayout.setBackgroundResource(0);
+        distanceInfoLayout.setBackgroundResource(0);
+        fuelInfoLayout.setBackgroundResource(0);
+
+        timeTitleText.setTextColor(D().getColor(ColorRes.white));
+        timeText.setTextColor(D().getColor(ColorRes.white));
+        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(D().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(D().getColor(ColorRes.black));
+
+        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(D().getColor(ColorRes.black));
+
+        updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+    }
+
+    private void restoreRangeSelection() {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            selectDayRange();
+        } else if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            selectWeekRange();
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            selectMonthRange();
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            selectYearRange();
+        }
+    }
+
+    private View.OnClickListener infoClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            int id = view.getId();
+            if (id == IdRes.analysis_info_time) {
+                selectTimeInfo();
+                AnalysisConstants.infoMode = AnalysisConstants.TIME;
+            } else if (id == IdRes.analysis_info_cost) {
+                selectCostInfo();
+                AnalysisConstants.infoMode = AnalysisConstants.COST;
+            } else if (id == IdRes.analysis_info_distance) {
+                selectDistanceInfo();
+                AnalysisConstants.infoMode = AnalysisConstants.DISTANCE;
+            } else if (id == IdRes.analysis_info_fuel) {
+                selectFuelInfo();
+                AnalysisConstants.infoMode = AnalysisConstants.FUEL;
+            } else if (id == IdRes.analysis_info_speed) {
+                selectSpeedInfo();
+                AnalysisConstants.infoMode = AnalysisConstants.SPEED;
+            }
+            refreshChart(false);
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.fullScroll(View.FOCUS_DOWN);
+                }
+            });
+        }
+    };
+
+    private void selectDayRange() {
+        dayLabel.setTextColor(D().getColor(ColorRes.white));
+        weekLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        monthLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        yearLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        dayIcon.setImageResource(DrawableRes.mc_connection_item_bottom_bg);
+        weekIcon.setImageResource(0);
+        monthIcon.setImageResource(0);
+        yearIcon.setImageResource(0);
+    }
+
+    private void selectMonthRange() {
+        dayLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        weekLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        monthLabel.setTextColor(D().getColor(ColorRes.white));
+        yearLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+
+        dayIcon.setImageResource(0);
+        weekIcon.setImageResource(0);
+        monthIcon.setImageResource(DrawableRes.mc_connection_item_bottom_bg);
+        yearIcon.setImageResource(0);
+    }
+
+    private View.OnClickListener rangeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            int id = view.getId();
+
+            if (id == IdRes.analysis_top_bar_day) {
+                selectDayRange();
+                AnalysisConstants.range = AnalysisConstants.DAY;
+            } else if (id == IdRes.analysis_top_bar_week) {
+                selectWeekRange();
+                AnalysisConstants.range = AnalysisConstants.WEEK;
+            } else if (id == IdRes.analysis_top_bar_month) {
+                selectMonthRange();
+                AnalysisConstants.range = AnalysisConstants.MONTH;
+            } else if (id == IdRes.analysis_top_bar_year) {
+                selectYearRange();
+                AnalysisConstants.range = AnalysisConstants.YEAR;
+            }
+            refreshChart(true);
+        }
+    };
+
+    private int hoursToSeconds(int hour) {
+        return hour * 60 * 60;
+    }
+
+    private int minutesToSeconds(int min) {
+        return min * 60;
+    }
+
+    private void selectWeekRange() {
+        dayLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        weekLabel.setTextColor(D().getColor(ColorRes.white));
+        monthLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        yearLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        dayIcon.setImageResource(0);
+        weekIcon.setImageResource(DrawableRes.mc_connection_item_bottom_bg);
+        monthIcon.setImageResource(0);
+        yearIcon.setImageResource(0);
+    }
+
+    private void selectYearRange() {
+        dayLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        weekLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        monthLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        yearLabel.setTextColor(D().getColor(ColorRes.white));
+        dayIcon.setImageResource(0);
+        weekIcon.setImageResource(0);
+        monthIcon.setImageResource(0);
+        yearIcon.setImageResource(DrawableRes.mc_connection_item_bottom_bg);
+    }
+
+    private void setIndex(int pos) {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            dayIndex = pos;
+        } else if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            weekIndex = pos;
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            monthIndex = pos;
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            yearIndex = pos;
+        }
+    }
+
+    private String formatTime(long timestamp, SimpleDateFormat simpleDateFormat) {
+        Date date = new Date(timestamp);
+        return simpleDateFormat.format(date);
+    }
+
+    private double pickValue(ConnectionItem tt) {
+        double value = 0f;
+        float duration = tt.getDuration();
+        double speed = tt.getSpeed();
+        double distance = tt.getDistance();
+        double fuel = tt.getFuel();
+        double cost = tt.getCost();
+
+        if (AnalysisConstants.infoMode == AnalysisConstants.TIME) {
+            value = duration;
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.COST) {
+            value = cost;
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.DISTANCE) {
+            value = distance;
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.FUEL) {
+            value = fuel;
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.SPEED) {
+
+            if (AnalysisConstants.range == AnalysisConstants.DAY) {
+                value = speed;
+            } else {
+                value = distance / (duration / 3600);
+            }
+        }
+
+        return value;
+    }
+
+    private void drawChart(HashMap<String, ConnectionItem> stats, ArrayList<String> keys) {
+        if (stats.size() == 0)
+            return;
+
+        barChart.A();
+        barChart.e();
+        ArrayList<String> xValues = new ArrayList<>();
+        ArrayList<c.f.a.a.d.c_2> yValues = new ArrayList<>();
+
+        float total = 0f;
+        int seq = 0;
+        for (int index = 0; index < keys.size(); index++) {
+            String key = keys.get(index);
+            String xLabel = null;
+            ConnectionItem tt = stats.get(key);
+            if (AnalysisConstants.range == AnalysisConstants.YEAR || AnalysisConstants.range == AnalysisConstants.MONTH) {
+                xLabel = key;
+            } else {
+                xLabel = keys.get(index).substring(6);
+            }
+
+            xValues.add(xLabel);
+            float value = (float) pickValue(tt);
+            yValues.add(new c.f.a.a.d.c_2(value, seq));
+            seq++;
+            if (value >= total)
+                total = value;
+        }
+
+        c.f.a.a.c.f xAxis = barChart.getXAxis();
+        xAxis.a(c.f.a.a.c.f.a_2.BOTTOM);
+        xAxis.a(typeface);
+        xAxis.c(false);
+
+        xAxis.b(true);
+        xAxis.a(D().getColor(ColorRes.mc_main_bg_level1));
+        xAxis.a(c.f.a.a.c.f.a_2.BOTTOM);
+
+        xAxis.b(0);
+        xAxis.b(2f);
+
+
+        c.f.a.a.c.g yAxisLeft = barChart.getAxisLeft();
+        yAxisLeft.q();
+        yAxisLeft.a(createMaxLimitLine(total));
+        yAxisLeft.a(createHalfLimitLine(total));
+        yAxisLeft.d(false);
+        yAxisLeft.e(false);
+        yAxisLeft.b(true);
+        yAxisLeft.c(true);
+        yAxisLeft.a(c.f.a.a.c.g.b_2.OUTSIDE_CHART);
+        yAxisLeft.c(0.0f);
+
+        c.f.a.a.c.g yAxisRight = barChart.getAxisRight();
+        yAxisRight.a(false);
+
+
+        barChart.getLegend().a(false);
+
+        c.f.a.a.d.b_2 barDataSet = new c.f.a.a.d.b_2(yValues, "");
+
+        barDataSet.g(D().getColor(ColorRes.mc_mc_file_list_item_bg_selected));
+        barDataSet.a(false);
+
+        barDataSet.b(1f);
+
+        ArrayList<c.f.a.a.g.b.a_2> dataSets = new ArrayList<c.f.a.a.g.b.a_2>();
+
+        dataSets.add(barDataSet);
+
+        c.f.a.a.d.g<c.f.a.a.g.b.a_2> data = new c.f.a.a.d.a_2(xValues, dataSets);
+        data.a(10f);
+        barChart.setData(data);
+
+        int defaultHighlight = currentIndex();
+        c.f.a.a.f.c_2 highlight = new c.f.a.a.f.c_2(defaultHighlight, 0);
+        barChart.a(highlight, true);
+
+        barChart.setVisibleXRangeMaximum(visibleRange());
+        barChart.setVisibleXRangeMinimum(visibleRange());
+        barChart.a(defaultHighlight, 0f, c.f.a.a.c.g.a_2.LEFT);
+        barChart.a(0f, 0f, 0f, 0f);
+        barChart.invalidate();
+        lineChart.A();
+
+    }
+
+    private void updateSummary(String key) {
+        float duration = 0, distance = 0, speed = 0, fuel = 0, cost = 0;
+
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+
+            ConnectionItem tt = weekStats.get(key);
+            duration = duration + tt.getDuration();
+            speed = speed + (float) (tt.getDistance() / (duration / (float) 3600));
+            distance = distance + (float) tt.getDistance();
+            fuel = fuel + (float) tt.getFuel();
+            cost = cost + (float) tt.getCost();
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+
+            ConnectionItem tt = monthStats.get(key);
+            duration = duration + tt.getDuration();
+            distance = distance + (float) tt.getDistance();
+            fuel = fuel + (float) tt.getFuel();
+            cost = cost + (float) tt.getCost();
+
+            speed = speed + (float) (distance / (duration / (float) 3600));
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+
+
+            ConnectionItem tt = yearStats.get(key);
+
+            duration = duration + tt.getDuration();
+            distance = distance + (float) tt.getDistance();
+            speed = speed + (float) (tt.getDistance() / (duration / (float) 3600));
+            fuel = fuel + (float) tt.getFuel();
+            cost = cost + (float) tt.getCost();
+        } else if (AnalysisConstants.range == AnalysisConstants.DAY) {
+
+            ConnectionItem tt = dayStats.get(key);
+            duration = duration + tt.getDuration();
+            speed = speed + (float) tt.getSpeed();
+
+            distance = distance + (float) tt.getDistance();
+            fuel = fuel + (float) tt.getFuel();
+            cost = cost + (float) tt.getCost();
+        }
+        String hours = !Float.isNaN(duration) ? formatDuration((int) duration) : "";
+        timeText.setText(hours);
+        String cs = !Float.isNaN(cost) ? "$ " + String.format("", cost) : "$ 0";
+        costText.setText(cs);
+        String ds = !Float.isNaN(distance) ? String.format("", distance) + "" : "";
+        distanceText.setText(ds);
+
+        String fs = !Float.isNaN(distance) ? String.format("", fuel) + "" : "";
+        fuelText.setText(fs);
+
+        String vs = !Float.isNaN(speed / duration) ? String.format("", speed) + "" : "";
+        speedInfoText.setText(vs);
+    }
+
+    private String formatDuration(int duration) {
+        int h = duration / 60 / 60;
+        int m = (duration - hoursToSeconds(h)) / 60;
+        int s = duration - (hoursToSeconds(h) + minutesToSeconds(m));
+
+        String str = String.valueOf(h) + "" + String.valueOf(m) + " min " + s + "sec";
+        return str;
+    }
+
+    private String formatDate(long timestamp) {
+        Date date = new Date(timestamp);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        return simpleDateFormat.format(date);
+    }
+
+    private String formatYear(long timestamp) {
+        Date date = new Date(timestamp);
+
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
+        return simpleDateFormat.format(date);
+    }
+
+    private String formatMonth(long timestamp) {
+        Date date = new Date(timestamp);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+        return simpleDateFormat.format(date);
+    }
+
+    private String formatAxisLabel(String key, int slot) {
+        String label = "";
+
+
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            label = String.format("", slot) + ":00";
+        } else if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            String[] dates = key.split(" ~ ");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            Calendar calendar = Calendar.getInstance();
+            try {
+                calendar.setTime(sdf.parse(dates[0]));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            calendar.add(Calendar.DATE, slot);
+            String day = formatTime(calendar.getTime().getTime(), new SimpleDateFormat("MMM-dd", Locale.getDefault()));
+            label = String.valueOf(day);
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+
+            SimpleDateFormat sdf = new SimpleDateFormat("");
+            Date date = null;
+            try {
+                date = sdf.parse(key + "-" + slot);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            String day = new SimpleDateFormat("MMM-dd").format(date);
+            label = String.valueOf(day);
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+
+
+            SimpleDateFormat sdf = new SimpleDateFormat("");
+            Date date = null;
+            try {
+                date = sdf.parse(key + "-" + slot);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            String month = new SimpleDateFormat("MMM").format(date);
+            label = String.valueOf(month);
+        }
+
+        return label;
+    }
+
+    private c.f.a.a.c.d_2 createHalfLimitLine(float total) {
+        float value = total / 2f;
+
+        c.f.a.a.c.d_2 ll = new c.f.a.a.c.d_2(value, formatValue(value));
+        ll.b(1f);
+        ll.a(c.f.a.a.c.d_2.a_2.RIGHT_TOP);
+        ll.a(10f);
+
+        return ll;
+    }
+
+    private int daysBetween(String date, String toDate) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+
+        long from = parseTime(date, sdf);
+        long to = parseTime(toDate, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
+        // Rounded so that a day shortened by a DST change still counts as a whole day.
+        int dayCount = (int) Math.round((to - from) / (double) (1000 * 60 * 60 * 24));
+
+        return dayCount;
+    }
+
+    private int monthsBetween(Calendar dayStartCalendar, Calendar latestCalendar, int yearSpan) {
+        int monthSpan = (dayStartCalendar.get(Calendar.MONTH) - latestCalendar.get(Calendar.MONTH));
+
+        int monthCount = yearSpan * 12 + monthSpan;
+
+        return monthCount;
+    }
+
+    private String formatValue(float value) {
+        String label = "";
+        if (AnalysisConstants.infoMode == AnalysisConstants.SPEED) {
+            label = String.format("", value) + "";
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.FUEL) {
+            label = String.format("", value) + "";
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.DISTANCE) {
+            label = String.format("", value) + "";
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.COST) {
+            label = "$ " + String.format("", value);
+        } else if (AnalysisConstants.infoMode == AnalysisConstants.TIME) {
+            label = formatDuration((int) value);
+        }
+
+        return label;
+    }
+
+    private int yearsBetween(Calendar dayStartCalendar, Calendar latestCalendar) {
+        return latestCalendar.get(Calendar.YEAR) - dayStartCalendar.get(Calendar.YEAR);
+    }
+
+    private int weeksBetween(Calendar calendar, Calendar latestCalendar) {
+        int weekCount = 0;
+        int toWeek = latestCalendar.get(Calendar.WEEK_OF_YEAR);
+        int fromWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+        if (toWeek >= fromWeek) {
+            weekCount = toWeek - fromWeek;
+        } else {
+            weekCount = (latestCalendar.getMaximum(Calendar.WEEK_OF_YEAR) - toWeek) + (fromWeek - calendar.getMaximum(Calendar.WEEK_OF_YEAR));
+        }
+        return weekCount;
+    }
+
+    private ArrayList<String> buildWeekRanges(String date, int weekCount, SimpleDateFormat simpleDateFormat) {
+        SimpleDateFormat ymd = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat md = new SimpleDateFormat("", Locale.getDefault());
+        ArrayList<String> weekRanges = new ArrayList<>();
+
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(simpleDateFormat.parse(date));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        for (int w = 0; w <= weekCount; w++) {
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            int week = calendar.get(Calendar.WEEK_OF_YEAR);
+            calendar.set(Calendar.WEEK_OF_YEAR, week);
+            String fromDate = formatTime(calendar.getTime().getTime(), md);
+            calendar.add(Calendar.DATE, 6);
+
+            String toDate = formatTime(calendar.getTime().getTime(), ymd);
+
+            weekRanges.add(fromDate + " ~ " + toDate);
+            calendar.add(Calendar.DATE, 1);
+        }
+        return weekRanges;
+    }
+
+    private ArrayList<String> buildDateSequence(String date, int daySpan, int field, SimpleDateFormat simpleDateFormat) {
+        ArrayList<String> dayRanges = new ArrayList<>();
+
+        dayRanges.add(date);
+        Calendar calendar = Calendar.getInstance();
+        try {
+            calendar.setTime(simpleDateFormat.parse(date));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        if (daySpan != 0) {
+            for (int step = 1; step <= daySpan; step++) {
+                calendar.add(field, 1);
+                dayRanges.add(simpleDateFormat.format(calendar.getTime()));
+            }
+        }
+
+        return dayRanges;
+    }
+
+    private ArrayList<Location> toLocations(ArrayList<GpsPoint> points) {
+        ArrayList<Location> locations = new ArrayList<>();
+
+        for (int index = 0; index < points.size(); index++) {
+            GpsPoint point = points.get(index);
+            Location location = new Location("");
+            location.setLatitude(point.getLatitude());
+            location.setLongitude(point.getLongitude());
+            location.setBearing(point.getBearing());
+            location.setSpeed(point.getSpeed());
+            location.setTime(point.getTime());
+            locations.add(location);
+        }
+        return locations;
+    }
+
+    // Splits a track into trips: a trip starts after more than 10 s above the speed threshold
+    // and ends after more than 2 min below it.
+    private ArrayList<ArrayList<Location>> splitRoutes(ArrayList<Location> locations, boolean remove) {
+        ArrayList<ArrayList<Location>> routes = null;
+
+        if (locations.size() < 2)
+            return null;
+
+        routes = new ArrayList<>();
+
+        boolean moving = false;
+        long startTimestamp = -1;
+        long stoppedTimestamp = -1;
+        final float speedThreshold = 10f / 3.6f;
+        ArrayList<Location> route = new ArrayList<>();
+
+        if (!remove) {
+            route.addAll(locations);
+            routes.add(route);
+            return routes;
+        }
+
+
+        ArrayList<Location> buffer = new ArrayList<>();
+        for (int index = 0; index < locations.size(); index++) {
+            Location location = locations.get(index);
+            float speed = location.getSpeed();
+
+            if (!moving) {
+                if (speed > speedThreshold) {
+                    buffer.add(location);
+                    if (startTimestamp == -1) {
+                        startTimestamp = location.getTime();
+                    } else if (location.getTime() - startTimestamp > 10000) {
+                        route.addAll(buffer);
+                        buffer.clear();
+                        moving = true;
+                        stoppedTimestamp = -1;
+                    }
+                } else {
+                    buffer.clear();
+                    startTimestamp = -1;
+
+
+                }
+            } else {
+
+
+                if (speed < speedThreshold) {
+                    buffer.add(location);
+                    if (stoppedTimestamp == -1) {
+                        stoppedTimestamp = location.getTime();
+                    } else if (location.getTime() - stoppedTimestamp > (1000 * 60 * 2)) {
+
+                        buffer.clear();
+
+                        routes.add(route);
+                        route = new ArrayList<>();
+
+                        moving = false;
+                        startTimestamp = -1;
+                        stoppedTimestamp = -1;
+                    }
+
+                } else {
+                    if (route.size() > 0) {
+                        route.addAll(buffer);
+                        buffer.clear();
+                    }
+                    route.add(location);
+                    stoppedTimestamp = -1;
+                }
+            }
+        }
+
+        if (buffer.size() > 0) {
+            route.addAll(buffer);
+        }
+        if (route.size() > 0) {
+            routes.add(route);
+        }
+
+
+        return routes;
+    }
+
+    public static void open(Context appContext, Application application, String deviceKey, CameraDevice device, boolean addToBackStack) {
+        AnalysisFragment fragment = new AnalysisFragment();
+        fragment.appContext = appContext;
+        fragment.device = device;
+        fragment.deviceKey = deviceKey;
+        fragment.trackDatabase = GpsDatabase.getInstance(application);
+
+        FragmentNavigator.show(fragment, addToBackStack);
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        displayHelper = new ViewScaler(l(), 1080, 1920, 0);
+
+        AnalysisConstants.range = AnalysisConstants.DAY;
+        AnalysisConstants.infoMode = AnalysisConstants.TIME;
+
+        AnalysisPrefs.init(appContext);
+
+        final long minTimestamp = trackDatabase.getMinTimestamp();
+
+        if (minTimestamp == 0)
+            return;
+
+        ProgressDialogHelper.show(l(), a(StringRes.dialog_title), a(StringRes.dialog_message));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                dayStartCalendar = Calendar.getInstance();
+                dayStartCalendar.set(Calendar.HOUR_OF_DAY, (int) 0);
+
+                latestCalendar = Calendar.getInstance();
+                latestCalendar.setTime(new Date(minTimestamp));
+
+                int daySpan = daysBetween(formatDate(minTimestamp), formatDate(dayStartCalendar.getTime().getTime()));
+                int yearSpan = yearsBetween(latestCalendar, dayStartCalendar);
+
+                int monthSpan = monthsBetween(dayStartCalendar, latestCalendar, yearSpan);
+
+                weekSpan = weeksBetween(latestCalendar, dayStartCalendar);
+
+                dayKeys = buildDateSequence(formatDate(minTimestamp), (int) daySpan, Calendar.DATE, new SimpleDateFormat("yyyy-MM-dd"));
+
+                monthKeys = buildDateSequence(formatMonth(minTimestamp), (int) monthSpan, Calendar.MONTH, new SimpleDateFormat("yyyy-MM"));
+                weekKeys = buildWeekRanges(formatDate(minTimestamp), weekSpan, new SimpleDateFormat("yyyy-MM-dd"));
+                yearKeys = buildDateSequence(formatYear(minTimestamp), (int) yearSpan, Calendar.YEAR, new SimpleDateFormat("yyyy"));
+
+
+                if (dayKeys.size() != 0) {
+                    loadData();
+                }
+
+                ProgressDialogHelper.dismiss();
+
+                isDataReady = true;
+                if (lineChart != null) {
+                    lineChart.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dayKeys.size() != 0) {
+                                drawChart(currentStats(), currentKeys());
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    // Integrates the average speed (km/h) over each interval; timestamps are in ms, the result is in km.
+    private double calcDistance(ArrayList<Location> locations) {
+        double roadDistance = 0d;
+
+        int from = 0;
+        int to = from + 1;
+        while (to < locations.size()) {
+            Location fromLocation = locations.get(from);
+            Location toLocation = locations.get(to);
+
+            float fromSpeed = fromLocation.getSpeed() * 3.6f;
+            float toSpeed = toLocation.getSpeed() * 3.6f;
+            long fromTimestamp = fromLocation.getTime();
+            long toTimestamp = toLocation.getTime();
+            long deltaTime = toTimestamp - fromTimestamp;
+
+            float averageSpeed = (fromSpeed + toSpeed) / 2f;
+            double deltaDistance = (double) (averageSpeed / 3.6E06f) * deltaTime;
+            roadDistance += deltaDistance;
+
+            from = to;
+            to = from + 1;
+        }
+        return roadDistance;
+    }
+
+    private int periodLength(String date) {
+        int length = 0;
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            length = 7;
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+            try {
+                calendar.setTime(simpleDateFormat.parse(date));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            int max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            length = max + 1;
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            length = 13;
+        }
+        return length;
+    }
+
+    // Returns whole seconds.
+    private double calcDuration(ArrayList<Location> locations) {
+        if (locations == null || locations.size() == 0)
+            return 0;
+        int r = 0;
+
+        int n = 0;
+        int m = n + 1;
+        while (m < locations.size()) {
+            long fromTime = locations.get(n).getTime();
+            long toTime = locations.get(m).getTime();
+            r += toTime - fromTime;
+
+            n = m;
+            m = n + 1;
+        }
+        return r / 1000;
+    }
+
+    private c.f.a.a.c.d_2 createMaxLimitLine(float maxValue) {
+        c.f.a.a.c.d_2 ll = new c.f.a.a.c.d_2(maxValue, formatValue(maxValue));
+        ll.b(2f);
+        ll.a(c.f.a.a.c.d_2.a_2.RIGHT_TOP);
+        ll.a(10f);
+
+        return ll;
+    }
+
+    private String keyAt(int index) {
+        ArrayList<String> keys = null;
+
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            keys = dayKeys;
+        } else if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            keys = weekKeys;
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            keys = monthKeys;
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            keys = yearKeys;
+        } else {
+            return null;
+        }
+        return keys.get(index);
+    }
+
+    private float slotSpeed(String key, int slot) {
+        String storeKey = null;
+        ConnectionItem tt = null;
+        float speed = 0f;
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            String[] dates = key.split(" ~ ");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            Calendar calendar = Calendar.getInstance();
+            try {
+                calendar.setTime(sdf.parse(dates[0]));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            calendar.add(Calendar.DATE, slot);
+            storeKey = formatTime(calendar.getTime().getTime(), sdf);
+            tt = dayStats.get(storeKey);
+
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+
+            storeKey = key + "-" + String.format("", slot);
+            tt = dayStats.get(storeKey);
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+
+            storeKey = key + "-" + String.format("", slot);
+            tt = monthStats.get(storeKey);
+        }
+
+        if (tt != null) {
+            if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+                speed = (float) (0f + (tt.getDistance() / (tt.getDuration() / 3600f)));
+            } else {
+                speed = (float) (0f + tt.getSpeed());
+            }
+        }
+
+        if (Float.isNaN(speed)) {
+            return 0f;
+        }
+
+        return speed;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = inflater.inflate(LayoutRes.mc_fragment_analysis, container, false);
+
+
+        displayHelper.scaleViewTree(view);
+
+        l().setRequestedOrientation(
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+
+        getTitleBar().setCoverMode(false);
+        getTitleBar().show();
+        getTitleBar().setTitle("Tracking History");
+        getTitleBar().setRightButton(DrawableRes.mc_analysis_btn_map, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (routesByDay.size() != 0) {
+                    TrackingMapFragment.show(false, r(), routesByDay, device, deviceKey, selectedDay);
+                } else {
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(r());
+                    builder.setTitle("Warning").setMessage("No Data").setPositiveButton("Cancel", null).show();
+                }
+            }
+        });
+
+        dayTab = (RelativeLayout) view.findViewById(IdRes.analysis_top_bar_day);
+        dayTab.setOnClickListener(rangeClickListener);
+
+        weekTab = (RelativeLayout) view.findViewById(IdRes.analysis_top_bar_week);
+        weekTab.setOnClickListener(rangeClickListener);
+
+        monthTab = (RelativeLayout) view.findViewById(IdRes.analysis_top_bar_month);
+        monthTab.setOnClickListener(rangeClickListener);
+
+        yearTab = (RelativeLayout) view.findViewById(IdRes.analysis_top_bar_year);
+        yearTab.setOnClickListener(rangeClickListener);
+        timeTitleText = (TextView) view.findViewById(IdRes.analysis_txt_title_time);
+        costTitleText = (TextView) view.findViewById(IdRes.analysis_txt_title_cost);
+        distanceTitleText = (TextView) view.findViewById(IdRes.analysis_txt_title_distance);
+        fuelTitleText = (TextView) view.findViewById(IdRes.analysis_txt_title_fuel);
+
+        timeText = (TextView) view.findViewById(IdRes.analysis_txt_time);
+        costText = (TextView) view.findViewById(IdRes.analysis_txt_cost);
+        distanceText = (TextView) view.findViewById(IdRes.analysis_txt_distance);
+        fuelText = (TextView) view.findViewById(IdRes.analysis_txt_fuel);
+        maxSpeedText = (TextView) view.findViewById(IdRes.analysis_max_speed);
+        speedChartLayout = (RelativeLayout) view.findViewById(IdRes.analysis_speed_line_chart);
+        speedTitleText = (TextView) view.findViewById(IdRes.analysis_txt_title_speed);
+
+        speedInfoText = (TextView) view.findViewById(IdRes.analysis_txt_info_speed);
+
+        timeInfoLayout = (RelativeLayout) view.findViewById(IdRes.analysis_info_time);
+        timeInfoLayout.setOnClickListener(infoClickListener);
+        costInfoLayout = (RelativeLayout) view.findViewById(IdRes.analysis_info_cost);
+        costInfoLayout.setOnClickListener(infoClickListener);
+        distanceInfoLayout = (RelativeLayout) view.findViewById(IdRes.analysis_info_distance);
+        distanceInfoLayout.setOnClickListener(infoClickListener);
+        fuelInfoLayout = (RelativeLayout) view.findViewById(IdRes.analysis_info_fuel);
+        fuelInfoLayout.setOnClickListener(infoClickListener);
+        speedInfoLayout = (RelativeLayout) view.findViewById(IdRes.analysis_info_speed);
+        speedInfoLayout.setOnClickListener(infoClickListener);
+
+        dayLabel = (TextView) view.findViewById(IdRes.analysis_txt_day);
+        weekLabel = (TextView) view.findViewById(IdRes.analysis_txt_week);
+        monthLabel = (TextView) view.findViewById(IdRes.analysis_txt_month);
+        yearLabel = (TextView) view.findViewById(IdRes.analysis_txt_year);
+        dateText = (TextView) view.findViewById(IdRes.msg_date);
+        dayIcon = (ImageView) view.findViewById(IdRes.analysis_img_day);
+        weekIcon = (ImageView) view.findViewById(IdRes.analysis_img_week);
+        monthIcon = (ImageView) view.findViewById(IdRes.analysis_img_month);
+        yearIcon = (ImageView) view.findViewById(IdRes.analysis_img_year);
+
+        restoreRangeSelection();
+
+        scrollView = (ScrollView) view.findViewById(IdRes.analysis_scrollview);
+
+        barChart = (BarChart) view.findViewById(IdRes.tracking_bar_chart);
+        barChart.setOnChartValueSelectedListener(this);
+        barChart.setDrawBarShadow(false);
+        barChart.setDrawValueAboveBar(true);
+        barChart.setDescription("");
+
+        barChart.setPinchZoom(false);
+
+        barChart.setDrawGridBackground(false);
+        barChart.setScaleXEnabled(false);
+        barChart.setScaleYEnabled(false);
+
+        lineChart = (LineChart) view.findViewById(IdRes.line_chart);
+        lineChart.setOnChartGestureListener(this);
+        progressBar = (ProgressBar) view.findViewById(IdRes.progress_line_chart);
+
+        restoreInfoSelection();
+
+        if (isDataReady)
+            drawChart(currentStats(), currentKeys());
+
+        return view;
+    }
+
+    private void updateSpeedPanel(int mode) {
+        if (mode == AnalysisConstants.CHART_OPEN) {
+            speedInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
+            speedTitleText.setTextColor(D().getColor(ColorRes.white));
+            speedInfoText.setTextColor(D().getColor(ColorRes.white));
+            speedChartLayout.setVisibility(View.VISIBLE);
+            lineChart.a(1000);
+        } else if (mode == AnalysisConstants.CHART_CLOSED) {
+            speedInfoLayout.setBackgroundResource(0);
+            speedTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
+            speedInfoText.setTextColor(D().getColor(ColorRes.black));
+            speedChartLayout.setVisibility(View.GONE);
+        } else {
+            speedInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
+            speedTitleText.setTextColor(D().getColor(ColorRes.white));
+            speedInfoText.setTextColor(D().getColor(ColorRes.white));
+            speedChartLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void a(i entry, int dataSetIndex, c.f.a.a.f.c_2 highlight) {
+        if (entry == null)
+            return;
+
+        String key = keyAt(entry.b());
+
+        if (key != null) {
+
+            if (AnalysisConstants.range == AnalysisConstants.DAY) {
+                selectedDay = key;
+            }
+            dateText.setText(key);
+            setIndex(entry.b());
+            updateSummary(key);
+            loadChart(key);
+        }
+    }
+
+    private void refreshChart(boolean showAxis) {
+        HashMap<String, ConnectionItem> currentStats = null;
+        ArrayList<String> currentKeys = null;
+
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            if (showAxis)
+                updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+            currentStats = dayStats;
+            currentKeys = dayKeys;
+        } else if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+
+            if (showAxis)
+                updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+            currentStats = weekStats;
+            currentKeys = weekKeys;
+        } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+
+            if (showAxis)
+                updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+            currentStats = monthStats;
+            currentKeys = monthKeys;
+
+        } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+
+            if (showAxis)
+                updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
+            currentStats = yearStats;
+            currentKeys = yearKeys;
+        } else {
+            return;
+        }
+
+        drawChart(currentStats, currentKeys);
+    }
+
+    // Values of past days are cached in the preferences; today's values are always recomputed.
+    private void loadData() {
+
+
+        String today = formatDate(dayStartCalendar.getTime().getTime());
+        if (dayKeys.size() != 0) {
+
+            for (String key : dayKeys) {
+
+                ArrayList<Location> locations = new ArrayList<>();
+
+                long fromTime = parseTime(key, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
+                long toTime = parseTime(key + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+
+                ArrayList<GpsPoint> dayPoints = trackDatabase.queryByTimeRange(fromTime, toTime, false);
+                routesByDay.put(key, toLocations(dayPoints));
+
+                ArrayList<ArrayList<Location>> segments = splitRoutes(toLocations(dayPoints), true);
+                ConnectionItem daySummary = null;
+
+                if (!key.equals(today)) {
+                    String d = AnalysisPrefs.readString(AnalysisConstants.durationKey + "_" + key, "false");
+                    float duration = 0f;
+                    if (d.equals("false")) {
+                        if (segments != null && segments.size() != 0) {
+                            for (int j = 0; j < segments.size(); j++) {
+
+                                duration = (float) (duration + calcDuration(segments.get(j)));
+                            }
+                        }
+                        AnalysisPrefs.writeString(AnalysisConstants.durationKey + "_" + key, String.valueOf(duration));
+                    } else {
+                        duration = Float.parseFloat(d);
+                    }
+
+                    String distance = AnalysisPrefs.readString(AnalysisConstants.distanceKey + "_" + key, "false");
+
+                    double distanceKm = 0d;
+                    if (distance.equals("false")) {
+                        if (segments != null && segments.size() != 0) {
+
+                            for (int j = 0; j < segments.size(); j++) {
+                                distanceKm = distanceKm + calcDistance(segments.get(j));
+                            }
+                        }
+                        AnalysisPrefs.writeString(AnalysisConstants.distanceKey + "_" + key, String.valueOf(distanceKm));
+                    } else {
+                        distanceKm = Float.parseFloat(distance);
+
+                    }
+
+                    String speed = AnalysisPrefs.readString(AnalysisConstants.speedKey + "_" + key, "false");
+                    double averageSpeed = 0d;
+                    if (speed.equals("false")) {
+                        if (distanceKm > 0) {
+                            averageSpeed = (distanceKm / 3600f) * duration;
+                        }
+                        AnalysisPrefs.writeString(AnalysisConstants.speedKey + "_" + key, String.valueOf(averageSpeed));
+                    } else {
+                        averageSpeed = Float.parseFloat(speed);
+                    }
+
+                    String litres = AnalysisPrefs.readString(AnalysisConstants.fuelKey + "_" + key, "false");
+                    double litresFuel = 0d;
+                    if (litres.equals("false")) {
+                        if (distanceKm > 0) {
+                            litresFuel = distanceKm / 6f;
+                        }
+                        AnalysisPrefs.writeString(AnalysisConstants.fuelKey + "_" + key, String.valueOf(litresFuel));
+                    } else {
+                        litresFuel = Float.parseFloat(litres);
+                    }
+
+                    String cost = AnalysisPrefs.readString(AnalysisConstants.costKey + "_" + key, "false");
+
+                    double dollar = 0d;
+
+                    if (cost.equals("false")) {
+                        if (averageSpeed > 0) {
+                            dollar = litresFuel * 25.20f;
+                        }
+
+                        AnalysisPrefs.writeString(AnalysisConstants.costKey + "_" + key, String.valueOf(dollar));
+                    } else {
+                        dollar = Float.parseFloat(cost);
+                    }
+                    daySummary = new ConnectionItem(duration, distanceKm, 3600 * distanceKm / duration, litresFuel, dollar);
+                } else {
+                    double distanceKm = 0d;
+                    float duration = 0f;
+                    if (segments != null) {
+                        for (int j = 0; j < segments.size(); j++) {
+                            duration = (float) (duration + calcDuration(segments.get(j)));
+                            distanceKm = distanceKm + calcDistance(segments.get(j));
+
+                        }
+                    }
+                    double litresPerKm = 6d;
+                    double litresFuel = distanceKm / litresPerKm;
+                    daySummary = new ConnectionItem(duration, distanceKm, (3600 * distanceKm / duration), litresFuel, litresFuel * 25.2f);
+                }
+                dayStats.put(key, daySummary);
+            }
+        }
+
+
+        if (monthKeys.size() != 0) {
+
+            for (String month : monthKeys) {
+
+                float duration = 0f;
+                double speed = 0d;
+                double distanceKm = 0d;
+                double fuel = 0d;
+                double cost = 0d;
+
+                Iterator it = dayStats.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry pair = (Map.Entry) it.next();
+                    String key = (String) pair.getKey();
+                    ConnectionItem tt = (ConnectionItem) pair.getValue();
+
+                    if (key.startsWith(month)) {
+                        duration = duration + tt.getDuration();
+                        speed = speed + tt.getSpeed();
+                        distanceKm = distanceKm + tt.getDistance();
+                        fuel = fuel + tt.getFuel();
+                        cost = cost + tt.getCost();
+                    }
+                }
+                monthStats.put(month, new ConnectionItem(duration, distanceKm, speed, fuel, cost));
+            }
+        }
+
+        if (yearKeys.size() != 0) {
+            for (String year : yearKeys) {
+
+                float duration = 0f;
+                double speed = 0d;
+                double distanceKm = 0d;
+                double fuel = 0d;
+                double cost = 0d;
+
+                Iterator it = monthStats.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry pair = (Map.Entry) it.next();
+
+                    String key = (String) pair.getKey();
+                    ConnectionItem tt = (ConnectionItem) pair.getValue();
+
+                    if (key.startsWith(year)) {
+                        duration = duration + tt.getDuration();
+                        speed = speed + tt.getSpeed();
+                        distanceKm = distanceKm + tt.getDistance();
+                        fuel = fuel + tt.getFuel();
+                        cost = cost + tt.getCost();
+                    }
+
+                }
+                yearStats.put(year, new ConnectionItem(duration, distanceKm, speed, fuel, cost));
+            }
+        }
+
+        if (weekKeys.size() != 0) {
+
+            SimpleDateFormat sdftime = new SimpleDateFormat("", Locale.getDefault());
+            Calendar calendar = Calendar.getInstance();
+            try {
+                calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dayKeys.get(0)));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            for (int w = 0; w <= weekSpan; w++) {
+                ArrayList<GpsPoint> weekPoints = new ArrayList<>();
+                calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+                String fromDay = formatTime(calendar.getTime().getTime(), new SimpleDateFormat("", Locale.getDefault()));
+                float duration = 0f;
+                double speed = 0d;
+                double distanceKm = 0d;
+                double fuel = 0d;
+                double cost = 0d;
+
+                for (int d = 0; d < 7; d++) {
+                    int week = calendar.get(Calendar.WEEK_OF_YEAR);
+                    calendar.set(Calendar.WEEK_OF_YEAR, week);
+                    String key = formatDate(calendar.getTime().getTime());
+
+                    Iterator it = dayStats.entrySet().iterator();
+                    while (it.hasNext()) {
+                        Map.Entry pair = (Map.Entry) it.next();
+
+                        String dayKey = (String) pair.getKey();
+                        ConnectionItem tt = (ConnectionItem) pair.getValue();
+                        if (dayKey.startsWith(key)) {
+
+                            duration = duration + tt.getDuration();
+                            speed = speed + tt.getSpeed();
+                            distanceKm = distanceKm + tt.getDistance();
+                            fuel = fuel + tt.getFuel();
+                            cost = cost + tt.getCost();
+                        }
+                    }
+                    if (d != 6)
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
+                String toDay = formatTime(calendar.getTime().getTime(), sdftime);
+                weekStats.put(fromDay + " ~ " + toDay, new ConnectionItem(duration, distanceKm, speed, fuel, cost));
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
+        }
+
+        dayIndex = dayKeys.size() - 1;
+        weekIndex = weekKeys.size() - 1;
+        monthIndex = monthKeys.size() - 1;
+        yearIndex = yearKeys.size() - 1;
+    }
+
+    private ArrayList<String> currentKeys() {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            return dayKeys;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            return weekKeys;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            return monthKeys;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            return yearKeys;
+        }
+        return null;
+    }
+
+    private HashMap<String, ConnectionItem> currentStats() {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            return dayStats;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            return weekStats;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            return monthStats;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            return yearStats;
+        }
+        return null;
+    }
+
+    private int currentIndex() {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            return dayIndex;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            return weekIndex;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            return monthIndex;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            return yearIndex;
+        }
+
+        return 0;
+    }
+
+    private int startIndex() {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            return 0;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            return 0;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            return 1;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            return 1;
+        }
+
+        return 0;
+    }
+
+    private int visibleRange() {
+        if (AnalysisConstants.range == AnalysisConstants.DAY) {
+            return 7;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.WEEK) {
+            return 4;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.MONTH) {
+            return 5;
+        }
+        if (AnalysisConstants.range == AnalysisConstants.YEAR) {
+            return 5;
+        }
+
+        return 5;
+    }
+
+    @Override
+    public void i() {
+
+    }
+
+    @Override
+    public void a(MotionEvent me, c.f.a.a.i.b_2.a_2 lastPerformedGesture) {
+
+    }
+
+    @Override
+    public void a(MotionEvent me) {
+
+    }
+
+    @Override
+    public void a(MotionEvent me, float dX, float dY) {
+
+    }
+
+    @Override
+    public void b(MotionEvent me) {
+
+    }
+
+    @Override
+    public void b(MotionEvent me, float dX, float dY) {
+
+    }
+
+    @Override
+    public void b(MotionEvent me, c.f.a.a.i.b_2.a_2 lastPerformedGesture) {
+
+    }
+
+    @Override
+    public void c(MotionEvent me) {
+
+    }
+
+    @Override
+    public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+
+    }
+
+    public long parseTime(String date, SimpleDateFormat sdf) {
+        long lastSeconds = 0;
+        try {
+            lastSeconds = sdf.parse(date).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return lastSeconds;
+    }
+
+    private void loadChart(final String key) {
+        progressBar.setVisibility(View.VISIBLE);
+        lineChart.e();
+        lineChart.setNoDataText("");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                isLoadingChart = true;
+                final ArrayList<i> yValues = new ArrayList<>();
+                final ArrayList<String> xValues = new ArrayList<>();
+                int seq = 0;
+                int start = startIndex();
+
+                if (AnalysisConstants.range != AnalysisConstants.DAY) {
+                    int end = periodLength(key);
+                    for (int slot = start; slot < end; slot++) {
+                        xValues.add(formatAxisLabel(key, slot));
+                        i entry = new i(
+                                slotSpeed(key, slot), seq++);
+                        yValues.add(entry);
+                    }
+                } else {
+
+                    long fromTime = parseTime(key + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+                    long toTime = parseTime(key + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+                    points = trackDatabase.queryByTimeRange(fromTime, toTime, true);
+                    // With more than 500 points only every n-th point is plotted.
+                    int delta = points.size() / 500;
+
+                    for (int index = 0; index < points.size() && isLoadingChart; index++) {
+                        i entry = null;
+                        if (points.size() > 500) {
+                            if (index % delta != 0) {
+                                continue;
+                            }
+                            GpsPoint point = points.get(index);
+                            xValues.add(formatTime(points.get(index).getTime(), new SimpleDateFormat("", Locale.getDefault())));
+                            entry = new i(point.getSpeed() * 3.6f, seq++);
+                        } else {
+                            GpsPoint point = points.get(index);
+                            xValues.add(formatTime(points.get(index).getTime(), new SimpleDateFormat("", Locale.getDefault())));
+                            entry = new i(point.getSpeed() * 3.6f, seq++);
+                        }
+                        yValues.add(entry);
+                    }
+                }
+                if (isLoadingChart) {
+                    lineChart.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            k set = new k(
+                                    yValues, "DataSet 1");
+
+                            set.a(10f, 5f, 0f);
+                            set.g(Color.BLACK);
+
+                            set.i(Color.BLACK);
+                            set.b(1f);
+                            set.c(3f);
+                            set.c(false);
+
+                            set.a(9f);
+                            set.b(true);
+                            set.d(false);
+                            set.h(D().getColor(ColorRes.mc_dialog_divider));
+
+
+                            ArrayList<c.f.a.a.g.b.e_2> dataSets = new ArrayList<c.f.a.a.g.b.e_2>();
+
+                            dataSets.add(set);
+
+                            j data = new j(xValues, dataSets);
+                            lineChart.setData(data);
+
+                            lineChart.getLegend().a(false);
+
+
+                            if (AnalysisConstants.range == AnalysisConstants.DAY) {
+                                for (Iterator iterator = ((j) lineChart.getData()).c().iterator(); iterator.hasNext();) {
+                                    k lineSet = (k) iterator.next();
+                                    if (lineSet.C())
+                                        lineSet.e(false);
+                                    else
+                                        lineSet.e(true);
+                                }
+                            }
+
+                            lineChart.d(0f, 0f);
+                            lineChart.a(0f, 0f, 0f, 0f);
+
+                            lineChart.invalidate();
+
+                            maxSpeedText.setText("Max Speed: " + lineChart.getLineData().i());
+
+                            progressBar.setVisibility(View.GONE);
+                            isLoadingChart = false;
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+
+}

@@ -1,0 +1,176 @@
+package com.zenlavik.fnmulticam.editing.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.zenlavik.fnmulticam.DrawableRes;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.ui.editing.adapter.LaunchMenuAdapter;
+import com.zenlavik.fnmulticam.ui.editing.adapter.LaunchMenuItem;
+import com.zenlavik.fnmulticam.folder.FolderFragment;
+import com.zenlavik.fnmulticam.widget.FNActionBar;
+import com.fusionnextinc.fnediting.EditingType;
+import com.fusionnextinc.fnediting.clip.EditingClip;
+
+import java.util.ArrayList;
+
+import app.device.ViewScaler;
+import app.media.browse.api.model.VirtualFile;
+
+/**
+ * Launch menu with two entries, video and photo. A choice clears the shared editing lists and
+ * opens the folder browser for the matching editing type. When opened from clips, it hands the
+ * clips straight to the editor.
+ */
+public class EditingLaunchFragment extends BaseFragment {
+    /**
+     * Static and shared by all instances. When set, the next onCreateView clears it and goes
+     * straight back. It is cleared first so the back action fires only once.
+     */
+    public static boolean reopenPending = false;
+    private ViewScaler screenHelper;
+    private Context context;
+    private ListView listView;
+    private LaunchMenuAdapter launchAdapter;
+    private FolderFragment.FolderSourceType sourceType;
+    private String path;
+    private VirtualFile clipInfo;
+    private CameraDevice settings;
+    private EditingFragment.EditingStatus status;
+    private EditingType editingType;
+    private boolean fromClips = false;
+    private ArrayList<EditingClip> clipList;
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The static EditingFragment lists would otherwise keep clips from an earlier session.
+            clearEditingCache();
+            // Positions follow the menu order built in onCreate: 0 is video, 1 is photo. Any other
+            // position keeps the type and status passed in when opened.
+            if (position == 0) {
+                editingType = EditingType.VIDEO_EDITING;
+                status = EditingFragment.EditingStatus.STATUS_PREVIEW;
+            } else if (position == 1) {
+                editingType = EditingType.PHOTO_EDITING;
+                status = EditingFragment.EditingStatus.STATUS_PHOTO_EDITING;
+            }
+
+            FolderFragment.newInstance(context, sourceType, path, clipInfo, settings, editingType, status, false);
+        }
+    };
+
+    /**
+     * Used for a media source. clipList stays null and fromClips false, so onCreateView shows the
+     * menu without forwarding.
+     */
+    public static void openFromMedia(Context context, FolderFragment.FolderSourceType sourceType, String path, VirtualFile clipInfo, CameraDevice settings, EditingType editingType, EditingFragment.EditingStatus status, boolean animate) {
+        EditingLaunchFragment editingLaunchFragment = new EditingLaunchFragment();
+        editingLaunchFragment.clipList = null;
+        editingLaunchFragment.context = context;
+        editingLaunchFragment.sourceType = sourceType;
+        editingLaunchFragment.path = path;
+        editingLaunchFragment.clipInfo = clipInfo;
+        editingLaunchFragment.settings = settings;
+        editingLaunchFragment.editingType = editingType;
+        editingLaunchFragment.status = status;
+        editingLaunchFragment.fromClips = false;
+        FragmentNavigator.show(editingLaunchFragment, animate);
+    }
+
+    /**
+     * The source fields are null here. This path relies on onCreateView forwarding clipList
+     * directly to EditingFragment, not on the menu.
+     */
+    public static void openFromClips(Context context, ArrayList<EditingClip> clipList, EditingType editingType, EditingFragment.EditingStatus status, boolean animate) {
+        EditingLaunchFragment editingLaunchFragment = new EditingLaunchFragment();
+        editingLaunchFragment.clipList = clipList;
+        editingLaunchFragment.context = context;
+        editingLaunchFragment.sourceType = null;
+        editingLaunchFragment.path = null;
+        editingLaunchFragment.clipInfo = null;
+        editingLaunchFragment.settings = null;
+        editingLaunchFragment.editingType = editingType;
+        editingLaunchFragment.status = status;
+        editingLaunchFragment.fromClips = true;
+        FragmentNavigator.show(editingLaunchFragment, animate);
+    }
+
+    /**
+     * These lists are static on EditingFragment, so clearing them affects every fragment that
+     * reads them.
+     */
+    private void clearEditingCache() {
+        EditingFragment.videoClips.clear();
+        EditingFragment.audioClipList.clear();
+        EditingFragment.textItems.clear();
+        EditingFragment.imageItems.clear();
+        EditingFragment.drawLineItems.clear();
+        EditingFragment.musicItems.clear();
+        EditingFragment.timelineItems.clear();
+    }
+
+    @Override
+    public void V() {
+        // The list may be null if no view was created. Its adapter is detached before delegating
+        // to super.
+        if (listView != null) {
+            listView.setAdapter(null);
+        }
+        super.V();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutRes.mc_fragment_editing_launch, null);
+        screenHelper.scaleViewTree(view);
+
+        getActionBar().reset();
+        getActionBar().setTitle(getString(StringRes.fn_editing_launch_actionbar_title));
+        getActionBar().setMsg(null);
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditingLaunchFragment.this.onBackPressedAction();
+            }
+        });
+        getActionBar().show();
+
+        listView = view.findViewById(IdRes.editing_type);
+        listView.setAdapter(launchAdapter);
+        listView.setOnItemClickListener(itemClickListener);
+
+        // fromClips is never reset, so each view creation of this instance clears the lists and
+        // opens the editor again.
+        if (fromClips) {
+            clearEditingCache();
+            EditingFragment.open(clipList, editingType, status, false);
+        }
+        if (reopenPending) {
+            reopenPending = false;
+            onBackPressedAction();
+        }
+        return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        screenHelper = new ViewScaler(l(), 1080, 1920, 0);
+        // The insertion order here defines the positions handled in itemClickListener.
+        ArrayList<LaunchMenuItem> menuList = new ArrayList<>();
+        menuList.add(new LaunchMenuItem(DrawableRes.mc_editing_launch_video, getString(StringRes.fn_editing_launch_video_title)));
+        menuList.add(new LaunchMenuItem(DrawableRes.mc_editing_launch_photo, getString(StringRes.fn_editing_launch_photo_title)));
+        launchAdapter = new LaunchMenuAdapter(l(), menuList);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
+
+/**
+ * Warns that the video file count limit is reached. The dialog cannot be cancelled, and its OK
+ * listener does nothing itself.
+ */
+class VideoLimitWarningTask implements Runnable {
+    final ShutterSoundTask owner;
+
+    VideoLimitWarningTask(final ShutterSoundTask owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        final MessageDialog d = new MessageDialog(this.owner.listener.fragment.l());
+        d.setTitle(this.owner.listener.fragment.a(StringRes.title_warning));
+        d.setMessage(this.owner.listener.fragment.a(StringRes.fn_over_video_file_count_limit));
+        d.setCancelable(false);
+        d.addButton(this.owner.listener.fragment.a(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
+            @Override
+            public void onClick(final MessageDialog dialog, final int id) {
+            }
+        }, true);
+        d.show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenlavik.fnmulticam.fragment.preview;
+
+/**
+ * Calls stopSession on the camera client. Callers start it only when a client is set.
+ */
+class RemoteStartTask implements Runnable {
+    final PlayerEventListener playerListener;
+
+    RemoteStartTask(PlayerEventListener listener) {
+        playerListener = listener;
+    }
+
+    @Override
+    public void run() {
+        playerListener.adapter.cameraClient.stopSession();
+    }
+}

@@ -1,0 +1,34 @@
+package com.zenlavik.fnmulticam.fragment.preview;
+
+import android.util.DisplayMetrics;
+
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.util.ImageUtils;
+
+/**
+ * Decodes the downloaded file at display size on a worker thread, then posts the result to the UI
+ * thread. A null result shows nothing.
+ */
+class ThumbnailLoader implements Runnable {
+    final PreviewPagerAdapter adapter;
+    final FileInfo item;
+    final PreviewPagerAdapter.PreviewHolder holder;
+
+    ThumbnailLoader(PreviewPagerAdapter adapt, FileInfo src, PreviewPagerAdapter.PreviewHolder h) {
+        adapter = adapt;
+        item = src;
+        holder = h;
+    }
+
+    @Override
+    public void run() {
+        DisplayMetrics metrics = new DisplayMetrics();
+        // The display size sets the decode target.
+        adapter.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        ImageUtils.ThumbnailResult result = ImageUtils.decodeScaled(item.getLocalFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
+        if (result != null) {
+            AppContext.runOnUiThread(new ThumbnailDisplayTask(this, result));
+        }
+    }
+}
