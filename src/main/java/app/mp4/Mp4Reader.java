@@ -1,11 +1,11 @@
 package app.mp4;
 
-import c.b.a.e_2;
-import c.b.a.j.a_2;
-import c.b.a.j.b_2;
-import c.b.a.j.h;
-import c.b.a.j.j;
-import c.h.a.i.i;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Box;
+import com.coremedia.iso.boxes.ChunkOffsetBox;
+import com.coremedia.iso.boxes.SampleSizeBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.util.Path;
 import app.util.ByteUtils;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class Mp4Reader {
 
-    private e_2 isoFile;
+    private IsoFile isoFile;
 
     /**
      * This is the file length at open time. readRange and readSampleTable reject anything past it
@@ -37,7 +37,7 @@ public class Mp4Reader {
 
         if (isoFile == null) return null;
 
-        ArrayList<j> tracks = new ArrayList<>();
+        ArrayList<TrackBox> tracks = new ArrayList<>();
         ArrayList<long[] > offsets = new ArrayList<>();
         ArrayList<long[] > sizes = new ArrayList<>();
 
@@ -45,22 +45,22 @@ public class Mp4Reader {
 
 
         try {
-            List tos = i.b(isoFile, "/moov/trak");
+            List tos = Path.getPaths(isoFile, "/moov/trak");
 
             for (int i = 0; i < tos.size();i++){
                  // Tracks are chosen by the string at the end of this chain. The result keeps
                  // their order in the file.
-                 if (((j)tos.get(i)).h().h().d().equals("text")){
-                     tracks.add(((j)tos.get(i)));
+                 if (((TrackBox)tos.get(i)).getMediaBox().getHandlerBox().getHandlerType().equals("text")){
+                     tracks.add(((TrackBox)tos.get(i)));
                      }
             }
 
             // offsets and sizes stay index-aligned with tracks, and the loop below relies on that.
             for(int i = 0; i < tracks.size(); i ++){
-                b_2 gmin = tracks.get(i).i().h();
-                h sttsBox = tracks.get(i).i().i();
-                offsets.add(gmin.d());
-                sizes.add(sttsBox.g());
+                ChunkOffsetBox gmin = tracks.get(i).getSampleTableBox().getChunkOffsetBox();
+                SampleSizeBox sttsBox = tracks.get(i).getSampleTableBox().getSampleSizeBox();
+                offsets.add(gmin.getChunkOffsets());
+                sizes.add(sttsBox.getSampleSizes());
             }
 
             for(int i = 0; i < tracks.size(); i ++){
@@ -93,25 +93,25 @@ public class Mp4Reader {
         ArrayList samples = new ArrayList();
 
         try {
-            List tos = i.b(isoFile, "/moov/trak");
+            List tos = Path.getPaths(isoFile, "/moov/trak");
 
-            j videoTrack = null;
-            j audioTrack = null;
+            TrackBox videoTrack = null;
+            TrackBox audioTrack = null;
             // If several tracks match, the last one wins. A missing video or audio track throws
             // below, and the call returns null.
             for (int i = 0; i < tos.size();i++){
-                if (((j)tos.get(i)).h().h().d().equals("vide")){
-                    videoTrack = (j)tos.get(i);
+                if (((TrackBox)tos.get(i)).getMediaBox().getHandlerBox().getHandlerType().equals("vide")){
+                    videoTrack = (TrackBox)tos.get(i);
                 }
-                if (((j)tos.get(i)).h().h().d().equals("soun")){
-                    audioTrack = (j)tos.get(i);
+                if (((TrackBox)tos.get(i)).getMediaBox().getHandlerBox().getHandlerType().equals("soun")){
+                    audioTrack = (TrackBox)tos.get(i);
                 }
             }
 
-            long[] videoOffsets = videoTrack.i().h().d();
-            videoTrack.i().i().g();
-            long[] audioOffsets = audioTrack.i().h().d();
-            audioTrack.i().i().g();
+            long[] videoOffsets = videoTrack.getSampleTableBox().getChunkOffsetBox().getChunkOffsets();
+            videoTrack.getSampleTableBox().getSampleSizeBox().getSampleSizes();
+            long[] audioOffsets = audioTrack.getSampleTableBox().getChunkOffsetBox().getChunkOffsets();
+            audioTrack.getSampleTableBox().getSampleSizeBox().getSampleSizes();
 
             boolean access = true;
 
@@ -165,7 +165,7 @@ public class Mp4Reader {
 
         ArrayList samples = new ArrayList();
         try {
-            a_2 stssBox = i.a(isoFile, boxPattern);
+            Box stssBox = Path.getPath(isoFile, boxPattern);
 
             // Each pair is two 4-byte big-endian values. A 40-byte box with sampleSize 16 holds 3
             // pairs.
@@ -185,8 +185,8 @@ public class Mp4Reader {
                 byte[] end_ = new byte[4];
 
                 // Pair i starts 8 * i bytes after the skipped header.
-                isoFile.b(stssBox.e() + sampleSize + i*8, 4).get(st, 0, 4);
-                isoFile.b(stssBox.e() + sampleSize + i*8 + 4, 4).get(end_, 0, 4);
+                isoFile.getByteBuffer(stssBox.getOffset() + sampleSize + i*8, 4).get(st, 0, 4);
+                isoFile.getByteBuffer(stssBox.getOffset() + sampleSize + i*8 + 4, 4).get(end_, 0, 4);
 
 
                 String start_ = Integer.toHexString(ByteUtils.readInt(st, 0, 4, ByteOrder.BIG_ENDIAN));
@@ -216,7 +216,7 @@ public class Mp4Reader {
     public void open(File mp4File){
         if (mp4File == null || !mp4File.exists()) return;
         try {
-            isoFile = new e_2(mp4File.getAbsolutePath());
+            isoFile = new IsoFile(mp4File.getAbsolutePath());
             fileLength = mp4File.length();
         } catch (IOException e) {
             e.printStackTrace();
@@ -231,7 +231,7 @@ public class Mp4Reader {
             throw new IOException("Range outside of file: offset " + offset + ", size " + size);
         }
         byte[] b = new byte[(int) size];
-        isoFile.b(offset, size).get(b, 0, b.length);
+        isoFile.getByteBuffer(offset, size).get(b, 0, b.length);
         return b;
     }
 }

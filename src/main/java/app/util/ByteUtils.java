@@ -21,9 +21,10 @@ public class ByteUtils {
         int i = 0;
         for (int index = 0; index < bytes.length; index++) {
             // Big-endian walks from the last byte so that index is that byte's power of 256:
-            // {0x01, 0x02} gives 258.
+            // {0x01, 0x02} gives 258. Four bytes give a two's-complement int, so south and west
+            // coordinates come out negative.
             int position = (order == ByteOrder.BIG_ENDIAN) ? bytes.length - 1 - index : index;
-            i += unsignedByte(bytes[position]) * Math.pow(256, index);
+            i |= unsignedByte(bytes[position]) << (8 * index);
         }
         return i;
     }

@@ -25,6 +25,21 @@ public class DateUtils {
         return start;
     }
 
+    /**
+     * @param date "ddMMyy" and time "HHmmss" (fractions ignored), both UTC as in NMEA RMC.
+     * @return epoch milliseconds, or 0 on a parse failure
+     */
+    public static long parseUtcDateTime(String date, String time){
+        SimpleDateFormat format = new SimpleDateFormat("ddMMyyHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(date + time).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
     public static String parseDate(String date){
 
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");

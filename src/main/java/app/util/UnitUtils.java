@@ -6,6 +6,10 @@ public class UnitUtils {
         return cm/100;
     }
     public static float metersPerSecondToKmh(float ms){
-        return ms * 1000 /3600;
+        return ms * 3600 / 1000;
+    }
+    public static float knotsToMetersPerSecond(float knots){
+        // 1 knot is 1852 m per hour.
+        return knots * 1852 / 3600;
     }
 }

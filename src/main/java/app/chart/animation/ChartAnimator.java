@@ -38,6 +38,13 @@ public class ChartAnimator {
     }
 
     /**
+     * Called by the animator started in animateY.
+     */
+    public void setPhaseY(float phase) {
+        phaseY = phase;
+    }
+
+    /**
      * Gets the X phase of the animation.
      */
     public float getPhaseX() {

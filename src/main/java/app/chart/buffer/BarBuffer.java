@@ -57,7 +57,7 @@ public class BarBuffer extends AbstractBuffer<BarDataSet> {
 
     public void feedBuffer(BarDataSet data){
 
-        float entryCount = data.h();
+        float entryCount = data.getEntryCount();
         // phaseX limits the entries drawn. With 10 entries and phaseX 0.55 the bound is 5.5, so j
         // runs 0 to 5 and draws six bars.
         entryCount = entryCount * phaseX;
@@ -68,12 +68,12 @@ public class BarBuffer extends AbstractBuffer<BarDataSet> {
 
         for (int j = 0; j < entryCount; j++){
 
-            BarEntry be = data.c(j);
-            // With be.b() 2, dataSetCount 3, barWidth 0.2 and groupSpace 0, x is 2 + 4 + 0.4 + 0.1
+            BarEntry be = data.getEntryForIndex(j);
+            // With be.getXIndex() 2, dataSetCount 3, barWidth 0.2 and groupSpace 0, x is 2 + 4 + 0.4 + 0.1
             // = 6.5.
-            float x = be.b() + be.b() * k + groupSpace + barWidth * be.b() + halfBarWidth;
-            float a = be.a();
-            float vals[] = be.e();
+            float x = be.getXIndex() + be.getXIndex() * k + groupSpace + barWidth * be.getXIndex() + halfBarWidth;
+            float a = be.getVal();
+            float vals[] = be.getVals();
 
             if (!containsStacks || vals == null){
 
@@ -100,10 +100,10 @@ public class BarBuffer extends AbstractBuffer<BarDataSet> {
                 addBar(left, top, right, bottom);
             } else {
 
-                // Positive values stack up from 0. Negative ones start at -be.c() and rise by each
-                // magnitude: be.c() 5 with {-2, -3} gives [-5, -3], then [-3, 0].
+                // Positive values stack up from 0. Negative ones start at -be.getNegativeSum() and rise by each
+                // magnitude: be.getNegativeSum() 5 with {-2, -3} gives [-5, -3], then [-3, 0].
                 float posY = 0f;
-                float negY = -be.c();
+                float negY = -be.getNegativeSum();
 
                 // fill the stack; each segment spans from y to yStart
                 for (int m = 0; m < vals.length; m++) {

@@ -22,7 +22,7 @@ public class HorizontalBarBuffer extends BarBuffer {
     @Override
     public void feedBuffer(BarDataSet data){
 
-        float entryCount = data.h();
+        float entryCount = data.getEntryCount();
         entryCount = entryCount * phaseX;
 
         int k = dataSetCount - 1;
@@ -32,10 +32,10 @@ public class HorizontalBarBuffer extends BarBuffer {
         // phaseX limits the entry count here just as in BarBuffer.
         for (int j = 0; j < entryCount; j++){
 
-            BarEntry be = data.c(j);
-            float x = be.b() + be.b() * k + groupSpace + barWidth * be.b() + halfBarWidth;
-            float a = be.a();
-            float vals[] = be.e();
+            BarEntry be = data.getEntryForIndex(j);
+            float x = be.getXIndex() + be.getXIndex() * k + groupSpace + barWidth * be.getXIndex() + halfBarWidth;
+            float a = be.getVal();
+            float vals[] = be.getVals();
 
             if (!containsStacks || vals == null){
 
@@ -62,8 +62,8 @@ public class HorizontalBarBuffer extends BarBuffer {
             } else {
 
                 float posY = 0f;
-                // Negative segments start at -be.c(), as in BarBuffer.
-                float negY = -be.c();
+                // Negative segments start at -be.getNegativeSum(), as in BarBuffer.
+                float negY = -be.getNegativeSum();
 
                 // fill the stack; each segment spans from y to yStart
                 for (int m = 0; m < vals.length; m++) {

@@ -152,9 +152,10 @@ public class GpsDatabase extends SQLiteOpenHelper
 							} // end for each inner for
 						} // end for each outer for
 						// 补足末尾不足的部分
-						for (int i = 0; i < (endTime - lastTimestamp) / timeStep; i++) {
-							// Adds (endTime - lastTimestamp) / 1000 placeholders, starting at
-							// lastTimestamp itself.
+						// The last real point, which the loop above never adds, takes its own
+						// second; placeholders follow from lastTimestamp + 1 s.
+						localGpsPoints.add(gpsPoints.get(gpsPoints.size() - 1));
+						for (int i = 1; i < (endTime - lastTimestamp) / timeStep; i++) {
 							localGpsPoints.add(new GpsPoint(0, 0, 0, lastTimestamp + i * timeStep, 0, 0, ""));
 						}
 						gpsPoints = localGpsPoints;

@@ -1,6 +1,6 @@
 package app.gps.track;
 
-import app.gps.model.GpsPoint;
+import app.track.gps.model.GpsLocation;
 import app.mp4.Mp4Reader;
 import app.util.DateUtils;
 import app.util.GeoUtils;
@@ -40,11 +40,13 @@ public class AmbaTrackReader extends TrackReader {
     }
     
     private ArrayList parseRecords(ArrayList<byte[]> records) {
-        ArrayList<GpsPoint> points = new ArrayList<GpsPoint>();
+        ArrayList<GpsLocation> points = new ArrayList<GpsLocation>();
         for (int n = 0; n < records.size(); n++) {
             // Comma fields used: 1 time, 3 latitude ddmm.mmmm, 5 longitude dddmm.mmmm, 7 speed, 9
             // date.
             String strArray[] = new String(records.get(n), 0, records.get(n).length).split(",");
+            // A void fix leaves the position fields empty; such a sample gives no point.
+            if (strArray.length < 10 || strArray[3].isEmpty() || strArray[5].isEmpty()) continue;
 
             double longitude = 0;
             
@@ -78,19 +80,19 @@ public class AmbaTrackReader extends TrackReader {
             }
 
             // Passed as degrees, minutes and zero seconds.
-            double longitudeDeg = GeoUtils.dmsToDegrees(longitude, minuteLong, 0);
-            double latitudeDeg = GeoUtils.dmsToDegrees(latitude, minuteLat, 0);
+            // Fields 4 and 6 hold N/S and E/W; south and west are negative.
+            double longitudeDeg = GeoUtils.dmsToDegrees(longitude, minuteLong, 0) * (strArray[6].equals("W") ? -1 : 1);
+            double latitudeDeg = GeoUtils.dmsToDegrees(latitude, minuteLat, 0) * (strArray[4].equals("S") ? -1 : 1);
 
-            String datePart = DateUtils.parseDate(strArray[9]);
-            String parsedDate = DateUtils.parseTime(strArray[1]);
-            long date = DateUtils.parseDateTime(datePart + " " + parsedDate);
+            // Date and time are UTC and read together.
+            long date = DateUtils.parseUtcDateTime(strArray[9], strArray[1]);
 
-            // The field is treated as metres per second and stored in km/h.
-            float speed = UnitUtils.metersPerSecondToKmh(Float.parseFloat(strArray[7]));
+            // The field is in knots and stored in metres per second, as the DOD readers do.
+            float speed = UnitUtils.knotsToMetersPerSecond(Float.parseFloat(strArray[7]));
             
             // Longitude comes before latitude, the same order NmeaSentenceListener uses. Bearing
             // is -1 because no bearing is read.
-            GpsPoint point = new GpsPoint(longitudeDeg, latitudeDeg, -1f, speed, date, file.getAbsolutePath());
+            GpsLocation point = new GpsLocation(longitudeDeg, latitudeDeg, -1f, speed, date, file.getAbsolutePath());
             
             points.add(point);
         }

@@ -1,6 +1,6 @@
 package app.gps.track;
 
-import app.gps.model.GpsPoint;
+import app.track.gps.model.GpsLocation;
 import app.mp4.Mp4Reader;
 import app.util.ByteUtils;
 import app.util.DateUtils;
@@ -24,7 +24,7 @@ public class DodFreeGpsReader extends TrackReader {
     }
 
     private ArrayList parseRecords(ArrayList<byte[]> recordBytes) {
-        ArrayList<GpsPoint> records = new ArrayList<GpsPoint>();
+        ArrayList<GpsLocation> records = new ArrayList<GpsLocation>();
 
         for (int m = 0; m < recordBytes.size(); m++) {
             String string = new String(recordBytes.get(m), 0, recordBytes.get(m).length);
@@ -33,7 +33,7 @@ public class DodFreeGpsReader extends TrackReader {
             }
             // Each "$" followed by "S" starts a 24-byte record, so a chunk can yield several
             // points.
-            for (int n = 0; n < recordBytes.get(m).length; n++) {
+            for (int n = 0; n < recordBytes.get(m).length - 1; n++) {
                 String stringMarker1 = new String(recordBytes.get(m), n, 1);
                 if (!stringMarker1.equals("$")) {
                     continue;
@@ -65,7 +65,7 @@ public class DodFreeGpsReader extends TrackReader {
                     // digit.
                     long time = DateUtils.parseDateTime(year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds);
                     
-                    GpsPoint point = new GpsPoint(latitude, longitude, bearing, speed, time, file.getAbsolutePath());
+                    GpsLocation point = new GpsLocation(longitude, latitude, bearing, speed, time, file.getAbsolutePath());
                     
                     records.add(point);
                 }

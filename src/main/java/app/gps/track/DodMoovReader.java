@@ -1,6 +1,6 @@
 package app.gps.track;
 
-import app.gps.model.GpsPoint;
+import app.track.gps.model.GpsLocation;
 import app.mp4.Mp4Reader;
 import app.util.ByteUtils;
 import app.util.DateUtils;
@@ -24,14 +24,14 @@ public class DodMoovReader extends TrackReader {
      * Record layout and decoding are the same as in DodFreeGpsReader.
      */
     private ArrayList parseRecords(ArrayList<byte[]> recordBytes) {
-        ArrayList<GpsPoint> records = new ArrayList<GpsPoint>();
+        ArrayList<GpsLocation> records = new ArrayList<GpsLocation>();
 
         for (int m = 0; m < recordBytes.size(); m++) {
             String string = new String(recordBytes.get(m), 0, recordBytes.get(m).length);
             if (!string.contains("freeGPS")) {
                 continue;
             }
-            for (int n = 0; n < recordBytes.get(m).length; n++) {
+            for (int n = 0; n < recordBytes.get(m).length - 1; n++) {
                 String stringMarker1 = new String(recordBytes.get(m), n, 1);
                 if (!stringMarker1.equals("$")) {
                     continue;
@@ -59,7 +59,7 @@ public class DodMoovReader extends TrackReader {
                     seconds = seconds / 10;
                     long time = DateUtils.parseDateTime(year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds);
                     
-                    GpsPoint point = new GpsPoint(latitude, longitude, bearing, speed, time, file.getAbsolutePath());
+                    GpsLocation point = new GpsLocation(longitude, latitude, bearing, speed, time, file.getAbsolutePath());
                     
                     records.add(point);
                 }

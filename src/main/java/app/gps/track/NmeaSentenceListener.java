@@ -1,10 +1,9 @@
 package app.gps.track;
 
-import app.gps.model.GpsPoint;
+import app.track.gps.model.GpsLocation;
 import app.gps.nmea.NmeaListener;
 import app.gps.nmea.NmeaSummary;
 import app.gps.nmea.SatelliteStatus;
-import app.util.UnitUtils;
 
 import java.util.Set;
 
@@ -41,11 +40,10 @@ class NmeaSentenceListener implements NmeaListener {
 
     @Override
     public void onPoint(long date, long time, double latitude, double longitude, float speed, float bearing) {
-        // Speed arrives in metres per second and is stored in km/h, matching AmbaTrackReader.
-        float kmh = UnitUtils.metersPerSecondToKmh(speed);
+        // Speed arrives and is stored in metres per second, matching AmbaTrackReader.
         // Timestamp is date plus time as delivered by the parser. secondaryFile must be non-null,
         // which read() ensures before parsing.
-        GpsPoint point = new GpsPoint(longitude, latitude, -1, kmh, date + time, owner.primaryFile.getAbsolutePath(), owner.secondaryFile.getAbsolutePath());
+        GpsLocation point = new GpsLocation(longitude, latitude, -1, speed, date + time, owner.primaryFile.getAbsolutePath(), owner.secondaryFile.getAbsolutePath());
         owner.points.add(point);
     }
 

@@ -1,0 +1,6 @@
+package app.gps.nmea;
+
+/** Fix quality of a GGA sentence. */
+public enum SatelliteStatus {
+    INVALID, GPS, DGPS
+}
