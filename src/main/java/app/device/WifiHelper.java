@@ -164,7 +164,7 @@ public class WifiHelper {
 										synchronized (pendingPings) {
 											pendingPings.remove(parts[0]);
 											if (pendingPings.size() == 0) {
-												cancelToken.signal();
+												cancelToken.complete();
 											}
 										}
 									}

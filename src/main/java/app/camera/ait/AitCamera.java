@@ -2,20 +2,20 @@ package app.camera.ait;
 
 import android.content.Context;
 
-import app.camera.event.CameraEventListener;
-import app.camera.event.DownloadStatus;
-import app.camera.net.DownloadControl;
-import app.camera.net.DownloadItem;
-import app.camera.net.DownloadManager;
-import app.camera.net.HttpClient;
-import app.camera.net.HttpResult;
-import app.camera.net.download.DownloadCallback;
-import app.camera.net.download.DownloadMethod;
 import app.device.CancelToken;
-import app.device.ConfigEntry;
 import app.device.Logger;
+import app.device.ResponseEntry;
 import app.device.ResponseParser;
 import app.device.UrlCodec;
+import app.sdk.download.DownloadControl;
+import app.sdk.download.DownloadItem;
+import app.sdk.download.DownloadManager;
+import app.sdk.download.HttpClient;
+import app.sdk.download.HttpResult;
+import app.sdk.download.callback.DownloadCallback;
+import app.sdk.download.callback.DownloadMethod;
+import app.sdk.event.CameraEventListener;
+import app.sdk.event.DownloadStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
      * failed, and a body that cannot be parsed turns a success into -6.
      */
     private class CgiResponse extends HttpResult {
-        public ArrayList<ConfigEntry> entries;
+        public ArrayList<ResponseEntry> entries;
 
         public CgiResponse(int code, Object... params) {
             super(code, params);
@@ -59,7 +59,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
 
             entries = ResponseParser.parse(res.toString());
             if (entries == null) {
-                super.fail(-6, new Object[0]);
+                super.setError(-6, new Object[0]);
             }
         }
     }
@@ -113,13 +113,15 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
      */
     private HashMap<String, Boolean> modeAvailable;
     private HttpClient httpClient;
+    private CameraSettings settings;
     private boolean playbackActive;
     private boolean uiModeNotify;
 
 
-    protected AitCamera(Context ctx, CameraSettings settings) {
+    public AitCamera(Context ctx, CameraSettings settings) {
         super();
 
+        this.settings = settings;
         httpClient = new HttpClient();
         // These are separate managers, so stopDownload and cancelDownload touch thumbnails only.
         mediaDownloader = new DownloadManager(ctx, this);
@@ -445,11 +447,11 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
      * an FNCgiErrorCode of 0; without one the result is -2, and the first non-zero code is
      * returned at once. Each entry is kept under the first prefix in arg that it starts with.
      */
-    private HashMap<String, Object> parseResponse(ArrayList<ConfigEntry> entries, boolean getAll, boolean ignoreEmpty, String... arg) {
+    private HashMap<String, Object> parseResponse(ArrayList<ResponseEntry> entries, boolean getAll, boolean ignoreEmpty, String... arg) {
         HashMap<String,Object> result = buildResult(0);
         boolean hasError = false;
 
-        for (ConfigEntry entry : entries) {
+        for (ResponseEntry entry : entries) {
             if (entry.name.equals("FNCgiErrorCode")) {
                 int code = parseErrorCode(entry.value);
                 if (code == 0) {
@@ -513,7 +515,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             // Device info is read only in the getAll pass, and a parse error in it is ignored.
             res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Vendor.DeviceInfo.*"), timeout);
             if (res.code != 0)
-                return res.toResultMap();
+                return res.toResult();
 
             HashMap<String, Object> map = parseResponse(res.entries, true, false, "Vendor.DeviceInfo.");
             if (map.get("errorCode").equals(0)) {
@@ -525,7 +527,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // are kept.
         res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Camera.Preview.*"), timeout);
         if (res.code != 0)
-            return res.toResultMap();
+            return res.toResult();
 
         HashMap<String, Object> map = parseResponse(res.entries, getAll, false, "Camera.Preview.MJPEG.status.", "Camera.Preview.RTSP.av", "Camera.Preview.RTSP.channel", "Camera.Preview.Source.1.Camid");
         if (!map.get("errorCode").equals(0))   // return on error
@@ -535,7 +537,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // fetch additional properties
         res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Camera.Menu.*"), timeout);
         if (res.code != 0)
-            return res.toResultMap();
+            return res.toResult();
 
         map = parseResponse(res.entries, getAll, false, "Camera.Menu.");
         if (!map.get("errorCode").equals(0))   // return on error
@@ -545,7 +547,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // fetch additional properties
         res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "TimeSettings"), timeout);
         if (res.code != 0)
-            return res.toResultMap();
+            return res.toResult();
 
         map = parseResponse(res.entries, getAll, true, "TimeSettings");
         if (map.get("errorCode").equals(0)) {
@@ -555,7 +557,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // fetch additional properties
         res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "FactoryReset"), timeout);
         if (res.code != 0)
-            return res.toResultMap();
+            return res.toResult();
 
         map = parseResponse(res.entries, getAll, true, "FactoryReset");
         if (map.get("errorCode").equals(0)) {
@@ -565,7 +567,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // From Net only the SSID, the key and Net.Dev.1.Type are kept.
         res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Net.*"), timeout);
         if (res.code != 0)
-            return res.toResultMap();
+            return res.toResult();
 
         map = parseResponse(res.entries, getAll, false, "Net.WIFI_AP.SSID", "Net.WIFI_AP.CryptoKey", "Net.Dev.1.Type");
         if (!map.get("errorCode").equals(0))   // return on error
@@ -599,7 +601,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     result.put("file_protect", "");
                 }
                 if (!result.containsKey("card_status")) {
-                    map = getSetting("card_status", timeout);
+                    map = getParameter("card_status", timeout);
                     if (map.get("errorCode").equals(0))
                         result.put("card_status", map.get("param"));
                 }
@@ -608,13 +610,13 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             // sensor_rotate and pip_style are read one by one when the Menu group did not return
             // them. A failed read just leaves them out.
             if ((fwVer119 || fwVer12) && !result.containsKey("sensor_rotate")) {
-                map = getSetting("sensor_rotate", timeout);
+                map = getParameter("sensor_rotate", timeout);
                 if (map.get("errorCode").equals(0))
                     result.put("sensor_rotate", map.get("param"));
             }
 
             if ((fwVer12||fwGx1) && !result.containsKey("pip_style")) {
-                map = getSetting("pip_style", timeout);
+                map = getParameter("pip_style", timeout);
                 if (map.get("errorCode").equals(0))
                     result.put("pip_style", map.get("param"));
             }
@@ -704,9 +706,9 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 // receive throw and ends the loop.
                 while (notifyThread != null && notifyThread.equals(Thread.currentThread())) {
                     try {
-                        // Port 49142 is bound again on every pass. After any I/O error, including
+                        // The event port (49142 by default) is bound again on every pass. After any I/O error, including
                         // a failed bind, the socket is closed and the bind is retried after 1 s.
-                        DatagramSocket client = new DatagramSocket(49142);
+                        DatagramSocket client = new DatagramSocket(settings.eventPort);
                         notifySocket = client;
                         client.setBroadcast(true);
 
@@ -806,7 +808,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 // reports video or photo. While the mode stays otherwise, a Playback heartbeat is
                 // sent every 15 s.
                 while (!stopped && heartbeatThread != null && heartbeatThread.equals(Thread.currentThread())) {
-                    HashMap<String, Object> res = getSetting("mode", timeout);
+                    HashMap<String, Object> res = getParameter("mode", timeout);
                     if (!res.get("errorCode").equals(0))
                         break;
 
@@ -1659,7 +1661,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     }
                     else if (property.equals("Camera.Menu.Playback")) {
                         // Camera.Menu.Playback makes playback available, and makes
-                        // getSetting("mode") query Playback first.
+                        // getParameter("mode") query Playback first.
                         playbackActive = true;
                         modeAvailable.put("playback", true);
                     }
@@ -1738,10 +1740,13 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     @Override
     public HashMap<String, Object> connect(String ip, byte[] handle, boolean flag, int timeout) {
 
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!TaskRunner.isReady()) {
             return buildResult(-7);
         }
 
+        if (ip == null) {
+            ip = settings.getHost();
+        }
         if (ip == null) {
             return buildResult(-2);
         }
@@ -1751,7 +1756,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // original code.
         connected = false;
         stopped = false;
-        host = ip;
+        host = settings.httpHost(ip);
 
         HashMap<String, Object> result = fetchDeviceInfo(timeout);
         if (result.get("errorCode").equals(0)) {
@@ -1759,18 +1764,18 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             return result;
         }
 
-        disconnect(timeout);
+        stop(timeout);
         return buildResult(-2);
     }
 
     @Override
-    public HashMap<String,Object> disconnect(int timeout) {
+    public HashMap<String,Object> stop(int timeout) {
         // Downloads are stopped and stopped is set before the client shuts down, so requests still
         // in flight report -26 when they return.
-        mediaDownloader.stop(null, null, null, false, true);
-        thumbDownloader.stop(null, null, null, false, true);
+        mediaDownloader.cancel(null, null, null, false, true);
+        thumbDownloader.cancel(null, null, null, false, true);
         stopped = true;
-        httpClient.shutdown();
+        httpClient.cancelAll();
         stopNotifyListener();
         // host is kept, while everything learned from the camera is cleared for the next connect.
         resetState();
@@ -1778,25 +1783,25 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    public void onDownloadUpdate(DownloadManager manager, DownloadItem item, long downloadedBytes, long totalBytes, DownloadStatus status) {
+    public void onDownloadFinished(DownloadManager manager, DownloadItem item, long downloadedBytes, long totalBytes, DownloadStatus status) {
         CameraEventListener listener = this.listener;
         if (listener != null) {
             if (item.mediaType == DownloadItem.MediaType.MEDIA_TYPE_FILE) {
-                listener.onFileProgress(item.target, item.file, item.path, downloadedBytes, totalBytes, item.overwrite, status);
+                listener.onFileDownload(item.tag, item.file, item.path, downloadedBytes, totalBytes, item.info, status);
             }
             else if (item.mediaType == DownloadItem.MediaType.MEDIA_TYPE_THUMB && status != DownloadStatus.DOWNLOADING) {
-                listener.onThumbProgress(item.target, item.file, item.path, downloadedBytes, totalBytes, item.overwrite, item.index, status);
+                listener.onThumbnailDownload(item.tag, item.file, item.path, downloadedBytes, totalBytes, item.info, item.thumbnail, status);
             }
         }
     }
 
     @Override
-    protected void setListener(CameraEventListener listener) {
+    public void setEventListener(CameraEventListener listener) {
         this.listener = listener;
     }
 
     @Override
-    protected HashMap<String, Object> getSettingInfo(String type, int timeout) {
+    public HashMap<String, Object> getSettingInfo(String type, int timeout) {
         if (type == null) {
             return buildResult(-5);
         }
@@ -1825,7 +1830,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    protected HashMap<String, Object> getSetting(String type, int timeout) {
+    public HashMap<String, Object> getParameter(String type, int timeout) {
         if (type == null) {
             return buildResult(-5);
         }
@@ -1838,13 +1843,13 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         }
 
         if (type.equals("wifi")) {
-            HashMap<String, Object> res = getSetting("wifi_ssid", timeout);
+            HashMap<String, Object> res = getParameter("wifi_ssid", timeout);
             if (!res.get("errorCode").equals(0)) {
                 return res;
             }
             Object valSsid = res.get("param");
 
-            res = getSetting("wifi_password", timeout);
+            res = getParameter("wifi_password", timeout);
             if (!res.get("errorCode").equals(0)) {
                 return res;
             }
@@ -1860,7 +1865,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             // video if nothing is tracked but a query was made. With no query and no tracked mode
             // the result is -2.
             if (playbackActive) {
-                HashMap<String, Object> res = getSetting("Camera.Menu.Playback", timeout);
+                HashMap<String, Object> res = getParameter("Camera.Menu.Playback", timeout);
                 if (res.get("errorCode").equals(0)) {
                     if (res.get("param").toString().equalsIgnoreCase("running")) {
                         uiMode = "playback";
@@ -1878,7 +1883,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 (modeAvailable.containsKey("playback") && modeAvailable.get("playback")))
             {
                 // A reported video or photo mode clears the heartbeat thread so it stops pinging.
-                HashMap<String, Object> res = getSetting("Camera.Menu.UIMode", timeout);
+                HashMap<String, Object> res = getParameter("Camera.Menu.UIMode", timeout);
                 if (res.get("errorCode").equals(0)) {
                     if (res.get("param").toString().equalsIgnoreCase("video")) {
                         clearHeartbeatThread();
@@ -1916,7 +1921,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             // means full. Any other reply gives -6.
             CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "GetSta", "LockSta"), timeout);
             if (res.code == 0) {
-                for (ConfigEntry entry : res.entries) {
+                for (ResponseEntry entry : res.entries) {
                     if (entry.name.equals("FNCgiErrorCode")) {
                         int code = parseErrorCode(entry.value);
                         if (code == 0)
@@ -1927,14 +1932,14 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 }
                 return buildResult(-6);
             }
-            return res.toResultMap();
+            return res.toResult();
         }
 
         // The first entry that is not an error code is taken as the value. A non-zero
         // FNCgiErrorCode before it returns that code, and a reply with no such entry returns -6.
         CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", propertyName(type, false)), timeout);
         if (res.code == 0) {
-            for (ConfigEntry entry : res.entries) {
+            for (ResponseEntry entry : res.entries) {
                 if (entry.name.equals("FNCgiErrorCode"))  {
                     int code = parseErrorCode(entry.value);
                     if (code != 0) {
@@ -1955,11 +1960,11 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             }
             return buildResult(-6);
         }
-        return res.toResultMap();
+        return res.toResult();
     }
 
     @Override
-    protected HashMap<String, Object> setSetting(String type, String param, int timeout) {
+    public HashMap<String, Object> setParameter(String type, String param, int timeout) {
         return applySetting(type, param, true, timeout);
     }
 
@@ -2006,7 +2011,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             if (values.length != 2) {
                 return buildResult(-5);
             }
-            url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set", "Net.WIFI_AP.SSID", values[0], "Net.WIFI_AP.CryptoKey", values[1]);
+            url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set", "Net.WIFI_AP.SSID", UrlCodec.encode(values[0]), "Net.WIFI_AP.CryptoKey", UrlCodec.encode(values[1]));
         }
         else if (type.equals("wifi_reconnect")) {
             url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set", "Net.Dev.1.Type", "AP", "Net", "reset");
@@ -2041,7 +2046,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     // it is.
                     if (!param.equals("video")) {
                         if (uiMode == null || uiMode.equals("video")) {
-                            HashMap<String, Object> res = getSetting("status", timeout);
+                            HashMap<String, Object> res = getParameter("status", timeout);
                             if (!res.get("errorCode").equals(0)) {
                                 return res;
                             }
@@ -2128,7 +2133,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             // pip_style uses its own action and the full property name. A 709 reply for it maps to
             // -2 instead of -30 in toErrorCode.
             if (type.equals("pip_style")) {
-                url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "setcamid", "Camera.Preview.Source.1.Camid", UrlCodec.urlencode(value));
+                url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "setcamid", "Camera.Preview.Source.1.Camid", UrlCodec.encode(value));
             }
 
             else if (property.startsWith("Camera.Preview.MJPEG.status.")) {
@@ -2136,7 +2141,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 // names only the property and carries no target value, e.g. record becomes set
                 // Video=record. So the current value is read first, and nothing is sent when it
                 // already equals param, ignoring case.
-                HashMap<String, Object> res = getSetting(type, timeout);
+                HashMap<String, Object> res = getParameter(type, timeout);
                 if (!res.get("errorCode").equals(0))
                     return res;
                 else if (res.get("param").toString().equalsIgnoreCase(param))
@@ -2148,10 +2153,10 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             else if (property.startsWith("Camera.Menu.")) {
                 // Menu properties are set by their last name segment only, e.g.
                 // Camera.Menu.Videores is sent as property=Videores.
-                url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", last, UrlCodec.urlencode(value));
+                url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", last, UrlCodec.encode(value));
             }
             else {
-                url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", property, UrlCodec.urlencode(value));
+                url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", property, UrlCodec.encode(value));
             }
         }
 
@@ -2201,7 +2206,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     }
 
                     while (!token.isCancelled()) {
-                        HashMap<String, Object> res = getSetting("mode", timeout);
+                        HashMap<String, Object> res = getParameter("mode", timeout);
                         if (res.get("errorCode").equals(0)) {
                             // The expected value is upper case. CAMERA compares as photo; other
                             // values compare in lower case, e.g. VIDEO as video.
@@ -2233,16 +2238,18 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             pendingModeWait = null;
 
             if (token.isTimedOut()) {
+                // Ends the poller, which would otherwise query the mode until it matches.
+                token.cancel();
                 return buildResult(-4);
             }
-            else if (!token.isSuccess()) {
+            else if (!token.isCompleted()) {
                 return buildResult((Integer)token.getValue());
             }
         }
 
         if (res.code == 0) {
             String error = null;
-            for (ConfigEntry entry : res.entries) {
+            for (ResponseEntry entry : res.entries) {
                 if (entry.name.equals("FNCgiErrorCode"))  {
                     error = entry.value;
                     break;
@@ -2258,7 +2265,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     // retry once with the alternative property name
                     if (allowPowerOffRetry) {
                         allowPowerOffRetry = false;
-                        return setSetting(type, param, timeout);
+                        return setParameter(type, param, timeout);
                     }
                 }
                 return buildResult(code);
@@ -2277,7 +2284,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 // The session is torn down before the reconnect callback. The listener is detached
                 // before onReconnect, so the callback fires at most once. It runs on its own
                 // thread after 200 ms.
-                disconnect(timeout);
+                stop(timeout);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -2291,7 +2298,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                         if (listener != null) {
                             CameraEventListener l = listener;
                             listener = null;
-                            l.onReconnect();
+                            l.onDisconnected();
                         }
                     }
                 }).start();
@@ -2314,7 +2321,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     // again.
                     if (prevMode == null || prevMode.equals("playback")) {
                         uiMode = "video";
-                        return setSetting(type, param, timeout);
+                        return setParameter(type, param, timeout);
                     }
                 }
                 uiMode = param;
@@ -2322,11 +2329,11 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
 
             return buildResult(0, "type", type);
         }
-        return res.toResultMap();
+        return res.toResult();
     }
 
     @Override
-    protected HashMap<String, Object> getLiveStreamUrl(int timeout) {
+    public HashMap<String, Object> getLiveViewUrls(int timeout) {
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
 
         HashMap<String, String> map = new HashMap<>();
@@ -2334,7 +2341,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
 
         String url;
         if (liveUrl != null) {
-            url = UrlCodec.urlencode(liveUrl);
+            url = UrlCodec.encode(liveUrl);
         }
         else {
             // Stream numbers 1 to 4 select RTSP paths. 0, which resetState sets, or any other
@@ -2367,7 +2374,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    protected HashMap<String, Object> getFileList(String dir, int timeout) {
+    public HashMap<String, Object> getFileList(String dir, int timeout) {
         if (dir == null) {
             return buildResult(-5);
         }
@@ -2433,9 +2440,9 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 int maxItem = 16;
                 int startIndex = 0;
                 while (true) {
-                    CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, s[0], UrlCodec.urlencode(folder), "all", maxItem, startIndex), timeout);
+                    CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, s[0], UrlCodec.encode(folder), "all", maxItem, startIndex), timeout);
                     if (res.code != 0)
-                        return res.toResultMap();
+                        return res.toResult();
 
                     String name = null;
                     String path = null;
@@ -2451,7 +2458,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                     // The entries of one file arrive as a group, and the .file.time entry closes
                     // it. A file lacking name, format, size or attr is counted but not listed, and
                     // a path already listed is neither counted nor listed again.
-                    for (ConfigEntry entry : res.entries) {
+                    for (ResponseEntry entry : res.entries) {
                         String property = entry.name.toLowerCase();
 
                         if (entry.name.equals("FNCgiErrorCode")) {
@@ -2541,19 +2548,19 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    protected HashMap<String, Object> getFileUrl(String path, String unused, int timeout) {
+    public HashMap<String, Object> getStreamUrl(String path, String unused, int timeout) {
         if (path == null) {
             return buildResult(-5);
         }
         // The URL is the host followed by the encoded path.
-        return buildResult(0, "param", String.format("http://%s%s", host, UrlCodec.urlencode(path)));
+        return buildResult(0, "param", String.format("http://%s%s", host, UrlCodec.encode(path)));
     }
 
     @Override
-    protected HashMap<String, Object> getRecordTime(int timeout) {
+    public HashMap<String, Object> getRecordTime(int timeout) {
         CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "get", "Camera.Preview.MJPEG.status.recordtime"), timeout);
         if (res.code == 0) {
-            for (ConfigEntry entry : res.entries) {
+            for (ResponseEntry entry : res.entries) {
                 if (entry.name.equals("FNCgiErrorCode"))  {
                     int code = parseErrorCode(entry.value);
                     if (code != 0) {
@@ -2567,11 +2574,11 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             }
             return buildResult(-6);
         }
-        return res.toResultMap();
+        return res.toResult();
     }
 
     @Override
-    protected HashMap<String, Object> deleteFile(String path, int timeout) {
+    public HashMap<String, Object> deleteFile(String path, int timeout) {
         if (path == null)
             return buildResult(-5);
 
@@ -2583,10 +2590,10 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         }
         file = file.replace("/", "$");
 
-        CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "del", UrlCodec.urlencode(file)), timeout);
+        CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s", host, "del", UrlCodec.encode(file)), timeout);
         if (res.code == 0) {
             String error = null;
-            for (ConfigEntry entry : res.entries) {
+            for (ResponseEntry entry : res.entries) {
                 if (entry.name.equals("FNCgiErrorCode"))  {
                     error = entry.value;
                     break;
@@ -2596,15 +2603,15 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             int code = parseErrorCode(error);
             return buildResult(code);
         }
-        return res.toResultMap();
+        return res.toResult();
     }
 
     @Override
-    protected HashMap<String, Object> takePhoto(int timeout) {
+    public HashMap<String, Object> takePhoto(int timeout) {
         CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", "capture"), timeout);
         if (res.code == 0) {
             String error = null;
-            for (ConfigEntry entry : res.entries) {
+            for (ResponseEntry entry : res.entries) {
                 if (entry.name.equals("FNCgiErrorCode"))  {
                     error = entry.value;
                     break;
@@ -2613,32 +2620,32 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             int code = parseErrorCode(error);
             return buildResult(code);
         }
-        return res.toResultMap();
+        return res.toResult();
     }
 
     @Override
-    protected HashMap<String, Object> getTemperature(int timeout) {
+    public HashMap<String, Object> getTemperature(int timeout) {
         return buildResult(-2);
     }
 
     @Override
-    protected HashMap<String, Object> getMicStatus(int timeout) {
+    public HashMap<String, Object> getMicStatus(int timeout) {
         return buildResult(0);
     }
 
     @Override
-    protected HashMap<String, Object> getStorageInfo(int timeout) {
+    public HashMap<String, Object> getStorageInfo(int timeout) {
         return buildResult(0);
     }
 
     @Override
-    protected HashMap<String, Object> startRecord(int timeout) {
+    public HashMap<String, Object> startRecord(int timeout) {
         // recordStatus is set before the request so that the RECORDING=YES notification it causes
         // raises no second event. It is restored when the status query or the request fails. Any
         // status other than idle counts as already recording and returns success without a
         // request.
         String backup = recordStatus;
-        HashMap<String, Object> result = getSetting("status", timeout);
+        HashMap<String, Object> result = getParameter("status", timeout);
         if (result.get("errorCode").equals(0)) {
             recordStatus = "record";
             Object val = result.get("param");
@@ -2649,7 +2656,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             CgiResponse res = request(String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "Video", "record"), timeout);
             if (res.code == 0) {
                 String error = null;
-                for (ConfigEntry entry : res.entries) {
+                for (ResponseEntry entry : res.entries) {
                     if (entry.name.equals("FNCgiErrorCode")) {
                         error = entry.value;
                         break;
@@ -2663,7 +2670,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 }
             }
             else {
-                result = res.toResultMap();
+                result = res.toResult();
             }
         }
         recordStatus = backup;
@@ -2671,12 +2678,12 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    protected HashMap<String, Object> stopRecord(int timeout) {
+    public HashMap<String, Object> stopRecord(int timeout) {
         // Same scheme as startRecord: recordStatus is set to idle ahead of the request and
         // restored on failure. The same Video=record command stops recording, and the 1 s pause
         // follows the request whatever its outcome.
         String backup = recordStatus;
-        HashMap<String, Object> result = getSetting("status", timeout);
+        HashMap<String, Object> result = getParameter("status", timeout);
         if (result.get("errorCode").equals(0)) {
             recordStatus = "idle";
             Object val = result.get("param");
@@ -2694,7 +2701,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
 
             if (res.code == 0) {
                 String error = null;
-                for (ConfigEntry entry : res.entries) {
+                for (ResponseEntry entry : res.entries) {
                     if (entry.name.equals("FNCgiErrorCode")) {
                         error = entry.value;
                         break;
@@ -2708,7 +2715,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 }
             }
             else {
-                result = res.toResultMap();
+                result = res.toResult();
             }
         }
 
@@ -2717,17 +2724,17 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    protected HashMap<String, Object> getGpsInfo(int timeout) {
+    public HashMap<String, Object> getGpsInfo(int timeout) {
         return buildResult(0);
     }
 
     @Override
-    protected HashMap<String, Object> getBatteryLevel(int timeout) {
+    public HashMap<String, Object> getBatteryLevel(int timeout) {
         return buildResult(-2);
     }
 
     @Override
-    protected void cancelModeWait(int mode) {
+    public void cancelModeWait(int mode) {
         // Only event 59 has a wait to end. Completing the token lets a waiting mode, pip_style or
         // sensor_rotate change proceed at once.
         if (mode == 59) {
@@ -2739,15 +2746,15 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
     }
 
     @Override
-    protected void downloadThumbnail(Object context, File file, String path, boolean keep, int size, int timeout) {
+    public void downloadThumbnail(Object context, File file, String path, boolean keep, int size, int timeout) {
         // Thumbnails are not offered on Ver1.19 and Ver1.2. The failure is posted through
         // TaskRunner rather than reported inside this call.
         if (fwVer119 || fwVer12) {
-            TaskRunner.postTask(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 @Override
                 public void run() {
                     DownloadItem item = new DownloadItem(DownloadItem.MediaType.MEDIA_TYPE_THUMB, context, file, path);
-                    onDownloadUpdate(null, item, 0, -1, DownloadStatus.DOWNLOAD_NOT_SUPPORT);
+                    onDownloadFinished(null, item, 0, -1, DownloadStatus.DOWNLOAD_NOT_SUPPORT);
                 }
             });
             return;
@@ -2757,7 +2764,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         if (path != null) {
             // Thumbnails live under /thumb with /SD/ removed from the path, e.g. /SD/DCIM/a.jpg
             // becomes /thumb/DCIM/a.jpg apart from encoding.
-            String theUrl = String.format("http://%s/thumb%s", host, UrlCodec.urlencode(path.replaceAll("/SD/", "/")));
+            String theUrl = String.format("http://%s/thumb%s", host, UrlCodec.encode(path.replaceAll("/SD/", "/")));
             try {
                 url = new URL(theUrl);
             }
@@ -2767,14 +2774,14 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         }
 
         if (url != null && file != null) {
-            thumbDownloader.download(DownloadItem.MediaType.MEDIA_TYPE_THUMB, context, file, path, keep, size, url, 1, false,
+            thumbDownloader.enqueue(DownloadItem.MediaType.MEDIA_TYPE_THUMB, context, file, path, keep, size, url, 1, false,
                 timeout == -1 ? 10000 : timeout, new DownloadCallback() {
 
                     @Override
-                    public void onDownloadEvent(DownloadItem item, DownloadControl control) {
+                    public void onCancel(DownloadItem item, DownloadControl control) {
                         // Every control event for a thumbnail download is rejected with
                         // DOWNLOAD_CANNOT_STOP.
-                        control.reject(DownloadStatus.DOWNLOAD_CANNOT_STOP);
+                        control.setStatus(DownloadStatus.DOWNLOAD_CANNOT_STOP);
                     }
                 }
             );
@@ -2782,21 +2789,21 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         else {
             // A missing file reports a creation failure; a missing path or an unparsable URL
             // reports the source as not found.
-            TaskRunner.postTask(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 @Override
                 public void run() {
                     DownloadItem item = new DownloadItem(DownloadItem.MediaType.MEDIA_TYPE_THUMB, context, file, path);
-                    onDownloadUpdate(null, item, 0, -1, file == null ? DownloadStatus.DOWNLOAD_FILE_CREATE_FAIL : DownloadStatus.DOWNLOAD_SOURCE_NOT_FOUND);
+                    onDownloadFinished(null, item, 0, -1, file == null ? DownloadStatus.DOWNLOAD_FILE_CREATE_FAIL : DownloadStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
         }
     }
 
     @Override
-    protected void downloadFile(Object context, File file, String path, boolean keep, int size, boolean restart, int timeout) {
+    public void downloadFile(Object context, File file, String path, boolean keep, int size, boolean restart, int timeout) {
         URL url = null;
         if (path != null) {
-            String theUrl = String.format("http://%s%s", host, UrlCodec.urlencode(path));
+            String theUrl = String.format("http://%s%s", host, UrlCodec.encode(path));
             try {
                 url = new URL(theUrl);
             }
@@ -2806,32 +2813,32 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         }
 
         if (url != null && file != null) {
-            mediaDownloader.download(DownloadItem.MediaType.MEDIA_TYPE_FILE, context, file, path, keep, size, url, 1, restart,
+            mediaDownloader.enqueue(DownloadItem.MediaType.MEDIA_TYPE_FILE, context, file, path, keep, size, url, 1, restart,
                 timeout == -1 ? 10000 : timeout, null);
         }
         else {
-            TaskRunner.postTask(new Runnable() {
+            TaskRunner.post(new Runnable() {
                 @Override
                 public void run() {
                     DownloadItem item = new DownloadItem(DownloadItem.MediaType.MEDIA_TYPE_FILE, context, file, path);
-                    onDownloadUpdate(null, item, 0, -1, file == null ? DownloadStatus.DOWNLOAD_FILE_CREATE_FAIL : DownloadStatus.DOWNLOAD_SOURCE_NOT_FOUND);
+                    onDownloadFinished(null, item, 0, -1, file == null ? DownloadStatus.DOWNLOAD_FILE_CREATE_FAIL : DownloadStatus.DOWNLOAD_SOURCE_NOT_FOUND);
                 }
             });
         }
     }
 
     @Override
-    protected void stopDownload(String path, int timeout) {
-        thumbDownloader.stop(null, null, path, true, false);
+    public void cancelThumbnailDownload(String path, int timeout) {
+        thumbDownloader.cancel(null, null, path, true, false);
     }
 
     @Override
-    protected void startHttpDownload(String url, boolean keep, int timeout) {
-        mediaDownloader.stop(DownloadMethod.HTTP_DOWNLOAD, null, url, keep, true);
+    public void cancelFileDownload(String url, boolean keep, int timeout) {
+        mediaDownloader.cancel(DownloadMethod.HTTP_DOWNLOAD, null, url, keep, true);
     }
 
     @Override
-    protected boolean cancelDownload(String path) {
-        return thumbDownloader.cancel(null, null, path);
+    public boolean isThumbnailDownloading(String path) {
+        return thumbDownloader.isDownloading(null, null, path);
     }
 }

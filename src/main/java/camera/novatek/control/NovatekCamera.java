@@ -89,6 +89,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     private boolean modeQuerySupported = false;
     private boolean sensitivityToggle = false;
     private SocketClient socketClient;
+    private NovatekConfig config;
     private HttpClient httpClient;
     /**
      * Files and thumbnails use separate managers, so cancelling one kind of download leaves the
@@ -153,7 +154,8 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     /**
      * host is not set here. connect() assigns it before the first command is built.
      */
-    protected NovatekCamera(Context context, NovatekConfig config) {
+    public NovatekCamera(Context context, NovatekConfig config) {
+        this.config = config;
         this.socketClient = config.socketClient;
         this.httpClient = new HttpClient();
         this.fileDownloader = new DownloadManager(context, this);
@@ -2142,7 +2144,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
      * with -6.
      */
     @Override
-    protected HashMap<String, Object> getFileList(String path, int timeout) {
+    public HashMap<String, Object> getFileList(String path, int timeout) {
         if (path == null) {
             return buildResult(-5, new Object[0]);
         }
@@ -2201,7 +2203,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> setParameter(String name, String value, int timeout) {
+    public HashMap<String, Object> setParameter(String name, String value, int timeout) {
         return setParameter(name, value, true, timeout);
     }
 
@@ -2413,16 +2415,20 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
             return buildResult(-7, new Object[0]);
         }
         if (ip == null) {
+            ip = this.config.getHost();
+        }
+        if (ip == null) {
             return buildResult(-2, new Object[0]);
         }
+        this.config.host = ip;
         this.notifyEnabled = false;
-        if (this.socketClient.getPort() != 3333 && !this.socketClient.connect(ip, 3333, 1000)) {
+        if (this.socketClient.getPort() != this.config.eventPort && !this.socketClient.connect(ip, this.config.eventPort, 1000)) {
             stop(timeout);
             return buildResult(-2, new Object[0]);
         }
         this.socketClient.setListener(this);
         this.stopped = false;
-        this.host = ip;
+        this.host = this.config.httpHost(ip);
         startNotificationListener();
         if (!getStorageStatus(timeout).get("errorCode").equals(zero)) {
             stop(timeout);
@@ -2551,12 +2557,12 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected void setEventListener(CameraEventListener listener) {
+    public void setEventListener(CameraEventListener listener) {
         this.listener = listener;
     }
 
     @Override
-    protected void downloadThumbnail(final Object tag, final File file, final String url, boolean overwrite, int maxRetry, final int timeout) {
+    public void downloadThumbnail(final Object tag, final File file, final String url, boolean overwrite, int maxRetry, final int timeout) {
         URL finalURL;
         try {
             // Thumbnail URL is the encoded file path followed by "?custom=1&cmd=4001".
@@ -2608,7 +2614,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected void downloadFile(final Object tag, final File file, final String url, boolean overwrite, int maxRetry, boolean precache, final int timeout) {
+    public void downloadFile(final Object tag, final File file, final String url, boolean overwrite, int maxRetry, boolean precache, final int timeout) {
         URL finalURL;
         try {
             // File URL is the host plus the encoded camera path, with no command.
@@ -2650,12 +2656,12 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected void cancelFileDownload(String url, boolean overwrite, int timeout) {
+    public void cancelFileDownload(String url, boolean overwrite, int timeout) {
         this.fileDownloader.cancel(DownloadMethod.HTTP_DOWNLOAD, null, url, overwrite, true);
     }
 
     @Override
-    protected boolean isThumbnailDownloading(String url) {
+    public boolean isThumbnailDownloading(String url) {
         return this.thumbDownloader.isDownloading(null, null, url);
     }
 
@@ -2912,7 +2918,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
      * Only video and photo modes have a live view URL; playback or an unknown mode gives -2.
      */
     @Override
-    protected HashMap<String, Object> getLiveViewUrls(int timeout) {
+    public HashMap<String, Object> getLiveViewUrls(int timeout) {
         ArrayList<HashMap<String, String>> paramList = new ArrayList<>();
         HashMap<String, String> paramItem = new HashMap<>();
         paramItem.put("description", "main");
@@ -2935,7 +2941,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
      * command or, failing that, to the 3014 list.
      */
     @Override
-    protected HashMap<String, Object> getParameter(String targetParamName, int timeout) {
+    public HashMap<String, Object> getParameter(String targetParamName, int timeout) {
         Integer zero = 0;
         if (targetParamName == null) {
             return buildResult(-5, new Object[0]);
@@ -3065,7 +3071,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
             if (!otherResult.get("errorCode").equals(zero)) {
                 return otherResult;
             }
-            return buildResult(0, "type", targetParamName, "param", otherResult.get("param").toString().split("\\|")[1]);
+            return buildResult(0, "type", targetParamName, "param", otherResult.get("param").toString().split("\\|", -1)[1]);
         } else {
             // A setting absent from the 3014 list gives -2.
             HashMap<String, Object> otherResult = getAllParameters(false, timeout);
@@ -3081,7 +3087,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> getStreamUrl(String path, String option, int timeout) {
+    public HashMap<String, Object> getStreamUrl(String path, String option, int timeout) {
         if (path == null) {
             return buildResult(-5, new Object[0]);
         }
@@ -3094,7 +3100,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> startRecord(int timeout) {
+    public HashMap<String, Object> startRecord(int timeout) {
         // Event 34 goes out before the command, whatever its outcome. 2001 with par 1 starts
         // recording; stopRecord sends par 0.
         notifyEvent(34);
@@ -3117,7 +3123,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
      * entry, even "", succeeds; one without gives -2.
      */
     @Override
-    protected HashMap<String, Object> getSettingInfo(String name, int timeout) {
+    public HashMap<String, Object> getSettingInfo(String name, int timeout) {
         if (name == null) {
             return buildResult(-5, new Object[0]);
         }
@@ -3166,7 +3172,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         NovatekCamera.this.cancelToken = null;
                         return;
                     }
-                    if (NovatekCamera.this.socketClient.connect(NovatekCamera.this.host, 3333, 1000)) {
+                    if (NovatekCamera.this.socketClient.connect(NovatekCamera.this.config.host, NovatekCamera.this.config.eventPort, 1000)) {
                         if (token.isCancelled()) {
                             NovatekCamera.this.cancelToken = null;
                             NovatekCamera.this.stop(10000);
@@ -3202,7 +3208,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> stopRecord(int timeout) {
+    public HashMap<String, Object> stopRecord(int timeout) {
         notifyEvent(34);
         CommandResponse response = sendCommand(String.format("http://%s/?custom=1&cmd=%s&par=%d", this.host, "2001", Integer.valueOf(0)), timeout);
         if (response.code != 0) {
@@ -3219,7 +3225,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> deleteFile(String path, int timeout) {
+    public HashMap<String, Object> deleteFile(String path, int timeout) {
         if (path == null) {
             return buildResult(-5, new Object[0]);
         }
@@ -3244,7 +3250,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
      * Returns the raw Function.Value of 2016, not the "idle"/"record" text getAllParameters gives.
      */
     @Override
-    protected HashMap<String, Object> getRecordState(int timeout) {
+    public HashMap<String, Object> getRecordTime(int timeout) {
         CommandResponse response = sendCommand(String.format("http://%s/?custom=1&cmd=%s", this.host, "2016"), timeout);
         if (response.code != 0) {
             return response.toResult();
@@ -3270,12 +3276,12 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected void cancelThumbnailDownload(String url, int timeout) {
+    public void cancelThumbnailDownload(String url, int timeout) {
         this.thumbDownloader.cancel(null, null, url, true, false);
     }
 
     @Override
-    protected HashMap<String, Object> takePhoto(int timeout) {
+    public HashMap<String, Object> takePhoto(int timeout) {
         notifyEvent(34);
         CommandResponse response = sendCommand(String.format("http://%s/?custom=1&cmd=%s", this.host, "1001"), timeout);
         if (response.code != 0) {
@@ -3370,12 +3376,12 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> captureSnapshot(int timeout) {
+    public HashMap<String, Object> captureSnapshot(int timeout) {
         return buildResult(-2, new Object[0]);
     }
 
     @Override
-    protected HashMap<String, Object> getFreeSpace(int timeout) {
+    public HashMap<String, Object> getFreeSpace(int timeout) {
         // Bypasses sendCommand in the same way as endSession.
         HttpResult result = new HttpClient().execute(new HttpResult(String.format("http://%s/?custom=1&cmd=%s", this.host, "3016")), timeout == -1 ? 10000 : timeout);
         CommandResponse response = new CommandResponse(result);
@@ -3393,22 +3399,22 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     }
 
     @Override
-    protected HashMap<String, Object> getStorageInfo(int timeout) {
+    public HashMap<String, Object> getStorageInfo(int timeout) {
         return buildResult(0, new Object[0]);
     }
 
     @Override
-    protected HashMap<String, Object> pauseSession(int timeout) {
+    public HashMap<String, Object> pauseSession(int timeout) {
         return buildResult(0, new Object[0]);
     }
 
     @Override
-    protected HashMap<String, Object> stopLiveStream(int timeout) {
+    public HashMap<String, Object> stopLiveStream(int timeout) {
         return buildResult(0, new Object[0]);
     }
 
     @Override
-    protected void resetSession(int timeout) {
+    public void resetSession(int timeout) {
     }
 
     /**
