@@ -42,8 +42,6 @@ public abstract class BaseCamera {
 
     public abstract HashMap<String, Object> getStreamUrl(String path, String option, int timeout);
 
-    public abstract HashMap<String, Object> getRecordTime(int timeout);
-
     public abstract HashMap<String, Object> deleteFile(String path, int timeout);
 
     public abstract HashMap<String, Object> takePhoto(int timeout);
@@ -63,6 +61,20 @@ public abstract class BaseCamera {
     public abstract void cancelFileDownload(String path, boolean keepFile, int timeout);
 
     public abstract boolean isThumbnailDownloading(String path);
+
+    /**
+     * Seconds recorded so far.
+     */
+    public HashMap<String, Object> getRecordTime(int timeout) {
+        return buildResult(-2);
+    }
+
+    /**
+     * The camera's raw recording state.
+     */
+    public HashMap<String, Object> getRecordState(int timeout) {
+        return buildResult(-2);
+    }
 
     public HashMap<String, Object> getTemperature(int timeout) {
         return buildResult(-2);

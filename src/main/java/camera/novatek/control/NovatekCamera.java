@@ -3250,7 +3250,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
      * Returns the raw Function.Value of 2016, not the "idle"/"record" text getAllParameters gives.
      */
     @Override
-    public HashMap<String, Object> getRecordTime(int timeout) {
+    public HashMap<String, Object> getRecordState(int timeout) {
         CommandResponse response = sendCommand(String.format("http://%s/?custom=1&cmd=%s", this.host, "2016"), timeout);
         if (response.code != 0) {
             return response.toResult();
