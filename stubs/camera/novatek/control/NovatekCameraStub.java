@@ -170,6 +170,7 @@ public class NovatekCameraStub extends CameraStub {
             case "3015":
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 StringBuilder files = new StringBuilder();
+                new File(folder, "CARDV").mkdirs();
                 for (File f : Files.walk(new File(folder, "CARDV").toPath()).map(p -> p.toFile()).filter(File::isFile).sorted().collect(Collectors.toList())) {
                     files.append("<ALLFile><File>\n<NAME>").append(f.getName()).append("</NAME>\n<FPATH>").append(cameraPath(f))
                         .append("</FPATH>\n<SIZE>").append(f.length()).append("</SIZE>\n<TIMECODE>").append(f.lastModified() / 1000)

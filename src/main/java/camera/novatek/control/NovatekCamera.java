@@ -2032,8 +2032,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.httpLiveView = streamType != null && streamType.equals("mjpg");
                     }
                     this.videoInfoSupported = otherResult.containsValue("4005");
-                    // fall back to the default live view addresses
-                    if (!otherResult.containsValue("2019") || !getLiveViewLinks(timeout).get("errorCode").equals(zero)) {
+                    // fall back to the default live view addresses, also when a 2019 reply held no
+                    // links
+                    if (!otherResult.containsValue("2019") || !getLiveViewLinks(timeout).get("errorCode").equals(zero) || this.movieLiveViewUrl == null) {
                         String temp;
                         if (this.httpLiveView) {
                             temp = "http://" + this.host + ":8192";

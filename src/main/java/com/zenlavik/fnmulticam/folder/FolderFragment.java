@@ -52,7 +52,7 @@ import com.fusionnextinc.fnediting.clip.PhotoClip;
 import com.fusionnextinc.fnediting.clip.VideoClip;
 
 import app.device.ViewScaler;
-import lib.common.transfer.DownloadStatus;
+import app.sdk.event.DownloadStatus;
 import lib.common.util.log.Logger;
 import lib.usb.storage.fs.file.VirtualFile;
 

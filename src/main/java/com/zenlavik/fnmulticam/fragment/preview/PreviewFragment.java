@@ -59,7 +59,7 @@ import com.fusionnextinc.fnediting.media.VideoItem;
 
 import app.device.Logger;
 import app.device.ViewScaler;
-import app.core.download.DownloadStatus;
+import app.sdk.event.DownloadStatus;
 import app.gps.data.GpsPoint;
 
 import java.io.File;

@@ -31,6 +31,7 @@ import com.zenlavik.fnmulticam.vrimageview.FNVRImageView;
 import com.zenlavik.fnmulticam.widget.FNProgressBar;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
 import c.a.a.a_2.e_2;
+import app.sdk.event.DownloadStatus;
 
 import java.util.ArrayList;
 
@@ -385,7 +386,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
      * Only the DOWNLOADED status acts. An idle video re-picks its player type so it can switch to
      * the local file. A photo switches to decoding the full file once it exists.
      */
-    public void onDownloadStateChanged(FileInfo item, long currentCount, long requiredCount, c.d.d.a_2 status) {
+    public void onDownloadStateChanged(FileInfo item, long currentCount, long requiredCount, DownloadStatus status) {
         if (viewPager == null) return;
         for (int index = 0; index < viewPager.getChildCount(); index++) {
             PreviewHolder holder = (PreviewHolder) viewPager.getChildAt(index).getTag();
@@ -393,12 +394,12 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             if (holder.item.equals(item)) {
                 if (item.fileType == TYPE_VIDEO) {
                     if (holder.playerView.isIdle()) {
-                        if (status == c.d.d.a_2.DOWNLOADED) {
+                        if (status == DownloadStatus.DOWNLOADED) {
                             choosePlayerType(holder.item, holder.playerView);
                         }
                     }
                 } else if (item.fileType == TYPE_PHOTO) {
-                    if (status == c.d.d.a_2.DOWNLOADED) {
+                    if (status == DownloadStatus.DOWNLOADED) {
                         if (item.getLocalFile().exists()) {
                             holder.thumbView.setVisibility(View.GONE);
                             holder.photoView.setVisibility(View.VISIBLE);
