@@ -706,7 +706,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 // receive throw and ends the loop.
                 while (notifyThread != null && notifyThread.equals(Thread.currentThread())) {
                     try {
-                        // The event port (49142 by default) is bound again on every pass. After any I/O error, including
+                        // The event port is bound again on every pass. After any I/O error, including
                         // a failed bind, the socket is closed and the bind is retried after 1 s.
                         DatagramSocket client = new DatagramSocket(settings.eventPort);
                         notifySocket = client;

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
 import app.sdk.event.DownloadStatus;
 
 import java.io.File;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AitCameraTest {
@@ -79,6 +86,20 @@ public class AitCameraTest {
 
         assertEquals(0, camera.stop(1000).get("errorCode"));
         assertEquals(-26, camera.getParameter("video_resolution", 1000).get("errorCode"));
+    }
+
+    @Test
+    public void connectsToWifiGatewayWhenNoHostIsSet() {
+        Context context = RuntimeEnvironment.getApplication();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        CameraSettings gateway = new CameraSettings(context);
+        gateway.httpPort = stub.server.getAddress().getPort();
+        gateway.eventPort = stub.notifyPort + 1;
+        AitCamera other = new AitCamera(context, gateway);
+        assertEquals(0, other.connect(null, null, false, 5000).get("errorCode"));
+        other.stop(1000);
     }
 
     @Test
