@@ -61,13 +61,13 @@ public class AppInfo {
         // file stays null when cacheDir is unset. The item then shows "0" and FileClearAction
         // receives null.
         File file = null;
-        if (AppContext.cacheDir != null) {
-            file = new File(AppContext.cacheDir);
+        if (AppContext.cacheDirectory != null) {
+            file = new File(AppContext.cacheDirectory);
         }
         settings.put("file_cache_clear", new SettingItem(TYPE_APP, "file_cache_clear", file != null ? "" + FileManager.getInstance().getSize(file) : "0", null, PERMISSION_SETTABLE, true, true,new FileClearAction(this,file)));
 
     if (AppConfig.mapEnabled) {
-        AppSettings appSettings = AppSettings.getInstance(AppContext.getContext());
+        AppSettings appSettings = AppSettings.getInstance(AppContext.get());
         int mapType = appSettings.get(AppSettings.SettingKey.MAP_TYPE, 0);
         int speedUnit = appSettings.get(AppSettings.SettingKey.SPEED_UNIT, 0);
 
@@ -109,7 +109,7 @@ public class AppInfo {
         } else if (setting.key.equals("file_cache_clear")) {
                     // This branch needs cacheDir to be non-null. A directory that does not exist
                     // counts as cleared.
-                    File file = new File(AppContext.cacheDir);
+                    File file = new File(AppContext.cacheDirectory);
                     if (!file.exists() || FileManager.getInstance().deleteRecursive(file))
                         result = true;
         } else if (setting.key.equals("vr_fisheyes")) {

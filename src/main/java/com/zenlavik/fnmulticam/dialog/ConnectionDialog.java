@@ -86,7 +86,7 @@ public class ConnectionDialog {
                                         }
                                         finished[0] = true;
                                         device = match;
-                                        AppContext.post(new Runnable() {
+                                        AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 firstText.setText(device.label);
@@ -327,7 +327,7 @@ public class ConnectionDialog {
 
     public static void prepareAndConnect(final Activity activity) {
         if (AppConfig.remoteMode || AppConfig.legacyMode) {
-            AppContext.post(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ProgressDialogHelper.show(activity, activity.getString(StringRes.fn_title_progressdialog), activity.getString(StringRes.fn_message_progressdialog));

@@ -465,9 +465,9 @@ public class FileInfo {
         if (!AppConfig.cacheEnabled) {
             return false;
         }
-        boolean shift = AppSettings.getInstance(AppContext.getContext())
+        boolean shift = AppSettings.getInstance(AppContext.get())
                 .get(AppSettings.SettingKey.POSITION_SHIFT, false);
-        LocationSource source = LocationProxy.getInstance(AppContext.getApplication());
+        LocationSource source = LocationProxy.getInstance(AppContext.get());
         if (fileType.equals(FileType.TYPE_VIDEO)) {
             if (duration >= 5) {
                 // timestamp marks the end of the recording, so the query covers the duration

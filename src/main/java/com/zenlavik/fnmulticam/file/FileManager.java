@@ -603,6 +603,6 @@ public class FileManager {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         scanIntent.setData(contentUri);
-        AppContext.getContext().sendBroadcast(scanIntent);
+        AppContext.get().sendBroadcast(scanIntent);
     }
 }

@@ -431,13 +431,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 }
             }
         }
-        if (AppContext.appFolder != null) {
-            if (cameraDevice == null && path.equals(AppContext.appFolder)) {
+        if (AppContext.folderPath != null) {
+            if (cameraDevice == null && path.equals(AppContext.folderPath)) {
                 f.selectedFolderIndex = items.size();
             }
-            items.add(new ActionBarItem(DrawableRes.mc_actionbar_folder_local, context.getString(AppConfig.appFolderIsPhone ? StringRes.fn_title_phone_folder : StringRes.fn_title_phone_app_folder), AppContext.appFolder,
+            items.add(new ActionBarItem(DrawableRes.mc_actionbar_folder_local, context.getString(AppConfig.appFolderIsPhone ? StringRes.fn_title_phone_folder : StringRes.fn_title_phone_app_folder), AppContext.folderPath,
                     ColorRes.mc_actionbar_pop_item_start_bg, ColorRes.mc_actionbar_pop_item_end_bg,
-                    ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_LOCAL, AppContext.appFolder, null, null));
+                    ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_LOCAL, AppContext.folderPath, null, null));
         }
         // Skipped when the app folder already is the phone folder, to avoid two identical entries.
         if (AppContext.phoneFolder != null && !AppConfig.appFolderIsPhone) {
@@ -449,13 +449,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                     ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_LOCAL, AppContext.phoneFolder, null, null));
         }
         // The SD card entry appears only without remote or OTG cameras and without lock folders.
-        if (AppContext.sdFolder != null && !AppConfig.remoteCameras && !AppConfig.otgCameras && !AppConfig.lockFolders) {
-            if (cameraDevice == null && path.equals(AppContext.sdFolder)) {
+        if (AppContext.sdPath != null && !AppConfig.remoteCameras && !AppConfig.otgCameras && !AppConfig.lockFolders) {
+            if (cameraDevice == null && path.equals(AppContext.sdPath)) {
                 f.selectedFolderIndex = items.size();
             }
-            items.add(new ActionBarItem(DrawableRes.mc_actionbar_folder_local_sd, context.getString(StringRes.fn_title_phone_sd_folder), AppContext.sdFolder,
+            items.add(new ActionBarItem(DrawableRes.mc_actionbar_folder_local_sd, context.getString(StringRes.fn_title_phone_sd_folder), AppContext.sdPath,
                     ColorRes.mc_actionbar_pop_item_start_bg, ColorRes.mc_actionbar_pop_item_end_bg,
-                    ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_LOCAL, AppContext.sdFolder, null, null));
+                    ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_LOCAL, AppContext.sdPath, null, null));
         }
         if (!AppConfig.remoteCameras && !AppConfig.otgCameras) {
             for (CameraDevice c : cameras) {

@@ -43,7 +43,7 @@ public class FolderLaunchFragment extends BaseFragment
 	 * True only when editing is disabled and the build is not restricted; open() uses it to skip
 	 * the folder list.
 	 */
-	private static final boolean localOnly = !AppConfig.editingEnabled && !AppConfig.restricted;
+	private static final boolean localOnly = !AppConfig.editingEnabled && !AppConfig.lockFolders;
 
 	private class FolderViewHolder
 	{
@@ -284,7 +284,7 @@ public class FolderLaunchFragment extends BaseFragment
 
 		// With remote or OTG support enabled, cameras are listed before the local folders;
 		// otherwise the loop at the end lists them after.
-		if (AppConfig.remoteEnabled || AppConfig.otgEnabled)
+		if (AppConfig.remoteCameras || AppConfig.otgCameras)
 		{
 			for (CameraDevice camera: cameras)
 			{
@@ -297,9 +297,9 @@ public class FolderLaunchFragment extends BaseFragment
 
 		if (AppContext.folderPath != null)
 		{
-			folders.add(new FolderItem(DrawableRes.mc_folder_local, DrawableRes.mc_folder_local_bg, getString(AppConfig.switching? StringRes.fn_title_phone_folder: StringRes.fn_title_phone_app_folder), AppContext.folderPath));
+			folders.add(new FolderItem(DrawableRes.mc_folder_local, DrawableRes.mc_folder_local_bg, getString(AppConfig.appFolderIsPhone? StringRes.fn_title_phone_folder: StringRes.fn_title_phone_app_folder), AppContext.folderPath));
 
-			if (AppConfig.editingEnabled && AppContext.editingPath != null && !AppConfig.restricted)
+			if (AppConfig.editingEnabled && AppContext.editingPath != null && !AppConfig.lockFolders)
 				folders.add(new FolderItem(DrawableRes.mc_folder_local, DrawableRes.mc_folder_local_bg, getString(StringRes.fn_editing_entrance), AppContext.editingPath));
 		}
 
@@ -308,10 +308,10 @@ public class FolderLaunchFragment extends BaseFragment
 
 		// The SD card entry appears only when neither remote nor OTG support is enabled and the
 		// build is not restricted.
-		if (AppContext.sdPath != null && !AppConfig.remoteEnabled && !AppConfig.otgEnabled && !AppConfig.restricted)
+		if (AppContext.sdPath != null && !AppConfig.remoteCameras && !AppConfig.otgCameras && !AppConfig.lockFolders)
 			folders.add(new FolderItem(DrawableRes.mc_folder_local_sd, DrawableRes.mc_folder_local_sd_bg, getString(StringRes.fn_title_phone_sd_folder), AppContext.sdPath));
 
-		if (!AppConfig.remoteEnabled && !AppConfig.otgEnabled)
+		if (!AppConfig.remoteCameras && !AppConfig.otgCameras)
 		{
 			for (CameraDevice camera: cameras)
 			{

@@ -575,7 +575,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     // the main thread, then sleeps 1000 ms. The on-air badge is
                                     // therefore shown for 1 s and hidden for 1 s, a 2 s cycle.
                                     while(iconBlinking) {
-                                        AppContext.runOnMainThread(new Runnable() {
+                                        AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 int visibility;

@@ -53,7 +53,7 @@ public class ConnectionFragment extends BaseFragment {
         @Override
         public void onCameraClick(CameraDevice c) {
             // In debug builds, tapping a camera in the group does nothing.
-            if (AppConfig.debug) {
+            if (AppConfig.debugMode) {
                 return;
             }
             groupLayout.removeCamera(c);
@@ -145,7 +145,7 @@ public class ConnectionFragment extends BaseFragment {
                     // the connection succeeds.
                     if (dialog.connectDevice(camera)) {
                         if (groupLayout.getCameraCount() < 4) {
-                            AppContext.postToMainThread(new Runnable() {
+                            AppContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     adapter.addCamera(camera);

@@ -18,7 +18,7 @@ class FileProtectTask implements Runnable {
         // Sends an empty value for file_protect. The locked toast is posted only when the camera
         // reports success.
         if (this.camera.updateSettingValue(this.camera.state.settings.get("file_protect"), "", false, true).success) {
-            AppContext.post(new FileLockedToastTask(this));
+            AppContext.runOnUiThread(new FileLockedToastTask(this));
         }
     }
 }

@@ -425,7 +425,7 @@ public class LiveFragment extends BaseFragment implements
      */
     private void setupMapView() {
         boolean visible;
-        if (AppConfig.MAP_ENABLED) {
+        if (AppConfig.mapEnabled) {
             visible = true;
             boolean mapShow = SettingsStore.getBoolean("live_map_show", true);
             // The mode is stored as a MapViewMode ordinal. It defaults to MAP_HALF in photo-camera
@@ -491,7 +491,7 @@ public class LiveFragment extends BaseFragment implements
      * the listener again.
      */
     private void setupLocationService() {
-        if (AppConfig.MAP_ENABLED) {
+        if (AppConfig.mapEnabled) {
             locationService = LocationProxy.getService(l().getApplication());
             locationService.start();
             Intent intent = new Intent("com.zenlavik.gps.stop");
@@ -1214,7 +1214,7 @@ public class LiveFragment extends BaseFragment implements
     final void showStopBroadcastDialog() {
         final String title = getString(StringRes.fn_live_stream_preview_stop_broadcast);
 
-        AppContext.runOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DialogUtils.showConfirmDialog(l(),
@@ -1230,7 +1230,7 @@ public class LiveFragment extends BaseFragment implements
                                 if (!broadcastStopping) {
                                     broadcastStopping = true;
                                     if (liveStreamSession != null) {
-                                        AppContext.postOnUi(new Runnable() {
+                                        AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // The stored state is switched off and the key
@@ -1325,8 +1325,8 @@ public class LiveFragment extends BaseFragment implements
     }
 
     private void addPhotoToMap(final Bitmap bitmap) {
-        if (AppConfig.MAP_ENABLED && mapView != null) {
-            AppContext.postOnUi(new Runnable() {
+        if (AppConfig.mapEnabled && mapView != null) {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mapView.addPhotoMarker(bitmap);
@@ -2049,8 +2049,8 @@ public class LiveFragment extends BaseFragment implements
      * button comes back after recording and the lock indicator hides.
      */
     final void onRecordingStop() {
-        if (AppConfig.MAP_ENABLED && mapView != null) {
-            AppContext.postOnUi(new Runnable() {
+        if (AppConfig.mapEnabled && mapView != null) {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mapView.stopRecordTrack();
@@ -2059,7 +2059,7 @@ public class LiveFragment extends BaseFragment implements
         }
 
         if (AppConfig.RECORD_LOCK) {
-            AppContext.postOnUi(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mMicOnOffBtn.setVisibility(View.VISIBLE);
@@ -2081,8 +2081,8 @@ public class LiveFragment extends BaseFragment implements
      * file_protect.
      */
     final void onRecordingStart() {
-        if (AppConfig.MAP_ENABLED && mapView != null) {
-            AppContext.postOnUi(new Runnable() {
+        if (AppConfig.mapEnabled && mapView != null) {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mapView.startRecordTrack();
@@ -2091,7 +2091,7 @@ public class LiveFragment extends BaseFragment implements
         }
 
         if (AppConfig.RECORD_LOCK) {
-            AppContext.postOnUi(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mMicOnOffBtn.setVisibility(View.GONE);
@@ -2112,7 +2112,7 @@ public class LiveFragment extends BaseFragment implements
      * queued.
      */
     final void disableActionButton() {
-        AppContext.postOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (T()) {
@@ -2124,7 +2124,7 @@ public class LiveFragment extends BaseFragment implements
     }
 
     final void enableActionButton() {
-        AppContext.postOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (T()) {
@@ -2259,7 +2259,7 @@ public class LiveFragment extends BaseFragment implements
         simpleSpeedDashboard = root.findViewById(IdRes.small_speed_dashboard);
         takePhotoAni = root.findViewById(IdRes.ani_take_photo);
 
-        if (AppConfig.MAP_ENABLED) {
+        if (AppConfig.mapEnabled) {
             groupLayout.setOnMapModeClickListener(this);
         }
 
@@ -2338,7 +2338,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onLocationChanged(double latitude, double longitude, GpsPoint p) {
-        if (AppConfig.MAP_ENABLED && T()) {
+        if (AppConfig.mapEnabled && T()) {
             updateLocationViews(p);
         }
     }
@@ -2383,7 +2383,7 @@ public class LiveFragment extends BaseFragment implements
         }
 
         if (null != runnable) {
-            AppContext.postOnUi(runnable);
+            AppContext.runOnUiThread(runnable);
         }
     }
 
@@ -2527,7 +2527,7 @@ public class LiveFragment extends BaseFragment implements
             primaryCamera = camera;
             mThumbView.setImageBitmap(ImageUtils.decodeFile(latestFile.getFile().getAbsolutePath()));
             Bitmap bitmap = ImageUtils.decodeFile(latestFile.getFile().getAbsolutePath());
-            if (AppConfig.MAP_ENABLED && bitmap != null) {
+            if (AppConfig.mapEnabled && bitmap != null) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 double scale = (width < 200 && height < 200) ? 0.5 : 0.2;

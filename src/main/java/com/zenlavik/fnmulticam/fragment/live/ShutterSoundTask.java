@@ -37,7 +37,7 @@ class ShutterSoundTask implements Runnable {
             }
             this.listener.fragment.rtmpStopping = true;
             if (this.listener.fragment.rtmpController != null) {
-                AppContext.post(new RtmpStopTask(this));
+                AppContext.runOnUiThread(new RtmpStopTask(this));
             } else {
                 // With no controller, streaming is stopped by switching rtmp_enable to off on each
                 // camera that has it on. Null cameras and cameras without the setting are skipped.
@@ -132,7 +132,7 @@ class ShutterSoundTask implements Runnable {
                     // Photo timelapse plays rec_start. Other photo modes post a file report
                     // instead of playing a sound.
                     if (this.listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
-                        AppContext.post(new ReportRecordingFileTask(this));
+                        AppContext.runOnUiThread(new ReportRecordingFileTask(this));
                     } else {
                         this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
                     }
