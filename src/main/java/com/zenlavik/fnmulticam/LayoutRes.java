@@ -5,4 +5,11 @@ public final class LayoutRes {
     private LayoutRes() {
     }
 
+    public static final int mc_adapter_cedar_teachitem = R.layout.mc_adapter_cedar_teachitem;
+    public static final int mc_adapter_teachitem = R.layout.mc_adapter_teachitem;
+    public static final int mc_dialog_chk_box = R.layout.mc_dialog_chk_box;
+    public static final int mc_dialog_progress = R.layout.mc_dialog_progress;
+    public static final int mc_fragment_disclaimer = R.layout.mc_fragment_disclaimer;
+    public static final int mc_fragment_launch = R.layout.mc_fragment_launch;
+    public static final int mc_fragment_teach = R.layout.mc_fragment_teach;
 }

@@ -5,4 +5,7 @@ public final class LiveSounds {
     private LiveSounds() {
     }
 
+    public static final int mc_rec_start = R.raw.mc_rec_start;
+    public static final int mc_rec_stop = R.raw.mc_rec_stop;
+    public static final int mc_shutter = R.raw.mc_shutter;
 }

@@ -1010,10 +1010,10 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        getTitleBar().setCoverMode(false);
-        getTitleBar().show();
-        getTitleBar().setTitle("Tracking History");
-        getTitleBar().setRightButton(DrawableRes.mc_analysis_btn_map, new View.OnClickListener() {
+        getActionBar().setCoverMode(false);
+        getActionBar().show();
+        getActionBar().setTitle("Tracking History");
+        getActionBar().setRightButton(DrawableRes.mc_analysis_btn_map, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (routesByDay.size() != 0) {

@@ -102,14 +102,14 @@ public class TrackingMapFragment extends BaseFragment
 		fragment.trackSource = source;
 		fragment.trackName = trackName;
 		fragment.selectedDate = selectedDate;
-		FragmentNavigator.push(fragment, withAnimation);
+		FragmentNavigator.show(fragment, withAnimation);
 	}
 
 	private void showTrack(String date)
 	{
 		// The title changes even when the date has no points; in that case the map keeps the
 		// previous track.
-		getToolbar().setTitle("Tracking Map" + "  " + date);
+		getActionBar().setTitle("Tracking Map" + "  " + date);
 		ArrayList<Location> points = locationsByDate.get(date);
 
 		if (points != null && points.size() != 0)
@@ -144,10 +144,10 @@ public class TrackingMapFragment extends BaseFragment
 
 	private void showMessage(String message)
 	{
-		final MessageDialog dialog = new MessageDialog(getHostActivity());
-		dialog.setDialogTitle(getLocalizedString(StringRes.fn_dialog_title));
-		dialog.setDialogMessage(message);
-		dialog.setDialogCancelable(false);
+		final MessageDialog dialog = new MessageDialog(getActivity());
+		dialog.setTitle(getLocalizedString(StringRes.fn_dialog_title));
+		dialog.setMessage(message);
+		dialog.setCancelable(false);
 		dialog.setOkButton(getLocalizedString(StringRes.fn_btn_ok), new DialogButtonListener()
 		{
 
@@ -174,20 +174,20 @@ public class TrackingMapFragment extends BaseFragment
 		}
 
 		Collections.sort(dateMillis);
-		getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getToolbar().setCoverMode(false);
-		getToolbar().resetToolbar();
-		getToolbar().setTitle("Tracking Map" + "  " + selectedDate);
-		getToolbar().setButton(DrawableRes.mc_analysis_btn_calendar, new OnClickListener()
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActionBar().setCoverMode(false);
+		getActionBar().reset();
+		getActionBar().setTitle("Tracking Map" + "  " + selectedDate);
+		getActionBar().setLeftButton(DrawableRes.mc_analysis_btn_calendar, new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				final MessageDialog dialog = new MessageDialog(getHostActivity());
-				dialog.setDialogTitle("Date");
-				dialog.setDialogCancelable(false);
-				View bodyView = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.mc_dialog_calendar, null);
-				dialog.setDialogView(bodyView);
+				final MessageDialog dialog = new MessageDialog(getActivity());
+				dialog.setTitle("Date");
+				dialog.setCancelable(false);
+				View bodyView = LayoutInflater.from(getActivity()).inflate(LayoutRes.mc_dialog_calendar, null);
+				dialog.setView(bodyView);
 
 				final CalendarView calendarView = (CalendarView) bodyView.findViewById(IdRes.calendarView);
 				final TextView dateTextView = (TextView) bodyView.findViewById(IdRes.calendarNowDate);
@@ -250,7 +250,7 @@ public class TrackingMapFragment extends BaseFragment
 		// with points.
 		if (AppConfig.mapEnabled)
 		{
-			mapView = new FolderMapView(getHostContext());
+			mapView = new FolderMapView(getContext());
 			mapView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			((RelativeLayout) rootView).addView(mapView);
 
@@ -326,7 +326,7 @@ public class TrackingMapFragment extends BaseFragment
 	{
 		super.onCreate(savedInstanceState);
 		// Layouts are scaled against a 1080x1920 reference size.
-		screenAdapter = new ViewScaler(getHostActivity(), 1080, 1920, 0);
+		screenAdapter = new ViewScaler(getActivity(), 1080, 1920, 0);
 		gpsManager = FileManager.getInstance();
 		// File loading starts here, before the view exists.
 		gpsManager.listFilesAsync(trackSource, trackName, null, false, false, true);

@@ -308,7 +308,7 @@ public class ConnectionDialog {
         firstText.setText(name);
         secondText.setText("");
 
-        if (dialog != null && MessageDialog.isShowingAny()) {
+        if (dialog != null && MessageDialog.isAnyShowing()) {
             dialog.dismiss();
         }
         MessageDialog dialog = new MessageDialog(activity);
@@ -385,7 +385,7 @@ public class ConnectionDialog {
         MessageDialog notSupported = new MessageDialog(context);
         notSupported.setTitle(context.getString(StringRes.fn_title_error));
         notSupported.setMessage(context.getString(StringRes.fn_msg_error_not_support), 1);
-        notSupported.setButton(context.getString(StringRes.btn_ok), null, true);
+        notSupported.setButton(context.getString(StringRes.fn_btn_ok), null, true);
         notSupported.show();
     }
 

@@ -6,7 +6,7 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.app.AppInfo;
-import com.zenlavik.fnmulticam.prefs.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 class ShowConnectDialogTask implements Runnable {

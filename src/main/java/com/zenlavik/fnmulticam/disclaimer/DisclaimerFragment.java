@@ -28,16 +28,16 @@ public class DisclaimerFragment extends BaseFragment
 
 	public static void showDisclaimer(boolean withAnimation)
 	{
-		FragmentNavigator.push(new DisclaimerFragment(), withAnimation);
+		FragmentNavigator.show(new DisclaimerFragment(), withAnimation);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getToolbar().setLeftButton(0, null);
-		getToolbar().resetToolbar();
-		getToolbar().clearButtons();
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getActionBar().setLeftButton(0, null);
+		getActionBar().reset();
+		getActionBar().clearButtons();
 		View view = inflater.inflate(LayoutRes.mc_fragment_disclaimer, null);
 		screenAdapter.scaleViewTree(view);
 		TextView title = (TextView) view.findViewById(IdRes.txt_title);
@@ -93,6 +93,6 @@ public class DisclaimerFragment extends BaseFragment
 	{
 		super.onCreate(savedInstanceState);
 		// Created here because onCreateView needs it to scale the layout.
-		screenAdapter = new ViewScaler(getHostActivity(), 1080, 1920, 0);
+		screenAdapter = new ViewScaler(getActivity(), 1080, 1920, 0);
 	}
 }

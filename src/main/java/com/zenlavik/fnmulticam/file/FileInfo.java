@@ -18,7 +18,7 @@ import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.map.AppSettings;
 import com.zenlavik.fnmulticam.map.LocationProxy;
 import com.zenlavik.fnmulticam.map.LocationSource;
-import com.zenlavik.fnmulticam.store.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.util.TimeFormat;
 
 import java.io.File;

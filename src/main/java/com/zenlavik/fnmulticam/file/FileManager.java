@@ -320,14 +320,14 @@ public class FileManager {
                 }
             }
             if (updatedSettings.size() > 0) {
-                FragmentNavigator.saveSettings(updatedSettings.toArray(new SettingItem[updatedSettings.size()]));
+                FragmentNavigator.notifySettingChanged(updatedSettings.toArray(new SettingItem[updatedSettings.size()]));
             }
         }
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (activity == null || activity.isFinishing()) return;
-                MessageDialog.dismiss();
+                MessageDialog.dismissAll();
             }
         });
         return fails;

@@ -131,7 +131,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         @Override
         public void onTitleClick() {
             if (actionBarItems.length > 1) {
-                actionBar().showPopupItems(actionBarItems, true);
+                getActionBar().showPopupItems(actionBarItems, true);
             }
         }
 
@@ -170,7 +170,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     private final View.OnClickListener onSelectClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            actionBar().showPopupItems(menuItems, true);
+            getActionBar().showPopupItems(menuItems, true);
         }
     };
     private final View.OnClickListener selectAllListener = new View.OnClickListener() {
@@ -204,19 +204,19 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 viewPager.setCurrentItem(0);
                 if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
                     currentPath = tabPath(0);
-                    actionBar().setMsg(currentPath);
+                    getActionBar().setMsg(currentPath);
                 }
             } else if (id == IdRes.img_video) {
                 viewPager.setCurrentItem(1);
                 if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
                     currentPath = tabPath(1);
-                    actionBar().setMsg(currentPath);
+                    getActionBar().setMsg(currentPath);
                 }
             } else if (id == IdRes.img_photo) {
                 viewPager.setCurrentItem(2);
                 if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
                     currentPath = tabPath(2);
-                    actionBar().setMsg(currentPath);
+                    getActionBar().setMsg(currentPath);
                 }
             } else if (id == IdRes.img_backup) {
                 // The backup page exists only after populateByName built four groups. Without it,
@@ -227,7 +227,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 viewPager.setCurrentItem(3);
                 if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
                     currentPath = tabPath(3);
-                    actionBar().setMsg(currentPath);
+                    getActionBar().setMsg(currentPath);
                 }
             } else if (id == IdRes.img_left) {
                 // share or download
@@ -311,7 +311,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             }
             if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
                 currentPath = tabPath(currentTab);
-                actionBar().setMsg(currentPath);
+                getActionBar().setMsg(currentPath);
             }
             updateTabIcons();
             refreshMissingFiles();
@@ -478,7 +478,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             }
         }
         f.actionBarItems = items.toArray(new ActionBarItem[items.size()]);
-        FragmentNavigator.navigate(f, allowBack);
+        FragmentNavigator.show(f, allowBack);
     }
 
 
@@ -495,9 +495,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 iconRes = DrawableRes.mc_folder_btn_mode_list;
                 listener = selectAllListener;
                 if (AppConfig.selectAllCheck && !currentTabHasFiles()) {
-                    actionBar().setLeftButton(0, null);
+                    getActionBar().setLeftButton(0, null);
                 } else {
-                    actionBar().setLeftButton(DrawableRes.mc_file_btn_select_all, listener);
+                    getActionBar().setLeftButton(DrawableRes.mc_file_btn_select_all, listener);
                 }
                 viewPager.setVisibility(View.VISIBLE);
                 viewPager.setCanSelect(!singleTypeMode);
@@ -508,9 +508,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 iconRes = DrawableRes.mc_folder_btn_mode_grid;
                 listener = selectAllListener;
                 if (AppConfig.selectAllCheck && !currentTabHasFiles()) {
-                    actionBar().setLeftButton(0, null);
+                    getActionBar().setLeftButton(0, null);
                 } else {
-                    actionBar().setLeftButton(DrawableRes.mc_file_btn_select_all, listener);
+                    getActionBar().setLeftButton(DrawableRes.mc_file_btn_select_all, listener);
                 }
                 viewPager.setVisibility(View.VISIBLE);
                 viewPager.setCanSelect(!singleTypeMode);
@@ -521,7 +521,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             // come back unchanged.
             case MODE_MAP:
                 iconRes = DrawableRes.mc_folder_btn_mode_map;
-                actionBar().setLeftButton(0, null);
+                getActionBar().setLeftButton(0, null);
                 viewPager.setVisibility(View.GONE);
                 tabLayout.setVisibility(View.GONE);
                 break;
@@ -546,9 +546,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             }
         }
         if (AppConfig.selectAllCheck && !currentTabHasFiles()) {
-            actionBar().setRightButton(0, null);
+            getActionBar().setRightButton(0, null);
         } else {
-            actionBar().setRightButton(iconRes, onSelectClickListener);
+            getActionBar().setRightButton(iconRes, onSelectClickListener);
         }
         // Editing mode forces the page for the clip being picked: video preview or editing goes to
         // 1, image to 2, audio to the extra music group at 3, and photo editing to 2.
@@ -595,13 +595,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             // In editing mode the bar is not reset here, because updateSelectionBar resets it when
             // something is selected.
             if (!editingMode) {
-                actionBar().reset();
+                getActionBar().reset();
             }
         } else {
             selectionBar.setVisibility(View.GONE);
             tabLayout.setVisibility(singleTypeMode ? View.GONE : View.VISIBLE);
-            actionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
-            actionBar().setPopupListener(actionBarItems.length > 1 ? actionBarListener : null, actionBarItems.length > 1);
+            getActionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
+            getActionBar().setListener(actionBarItems.length > 1 ? actionBarListener : null, actionBarItems.length > 1);
             applyViewMode(viewMode);
         }
     }
@@ -622,7 +622,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         f.editingType = editingType;
         f.editingStatus = editingStatus;
         f.editingMode = editingType != null;
-        FragmentNavigator.navigate(f, addToBackStack ? FolderFragment.class : null);
+        FragmentNavigator.show(f, addToBackStack);
     }
 
     public enum FolderViewMode {
@@ -866,7 +866,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         }
         // The path message follows the stored tab, using the fixed folders from tabPath.
         currentPath = tabPath(currentTab);
-        actionBar().setMsg(currentPath);
+        getActionBar().setMsg(currentPath);
 
         pageAdapter.notifyDataChanged();
         applyViewMode(viewMode);
@@ -947,17 +947,17 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 selectedFiles++;
             }
         }
-        actionBar().setTitle(getString(StringRes.fn_msg_selected) + ": " + (selectedFolders > 0 ? getString(StringRes.fn_msg_folders) + "(" + selectedFolders + "), " : "") + getString(StringRes.fn_msg_files) + "(" + selectedFiles + ")", null);
-        actionBar().setPopupListener(null, false); // disable popup items
+        getActionBar().setTitle(getString(StringRes.fn_msg_selected) + ": " + (selectedFolders > 0 ? getString(StringRes.fn_msg_folders) + "(" + selectedFolders + "), " : "") + getString(StringRes.fn_msg_files) + "(" + selectedFiles + ")", null);
+        getActionBar().setListener(null, false); // disable popup items
         if (selectedFolders + selectedFiles > 0) {
             if (editingMode) {
-                actionBar().reset();
+                getActionBar().reset();
                 // Confirm button for picking. Every selected file must exist locally, or the cloud
                 // dialog is shown; the loop stops at the first missing one. Its lowercased
                 // absolute path must also end with a supported extension for its type, or the
                 // unsupported dialog is shown. The missing-file check wins over the unsupported
                 // one.
-                actionBar().setLeftButton(DrawableRes.mc_editing_btn_actionbar_determine, new View.OnClickListener() {
+                getActionBar().setLeftButton(DrawableRes.mc_editing_btn_actionbar_determine, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (editingType == EditingType.VIDEO_EDITING) {
@@ -1156,7 +1156,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         } else {
             // With nothing selected, the reset removes the confirm button in editing mode.
             if (editingMode) {
-                actionBar().reset();
+                getActionBar().reset();
             }
             shareButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
@@ -1223,13 +1223,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Locked to portrait. The popup is offered only when there is more than one source.
         l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        actionBar().setCoverMode(false);
-        actionBar().reset();
-        actionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
-        actionBar().setPopupListener(actionBarItems.length > 1 ? actionBarListener : null, actionBarItems.length > 1);
-        actionBar().setMsg(currentPath);
-        actionBar().setCenterButton(0, null);
-        actionBar().hideProgress();
+        getActionBar().setCoverMode(false);
+        getActionBar().reset();
+        getActionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
+        getActionBar().setListener(actionBarItems.length > 1 ? actionBarListener : null, actionBarItems.length > 1);
+        getActionBar().setMsg(currentPath);
+        getActionBar().setCenterButton(0, null);
+        getActionBar().hideProgress();
 
         View rtn = inflater.inflate(LayoutRes.mc_fragment_folder, null);
         thumbnailLoader.scaleViewTree(rtn);
@@ -1295,7 +1295,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         } else {
             if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
                 currentPath = tabPath(currentTab);
-                actionBar().setMsg(currentPath);
+                getActionBar().setMsg(currentPath);
             }
             // A recreated view is rebuilt from the cached allFiles without asking the device
             // again.
@@ -1355,7 +1355,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
 
     @Override
     public void onCameraListChanged(ArrayList<CameraDevice> cameras) {
-        actionBar().clearPopupItems();
+        getActionBar().clearPopupItems();
         // A local source, or a device that is still connected, keeps the page and only prunes the
         // popup. Otherwise the fragment returns to the launch screen.
         if (deviceSource == null || cameras.contains(deviceSource)) {
@@ -1439,7 +1439,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 FileInfo file = files.get(0);
                 if (file.fileType == FileType.TYPE_FOLDER) {
                     currentPath = file.path;
-                    actionBar().setMsg(currentPath);
+                    getActionBar().setMsg(currentPath);
                     if (deviceSource != null && deviceSource.type == CameraDevice.CameraType.CAMERA_OTG) {
                         mediaManager.listFilesAsync(deviceSource, null, otgDevice, true, false, true);
                     } else {
@@ -1469,7 +1469,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     }
 
     @Override
-    public void onSettingChanged(SettingItem... items) {
+    public void onSettingsChanged(SettingItem... items) {
         for (SettingItem item : items) {
             // The first setting that moves the camera out of playback resets the device off the
             // main thread and leaves this screen. deviceSource must be non-null.

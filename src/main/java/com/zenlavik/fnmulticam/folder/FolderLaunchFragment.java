@@ -210,7 +210,7 @@ public class FolderLaunchFragment extends BaseFragment
 
 		getActionBar().setCoverMode(false);
 		getActionBar().setLeftButton(0, null);
-		getActionBar().clearActions();
+		getActionBar().clearButtons();
 		getActionBar().setTitle(getString(StringRes.fn_title_file_broswer), null);
 		getActionBar().setListener((FNActionBar.ActionBarListener)null, false);
 		getActionBar().show();
@@ -271,7 +271,7 @@ public class FolderLaunchFragment extends BaseFragment
 			else if (localOnly && remoteCamera == 1) // single camera
 				FolderFragment.newInstance(context, FolderSourceType.TYPE_CAMERA, lastRemoteCamera.state.token, null, lastRemoteCamera, null, null, false);
 			else
-				FragmentNavigator.navigateTo(new FolderLaunchFragment(), animate);
+				FragmentNavigator.show(new FolderLaunchFragment(), animate);
 	}
 	
 	/**
@@ -326,7 +326,7 @@ public class FolderLaunchFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onFoldersChanged(ArrayList<CameraDevice> cameras)
+	public void onCameraListChanged(ArrayList<CameraDevice> cameras)
 	{
 		buildFolders(cameras);
 	}
@@ -341,7 +341,7 @@ public class FolderLaunchFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onBackPressed()
+	public void onBackPressedAction()
 	{
 		// Back always returns to the live view instead of popping this fragment.
 		LiveFragment.openLive(true);

@@ -53,7 +53,7 @@ public class LaunchFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getTitleBar().hide();
+        getActionBar().hide();
         // With a null parent, the root's layout parameters from the XML are not applied.
         View view = inflater.inflate(LayoutRes.mc_fragment_launch, null);
         nameText = (TextView) view.findViewById(IdRes.txt_name);

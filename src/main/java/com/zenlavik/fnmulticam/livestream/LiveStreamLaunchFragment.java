@@ -58,7 +58,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
         fragment.streamConfig = streamConfig;
 
-        FragmentNavigator.navigateTo(fragment, animation);
+        FragmentNavigator.show(fragment, animation);
     }
 
     private CameraDevice streamConfig;
@@ -127,13 +127,13 @@ public class LiveStreamLaunchFragment extends BaseFragment {
         getActionBar().setTitle(getString(StringRes.fn_live_stream_launch_action_bar_title));
         getActionBar().setMsg(null);
         getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
-        getActionBar().setButton(DrawableRes.mc_back, new View.OnClickListener() {
+        getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackPressedAction();
             }
         });
-        getActionBar().apply();
+        getActionBar().show();
 
         descriptionText = (TextView) view.findViewById(IdRes.txt_description);
         webLinkText = (TextView) view.findViewById(IdRes.txt_web_link);
@@ -155,7 +155,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
         streamTypeList.setOnItemClickListener(itemClickListener);
         // Every branch clears the static setting and preview flags before going on. If both
         // preview flags are set, this screen stays. If only one is set, it resets the flags and
-        // then leaves via goBack().
+        // then leaves via onBackPressedAction().
         if(LiveStreamPreviewFragment.closing || LiveStreamPreviewFragment.closeRequested){
             if (LiveStreamPreviewFragment.closing && LiveStreamPreviewFragment.closeRequested)
             {
@@ -171,7 +171,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
                 LiveStreamPreviewFragment.closeRequested = false;
                 LiveStreamPreviewFragment.closing = false;
-                goBack();
+                onBackPressedAction();
             }
         }
         else{

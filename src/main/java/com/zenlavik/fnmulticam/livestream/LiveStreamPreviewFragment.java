@@ -30,7 +30,7 @@ import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.livestream.help.HelpPage;
-import com.zenlavik.fnmulticam.prefs.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.LiveStreamSession;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -101,7 +101,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                         clearBroadcastPrefs();
                                         streamManager.removeSession(liveStream);
                                         closeRequested = true;
-                                        close();
+                                        onBackPressedAction();
                                     }
                                 });
                             }
@@ -177,7 +177,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         public void onFailure(LiveStreamSession session, String msg) {
             hideProgressDialog();
 
-            close();
+            onBackPressedAction();
         }
 
         @Override
@@ -213,7 +213,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int button) {
                                             closeRequested = true;
-                                            close();
+                                            onBackPressedAction();
                                         }
                                     }
                             );
@@ -261,7 +261,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     new MessageDialog.DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int button) {
-                            close();
+                            onBackPressedAction();
                         }
                     });
         }
@@ -307,7 +307,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int button) {
                                             closeRequested = true;
-                                            close();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -342,10 +342,10 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      */
     private void showDialog(String title, String message, String neutralButton, String negativeButton, String positiveButton, MessageDialog.DialogButtonListener neutralListener, MessageDialog.DialogButtonListener negativeListener, MessageDialog.DialogButtonListener positiveListener) {
         MessageDialog messageDialog = new MessageDialog(l());
-        messageDialog.setDialogTitle(title);
-        messageDialog.setDialogMessage(message);
+        messageDialog.setTitle(title);
+        messageDialog.setMessage(message);
 
-        messageDialog.setDialogCancelable(false);
+        messageDialog.setCancelable(false);
 
         if(neutralButton != null) {
             messageDialog.setNeutralButton(neutralButton, neutralListener, true);
@@ -428,7 +428,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int button) {
                                                 closeRequested = true;
-                                                close();
+                                                onBackPressedAction();
                                             }
                                         }
                                 );
@@ -458,7 +458,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int button) {
                                                 closeRequested = true;
-                                                close();
+                                                onBackPressedAction();
                                             }
                                         }
                                 );
@@ -670,11 +670,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 
         getActionBar().setTitle(a(StringRes.fn_live_stream_preview_action_bar_title));
         getActionBar().setMsg(null);
-        getActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
         getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                onBackPressedAction();
             }
         });
 
@@ -741,7 +741,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             }
             closeRequested = true;
         }
-        close();
+        onBackPressedAction();
 
         return return_view;
     }
@@ -774,10 +774,10 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void close() {
+    public void onBackPressedAction() {
         // closing is set before the base close, so a later check of the static flag already sees
         // it.
         closing = true;
-        super.close();
+        super.onBackPressedAction();
     }
 }

@@ -23,7 +23,7 @@ import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.OptionPicker;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
-import com.zenlavik.fnmulticam.preference.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.LiveStreamSession;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -239,7 +239,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         public void onClick(MessageDialog dialog, int which) {
                             // Returns only after a successful logout. On failure the dialog closes
                             // and the user stays on this screen.
-                            LiveStreamSettingFragment.this.goBack();
+                            LiveStreamSettingFragment.this.onBackPressedAction();
                         }
                     });
         }
@@ -307,7 +307,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -324,7 +324,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -337,7 +337,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // problem. The screen is left first, then that intent is started. Any other exception
             // gets an error dialog whose OK also goes back.
             if (e instanceof UserRecoverableAuthIOException) {
-                goBack();
+                onBackPressedAction();
                 startActivity(((UserRecoverableAuthIOException) e).getIntent());
             } else {
                 showDialog(
@@ -351,7 +351,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -413,7 +413,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             // Set only once the user confirms, just before leaving
                                             // the screen.
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -501,7 +501,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -518,7 +518,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -578,7 +578,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -602,7 +602,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     null);
             // Navigates away right after show(). The non-cancelable error dialog has no button
             // listener and does not hold the screen here.
-            goBack();
+            onBackPressedAction();
         }
     };
     private LiveStreamSession.ActionCallback deleteCallback = new LiveStreamSession.ActionCallback() {
@@ -645,7 +645,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -669,7 +669,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -686,7 +686,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -747,7 +747,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -798,7 +798,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -815,7 +815,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -870,7 +870,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -909,11 +909,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
             MessageDialog.DialogButtonListener neutralButtonListener,
             MessageDialog.DialogButtonListener negativeButtonListener) {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(title);
-        dialog.setMessageText(content);
+        dialog.setTitle(title);
+        dialog.setMessage(content);
         // The user must press a button, because the back key or an outside tap does not dismiss
         // the dialog. The goBack in the OK listeners depends on this.
-        dialog.setDialogCancelable(false);
+        dialog.setCancelable(false);
         if (positiveButtonText != null)
             dialog.setPositiveButton(positiveButtonText, positiveButtonListener, true);
         if (neutralButtonText != null)
@@ -1012,7 +1012,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
                                                 deleted = true;
-                                                goBack();
+                                                onBackPressedAction();
                                             }
                                         });
                             }
@@ -1054,7 +1054,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
                                                 deleted = true;
-                                                goBack();
+                                                onBackPressedAction();
                                             }
                                         });
                             }
@@ -1161,27 +1161,27 @@ public class LiveStreamSettingFragment extends BaseFragment {
         liveStreamView = new LiveStreamView(getContext(), session.getType());
         scrollView.setBackgroundColor(getContext().getResources().getColor(ColorRes.white));
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getFnActionBar().resetViews();
-        getFnActionBar().setMsg(null);
-        getFnActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
-        getFnActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
+        getActionBar().reset();
+        getActionBar().setMsg(null);
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackPressedAction();
             }
         });
         if (mode == Mode.CREATE_LIVE) {
             // The title shows the logged-in account name for this session type, or an empty title
             // when there is no account.
-            getFnActionBar().setTitle(liveStreamManager.getAccount(session.getType()) != null ?
+            getActionBar().setTitle(liveStreamManager.getAccount(session.getType()) != null ?
                     liveStreamManager.getAccount(session.getType()).getName() : "");
-            getFnActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
+            getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     liveStreamManager.logout(session.getType(), logoutListener);
                 }
             });
-            getFnActionBar().refresh();
+            getActionBar().show();
             // Cleared first, so a recreated view does not keep fields from an earlier layout.
             liveStreamView.removeAllFields();
             // Fields are added in a fixed order: title, description, privacy, category,
@@ -1196,8 +1196,8 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // instead.
             liveStreamView.addCreateButton();
         } else if (mode == Mode.SETTING_LIVE) {
-            getFnActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
-            getFnActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
+            getActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
+            getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     HashMap<String, Object> newSettings = new HashMap<String, Object>();
@@ -1246,7 +1246,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     session.updateBroadcast(newSettings, updateCallback);
                 }
             });
-            getFnActionBar().refresh();
+            getActionBar().show();
             liveStreamView.removeAllFields();
             if (session.getUpdateFields().contains("broadcast_title")) liveStreamView.addTitleField(false);
             if (session.getUpdateFields().contains("broadcast_description")) liveStreamView.addDescriptionField(true);

@@ -54,7 +54,7 @@ public class TeachFragment extends BaseFragment {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Locks the activity to portrait; nothing here restores the previous orientation.
         l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getActionBar().configure(0, null);
+        getActionBar().setLeftButton(0, null);
         getActionBar().hide();
         getActionBar().disable();
 

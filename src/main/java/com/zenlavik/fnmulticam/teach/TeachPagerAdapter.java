@@ -69,24 +69,24 @@ public class TeachPagerAdapter extends b.n.a.a_2 {
         if (position < 4) {
             if (position == 0) {
                 // Each created page decodes its own bitmap through ImageUtils.
-                holder.teachImage.setImageBitmap(ImageUtils.loadBitmap(activity, DrawableRes.mc_teach_step1));
+                holder.teachImage.setImageBitmap(ImageUtils.decodeBitmap(activity, DrawableRes.mc_teach_step1));
                 holder.titleText.setText(StringRes.fn_msg_teach_step1);
                 holder.messageText.setText(StringRes.fn_msg_teach_step1_msg);
                 // The first page has no back button. Back is hidden on page 0 and next on page 4,
                 // so the visible buttons keep paging within 0..4.
                 holder.backImage.setVisibility(View.GONE);
             } else if (position == 1) {
-                holder.teachImage.setImageBitmap(ImageUtils.loadBitmap(activity, DrawableRes.mc_teach_step2));
+                holder.teachImage.setImageBitmap(ImageUtils.decodeBitmap(activity, DrawableRes.mc_teach_step2));
                 holder.titleText.setText(StringRes.fn_msg_teach_step2);
                 holder.messageText.setText(StringRes.fn_msg_teach_step2_msg);
                 holder.backImage.setVisibility(View.VISIBLE);
             } else if (position == 2) {
-                holder.teachImage.setImageBitmap(ImageUtils.loadBitmap(activity, DrawableRes.mc_teach_step3));
+                holder.teachImage.setImageBitmap(ImageUtils.decodeBitmap(activity, DrawableRes.mc_teach_step3));
                 holder.titleText.setText(StringRes.fn_msg_teach_step3);
                 holder.messageText.setText(StringRes.fn_msg_teach_step3_msg);
                 holder.backImage.setVisibility(View.VISIBLE);
             } else if (position == 3) {
-                holder.teachImage.setImageBitmap(ImageUtils.loadBitmap(activity, DrawableRes.mc_teach_step4));
+                holder.teachImage.setImageBitmap(ImageUtils.decodeBitmap(activity, DrawableRes.mc_teach_step4));
                 holder.titleText.setText(StringRes.fn_msg_teach_step4);
                 holder.messageText.setText(StringRes.fn_msg_teach_step4_msg);
                 holder.backImage.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class TeachPagerAdapter extends b.n.a.a_2 {
             holder.pageImage.setVisibility(View.VISIBLE);
             holder.nextImage.setVisibility(View.VISIBLE);
         } else {
-            holder.teachImage.setImageBitmap(ImageUtils.loadBitmap(activity, DrawableRes.mc_teach_step5));
+            holder.teachImage.setImageBitmap(ImageUtils.decodeBitmap(activity, DrawableRes.mc_teach_step5));
             holder.titleText.setText(StringRes.fn_msg_teach_step5);
             holder.messageText.setText(StringRes.fn_msg_teach_step5_msg);
             holder.pageLayout.setVisibility(View.GONE);

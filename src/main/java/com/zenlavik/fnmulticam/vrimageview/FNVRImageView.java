@@ -25,7 +25,7 @@ import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.gesture.GestureDetector;
+import com.zenlavik.fnmulticam.util.GestureDetector;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.settings.SettingsStore.DewarpMode;
 import com.zenlavik.fnmulticam.settings.SettingsStore.FisheyeMode;

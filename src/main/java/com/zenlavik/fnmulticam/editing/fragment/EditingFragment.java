@@ -239,7 +239,7 @@ public class EditingFragment extends BaseFragment {
                 }
             }
         }
-        FragmentNavigator.navigate(fragment, isLeft);
+        FragmentNavigator.show(fragment, isLeft);
     }
 
     private FNVideoView.OnVideoViewListener videoListener = new FNVideoView.OnVideoViewListener() {
@@ -1967,20 +1967,20 @@ public class EditingFragment extends BaseFragment {
     private void configureActionBar(String title, int leftIcon, int leftIcon2, int rightIcon, String leftText, String rightText) {
         // The bar is rebuilt on every call. The listeners read editingStatus when clicked, not
         // when they are attached.
-        getTitleBar().reset();
-        getTitleBar().setMenuListener((FNActionBar.MenuListener) null, false);
+        getActionBar().reset();
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
 
-        getTitleBar().show();
-        getTitleBar().setTitle(title, null);
+        getActionBar().show();
+        getActionBar().setTitle(title, null);
 
-        getTitleBar().setBackButton(leftIcon, new View.OnClickListener() {
+        getActionBar().setLeftButton(leftIcon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressedAction();
             }
         });
 
-        getTitleBar().setCancelButton(leftIcon2, leftText, new View.OnClickListener() {
+        getActionBar().setLeftButton(leftIcon2, leftText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2022,7 +2022,7 @@ public class EditingFragment extends BaseFragment {
                 refreshUi(false);
             }
         });
-        getTitleBar().setConfirmButton(rightIcon, rightText, new View.OnClickListener() {
+        getActionBar().setRightButton(rightIcon, rightText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2156,9 +2156,9 @@ public class EditingFragment extends BaseFragment {
 
     private void showGiveUpDialog() {
         MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_give_up_operation_title));
-        dialog.setMessageText(a(StringRes.fn_dialog_give_up_operation_message));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(a(StringRes.fn_dialog_give_up_operation_title));
+        dialog.setMessage(a(StringRes.fn_dialog_give_up_operation_message));
+        dialog.setCancelable(false);
 
         dialog.setPositiveButton(a(StringRes.fn_dialog_give_up_operation_btn_ok),
                 new MessageDialog.DialogButtonListener() {
@@ -2185,14 +2185,14 @@ public class EditingFragment extends BaseFragment {
 
     private void showTextDialog(String text, final boolean isNewText) {
         MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(a(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
+        dialog.setCancelable(false);
 
         View view = LayoutInflater.from(l()).inflate(LayoutRes.mc_dialog_editing_text, null);
         final EditText input = view.findViewById(IdRes.ed_text);
         input.setText(isNewText ? null : text);
 
-        dialog.setContentLayout(view);
+        dialog.setView(view);
 
         dialog.setPositiveButton(a(StringRes.fn_dialog_text_add_change_btn_ok),
                 new MessageDialog.DialogButtonListener() {
@@ -2248,8 +2248,8 @@ public class EditingFragment extends BaseFragment {
 
     private void showClearDrawLineDialog() {
         MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_draw_line_clear_title));
-        dialog.setMessageText(a(StringRes.fn_dialog_draw_line_clear_message));
+        dialog.setTitle(a(StringRes.fn_dialog_draw_line_clear_title));
+        dialog.setMessage(a(StringRes.fn_dialog_draw_line_clear_message));
 
         dialog.setPositiveButton(a(StringRes.fn_dialog_draw_line_clear_btn_clear),
                 new MessageDialog.DialogButtonListener() {
@@ -2286,8 +2286,8 @@ public class EditingFragment extends BaseFragment {
 
     private void showSaveDialog() {
         MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_save_title));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(a(StringRes.fn_dialog_save_title));
+        dialog.setCancelable(false);
 
         // selectedResolution is kept between dialogs, so the previous choice is preselected. A
         // null resolution list is passed through as null.
@@ -2324,9 +2324,9 @@ public class EditingFragment extends BaseFragment {
 
     private void showShareDialog() {
         MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_share_title));
-        dialog.setMessageText(a(StringRes.fn_dialog_share_message));
-        dialog.setDialogCancelable(false);
+        dialog.setTitle(a(StringRes.fn_dialog_share_title));
+        dialog.setMessage(a(StringRes.fn_dialog_share_message));
+        dialog.setCancelable(false);
 
         dialog.setPositiveButton(a(StringRes.fn_dialog_share_btn_share)
                 , new MessageDialog.DialogButtonListener() {
@@ -2345,9 +2345,9 @@ public class EditingFragment extends BaseFragment {
 
     private void showMessageDialog(String title, String message) {
         MessageDialog messageDialog = new MessageDialog(l());
-        messageDialog.setTitleText(title);
-        messageDialog.setMessageText(message);
-        messageDialog.setDialogCancelable(false);
+        messageDialog.setTitle(title);
+        messageDialog.setMessage(message);
+        messageDialog.setCancelable(false);
 
         messageDialog.setNeutralButton(a(StringRes.fn_dialog_save_btn_ok),
                 null, true);

@@ -40,7 +40,7 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
 import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
-import com.zenlavik.fnmulticam.storage.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar.ActionBarListener;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
@@ -189,7 +189,7 @@ public class ConnectionFragment extends BaseFragment {
 
     public static void show(boolean isBackNavigation) {
         BaseFragment fragment = new ConnectionFragment();
-        FragmentNavigator.navigate(fragment, isBackNavigation);
+        FragmentNavigator.show(fragment, isBackNavigation);
     }
 
     /**
@@ -325,18 +325,18 @@ public class ConnectionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getActionBarView().setTitle(getString(StringRes.fn_title_camera_list), null);
-        getActionBarView().setActionBarListener((ActionBarListener) null, false);
-        getActionBarView().clearButtons();
-        getActionBarView().setLeftButton(-1, null);
-        getActionBarView().setRightButton(DrawableRes.mc_connection_btn_go, new View.OnClickListener() {
+        getActionBar().setTitle(getString(StringRes.fn_title_camera_list), null);
+        getActionBar().setListener((ActionBarListener) null, false);
+        getActionBar().clearButtons();
+        getActionBar().setLeftButton(-1, null);
+        getActionBar().setRightButton(DrawableRes.mc_connection_btn_go, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onGoClicked();
             }
         });
-        getActionBarView().setCoverMode(false);
-        getActionBarView().refresh();
+        getActionBar().setCoverMode(false);
+        getActionBar().show();
 
         View contentView = inflater.inflate(LayoutRes.mc_fragment_connection, null);
         renderer.scaleViewTree(contentView);
@@ -382,8 +382,8 @@ public class ConnectionFragment extends BaseFragment {
                     }
 
                     final MessageDialog dialog = new MessageDialog(getActivity());
-                    dialog.setTitleText(getString(StringRes.fn_title_p2p_link_enter));
-                    dialog.setCustomView(d);
+                    dialog.setTitle(getString(StringRes.fn_title_p2p_link_enter));
+                    dialog.setView(d);
                     dialog.setPositiveButton(getString(StringRes.fn_btn_ok), new DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int which) {
@@ -478,7 +478,7 @@ public class ConnectionFragment extends BaseFragment {
     }
 
     @Override
-    public void onCameraListUpdated(ArrayList<CameraDevice> cameraList) {
+    public void onCameraListChanged(ArrayList<CameraDevice> cameraList) {
         refreshList();
     }
 

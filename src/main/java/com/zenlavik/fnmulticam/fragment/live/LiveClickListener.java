@@ -15,7 +15,7 @@ import com.zenlavik.fnmulticam.camera.value.SwitchValue;
 import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
@@ -24,8 +24,8 @@ import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.launch.mode.SettingApplier;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
-import com.zenlavik.fnmulticam.setting.SettingItem;
-import com.zenlavik.fnmulticam.setting.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.stream.LiveStreamSession;
 
 import app.device.WifiHelper;
@@ -246,10 +246,10 @@ class LiveClickListener implements View.OnClickListener {
                     // device.
                     if (liveStatus[1].equals("disconnect")) {
                         if (fragment.liveStreamSession.getType() == LiveStreamSession.LiveStreamType.YOUTUBE_LIVE) {
-                            new ConnectionState((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id"), device).show();
+                            new SettingsDialog((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id"), device).show();
                             return;
                         } else if (fragment.liveStreamSession.getType() == LiveStreamSession.LiveStreamType.FACEBOOK_LIVE) {
-                            new ConnectionState((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id_facebook"), device).show();
+                            new SettingsDialog((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id_facebook"), device).show();
                             return;
                         } else {
                             return;
@@ -297,7 +297,7 @@ class LiveClickListener implements View.OnClickListener {
                     // and any other value moves to the default.
                     final SettingItem item = (SettingItem) camera.state.settings.get("camera_type");
                     final CameraDevice cameraDevice = camera;
-                    if (item != null && item.options.size() > 1 && camera.checkAvailable(true)) {
+                    if (item != null && item.values.size() > 1 && camera.checkAvailable(true)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -321,12 +321,12 @@ class LiveClickListener implements View.OnClickListener {
             }
             // A two-option pip_style item with file protection uses the switch task. Otherwise
             // rear lens support uses the mode task, and without it the option dialog is shown.
-            if (AppConfig.FILE_PROTECT_SUPPORTED && face_item.options.size() == 2) {
+            if (AppConfig.FILE_PROTECT_SUPPORTED && face_item.values.size() == 2) {
                 new Thread(new RearLensSwitchTask(this, face_item, rotateDevice)).start();
             } else if (AppConfig.REAR_LENS_SUPPORTED) {
                 new Thread(new RearLensModeTask(this, face_item, rotateDevice)).start();
             } else {
-                new ConnectionState(fragment.getActivity(), face_item, rotateDevice).show();
+                new SettingsDialog(fragment.getActivity(), face_item, rotateDevice).show();
             }
         } else if (v.getId() == IdRes.img_mic) {
             if (fragment.cameras.size() != 1) {
@@ -355,7 +355,7 @@ class LiveClickListener implements View.OnClickListener {
                     }
                 }).start();
             } else {
-                new ConnectionState(fragment.getActivity(), audio_item, audioDevice).show();
+                new SettingsDialog(fragment.getActivity(), audio_item, audioDevice).show();
             }
         } else if (v.getId() == IdRes.img_hdr) {
             if (fragment.cameras.size() != 1) {
@@ -417,7 +417,7 @@ class LiveClickListener implements View.OnClickListener {
             if (cycleItem == null || !cycleDevice.checkAvailable(true)) {
                 return;
             }
-            new ConnectionState((Activity) fragment.getContext(), cycleItem, cycleDevice).show();
+            new SettingsDialog((Activity) fragment.getContext(), cycleItem, cycleDevice).show();
         } else if (v.getId() == IdRes.img_sensor_sensitivity) {
             // With file protection, the file-protect task runs for every available remote camera
             // that has the item, with no limit on camera count. Without it, a single remote camera
@@ -443,7 +443,7 @@ class LiveClickListener implements View.OnClickListener {
                 if (sensorItem == null || !sensorDevice.checkAvailable(true)) {
                     return;
                 }
-                new ConnectionState((Activity) fragment.getContext(), sensorItem, sensorDevice).show();
+                new SettingsDialog((Activity) fragment.getContext(), sensorItem, sensorDevice).show();
             }
         } else if (v.getId() == IdRes.txt_resolution) {
             // The resolution item follows the current mode. Video modes and video-only builds use
@@ -460,7 +460,7 @@ class LiveClickListener implements View.OnClickListener {
                 if (videoItem == null) {
                     return;
                 }
-                new ConnectionState(fragment.getActivity(), videoItem, videoDevice).show();
+                new SettingsDialog(fragment.getActivity(), videoItem, videoDevice).show();
             } else if ((fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO || fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE || fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) && fragment.cameras.size() == 1) {
                 CameraDevice photoDevice = (CameraDevice) fragment.cameras.get(0);
                 if (photoDevice.type != CameraDevice.CameraType.CAMERA_REMOTE) {
@@ -468,7 +468,7 @@ class LiveClickListener implements View.OnClickListener {
                 }
                 SettingItem resolution_item = (SettingItem) photoDevice.state.settings.get("photo_resolution");
                 if (resolution_item != null) {
-                    new ConnectionState(fragment.getActivity(), resolution_item, photoDevice).show();
+                    new SettingsDialog(fragment.getActivity(), resolution_item, photoDevice).show();
                 } else {
                     return;
                 }
@@ -489,7 +489,7 @@ class LiveClickListener implements View.OnClickListener {
             if (fisheye_item == null) {
                 return;
             }
-            new ConnectionState(fragment.getActivity(), fisheye_item, fisheyeDevice).show();
+            new SettingsDialog(fragment.getActivity(), fisheye_item, fisheyeDevice).show();
         } else if (v.getId() == IdRes.img_glass) {
             if (fragment.cameras.size() != 1) {
                 return;
@@ -518,7 +518,7 @@ class LiveClickListener implements View.OnClickListener {
             if (direct_item == null) {
                 return;
             }
-            new ConnectionState(fragment.getActivity(), direct_item, directionDevice).show();
+            new SettingsDialog(fragment.getActivity(), direct_item, directionDevice).show();
         } else if (v.getId() == IdRes.img_vr_control) {
             if (fragment.cameras.size() != 1) {
                 return;
@@ -531,7 +531,7 @@ class LiveClickListener implements View.OnClickListener {
             if (control_item == null) {
                 return;
             }
-            new ConnectionState(fragment.getActivity(), control_item, controlDevice).show();
+            new SettingsDialog(fragment.getActivity(), control_item, controlDevice).show();
         } else if (v.getId() == IdRes.img_back_light_bg) {
             // Tapping the panel backdrop only hides the backlight panel.
             fragment.hideBacklightPanel();

@@ -49,7 +49,7 @@ import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.camera.remote.RemoteCameraInfo;
 import com.zenlavik.fnmulticam.dialog.CheckBoxDialog;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -66,7 +66,7 @@ import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.stream.LiveStreamManager;
 import com.zenlavik.fnmulticam.stream.LiveStreamSession;
-import com.zenlavik.fnmulticam.util.DragDetector;
+import com.zenlavik.fnmulticam.util.GestureDetector;
 import com.zenlavik.fnmulticam.util.ImageUtils;
 import com.zenlavik.fnmulticam.util.TimeFormat;
 import com.zenlavik.fnmulticam.util.Version;
@@ -120,7 +120,7 @@ public class LiveFragment extends BaseFragment implements
     MediaManager mediaManager;
     private float mDragDeltaY;
     private ViewScaler previewHolder;
-    private DragDetector mDragDetector;
+    private GestureDetector mDragDetector;
     HashMap<String, Integer> soundIds;
     SoundPool soundPool;
     CameraDevice.CameraMode currentMode;
@@ -174,7 +174,7 @@ public class LiveFragment extends BaseFragment implements
 
     /**
      * The control panel and its main buttons share this listener, so the panel can be dragged from
-     * any of them. A gesture only counts as a drag once DragDetector says so; until then, button
+     * any of them. A gesture only counts as a drag once GestureDetector says so; until then, button
      * clicks still go through.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -193,8 +193,8 @@ public class LiveFragment extends BaseFragment implements
                 case MotionEvent.ACTION_DOWN:
                     // A new detector is created for each gesture. ACTION_MOVE and ACTION_UP rely
                     // on it having been created here.
-                    mDragDetector = new DragDetector(sender.getContext());
-                    mDragDetector.addEvent(event);
+                    mDragDetector = new GestureDetector(sender.getContext());
+                    mDragDetector.track(event);
                     // Stores the offset between finger and panel so the panel follows the finger
                     // without jumping to it.
                     mDragDeltaX = x - mControlPanel.getTranslationX();
@@ -202,7 +202,7 @@ public class LiveFragment extends BaseFragment implements
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    if (mDragDetector.isDragging()) {
+                    if (mDragDetector.isMoved()) {
                         View rootView = sender.getRootView();
                         // The edge margin is the shorter screen side divided by 15. Example: a
                         // 1080×1920 root gives 72 px, so releasing within 72 px of any edge hides
@@ -221,8 +221,8 @@ public class LiveFragment extends BaseFragment implements
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    mDragDetector.addEvent(event);
-                    if (mDragDetector.isDragging()) {
+                    mDragDetector.track(event);
+                    if (mDragDetector.isMoved()) {
                         mControlPanel.setTranslationX(x - mDragDeltaX);
                         mControlPanel.setTranslationY(y - mDragDeltaY);
 
@@ -237,7 +237,7 @@ public class LiveFragment extends BaseFragment implements
 
             // Consumes the event while dragging. Events on the panel itself are always consumed so
             // it keeps receiving the gesture; buttons otherwise keep their own click handling.
-            return mDragDetector.isDragging() || sender == mControlPanel;
+            return mDragDetector.isMoved() || sender == mControlPanel;
         }
     };
 
@@ -338,10 +338,10 @@ public class LiveFragment extends BaseFragment implements
 
                             ProgressDialogHelper.dismiss();
                             MessageDialog dialog = new MessageDialog(l());
-                            dialog.setTitleText(getString(StringRes.fn_live_stream_dialog_title));
-                            dialog.setMessageText(getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
+                            dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+                            dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
                             // Not cancelable, so the user has to confirm with OK.
-                            dialog.setCancelableFlag(false);
+                            dialog.setCancelable(false);
                             dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
@@ -365,9 +365,9 @@ public class LiveFragment extends BaseFragment implements
             broadcastStopping = false;
             ProgressDialogHelper.dismiss();
             MessageDialog dialog = new MessageDialog(l());
-            dialog.setTitleText(getString(StringRes.fn_live_stream_dialog_title));
-            dialog.setMessageText(message);
-            dialog.setCancelableFlag(false);
+            dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+            dialog.setMessage(message);
+            dialog.setCancelable(false);
             dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
             dialog.show();
         }
@@ -403,9 +403,9 @@ public class LiveFragment extends BaseFragment implements
                             ProgressDialogHelper.dismiss();
 
                             MessageDialog dialog = new MessageDialog(l());
-                            dialog.setTitleText(getString(StringRes.fn_live_stream_dialog_title));
-                            dialog.setMessageText(getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
-                            dialog.setCancelableFlag(false);
+                            dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+                            dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
+                            dialog.setCancelable(false);
                             dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
@@ -501,7 +501,7 @@ public class LiveFragment extends BaseFragment implements
             new Notification.Builder(l().getApplicationContext())
                     .setContentIntent(activity)
                     .setSmallIcon(DrawableRes.ic_launcher)
-                    .setLargeIcon(ImageUtils.decodeResource(r(), DrawableRes.ic_launcher))
+                    .setLargeIcon(ImageUtils.decodeBitmap(r(), DrawableRes.ic_launcher))
                     .setContentTitle(getString(StringRes.app_name))
                     .setContentText(getString(StringRes.default_notification_content));
             locationService.setLocationListener(this);
@@ -768,7 +768,7 @@ public class LiveFragment extends BaseFragment implements
                 }
             }
 
-            phoneRotateButton.setVisibility(screenEffectBase != null && screenEffectBase.options.size() > 1
+            phoneRotateButton.setVisibility(screenEffectBase != null && screenEffectBase.values.size() > 1
                     ? View.VISIBLE : View.GONE);
             // While any camera streams, the action button shows the stream state instead of the
             // capture mode.
@@ -845,7 +845,7 @@ public class LiveFragment extends BaseFragment implements
             }
 
             if (recentFile != null && recentFile.getFile().exists()) {
-                mThumbView.setImageBitmap(ImageUtils.decodeFile(recentFile.getFile().getAbsolutePath()));
+                mThumbView.setImageBitmap(ImageUtils.decodeBitmap(recentFile.getFile().getAbsolutePath()));
                 mThumbView.setVisibility(View.VISIBLE);
             } else {
                 mThumbView.setVisibility(View.GONE);
@@ -1162,11 +1162,11 @@ public class LiveFragment extends BaseFragment implements
             return;
         }
 
-        CheckBoxDialog.show(l(),
+        CheckBoxDialog.create(l(),
                 getString(StringRes.fn_title_camera_firmware_update),
                 getString(StringRes.fn_msg_camera_firmware_update),
                 getString(StringRes.fn_msg_do_not_show_dialog),
-                getString(StringRes.fn_btn_ok), new MessageDialog.OnButtonClickListener() {
+                getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int buttonId) {
                         showFormatSdDialog();
@@ -1185,11 +1185,11 @@ public class LiveFragment extends BaseFragment implements
      */
     private void showFormatSdDialog() {
         if (isFormatReminderDue(SettingsStore.getLong("format_sd_date", -1))) {
-            CheckBoxDialog.show(l(),
+            CheckBoxDialog.create(l(),
                     getString(StringRes.fn_title_camera_remind_format_sd),
                     getString(StringRes.fn_msg_camera_remind_format_sd),
                     getString(StringRes.fn_msg_remind_me_after_thirty_days),
-                    getString(StringRes.fn_btn_ok), new MessageDialog.OnButtonClickListener() {
+                    getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int buttonId) {
                             // formatReminderChecked is a field, so a tick from an earlier dialog
@@ -1217,12 +1217,12 @@ public class LiveFragment extends BaseFragment implements
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showConfirmDialog(l(),
+                DialogUtils.showDialog(l(),
                         getString(StringRes.fn_live_stream_preview_stop_broadcast),
                         title,
                         Gravity.CENTER,
                         getString(StringRes.fn_btn_ok),
-                        new MessageDialog.OnButtonClickListener() {
+                        new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int buttonId) {
                                 // broadcastStopping blocks a second stop while one is in progress.
@@ -1652,7 +1652,7 @@ public class LiveFragment extends BaseFragment implements
             String wifiValue = wifiSettings.value;
 
             if (wifiValue == null || !wifiValue.equals("station")) {
-                new ConnectionState((Activity) r(), AppInfo.getInstance().urls.get("app_live_rtmp"), camera).launch();
+                new SettingsDialog((Activity) r(), AppInfo.getInstance().settings.get("app_live_rtmp"), camera).show();
                 return;
             }
         } else {
@@ -2193,9 +2193,9 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getTitleBar().setMode(0, null);
-        getTitleBar().show();
-        getTitleBar().reset();
+        getActionBar().setLeftButton(0, null);
+        getActionBar().show();
+        getActionBar().reset();
 
         // previewHolder is created in c(), which must run first. Scaling uses a 1080×1920
         // reference size.
@@ -2448,7 +2448,7 @@ public class LiveFragment extends BaseFragment implements
             })) : (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentNavigator.notifySettingsChanged();
+                    FragmentNavigator.notifySettingChanged();
                 }
             }))).start();
         }
@@ -2518,15 +2518,15 @@ public class LiveFragment extends BaseFragment implements
      * 800×600; 150×100 → 75×50. Only photos get markers.
      */
     @Override
-    public void onThumbnailLoaded(FileInfo file) {
+    public void onFileThumbnailChanged(FileInfo file) {
         for (CameraDevice camera : cameras) {
             FileInfo latestFile = camera.getLatestFile();
             if (latestFile == null || !latestFile.equals(file)) {
                 continue;
             }
             primaryCamera = camera;
-            mThumbView.setImageBitmap(ImageUtils.decodeFile(latestFile.getFile().getAbsolutePath()));
-            Bitmap bitmap = ImageUtils.decodeFile(latestFile.getFile().getAbsolutePath());
+            mThumbView.setImageBitmap(ImageUtils.decodeBitmap(latestFile.getFile().getAbsolutePath()));
+            Bitmap bitmap = ImageUtils.decodeBitmap(latestFile.getFile().getAbsolutePath());
             if (AppConfig.mapEnabled && bitmap != null) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
@@ -2534,7 +2534,7 @@ public class LiveFragment extends BaseFragment implements
                 int scaledWidth = (int) (width * scale);
                 int scaledHeight = (int) (height * scale);
                 if (latestFile.type == FileInfo.FileType.TYPE_PHOTO) {
-                    ImageUtils.DecodedImage image = ImageUtils.decodeScaled(latestFile.getFile()
+                    ImageUtils.ThumbnailResult image = ImageUtils.decodeScaled(latestFile.getFile()
                             .getAbsolutePath(), scaledWidth, scaledHeight);
                     if (image != null) {
                         addPhotoToMap(image.bitmap);
@@ -2584,13 +2584,13 @@ public class LiveFragment extends BaseFragment implements
      * instead of leaving.
      */
     @Override
-    public void onBackPressed() {
+    public void onBackPressedAction() {
         if (AppConfig.LIVE_STREAM_APP && SettingsStore.getLiveStreamState().equals("on")) {
             showStopBroadcastDialog();
         } else if (quickSettingLayout.isShown()) {
             quickSettingLayout.hide();
         } else {
-            super.onBackPressed();
+            super.onBackPressedAction();
         }
     }
 

@@ -158,16 +158,16 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		} else {
 			if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_NORMAL) {
 				setVrDisplay(device, 1);
-				SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
-				FragmentNavigator.reload();
+				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
+				FragmentNavigator.notifySettingChanged();
 			} else if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES) {
-				SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
+				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 				setDisplayMode(device, displayMode);
-				FragmentNavigator.reload();
+				FragmentNavigator.notifySettingChanged();
 			} else if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_HALF_DEWARP) {
-				SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 				setDisplayMode(device, displayMode);
-				FragmentNavigator.reload();
+				FragmentNavigator.notifySettingChanged();
 			} else {
 				// An item with no matching dewarp mode leaves the view and the store untouched and
 				// keeps the panel open.
@@ -261,19 +261,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					if (value != null && (fisheyeItem.value.equals(value) || device.updateSettingValue(fisheyeItem, value, true, true).changed))
 					{
 						if (mode == FisheyeMode.MODE_360_VR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrDisplayValues(device, direction, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrSettingsMode(wowzaInfo, settingMode);
 						} else if (mode == FisheyeMode.MODE_FISHEYES) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 							setVrDisplay(device, 1);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_360_VR_DUAL_CAM) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrDisplayValues(device, direction, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							setVrSettingsMode(wowzaInfo, settingMode);
 						} else if (mode == FisheyeMode.MODE_FISHEYES_BALL) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
 							setDisplayModeAndValue(device, direction, SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_SEGMENTATION_4IN1
@@ -284,11 +284,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								|| mode == FisheyeMode.MODE_180_BACK
 								|| mode == FisheyeMode.MODE_180_FRONT
 								||mode == FisheyeMode.MODE_CAR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
 							setVrDisplay(device, 0);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						}
-						FragmentNavigator.reload(fisheyeItem);
+						FragmentNavigator.notifySettingChanged(fisheyeItem);
 					}
 				}
 			}).start();
@@ -341,15 +341,15 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					if (value != null && (fisheyeItem.value.equals(value) || device.updateSettingValue(fisheyeItem, value, true, true).changed))
 					{
 						if (mode == FisheyeMode.MODE_360_VR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrDisplayValues(device, direction, displayMode);
 							setVrSettingsMode(wowzaInfo, settingMode);
 						} else if (mode == FisheyeMode.MODE_FISHEYES) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 							setVrDisplay(device, 1);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_FISHEYES_BALL) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
 							setDisplayModeAndValue(device, direction, displayMode);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_SEGMENTATION_4IN1
@@ -360,11 +360,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								|| mode == FisheyeMode.MODE_180_BACK
 								|| mode == FisheyeMode.MODE_180_FRONT
 								|| mode == FisheyeMode.MODE_CAR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
 							setVrDisplay(device, 0);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						}
-						FragmentNavigator.reload(fisheyeItem);
+						FragmentNavigator.notifySettingChanged(fisheyeItem);
 					}
 				}
 			}).start();
@@ -501,10 +501,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				String reference = item.device.getSerial();
 				applyItem(item);
 				if (item.vrSettings == SettingsStore.VrSettingsMode.SETTINGS_VR) {
-					SettingsStore.setInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
+					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
 					wowzaInfo.setVrSettingsMode(SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
 				} else if (item.vrSettings == SettingsStore.VrSettingsMode.SETTINGS_NORMAL) {
-					SettingsStore.setInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
+					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
 					wowzaInfo.setVrSettingsMode(SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
 				} else {
 					// An item without VR settings and without one of the three directions returns
@@ -526,7 +526,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, fisheyesMode);
 							}
 						}
-						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
+						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
 					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_UPPER) {
 						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
 							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
@@ -541,7 +541,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, fisheyesMode);
 							}
 						}
-						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
+						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
 					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_FRONT) {
 						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
 							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
@@ -556,7 +556,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, fisheyesMode);
 							}
 						}
-						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_FRONT.ordinal());
+						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_FRONT.ordinal());
 					} else return;
 				}
 				hide();

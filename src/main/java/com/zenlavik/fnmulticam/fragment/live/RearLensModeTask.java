@@ -4,7 +4,7 @@ import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CommandResult;
-import com.zenlavik.fnmulticam.setting.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingItem;
 
 class RearLensModeTask implements Runnable {
     final SettingItem setting;

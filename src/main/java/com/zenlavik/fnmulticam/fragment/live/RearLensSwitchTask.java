@@ -3,7 +3,7 @@ package com.zenlavik.fnmulticam.fragment.live;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.setting.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingItem;
 
 class RearLensSwitchTask implements Runnable {
     final SettingItem setting;
@@ -21,7 +21,7 @@ class RearLensSwitchTask implements Runnable {
     public void run() {
         // Toggles between the first two options. A value equal to option 1 becomes option 0, and
         // any other value becomes option 1. At least two options are needed.
-        if ((this.setting.options.get(1).equals(this.setting.value) ? this.camera.updateSettingValue(this.setting, this.setting.options.get(0), true, false) : this.camera.updateSettingValue(this.setting, this.setting.options.get(1), true, false)).success) {
+        if ((this.setting.values.get(1).equals(this.setting.value) ? this.camera.updateSettingValue(this.setting, this.setting.values.get(0), true, false) : this.camera.updateSettingValue(this.setting, this.setting.values.get(1), true, false)).success) {
             return;
         }
         // A failed update shows the rear-lens-not-supported toast.

@@ -42,7 +42,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
                 errorCode = -103;
             }
         }
-        ErrorMessages.showError(errorCode, 0); // failed to get right path
+        ErrorMessages.show(errorCode, 0); // failed to get right path
         return null;
     }
 

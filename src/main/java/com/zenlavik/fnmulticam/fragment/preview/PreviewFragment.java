@@ -27,7 +27,7 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
@@ -354,10 +354,10 @@ public class PreviewFragment extends BaseFragment {
 
     private FNActionBar.ActionBarListener actionBarListener = new FNActionBar.ActionBarListener() {
         @Override
-        public void onTitleClicked() {}
+        public void onTitleClick() {}
 
         @Override
-        public void onItemClicked(FNActionBar.ActionBarItem item, int position) {
+        public void onItemClick(FNActionBar.ActionBarItem item, int position) {
             Logger.info(TAG, "title : " + item.title + ", position :" + position);
 
             // Actions are matched by their localized title, so these strings must match the titles
@@ -535,7 +535,7 @@ public class PreviewFragment extends BaseFragment {
                 SettingItem vrFisheyesSetting = AppInfo.getInstance().settings.get("vr_fisheyes");
                 // When the camera has no such setting, the button does nothing.
                 if (vrFisheyesSetting == null) return;
-                new ConnectionState(
+                new SettingsDialog(
                         (Activity) getContext(),
                         vrFisheyesSetting, null).show();
 
@@ -546,7 +546,7 @@ public class PreviewFragment extends BaseFragment {
                 int newSettings = (currentSettings == SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal())
                         ? SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal()
                         : SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal();
-                SettingsStore.setInt("vr_settings", newSettings);
+                SettingsStore.putInt("vr_settings", newSettings);
                 if (pagerAdapter != null) {
                     pagerAdapter.seekTo(newSettings);
                 }
@@ -555,14 +555,14 @@ public class PreviewFragment extends BaseFragment {
             } else if (viewId == IdRes.img_cam_direct) {
                 SettingItem vrDirectionSetting = AppInfo.getInstance().settings.get("vr_direction");
                 if (vrDirectionSetting == null) return;
-                new ConnectionState(
+                new SettingsDialog(
                         (Activity) getContext(),
                         vrDirectionSetting, null).show();
 
             } else if (viewId == IdRes.img_vr_control) {
                 SettingItem vrControlSetting = AppInfo.getInstance().settings.get("vr_control");
                 if (vrControlSetting == null) return;
-                new ConnectionState(
+                new SettingsDialog(
                         (Activity) getContext(),
                         vrControlSetting, null).show();
 
@@ -681,7 +681,7 @@ public class PreviewFragment extends BaseFragment {
 
         getActionBar().setTitle(currentFile.fileName, null);
         getActionBar().setListener(null, false);
-        getActionBar().setLeftIcon(0, null);
+        getActionBar().setLeftButton(0, null);
         getActionBar().reset();
         // With more than one action item, this button opens the menu. With only the delete item,
         // it deletes directly.
@@ -693,7 +693,7 @@ public class PreviewFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         if (actionBarItems.size() > 1) {
-                            getActionBar().setMenuItems(
+                            getActionBar().showPopupItems(
                                     actionBarItems.toArray(new FNActionBar.ActionBarItem[actionBarItems.size()]),
                                     false);
                             getActionBar().setListener(actionBarListener, false);
@@ -858,7 +858,7 @@ public class PreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void onFileAdded(FileInfo file) {
+    public void onFileThumbnailChanged(FileInfo file) {
         // Files whose thumbnail is not yet on disk are kept for the next thumbnail refresh.
         if (!file.getThumbFile().exists()) {
             pendingFiles.add(file);
@@ -881,7 +881,7 @@ public class PreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void onDownloadStateChanged(FileInfo file, long total, long downloaded, DownloadStatus state) {
+    public void onDownloadStatusChanged(FileInfo file, long total, long downloaded, DownloadStatus state) {
         // After a video download, the camera is asked for the GPS sidecar with the same base name.
         // For example, ".../CLIP01.MP4" gives ".../CLIP01.NMEA". Both paths must contain a dot.
         if (AppConfig.pairEnabled && AppConfig.nmeaEnabled
@@ -928,7 +928,7 @@ public class PreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void onFilesRemoved(ArrayList<FileInfo> successList, ArrayList<FileInfo> failList) {
+    public void onDeleteResult(ArrayList<FileInfo> successList, ArrayList<FileInfo> failList) {
         // The file list is shared with the caller and is edited in place.
         fileList.removeAll(successList);
 
@@ -1564,7 +1564,7 @@ public class PreviewFragment extends BaseFragment {
                                 speedDashboard.setVisibility(View.GONE);
                                 speedDashboard.setTranslationX(dragInitialPosition.x);
                                 speedDashboard.setTranslationY(dragInitialPosition.y);
-                                SettingsStore.setInt(
+                                SettingsStore.putInt(
                                         "preview_speed_board_mode",
                                         SpeedBoardMode.SPEED_BOARD_SIMPLE.ordinal());
                             }
@@ -1581,7 +1581,7 @@ public class PreviewFragment extends BaseFragment {
             public void onClick(View v) {
                 speedDashboard.setVisibility(View.VISIBLE);
                 simpleSpeedDashboard.setVisibility(View.GONE);
-                SettingsStore.setInt(
+                SettingsStore.putInt(
                         "preview_speed_board_mode",
                         SpeedBoardMode.SPEED_BOARD_NORMAL.ordinal());
             }
@@ -1607,6 +1607,6 @@ public class PreviewFragment extends BaseFragment {
         fragment.camera = camera;
         fragment.deleteCallback = deleteCallback;
         fragment.fromLiveView = fromLiveView;
-        FragmentNavigator.navigate(fragment, animate);
+        FragmentNavigator.show(fragment, animate);
     }
 }
