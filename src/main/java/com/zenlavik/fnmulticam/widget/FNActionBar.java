@@ -53,7 +53,8 @@ public class FNActionBar extends LinearLayout {
 
     private final int barHeight;
     private final ImageView leftButton;
-    private final TextView leftText;
+    private final ImageView cancelButton;
+    private final TextView cancelText;
     private final TextView titleText;
     private final TextView msgText;
     private final ImageView centerButton;
@@ -75,7 +76,8 @@ public class FNActionBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundColor(getResources().getColor(ColorRes.mc_actionbar_bg));
         leftButton = addImage();
-        leftText = addText();
+        cancelButton = addImage();
+        cancelText = addText();
         LinearLayout titles = new LinearLayout(context);
         titles.setOrientation(VERTICAL);
         titles.setGravity(Gravity.CENTER);
@@ -200,13 +202,14 @@ public class FNActionBar extends LinearLayout {
         msgText.setVisibility(msg == null || msg.isEmpty() ? GONE : VISIBLE);
     }
 
-    /** icon 0 (or less) with no text leaves the left side empty. */
+    /** The back button; icon 0 (or less) leaves the left side empty. */
     public void setLeftButton(int icon, OnClickListener l) {
-        setButton(leftButton, leftText, icon, null, l);
+        setButton(leftButton, null, icon, null, l);
     }
 
-    public void setLeftButton(int icon, String text, OnClickListener l) {
-        setButton(leftButton, leftText, icon, text, l);
+    /** A second button on the left, beside the back button: the icon, or the text when there is no icon. */
+    public void setCancelButton(int icon, String text, OnClickListener l) {
+        setButton(cancelButton, cancelText, icon, text, l);
     }
 
     public void setCenterButton(int icon, OnClickListener l) {
@@ -226,7 +229,7 @@ public class FNActionBar extends LinearLayout {
             image.setImageResource(icon);
         }
         image.setOnClickListener(l);
-        image.setVisibility(icon > 0 ? VISIBLE : (label == null || text == null ? INVISIBLE : GONE));
+        image.setVisibility(icon > 0 ? VISIBLE : (label == null ? INVISIBLE : GONE));
         if (label != null) {
             label.setText(text);
             label.setOnClickListener(l);
@@ -236,6 +239,7 @@ public class FNActionBar extends LinearLayout {
 
     public void clearButtons() {
         setLeftButton(0, null);
+        setCancelButton(0, null, null);
         setCenterButton(0, null);
         setRightButton(0, null);
     }

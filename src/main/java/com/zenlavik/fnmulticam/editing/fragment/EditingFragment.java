@@ -1980,7 +1980,7 @@ public class EditingFragment extends BaseFragment {
             }
         });
 
-        getActionBar().setLeftButton(leftIcon2, leftText, new View.OnClickListener() {
+        getActionBar().setCancelButton(leftIcon2, leftText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
