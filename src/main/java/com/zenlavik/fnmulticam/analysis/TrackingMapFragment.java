@@ -178,7 +178,7 @@ public class TrackingMapFragment extends BaseFragment
 		getActionBar().setCoverMode(false);
 		getActionBar().reset();
 		getActionBar().setTitle("Tracking Map" + "  " + selectedDate);
-		getActionBar().setLeftButton(DrawableRes.mc_analysis_btn_calendar, new OnClickListener()
+		getActionBar().setRightButton(DrawableRes.mc_analysis_btn_calendar, new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
