@@ -320,14 +320,14 @@ public class FileManager {
                 }
             }
             if (updatedSettings.size() > 0) {
-                FragmentNavigator.saveSettings(updatedSettings.toArray(new SettingItem[updatedSettings.size()]));
+                FragmentNavigator.notifySettingChanged(updatedSettings.toArray(new SettingItem[updatedSettings.size()]));
             }
         }
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (activity == null || activity.isFinishing()) return;
-                MessageDialog.dismiss();
+                MessageDialog.dismissAll();
             }
         });
         return fails;
@@ -603,6 +603,6 @@ public class FileManager {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         scanIntent.setData(contentUri);
-        AppContext.getContext().sendBroadcast(scanIntent);
+        AppContext.get().sendBroadcast(scanIntent);
     }
 }
