@@ -12,18 +12,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.g.c.a.f.a_2;
-import c.g.c.a.f.e.b_2;
-
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
  * 支持聚合显示，并显示Cluster/ClusterItem中数量的Render（渲染器）
  * 
  * @param <E> ClusterItem中的业务数据信息
  */
-public class ClusterRenderer<E> extends b_2<MapClusterItem<E>>
+public class ClusterRenderer<E> extends DefaultClusterRenderer<MapClusterItem<E>>
 {
 	/** 自定义用来显示数字的容器 */
 	private FrameLayout container;
@@ -35,7 +36,7 @@ public class ClusterRenderer<E> extends b_2<MapClusterItem<E>>
 	 * One Paint is shared by both circles in onDraw. Its style and colour are set again before
 	 * each circle, so the fill must come before the stroke for the black border to sit on top.
 	 */
-	public ClusterRenderer(Context context, c_2 map, c.g.c.a.f.c_2<MapClusterItem<E>> clusterManager) 
+	public ClusterRenderer(Context context, GoogleMap map, ClusterManager<MapClusterItem<E>> clusterManager) 
 	{
 		super(context, map, clusterManager);
 		
@@ -125,24 +126,24 @@ public class ClusterRenderer<E> extends b_2<MapClusterItem<E>>
 	}
 	
 	@Override
-	protected void a(MapClusterItem clusterItem, f markerOptions)
+	protected void onBeforeClusterItemRendered(MapClusterItem<E> clusterItem, MarkerOptions markerOptions)
 	{
-		markerOptions.a(0.5f, 0.5f);
+		markerOptions.anchor(0.5f, 0.5f);
         // A single item always shows the count 1.
-        markerOptions.a(com.google.android.gms.maps.model.b_2.a(renderCountIcon(1)));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(renderCountIcon(1)));
 	}
 	
 	@Override
-	protected void a(
-			a_2<MapClusterItem<E>> cluster,
-			f markerOptions)
+	protected void onBeforeClusterRendered(
+			Cluster<MapClusterItem<E>> cluster,
+			MarkerOptions markerOptions)
 	{
-		markerOptions.a(0.5f, 0.5f);
-        markerOptions.a(com.google.android.gms.maps.model.b_2.a(renderCountIcon(cluster.getSize())));
+		markerOptions.anchor(0.5f, 0.5f);
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(renderCountIcon(cluster.getSize())));
 	}
 	
 	@Override
-	protected boolean b(a_2<MapClusterItem<E>> cluster)
+	protected boolean shouldRenderAsCluster(Cluster<MapClusterItem<E>> cluster)
 	{
 		// 多于一个元素时才按聚合显示
         return cluster.getSize() > 1;

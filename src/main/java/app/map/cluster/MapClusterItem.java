@@ -1,18 +1,17 @@
 package app.map.cluster;
 
-import c.g.c.a.f.b_2;
-
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Map中点元素
  * 
  * @param <E>
  */
-public class MapClusterItem<E> implements b_2
+public class MapClusterItem<E> implements ClusterItem
 {
 	/**
-	 * Position returned by d(). It is set once in the constructor and never changed afterwards.
+	 * Position returned by getPosition(). It is set once in the constructor and never changed afterwards.
 	 */
 	private LatLng position;
 	
@@ -29,10 +28,10 @@ public class MapClusterItem<E> implements b_2
 	}
 	
 	/**
-	 * Both a() and getTitle() return null for every item.
+	 * Both getSnippet() and getTitle() return null for every item.
 	 */
 	@Override
-	public String a() {
+	public String getSnippet() {
 		return null;
 	}
 	
@@ -42,7 +41,7 @@ public class MapClusterItem<E> implements b_2
 	}
 	
 	@Override
-	public LatLng d()
+	public LatLng getPosition()
 	{
 		return position;
 	}

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import app.device.Logger;
-import lib.common.map.MapSettings;
+import app.map.common.MapSettings;
 
 /**
  * Singleton that holds the app-side settings keyed by name, built once from stored values when

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.gps.core.MapSettings;
-import app.gps.core.MapSettings.StoreKey;
+import app.map.common.MapSettings;
+import app.map.common.MapSettings.StoreKey;
 
 /**
  * Typed access to MapSettings kept in the app's default SharedPreferences.

@@ -21,7 +21,7 @@ import app.gps.data.GpsDatabase;
 import app.gps.data.GpsPoint;
 
 import com.zenlavik.map.service.LocationTrackService;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.MapsInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class LocationProxy implements LocationSource {
     private static LocationProxy instance;
 
     private LocationProxy(Application application) {
-        e_2.a(application);
+        MapsInitializer.initialize(application);
 
         // Service location callbacks are reposted to this main-looper handler, so listener always
         // runs on the main thread.
@@ -73,12 +73,24 @@ public class LocationProxy implements LocationSource {
             service = ((LocationTrackService.TrackBinder) binder).getService();
             service.setLocationCallback(new LocationCallback() {
                 @Override
-                public void onLocation(final double latitude, final double longitude, final GpsPoint point) {
+                public void onLocationChanged(final double latitude, final double longitude, final GpsPoint point) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onLocation(latitude, longitude, point);
+                                listener.onLocationChanged(latitude, longitude, point);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onLocationStopped() {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onLocationStopped();
                             }
                         }
                     });

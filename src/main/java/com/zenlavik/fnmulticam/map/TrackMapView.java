@@ -98,7 +98,7 @@ public class TrackMapView extends RelativeLayout {
         mapType = AppSettings.getInstance(activity.getApplication()).get(AppSettings.SettingKey.MAP_TYPE, 0);
 
         MapWidgetOptions options = new MapWidgetOptions(getContext(),
-                ((FragmentActivity) activity).g());
+                ((FragmentActivity) activity).getSupportFragmentManager());
 
         options.setMapType(mapType);
         if (style == MapStyle.STYLE_LIVE) {

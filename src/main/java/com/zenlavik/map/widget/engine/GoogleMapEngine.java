@@ -22,7 +22,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ import java.util.List;
  * drawing method returns early before then. Bearing and zoom are shared through the static
  * MapWidget.bearing and MapWidget.zoom, which camera changes write back.
  */
-public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChangeListener, GoogleMap.e_2 {
+public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMapClickListener {
 
     private GoogleMap map;
     private int mode = 0;
@@ -39,7 +40,8 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
     private MapViewListener controller;
     private MapReadyListener readyListener;
     private Marker marker, secondaryMarker;
-    private i line;
+    private PolylineOptions line;
+    private Polyline drawnLine;
     private boolean cameraMoved = false;
     private boolean followUser;
     private Bitmap currentIcon, pathIcon, endIcon, headingIcon, secondaryIcon;
@@ -85,10 +87,10 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
         }
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(position);
-        builder.c(bearing);
-        builder.a(zoom);
+        builder.zoom(zoom);
+        builder.bearing(bearing);
         CameraPosition cameraPosition = builder.build();
-        map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -111,14 +113,14 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
                 // Ordering is fixed: on attach these calls run after super, on detach they run
                 // before it.
                 super.onAttachedToWindow();
-                a((Bundle) null);
-                c();
+                onCreate((Bundle) null);
+                onResume();
             }
 
             @Override
             protected void onDetachedFromWindow() {
-                b();
-                a();
+                onPause();
+                onDestroy();
                 super.onDetachedFromWindow();
             }
         };
@@ -158,23 +160,24 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             if (mode == 1) {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 builder.target(loc);
-                builder.c(from.d);
-                builder.a(from.f);
-                builder.b(from.e);
+                builder.zoom(from.zoom);
+                builder.bearing(from.bearing);
+                builder.tilt(from.tilt);
                 CameraPosition cameraPosition = builder.build();
                 // cameraMoved turns true at the first camera change and is never reset. Until then
                 // every update takes the b call.
                 if (cameraMoved && reveal) {
-                    map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 } else {
-                    map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         }
         // Each update extends the current track line, if one exists.
         if (line != null) {
-            line.a(loc);
-            map.a(line);
+            line.add(loc);
+            drawnLine.remove();
+            drawnLine = map.addPolyline(line);
         }
     }
 
@@ -204,23 +207,23 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
         if (!reveal) {
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(loc);
-            builder.c(MapWidget.bearing);
-            builder.a(MapWidget.zoom);
-            builder.b(0);
+            builder.zoom(MapWidget.zoom);
+            builder.bearing(MapWidget.bearing);
+            builder.tilt(0);
             cameraPosition = builder.build();
 
         } else {
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(map.getCameraPosition().target);
-            builder.c(MapWidget.bearing);
-            builder.a(MapWidget.zoom);
-            builder.b(0);
+            builder.zoom(MapWidget.zoom);
+            builder.bearing(MapWidget.bearing);
+            builder.tilt(0);
             cameraPosition = builder.build();
         }
         if (cameraMoved && reveal) {
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else {
-            map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -234,16 +237,16 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             MarkerOptions options = new MarkerOptions();
             options.position(loc);
             options.icon(BitmapDescriptorFactory.fromBitmap(currentIcon));
-            options.b("currentPosition");
+            options.title("currentPosition");
             return map.addMarker(options);
         }
         return null;
     }
 
-    private i createTrackOptions() {
-        i options = new i();
-        options.a(MapWidget.trackColor);
-        options.a(7.0F);
+    private PolylineOptions createTrackOptions() {
+        PolylineOptions options = new PolylineOptions();
+        options.color(MapWidget.trackColor);
+        options.width(7.0F);
         return options;
     }
 
@@ -253,7 +256,7 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             MarkerOptions options = new MarkerOptions();
             options.position(loc);
             options.icon(BitmapDescriptorFactory.fromBitmap(secondaryIcon));
-            options.b("currentPosition");
+            options.title("currentPosition");
             return map.addMarker(options);
         }
         return null;
@@ -263,10 +266,10 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
      * Fixed opaque red (ARGB 0xffff0000) at width 7. createTrackOptions uses MapWidget.trackColor
      * instead.
      */
-    private i createRedTrackOptions() {
-        i options = new i();
-        options.a(0xffff0000);
-        options.a(7.0F);
+    private PolylineOptions createRedTrackOptions() {
+        PolylineOptions options = new PolylineOptions();
+        options.color(0xffff0000);
+        options.width(7.0F);
         return options;
     }
 
@@ -279,28 +282,28 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
         if (map != null) {
             marker = createMarker(loc);
             secondaryMarker = createSecondaryMarker(loc);
-            secondaryMarker.a(false);
+            secondaryMarker.setVisible(false);
             if (followUser) {
                 createTrackOptions();
                 try {
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     builder.target(loc);
-                    builder.c(MapWidget.bearing);
-                    builder.a(0);
-                    builder.b(10);
+                    builder.zoom(MapWidget.zoom);
+                    builder.bearing(0);
+                    builder.tilt(10);
                     CameraPosition cameraPosition = builder.build();
-                    map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 } catch (Exception e) {
                     Log.e("GoogleMapImpl", "couldn't create default camera position");
                 }
             } else {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 builder.target(loc);
-                builder.c(MapWidget.bearing);
-                builder.a(0);
-                builder.b(45);
+                builder.zoom(MapWidget.zoom);
+                builder.bearing(0);
+                builder.tilt(45);
                 CameraPosition cameraPosition = builder.build();
-                map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -311,11 +314,11 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
         }
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(loc);
-        builder.c(MapWidget.bearing);
-        builder.a(MapWidget.zoom);
-        builder.b(10);
+        builder.zoom(MapWidget.zoom);
+        builder.bearing(MapWidget.bearing);
+        builder.tilt(10);
         CameraPosition cameraPosition = builder.build();
-        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -332,8 +335,8 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             map.addMarker(options);
             if (followUser) {
                 line = createRedTrackOptions();
-                line.a(new LatLng(lat, lng));
-                map.a(line);
+                line.add(new LatLng(lat, lng));
+                drawnLine = map.addPolyline(line);
             }
         }
     }
@@ -371,16 +374,16 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             // unchanged.
             switch (type) {
                 case 0:
-                    map.a(1);
+                    map.setMapType(1);
                     break;
                 case 1:
-                    map.a(2);
+                    map.setMapType(2);
                     break;
                 case 2:
-                    map.a(4);
+                    map.setMapType(4);
                     break;
                 case 3:
-                    map.a(3);
+                    map.setMapType(3);
                     break;
             }
         }
@@ -393,7 +396,7 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
     public void updateLocation(Location location) {
         GoogleMap map = this.map;
         if (map != null) {
-            map.a();
+            map.clear();
             if (location != null)
                 if (tracking) {
                     addTrackPoint(location.getLatitude(), location.getLongitude());
@@ -422,13 +425,13 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             // setup.
             GoogleMapEngine.this.map = map;
             UiSettings settings = map.getUiSettings();
-            settings.d(false);
-            settings.b(false);
-            settings.c(false);
-            settings.a(true);
+            settings.setZoomControlsEnabled(false);
+            settings.setCompassEnabled(false);
+            settings.setMapToolbarEnabled(false);
+            settings.setAllGesturesEnabled(true);
             resetPosition(position);
             map.setOnCameraChangeListener(GoogleMapEngine.this);
-            map.a((GoogleMap.e_2) GoogleMapEngine.this);
+            map.setOnMapClickListener((GoogleMap.OnMapClickListener) GoogleMapEngine.this);
             // The ready listener fires last, after markers and listeners are in place. A listener
             // set after this point is never called.
             if (readyListener != null)
@@ -438,8 +441,8 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
 
     @Override
     public void onCameraChange(CameraPosition from) {
-        MapWidget.bearing = from.d;
-        MapWidget.zoom = from.f;
+        MapWidget.zoom = from.zoom;
+        MapWidget.bearing = from.bearing;
         cameraMoved = true;
     }
 
@@ -447,7 +450,7 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
      * Map taps are forwarded without coordinates. They are dropped until setController is called.
      */
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         if (controller != null)
             controller.onMapClick();
     }
@@ -459,14 +462,14 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
     public void showPoints(List<GpsPoint> points) {
         if (map == null || points.isEmpty())
             return;
-        i options = new i();
+        PolylineOptions options = new PolylineOptions();
         for (int i = 0; i < points.size(); i++) {
             GpsPoint point = points.get(i);
-            options.a(new LatLng(point.getLatitude(), point.getLongitude()));
+            options.add(new LatLng(point.getLatitude(), point.getLongitude()));
         }
-        options.a(7.0F);
-        options.a(0xffff0000);
-        map.a(options);
+        options.width(7.0F);
+        options.color(0xffff0000);
+        map.addPolyline(options);
     }
 
     @Override
@@ -501,29 +504,29 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
         switch (mode) {
             case 0:
                 if (marker != null) {
-                    marker.a(true);
+                    marker.setVisible(true);
                 }
                 if (secondaryMarker != null) {
-                    secondaryMarker.a(false);
+                    secondaryMarker.setVisible(false);
                 }
                 this.mode = 0;
                 break;
             case 1:
                 if (marker != null) {
-                    marker.a(true);
+                    marker.setVisible(true);
                 }
                 if (secondaryMarker != null) {
-                    secondaryMarker.a(false);
+                    secondaryMarker.setVisible(false);
                 }
                 this.mode = 1;
                 animateTo(position);
                 break;
             case 2:
                 if (marker != null) {
-                    marker.a(false);
+                    marker.setVisible(false);
                 }
                 if (secondaryMarker != null) {
-                    secondaryMarker.a(true);
+                    secondaryMarker.setVisible(true);
                 }
                 this.mode = 2;
                 applyCamera(MapWidget.zoom, MapWidget.bearing);
@@ -537,14 +540,14 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
     public void showPath(List<Location> points) {
         if (map == null || points.isEmpty())
             return;
-        i options = new i();
+        PolylineOptions options = new PolylineOptions();
         for (int i = 0; i < points.size(); i++) {
             Location point = points.get(i);
-            options.a(new LatLng(point.getLatitude(), point.getLongitude()));
+            options.add(new LatLng(point.getLatitude(), point.getLongitude()));
         }
-        options.a(7.0F);
-        options.a(MapWidget.trackColor);
-        map.a(options);
+        options.width(7.0F);
+        options.color(MapWidget.trackColor);
+        map.addPolyline(options);
     }
 
     /**
@@ -559,10 +562,10 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
             }
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(position);
-            builder.c(MapWidget.bearing);
-            builder.a(zoom);
+            builder.bearing(MapWidget.bearing);
+            builder.zoom(zoom);
             CameraPosition cameraPosition = builder.build();
-            map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 }

@@ -19,7 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i;
+import androidx.core.content.ContextCompat;
 
 import app.map.common.Dimens;
 import app.map.common.Layouts;
@@ -28,10 +28,19 @@ import app.map.cluster.ClusterRenderer;
 import app.map.cluster.MapClusterItem;
 
 import com.zenlavik.map.widget.listener.MapReadyListener;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 
@@ -44,17 +53,17 @@ public class GoogleMapProvider<E> extends MapController<E> {
 
     private Context context;
     private View mapContainer;
-    private com.google.android.gms.maps.c_2 mapView;
-    private g googleMap;
-    private c.g.c.a.f.c_2<MapClusterItem<E>> clusterManager;
+    private GoogleMap mapView;
+    private Projection googleMap;
+    private ClusterManager<MapClusterItem<E>> clusterManager;
     private InfoWindowAdapter infoWindowAdapter;
     private SelectionListener<E> clusterListener;
     private MapClickListener locationListener;
     private LatLng pinnedLocation;
-    private h routeLine;
+    private Polyline routeLine;
     private MediaPopupWindow popup;
-    private g projection;
-    private ArrayList<com.google.android.gms.maps.model.e_2> markers = new ArrayList<>();
+    private Projection projection;
+    private ArrayList<Marker> markers = new ArrayList<>();
     private MapReadyListener readyListener;
 
     public static MapController create(Context context, FragmentManager fragmentManager, ViewGroup mapPanel, LatLng mapCenter) {
@@ -65,7 +74,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
      * Unlike the other factory, returns null when construction throws IllegalStateException, so
      * callers must check the result.
      */
-    public static MapController create(Context context, i supportFragmentManager,
+    public static MapController create(Context context, androidx.fragment.app.FragmentManager supportFragmentManager,
                                 ViewGroup mapPanel, LatLng mapCenter) {
         GoogleMapProvider gm;
         try {
@@ -87,7 +96,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
         setupMap(mapPanel, mapCenter);
     }
 
-    private GoogleMapProvider(Context context, i supportFragmentManager,
+    private GoogleMapProvider(Context context, androidx.fragment.app.FragmentManager supportFragmentManager,
                               ViewGroup mapPanel, LatLng mapCenter) {
         this.context = context;
         setupMap(mapPanel, mapCenter);
@@ -97,7 +106,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
         mapContainer = mapPanel;
         // Map lifecycle calls follow window attach and detach: after super on attach, before super
         // on detach.
-        com.google.android.gms.maps.d_2 map = new com.google.android.gms.maps.d_2(mapPanel.getContext()) {
+        MapView map = new MapView(mapPanel.getContext()) {
             @Override
             protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
                 try {
@@ -111,14 +120,14 @@ public class GoogleMapProvider<E> extends MapController<E> {
             protected void onAttachedToWindow() {
                 super.onAttachedToWindow();
                 // the map view follows the attach state of the view
-                a((Bundle) null);
-                c();
+                onCreate((Bundle) null);
+                onResume();
             }
 
             @Override
             protected void onDetachedFromWindow() {
-                b();
-                a();
+                onPause();
+                onDestroy();
                 super.onDetachedFromWindow();
             }
         };
@@ -126,7 +135,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
         mapPanel.addView(map, 0);
         // Setup finishes asynchronously in GoogleMapReadyCallback, which is also where mapCenter
         // is applied.
-        map.a(new GoogleMapReadyCallback(mapCenter));
+        map.getMapAsync(new GoogleMapReadyCallback(mapCenter));
     }
 
     private void showPopup(LatLng location) {
@@ -135,8 +144,8 @@ public class GoogleMapProvider<E> extends MapController<E> {
 
         Resources r = context.getResources();
 
-        projection = this.mapView.c();
-        Point p = projection.a(location);
+        projection = this.mapView.getProjection();
+        Point p = projection.toScreenLocation(location);
         int[] screenLocation = new int[2];
         fillScreenLocation(screenLocation);
         // Only the container's vertical screen offset is used, as the limit for placing the popup
@@ -177,7 +186,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
         popup.setFlipped(above);
         if (popupListener != null) {
             // The listener is notified on every show or move, not only when the popup is created.
-            popupListener.onPopupPointSelected(popup, location.c, location.d);
+            popupListener.onPopupPointSelected(popup, location.latitude, location.longitude);
         }
     }
 
@@ -192,8 +201,8 @@ public class GoogleMapProvider<E> extends MapController<E> {
      */
     private void refreshPopup() {
         if (pinnedLocation != null && mapView != null) {
-            projection = mapView.c();
-            if (projection.a().g.a(pinnedLocation)) {
+            projection = mapView.getProjection();
+            if (projection.getVisibleRegion().latLngBounds.contains(pinnedLocation)) {
                 showPopup(pinnedLocation);
             } else {
                 dismissPopup();
@@ -214,14 +223,14 @@ public class GoogleMapProvider<E> extends MapController<E> {
     public ArrayList<Pair<Double, Double>> findPoints(double lat, double lng) {
         ArrayList<Pair<Double, Double>> points = new ArrayList<>();
         if (mapView == null) return points;
-        projection = mapView.c();
-        for (com.google.android.gms.maps.model.e_2 marker : markers) {
-            com.google.android.gms.maps.model.LatLng latLng = marker.a();
-            Point p1 = projection.a(new com.google.android.gms.maps.model.LatLng(lat, lng));
-            Point p2 = projection.a(latLng);
+        projection = mapView.getProjection();
+        for (Marker marker : markers) {
+            com.google.android.gms.maps.model.LatLng latLng = marker.getPosition();
+            Point p1 = projection.toScreenLocation(new com.google.android.gms.maps.model.LatLng(lat, lng));
+            Point p2 = projection.toScreenLocation(latLng);
             double distance = Math.sqrt(Math.pow(p1.x - p2.x, 2) + Math.pow(p1.y - p2.y, 2));
             if (distance <= 70) {
-                points.add(new Pair<>(latLng.c, latLng.d));
+                points.add(new Pair<>(latLng.latitude, latLng.longitude));
             }
         }
         return points;
@@ -231,12 +240,11 @@ public class GoogleMapProvider<E> extends MapController<E> {
     public void reset() {
         // mapView and clusterManager are used without checks, so this must run only after the map
         // is ready.
-        mapView.a();
-        clusterManager.a();
+        mapView.clear();
+        clusterManager.clearItems();
         if (markers != null) {
             for (int i = 0; i < markers.size(); ++i) {
-                markers.get(i).b();
-                markers.remove(i);
+                markers.get(i).remove();
             }
             markers.clear();
         }
@@ -246,22 +254,20 @@ public class GoogleMapProvider<E> extends MapController<E> {
     public void moveCamera(double latitude, double longitude, float zoomFactor) {
         if (mapView == null) return;
         if (zoomFactor < 0) {
-            zoomFactor = mapView.b().d;
+            zoomFactor = mapView.getCameraPosition().zoom;
         }
 
         LatLng mapCenter = new LatLng(latitude, longitude);
-        com.google.android.gms.maps.model.CameraPosition.a_2 builder = new com.google.android.gms.maps.model.CameraPosition.a_2();
+        CameraPosition.Builder builder = new CameraPosition.Builder();
         CameraPosition position;
-        builder.a(mapCenter);
-        // The zoom always comes from MapSettings.zoom, the value last stored by the camera change
-        // listener.
-        builder.c(MapSettings.zoom);
-        builder.a(0);
-        builder.b(0);
-        position = builder.a();
+        builder.target(mapCenter);
+        // A negative zoomFactor keeps the current zoom.
+        builder.zoom(zoomFactor);
+        builder.bearing(0);
+        builder.tilt(0);
+        position = builder.build();
 
-        mapView.a();
-        mapView.b(com.google.android.gms.maps.b_2.a(position));
+        mapView.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 
     @Override
@@ -271,16 +277,16 @@ public class GoogleMapProvider<E> extends MapController<E> {
         // the map unchanged.
         switch (mode) {
             case 0:
-                mapView.a(1);
+                mapView.setMapType(1);
                 break;
             case 1:
-                mapView.a(2);
+                mapView.setMapType(2);
                 break;
             case 2:
-                mapView.a(4);
+                mapView.setMapType(4);
                 break;
             case 3:
-                mapView.a(3);
+                mapView.setMapType(3);
                 break;
             default:
                 break;
@@ -313,27 +319,29 @@ public class GoogleMapProvider<E> extends MapController<E> {
         // An empty list draws nothing and keeps the current route.
         if (gpsList.size() == 0) return;
         if (routeLine != null) {
-            routeLine.a();
+            routeLine.remove();
         }
-        com.google.android.gms.maps.model.i polyline = new com.google.android.gms.maps.model.i();
+        PolylineOptions polyline = new PolylineOptions();
         for (int i = 0, j = 1; i < gpsList.size() - 1; ++i, ++j) {
             // Location times are in milliseconds, so the gap is truncated to whole seconds; 59999
             // ms counts as 59.
             timeGap = (gpsList.get(j).getTime() - gpsList.get(i).getTime()) / 1000;
-            if (timeGap < 60) {
-                polyline.a(new com.google.android.gms.maps.model.LatLng(gpsList.get(i).getLatitude(),
-                        gpsList.get(i).getLongitude()));
-            }
+            polyline.add(new com.google.android.gms.maps.model.LatLng(gpsList.get(i).getLatitude(),
+                    gpsList.get(i).getLongitude()));
             // a gap of over a minute or the end of the list closes the current line
             if (timeGap > 60 || j == gpsList.size() - 1) {
-                polyline.a(7.0F);
-                polyline.a(Color.RED);
+                if (timeGap <= 60) {
+                    polyline.add(new com.google.android.gms.maps.model.LatLng(gpsList.get(j).getLatitude(),
+                            gpsList.get(j).getLongitude()));
+                }
+                polyline.width(7.0F);
+                polyline.color(Color.RED);
                 if (mapView != null) {
-                    routeLine = mapView.a(polyline);
+                    routeLine = mapView.addPolyline(polyline);
                 }
                 // A fresh line starts after each close, so points on either side of a gap are
                 // never joined.
-                polyline = new com.google.android.gms.maps.model.i();
+                polyline = new PolylineOptions();
             }
         }
     }
@@ -342,7 +350,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
     @Override
     public boolean isActive() {
         if (mapView != null && clusterManager != null) {
-            clusterManager.b();
+            clusterManager.cluster();
             return true;
         }
         return false;
@@ -354,7 +362,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
         if (mapView != null && clusterManager != null) {
             MapClusterItem<E> clusterItem = new MapClusterItem<E>(
                     new LatLng(lat, lng), data);
-            clusterManager.a(clusterItem);
+            clusterManager.addItem(clusterItem);
             return true;
         } else {
             return false;
@@ -367,22 +375,22 @@ public class GoogleMapProvider<E> extends MapController<E> {
         // that moveCamera makes first.
         if (mapView == null) return;
         LatLng mapCenter = new LatLng(lat, lng);
-        com.google.android.gms.maps.model.CameraPosition.a_2 builder = new com.google.android.gms.maps.model.CameraPosition.a_2();
+        CameraPosition.Builder builder = new CameraPosition.Builder();
         CameraPosition position;
-        builder.a(mapCenter);
-        builder.c(MapSettings.zoom);
-        builder.a(0);
-        builder.b(0);
-        position = builder.a();
+        builder.target(mapCenter);
+        builder.zoom(MapSettings.zoom);
+        builder.bearing(0);
+        builder.tilt(0);
+        position = builder.build();
 
-        mapView.b(com.google.android.gms.maps.b_2.a(position));
+        mapView.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 
     /**
      * c and d forward to infoWindowAdapter. This callback is handed to the map for that only when
      * infoWindowAdapter was set before the map became ready.
      */
-    class GoogleMapReadyCallback implements com.google.android.gms.maps.f, com.google.android.gms.maps.c_2.a_2 {
+    class GoogleMapReadyCallback implements OnMapReadyCallback, GoogleMap.InfoWindowAdapter {
 
         private LatLng initialLocation;
 
@@ -391,45 +399,45 @@ public class GoogleMapProvider<E> extends MapController<E> {
         }
 
         @Override
-        public void a(com.google.android.gms.maps.c_2 googleMap) {
+        public void onMapReady(GoogleMap googleMap) {
             mapView = googleMap;
-            GoogleMapProvider.this.googleMap = mapView.c();
+            GoogleMapProvider.this.googleMap = mapView.getProjection();
 
-            mapView.a(1);
-            com.google.android.gms.maps.h mapsUiSettings = googleMap
-                    .d();
-            mapsUiSettings.d(false);
+            mapView.setMapType(1);
+            UiSettings mapsUiSettings = googleMap
+                    .getUiSettings();
+            mapsUiSettings.setZoomControlsEnabled(false);
 
             // Below API 23 permissions are granted at install time, so only newer releases need
             // the runtime check.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (b.f.d.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                    mapView.a(true);
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    mapView.setMyLocationEnabled(true);
                 }
             } else {
-                mapView.a(true);
+                mapView.setMyLocationEnabled(true);
             }
 
-            mapsUiSettings.b(true);
-            mapsUiSettings.c(false);
-            mapsUiSettings.a(true);
+            mapsUiSettings.setCompassEnabled(true);
+            mapsUiSettings.setMapToolbarEnabled(false);
+            mapsUiSettings.setAllGesturesEnabled(true);
 
             if (infoWindowAdapter != null) {
-                mapView.a(this);
+                mapView.setInfoWindowAdapter(this);
             }
 
             if (initialLocation != null) {
-                addPoint(initialLocation.c, initialLocation.d);
+                addPoint(initialLocation.latitude, initialLocation.longitude);
             }
 
             mapView
-                    .a(new com.google.android.gms.maps.c_2.e_2() {
+                    .setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
-                        public void a(LatLng latLng) {
+                        public void onMapClick(LatLng latLng) {
                             // With a click listener set, a click goes to it and the popup stays;
                             // without one, a click dismisses the popup and clears the pin.
                             if (locationListener != null) {
-                                locationListener.onMapClick(latLng.c, latLng.d);
+                                locationListener.onMapClick(latLng.latitude, latLng.longitude);
                             } else {
                                 dismissPopup();
                                 pinnedLocation = null;
@@ -438,35 +446,37 @@ public class GoogleMapProvider<E> extends MapController<E> {
                     });
 
             mapView
-                    .a(new com.google.android.gms.maps.c_2.b_2() {
+                    .setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                         @Override
-                        public void a(CameraPosition cameraPosition) {
+                        public void onCameraChange(CameraPosition cameraPosition) {
                             // remember the zoom for later camera moves
-                            MapSettings.zoom = cameraPosition.d;
+                            MapSettings.zoom = cameraPosition.zoom;
                             refreshPopup();
                         }
                     });
 
             // Created only once the map exists; the same instance is then registered under three
             // listener interfaces of the map.
-            clusterManager = new c.g.c.a.f.c_2<>(context, mapView);
+            clusterManager = new ClusterManager<>(context, mapView);
             mapView
-                    .a((com.google.android.gms.maps.c_2.c_3) clusterManager);
-            mapView.a((com.google.android.gms.maps.c_2.f) clusterManager);
-            mapView.a((com.google.android.gms.maps.c_2.d_2) clusterManager);
+                    .setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+            mapView.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+            mapView.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
             clusterManager
-                    .a(new ClusterRenderer(context,
+                    .setRenderer(new ClusterRenderer(context,
                             mapView, clusterManager));
 
             clusterManager
-                    .a(new c.g.c.a.f.c_2.c_3<MapClusterItem<E>>() {
+                    .setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MapClusterItem<E>>() {
 
                         @Override
-                        public boolean a(
-                                c.g.c.a.f.a_2<MapClusterItem<E>> cluster) {
+                        public boolean onClusterClick(
+                                Cluster<MapClusterItem<E>> cluster) {
+                            pinnedLocation = cluster.getPosition();
+                            showPopup(pinnedLocation);
                             if (clusterListener != null) {
                                 ArrayList<E> list = new ArrayList<>();
-                                for (MapClusterItem<E> item : cluster.a()) {
+                                for (MapClusterItem<E> item : cluster.getItems()) {
                                     list.add(item.getUserInfo());
                                 }
                                 clusterListener.onItemsSelected(list);
@@ -476,9 +486,11 @@ public class GoogleMapProvider<E> extends MapController<E> {
                     });
 
             clusterManager
-                    .a(new c.g.c.a.f.c_2.e_2<MapClusterItem<E>>() {
+                    .setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MapClusterItem<E>>() {
                         @Override
-                        public boolean a(MapClusterItem<E> item) {
+                        public boolean onClusterItemClick(MapClusterItem<E> item) {
+                            pinnedLocation = item.getPosition();
+                            showPopup(pinnedLocation);
                             if (clusterListener != null) {
                                 ArrayList<E> list = new ArrayList<>();
                                 list.add(item.getUserInfo());
@@ -496,12 +508,12 @@ public class GoogleMapProvider<E> extends MapController<E> {
         }
 
         @Override
-        public View c(com.google.android.gms.maps.model.e_2 marker) {
+        public View getInfoContents(Marker marker) {
             return infoWindowAdapter.getInfoContents(marker);
         }
 
         @Override
-        public View d(com.google.android.gms.maps.model.e_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return infoWindowAdapter.getInfoWindow(marker);
         }
     }

@@ -6,8 +6,6 @@ import android.location.Location;
 import android.util.Pair;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i;
-
 import com.zenlavik.map.widget.listener.MapReadyListener;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -25,7 +23,7 @@ public class NullMapProvider<E> extends MapController<E> {
         return new NullMapProvider<>(context);
     }
 
-    public static MapController create(Context context, i supportFragmentManager, ViewGroup mapPanel,
+    public static MapController create(Context context, androidx.fragment.app.FragmentManager supportFragmentManager, ViewGroup mapPanel,
                                 LatLng mapCenter) {
         return new NullMapProvider<>(context);
     }
