@@ -20,6 +20,12 @@ public class MapView extends FrameLayout {
         super(context);
     }
 
+    /** Like the real map's drawing surface, it takes all the room it is offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+    }
+
     public void onCreate(Bundle savedInstanceState) {
         created = true;
         for (OnMapReadyCallback callback : pending) {

@@ -119,6 +119,10 @@ public class LocationProxy implements LocationSource {
         }
     }
 
+    public void setNotificationBuilder(Notification.Builder notificationBuilder) {
+        this.notificationBuilder = notificationBuilder;
+    }
+
     @Override
     public ArrayList<GpsPoint> queryLocations(String videoFile, long from, long to, boolean disableStillPoints) {
         return trackDatabase.queryByFile(videoFile, from, to, disableStillPoints);
@@ -184,6 +188,7 @@ public class LocationProxy implements LocationSource {
             try {
                 context.unregisterReceiver(stopReceiver);
                 context.unbindService(serviceConnection);
+                service = null;
             } catch (IllegalArgumentException e) {
                 Log.w("MapClientProxyImpl", "receiver or service is not registered");
             }

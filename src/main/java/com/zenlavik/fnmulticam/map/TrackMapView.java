@@ -15,7 +15,7 @@ import app.gps.data.GpsPoint;
 import app.gps.error.GpsException;
 
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.map.widget.callback.MapReadyListener;
+import com.zenlavik.map.widget.listener.MapReadyListener;
 import com.zenlavik.map.widget.engine.MapViewListener;
 import com.zenlavik.map.widget.engine.MapWidget;
 import com.zenlavik.map.widget.engine.MapWidget.MapWidgetOptions;
@@ -114,11 +114,11 @@ public class TrackMapView extends RelativeLayout {
             options.setCenter(new LatLng(location.getLatitude(), location.getLongitude()));
         }
 
-        // Load failures are only logged. mapReady stays false unless onReady runs.
+        // Load failures are only logged. mapReady stays false unless onMapReady runs.
         try {
             mapWidget.load(options, new MapReadyListener() {
                 @Override
-                public void onReady() {
+                public void onMapReady() {
                     mapReady = true;
 
                     if (mapReadyListener != null) {

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import fnlib.core.location.LocationCallback;
+import app.gps.core.LocationCallback;
 import app.gps.data.GpsPoint;
 import fnlib.core.permission.request.PermissionCallback;
 import fnlib.core.permission.request.PermissionHelper;
@@ -60,7 +60,6 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.map.AppSettings;
 import com.zenlavik.fnmulticam.map.LocationProxy;
-import com.zenlavik.fnmulticam.map.LocationService;
 import com.zenlavik.fnmulticam.map.TrackMapView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -131,7 +130,7 @@ public class LiveFragment extends BaseFragment implements
     private RelativeLayout mOnlineLayout;
     private LocationInfoView locationInfoView;
     private RelativeLayout mOfflineLayoutView;
-    private LocationService locationService;
+    private LocationProxy locationService;
     private RelativeLayout mControlPanel;
     private RelativeLayout mControlPanelBg;
     private SpeedDashboard speedDashboard;
@@ -434,14 +433,14 @@ public class LiveFragment extends BaseFragment implements
                     LiveGroupLayout.MapViewMode.MAP_HALF : LiveGroupLayout.MapViewMode.MAP_MINI).ordinal());
             mapView = new TrackMapView(r(), TrackMapView.MapStyle.STYLE_LIVE);
 
-            // initMap has to wait until the map reports ready.
+            // reloadCachedTrack has to wait until the map reports ready.
             if (mapView.isMapReady()) {
-                mapView.initMap();
+                mapView.reloadCachedTrack();
             } else {
                 mapView.setOnMapReadyListener(new TrackMapView.OnMapReadyListener() {
                     @Override
                     public void onMapReady(TrackMapView map) {
-                        map.initMap();
+                        map.reloadCachedTrack();
                     }
                 });
             }
@@ -492,18 +491,18 @@ public class LiveFragment extends BaseFragment implements
      */
     private void setupLocationService() {
         if (AppConfig.MAP_ENABLED) {
-            locationService = LocationProxy.getService(l().getApplication());
-            locationService.start();
+            locationService = LocationProxy.getInstance(l().getApplication());
+            locationService.startTracking();
             Intent intent = new Intent("com.zenlavik.gps.stop");
             PendingIntent.getBroadcast(l(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             PendingIntent activity = PendingIntent.getActivity(l().getApplicationContext(), 1, l().getIntent(),
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            new Notification.Builder(l().getApplicationContext())
+            locationService.setNotificationBuilder(new Notification.Builder(l().getApplicationContext())
                     .setContentIntent(activity)
                     .setSmallIcon(DrawableRes.ic_launcher)
                     .setLargeIcon(ImageUtils.decodeResource(r(), DrawableRes.ic_launcher))
                     .setContentTitle(getString(StringRes.app_name))
-                    .setContentText(getString(StringRes.default_notification_content));
+                    .setContentText(getString(StringRes.default_notification_content)));
             locationService.setLocationListener(this);
         }
     }
@@ -1329,7 +1328,7 @@ public class LiveFragment extends BaseFragment implements
             AppContext.postOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.addPhotoMarker(bitmap);
+                    mapView.addBitmap(bitmap);
                 }
             });
         }
@@ -2053,7 +2052,7 @@ public class LiveFragment extends BaseFragment implements
             AppContext.postOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.stopRecordTrack();
+                    mapView.centerOnLocation();
                 }
             });
         }
@@ -2085,7 +2084,7 @@ public class LiveFragment extends BaseFragment implements
             AppContext.postOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.startRecordTrack();
+                    mapView.beginSegment();
                 }
             });
         }
@@ -2565,7 +2564,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onLocationStopped() {
-        mapView.stopLocationUpdates();
+        mapView.clearTrack();
     }
 
     /**

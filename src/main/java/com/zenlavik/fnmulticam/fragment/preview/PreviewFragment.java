@@ -1230,7 +1230,7 @@ public class PreviewFragment extends BaseFragment {
                 mapView.addPoint(startPoint.getLatitude(), startPoint.getLongitude(), false);
             } else if (file.fileType == FileInfo.FileType.TYPE_PHOTO) {
                 GpsPoint point = file.samples.get(0);
-                mapView.addPhotoMarker(point.getLatitude(), point.getLongitude());
+                mapView.addPoint(point.getLatitude(), point.getLongitude());
                 mapView.addPoint(point.getLatitude(), point.getLongitude(), false);
             }
         }

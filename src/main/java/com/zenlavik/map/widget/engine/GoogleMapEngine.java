@@ -358,11 +358,11 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
 
     public void setMarkerIcon(double lat, double lng, Bitmap bitmap) {
         GoogleMap map = this.map;
-        // headingIcon only gates the call; the marker is drawn with the passed bitmap.
-        if (map != null && headingIcon != null && bitmap != null) {
+        // Without a bitmap the marker is drawn with headingIcon.
+        if (map != null && headingIcon != null) {
             MarkerOptions options = new MarkerOptions();
             options.position(new LatLng(lat, lng));
-            options.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+            options.icon(BitmapDescriptorFactory.fromBitmap(bitmap != null ? bitmap : headingIcon));
             map.addMarker(options);
         }
     }
