@@ -188,7 +188,6 @@ public class LocationProxy implements LocationSource {
             try {
                 context.unregisterReceiver(stopReceiver);
                 context.unbindService(serviceConnection);
-                service = null;
             } catch (IllegalArgumentException e) {
                 Log.w("MapClientProxyImpl", "receiver or service is not registered");
             }

@@ -144,6 +144,7 @@ public class TrackMapView extends RelativeLayout {
                 if (currentSegment != null) {
                     currentSegment[1] = location;
                     currentSegment = null;
+                    mapWidget.endTracking(location.getLatitude(), location.getLongitude());
                 }
             }
         }

@@ -102,6 +102,13 @@ public class MapWidget extends FrameLayout {
         engine.addTrackPoint(latitude, longitude);
     }
 
+    /**
+     * Ends the recorded track at this point.
+     */
+    public void endTracking(double latitude, double longitude) {
+        engine.endTracking(latitude, longitude);
+    }
+
     public void addBitmap(double latitude, double longitude, Bitmap bitmap) {
         engine.setMarkerIcon(latitude, longitude, bitmap);
     }
