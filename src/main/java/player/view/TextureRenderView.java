@@ -71,7 +71,7 @@ public class TextureRenderView extends TextureView implements RenderView {
 
 	@Override
 	public void addRenderCallback(RenderCallback callback) {
-		this.surfaceListener.removeCallback(callback);
+		this.surfaceListener.addCallback(callback);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class TextureRenderView extends TextureView implements RenderView {
 
 	@Override
 	public void removeRenderCallback(RenderCallback callback) {
-		this.surfaceListener.addCallback(callback);
+		this.surfaceListener.removeCallback(callback);
 	}
 
 	public player.view.RenderView.SurfaceHolder getSurfaceHolder() {

@@ -5,4 +5,6 @@ public final class DrawableRes {
     private DrawableRes() {
     }
 
+    public static final int mc_file_btn_scale_up = R.drawable.mc_file_btn_scale_up;
+    public static final int mc_file_btn_scale_down = R.drawable.mc_file_btn_scale_down;
 }

@@ -5,4 +5,6 @@ public final class LayoutRes {
     private LayoutRes() {
     }
 
+    public static final int mc_ui_player_ctrl = R.layout.mc_ui_player_ctrl;
+    public static final int mc_ui_vr_image_ctrl = R.layout.mc_ui_vr_image_ctrl;
 }

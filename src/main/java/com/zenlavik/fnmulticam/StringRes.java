@@ -5,4 +5,5 @@ public final class StringRes {
     private StringRes() {
     }
 
+    public static final int fn_msg_switch_to_full_screen = R.string.fn_msg_switch_to_full_screen;
 }

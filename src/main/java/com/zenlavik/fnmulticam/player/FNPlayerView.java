@@ -29,6 +29,7 @@ import com.zenlavik.fnmulticam.player.local.LocalPlayer;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 import app.device.Logger;
 import app.vr.motion.sensor.VRMotionListener;
+import com.asha.vrlib.MDVRLibrary;
 
 /**
  * Hosts the playback controls over a single backend player chosen by initPlayer, and receives that
@@ -579,7 +580,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
     public boolean touchAt(int offsetX, int offsetY) {
         if (listener != null) listener.onCommandSent();
         if(player!=null)
-            return player.bindActivity((Activity)getContext());
+            return player.dispatchTouch((Activity)getContext(), offsetX, offsetY);
         else
             return false;
     }
@@ -636,6 +637,21 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
 
     public boolean setMotionListener(VRMotionListener listener) {
         return player.setMotionListener(listener);
+    }
+
+    public boolean setVRListener(MDVRLibrary.IGestureListener listener) {
+        return player != null && player.setVRListener(listener);
+    }
+
+    public void pause() {
+        if (player != null) player.pause();
+    }
+
+    /**
+     * True once initPlayer has made a backend.
+     */
+    public boolean isPrepared() {
+        return player != null;
     }
 
     public boolean isStopped() {

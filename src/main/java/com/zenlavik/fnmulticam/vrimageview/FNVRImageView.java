@@ -19,13 +19,14 @@ import android.widget.RelativeLayout;
 
 import app.device.Logger;
 import app.device.vr.panorama.view.VRPanoramaView;
+import com.asha.vrlib.MDVRLibrary;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.gesture.GestureDetector;
+import com.zenlavik.fnmulticam.util.GestureDetector;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.settings.SettingsStore.DewarpMode;
 import com.zenlavik.fnmulticam.settings.SettingsStore.FisheyeMode;
@@ -260,7 +261,7 @@ public class FNVRImageView extends FrameLayout
 	{
 		// The same rule applies here: the result only reports whether a library was present.
 		if(vrView != null && vrView.getVRLibrary() != null) {
-			vrView.getVRLibrary().a(activity, value);
+			vrView.getVRLibrary().switchDisplayMode(activity, value);
 			return true;
 		} else {
 			return false;
@@ -318,7 +319,7 @@ public class FNVRImageView extends FrameLayout
 		// True means the code was handed to the library, not that the library applied it. False
 		// means there is no VR view or library yet.
 		if(vrView != null && vrView.getVRLibrary() != null) {
-			vrView.getVRLibrary().c(activity, actionCode);
+			vrView.getVRLibrary().switchProjectionMode(activity, actionCode);
 			return true;
 		} else {
 			return false;
@@ -626,12 +627,12 @@ public class FNVRImageView extends FrameLayout
 		{
 			if(vrView.getMotionSupport())
 			{
-				vrView.getVRLibrary().b(activity, state);
+				vrView.getVRLibrary().switchInteractiveMode(activity, state);
 			}
 			else
 			{
 				/* Fall back to state 2 when motion is not supported */
-				vrView.getVRLibrary().b(activity, 2);
+				vrView.getVRLibrary().switchInteractiveMode(activity, 2);
 			}
 			return true;
 		} else {
@@ -644,15 +645,31 @@ public class FNVRImageView extends FrameLayout
 	 * @param vrMotionListener Implemented listener instance
 	 * @return boolean Success
 	 */
-	public boolean setVRListener(c.a.a.a_2.e_2 vrMotionListener) {
+	public boolean setVRListener(MDVRLibrary.IGestureListener vrMotionListener) {
 		if(vrView != null && vrView.getVRLibrary() != null) {
-			vrView.getVRLibrary().a(vrMotionListener);
+			vrView.getVRLibrary().setGestureListener(vrMotionListener);
 			return true;
 		} else {
 			return false;
 		}
 	}
 	
+	/**
+	 * Whether the VR view follows the phone's motion
+	 */
+	public boolean isMotionActive()
+	{
+		return vrView != null && vrView.getVRLibrary().getInteractiveMode() != MDVRLibrary.INTERACTIVE_MODE_TOUCH;
+	}
+
+	/**
+	 * Return the VR view to touch control
+	 */
+	public boolean stopMotion()
+	{
+		return startMotionControl((Activity) context, MDVRLibrary.INTERACTIVE_MODE_TOUCH);
+	}
+
 	/**
 	 * Check current gesture detector is busy
 	 * @return boolean
@@ -774,11 +791,11 @@ public class FNVRImageView extends FrameLayout
 		// whichever instance ran setImage most recently.
 		if(fisheyesMode == cachedFisheyesMode && settings == cachedSettings && direction == cachedDirection)
 		{
-			cachedFisheyesMode = fisheyesMode;
-			cachedSettings = settings;
-			cachedDirection = direction;
 			return false;
 		}
+		cachedFisheyesMode = fisheyesMode;
+		cachedSettings = settings;
+		cachedDirection = direction;
 		
 		if(fisheyesMode == 0) {
 			imageView.setImageBitmap(currentBitmap);

@@ -47,7 +47,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPlaybackError() {
+    public void onPlayReset() {
         if (adapter.listener != null) {
             adapter.listener.onPlaybackError();
         }
@@ -62,12 +62,12 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onBufferingStart() {
+    public void onPlayPrepare() {
         adapter.setHolderActive(holder, true);
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onPlayStart() {
         if (adapter.listener != null) {
             adapter.listener.onPlaybackPaused();
         }
@@ -81,7 +81,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void onPlayStop() {
         if (adapter.cameraClient != null) {
             // The camera call runs off the UI thread.
             new Thread(new RemoteResetTask(this)).start();
@@ -99,7 +99,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPlaybackReady() {
+    public void onPlayError() {
         adapter.viewPager.setCanSelect(true);
         if (adapter.listener != null) {
             adapter.listener.onPlaybackCompleted();
@@ -107,21 +107,21 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPlayerTapped() {
+    public void onPlayCancel() {
         if (adapter.listener != null) {
             adapter.listener.onPlayerTapped();
         }
     }
 
     @Override
-    public void onProgress(long currentPosition, long totalDuration) {
+    public void onPlayProgress(long currentPosition, long totalDuration) {
         if (adapter.listener != null) {
             adapter.listener.onPlaybackProgress(holder.item, currentPosition);
         }
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onPlayResume() {
         // The pager is locked so swipes cannot change pages during playback.
         adapter.viewPager.setCanSelect(false);
         if (holder.playerView.getPlayerType() == FNPlayerView.PlayerType.PLAYER_360 ||
@@ -136,14 +136,14 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onMediaTapped() {
+    public void onCommandSent() {
         if (adapter.listener != null) {
             adapter.listener.onMediaTapped();
         }
     }
 
     @Override
-    public void onFullScreenToggled() {
+    public void onResumeRequested() {
         if (adapter.listener != null) {
             adapter.listener.onFullScreenToggled();
         }
@@ -152,7 +152,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onStopSession() {
+    public void onStopRequested() {
         if (adapter.cameraClient != null) {
             // RemoteStartTask calls stopSession on a worker thread.
             new Thread(new RemoteStartTask(this)).start();
@@ -160,7 +160,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public boolean onRemotePlay() {
+    public boolean hasPendingPlay() {
         // Remote playback is requested only for CAMERA_REMOTE clients. Any other case returns
         // false.
         if (adapter.cameraClient != null && adapter.cameraClient.type == CameraDevice.CameraType.CAMERA_REMOTE) {
@@ -170,7 +170,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onStartSession() {
+    public void onPauseRequested() {
         if (adapter.cameraClient != null) {
             // RemoteStopTask calls startSession on a worker thread.
             new Thread(new RemoteStopTask(this)).start();
@@ -178,7 +178,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onMenuRequested() {
+    public void onControlsTimeout() {
         if (adapter.listener != null) {
             adapter.listener.onMenuRequested();
         }

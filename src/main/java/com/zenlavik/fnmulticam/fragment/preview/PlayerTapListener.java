@@ -2,12 +2,12 @@ package com.zenlavik.fnmulticam.fragment.preview;
 
 import android.view.MotionEvent;
 
-import c.a.a.a_2.e_2;
+import com.asha.vrlib.MDVRLibrary;
 
 /**
  * Routes VR taps on a playing 360 video to the adapter's tap handling for that page.
  */
-class PlayerTapListener implements e_2 {
+class PlayerTapListener implements MDVRLibrary.IGestureListener {
     final PlayerEventListener playerListener;
 
     PlayerTapListener(PlayerEventListener listener) {
@@ -15,7 +15,7 @@ class PlayerTapListener implements e_2 {
     }
 
     @Override
-    public void a(MotionEvent e) {
+    public void onClick(MotionEvent e) {
         playerListener.adapter.toggleHolderPlayback(playerListener.holder);
     }
 }

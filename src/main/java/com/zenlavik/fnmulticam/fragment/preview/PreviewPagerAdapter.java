@@ -30,7 +30,10 @@ import com.zenlavik.fnmulticam.util.ImageUtils;
 import com.zenlavik.fnmulticam.vrimageview.FNVRImageView;
 import com.zenlavik.fnmulticam.widget.FNProgressBar;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
-import c.a.a.a_2.e_2;
+import com.asha.vrlib.MDVRLibrary;
+import app.device.ViewScaler;
+import app.sdk.event.DownloadStatus;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
@@ -39,7 +42,7 @@ import java.util.ArrayList;
  * and a thumbnail for anything else. Each page root carries its PreviewHolder as its tag, and
  * every loop over the pager's children depends on that.
  */
-public class PreviewPagerAdapter extends b.n.a.a_2 {
+public class PreviewPagerAdapter extends PagerAdapter {
 
     Activity activity;
     private ArrayList<PreviewItem> items;
@@ -52,13 +55,13 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
      * kept so pages created later start in the same mode.
      */
     private boolean scrollLocked = false, fullScreen = false;
-    private c.d.g.a_2 screenScaler;
+    private ViewScaler screenScaler;
     FileManager mediaManager;
 
 
     public PreviewPagerAdapter(Activity activity, ArrayList<PreviewItem> items, CameraDevice client) {
         // Every inflated page root is scaled against a 1080 by 1920 layout.
-        screenScaler = new c.d.g.a_2(activity, 1080, 1920, 0);
+        screenScaler = new ViewScaler(activity, 1080, 1920, 0);
         mediaManager = FileManager.getInstance();
         this.activity = activity;
         // The list is held, not copied, and the page count is read from it on every call.
@@ -74,7 +77,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
     void toggleHolderPlayback(PreviewHolder holder) {
         if (holder.item.fileType == TYPE_VIDEO) {
             if (holder.playerView.isPrepared()) {
-                if (holder.playerView.isIdle() || holder.playerView.isPaused()) {
+                if (holder.playerView.isStopped() || holder.playerView.isPaused()) {
                     if (listener != null) listener.onMenuRequested();
                 } else {
                     if (listener != null) listener.onPlaybackCompleted();
@@ -121,45 +124,45 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
         // 360 support takes precedence over the local-player option.
         if (AppConfig.support360) {
             if (item.getLocalFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360_LOCAL) {
-                player.setPlayerType(FNPlayerView.PlayerType.PLAYER_360_LOCAL, transport);
+                player.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LOCAL, transport);
             } else if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360) {
-                player.setPlayerType(FNPlayerView.PlayerType.PLAYER_360, transport);
+                player.initPlayer(FNPlayerView.PlayerType.PLAYER_360, transport);
             }
         } else if (AppConfig.supportLocalPlayer) {
             if (item.getLocalFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_LOCAL) {
-                player.setPlayerType(FNPlayerView.PlayerType.PLAYER_LOCAL, transport);
+                player.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, transport);
             } else if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_IJK) {
-                player.setPlayerType(FNPlayerView.PlayerType.PLAYER_IJK, transport);
+                player.initPlayer(FNPlayerView.PlayerType.PLAYER_IJK, transport);
             }
         } else {
             // With neither option enabled, every video uses PLAYER_IJK.
             if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_IJK) {
-                player.setPlayerType(FNPlayerView.PlayerType.PLAYER_IJK, transport);
+                player.initPlayer(FNPlayerView.PlayerType.PLAYER_IJK, transport);
             }
         }
     }
 
     // Number of pages
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
     // Always report the position as changed so pages are recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     // Creates the page view for the given position
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         final PreviewHolder holder = new PreviewHolder();
         PreviewItem item = items.get(position);
         final FileInfo fileInfo = item.file;
         // Inflated without a parent because the root is added to the container by hand at the end.
         View root = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_previewitem, null);
-        screenScaler.a(root);
+        screenScaler.scaleViewTree(root);
         holder.photoView = (FNVRImageView) root.findViewById(IdRes.img_preview);
         holder.thumbView = (ImageView) root.findViewById(IdRes.img_thumb);
         holder.playerView = (FNPlayerView) root.findViewById(IdRes.pv);
@@ -194,9 +197,9 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                     RtspCameraInfo info = (RtspCameraInfo) cameraClient.getCameraInfo();
                     if (info != null)
                         transport = info.getRtspTransport();
-                    holder.playerView.setPlayerType(FNPlayerView.PlayerType.PLAYER_360, transport);
+                    holder.playerView.initPlayer(FNPlayerView.PlayerType.PLAYER_360, transport);
                 } else {
-                    holder.playerView.setPlayerTypeWithLens(FNPlayerView.PlayerType.PLAYER_360_LOCAL, type, null);
+                    holder.playerView.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LOCAL, type, null);
                 }
             } else {
                 choosePlayerType(fileInfo, holder.playerView);
@@ -256,7 +259,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                             break;
                         case MotionEvent.ACTION_MOVE:
                             touchTracker.track(event);
-                            if (image.isZoomed()) {
+                            if (image.isScaled()) {
                                 // While zoomed, parents may not intercept, so panning the image
                                 // never turns the page.
                                 image.requestDisallowInterceptTouchEvent(true);
@@ -334,15 +337,15 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
 
     // Releases and removes the page view
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View root = (View) object;
         PreviewHolder holder = (PreviewHolder) root.getTag();
         if (holder != null && holder.item != null) {
             FileInfo item = holder.item;
             // Video players that are not idle are released before their page is removed.
             if (item.fileType == TYPE_VIDEO) {
-                if (!holder.playerView.isIdle()) {
-                    holder.playerView.release();
+                if (!holder.playerView.isStopped()) {
+                    holder.playerView.stopInBackground();
                 }
             }
             // Cancels a pending photo preview download and clears the flag, so a recreated page
@@ -385,20 +388,20 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
      * Only the DOWNLOADED status acts. An idle video re-picks its player type so it can switch to
      * the local file. A photo switches to decoding the full file once it exists.
      */
-    public void onDownloadStateChanged(FileInfo item, long currentCount, long requiredCount, c.d.d.a_2 status) {
+    public void onDownloadStateChanged(FileInfo item, long currentCount, long requiredCount, DownloadStatus status) {
         if (viewPager == null) return;
         for (int index = 0; index < viewPager.getChildCount(); index++) {
             PreviewHolder holder = (PreviewHolder) viewPager.getChildAt(index).getTag();
             if (holder == null || holder.item == null) continue;
             if (holder.item.equals(item)) {
                 if (item.fileType == TYPE_VIDEO) {
-                    if (holder.playerView.isIdle()) {
-                        if (status == c.d.d.a_2.DOWNLOADED) {
+                    if (holder.playerView.isStopped()) {
+                        if (status == DownloadStatus.DOWNLOADED) {
                             choosePlayerType(holder.item, holder.playerView);
                         }
                     }
                 } else if (item.fileType == TYPE_PHOTO) {
-                    if (status == c.d.d.a_2.DOWNLOADED) {
+                    if (status == DownloadStatus.DOWNLOADED) {
                         if (item.getLocalFile().exists()) {
                             holder.thumbView.setVisibility(View.GONE);
                             holder.photoView.setVisibility(View.VISIBLE);
@@ -430,7 +433,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
 
     // Whether the page view belongs to the given key object
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -510,7 +513,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                 }
             } else {
                 if (holder.item.fileType == TYPE_VIDEO) {
-                    if (!holder.playerView.isIdle()) {
+                    if (!holder.playerView.isStopped()) {
                         holder.playerView.pause();
                     }
                 }
@@ -518,8 +521,8 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                     if (holder.photoView.isMotionActive()) {
                         holder.photoView.stopMotion();
                     }
-                    if (holder.photoView.needsRefresh()) {
-                        b();
+                    if (holder.photoView.isScaled()) {
+                        notifyDataSetChanged();
                     }
                     if (cameraClient != null && holder.item.previewRequested) {
                         holder.item.previewRequested = false;
@@ -541,7 +544,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             PreviewHolder holder = (PreviewHolder) viewPager.getChildAt(index).getTag();
             if (holder == null || holder.item == null) continue;
             if (holder.item.fileType == TYPE_VIDEO) {
-                if (!holder.playerView.isIdle()) {
+                if (!holder.playerView.isStopped()) {
                     holder.playerView.pause();
                     success = true;
                 }
@@ -565,11 +568,11 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             if (holder == null || holder.item == null) continue;
             if (holder.item.fileType == TYPE_VIDEO) {
                 if (holder != null && holder.playerView != null) {
-                    holder.playerView.seekTo(position);
+                    holder.playerView.applySetting(position);
                 }
             } else if (holder.item.fileType == TYPE_PHOTO) {
                 if (holder.photoView != null) {
-                    holder.photoView.seekTo(position);
+                    holder.photoView.setFisheyeMode(position);
                 }
             }
         }
@@ -626,14 +629,14 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             if (holder == null || holder.item == null) continue;
             if (holder.item.fileType == TYPE_VIDEO) {
                 if (holder.playerView != null) {
-                    holder.playerView.resetView();
+                    holder.playerView.applyVrMode();
                 }
             } else if (holder.item.fileType == TYPE_PHOTO) {
                 if (holder.photoView != null) {
-                    holder.photoView.resetView();
-                    holder.photoView.setVRListener(new e_2() {
+                    holder.photoView.refreshIfChanged();
+                    holder.photoView.setVRListener(new MDVRLibrary.IGestureListener() {
                         @Override
-                        public void a(MotionEvent e) {
+                        public void onClick(MotionEvent e) {
                             toggleHolderPlayback(holder);
                         }
                     });
@@ -651,7 +654,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             for (int index = 0; index < viewPager.getChildCount(); index++) {
                 PreviewHolder holder = (PreviewHolder) viewPager.getChildAt(index).getTag();
                 if (holder == null) continue;
-                if (holder.playerView != null && (holder.playerView.isPreparing() || holder.playerView.connecting)) {
+                if (holder.playerView != null && (holder.playerView.isPreparing() || holder.playerView.restarting)) {
                     return true;
                 }
             }
@@ -665,7 +668,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             PreviewHolder holder = (PreviewHolder) viewPager.getChildAt(index).getTag();
             if (holder == null || holder.item == null) continue;
             if (holder.item.fileType != TYPE_VIDEO) continue;
-            if (!holder.playerView.isIdle()) {
+            if (!holder.playerView.isStopped()) {
                 holder.playerView.pause();
             }
         }

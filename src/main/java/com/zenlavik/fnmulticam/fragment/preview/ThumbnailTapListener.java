@@ -2,12 +2,12 @@ package com.zenlavik.fnmulticam.fragment.preview;
 
 import android.view.MotionEvent;
 
-import c.a.a.a_2.e_2;
+import com.asha.vrlib.MDVRLibrary;
 
 /**
  * Routes VR taps on a loaded photo to the adapter's tap handling for that page.
  */
-class ThumbnailTapListener implements e_2 {
+class ThumbnailTapListener implements MDVRLibrary.IGestureListener {
     final ThumbnailDisplayTask task;
 
     ThumbnailTapListener(ThumbnailDisplayTask task) {
@@ -15,7 +15,7 @@ class ThumbnailTapListener implements e_2 {
     }
 
     @Override
-    public void a(MotionEvent e) {
+    public void onClick(MotionEvent e) {
         task.loader.adapter.toggleHolderPlayback(task.loader.holder);
     }
 }

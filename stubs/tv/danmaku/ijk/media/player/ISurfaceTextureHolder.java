@@ -1,0 +1,10 @@
+// Stand-in for ijkplayer's tv.danmaku.ijk.media.player.ISurfaceTextureHolder (not on Maven Central).
+package tv.danmaku.ijk.media.player;
+
+import android.graphics.SurfaceTexture;
+
+public interface ISurfaceTextureHolder {
+    void setSurfaceTexture(SurfaceTexture surfaceTexture);
+
+    SurfaceTexture getSurfaceTexture();
+}
