@@ -23,4 +23,6 @@ public final class DrawableRes {
     public static final int mc_teach_step3 = R.drawable.mc_teach_step3;
     public static final int mc_teach_step4 = R.drawable.mc_teach_step4;
     public static final int mc_teach_step5 = R.drawable.mc_teach_step5;
+    public static final int mc_file_btn_scale_up = R.drawable.mc_file_btn_scale_up;
+    public static final int mc_file_btn_scale_down = R.drawable.mc_file_btn_scale_down;
 }

@@ -12,4 +12,6 @@ public final class LayoutRes {
     public static final int mc_fragment_disclaimer = R.layout.mc_fragment_disclaimer;
     public static final int mc_fragment_launch = R.layout.mc_fragment_launch;
     public static final int mc_fragment_teach = R.layout.mc_fragment_teach;
+    public static final int mc_ui_player_ctrl = R.layout.mc_ui_player_ctrl;
+    public static final int mc_ui_vr_image_ctrl = R.layout.mc_ui_vr_image_ctrl;
 }
