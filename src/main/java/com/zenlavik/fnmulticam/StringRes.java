@@ -5,4 +5,5 @@ public final class StringRes {
     private StringRes() {
     }
 
+    public static final int app_name = R.string.app_name;
 }

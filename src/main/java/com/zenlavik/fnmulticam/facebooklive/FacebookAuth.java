@@ -14,7 +14,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.w;
+import com.facebook.Profile;
 import com.zenlavik.fnmulticam.livestream.LiveStreamManager;
 import com.zenlavik.fnmulticam.livestream.LiveStreamSession;
 import com.zenlavik.fnmulticam.livestream.model.AccountInfo;
@@ -68,7 +68,7 @@ public class FacebookAuth {
     }
 
     public AccessToken getAccessToken() {
-        return AccessToken.n();
+        return AccessToken.getCurrentAccessToken();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -86,21 +86,21 @@ public class FacebookAuth {
      */
     public void login(Fragment fragment, LoginListener listener) {
         loginListener = listener;
-        LoginManager.b().b(fragment, Arrays.asList("public_profile", "user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("public_profile", "user_friends"));
 
-        LoginManager.b().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // Without a listener, user is left unchanged and no profile request is sent.
                 if (loginListener != null) {
-                    GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+                    GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
                                     // If reading the name throws, the id has already been set but
                                     // the name has not, and onLoggedIn is never called.
                                     try {
-                                        user.setId(loginResult.a().i());
-                                        user.setName(response.b().getString("name"));
+                                        user.setId(loginResult.getAccessToken().getUserId());
+                                        user.setName(response.getJSONObject().getString("name"));
                                         loginListener.onLoggedIn(LiveStreamSession.LiveStreamType.FACEBOOK_LIVE);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -110,7 +110,7 @@ public class FacebookAuth {
                             Bundle parameters = new Bundle();
                             parameters.putString("fields", "id,name,link");
                             request.setParameters(parameters);
-                            request.b();
+                            request.executeAsync();
                 }
             }
 
@@ -135,11 +135,11 @@ public class FacebookAuth {
     }
 
     /**
-     * The callback runs synchronously as soon as LoginManager.b().a() returns.
+     * The callback runs synchronously as soon as LoginManager.getInstance().logOut() returns.
      */
     public void logout(LogoutCallback callback) {
         logoutCallback = callback;
-        LoginManager.b().a();
+        LoginManager.getInstance().logOut();
         if (logoutCallback != null) {
             logoutCallback.onLoggedOut(LiveStreamSession.LiveStreamType.FACEBOOK_LIVE);
         }
@@ -151,6 +151,6 @@ public class FacebookAuth {
 
     public boolean isLoggedIn() {
         // Both values must be non-null.
-        return (AccessToken.n() != null) && (w.d() != null);
+        return (AccessToken.getCurrentAccessToken() != null) && (Profile.getCurrentProfile() != null);
     }
 }

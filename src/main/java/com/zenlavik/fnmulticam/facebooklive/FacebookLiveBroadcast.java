@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Tracks one live video through IDLE, CREATED, STREAMING, COMPLETED and DELETED. Every request
  * handler maps its error the same way: -1 goes to ErrorCodes.fromCode(-1), 100 sets DELETED and
- * calls onNotFound, and any other error passes response.a().b() to onError.
+ * calls onDeleted, and any other error passes response.getError().getErrorMessage() to onError.
  */
 public class FacebookLiveBroadcast extends LiveStreamSession {
 
@@ -46,7 +46,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
         this.state = (videoId != null && streamUrl != null) ? LiveStreamSession.BroadcastState.CREATED : LiveStreamSession.BroadcastState.IDLE;
         this.video = new LiveVideo();
         this.video.setId(videoId);
-        this.video.setStreamUrl(streamUrl);
+        this.video.setRtmpLink(streamUrl);
         this.loginManager = FacebookAuth.getInstance(this.context);
         this.callbackManager = CallbackManager.Factory.create();
         initCreateFields();
@@ -92,15 +92,15 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
             @Override
             public void onCompleted(GraphResponse response) {
                 // If there is neither an error nor a body, the state is left unchanged.
-                if (response.a() == null) {
-                    if (response.b() != null) {
+                if (response.getError() == null) {
+                    if (response.getJSONObject() != null) {
                         LiveStreamSession.BroadcastState newState;
                         // A missing seconds_left reads as 0 and counts as COMPLETED.
-                        if (response.b().optInt("seconds_left", 0) == 0) {
+                        if (response.getJSONObject().optInt("seconds_left", 0) == 0) {
                             newState = LiveStreamSession.BroadcastState.COMPLETED;
                         } else {
                             // 14400 seconds left is treated as not yet started
-                            if (response.b().optInt("seconds_left", 0) == 14400) {
+                            if (response.getJSONObject().optInt("seconds_left", 0) == 14400) {
                                 newState = LiveStreamSession.BroadcastState.CREATED;
                             } else {
                                 newState = LiveStreamSession.BroadcastState.STREAMING;
@@ -113,11 +113,11 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                             }
                         }
                     }
-                } else if (response.a().a() == -1) {
+                } else if (response.getError().getErrorCode() == -1) {
                     if (listener != null) {
                         listener.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                     }
-                } else if (response.a().a() == 100) {
+                } else if (response.getError().getErrorCode() == 100) {
                     if (state != LiveStreamSession.BroadcastState.DELETED) {
                         state = LiveStreamSession.BroadcastState.DELETED;
                         if (listener != null) {
@@ -125,15 +125,15 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                         }
                     }
                 } else if (listener != null) {
-                    listener.onError(FacebookLiveBroadcast.this, response.a().b());
+                    listener.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                 }
             }
         });
-        request.b();
+        request.executeAsync();
     }
 
     @Override
-    public LiveVideo getVideo() {
+    public LiveVideo getBroadcast() {
         return video;
     }
 
@@ -146,7 +146,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
     /**
      * createCallback is a single field, so a second call made before the first finishes sends both
      * outcomes to the newer callback. The steps run in order: the DELETE request, then
-     * LoginManager.b().a() with the fragment, then the registered login callback, and finally the
+     * LoginManager.getInstance().logInWithPublishPermissions with the fragment, then the registered login callback, and finally the
      * POST.
      */
     @Override
@@ -161,21 +161,21 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
             @Override
             public void onProgress(long current, long total) {
                 if (createCallback != null) {
-                    createCallback.onProgress(FacebookLiveBroadcast.this);
+                    createCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
 
             @Override
             public void onCompleted(GraphResponse response) {
-                if (response.a() == null) {
+                if (response.getError() == null) {
                     // The POST below is sent only after this step succeeds and the login
                     // callback's onSuccess runs.
-                    LoginManager.b().a(fragment, Arrays.asList("publish_video"));
-                } else if (response.a().a() == -1) {
+                    LoginManager.getInstance().logInWithPublishPermissions(fragment, Arrays.asList("publish_video"));
+                } else if (response.getError().getErrorCode() == -1) {
                     if (createCallback != null) {
                         createCallback.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                     }
-                } else if (response.a().a() == 100) {
+                } else if (response.getError().getErrorCode() == 100) {
                     if (state != LiveStreamSession.BroadcastState.DELETED) {
                         state = LiveStreamSession.BroadcastState.DELETED;
                         if (listener != null) {
@@ -183,18 +183,18 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                         }
                     }
                     if (createCallback != null) {
-                        createCallback.onNotFound(FacebookLiveBroadcast.this, response.a().b());
+                        createCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 } else {
                     if (createCallback != null) {
-                        createCallback.onError(FacebookLiveBroadcast.this, response.a().b());
+                        createCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 }
             }
         });
-        deleteRequest.b();
+        deleteRequest.executeAsync();
         // Every call registers another callback on the same callbackManager.
-        LoginManager.b().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // The map is read here and again when the POST completes, so changes the caller
@@ -219,21 +219,21 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                     }
 
                     GraphRequest postRequest = new GraphRequest();
-                    postRequest.setAccessToken(AccessToken.n());
-                    postRequest.setGraphPath(AccessToken.n().j() + "/live_videos");
+                    postRequest.setAccessToken(AccessToken.getCurrentAccessToken());
+                    postRequest.setGraphPath(AccessToken.getCurrentAccessToken().getUserId() + "/live_videos");
                     postRequest.setParameters(parameters);
                     postRequest.setHttpMethod(HttpMethod.POST);
                     postRequest.setCallback(new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            if (response.a() == null) {
+                            if (response.getError() == null) {
                                 // A missing id or stream_url is stored as an empty string, not
                                 // null, and the state still becomes CREATED.
-                                String id = response.b().optString("id", "");
-                                String streamUrl = response.b().optString("stream_url", "");
+                                String id = response.getJSONObject().optString("id", "");
+                                String streamUrl = response.getJSONObject().optString("stream_url", "");
 
                                 video.setId(id);
-                                video.setStreamUrl(streamUrl);
+                                video.setRtmpLink(streamUrl);
                                 if (map.get("broadcast_title") != null) {
                                     video.setTitle((String) map.get("broadcast_title"));
                                 }
@@ -241,7 +241,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                                     video.setDescription((String) map.get("broadcast_description"));
                                 }
                                 if (map.get("broadcast_degrees") != null) {
-                                    video.setSpherical((boolean) map.get("broadcast_degrees"));
+                                    video.setDegrees((boolean) map.get("broadcast_degrees"));
                                 }
 
                                 if (state != LiveStreamSession.BroadcastState.CREATED) {
@@ -253,11 +253,11 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                                 if (createCallback != null) {
                                     createCallback.onSuccess(FacebookLiveBroadcast.this);
                                 }
-                            } else if (response.a().a() == -1) {
+                            } else if (response.getError().getErrorCode() == -1) {
                                 if (createCallback != null) {
                                     createCallback.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                                 }
-                            } else if (response.a().a() == 100) {
+                            } else if (response.getError().getErrorCode() == 100) {
                                 if (state != LiveStreamSession.BroadcastState.DELETED) {
                                     state = LiveStreamSession.BroadcastState.DELETED;
                                     if (listener != null) {
@@ -265,16 +265,16 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                                     }
                                 }
                                 if (createCallback != null) {
-                                    createCallback.onNotFound(FacebookLiveBroadcast.this, response.a().b());
+                                    createCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                                 }
                             } else {
                                 if (createCallback != null) {
-                                    createCallback.onError(FacebookLiveBroadcast.this, response.a().b());
+                                    createCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                                 }
                             }
                         }
                     });
-                    postRequest.b();
+                    postRequest.executeAsync();
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
@@ -292,7 +292,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                 if (createCallback != null) {
                     // This matches the exact message text; any other wording goes to onError.
                     if (exception.getMessage().equals("User logged in as different Facebook user.")) {
-                        createCallback.onDifferentUser(FacebookLiveBroadcast.this, exception.getMessage());
+                        createCallback.onAbort(FacebookLiveBroadcast.this, exception.getMessage());
                     } else {
                         createCallback.onError(FacebookLiveBroadcast.this, exception.getMessage());
                     }
@@ -319,30 +319,30 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                 @Override
                 public void onProgress(long current, long total) {
                     if (fetchCallback != null) {
-                        fetchCallback.onProgress(FacebookLiveBroadcast.this);
+                        fetchCallback.onStart(FacebookLiveBroadcast.this);
                     }
                 }
 
                 @Override
                 public void onCompleted(GraphResponse response) {
-                    if (response.a() == null) {
-                        if (response.b() != null) {
+                    if (response.getError() == null) {
+                        if (response.getJSONObject() != null) {
                             // Missing fields become empty strings. A missing permalink_url
                             // therefore leaves only the site prefix as the permalink.
-                            video.setTitle(response.b().optString("title", ""));
-                            video.setDescription(response.b().optString("description", ""));
-                            video.setPermalink("https://www.facebook.com" + response.b().optString("permalink_url", ""));
+                            video.setTitle(response.getJSONObject().optString("title", ""));
+                            video.setDescription(response.getJSONObject().optString("description", ""));
+                            video.setPermalink("https://www.facebook.com" + response.getJSONObject().optString("permalink_url", ""));
                         }
                         // This runs even when the body is null, and the video is left unchanged in
                         // that case.
                         if (fetchCallback != null) {
                             fetchCallback.onSuccess(FacebookLiveBroadcast.this);
                         }
-                    } else if (response.a().a() == -1) {
+                    } else if (response.getError().getErrorCode() == -1) {
                         if (fetchCallback != null) {
                             fetchCallback.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                         }
-                    } else if (response.a().a() == 100) {
+                    } else if (response.getError().getErrorCode() == 100) {
                         if (state != LiveStreamSession.BroadcastState.DELETED) {
                             state = LiveStreamSession.BroadcastState.DELETED;
                             if (listener != null) {
@@ -350,16 +350,16 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                             }
                         }
                         if (fetchCallback != null) {
-                            fetchCallback.onNotFound(FacebookLiveBroadcast.this, response.a().b());
+                            fetchCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                         }
                     } else {
                         if (fetchCallback != null) {
-                            fetchCallback.onError(FacebookLiveBroadcast.this, response.a().b());
+                            fetchCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                         }
                     }
                 }
             });
-            request.b();
+            request.executeAsync();
         } else {
             if (fetchCallback != null) {
                 fetchCallback.onSuccess(FacebookLiveBroadcast.this);
@@ -392,7 +392,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
             @Override
             public void onProgress(long current, long total) {
                 if (updateCallback != null) {
-                    updateCallback.onProgress(FacebookLiveBroadcast.this);
+                    updateCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
 
@@ -400,7 +400,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
             public void onCompleted(GraphResponse response) {
                 // The local video changes only after the server accepts the update, using the
                 // values from the map that was passed in.
-                if (response.a() == null) {
+                if (response.getError() == null) {
                     if (map.get("broadcast_title") != null) {
                         video.setTitle((String) map.get("broadcast_title"));
                     }
@@ -408,16 +408,16 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                         video.setDescription((String) map.get("broadcast_description"));
                     }
                     if (map.get("broadcast_degrees") != null) {
-                        video.setSpherical((boolean) map.get("broadcast_degrees"));
+                        video.setDegrees((boolean) map.get("broadcast_degrees"));
                     }
                     if (updateCallback != null) {
                         updateCallback.onSuccess(FacebookLiveBroadcast.this);
                     }
-                } else if (response.a().a() == -1) {
+                } else if (response.getError().getErrorCode() == -1) {
                     if (updateCallback != null) {
                         updateCallback.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                     }
-                } else if (response.a().a() == 100) {
+                } else if (response.getError().getErrorCode() == 100) {
                     if (state != LiveStreamSession.BroadcastState.DELETED) {
                         state = LiveStreamSession.BroadcastState.DELETED;
                         if (listener != null) {
@@ -425,20 +425,20 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                         }
                     }
                     if (updateCallback != null) {
-                        updateCallback.onNotFound(FacebookLiveBroadcast.this, response.a().b());
+                        updateCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 } else {
                     if (updateCallback != null) {
-                        updateCallback.onError(FacebookLiveBroadcast.this, response.a().b());
+                        updateCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 }
             }
         });
-        request.b();
+        request.executeAsync();
     }
 
     @Override
-    public void setStateListener(LiveStreamSession.SessionListener listener) {
+    public void setSessionListener(LiveStreamSession.SessionListener listener) {
         this.listener = listener;
     }
 
@@ -462,13 +462,13 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
             @Override
             public void onProgress(long current, long total) {
                 if (endCallback != null) {
-                    endCallback.onProgress(FacebookLiveBroadcast.this);
+                    endCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
 
             @Override
             public void onCompleted(GraphResponse response) {
-                if (response.a() == null) {
+                if (response.getError() == null) {
                     if (state != LiveStreamSession.BroadcastState.COMPLETED) {
                         state = LiveStreamSession.BroadcastState.COMPLETED;
                         if (listener != null) {
@@ -478,11 +478,11 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                     if (endCallback != null) {
                         endCallback.onSuccess(FacebookLiveBroadcast.this);
                     }
-                } else if (response.a().a() == -1) {
+                } else if (response.getError().getErrorCode() == -1) {
                     if (endCallback != null) {
                         endCallback.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                     }
-                } else if (response.a().a() == 100) {
+                } else if (response.getError().getErrorCode() == 100) {
                     if (state != LiveStreamSession.BroadcastState.DELETED) {
                         state = LiveStreamSession.BroadcastState.DELETED;
                         if (listener != null) {
@@ -490,16 +490,16 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                         }
                     }
                     if (endCallback != null) {
-                        endCallback.onNotFound(FacebookLiveBroadcast.this, response.a().b());
+                        endCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 } else {
                     if (endCallback != null) {
-                        endCallback.onError(FacebookLiveBroadcast.this, response.a().b());
+                        endCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 }
             }
         });
-        request.b();
+        request.executeAsync();
     }
 
     @Override
@@ -531,13 +531,13 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
             @Override
             public void onProgress(long current, long total) {
                 if (finishCallback != null) {
-                    finishCallback.onProgress(FacebookLiveBroadcast.this);
+                    finishCallback.onStart(FacebookLiveBroadcast.this);
                 }
             }
 
             @Override
             public void onCompleted(GraphResponse response) {
-                if (response.a() == null) {
+                if (response.getError() == null) {
                     if (state != LiveStreamSession.BroadcastState.COMPLETED) {
                         state = LiveStreamSession.BroadcastState.COMPLETED;
                         if (listener != null) {
@@ -547,11 +547,11 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                     if (finishCallback != null) {
                         finishCallback.onSuccess(FacebookLiveBroadcast.this);
                     }
-                } else if (response.a().a() == -1) {
+                } else if (response.getError().getErrorCode() == -1) {
                     if (finishCallback != null) {
                         finishCallback.onError(FacebookLiveBroadcast.this, ErrorCodes.fromCode(-1));
                     }
-                } else if (response.a().a() == 100) {
+                } else if (response.getError().getErrorCode() == 100) {
                     if (state != LiveStreamSession.BroadcastState.DELETED) {
                         state = LiveStreamSession.BroadcastState.DELETED;
                         if (listener != null) {
@@ -559,16 +559,58 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                         }
                     }
                     if (finishCallback != null) {
-                        finishCallback.onNotFound(FacebookLiveBroadcast.this, response.a().b());
+                        finishCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 } else {
                     if (finishCallback != null) {
-                        finishCallback.onError(FacebookLiveBroadcast.this, response.a().b());
+                        finishCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
                     }
                 }
             }
         });
-        request.b();
+        request.executeAsync();
+    }
+
+    @Override
+    public void deleteBroadcast(LiveStreamSession.ActionCallback callback) {
+        deleteCallback = callback;
+
+        GraphRequest request = new GraphRequest();
+        request.setAccessToken(loginManager.getAccessToken());
+        request.setGraphPath(video.getId());
+        request.setHttpMethod(HttpMethod.DELETE);
+        request.setCallback(new GraphRequest.OnProgressCallback() {
+            @Override
+            public void onProgress(long current, long total) {
+                if (deleteCallback != null) {
+                    deleteCallback.onStart(FacebookLiveBroadcast.this);
+                }
+            }
+
+            @Override
+            public void onCompleted(GraphResponse response) {
+                if (response.getError() == null || response.getError().getErrorCode() == 100) {
+                    if (state != LiveStreamSession.BroadcastState.DELETED) {
+                        state = LiveStreamSession.BroadcastState.DELETED;
+                        if (listener != null) {
+                            listener.onStateChanged(FacebookLiveBroadcast.this);
+                        }
+                    }
+                    if (deleteCallback == null) {
+                        return;
+                    }
+                    if (response.getError() == null) {
+                        deleteCallback.onSuccess(FacebookLiveBroadcast.this);
+                    } else {
+                        deleteCallback.onDeleted(FacebookLiveBroadcast.this, response.getError().getErrorMessage());
+                    }
+                } else if (deleteCallback != null) {
+                    deleteCallback.onError(FacebookLiveBroadcast.this, response.getError().getErrorCode() == -1
+                            ? ErrorCodes.fromCode(-1) : response.getError().getErrorMessage());
+                }
+            }
+        });
+        request.executeAsync();
     }
 
     @Override
@@ -582,7 +624,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
     }
 
     @Override
-    public LiveStreamType getPlatform() {
+    public LiveStreamType getType() {
         return LiveStreamType.FACEBOOK_LIVE;
     }
 

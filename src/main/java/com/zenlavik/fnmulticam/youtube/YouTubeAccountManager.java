@@ -9,16 +9,16 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.g.a.a.b.c_2;
-
 import com.zenlavik.fnmulticam.StringRes;
-import com.zenlavik.fnmulticam.live.LiveStreamManager;
-import com.zenlavik.fnmulticam.live.LiveStreamSession.LiveStreamType;
-import com.zenlavik.fnmulticam.live.account.AccountInfo;
+import com.zenlavik.fnmulticam.livestream.LiveStreamManager;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession.LiveStreamType;
+import com.zenlavik.fnmulticam.livestream.model.AccountInfo;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -40,6 +40,8 @@ import java.util.Arrays;
  */
 public class YouTubeAccountManager {
     private static String apiKey;
+    /** Where the YouTube Data API is reached; a setting may point it at a replacement server. */
+    public static String rootUrl = YouTube.DEFAULT_ROOT_URL;
 
     private StatusListener statusListener;
     private LoginListener loginListener;
@@ -104,10 +106,9 @@ public class YouTubeAccountManager {
         // Without a key, signInOptions and apiClient are never built, so setLoginListener and
         // setStatusListener produce no callbacks.
         if (context != null && apiKey != null && !apiKey.isEmpty()) {
-            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-            builder.b();
-            builder.a(apiKey);
-            signInOptions = builder.a();
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestEmail();
+            signInOptions = builder.build();
 
             GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(context);
             apiBuilder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -118,20 +119,20 @@ public class YouTubeAccountManager {
                         // Either branch rebuilds youTube from the account in the result. The
                         // callback branch runs later, so youTube can still be null right after
                         // onConnected returns.
-                        OptionalPendingResult<GoogleSignInResult> googleSignInResult = com.google.android.gms.auth.e.a_2.f.d(apiClient);
+                        OptionalPendingResult<GoogleSignInResult> googleSignInResult = Auth.GoogleSignInApi.silentSignIn(apiClient);
 
-                        if (googleSignInResult.b()) {
-                            GoogleSignInResult result = googleSignInResult.a();
+                        if (googleSignInResult.isDone()) {
+                            GoogleSignInResult result = googleSignInResult.get();
 
                             if (result != null) {
-                                GoogleSignInAccount signInAccount = result.b();
+                                GoogleSignInAccount signInAccount = result.getSignInAccount();
                                 youTube = createYouTube(signInAccount);
                             }
                         } else {
                             googleSignInResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                                 @Override
                                 public void onResult(@NonNull GoogleSignInResult result) {
-                                    GoogleSignInAccount signInAccount = result.b();
+                                    GoogleSignInAccount signInAccount = result.getSignInAccount();
                                     youTube = createYouTube(signInAccount);
                                 }
                             });
@@ -146,15 +147,15 @@ public class YouTubeAccountManager {
 
             apiBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void onConnectionFailed(@NonNull c_2 result) {
+                public void onConnectionFailed(@NonNull ConnectionResult result) {
                 }
             });
 
-            apiBuilder.addApi(com.google.android.gms.auth.e.a_2.e, signInOptions);
-            apiClient = apiBuilder.a();
+            apiBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions);
+            apiClient = apiBuilder.build();
 
-            if (!apiClient.g()) {
-                apiClient.c();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
         }
     }
@@ -170,8 +171,9 @@ public class YouTubeAccountManager {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(scopes));
             credential.setBackOff(new ExponentialBackOff());
 
-            credential.setSelectedAccountName(acc.d());
+            credential.setSelectedAccountName(acc.getEmail());
             youTube = new YouTube.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(rootUrl)
                     .setApplicationName(context.getString(StringRes.app_name)).build();
         }
 
@@ -190,17 +192,17 @@ public class YouTubeAccountManager {
      */
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == 9000) {
-            GoogleSignInResult result = com.google.android.gms.auth.e.a_2.f.a(data);
-            if (result.c()) {
-                GoogleSignInAccount signInAccount = result.b();
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                GoogleSignInAccount signInAccount = result.getSignInAccount();
                 if (signInAccount != null) {
-                    if (!apiClient.g()) {
-                        apiClient.c();
+                    if (!apiClient.isConnected()) {
+                        apiClient.connect();
                     }
 
                     youTube = createYouTube(signInAccount);
-                    accountInfo.setDisplayName(signInAccount.h());
-                    accountInfo.setEmail(signInAccount.c());
+                    accountInfo.setName(signInAccount.getDisplayName());
+                    accountInfo.setEmail(signInAccount.getEmail());
 
                     if (loginListener != null) {
                         loginListener.onSuccess(LiveStreamType.YOUTUBE_LIVE);
@@ -209,7 +211,7 @@ public class YouTubeAccountManager {
             } else {
                 if (loginListener != null) {
                     loginListener.onFailure(LiveStreamType.YOUTUBE_LIVE,
-                            GoogleSignInStatusCodes.getStatusCodeString(result.a().b()));
+                            GoogleSignInStatusCodes.getStatusCodeString(result.getStatus().getStatusCode()));
                 }
             }
         }
@@ -224,7 +226,7 @@ public class YouTubeAccountManager {
         loginListener = listener;
 
         if (apiClient != null) {
-            Intent intent = com.google.android.gms.auth.e.a_2.f.c(apiClient);
+            Intent intent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 
             if (loginListener != null) {
                 loginListener.onRequestSignIn(LiveStreamType.YOUTUBE_LIVE, 9000, intent);
@@ -233,20 +235,20 @@ public class YouTubeAccountManager {
     }
 
     /**
-     * The listener hears back only when apiClient exists and its g() check holds at call time;
+     * The listener hears back only when apiClient exists and its isConnected() check holds at call time;
      * otherwise nothing is requested. A failed status reaches onFailure as the text form of its
      * status code.
      */
     public void setStatusListener(@Nullable StatusListener listener) {
         statusListener = listener;
 
-        if (apiClient != null && apiClient.g()) {
-            com.google.android.gms.auth.e.a_2.f.b(apiClient).setResultCallback(new ResultCallback<Status>() {
+        if (apiClient != null && apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {
-                    if (status.d()) {
-                        if (apiClient.g()) {
-                            apiClient.d();
+                    if (status.isSuccess()) {
+                        if (apiClient.isConnected()) {
+                            apiClient.disconnect();
                         }
 
                         if (statusListener != null) {
@@ -254,7 +256,7 @@ public class YouTubeAccountManager {
                         }
                     } else if (statusListener != null) {
                         statusListener.onFailure(LiveStreamType.YOUTUBE_LIVE,
-                                GoogleSignInStatusCodes.getStatusCodeString(status.b()));
+                                GoogleSignInStatusCodes.getStatusCodeString(status.getStatusCode()));
                     }
                 }
             });
@@ -268,18 +270,18 @@ public class YouTubeAccountManager {
     @Nullable
     public YouTube getYouTube() {
         if (apiClient != null) {
-            OptionalPendingResult<GoogleSignInResult> googleSignInResult = com.google.android.gms.auth.e.a_2.f.d(apiClient);
-            if (googleSignInResult.b()) {
-                GoogleSignInResult result = googleSignInResult.a();
+            OptionalPendingResult<GoogleSignInResult> googleSignInResult = Auth.GoogleSignInApi.silentSignIn(apiClient);
+            if (googleSignInResult.isDone()) {
+                GoogleSignInResult result = googleSignInResult.get();
 
                 if (result != null) {
-                    youTube = createYouTube(result.b());
+                    youTube = createYouTube(result.getSignInAccount());
                 }
             } else {
                 googleSignInResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
                     public void onResult(@NonNull GoogleSignInResult result) {
-                        GoogleSignInAccount signInAccount = result.b();
+                        GoogleSignInAccount signInAccount = result.getSignInAccount();
                         youTube = createYouTube(signInAccount);
                     }
                 });
@@ -290,16 +292,16 @@ public class YouTubeAccountManager {
     }
 
     /**
-     * Never waits. Returns true only when d() yields a result at once and that result carries a
+     * Never waits. Returns true only when silentSignIn yields a result at once and that result carries a
      * non-null account.
      */
     public boolean isSignedIn() {
         OptionalPendingResult<GoogleSignInResult> googleSignInResult = null;
 
         if (apiClient != null) {
-            googleSignInResult = com.google.android.gms.auth.e.a_2.f.d(apiClient);
+            googleSignInResult = Auth.GoogleSignInApi.silentSignIn(apiClient);
         }
 
-        return googleSignInResult != null && googleSignInResult.b() && googleSignInResult.a().b() != null;
+        return googleSignInResult != null && googleSignInResult.isDone() && googleSignInResult.get().getSignInAccount() != null;
     }
 }
