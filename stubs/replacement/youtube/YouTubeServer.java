@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -35,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public class YouTubeServer {
     private static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
@@ -142,7 +144,7 @@ public class YouTubeServer {
             throws IOException, ApiError {
         switch (method + " " + path) {
             case "POST liveStreams": {
-                LiveStream stream = JSON.fromInputStream(exchange.getRequestBody(), LiveStream.class);
+                LiveStream stream = JSON.fromInputStream(body(exchange), LiveStream.class);
                 stream.setId(newId()).setStatus(new LiveStreamStatus().setStreamStatus("ready"));
                 stream.getCdn().setIngestionInfo(new IngestionInfo().setIngestionAddress("rtmp://" + host + "/live2")
                         .setStreamName(UUID.randomUUID().toString()));
@@ -159,7 +161,7 @@ public class YouTubeServer {
                 return new LiveStreamListResponse().setItems(items);
             }
             case "POST liveBroadcasts": {
-                LiveBroadcast broadcast = JSON.fromInputStream(exchange.getRequestBody(), LiveBroadcast.class);
+                LiveBroadcast broadcast = JSON.fromInputStream(body(exchange), LiveBroadcast.class);
                 checkTitle(broadcast);
                 broadcast.setId(newId());
                 broadcast.getStatus().setLifeCycleStatus("created");
@@ -176,7 +178,7 @@ public class YouTubeServer {
                 return new LiveBroadcastListResponse().setItems(items);
             }
             case "PUT liveBroadcasts": {
-                LiveBroadcast update = JSON.fromInputStream(exchange.getRequestBody(), LiveBroadcast.class);
+                LiveBroadcast update = JSON.fromInputStream(body(exchange), LiveBroadcast.class);
                 LiveBroadcast broadcast = broadcast(update.getId());
                 checkTitle(update);
                 broadcast.getSnippet().setTitle(update.getSnippet().getTitle()).setDescription(update.getSnippet().getDescription());
@@ -221,7 +223,7 @@ public class YouTubeServer {
                 return new VideoListResponse().setItems(items);
             }
             case "PUT videos": {
-                Video video = JSON.fromInputStream(exchange.getRequestBody(), Video.class);
+                Video video = JSON.fromInputStream(body(exchange), Video.class);
                 if (!broadcasts.containsKey(video.getId())) {
                     throw new ApiError(404, "videoNotFound", "Video not found.");
                 }
@@ -242,6 +244,12 @@ public class YouTubeServer {
             default:
                 throw new ApiError(404, "notFound", "Not found: " + method + " " + path);
         }
+    }
+
+    /** The client gzips what it sends. */
+    private static InputStream body(HttpExchange exchange) throws IOException {
+        return "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody();
     }
 
     private LiveBroadcast broadcast(String id) throws ApiError {
