@@ -44,4 +44,5 @@ public final class StringRes {
     public static final int fn_title_error = R.string.fn_title_error;
     public static final int fn_title_progressdialog = R.string.fn_title_progressdialog;
     public static final int fn_msg_switch_to_full_screen = R.string.fn_msg_switch_to_full_screen;
+    public static final int app_name = R.string.app_name;
 }
