@@ -93,6 +93,9 @@ public class DrawLineItem extends OverlayItem {
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
+                if (!isEnabled()) {
+                    return false;
+                }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ArrayList<Float> stroke = new ArrayList<>();
                     stroke.add(eraser ? 1f : 0f);

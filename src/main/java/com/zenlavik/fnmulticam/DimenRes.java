@@ -5,4 +5,5 @@ public final class DimenRes {
     private DimenRes() {
     }
 
+    public static final int mc_editing_add_text = R.dimen.mc_editing_add_text;
 }

@@ -5,4 +5,25 @@ public final class DrawableRes {
     private DrawableRes() {
     }
 
+    public static final int mc_back = R.drawable.mc_back;
+    public static final int mc_editing_btn_actionbar_back = R.drawable.mc_editing_btn_actionbar_back;
+    public static final int mc_editing_btn_actionbar_cancel = R.drawable.mc_editing_btn_actionbar_cancel;
+    public static final int mc_editing_btn_actionbar_determine = R.drawable.mc_editing_btn_actionbar_determine;
+    public static final int mc_editing_btn_actionbar_save = R.drawable.mc_editing_btn_actionbar_save;
+    public static final int mc_editing_function_draw_line_clear = R.drawable.mc_editing_function_draw_line_clear;
+    public static final int mc_editing_function_draw_line_clear_pressed = R.drawable.mc_editing_function_draw_line_clear_pressed;
+    public static final int mc_editing_function_draw_line_eraser = R.drawable.mc_editing_function_draw_line_eraser;
+    public static final int mc_editing_function_draw_line_eraser_pressed = R.drawable.mc_editing_function_draw_line_eraser_pressed;
+    public static final int mc_editing_function_draw_line_paint = R.drawable.mc_editing_function_draw_line_paint;
+    public static final int mc_editing_function_draw_line_paint_pressed = R.drawable.mc_editing_function_draw_line_paint_pressed;
+    public static final int mc_editing_function_text_color = R.drawable.mc_editing_function_text_color;
+    public static final int mc_editing_function_text_color_pressed = R.drawable.mc_editing_function_text_color_pressed;
+    public static final int mc_editing_function_text_typeface = R.drawable.mc_editing_function_text_typeface;
+    public static final int mc_editing_function_text_typeface_pressed = R.drawable.mc_editing_function_text_typeface_pressed;
+    public static final int mc_editing_launch_photo = R.drawable.mc_editing_launch_photo;
+    public static final int mc_editing_launch_video = R.drawable.mc_editing_launch_video;
+    public static final int mc_editing_mute = R.drawable.mc_editing_mute;
+    public static final int mc_editing_pause = R.drawable.mc_editing_pause;
+    public static final int mc_editing_play = R.drawable.mc_editing_play;
+    public static final int mc_editing_unmute = R.drawable.mc_editing_unmute;
 }

@@ -1,0 +1,7 @@
+package com.zenlavik.fnmulticam.fragment.editing.function;
+
+public interface OnThumbSeekListener {
+    void onStartThumbChanged(ThumbSeekBar thumbSeekBar, int startThumbProgress, int endThumbProgress);
+
+    void onEndThumbChanged(ThumbSeekBar thumbSeekBar, int startThumbProgress, int endThumbProgress);
+}
