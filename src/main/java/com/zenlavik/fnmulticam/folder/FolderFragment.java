@@ -33,7 +33,7 @@ import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
-import com.zenlavik.fnmulticam.ui.editing.RecordFragment;
+import com.zenlavik.fnmulticam.editing.fragment.RecorderFragment;
 import com.zenlavik.fnmulticam.folder.FolderMapView.FolderMapReadyListener;
 import com.zenlavik.fnmulticam.folder.FolderPagerAdapter.FolderLongClickListener;
 import com.zenlavik.fnmulticam.folder.FolderPagerAdapter.FolderPopupListener;
@@ -45,11 +45,11 @@ import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.zenlavik.fnmulticam.widget.MessageDialog.DialogButtonListener;
 import com.fusionnextinc.fnediting.EditingType;
 import com.fusionnextinc.fnediting.FNEditingManager;
-import com.fusionnextinc.fnediting.clip.AudioClip;
-import com.fusionnextinc.fnediting.clip.EditingClip;
-import com.fusionnextinc.fnediting.clip.ImageClip;
-import com.fusionnextinc.fnediting.clip.PhotoClip;
-import com.fusionnextinc.fnediting.clip.VideoClip;
+import com.fusionnextinc.fnediting.item.MusicItem;
+import com.fusionnextinc.fnediting.item.EditingItem;
+import com.fusionnextinc.fnediting.item.ImageItem;
+import com.fusionnextinc.fnediting.item.PhotoItem;
+import com.fusionnextinc.fnediting.item.VideoItem;
 
 import app.device.ViewScaler;
 import lib.common.transfer.DownloadStatus;
@@ -330,7 +330,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             if (folderItem.special && folderItem.specialType == SpecialItemType.EXTENSION_RECORD) {
                 // open music record
                 if (!inSelectionMode) {
-                    RecordFragment.open(editingType, editingStatus, false);
+                    RecorderFragment.open(editingType, editingStatus, false);
                 }
                 return;
             }
@@ -961,7 +961,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                     @Override
                     public void onClick(View v) {
                         if (editingType == EditingType.VIDEO_EDITING) {
-                            ArrayList<EditingClip> temp = new ArrayList<>();
+                            ArrayList<EditingItem> temp = new ArrayList<>();
                             boolean haveUnSupportFile = false;
                             boolean haveNullPath = false;
                             int videoCount = 0;
@@ -1006,7 +1006,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                         // clips. Other supported types are left out without a
                                         // message.
                                         if (item.file.fileType == FileType.TYPE_VIDEO && (editingStatus == EditingStatus.STATUS_PREVIEW || editingStatus == EditingStatus.STATUS_VIDEO_EDITING)) {
-                                            VideoClip clip = new VideoClip();
+                                            VideoItem clip = new VideoItem();
                                             clip.setPath(item.file.getFile().getPath());
                                             temp.add(clip);
                                             videoCount++;
@@ -1019,10 +1019,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                                 videoDuration += EditingFragment.videoClips.get(j).getDuration();
                                             }
 
-                                            ImageClip clip = new ImageClip(item.file.getFile().getPath(), 0, videoDuration, 200, 200);
+                                            ImageItem clip = new ImageItem(item.file.getFile().getPath(), 0, videoDuration, 200, 200);
                                             temp.add(clip);
                                         } else if (item.file.fileType == FileType.TYPE_MUSIC && editingStatus == EditingFragment.EditingStatus.STATUS_AUDIO) {
-                                            AudioClip clip = new AudioClip();
+                                            MusicItem clip = new MusicItem();
                                             clip.setPath(item.file.getFile().getPath());
                                             temp.add(clip);
                                             musicCount++;
@@ -1075,7 +1075,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                 }
                             }
                         } else if (editingType == EditingType.PHOTO_EDITING) {
-                            ArrayList<EditingClip> temp = new ArrayList<>();
+                            ArrayList<EditingItem> temp = new ArrayList<>();
                             boolean haveUnSupportFile = false;
                             boolean haveNullPath = false;
                             int photoCount = 0;
@@ -1103,12 +1103,12 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                     } else {
                                         if (item.file.fileType == FileType.TYPE_PHOTO) {
                                             if (editingStatus == EditingStatus.STATUS_PHOTO_EDITING) {
-                                                PhotoClip clip = new PhotoClip();
+                                                PhotoItem clip = new PhotoItem();
                                                 clip.setPath(item.file.getFile().getPath());
                                                 temp.add(clip);
                                                 photoCount++;
                                             } else if (editingStatus == EditingStatus.STATUS_IMAGE) {
-                                                ImageClip clip = new ImageClip(item.file.getFile().getPath(), 0, 0, 200, 200);
+                                                ImageItem clip = new ImageItem(item.file.getFile().getPath(), 0, 0, 200, 200);
                                                 temp.add(clip);
                                             }
                                         }

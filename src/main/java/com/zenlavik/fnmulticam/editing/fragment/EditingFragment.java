@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,7 +77,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import wseemann.media.FFmpegMediaMetadataRetriever;
 
 public class EditingFragment extends BaseFragment {
 
@@ -171,6 +171,8 @@ public class EditingFragment extends BaseFragment {
 
     private String outputPath;
     private float saveProgress;
+    /** Counts the thumbnail strips asked for; only the latest one is filled. */
+    private volatile int thumbGeneration;
 
     /**
      * Index-aligned with typefaces. The picker value indexes both arrays, so the two must keep the
@@ -239,7 +241,7 @@ public class EditingFragment extends BaseFragment {
                 }
             }
         }
-        FragmentNavigator.navigate(fragment, isLeft);
+        FragmentNavigator.show(fragment, isLeft);
     }
 
     private FNVideoView.OnVideoViewListener videoListener = new FNVideoView.OnVideoViewListener() {
@@ -592,29 +594,33 @@ public class EditingFragment extends BaseFragment {
         }
 
         @Override
-        public void onLatticeCreated(final HorizontalRangeSeekBar thumbBar, final int totalLatticeCount, final int latticePerSecond) {
+        public void onLoadThumbs(final HorizontalRangeSeekBar thumbBar, final int totalLatticeCount, final int latticePerSecond) {
             Logger.debug("EditingFragment", "totalLatticeCount : " + totalLatticeCount);
             Logger.debug("EditingFragment", "latticePerSecond : " + latticePerSecond);
+            // A new strip replaces the one being filled: thumbnails of earlier calls are dropped.
+            final int generation = ++thumbGeneration;
 
             // Music has no frames, so each cell gets only a seconds label with a null bitmap. This
             // branch requires at least one music item.
             if (editingStatus == EditingStatus.STATUS_AUDIO) {
-                if (musicItems.get(0) != null) {
+                if (!musicItems.isEmpty() && musicItems.get(0) != null) {
                     for (int i = 0; i < totalLatticeCount; i++) {
                         final ThumbItem thumbItem = new ThumbItem(null, String.valueOf(Math.round(i * latticePerSecond / 1000.0f)));
 
                         AppContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbBar.setSourceThumb(thumbItem);
+                                if (generation == thumbGeneration) {
+                                    thumbBar.setSourceThumb(thumbItem);
+                                }
                             }
                         });
                     }
                 }
             } else {
-                // Thumbnails come only from the first clip, and the list must not be empty when
-                // the lattice is built.
-                final VideoItem clip = videoClips.get(0);
+                // In clip trimming the thumbnails come from the clip being trimmed, elsewhere from
+                // the first clip, and the list must not be empty when the lattice is built.
+                final VideoItem clip = editingStatus == EditingStatus.STATUS_VIDEO_EDITING ? selectedVideoClip : videoClips.get(0);
                 // Frame extraction and file I/O run on a worker thread. Each finished thumbnail is
                 // posted back to the UI thread, because the bar may only be touched there.
                 Thread thread = new Thread(new Runnable() {
@@ -630,11 +636,12 @@ public class EditingFragment extends BaseFragment {
                                 offset = clip.getStartTime();
                             }
 
-                            FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(clip.getPath());
-                            // The "rotate" tag is turned into a matrix so every extracted frame is
-                            // shown in the orientation it was recorded in.
-                            int rotation = Integer.parseInt(retriever.extractMetadata("rotate"));
+                            // The rotation tag is turned into a matrix so every extracted frame is
+                            // shown in the orientation it was recorded in. A file without it is upright.
+                            String rotate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                            int rotation = rotate == null ? 0 : Integer.parseInt(rotate);
 
                             Matrix matrix = new Matrix();
                             matrix.postRotate(rotation);
@@ -642,7 +649,7 @@ public class EditingFragment extends BaseFragment {
                             File thumbNail = getThumbnailDirectory(clip.getPath());
 
                             Bitmap lastBitmap = null;
-                            for (int i = 0; i < totalLatticeCount; i++) {
+                            for (int i = 0; i < totalLatticeCount && generation == thumbGeneration; i++) {
                                 // If the cache directory exists or can be created, frames are read
                                 // from or written to disk. Otherwise the else branch still
                                 // extracts frames, but without caching them.
@@ -684,7 +691,8 @@ public class EditingFragment extends BaseFragment {
                                             try {
                                                 FileOutputStream fos = new FileOutputStream(thumbnailFile);
                                                 createdBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                            } catch (FileNotFoundException ex) {
+                                                fos.close();
+                                            } catch (IOException ex) {
                                                 ex.printStackTrace();
                                             }
                                         }
@@ -696,7 +704,9 @@ public class EditingFragment extends BaseFragment {
                                         AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                thumbBar.setSourceThumb(thumbItem);
+                                                if (generation == thumbGeneration) {
+                                                    thumbBar.setSourceThumb(thumbItem);
+                                                }
                                             }
                                         });
                                     } else {
@@ -705,7 +715,9 @@ public class EditingFragment extends BaseFragment {
                                         AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                thumbBar.setSourceThumb(thumbItem);
+                                                if (generation == thumbGeneration) {
+                                                    thumbBar.setSourceThumb(thumbItem);
+                                                }
                                             }
                                         });
                                     }
@@ -723,10 +735,17 @@ public class EditingFragment extends BaseFragment {
                                     AppContext.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            thumbBar.setSourceThumb(thumbItem);
+                                            if (generation == thumbGeneration) {
+                                                thumbBar.setSourceThumb(thumbItem);
+                                            }
                                         }
                                     });
                                 }
+                            }
+                            try {
+                                retriever.release();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
                             }
                         }
                     }
@@ -736,7 +755,7 @@ public class EditingFragment extends BaseFragment {
         }
 
         @Override
-        public void onRangeMoved(HorizontalRangeSeekBar thumbBar, int index, float progress, float percent) {
+        public void onRangeScrolled(HorizontalRangeSeekBar thumbBar, int index, float progress, float percent) {
             // Both bounds change together. Playback seeks to the new start, and the track index
             // becomes the item's XPosition on confirm.
             startTime = (int) MathUtil.divide(progress * 1000, 1000, 1);
@@ -799,6 +818,7 @@ public class EditingFragment extends BaseFragment {
             // selectedDrawLineItem untouched.
             if (thicknessTracking) {
                 selectedDrawLineItem.setThickness(progress);
+                drawThickness = progress;
 
                 thicknessPreview.setThickness(selectedDrawLineItem.getThickness());
             }
@@ -829,6 +849,7 @@ public class EditingFragment extends BaseFragment {
                     // Draw-line colour goes to the item straight away, so the live stroke and both
                     // previews match the bar.
                     selectedDrawLineItem.setColor(textColor);
+                    drawColor = color;
 
                     thicknessPreview.setColor(textColor);
                     colorBarPreview.setImageBackgroundColor(textColor);
@@ -886,7 +907,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onAdd(int position) {
-            FolderFragment.newInstance(r(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, editingType, editingStatus, false);
+            FolderFragment.newInstance(requireContext(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, editingType, editingStatus, false);
         }
     };
 
@@ -982,7 +1003,7 @@ public class EditingFragment extends BaseFragment {
                     (int) (totalDuration <= rangeSeekBar.getScrollableTime() ? totalDuration : rangeSeekBar.getScrollableTime()),
                     colorBar.getCurrentColor(), thicknessSeekBar.getProgress(), AppContext.editingWidth,
                     AppContext.editingHeight);
-            drawView.addView(selectedDrawLineItem.createView(r()));
+            drawView.addView(selectedDrawLineItem.createView(requireContext()));
 
             // Draw lines keep rotation and scale at 0. The draw-line confirm path never writes
             // those two values back.
@@ -1013,7 +1034,7 @@ public class EditingFragment extends BaseFragment {
 
         @Override
         public void onAdd(int position) {
-            FolderFragment.newInstance(r(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, editingType, editingStatus, false);
+            FolderFragment.newInstance(requireContext(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, editingType, editingStatus, false);
         }
     };
 
@@ -1146,7 +1167,8 @@ public class EditingFragment extends BaseFragment {
                     break;
                 case 2:
                     saving = false;
-                    showMessageDialog(a(StringRes.dialog_title), "Editing Fail");
+                    progressView.setVisibility(View.GONE);
+                    showMessageDialog(getString(StringRes.dialog_title), "Editing Fail");
                     break;
                 case 3:
                     saving = false;
@@ -1191,17 +1213,17 @@ public class EditingFragment extends BaseFragment {
      * The grid adapter is detached before the base class runs its own handling.
      */
     @Override
-    public void X() {
+    public void onDestroyView() {
         if (gridView != null) {
             gridView.setAdapter(null);
         }
-        super.X();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z() {
+    public void onPause() {
         // Playback is paused after the base class call, and only if the view was ever created.
-        super.Z();
+        super.onPause();
 
         if (videoView != null) {
             videoView.pause();
@@ -1211,10 +1233,10 @@ public class EditingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // viewScaler and the five adapters are created in c(). They must exist before this runs,
+        // viewScaler and the five adapters are created in onCreate(). They must exist before this runs,
         // or the scale and setListener calls fail.
         View view = inflater.inflate(LayoutRes.mc_fragment_editing, container, false);
-        viewScaler.scale(view);
+        viewScaler.scaleViewTree(view);
 
         progressView = view.findViewById(IdRes.edit_fragment_progress);
         videoView = view.findViewById(IdRes.edit_fragment_fnvv);
@@ -1249,7 +1271,7 @@ public class EditingFragment extends BaseFragment {
         drawLineLayout = functionBar.getFunctionControlHsDrawLineLl();
 
         // Five grid columns in landscape, four in portrait.
-        gridView.setNumColumns(D().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 4);
+        gridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 4);
 
         typefacePicker.setMinValue(0);
         // The picker's value range is 0 to the last name index, so every value is a valid index
@@ -1967,20 +1989,20 @@ public class EditingFragment extends BaseFragment {
     private void configureActionBar(String title, int leftIcon, int leftIcon2, int rightIcon, String leftText, String rightText) {
         // The bar is rebuilt on every call. The listeners read editingStatus when clicked, not
         // when they are attached.
-        getTitleBar().reset();
-        getTitleBar().setMenuListener((FNActionBar.MenuListener) null, false);
+        getActionBar().reset();
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
 
-        getTitleBar().show();
-        getTitleBar().setTitle(title, null);
+        getActionBar().show();
+        getActionBar().setTitle(title, null);
 
-        getTitleBar().setBackButton(leftIcon, new View.OnClickListener() {
+        getActionBar().setLeftButton(leftIcon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressedAction();
             }
         });
 
-        getTitleBar().setCancelButton(leftIcon2, leftText, new View.OnClickListener() {
+        getActionBar().setCancelButton(leftIcon2, leftText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2022,7 +2044,7 @@ public class EditingFragment extends BaseFragment {
                 refreshUi(false);
             }
         });
-        getTitleBar().setConfirmButton(rightIcon, rightText, new View.OnClickListener() {
+        getActionBar().setConfirmButton(rightIcon, rightText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2046,7 +2068,7 @@ public class EditingFragment extends BaseFragment {
 
                         trimTimelineItems();
                         refreshUi(false);
-                        CustomToast.makeText(r(), a(StringRes.fn_toast_editing_video), 1000).show();
+                        CustomToast.makeText(requireContext(), getString(StringRes.fn_toast_editing_video), 1000).show();
 
                         break;
                     case STATUS_PHOTO_EDITING:
@@ -2074,7 +2096,7 @@ public class EditingFragment extends BaseFragment {
                         selectedTextItem.setScale(scale);
 
                         refreshUi(false);
-                        CustomToast.makeText(r(), a(StringRes.fn_toast_text), 1000).show();
+                        CustomToast.makeText(requireContext(), getString(StringRes.fn_toast_text), 1000).show();
 
                         break;
                     case STATUS_IMAGE:
@@ -2089,7 +2111,7 @@ public class EditingFragment extends BaseFragment {
                         selectedImageItem.setScale(scale);
 
                         refreshUi(false);
-                        CustomToast.makeText(r(), a(StringRes.fn_toast_image), 1000).show();
+                        CustomToast.makeText(requireContext(), getString(StringRes.fn_toast_image), 1000).show();
 
                         break;
                     case STATUS_DRAW_LINE:
@@ -2133,7 +2155,7 @@ public class EditingFragment extends BaseFragment {
 
                         newDrawLine = false;
                         refreshUi(false);
-                        CustomToast.makeText(r(), a(StringRes.fn_toast_draw_line), 1000).show();
+                        CustomToast.makeText(requireContext(), getString(StringRes.fn_toast_draw_line), 1000).show();
 
                         break;
                     case STATUS_AUDIO:
@@ -2144,7 +2166,7 @@ public class EditingFragment extends BaseFragment {
                         selectedMusicItem.setXPosition(trackIndex);
 
                         refreshUi(false);
-                        CustomToast.makeText(r(), a(StringRes.fn_toast_music), 1000).show();
+                        CustomToast.makeText(requireContext(), getString(StringRes.fn_toast_music), 1000).show();
 
                         break;
                     default:
@@ -2155,12 +2177,12 @@ public class EditingFragment extends BaseFragment {
     }
 
     private void showGiveUpDialog() {
-        MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_give_up_operation_title));
-        dialog.setMessageText(a(StringRes.fn_dialog_give_up_operation_message));
-        dialog.setDialogCancelable(false);
+        MessageDialog dialog = new MessageDialog(requireActivity());
+        dialog.setTitle(getString(StringRes.fn_dialog_give_up_operation_title));
+        dialog.setMessage(getString(StringRes.fn_dialog_give_up_operation_message));
+        dialog.setCancelable(false);
 
-        dialog.setPositiveButton(a(StringRes.fn_dialog_give_up_operation_btn_ok),
+        dialog.setPositiveButton(getString(StringRes.fn_dialog_give_up_operation_btn_ok),
                 new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
@@ -2173,28 +2195,28 @@ public class EditingFragment extends BaseFragment {
                         drawLineItems.clear();
                         musicItems.clear();
                         timelineItems.clear();
-                        FolderLaunchFragment.open(r(), false, true);
+                        FolderLaunchFragment.open(requireContext(), false, true);
                     }
                 }, true);
 
-        dialog.setNegativeButton(a(StringRes.fn_dialog_give_up_operation_btn_cancel)
+        dialog.setNegativeButton(getString(StringRes.fn_dialog_give_up_operation_btn_cancel)
                 , null, true);
 
         dialog.show();
     }
 
     private void showTextDialog(String text, final boolean isNewText) {
-        MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
-        dialog.setDialogCancelable(false);
+        MessageDialog dialog = new MessageDialog(requireActivity());
+        dialog.setTitle(a(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
+        dialog.setCancelable(false);
 
-        View view = LayoutInflater.from(l()).inflate(LayoutRes.mc_dialog_editing_text, null);
+        View view = LayoutInflater.from(requireActivity()).inflate(LayoutRes.mc_dialog_editing_text, null);
         final EditText input = view.findViewById(IdRes.ed_text);
         input.setText(isNewText ? null : text);
 
         dialog.setContentLayout(view);
 
-        dialog.setPositiveButton(a(StringRes.fn_dialog_text_add_change_btn_ok),
+        dialog.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok),
                 new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
@@ -2203,9 +2225,9 @@ public class EditingFragment extends BaseFragment {
                             // caption. Otherwise the text is kept untrimmed. The new text's end
                             // time is capped the same way as new images.
                             TextItem item = new TextItem("".equals(input.getText().toString().trim()) ?
-                                    a(StringRes.fn_dialog_text_default) : input.getText().toString(), 0,
+                                    getString(StringRes.fn_dialog_text_default) : input.getText().toString(), 0,
                                     (int) (totalDuration <= rangeSeekBar.getScrollableTime() ? totalDuration : rangeSeekBar.getScrollableTime()),
-                                    r().getResources().getDimensionPixelOffset(DimenRes.mc_editing_add_text), Color.YELLOW,
+                                    requireContext().getResources().getDimensionPixelOffset(DimenRes.mc_editing_add_text), Color.YELLOW,
                                     Typeface.MONOSPACE, 200, 200);
 
                             textItems.add(item);
@@ -2230,28 +2252,28 @@ public class EditingFragment extends BaseFragment {
                     }
                 }, true);
 
-        dialog.setNegativeButton(a(StringRes.fn_dialog_text_add_change_btn_cancel)
+        dialog.setNegativeButton(getString(StringRes.fn_dialog_text_add_change_btn_cancel)
                 , null, true);
 
         dialog.show();
     }
 
     private void showDeleteVideoWarning() {
-        MessageDialog dialog = new MessageDialog(l());
+        MessageDialog dialog = new MessageDialog(requireActivity());
         dialog.setTitle(StringRes.fn_dialog_delete_video_warning_title);
         dialog.setMessage(StringRes.fn_dialog_delete_video_warning_message);
-        dialog.setNeutralButton(a(StringRes.fn_dialog_delete_video_warning_btn_ok),
+        dialog.setNeutralButton(getString(StringRes.fn_dialog_delete_video_warning_btn_ok),
                 null, true);
 
         dialog.show();
     }
 
     private void showClearDrawLineDialog() {
-        MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_draw_line_clear_title));
-        dialog.setMessageText(a(StringRes.fn_dialog_draw_line_clear_message));
+        MessageDialog dialog = new MessageDialog(requireActivity());
+        dialog.setTitle(getString(StringRes.fn_dialog_draw_line_clear_title));
+        dialog.setMessage(getString(StringRes.fn_dialog_draw_line_clear_message));
 
-        dialog.setPositiveButton(a(StringRes.fn_dialog_draw_line_clear_btn_clear),
+        dialog.setPositiveButton(getString(StringRes.fn_dialog_draw_line_clear_btn_clear),
                 new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
@@ -2267,7 +2289,7 @@ public class EditingFragment extends BaseFragment {
                     }
                 }, true);
 
-        dialog.setNegativeButton(a(StringRes.fn_dialog_draw_line_clear_btn_cancel),
+        dialog.setNegativeButton(getString(StringRes.fn_dialog_draw_line_clear_btn_cancel),
                 new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
@@ -2285,9 +2307,9 @@ public class EditingFragment extends BaseFragment {
     }
 
     private void showSaveDialog() {
-        MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_save_title));
-        dialog.setDialogCancelable(false);
+        MessageDialog dialog = new MessageDialog(requireActivity());
+        dialog.setTitle(getString(StringRes.fn_dialog_save_title));
+        dialog.setCancelable(false);
 
         // selectedResolution is kept between dialogs, so the previous choice is preselected. A
         // null resolution list is passed through as null.
@@ -2299,7 +2321,7 @@ public class EditingFragment extends BaseFragment {
                     }
                 }, false);
 
-        dialog.setPositiveButton(a(StringRes.fn_dialog_save_btn_ok)
+        dialog.setPositiveButton(getString(StringRes.fn_dialog_save_btn_ok)
                 , new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
@@ -2316,40 +2338,40 @@ public class EditingFragment extends BaseFragment {
                     }
                 }, true);
 
-        dialog.setNegativeButton(a(StringRes.fn_dialog_save_btn_cancel)
+        dialog.setNegativeButton(getString(StringRes.fn_dialog_save_btn_cancel)
                 , null, true);
 
         dialog.show();
     }
 
     private void showShareDialog() {
-        MessageDialog dialog = new MessageDialog(l());
-        dialog.setTitleText(a(StringRes.fn_dialog_share_title));
-        dialog.setMessageText(a(StringRes.fn_dialog_share_message));
-        dialog.setDialogCancelable(false);
+        MessageDialog dialog = new MessageDialog(requireActivity());
+        dialog.setTitle(getString(StringRes.fn_dialog_share_title));
+        dialog.setMessage(getString(StringRes.fn_dialog_share_message));
+        dialog.setCancelable(false);
 
-        dialog.setPositiveButton(a(StringRes.fn_dialog_share_btn_share)
+        dialog.setPositiveButton(getString(StringRes.fn_dialog_share_btn_share)
                 , new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
                         FileInfo info = new FileInfo(new File(outputPath));
-                        FileManager.getInstance().share(l(), info);
+                        FileManager.getInstance().shareFiles(requireActivity(), info);
                     }
                 }, true);
 
-        dialog.setNegativeButton(a(StringRes.fn_dialog_share_btn_ok)
+        dialog.setNegativeButton(getString(StringRes.fn_dialog_share_btn_ok)
                 , null, true);
 
         dialog.show();
     }
 
     private void showMessageDialog(String title, String message) {
-        MessageDialog messageDialog = new MessageDialog(l());
-        messageDialog.setTitleText(title);
-        messageDialog.setMessageText(message);
-        messageDialog.setDialogCancelable(false);
+        MessageDialog messageDialog = new MessageDialog(requireActivity());
+        messageDialog.setTitle(title);
+        messageDialog.setMessage(message);
+        messageDialog.setCancelable(false);
 
-        messageDialog.setNeutralButton(a(StringRes.fn_dialog_save_btn_ok),
+        messageDialog.setNeutralButton(getString(StringRes.fn_dialog_save_btn_ok),
                 null, true);
         messageDialog.show();
     }
@@ -2364,67 +2386,67 @@ public class EditingFragment extends BaseFragment {
         int leftIcon = 0, rightIcon = 0, leftIcon2 = 0;
         switch (editingStatus) {
             case STATUS_PREVIEW:
-                title = a(StringRes.fn_action_bar_preview_title);
+                title = getString(StringRes.fn_action_bar_preview_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 rightIcon = DrawableRes.mc_editing_btn_actionbar_save;
 
                 leftIcon2 = 0;
                 leftText = null;
-                rightText = a(StringRes.fn_action_bar_save);
+                rightText = getString(StringRes.fn_action_bar_save);
                 break;
             case STATUS_VIDEO_EDITING:
-                title = a(StringRes.fn_action_bar_video_editing_title);
+                title = getString(StringRes.fn_action_bar_video_editing_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 leftIcon2 = dirty ? DrawableRes.mc_editing_btn_actionbar_cancel : 0;
                 rightIcon = dirty ? DrawableRes.mc_editing_btn_actionbar_determine : 0;
 
-                leftText = dirty ? a(StringRes.fn_action_bar_cancel) : null;
-                rightText = dirty ? a(StringRes.fn_action_bar_success) : null;
+                leftText = dirty ? getString(StringRes.fn_action_bar_cancel) : null;
+                rightText = dirty ? getString(StringRes.fn_action_bar_success) : null;
                 break;
             case STATUS_PHOTO_EDITING:
-                title = a(StringRes.fn_action_bar_photo_editing_title);
+                title = getString(StringRes.fn_action_bar_photo_editing_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 leftIcon2 = dirty ? DrawableRes.mc_editing_btn_actionbar_cancel : 0;
                 rightIcon = dirty ? DrawableRes.mc_editing_btn_actionbar_determine : DrawableRes.mc_editing_btn_actionbar_save;
 
-                leftText = dirty ? a(StringRes.fn_action_bar_cancel) : null;
-                rightText = dirty ? a(StringRes.fn_action_bar_success) : a(StringRes.fn_action_bar_save);
+                leftText = dirty ? getString(StringRes.fn_action_bar_cancel) : null;
+                rightText = dirty ? getString(StringRes.fn_action_bar_success) : getString(StringRes.fn_action_bar_save);
                 break;
             case STATUS_TEXT:
-                title = a(StringRes.fn_action_bar_text_title);
+                title = getString(StringRes.fn_action_bar_text_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 leftIcon2 = dirty ? DrawableRes.mc_editing_btn_actionbar_cancel : 0;
                 rightIcon = dirty ? DrawableRes.mc_editing_btn_actionbar_determine : 0;
 
-                leftText = dirty ? a(StringRes.fn_action_bar_cancel) : null;
-                rightText = dirty ? a(StringRes.fn_action_bar_success) : null;
+                leftText = dirty ? getString(StringRes.fn_action_bar_cancel) : null;
+                rightText = dirty ? getString(StringRes.fn_action_bar_success) : null;
                 break;
             case STATUS_IMAGE:
-                title = a(StringRes.fn_action_bar_image_title);
+                title = getString(StringRes.fn_action_bar_image_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 leftIcon2 = dirty ? DrawableRes.mc_editing_btn_actionbar_cancel : 0;
                 rightIcon = dirty ? DrawableRes.mc_editing_btn_actionbar_determine : 0;
 
-                leftText = dirty ? a(StringRes.fn_action_bar_cancel) : null;
-                rightText = dirty ? a(StringRes.fn_action_bar_success) : null;
+                leftText = dirty ? getString(StringRes.fn_action_bar_cancel) : null;
+                rightText = dirty ? getString(StringRes.fn_action_bar_success) : null;
                 break;
             case STATUS_DRAW_LINE:
-                title = a(StringRes.fn_action_bar_draw_line_title);
+                title = getString(StringRes.fn_action_bar_draw_line_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 leftIcon2 = dirty ? DrawableRes.mc_editing_btn_actionbar_cancel : 0;
                 rightIcon = dirty ? DrawableRes.mc_editing_btn_actionbar_determine : 0;
 
-                leftText = dirty ? a(StringRes.fn_action_bar_cancel) : null;
-                rightText = dirty ? a(StringRes.fn_action_bar_success) : null;
+                leftText = dirty ? getString(StringRes.fn_action_bar_cancel) : null;
+                rightText = dirty ? getString(StringRes.fn_action_bar_success) : null;
                 break;
             case STATUS_AUDIO:
-                title = a(StringRes.fn_action_bar_music_title);
+                title = getString(StringRes.fn_action_bar_music_title);
                 leftIcon = DrawableRes.mc_editing_btn_actionbar_back;
                 leftIcon2 = dirty ? DrawableRes.mc_editing_btn_actionbar_cancel : 0;
                 rightIcon = dirty ? DrawableRes.mc_editing_btn_actionbar_determine : 0;
 
-                leftText = dirty ? a(StringRes.fn_action_bar_cancel) : null;
-                rightText = dirty ? a(StringRes.fn_action_bar_success) : null;
+                leftText = dirty ? getString(StringRes.fn_action_bar_cancel) : null;
+                rightText = dirty ? getString(StringRes.fn_action_bar_success) : null;
                 break;
             default:
                 return;
@@ -2542,11 +2564,11 @@ public class EditingFragment extends BaseFragment {
 
                 // Any name other than high, medium or low leaves a null entry at that position.
                 if (resolution.equals("high")) {
-                    resolutions[i] = r().getString(StringRes.fn_editing_item_resolution_high);
+                    resolutions[i] = requireContext().getString(StringRes.fn_editing_item_resolution_high);
                 } else if (resolution.equals("medium")) {
-                    resolutions[i] = r().getString(StringRes.fn_editing_item_resolution_medium);
+                    resolutions[i] = requireContext().getString(StringRes.fn_editing_item_resolution_medium);
                 } else if (resolution.equals("low")) {
-                    resolutions[i] = r().getString(StringRes.fn_editing_item_resolution_low);
+                    resolutions[i] = requireContext().getString(StringRes.fn_editing_item_resolution_low);
                 }
             }
         }
@@ -2576,22 +2598,22 @@ public class EditingFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Views are scaled from a 1080 x 1920 reference layout.
-        viewScaler = new ViewScaler(l(), 1080, 1920, 0);
+        viewScaler = new ViewScaler(requireActivity(), 1080, 1920, 0);
 
         editingManager = new FNEditingManager();
         editingManager.setOnEditingProcessListener(editingListener);
 
         // The adapters wrap the shared static lists themselves, so adding to or removing from a
         // list is what they show.
-        videoAdapter = new VideoAdapter(l(), videoClips);
-        textAdapter = new TextAdapter(l(), textItems, editingType);
-        imageAdapter = new ImageAdapter(l(), imageItems, editingType);
-        drawLineAdapter = new DrawLineAdapter(l(), drawLineItems, editingType);
-        musicAdapter = new MusicAdapter(l(), musicItems);
+        videoAdapter = new VideoAdapter(requireActivity(), videoClips);
+        textAdapter = new TextAdapter(requireActivity(), textItems, editingType);
+        imageAdapter = new ImageAdapter(requireActivity(), imageItems, editingType);
+        drawLineAdapter = new DrawLineAdapter(requireActivity(), drawLineItems, editingType);
+        musicAdapter = new MusicAdapter(requireActivity(), musicItems);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.editing.fragment;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
@@ -20,8 +22,13 @@ import com.zenlavik.fnmulticam.ui.editing.adapter.LaunchMenuItem;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.fusionnextinc.fnediting.EditingType;
-import com.fusionnextinc.fnediting.clip.EditingClip;
+import com.fusionnextinc.fnediting.item.EditingItem;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.device.ViewScaler;
@@ -49,7 +56,7 @@ public class EditingLaunchFragment extends BaseFragment {
     private EditingFragment.EditingStatus status;
     private EditingType editingType;
     private boolean fromClips = false;
-    private ArrayList<EditingClip> clipList;
+    private ArrayList<EditingItem> clipList;
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -91,7 +98,7 @@ public class EditingLaunchFragment extends BaseFragment {
      * The source fields are null here. This path relies on onCreateView forwarding clipList
      * directly to EditingFragment, not on the menu.
      */
-    public static void openFromClips(Context context, ArrayList<EditingClip> clipList, EditingType editingType, EditingFragment.EditingStatus status, boolean animate) {
+    public static void openFromClips(Context context, ArrayList<EditingItem> clipList, EditingType editingType, EditingFragment.EditingStatus status, boolean animate) {
         EditingLaunchFragment editingLaunchFragment = new EditingLaunchFragment();
         editingLaunchFragment.clipList = clipList;
         editingLaunchFragment.context = context;
@@ -120,13 +127,13 @@ public class EditingLaunchFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onDestroy() {
         // The list may be null if no view was created. Its adapter is detached before delegating
         // to super.
         if (listView != null) {
             listView.setAdapter(null);
         }
-        super.V();
+        super.onDestroy();
     }
 
     @Override
@@ -150,9 +157,10 @@ public class EditingLaunchFragment extends BaseFragment {
         listView.setAdapter(launchAdapter);
         listView.setOnItemClickListener(itemClickListener);
 
-        // fromClips is never reset, so each view creation of this instance clears the lists and
-        // opens the editor again.
+        // fromClips is reset once the clips are handed on, so a later view creation of this instance
+        // shows the menu instead of opening the editor again.
         if (fromClips) {
+            fromClips = false;
             clearEditingCache();
             EditingFragment.open(clipList, editingType, status, false);
         }
@@ -163,14 +171,42 @@ public class EditingLaunchFragment extends BaseFragment {
         return view;
     }
 
+    private void copyAssets(String folder, String directory) {
+        try {
+            AssetManager assets = getResources().getAssets();
+            new File(directory).mkdirs();
+            for (String name : assets.list(folder)) {
+                File file = new File(directory, name);
+                if (file.exists()) {
+                    continue;
+                }
+                InputStream in = assets.open(folder + "/" + name);
+                OutputStream out = new FileOutputStream(file);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+                out.close();
+                in.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenHelper = new ViewScaler(l(), 1080, 1920, 0);
+        screenHelper = new ViewScaler(requireActivity(), 1080, 1920, 0);
+        // The editor loads its fonts from fontDirectory when it is built, and the stickers are
+        // used from thumbImage, so the bundled copies are put there first.
+        copyAssets("font", AppContext.fontDirectory);
+        copyAssets("image", AppContext.thumbImage);
         // The insertion order here defines the positions handled in itemClickListener.
         ArrayList<LaunchMenuItem> menuList = new ArrayList<>();
         menuList.add(new LaunchMenuItem(DrawableRes.mc_editing_launch_video, getString(StringRes.fn_editing_launch_video_title)));
         menuList.add(new LaunchMenuItem(DrawableRes.mc_editing_launch_photo, getString(StringRes.fn_editing_launch_photo_title)));
-        launchAdapter = new LaunchMenuAdapter(l(), menuList);
+        launchAdapter = new LaunchMenuAdapter(requireActivity(), menuList);
     }
 }

@@ -21,8 +21,7 @@ import com.zenlavik.fnmulticam.ui.editing.adapter.ImageGridAdapter;
 import com.zenlavik.fnmulticam.ui.editing.adapter.ImageItem;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.fusionnextinc.fnediting.EditingType;
-import com.fusionnextinc.fnediting.clip.EditingClip;
-import com.fusionnextinc.fnediting.clip.ImageClip;
+import com.fusionnextinc.fnediting.item.EditingItem;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,6 +112,7 @@ public class ImageChooserFragment extends BaseFragment implements ImageGridAdapt
     }
 
     private void setupActionBar() {
+        getActionBar().reset();
         getActionBar().setTitle(getString(StringRes.fn_action_bar_image_title));
         getActionBar().setLeftButton(DrawableRes.mc_editing_btn_actionbar_back, new View.OnClickListener() {
             @Override
@@ -120,30 +120,29 @@ public class ImageChooserFragment extends BaseFragment implements ImageGridAdapt
                 ImageChooserFragment.this.onBackPressedAction();
             }
         });
-        getActionBar().reset();
     }
 
     @Override
-    public void X() {
+    public void onDestroyView() {
         // The grid is only set when a view was created; its adapter is detached before delegating
         // to super.
         if (gridView != null) {
             gridView.setAdapter(null);
         }
-        super.X();
+        super.onDestroyView();
     }
 
     @Override
     public void onImageSelected(String path, Bitmap bitmap, int size) {
         // open file chooser
         if (size > (loadImages().size() - 1)) {
-            FolderFragment.newInstance(r(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localPath, null, null, editingType, status, false);
+            FolderFragment.newInstance(requireContext(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localPath, null, null, editingType, status, false);
             return;
         }
 
         // open editing fragment
-        ArrayList<EditingClip> imageItems = new ArrayList<>();
-        imageItems.add(new ImageClip(path, 0, mode, 200, 200));
+        ArrayList<EditingItem> imageItems = new ArrayList<>();
+        imageItems.add(new com.fusionnextinc.fnediting.item.ImageItem(path, 0, mode, 200, 200));
         EditingFragment.open(imageItems, editingType, status, true);
     }
 
@@ -151,9 +150,9 @@ public class ImageChooserFragment extends BaseFragment implements ImageGridAdapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here because onCreateView runs after onCreate and needs it.
-        screenHelper = new ViewScaler(l(), 1080, 1920, 0);
+        screenHelper = new ViewScaler(requireActivity(), 1080, 1920, 0);
         // The adapter and its decoded bitmaps are built once per fragment instance, not per view.
-        imageAdapter = new ImageGridAdapter(l(), loadImages());
+        imageAdapter = new ImageGridAdapter(requireActivity(), loadImages());
         imageAdapter.setListener(this);
     }
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
@@ -25,8 +26,8 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.fusionnextinc.fnediting.EditingType;
-import com.fusionnextinc.fnediting.clip.AudioClip;
-import com.fusionnextinc.fnediting.clip.EditingClip;
+import com.fusionnextinc.fnediting.item.MusicItem;
+import com.fusionnextinc.fnediting.item.EditingItem;
 
 import java.util.ArrayList;
 
@@ -35,7 +36,7 @@ import app.device.ViewScaler;
 
 /**
  * Records audio to AppContext.recordPath and shows the live amplitude as progress. The confirm
- * button passes the recording to EditingFragment as one AudioClip.
+ * button passes the recording to EditingFragment as one MusicItem.
  */
 public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioPlayerListener {
     /**
@@ -80,10 +81,10 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
         int permissionGranted = PackageManager.PERMISSION_GRANTED;
         // Asks only when RECORD_AUDIO is not yet granted, and only for what missingPermissions
         // still reports.
-        if (b.f.d.a_2.a(l(), Manifest.permission.RECORD_AUDIO) != permissionGranted) {
-            String[] permissionsDenied = missingPermissions(r());
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.RECORD_AUDIO) != permissionGranted) {
+            String[] permissionsDenied = missingPermissions(requireContext());
             if (permissionsDenied.length != 0) {
-                ActivityCompat.requestPermissions(l(), permissionsDenied, FRAGMENT_PERMISSION);
+                ActivityCompat.requestPermissions(requireActivity(), permissionsDenied, FRAGMENT_PERMISSION);
             }
         }
         return view;
@@ -92,7 +93,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenHelper = new ViewScaler(l(), 1080, 1920, 0);
+        screenHelper = new ViewScaler(requireActivity(), 1080, 1920, 0);
     }
 
     private void setupActionBar(String title, int leftButton, int centerButton, int rightButton) {
@@ -112,13 +113,16 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
             }
         });
 
-        // Needs a recorder, so recording must have started at least once. Before that, recorder is
-        // null and getPath() throws.
+        // Needs a recorder, so recording must have started at least once. Before that, there is
+        // nothing to pass on.
         getActionBar().setRightButton(rightButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<EditingClip> audioClipList = new ArrayList<>();
-                AudioClip clip = new AudioClip();
+                if (recorder == null) {
+                    return;
+                }
+                ArrayList<EditingItem> audioClipList = new ArrayList<>();
+                MusicItem clip = new MusicItem();
                 clip.setPath(recorder.getPath());
                 audioClipList.add(clip);
                 EditingFragment.open(audioClipList, editingType, status, true);
@@ -140,8 +144,8 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
         // Matches the 0..100 scale produced by updateProgress.
         progressBar.setMax(100);
 
-        setupActionBar(getString(StringRes.fn_action_bar_record_title), DrawableRes.mc_editing_btn_actionbar_back, 0, DrawableRes.mc_editing_btn_actionbar_determine);
         getActionBar().reset();
+        setupActionBar(getString(StringRes.fn_action_bar_record_title), DrawableRes.mc_editing_btn_actionbar_back, 0, DrawableRes.mc_editing_btn_actionbar_determine);
     }
 
     /**
@@ -150,7 +154,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
     private String[] missingPermissions(Context context) {
         ArrayList<String> permissionsDenied = new ArrayList<>();
         int permissionGranted = PackageManager.PERMISSION_GRANTED;
-        if (b.f.d.c_2.a(context, Manifest.permission.RECORD_AUDIO) != permissionGranted)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != permissionGranted)
             permissionsDenied.add(Manifest.permission.RECORD_AUDIO);
         return permissionsDenied.toArray(new String[permissionsDenied.size()]);
     }
@@ -176,7 +180,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
             recorder.stop();
             recordButton.setText(getString(StringRes.fn_function_bar_music_record_record_title));
             playButton.setVisibility(View.VISIBLE);
-            player = new AudioPlayer(r(), this);
+            player = new AudioPlayer(requireContext(), this);
             player.setSource(recorder.getPath());
             recording = false;
             // The callback is removed before progress is zeroed, so a pending update cannot
@@ -195,7 +199,12 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
             if (id == IdRes.btn_record_stop) {
                 toggleRecording();
             } else if (id == IdRes.btn_play) {
-                stopPlayback();
+                // Play starts the recording from its beginning; a second press stops it.
+                if (player.isPlaying()) {
+                    stopPlayback();
+                } else {
+                    player.play();
+                }
             }
         }
     };
@@ -263,9 +272,9 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                final String[] permissions_denied = missingPermissions(r());
+                final String[] permissions_denied = missingPermissions(requireContext());
                 if (permissions_denied.length != 0) {
-                    final MessageDialog dialog = new MessageDialog(l());
+                    final MessageDialog dialog = new MessageDialog(requireActivity());
                     dialog.setTitle(getString(StringRes.fn_msg_error_permission_denied));
                     dialog.setMessage(getString(StringRes.fn_msg_need_mic_permission));
                     // Not cancelable, so the user must either ask again or leave the screen.
@@ -274,7 +283,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
 
                         @Override
                         public void onClick(MessageDialog dialog, int buttonType) {
-                            ActivityCompat.requestPermissions(RecorderFragment.this.l(), permissions_denied, FRAGMENT_PERMISSION);
+                            ActivityCompat.requestPermissions(RecorderFragment.this.requireActivity(), permissions_denied, FRAGMENT_PERMISSION);
                         }
                     }, true);
 

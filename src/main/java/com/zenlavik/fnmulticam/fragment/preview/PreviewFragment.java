@@ -53,9 +53,9 @@ import com.zenlavik.map.widget.SpeedDashboard;
 import com.zenlavik.map.widget.engine.MapViewListener;
 import com.fusionnextinc.fnediting.EditingType;
 import com.fusionnextinc.fnediting.FNEditingManager;
-import com.fusionnextinc.fnediting.media.MediaItem;
-import com.fusionnextinc.fnediting.media.PhotoItem;
-import com.fusionnextinc.fnediting.media.VideoItem;
+import com.fusionnextinc.fnediting.item.EditingItem;
+import com.fusionnextinc.fnediting.item.PhotoItem;
+import com.fusionnextinc.fnediting.item.VideoItem;
 
 import app.device.Logger;
 import app.device.ViewScaler;
@@ -442,7 +442,7 @@ public class PreviewFragment extends BaseFragment {
                     }
 
                     if (typeSupported) {
-                        ArrayList<MediaItem> clips = new ArrayList<>();
+                        ArrayList<EditingItem> clips = new ArrayList<>();
                         if (fileType == FileInfo.FileType.TYPE_VIDEO) {
                             VideoItem clip = new VideoItem();
                             clip.setPath(fileToEdit.getFile().getPath());

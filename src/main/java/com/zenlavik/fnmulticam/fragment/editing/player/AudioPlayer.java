@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 /**
- * Plays one sound file from its start; a second play while playing pauses, and the next one resumes.
+ * Plays one sound file from its start.
  */
 public class AudioPlayer {
 
@@ -51,13 +51,8 @@ public class AudioPlayer {
                 });
                 player.prepare();
             }
-            if (player.isPlaying()) {
-                player.pause();
-                listener.onAudioPause();
-            } else {
-                player.start();
-                listener.onAudioPlaying();
-            }
+            player.start();
+            listener.onAudioPlaying();
         } catch (Exception e) {
             e.printStackTrace();
             stop();
