@@ -2002,7 +2002,7 @@ public class EditingFragment extends BaseFragment {
             }
         });
 
-        getActionBar().setCancelButton(leftIcon2, leftText, new View.OnClickListener() {
+        getActionBar().setCenterButton(leftIcon2, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2044,7 +2044,7 @@ public class EditingFragment extends BaseFragment {
                 refreshUi(false);
             }
         });
-        getActionBar().setConfirmButton(rightIcon, rightText, new View.OnClickListener() {
+        getActionBar().setRightButton(rightIcon, rightText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2214,7 +2214,7 @@ public class EditingFragment extends BaseFragment {
         final EditText input = view.findViewById(IdRes.ed_text);
         input.setText(isNewText ? null : text);
 
-        dialog.setContentLayout(view);
+        dialog.setView(view);
 
         dialog.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok),
                 new MessageDialog.DialogButtonListener() {
