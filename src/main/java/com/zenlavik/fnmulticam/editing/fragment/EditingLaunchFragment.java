@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.device.ViewScaler;
-import app.media.browse.api.model.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 
 /**
  * Launch menu with two entries, video and photo. A choice clears the shared editing lists and
