@@ -2002,7 +2002,7 @@ public class EditingFragment extends BaseFragment {
             }
         });
 
-        getActionBar().setCenterButton(leftIcon2, new View.OnClickListener() {
+        getActionBar().setCancelButton(leftIcon2, leftText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (editingStatus) {
@@ -2207,7 +2207,7 @@ public class EditingFragment extends BaseFragment {
 
     private void showTextDialog(String text, final boolean isNewText) {
         MessageDialog dialog = new MessageDialog(requireActivity());
-        dialog.setTitle(a(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
+        dialog.setTitle(getString(isNewText ? StringRes.fn_dialog_text_add_title : StringRes.fn_dialog_text_change_title));
         dialog.setCancelable(false);
 
         View view = LayoutInflater.from(requireActivity()).inflate(LayoutRes.mc_dialog_editing_text, null);

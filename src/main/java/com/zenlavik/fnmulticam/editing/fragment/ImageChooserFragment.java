@@ -136,7 +136,7 @@ public class ImageChooserFragment extends BaseFragment implements ImageGridAdapt
     public void onImageSelected(String path, Bitmap bitmap, int size) {
         // open file chooser
         if (size > (loadImages().size() - 1)) {
-            FolderFragment.newInstance(requireContext(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localPath, null, null, editingType, status, false);
+            FolderFragment.newInstance(requireContext(), FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, editingType, status, false);
             return;
         }
 
