@@ -14,4 +14,9 @@ public final class LayoutRes {
     public static final int mc_fragment_teach = R.layout.mc_fragment_teach;
     public static final int mc_ui_player_ctrl = R.layout.mc_ui_player_ctrl;
     public static final int mc_ui_vr_image_ctrl = R.layout.mc_ui_vr_image_ctrl;
+    public static final int mc_dialog_editing_text = R.layout.mc_dialog_editing_text;
+    public static final int mc_fragment_editing = R.layout.mc_fragment_editing;
+    public static final int mc_fragment_editing_choose_image = R.layout.mc_fragment_editing_choose_image;
+    public static final int mc_fragment_editing_launch = R.layout.mc_fragment_editing_launch;
+    public static final int mc_fragment_recorder = R.layout.mc_fragment_recorder;
 }
