@@ -2,7 +2,7 @@ package com.zenlavik.fnmulticam.app;
 
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
-import com.zenlavik.fnmulticam.setting.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingItem;
 
 /**
  * Refreshes the cache-clear item after clearing: it recomputes the size, or uses "0" without a

@@ -14,7 +14,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
-import com.zenlavik.fnmulticam.setting.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingItem;
 
 import java.util.ArrayList;
 

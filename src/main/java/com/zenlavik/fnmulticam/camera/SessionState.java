@@ -1,6 +1,6 @@
 package com.zenlavik.fnmulticam.camera;
 
-import com.zenlavik.fnmulticam.setting.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingItem;
 
 import java.util.HashMap;
 

@@ -4,21 +4,21 @@ import android.media.MediaMetadataRetriever;
 
 import app.device.gps.data.GpsPoint;
 import app.device.Logger;
-import app.remote.camera.storage.file.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 import app.track.gps.model.GpsLocation;
 import app.gps.track.GpsLogLoader;
 
-import c.b.a.e_2;
-import c.b.a.j.k;
-import c.h.a.a_2;
-import c.h.a.i.i;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.UnknownBox;
+import com.googlecode.mp4parser.AbstractBox;
+import com.googlecode.mp4parser.util.Path;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.map.AppSettings;
 import com.zenlavik.fnmulticam.map.LocationProxy;
 import com.zenlavik.fnmulticam.map.LocationSource;
-import com.zenlavik.fnmulticam.store.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.util.TimeFormat;
 
 import java.io.File;
@@ -179,13 +179,13 @@ public class FileInfo {
         }
 
         try {
-            e_2 reader = new e_2(sourceFile.getAbsolutePath());
-            a_2 box = (k) i.a(reader, "/moov/trak/otus");
+            IsoFile reader = new IsoFile(sourceFile.getAbsolutePath());
+            AbstractBox box = (UnknownBox) Path.getPath(reader, "/moov/trak/otus");
             if (box == null) {
                 Logger.error("FileInfo", sourceFile.getAbsolutePath() + " has no /moov/trak/otus box");
             } else {
                 // The element at size - 1 is read as a CamType ordinal.
-                camType = camTypeFromOrdinal(reader.b(box.e(), box.getSize()).get((int) box.getSize() - 1));
+                camType = camTypeFromOrdinal(reader.getByteBuffer(box.getOffset(), box.getSize()).get((int) box.getSize() - 1));
             }
             reader.close();
         } catch (Exception ex) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.device.Logger;
 
-import app.camera.sdk.remote.file.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;

@@ -54,7 +54,7 @@ import com.fusionnextinc.fnediting.clip.VideoClip;
 import app.device.ViewScaler;
 import lib.common.transfer.DownloadStatus;
 import lib.common.util.log.Logger;
-import lib.usb.storage.fs.file.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

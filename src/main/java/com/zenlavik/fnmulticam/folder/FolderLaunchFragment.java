@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.device.ViewScaler;
-import app.camera.client.api.media.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.ColorRes;

@@ -25,7 +25,7 @@ import com.fusionnextinc.fnediting.clip.EditingClip;
 import java.util.ArrayList;
 
 import app.device.ViewScaler;
-import app.media.browse.api.model.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 
 /**
  * Launch menu with two entries, video and photo. A choice clears the shared editing lists and

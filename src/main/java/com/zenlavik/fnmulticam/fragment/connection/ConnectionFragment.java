@@ -88,7 +88,7 @@ public class ConnectionFragment extends BaseFragment {
                 if (camera.type == CameraType.CAMERA_PHONE) {
                     FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, null, null, false);
                 } else if (camera.type == CameraType.CAMERA_OTG) {
-                    FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, null, camera.state.virtualFile, camera, null, null, false);
+                    FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, null, camera.state.status, camera, null, null, false);
                 } else {
                     FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, camera.state.path, null, camera, null, null, false);
                 }
@@ -171,7 +171,7 @@ public class ConnectionFragment extends BaseFragment {
     };
     private CameraListListener cameraListListener = new CameraListListener() {
         @Override
-        public void onCameraListChanged(ArrayList<CameraDevice> continuousScannedCameras, ArrayList<CameraDevice> savedCameras) {
+        public void onCameraListUpdated(ArrayList<CameraDevice> continuousScannedCameras, ArrayList<CameraDevice> savedCameras) {
             discoveredCameras = continuousScannedCameras;
             notFoundCameras = savedCameras;
             refreshList();
@@ -250,7 +250,7 @@ public class ConnectionFragment extends BaseFragment {
         }
 
         ArrayList<CameraDevice> switchableCameras = new ArrayList<CameraDevice>();
-        CameraDevice activeCamera = CameraManager.getInstance().getActiveCamera();
+        CameraDevice activeCamera = CameraManager.getInstance().getCurrent();
         index = 0;
         for (CameraDevice c : discoveredCameras) {
             boolean connected = false;

@@ -2675,7 +2675,7 @@ public class LiveFragment extends BaseFragment implements
 
                     v.startPreview();
 
-                    String firmwareVersion = camera.state.firmwareVersion;
+                    String firmwareVersion = camera.state.firmware;
                     // Outdated firmware shows the firmware dialog, which leads on to the format
                     // reminder, so the direct reminder is skipped.
                     if (AppConfig.RECORD_LOCK && firmwareVersion != null && isFirmwareOutdated(firmwareVersion)) {

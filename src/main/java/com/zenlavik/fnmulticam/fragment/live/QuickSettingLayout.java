@@ -84,7 +84,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				{
 					// Casting getContext() requires this view to be created with an Activity
 					// context; any other context throws ClassCastException.
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("video_timelapse"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("video_timelapse"), item.device);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO)
@@ -94,17 +94,17 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_TIMELAPSE)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("photo_timelapse"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("photo_timelapse"), item.device);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_CAPTURE)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("capture_mode"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("capture_mode"), item.device);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_SELFTIMER)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("photo_selftimer"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("photo_selftimer"), item.device);
 					dialog.show();
 				}
 				// This runs for every mode item, also after the navigation calls above. In the
@@ -184,7 +184,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 		if (device.type == CameraType.CAMERA_REMOTE)
 		{
-			HashMap<String, SettingItem> settingInfos = device.state.settingItems;
+			HashMap<String, SettingItem> settingInfos = device.state.settings;
 			if (settingInfos == null)
 				return;
 			
@@ -214,7 +214,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 	private void applyPhotoFisheyeMode(final CameraDevice device, final FisheyeMode mode)
 	{
-		final SettingItem fisheyeItem = device.state.settingItems.get("photo_fisheye_mode");
+		final SettingItem fisheyeItem = device.state.settings.get("photo_fisheye_mode");
 		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) device.getView();
         // Both stored values are read on the calling thread before the worker starts. The worker
         // uses these snapshots even if the store changes meanwhile.
@@ -297,7 +297,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 	private void applyVideoFisheyeMode(final CameraDevice device, final FisheyeMode mode)
 	{
-		final SettingItem fisheyeItem = device.state.settingItems.get("video_fisheye_mode");
+		final SettingItem fisheyeItem = device.state.settings.get("video_fisheye_mode");
 		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) device.getView();
 		int settingMode = SettingsStore.getInt("vr_settings", 0);
 		int direction = SettingsStore.getInt("vr_direction", 0);
@@ -657,7 +657,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (videoSupported)
 				{
-					settingItem = device.state.settingItems.get("video_resolution");
+					settingItem = device.state.settings.get("video_resolution");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_video_resolution, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -666,7 +666,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (videoSupported)
 				{
-					settingItem = device.state.settingItems.get("video_cyclic");
+					settingItem = device.state.settings.get("video_cyclic");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_video_cyclic, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -675,7 +675,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				
 				if (!AppConfig.videoHdrHidden && !AppConfig.videoHdrExcluded && videoSupported)
 				{
-					settingItem = device.state.settingItems.get("video_hdr");
+					settingItem = device.state.settings.get("video_hdr");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_video_hdr, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -684,7 +684,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (isReadOnly)
 				{
-					settingItem = device.state.settingItems.get("photo_resolution");
+					settingItem = device.state.settings.get("photo_resolution");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_photo_resolution, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -693,23 +693,23 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (isReadOnly)
 				{
-					settingItem = device.state.settingItems.get("photo_burst");
+					settingItem = device.state.settings.get("photo_burst");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_photo_burst, settingItem.getDisplayName(getContext()), device, settingItem));
 					}
 				}
 				
-				settingItem = device.state.settingItems.get("stitching_mode");
+				settingItem = device.state.settings.get("stitching_mode");
 				if (settingItem != null && settingItem.values != null)
 				{
 					items.add(new QuickSettingItem(DrawableRes.mc_live_btn_stitch_mode, settingItem.getDisplayName(getContext()), device, settingItem));
 				}
 
 				// p2p_enable is offered only when the device also reports a p2p_password setting.
-				if (AppConfig.p2pSupported && device.state.settingItems.get("p2p_password") != null)
+				if (AppConfig.p2pSupported && device.state.settings.get("p2p_password") != null)
 				{
-					settingItem = device.state.settingItems.get("p2p_enable");
+					settingItem = device.state.settings.get("p2p_enable");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_p2p_mode, settingItem.getDisplayName(getContext()), device, settingItem));

@@ -497,7 +497,7 @@ public class PreviewFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if (camera.updateSettingValue(
-                                    camera.state.values.get("file_protect"),
+                                    camera.state.settings.get("file_protect"),
                                     fileToLock.fileName,
                                     false, true).success) {
                                 AppContext.runOnUiThread(new Runnable() {
@@ -653,7 +653,7 @@ public class PreviewFragment extends BaseFragment {
             if (camera == null || camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
                 return;
             }
-            if (camera.state.values.get("file_protect") == null) {
+            if (camera.state.settings.get("file_protect") == null) {
                 return;
             }
             if (!currentFile.path.toLowerCase().contains("dcim")) {

@@ -105,10 +105,10 @@ public class LiveStreamStatusView extends LinearLayout {
             if (finding) {
                 status = true;
             }
-        } else if (this.camera.state.statusMap.get(rtmp_key) != null) {
+        } else if (this.camera.state.settings.get(rtmp_key) != null) {
             // The status value is split on '|'. Its second field is the connection state, and
             // "disconnect" means not live.
-            String[] values = this.camera.state.statusMap.get(rtmp_key).value.split("\\|");
+            String[] values = this.camera.state.settings.get(rtmp_key).value.split("\\|");
             String mode = values[0];
             String rtmpstate = values[1];
             if (rtmpstate.equals("disconnect")) {
