@@ -7,6 +7,7 @@ import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
+import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.dialog.ConnectionState;
@@ -80,7 +81,7 @@ public abstract class CameraDevice {
       if(!ConnectionState.interrupted && interrupted) {
          AppContext.showToast(StringRes.fn_msg_error_connection_interrupt, 1);
          result = this.stop(reset);
-         ConnectionDialog.show(MainActivity.instance);
+         ConnectionDialog.prepareAndConnect(MainActivity.instance);
       } else {
          ConnectionState.interrupted = false;
          result = this.stop(reset);
@@ -88,7 +89,7 @@ public abstract class CameraDevice {
       return result;
    }
 
-   public abstract StatusView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView);
+   public abstract CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView);
 
    public abstract void notifyChange(FileInfo file, boolean flag);
 
@@ -233,7 +234,7 @@ public abstract class CameraDevice {
 
    public abstract FileInfo getFileInfo();
 
-   public abstract StatusView getView();
+   public abstract CameraView getView();
 
    public abstract CommandResult takePhoto(boolean send);
 
@@ -278,6 +279,28 @@ public abstract class CameraDevice {
    public abstract void release();
 
    public abstract CommandResult getResult();
+
+   public abstract boolean isVideoMode();
+
+   public abstract boolean isPhotoMode();
+
+   public abstract boolean isVideoTimelapseMode();
+
+   public abstract boolean isPhotoTimelapseMode();
+
+   public abstract boolean isPhotoCaptureMode();
+
+   public abstract boolean isPhotoSelftimerMode();
+
+   public abstract boolean isVideoTimelapsing();
+
+   public abstract boolean isPhotoTimelapsing();
+
+   public abstract void setBroadcasting(boolean broadcasting);
+
+   public abstract String getFisheyeMode();
+
+   public abstract RtspCameraInfo getCameraInfo();
 
    public static enum CameraType {
       CAMERA_PHONE,

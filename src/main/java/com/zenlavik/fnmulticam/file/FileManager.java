@@ -282,7 +282,7 @@ public class FileManager {
             if (AppConfig.pairedFiles && file.previousFile != null) continue;
             // Without a device the file is removed from local storage, otherwise the change goes
             // to the camera.
-            boolean result = device == null ? deleteRecursive(file.getFile()) : device.applyChange(file).success;
+            boolean result = device == null ? deleteRecursive(file.getFile()) : device.deleteFile(file).success;
             if (!result) {
                 if (AppConfig.pairedFiles && file.nextFile != null) {
                     fails.add(file);
@@ -305,17 +305,17 @@ public class FileManager {
         // saved.
         if (device != null && changed) {
             ArrayList<SettingItem> updatedSettings = new ArrayList<>();
-            if (device.supportsVideo()) {
+            if (device.isReady()) {
                 SettingItem videoFreeSize = device.state.settings.get("video_free");
                 if (videoFreeSize != null) {
-                    device.applySetting(videoFreeSize);
+                    device.applyChange(videoFreeSize);
                     updatedSettings.add(videoFreeSize);
                 }
             }
             if (device.isReadOnly()) {
                 SettingItem photoFreeSize = device.state.settings.get("photo_free");
                 if (photoFreeSize != null) {
-                    device.applySetting(photoFreeSize);
+                    device.applyChange(photoFreeSize);
                     updatedSettings.add(photoFreeSize);
                 }
             }

@@ -15,7 +15,7 @@ import com.zenlavik.fnmulticam.camera.value.SwitchValue;
 import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
@@ -48,7 +48,7 @@ class LiveClickListener implements View.OnClickListener {
         // an empty camera list the check passes.
         if (v.getId() == IdRes.img_add) {
             for (CameraDevice d : fragment.cameras) {
-                if (!d.checkAvailable(true)) {
+                if (!d.checkNotBusy(true)) {
                     return;
                 }
             }
@@ -68,7 +68,7 @@ class LiveClickListener implements View.OnClickListener {
             // hotspot, and with neither enabled the user is prompted to turn Wi-Fi on.
             if (!AppConfig.STANDALONE_MODE && !AppConfig.HOTSPOT_MODE) {
                 for (CameraDevice d : fragment.cameras) {
-                    if (!d.checkAvailable(true)) {
+                    if (!d.checkNotBusy(true)) {
                         return;
                     }
                 }
@@ -114,10 +114,10 @@ class LiveClickListener implements View.OnClickListener {
             // availability check and the stream flag only cover cameras before it. One busy camera
             // makes the press stop every camera; otherwise it starts every camera.
             for (CameraDevice camera : fragment.cameras) {
-                if (!camera.checkAvailable(true)) {
+                if (!camera.checkNotBusy(true)) {
                     return;
                 }
-                if (camera.isRecording() || camera.isCapturing()) {
+                if (camera.isRecording() || camera.isAvailable()) {
                     rec = true;
                     break;
                 } else if (!stream && camera.state.settings.get("rtmp_enable") != null && camera.state.settings.get("rtmp_enable").value.equals("on")) {
@@ -143,7 +143,7 @@ class LiveClickListener implements View.OnClickListener {
             for (CameraDevice camera : fragment.cameras) {
                 // Every camera must be usable for playback, and with file protection a recording
                 // camera blocks browsing. One failure cancels the whole action.
-                if (!camera.checkAvailableForMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+                if (!camera.canEnterMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                     return;
                 }
                 if (AppConfig.FILE_PROTECT_SUPPORTED && !isPhoneDevice && camera.isRecording()) {
@@ -164,7 +164,7 @@ class LiveClickListener implements View.OnClickListener {
                 // straight to the first remote camera, or to null if none is remote.
                 if (AppConfig.STANDALONE_MODE || AppConfig.HOTSPOT_MODE || (AppConfig.VIDEO_ONLY && !isPhoneDevice)) {
                     for (CameraDevice camera : fragment.cameras) {
-                        if (!camera.checkAvailable(true)) {
+                        if (!camera.checkNotBusy(true)) {
                             return;
                         }
                     }
@@ -210,9 +210,9 @@ class LiveClickListener implements View.OnClickListener {
                 ErrorMessages.show(-102, 0);
                 return;
             }
-            FileInfo fileInfo = fragment.thumbnailCamera.getLastFile();
+            FileInfo fileInfo = fragment.thumbnailCamera.getFileInfo();
             if (fileInfo.getFile().exists()) {
-                if (fragment.thumbnailCamera.checkAvailableForMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+                if (fragment.thumbnailCamera.canEnterMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                     // The progress dialog is shown before the listing thread starts, so it is
                     // visible while the list is built off the UI thread.
                     ProgressDialogHelper.show(fragment.getActivity(), fragment.getString(StringRes.fn_title_progressdialog), fragment.getString(StringRes.fn_message_progressdialog));
@@ -246,10 +246,10 @@ class LiveClickListener implements View.OnClickListener {
                     // device.
                     if (liveStatus[1].equals("disconnect")) {
                         if (fragment.liveStreamSession.getType() == LiveStreamSession.LiveStreamType.YOUTUBE_LIVE) {
-                            new ConnectionState((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id"), device).show();
+                            new SettingsDialog((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id"), device).show();
                             return;
                         } else if (fragment.liveStreamSession.getType() == LiveStreamSession.LiveStreamType.FACEBOOK_LIVE) {
-                            new ConnectionState((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id_facebook"), device).show();
+                            new SettingsDialog((Activity) fragment.getContext(), device.state.settings.get("rtmp_stream_id_facebook"), device).show();
                             return;
                         } else {
                             return;
@@ -272,7 +272,7 @@ class LiveClickListener implements View.OnClickListener {
             // the snapshot is cancelled.
             fragment.snapshotDone = false;
             for (CameraDevice camera : fragment.cameras) {
-                if (!camera.checkAvailable(true)) {
+                if (!camera.checkNotBusy(true)) {
                     return;
                 }
             }
@@ -297,11 +297,11 @@ class LiveClickListener implements View.OnClickListener {
                     // and any other value moves to the default.
                     final SettingItem item = (SettingItem) camera.state.settings.get("camera_type");
                     final CameraDevice cameraDevice = camera;
-                    if (item != null && item.options.size() > 1 && camera.checkAvailable(true)) {
+                    if (item != null && item.options.size() > 1 && camera.checkNotBusy(true)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                cameraDevice.applySetting(item, item.value.equals(SwitchValue.CAMERA_TYPE_DEFAULT) ? SwitchValue.CAMERA_TYPE_ALTERNATE : SwitchValue.CAMERA_TYPE_DEFAULT, true, true);
+                                cameraDevice.updateSettingValue(item, item.value.equals(SwitchValue.CAMERA_TYPE_DEFAULT) ? SwitchValue.CAMERA_TYPE_ALTERNATE : SwitchValue.CAMERA_TYPE_DEFAULT, true, true);
                             }
                         }).start();
                     }
@@ -326,7 +326,7 @@ class LiveClickListener implements View.OnClickListener {
             } else if (AppConfig.REAR_LENS_SUPPORTED) {
                 new Thread(new RearLensModeTask(this, face_item, rotateDevice)).start();
             } else {
-                new ConnectionState(fragment.getActivity(), face_item, rotateDevice).show();
+                new SettingsDialog(fragment.getActivity(), face_item, rotateDevice).show();
             }
         } else if (v.getId() == IdRes.img_mic) {
             if (fragment.cameras.size() != 1) {
@@ -337,7 +337,7 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
             SettingItem audio_item = (SettingItem) audioDevice.state.settings.get("video_audio");
-            if (audio_item == null || !audioDevice.checkAvailable(true)) {
+            if (audio_item == null || !audioDevice.checkNotBusy(true)) {
                 return;
             }
             // A toggleable item is flipped between "on" and "off" on a background thread, and any
@@ -349,13 +349,13 @@ class LiveClickListener implements View.OnClickListener {
                     public void run() {
                         CameraDevice cameraDevice = audioDevice;
                         SettingItem settingItem = audio_item;
-                        if (cameraDevice.applySetting(audio_item, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
+                        if (cameraDevice.updateSettingValue(audio_item, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
                             FragmentNavigator.notifySettingChanged((SettingItem) audio_item);
                         }
                     }
                 }).start();
             } else {
-                new ConnectionState(fragment.getActivity(), audio_item, audioDevice).show();
+                new SettingsDialog(fragment.getActivity(), audio_item, audioDevice).show();
             }
         } else if (v.getId() == IdRes.img_hdr) {
             if (fragment.cameras.size() != 1) {
@@ -367,7 +367,7 @@ class LiveClickListener implements View.OnClickListener {
             }
             final SettingItem hdr_item = (SettingItem) hdrDevice.state.settings.get("video_hdr");
             final CameraDevice targetDevice = hdrDevice;
-            if (hdr_item == null || !hdrDevice.checkAvailable(true)) {
+            if (hdr_item == null || !hdrDevice.checkNotBusy(true)) {
                 return;
             }
             // Same on/off flip as the mic button, run off the UI thread. Notification follows only
@@ -377,7 +377,7 @@ class LiveClickListener implements View.OnClickListener {
                 public void run() {
                     CameraDevice cameraDevice = targetDevice;
                     SettingItem settingItem = hdr_item;
-                    if (cameraDevice.applySetting(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
+                    if (cameraDevice.updateSettingValue(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
                         FragmentNavigator.notifySettingChanged((SettingItem) hdr_item);
                     }
                 }
@@ -392,7 +392,7 @@ class LiveClickListener implements View.OnClickListener {
             }
             final SettingItem sos_item = (SettingItem) sosDevice.state.settings.get("sos");
             final CameraDevice targetDevice = sosDevice;
-            if (sos_item == null || !sosDevice.checkAvailable(true)) {
+            if (sos_item == null || !sosDevice.checkNotBusy(true)) {
                 return;
             }
             new Thread(new Runnable() {
@@ -400,7 +400,7 @@ class LiveClickListener implements View.OnClickListener {
                 public void run() {
                     CameraDevice cameraDevice = targetDevice;
                     SettingItem settingItem = sos_item;
-                    if (cameraDevice.applySetting(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
+                    if (cameraDevice.updateSettingValue(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
                         FragmentNavigator.notifySettingChanged((SettingItem) sos_item);
                     }
                 }
@@ -414,10 +414,10 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
             SettingItem cycleItem = (SettingItem) cycleDevice.state.settings.get("video_cyclic");
-            if (cycleItem == null || !cycleDevice.checkAvailable(true)) {
+            if (cycleItem == null || !cycleDevice.checkNotBusy(true)) {
                 return;
             }
-            new ConnectionState((Activity) fragment.getContext(), cycleItem, cycleDevice).show();
+            new SettingsDialog((Activity) fragment.getContext(), cycleItem, cycleDevice).show();
         } else if (v.getId() == IdRes.img_sensor_sensitivity) {
             // With file protection, the file-protect task runs for every available remote camera
             // that has the item, with no limit on camera count. Without it, a single remote camera
@@ -426,7 +426,7 @@ class LiveClickListener implements View.OnClickListener {
                 for (CameraDevice camera : fragment.cameras) {
                     if (camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
                         final SettingItem item = (SettingItem) camera.state.settings.get("file_protect");
-                        if (item != null && camera.checkAvailable(true)) {
+                        if (item != null && camera.checkNotBusy(true)) {
                             new Thread(new FileProtectTask(this, camera)).start();
                         }
                     }
@@ -440,10 +440,10 @@ class LiveClickListener implements View.OnClickListener {
                     return;
                 }
                 SettingItem sensorItem = (SettingItem) sensorDevice.state.settings.get("sensor_sensitivity");
-                if (sensorItem == null || !sensorDevice.checkAvailable(true)) {
+                if (sensorItem == null || !sensorDevice.checkNotBusy(true)) {
                     return;
                 }
-                new ConnectionState((Activity) fragment.getContext(), sensorItem, sensorDevice).show();
+                new SettingsDialog((Activity) fragment.getContext(), sensorItem, sensorDevice).show();
             }
         } else if (v.getId() == IdRes.txt_resolution) {
             // The resolution item follows the current mode. Video modes and video-only builds use
@@ -460,7 +460,7 @@ class LiveClickListener implements View.OnClickListener {
                 if (videoItem == null) {
                     return;
                 }
-                new ConnectionState(fragment.getActivity(), videoItem, videoDevice).show();
+                new SettingsDialog(fragment.getActivity(), videoItem, videoDevice).show();
             } else if ((fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO || fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE || fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) && fragment.cameras.size() == 1) {
                 CameraDevice photoDevice = (CameraDevice) fragment.cameras.get(0);
                 if (photoDevice.type != CameraDevice.CameraType.CAMERA_REMOTE) {
@@ -468,7 +468,7 @@ class LiveClickListener implements View.OnClickListener {
                 }
                 SettingItem resolution_item = (SettingItem) photoDevice.state.settings.get("photo_resolution");
                 if (resolution_item != null) {
-                    new ConnectionState(fragment.getActivity(), resolution_item, photoDevice).show();
+                    new SettingsDialog(fragment.getActivity(), resolution_item, photoDevice).show();
                 } else {
                     return;
                 }
@@ -489,7 +489,7 @@ class LiveClickListener implements View.OnClickListener {
             if (fisheye_item == null) {
                 return;
             }
-            new ConnectionState(fragment.getActivity(), fisheye_item, fisheyeDevice).show();
+            new SettingsDialog(fragment.getActivity(), fisheye_item, fisheyeDevice).show();
         } else if (v.getId() == IdRes.img_glass) {
             if (fragment.cameras.size() != 1) {
                 return;
@@ -518,7 +518,7 @@ class LiveClickListener implements View.OnClickListener {
             if (direct_item == null) {
                 return;
             }
-            new ConnectionState(fragment.getActivity(), direct_item, directionDevice).show();
+            new SettingsDialog(fragment.getActivity(), direct_item, directionDevice).show();
         } else if (v.getId() == IdRes.img_vr_control) {
             if (fragment.cameras.size() != 1) {
                 return;
@@ -531,7 +531,7 @@ class LiveClickListener implements View.OnClickListener {
             if (control_item == null) {
                 return;
             }
-            new ConnectionState(fragment.getActivity(), control_item, controlDevice).show();
+            new SettingsDialog(fragment.getActivity(), control_item, controlDevice).show();
         } else if (v.getId() == IdRes.img_back_light_bg) {
             // Tapping the panel backdrop only hides the backlight panel.
             fragment.hideBacklightPanel();

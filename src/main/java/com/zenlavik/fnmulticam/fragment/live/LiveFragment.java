@@ -46,10 +46,10 @@ import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.camera.CommandResult;
-import com.zenlavik.fnmulticam.camera.remote.RemoteCameraInfo;
+import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.dialog.CheckBoxDialog;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -678,7 +678,7 @@ public class LiveFragment extends BaseFragment implements
                 boolean isVideoMode = camera.isVideoMode();
                 boolean isPhotoMode = camera.isPhotoMode();
                 boolean isRecording = camera.isRecording();
-                boolean isTakingPhoto = camera.isTakingPhoto();
+                boolean isTakingPhoto = camera.isAvailable();
                 if (!isVideoMode && !isPhotoMode) {
                     continue;
                 }
@@ -725,7 +725,7 @@ public class LiveFragment extends BaseFragment implements
             boolean isInitStatus = true;
             for (CameraDevice camera : cameras) {
                 if (recentFile == null) {
-                    recentFile = camera.getLatestFile();
+                    recentFile = camera.getFileInfo();
                     if (recentFile != null) {
                         primaryCamera = camera;
                     }
@@ -1289,7 +1289,7 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
                                 && camera.isReady()
-                                && (!camera.supportsPhoto()
+                                && (!camera.isReadOnly()
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE))) {
                             // A command is only sent when the value differs, so a camera already
@@ -1301,7 +1301,7 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
-                                && camera.supportsPhoto()
+                                && camera.isReadOnly()
                                 && (!camera.isReady()
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
@@ -1652,7 +1652,7 @@ public class LiveFragment extends BaseFragment implements
             String wifiValue = wifiSettings.value;
 
             if (wifiValue == null || !wifiValue.equals("station")) {
-                new ConnectionState((Activity) r(), AppInfo.getInstance().urls.get("app_live_rtmp"), camera).launch();
+                new SettingsDialog((Activity) r(), AppInfo.getInstance().settings.get("app_live_rtmp"), camera).show();
                 return;
             }
         } else {
@@ -1779,16 +1779,16 @@ public class LiveFragment extends BaseFragment implements
                 if (camera.getCameraInfo() != null) {
                     // The cast relies on the CAMERA_REMOTE check above, so getCameraInfo must
                     // return a RemoteCameraInfo for such cameras.
-                    isControllerSupport = ((RemoteCameraInfo) camera.getCameraInfo()).getMotionSupport();
+                    isControllerSupport = ((RtspCameraInfo) camera.getCameraInfo()).getMotionSupport();
                 }
 
                 if (isVideo && settings.get("video_fisheye_mode") != null) {
-                    if (camera.getVideoFisheyeMode().equals("half_dewarp")) {
+                    if (camera.getLabel().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getVideoFisheyeMode().equals("full_dewarp")) {
+                    } else if (camera.getLabel().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         // In full dewarp: the glasses button shows only for 360 VR; the direction
@@ -1814,12 +1814,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getVideoFisheyeMode().equals("single_fisheye")) {
+                    } else if (camera.getLabel().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getVideoFisheyeMode().equals("fisheye_ball")) {
+                    } else if (camera.getLabel().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -1831,12 +1831,12 @@ public class LiveFragment extends BaseFragment implements
                         vrControlButton.setVisibility(View.GONE);
                     }
                 } else if (isPhoto && settings.get("photo_fisheye_mode") != null) {
-                    if (camera.getPhotoFisheyeMode().equals("half_dewarp")) {
+                    if (camera.getSerial().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getPhotoFisheyeMode().equals("full_dewarp")) {
+                    } else if (camera.getSerial().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         if (vrMode == SettingsStore.FisheyeMode.MODE_360_VR.ordinal()) {
@@ -1859,12 +1859,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getPhotoFisheyeMode().equals("single_fisheye")) {
+                    } else if (camera.getSerial().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getPhotoFisheyeMode().equals("fisheye_ball")) {
+                    } else if (camera.getSerial().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -2425,7 +2425,7 @@ public class LiveFragment extends BaseFragment implements
     @Override
     public void onModeSelected(final CameraDevice.CameraMode selectedMode, final String oldMode) {
         for (CameraDevice camera : cameras) {
-            if (!camera.canSwitchMode(true, selectedMode)) {
+            if (!camera.canEnterMode(true, selectedMode)) {
                 return;
             }
         }
@@ -2441,7 +2441,7 @@ public class LiveFragment extends BaseFragment implements
             (null != cameraModeSetting ? (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.switchMode(selectedMode, oldMode, true).success) {
+                    if (camera.connect(selectedMode, oldMode, true).success) {
                         FragmentNavigator.notifySettingChanged(cameraModeSetting);
                     }
                 }
@@ -2520,7 +2520,7 @@ public class LiveFragment extends BaseFragment implements
     @Override
     public void onThumbnailLoaded(FileInfo file) {
         for (CameraDevice camera : cameras) {
-            FileInfo latestFile = camera.getLatestFile();
+            FileInfo latestFile = camera.getFileInfo();
             if (latestFile == null || !latestFile.equals(file)) {
                 continue;
             }
@@ -2595,7 +2595,7 @@ public class LiveFragment extends BaseFragment implements
     }
 
     /**
-     * Rebuilds the views from CameraDevice.getCameras(). Active cameras are counted first because
+     * Rebuilds the views from CameraDevice.getInstances(). Active cameras are counted first because
      * the status views are only attached when exactly one camera is active.
      */
     public void refreshCameras() {
@@ -2605,7 +2605,7 @@ public class LiveFragment extends BaseFragment implements
             groupLayout.removeCameraView(v);
         }
 
-        ArrayList<CameraDevice> allCameras = CameraDevice.getCameras();
+        ArrayList<CameraDevice> allCameras = CameraDevice.getInstances();
         int activeCameraCount = 0;
         for (CameraDevice c : allCameras) {
             if (c.active) {
@@ -2633,7 +2633,7 @@ public class LiveFragment extends BaseFragment implements
                     liveStatusView = liveStreamStatusView;
                 }
 
-                CameraView v = camera.createView(context, recordStatusView, liveStatusView);
+                CameraView v = camera.createStatusView(context, recordStatusView, liveStatusView);
 
                 if (v != null) {
                     // A view can only have one parent, so it is detached from any earlier one

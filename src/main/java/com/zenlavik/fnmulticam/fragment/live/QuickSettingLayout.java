@@ -151,7 +151,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		int displayMode = SettingsStore.getInt("vr_display_mode", 0);
 		// When the device reports a label (video) or a serial (read-only), the item's value goes
 		// straight to the view. Nothing is stored and nothing is reloaded.
-		if (device.isVideoSupported() && cameraLabel != null) {
+		if (device.isReady() && cameraLabel != null) {
 			setVrDisplay(device, qsItem.value);
 		} else if (device.isReadOnly() && reference != null) {
 			setDisplayMode(device, qsItem.value);
@@ -188,7 +188,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			if (settingInfos == null)
 				return;
 			
-			boolean videoSupported = device.isVideoSupported();
+			boolean videoSupported = device.isReady();
 			boolean isReadOnly = device.isReadOnly();
 
 			SettingItem fisheyeItem;
@@ -389,7 +389,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			}
 		} else {
 			ArrayList<String> modes = item.values;
-			if (device.isVideoSupported()) {
+			if (device.isReady()) {
 				label = device.getLabel();
 			} else if (device.isReadOnly()) {
 				label = device.getSerial();
@@ -513,10 +513,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 						// With a label (video) or a serial (read-only), only the strings
 						// "half_dewarp" and "full_dewarp" select a display. The stored fisheye
 						// mode is used only when neither is available.
-						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
+							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isReadOnly() && reference.equals("full_dewarp")) || (item.device.isVideoSupported() && cameraLabel.equals("full_dewarp"))) {
+							} else if ((item.device.isReadOnly() && reference.equals("full_dewarp")) || (item.device.isReady() && cameraLabel.equals("full_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -528,10 +528,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 						}
 						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
 					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_UPPER) {
-						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
+							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isVideoSupported() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.device.isReady() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -543,10 +543,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 						}
 						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
 					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_FRONT) {
-						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
+							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isVideoSupported() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.device.isReady() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -652,7 +652,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			if (device.type == CameraType.CAMERA_REMOTE)
 			{
 				SettingItem settingItem = null;
-				boolean videoSupported = device.isVideoSupported();
+				boolean videoSupported = device.isReady();
 				boolean isReadOnly = device.isReadOnly();
 
 				if (videoSupported)

@@ -27,7 +27,7 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
@@ -535,7 +535,7 @@ public class PreviewFragment extends BaseFragment {
                 SettingItem vrFisheyesSetting = AppInfo.getInstance().settings.get("vr_fisheyes");
                 // When the camera has no such setting, the button does nothing.
                 if (vrFisheyesSetting == null) return;
-                new ConnectionState(
+                new SettingsDialog(
                         (Activity) getContext(),
                         vrFisheyesSetting, null).show();
 
@@ -555,14 +555,14 @@ public class PreviewFragment extends BaseFragment {
             } else if (viewId == IdRes.img_cam_direct) {
                 SettingItem vrDirectionSetting = AppInfo.getInstance().settings.get("vr_direction");
                 if (vrDirectionSetting == null) return;
-                new ConnectionState(
+                new SettingsDialog(
                         (Activity) getContext(),
                         vrDirectionSetting, null).show();
 
             } else if (viewId == IdRes.img_vr_control) {
                 SettingItem vrControlSetting = AppInfo.getInstance().settings.get("vr_control");
                 if (vrControlSetting == null) return;
-                new ConnectionState(
+                new SettingsDialog(
                         (Activity) getContext(),
                         vrControlSetting, null).show();
 

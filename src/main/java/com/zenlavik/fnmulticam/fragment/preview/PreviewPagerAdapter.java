@@ -305,7 +305,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                 if (!fileInfo.previewRequested && !fileInfo.getLocalFile().exists() && viewPager != null && viewPager.getCurrentItem() == position) {
                     fileInfo.previewRequested = true;
                     if (cameraClient != null) {
-                        cameraClient.requestDownload(fileInfo, true, -1, true);
+                        cameraClient.notifyChangeWithFlag(fileInfo, true, -1, true);
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             // can request it again.
             if (cameraClient != null && item.fileType == TYPE_PHOTO && item.previewRequested) {
                 item.previewRequested = false;
-                cameraClient.setDownloadRequest(item, false);
+                cameraClient.notifyChange(item, false);
             }
         }
         container.removeView(root);
@@ -505,7 +505,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                 if (holder.item.fileType == TYPE_PHOTO) {
                     if (cameraClient != null && !holder.item.previewRequested && !holder.item.getLocalFile().exists()) {
                         holder.item.previewRequested = true;
-                        cameraClient.requestDownload(holder.item, true, -1, true);
+                        cameraClient.notifyChangeWithFlag(holder.item, true, -1, true);
                     }
                 }
             } else {
@@ -523,7 +523,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
                     }
                     if (cameraClient != null && holder.item.previewRequested) {
                         holder.item.previewRequested = false;
-                        cameraClient.setDownloadRequest(holder.item, false);
+                        cameraClient.notifyChange(holder.item, false);
                     }
                 }
             }
@@ -548,7 +548,7 @@ public class PreviewPagerAdapter extends b.n.a.a_2 {
             } else if (cameraClient != null && holder.item.fileType == TYPE_PHOTO) {
                 if (holder.item.previewRequested) {
                     holder.item.previewRequested = false;
-                    cameraClient.setDownloadRequest(holder.item, false);
+                    cameraClient.notifyChange(holder.item, false);
                 }
             }
         }

@@ -1,0 +1,587 @@
+package com.zenlavik.fnmulticam.camera.network;
+
+import android.content.Context;
+
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraManager;
+import com.zenlavik.fnmulticam.camera.CameraView;
+import com.zenlavik.fnmulticam.camera.CommandResult;
+import com.zenlavik.fnmulticam.camera.SessionState;
+import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
+import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.settings.SettingItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.camera.ait.AitCamera;
+import app.camera.ait.BaseCamera;
+import app.sdk.event.CameraEventListener;
+import app.sdk.event.DownloadStatus;
+import camera.novatek.control.NovatekCamera;
+import lib.camera.protocol.model.file.VirtualFile;
+
+/**
+ * A Wi-Fi camera driven through an AIT or a Novatek driver. refresh connects to the camera at
+ * address and keeps the driver that answers; the driver's replies become CommandResults, the
+ * SessionState and its SettingItems.
+ */
+public class NetworkCamera extends CameraDevice implements CameraEventListener {
+    private static final int TIMEOUT = 5000;
+
+    /** The SSID of the camera's Wi-Fi (or its address when it has none). */
+    public String id;
+    public String mac;
+    /** Kept in the saved-camera list. */
+    public boolean saved;
+    private BaseCamera driver;
+    private CameraView view;
+    private FileInfo lastFile;
+    private boolean broadcasting;
+    private volatile boolean busy;
+
+    public NetworkCamera(String name, String mac, SessionState state) {
+        this.id = name;
+        this.mac = mac;
+        this.label = name;
+        this.type = CameraType.CAMERA_REMOTE;
+        this.state = state != null ? state : new SessionState();
+        this.state.mac = mac;
+        this.state.ssid = name;
+    }
+
+    public void onRegister() {
+        active = true;
+    }
+
+    public void save() {
+        CameraManager.getInstance().store(this, true);
+    }
+
+    public void delete() {
+        CameraManager.getInstance().store(this, false);
+    }
+
+    private String value(String key) {
+        SettingItem item = state.settings.get(key);
+        return item == null ? null : item.value;
+    }
+
+    private boolean hasOption(String key, String option) {
+        SettingItem item = state.settings.get(key);
+        return item != null && item.options != null && item.options.contains(option);
+    }
+
+    /** Runs one driver call with the busy flag up and maps its reply. */
+    private synchronized HashMap<String, Object> call(Command command) {
+        if (driver == null) {
+            HashMap<String, Object> reply = new HashMap<>();
+            reply.put("errorCode", -2);
+            return reply;
+        }
+        busy = true;
+        try {
+            return command.run(driver);
+        } finally {
+            busy = false;
+        }
+    }
+
+    private interface Command {
+        HashMap<String, Object> run(BaseCamera driver);
+    }
+
+    /** Connects: the AIT driver is tried first, the Novatek driver when the AIT one gets no answer. */
+    @Override
+    public CommandResult refresh() {
+        if (address == null) {
+            return new CommandResult(false, -2);
+        }
+        Context context = AppContext.get();
+        synchronized (this) {
+            if (driver != null) {
+                driver.stop(TIMEOUT);
+                driver = null;
+            }
+            HashMap<String, Object> reply = null;
+            for (BaseCamera candidate : new BaseCamera[]{new AitCamera(context, null), new NovatekCamera(context, null)}) {
+                candidate.setEventListener(this);
+                reply = candidate.connect(address, null, false, TIMEOUT);
+                if (Integer.valueOf(0).equals(reply.get("errorCode"))) {
+                    driver = candidate;
+                    break;
+                }
+            }
+            CommandResult result = CommandResult.of(reply);
+            if (result.success) {
+                readDeviceInfo(reply);
+            }
+            return result;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readDeviceInfo(HashMap<String, Object> reply) {
+        state.clear();
+        state.ssid = id;
+        state.address = address;
+        state.model = (String) reply.get("model");
+        Object fw = reply.get("fw_ver");
+        state.firmware = fw == null ? null : fw.toString();
+        state.path = (String) reply.get("root_path");
+        state.token = state.path;
+        Object sn = reply.get("sn");
+        serial = sn == null ? null : sn.toString();
+        Object infos = reply.get("settinginfos");
+        if (infos instanceof ArrayList) {
+            for (HashMap<String, Object> info : (ArrayList<HashMap<String, Object>>) infos) {
+                SettingItem item = toSettingItem(info);
+                state.settings.put(item.key, item);
+            }
+        }
+    }
+
+    private static SettingItem toSettingItem(HashMap<String, Object> info) {
+        Object value = info.get("param");
+        Object options = info.get("options");
+        Object permission = info.get("permission");
+        SettingItem.Permission perm = "readonly".equals(permission) ? SettingItem.Permission.PERMISSION_READONLY
+                : SettingItem.Permission.PERMISSION_SETTABLE;
+        return new SettingItem(SettingItem.ItemType.TYPE_CAMERA, (String) info.get("type"),
+                value == null ? null : value.toString(), options == null ? null : options.toString(), perm, true, true);
+    }
+
+    /** Reads the mode, the recording status and the card status again. */
+    @Override
+    public CommandResult getResult() {
+        CommandResult result = null;
+        for (String key : new String[]{"mode", "status", "card_status"}) {
+            SettingItem item = state.settings.get(key);
+            if (item != null) {
+                result = applyChange(item);
+                if (!result.success) {
+                    return result;
+                }
+            }
+        }
+        return result != null ? result : new CommandResult(driver != null, driver != null ? 0 : -2);
+    }
+
+    @Override
+    public CommandResult getStatusInfo() {
+        return getResult();
+    }
+
+    /** Reads the setting's value from the camera into the item. */
+    @Override
+    public CommandResult applyChange(final SettingItem setting) {
+        HashMap<String, Object> reply = call(d -> d.getParameter(setting.key, TIMEOUT));
+        CommandResult result = CommandResult.of(reply);
+        if (result.success && reply.get("param") != null) {
+            setting.setValue(reply.get("param").toString());
+        }
+        return result;
+    }
+
+    /** Sets the setting to value on the camera (send) and keeps it in the item. */
+    @Override
+    public CommandResult updateSettingValue(final SettingItem setting, final String value, boolean send, boolean force) {
+        if (!force && value != null && value.equals(setting.value)) {
+            return new CommandResult(true, 0);
+        }
+        CommandResult result = send ? CommandResult.of(call(d -> d.setParameter(setting.key, value, TIMEOUT)))
+                : new CommandResult(true, 0);
+        if (result.success) {
+            result.changed = value != null && !value.equals(setting.value);
+            setting.setValue(value);
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult connect(CameraMode mode, String value, boolean send) {
+        SettingItem item = state.settings.get("mode");
+        if (item == null) {
+            return new CommandResult(false, -2);
+        }
+        String target = mode == CameraMode.MODE_PHOTO ? "photo" : mode == CameraMode.MODE_PLAYBACK ? "playback" : "video";
+        return updateSettingValue(item, target, send, false);
+    }
+
+    @Override
+    public CommandResult deleteFile(final FileInfo file) {
+        return CommandResult.of(call(d -> d.deleteFile(file.path, TIMEOUT)));
+    }
+
+    /** Lists a folder of the camera (the root folder when dir is null). */
+    @SuppressWarnings("unchecked")
+    @Override
+    public CommandResult setFlag(String dir, boolean allFiles) {
+        final String folder = dir != null ? dir : state.path;
+        HashMap<String, Object> reply = call(d -> d.getFileList(folder, TIMEOUT));
+        CommandResult result = CommandResult.of(reply);
+        if (result.success) {
+            result.files = new ArrayList<>();
+            for (HashMap<String, String> entry : (ArrayList<HashMap<String, String>>) reply.get("param")) {
+                FileInfo file = new FileInfo(entry.get("path"), entry.get("date"), Long.parseLong(entry.get("size")),
+                        "readonly".equals(entry.get("permission")));
+                if (entry.get("resolution") != null) {
+                    file.resolution = entry.get("resolution");
+                }
+                if (entry.get("duration") != null) {
+                    file.duration = Integer.parseInt(entry.get("duration"));
+                }
+                result.files.add(file);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult openStream(String path, VirtualFile file, boolean send) {
+        return setFlag(path, send);
+    }
+
+    /** The URL that streams a camera file (key is its path, scheme "http" or "rtsp"). */
+    @Override
+    public CommandResult setProperty(final String key, final String value) {
+        HashMap<String, Object> reply = call(d -> d.getStreamUrl(key, value, TIMEOUT));
+        CommandResult result = CommandResult.of(reply);
+        if (reply.get("param") != null) {
+            result.url = reply.get("param").toString();
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult startRecording(boolean send) {
+        CommandResult result = CommandResult.of(call(d -> d.startRecord(TIMEOUT)));
+        if (result.success && state.settings.get("status") != null) {
+            state.settings.get("status").setValue("record");
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult stopRecording(boolean send) {
+        CommandResult result = CommandResult.of(call(d -> d.stopRecord(TIMEOUT)));
+        if (result.success && state.settings.get("status") != null) {
+            state.settings.get("status").setValue("idle");
+        }
+        return result;
+    }
+
+    @Override
+    public CommandResult takePhoto(boolean send) {
+        return CommandResult.of(call(d -> d.takePhoto(TIMEOUT)));
+    }
+
+    /** A capture series (time-lapse, burst) is not offered by these cameras. */
+    @Override
+    public CommandResult startLive(boolean send) {
+        return new CommandResult(false, -2);
+    }
+
+    /** A snapshot of the live view is not offered by these cameras. */
+    @Override
+    public CommandResult stopLive(boolean send) {
+        return new CommandResult(false, -2);
+    }
+
+    @Override
+    public CommandResult startSession() {
+        return new CommandResult(driver != null, driver != null ? 0 : -2);
+    }
+
+    @Override
+    public CommandResult stopSession() {
+        return new CommandResult(driver != null, driver != null ? 0 : -2);
+    }
+
+    @Override
+    public CommandResult pauseSession() {
+        return new CommandResult(driver != null, driver != null ? 0 : -2);
+    }
+
+    @Override
+    public CommandResult stop(boolean reset) {
+        CommandResult result = CommandResult.of(call(d -> d.stop(TIMEOUT)));
+        driver = null;
+        active = false;
+        removeInstance(this, true);
+        if (reset) {
+            state.clear();
+        }
+        return result;
+    }
+
+    @Override
+    public void reset() {
+        stop(false);
+    }
+
+    @Override
+    public void release() {
+        if (view != null) {
+            view.stopPreview();
+        }
+    }
+
+    @Override
+    public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
+        view = new CameraView(context, this);
+        return view;
+    }
+
+    @Override
+    public CameraView getView() {
+        return view;
+    }
+
+    @Override
+    public void notifyChange(FileInfo file, boolean flag) {
+    }
+
+    @Override
+    public void notifyChangeWithCode(FileInfo file, boolean flag, int code) {
+    }
+
+    @Override
+    public void notifyChangeWithFlag(FileInfo file, boolean flag, int code, boolean extra) {
+    }
+
+    @Override
+    public void setTarget(FileInfo file) {
+    }
+
+    @Override
+    public boolean canHandle(FileInfo file) {
+        return !file.locked;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        active = enabled;
+    }
+
+    @Override
+    public String getName() {
+        return state.model;
+    }
+
+    /** The video fisheye mode; these cameras have a plain lens. */
+    @Override
+    public String getLabel() {
+        return "normal";
+    }
+
+    /** The photo fisheye mode. */
+    @Override
+    public String getSerial() {
+        return "normal";
+    }
+
+    @Override
+    public String getFisheyeMode() {
+        return "normal";
+    }
+
+    @Override
+    public FileInfo getFileInfo() {
+        return lastFile;
+    }
+
+    @Override
+    public RtspCameraInfo getCameraInfo() {
+        return null;
+    }
+
+    @Override
+    public void setBroadcasting(boolean broadcasting) {
+        this.broadcasting = broadcasting;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return driver != null;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return busy;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return driver != null;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    /** A capture series is running. */
+    @Override
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaybackMode() {
+        return "playback".equals(value("mode"));
+    }
+
+    @Override
+    public boolean isVideoMode() {
+        return "video".equals(value("mode"));
+    }
+
+    @Override
+    public boolean isPhotoMode() {
+        return "photo".equals(value("mode"));
+    }
+
+    @Override
+    public boolean isVideoTimelapseMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoTimelapseMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoCaptureMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoSelftimerMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isVideoTimelapsing() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoTimelapsing() {
+        return false;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return "record".equals(value("status"));
+    }
+
+    /** Offers video mode. */
+    @Override
+    public boolean isReady() {
+        return hasOption("mode", "video");
+    }
+
+    /** Offers photo mode. */
+    @Override
+    public boolean isReadOnly() {
+        return hasOption("mode", "photo");
+    }
+
+    /** Offers photo mode. */
+    @Override
+    public boolean isOpen() {
+        return hasOption("mode", "photo");
+    }
+
+    @Override
+    public boolean isStreaming() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
+    @Override
+    public boolean hasStorage() {
+        return "inserted".equals(value("card_status"));
+    }
+
+    @Override
+    public boolean isSupportedNow() {
+        return driver != null;
+    }
+
+    @Override
+    public boolean isSupportedA() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupportedB() {
+        return false;
+    }
+
+    /** Playback can be entered while recording. */
+    @Override
+    public boolean isSupportedC() {
+        return false;
+    }
+
+    /** Recording now: the mode cannot change. */
+    @Override
+    public boolean isSupportedD() {
+        return isRecording();
+    }
+
+    @Override
+    public boolean isSupportedE() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupportedF() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupportedG() {
+        return false;
+    }
+
+    @Override
+    public void onEvent(int id, HashMap<String, Object> info) {
+        if (id == 19 && state.settings.get("status") != null) {
+            state.settings.get("status").setValue("record");
+        } else if (id == 20 && state.settings.get("status") != null) {
+            state.settings.get("status").setValue("idle");
+        } else if ((id == 45 || id == 46 || id == 47) && state.settings.get("mode") != null) {
+            state.settings.get("mode").setValue(id == 45 ? "photo" : id == 46 ? "video" : "playback");
+        }
+    }
+
+    @Override
+    public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
+    }
+
+    @Override
+    public void onThumbnailDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, Object thumbnail, DownloadStatus status) {
+    }
+
+    @Override
+    public void onReconnected() {
+    }
+
+    /** The camera dropped the connection: the interruption notice and the reconnect dialog. */
+    @Override
+    public void onDisconnected() {
+        switchState(false, true);
+    }
+}
