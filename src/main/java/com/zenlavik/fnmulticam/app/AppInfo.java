@@ -1,17 +1,17 @@
 package com.zenlavik.fnmulticam.app;
 
-import static com.zenlavik.fnmulticam.setting.SettingItem.ItemType.TYPE_APP;
-import static com.zenlavik.fnmulticam.setting.SettingItem.Permission.PERMISSION_READONLY;
-import static com.zenlavik.fnmulticam.setting.SettingItem.Permission.PERMISSION_SETTABLE;
-import static com.zenlavik.fnmulticam.setting.SettingsStore.VrMode.MODE_360_VR;
+import static com.zenlavik.fnmulticam.settings.SettingItem.ItemType.TYPE_APP;
+import static com.zenlavik.fnmulticam.settings.SettingItem.Permission.PERMISSION_READONLY;
+import static com.zenlavik.fnmulticam.settings.SettingItem.Permission.PERMISSION_SETTABLE;
+import static com.zenlavik.fnmulticam.settings.SettingsStore.FisheyeMode.MODE_360_VR;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.file.FileManager.SortType;
 import com.zenlavik.fnmulticam.map.AppSettings;
-import com.zenlavik.fnmulticam.setting.SettingItem;
-import com.zenlavik.fnmulticam.setting.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import java.io.File;
 import java.util.HashMap;
@@ -127,10 +127,11 @@ public class AppInfo {
                     if (value != null && SettingsStore.isValidOption("vr_control", Integer.parseInt(value)))
                         result = true;
                 } else if (setting.key.equals("auto_reconnect")) {
-                    // This is the only branch that updates the item's value, and only after the
-                    // string passes validation.
+                    // This is the only branch that updates the item's value and the stored
+                    // value, and only after the string passes validation.
                     if (value != null && SettingsStore.isValidOption("auto_connect_setting", value)) {
                         setting.setValue(value);
+                        SettingsStore.putString("auto_connect_setting", value);
                         result = true;
                     }
              

@@ -35,7 +35,7 @@ class ShowConnectDialogTask implements Runnable {
                 }, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        AppInfo.applySetting(AppInfo.getInstance().settings.get("auto_reconnect"), isChecked ? "" : "", true);
+                        AppInfo.applySetting(AppInfo.getInstance().settings.get("auto_reconnect"), isChecked ? "on" : "off", true);
                     }
                 });
             } else {

@@ -101,11 +101,11 @@ public class ConnectionFragment extends BaseFragment {
             // back into the group.
             camera.retrying = false;
             groupLayout.removeCamera(camera);
-            // startLive runs off the main thread.
+            // stop runs off the main thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    camera.startLive(true);
+                    camera.stop(true);
                 }
             }).start();
         }
