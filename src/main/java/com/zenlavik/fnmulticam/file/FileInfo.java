@@ -350,7 +350,7 @@ public class FileInfo {
                 content += GpsPoint.serialize(sample) + "|";
             }
             if (!content.equals("")) {
-                String key = file.getAbsolutePath() + "_" + timestamp;
+                String key = path + "_" + timestamp;
                 return SettingsStore.put(key, content);
             }
         }
