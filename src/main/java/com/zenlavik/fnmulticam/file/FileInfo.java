@@ -2,7 +2,7 @@ package com.zenlavik.fnmulticam.file;
 
 import android.media.MediaMetadataRetriever;
 
-import app.device.gps.data.GpsPoint;
+import app.gps.data.GpsPoint;
 import app.device.Logger;
 import lib.camera.protocol.model.file.VirtualFile;
 import app.track.gps.model.GpsLocation;
@@ -546,13 +546,12 @@ public class FileInfo {
                     for (int i = 0, j = 0; i < videoDuration; i++) {
                         if (t - locations.get(j).getTime() <= 0) {
                             samples.add(new GpsPoint(0L,
-                                    locations.get(j).getLatitude(),
                                     locations.get(j).getLongitude(),
+                                    locations.get(j).getLatitude(),
                                     locations.get(j).getTime(),
-                                    locations.get(j).getAltitude(),
-                                    locations.get(j).getSpeed(),
                                     locations.get(j).getBearing(),
-                                    locations.get(j).getAccuracy()));
+                                    locations.get(j).getSpeed(),
+                                    path));
                             // When location j is not earlier than t, that fix is used and t is
                             // rounded up to the next whole second. For example, t = 12,300 becomes
                             // 13,000. If t is already a multiple of 1000, it advances a full
@@ -564,13 +563,12 @@ public class FileInfo {
                                 j++;
                             }
                             samples.add(new GpsPoint(0L,
-                                    locations.get(j).getLatitude(),
                                     locations.get(j).getLongitude(),
+                                    locations.get(j).getLatitude(),
                                     locations.get(j).getTime(),
-                                    locations.get(j).getAltitude(),
-                                    locations.get(j).getSpeed(),
                                     locations.get(j).getBearing(),
-                                    locations.get(j).getAccuracy()));
+                                    locations.get(j).getSpeed(),
+                                    path));
                             t += 1000;
                         }
                     }
