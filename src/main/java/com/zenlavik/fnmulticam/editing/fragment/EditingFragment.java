@@ -2333,7 +2333,7 @@ public class EditingFragment extends BaseFragment {
                     @Override
                     public void onClick(MessageDialog dialog, int index) {
                         FileInfo info = new FileInfo(new File(outputPath));
-                        FileManager.getInstance().share(l(), info);
+                        FileManager.getInstance().shareFiles(l(), info);
                     }
                 }, true);
 

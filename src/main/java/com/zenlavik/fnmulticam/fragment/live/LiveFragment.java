@@ -53,7 +53,7 @@ import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
-import com.zenlavik.fnmulticam.file.MediaManager;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -117,7 +117,7 @@ public class LiveFragment extends BaseFragment implements
     private LiveStreamStatusView liveStreamStatusView;
     private boolean mCameraReady;
     private float mDragDeltaX;
-    MediaManager mediaManager;
+    FileManager mediaManager;
     private float mDragDeltaY;
     private ViewScaler previewHolder;
     private DragDetector mDragDetector;
@@ -2554,7 +2554,7 @@ public class LiveFragment extends BaseFragment implements
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
 
-        mediaManager = MediaManager.getInstance();
+        mediaManager = FileManager.getInstance();
         previewHolder = new ViewScaler(l(), 1080, 1920, 0);
         soundIds = new HashMap<>();
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);

@@ -69,7 +69,7 @@ class ShutterSoundTask implements Runnable {
                 // With fileCountLimited off, limit stays 0 and the check below never blocks. Only
                 // TYPE_VIDEO files under RECORD_PATH are counted.
                 if (AppConfig.fileCountLimited) {
-                    list = this.listener.fragment.fileManager.listFiles(null, AppContext.RECORD_PATH, null, false, false, true);
+                    list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_VIDEO) {
                             limit++;
@@ -113,7 +113,7 @@ class ShutterSoundTask implements Runnable {
                 int limit = 0;
                 // Same rule as for video, but only TYPE_PHOTO files are counted.
                 if (AppConfig.fileCountLimited) {
-                    list = this.listener.fragment.fileManager.listFiles(null, AppContext.RECORD_PATH, null, false, false, true);
+                    list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_PHOTO) {
                             limit++;
