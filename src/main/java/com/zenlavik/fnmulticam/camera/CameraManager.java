@@ -6,6 +6,7 @@ import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import java.util.ArrayList;
 
+import app.camera.ait.CameraSettings;
 import app.device.WifiHelper;
 
 /**
@@ -42,15 +43,14 @@ public class CameraManager {
      * The camera on the network the phone is joined to, or null when there is no camera address.
      */
     public synchronized CameraDevice getCurrent() {
-        String host = SettingsStore.getString("camera_host", null);
+        CameraSettings settings = new CameraSettings(AppContext.get());
+        settings.host = SettingsStore.getString("camera_host", null);
+        String host = settings.getHost();
+        if (host == null) {
+            return null;
+        }
         WifiHelper wifi = WifiHelper.getInstance(AppContext.get());
         String ssid = wifi.getSsid();
-        if (host == null || host.isEmpty()) {
-            host = wifi.getGatewayIp();
-            if (host == null) {
-                return null;
-            }
-        }
         String id = ssid != null ? ssid : host;
         NetworkCamera current = null;
         for (NetworkCamera camera : cameras) {

@@ -13,6 +13,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,9 +21,11 @@ import java.util.HashMap;
 
 import app.camera.ait.AitCamera;
 import app.camera.ait.BaseCamera;
+import app.camera.ait.CameraSettings;
 import app.sdk.event.CameraEventListener;
 import app.sdk.event.DownloadStatus;
 import camera.novatek.control.NovatekCamera;
+import camera.novatek.control.NovatekConfig;
 import lib.camera.protocol.model.file.VirtualFile;
 
 /**
@@ -73,7 +76,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     private boolean hasOption(String key, String option) {
         SettingItem item = state.settings.get(key);
-        return item != null && item.options != null && item.options.contains(option);
+        return item != null && item.values.contains(option);
     }
 
     /** Runs one driver call with the busy flag up and maps its reply. */
@@ -108,7 +111,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
                 driver = null;
             }
             HashMap<String, Object> reply = null;
-            for (BaseCamera candidate : new BaseCamera[]{new AitCamera(context, null), new NovatekCamera(context, null)}) {
+            for (BaseCamera candidate : new BaseCamera[]{new AitCamera(context, configure(new CameraSettings(context))),
+                    new NovatekCamera(context, configure(new NovatekConfig(context)))}) {
                 candidate.setEventListener(this);
                 reply = candidate.connect(address, null, false, TIMEOUT);
                 if (Integer.valueOf(0).equals(reply.get("errorCode"))) {
@@ -122,6 +126,14 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
             }
             return result;
         }
+    }
+
+    /** The camera's ports come from the "camera_http_port" and "camera_event_port" settings when set. */
+    private CameraSettings configure(CameraSettings settings) {
+        settings.host = address;
+        settings.httpPort = SettingsStore.getInt("camera_http_port", settings.httpPort);
+        settings.eventPort = SettingsStore.getInt("camera_event_port", settings.eventPort);
+        return settings;
     }
 
     @SuppressWarnings("unchecked")
@@ -558,7 +570,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public void onEvent(int id, HashMap<String, Object> info) {
-        if (id == 19 && state.settings.get("status") != null) {
+        if (id == 59 && driver != null) {
+            // The app is ready for the camera's mode change.
+            driver.cancelModeWait(59);
+        } else if (id == 19 && state.settings.get("status") != null) {
             state.settings.get("status").setValue("record");
         } else if (id == 20 && state.settings.get("status") != null) {
             state.settings.get("status").setValue("idle");
