@@ -24,8 +24,8 @@ import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.launch.mode.SettingApplier;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
-import com.zenlavik.fnmulticam.setting.SettingItem;
-import com.zenlavik.fnmulticam.setting.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.stream.LiveStreamSession;
 
 import app.device.WifiHelper;
@@ -297,7 +297,7 @@ class LiveClickListener implements View.OnClickListener {
                     // and any other value moves to the default.
                     final SettingItem item = (SettingItem) camera.state.settings.get("camera_type");
                     final CameraDevice cameraDevice = camera;
-                    if (item != null && item.options.size() > 1 && camera.checkNotBusy(true)) {
+                    if (item != null && item.values.size() > 1 && camera.checkNotBusy(true)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -321,7 +321,7 @@ class LiveClickListener implements View.OnClickListener {
             }
             // A two-option pip_style item with file protection uses the switch task. Otherwise
             // rear lens support uses the mode task, and without it the option dialog is shown.
-            if (AppConfig.FILE_PROTECT_SUPPORTED && face_item.options.size() == 2) {
+            if (AppConfig.FILE_PROTECT_SUPPORTED && face_item.values.size() == 2) {
                 new Thread(new RearLensSwitchTask(this, face_item, rotateDevice)).start();
             } else if (AppConfig.REAR_LENS_SUPPORTED) {
                 new Thread(new RearLensModeTask(this, face_item, rotateDevice)).start();
