@@ -90,7 +90,6 @@ public final class StringRes {
     public static final int fn_editing_launch_video_title = R.string.fn_editing_launch_video_title;
     public static final int fn_function_bar_music_record_record_title = R.string.fn_function_bar_music_record_record_title;
     public static final int fn_function_bar_music_record_stop_title = R.string.fn_function_bar_music_record_stop_title;
-    public static final int fn_msg_error_permission_denied = R.string.fn_msg_error_permission_denied;
     public static final int fn_msg_need_mic_permission = R.string.fn_msg_need_mic_permission;
     public static final int fn_toast_draw_line = R.string.fn_toast_draw_line;
     public static final int fn_toast_editing_video = R.string.fn_toast_editing_video;

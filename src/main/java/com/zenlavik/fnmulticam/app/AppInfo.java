@@ -127,10 +127,11 @@ public class AppInfo {
                     if (value != null && SettingsStore.isValidOption("vr_control", Integer.parseInt(value)))
                         result = true;
                 } else if (setting.key.equals("auto_reconnect")) {
-                    // This is the only branch that updates the item's value, and only after the
-                    // string passes validation.
+                    // This is the only branch that updates the item's value and the stored
+                    // value, and only after the string passes validation.
                     if (value != null && SettingsStore.isValidOption("auto_connect_setting", value)) {
                         setting.setValue(value);
+                        SettingsStore.putString("auto_connect_setting", value);
                         result = true;
                     }
              

@@ -54,7 +54,7 @@ import com.fusionnextinc.fnediting.item.VideoItem;
 import app.device.ViewScaler;
 import app.sdk.event.DownloadStatus;
 import lib.common.util.log.Logger;
-import lib.usb.storage.fs.file.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -48,7 +48,7 @@ class LiveClickListener implements View.OnClickListener {
         // an empty camera list the check passes.
         if (v.getId() == IdRes.img_add) {
             for (CameraDevice d : fragment.cameras) {
-                if (!d.checkAvailable(true)) {
+                if (!d.checkNotBusy(true)) {
                     return;
                 }
             }
@@ -68,7 +68,7 @@ class LiveClickListener implements View.OnClickListener {
             // hotspot, and with neither enabled the user is prompted to turn Wi-Fi on.
             if (!AppConfig.STANDALONE_MODE && !AppConfig.HOTSPOT_MODE) {
                 for (CameraDevice d : fragment.cameras) {
-                    if (!d.checkAvailable(true)) {
+                    if (!d.checkNotBusy(true)) {
                         return;
                     }
                 }
@@ -114,10 +114,10 @@ class LiveClickListener implements View.OnClickListener {
             // availability check and the stream flag only cover cameras before it. One busy camera
             // makes the press stop every camera; otherwise it starts every camera.
             for (CameraDevice camera : fragment.cameras) {
-                if (!camera.checkAvailable(true)) {
+                if (!camera.checkNotBusy(true)) {
                     return;
                 }
-                if (camera.isRecording() || camera.isCapturing()) {
+                if (camera.isRecording() || camera.isAvailable()) {
                     rec = true;
                     break;
                 } else if (!stream && camera.state.settings.get("rtmp_enable") != null && camera.state.settings.get("rtmp_enable").value.equals("on")) {
@@ -143,7 +143,7 @@ class LiveClickListener implements View.OnClickListener {
             for (CameraDevice camera : fragment.cameras) {
                 // Every camera must be usable for playback, and with file protection a recording
                 // camera blocks browsing. One failure cancels the whole action.
-                if (!camera.checkAvailableForMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+                if (!camera.canEnterMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                     return;
                 }
                 if (AppConfig.FILE_PROTECT_SUPPORTED && !isPhoneDevice && camera.isRecording()) {
@@ -164,7 +164,7 @@ class LiveClickListener implements View.OnClickListener {
                 // straight to the first remote camera, or to null if none is remote.
                 if (AppConfig.STANDALONE_MODE || AppConfig.HOTSPOT_MODE || (AppConfig.VIDEO_ONLY && !isPhoneDevice)) {
                     for (CameraDevice camera : fragment.cameras) {
-                        if (!camera.checkAvailable(true)) {
+                        if (!camera.checkNotBusy(true)) {
                             return;
                         }
                     }
@@ -210,9 +210,9 @@ class LiveClickListener implements View.OnClickListener {
                 ErrorMessages.show(-102, 0);
                 return;
             }
-            FileInfo fileInfo = fragment.thumbnailCamera.getLastFile();
+            FileInfo fileInfo = fragment.thumbnailCamera.getFileInfo();
             if (fileInfo.getFile().exists()) {
-                if (fragment.thumbnailCamera.checkAvailableForMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+                if (fragment.thumbnailCamera.canEnterMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                     // The progress dialog is shown before the listing thread starts, so it is
                     // visible while the list is built off the UI thread.
                     ProgressDialogHelper.show(fragment.getActivity(), fragment.getString(StringRes.fn_title_progressdialog), fragment.getString(StringRes.fn_message_progressdialog));
@@ -272,7 +272,7 @@ class LiveClickListener implements View.OnClickListener {
             // the snapshot is cancelled.
             fragment.snapshotDone = false;
             for (CameraDevice camera : fragment.cameras) {
-                if (!camera.checkAvailable(true)) {
+                if (!camera.checkNotBusy(true)) {
                     return;
                 }
             }
@@ -297,11 +297,11 @@ class LiveClickListener implements View.OnClickListener {
                     // and any other value moves to the default.
                     final SettingItem item = (SettingItem) camera.state.settings.get("camera_type");
                     final CameraDevice cameraDevice = camera;
-                    if (item != null && item.values.size() > 1 && camera.checkAvailable(true)) {
+                    if (item != null && item.values.size() > 1 && camera.checkNotBusy(true)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                cameraDevice.applySetting(item, item.value.equals(SwitchValue.CAMERA_TYPE_DEFAULT) ? SwitchValue.CAMERA_TYPE_ALTERNATE : SwitchValue.CAMERA_TYPE_DEFAULT, true, true);
+                                cameraDevice.updateSettingValue(item, item.value.equals(SwitchValue.CAMERA_TYPE_DEFAULT) ? SwitchValue.CAMERA_TYPE_ALTERNATE : SwitchValue.CAMERA_TYPE_DEFAULT, true, true);
                             }
                         }).start();
                     }
@@ -337,7 +337,7 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
             SettingItem audio_item = (SettingItem) audioDevice.state.settings.get("video_audio");
-            if (audio_item == null || !audioDevice.checkAvailable(true)) {
+            if (audio_item == null || !audioDevice.checkNotBusy(true)) {
                 return;
             }
             // A toggleable item is flipped between "on" and "off" on a background thread, and any
@@ -349,7 +349,7 @@ class LiveClickListener implements View.OnClickListener {
                     public void run() {
                         CameraDevice cameraDevice = audioDevice;
                         SettingItem settingItem = audio_item;
-                        if (cameraDevice.applySetting(audio_item, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
+                        if (cameraDevice.updateSettingValue(audio_item, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
                             FragmentNavigator.notifySettingChanged((SettingItem) audio_item);
                         }
                     }
@@ -367,7 +367,7 @@ class LiveClickListener implements View.OnClickListener {
             }
             final SettingItem hdr_item = (SettingItem) hdrDevice.state.settings.get("video_hdr");
             final CameraDevice targetDevice = hdrDevice;
-            if (hdr_item == null || !hdrDevice.checkAvailable(true)) {
+            if (hdr_item == null || !hdrDevice.checkNotBusy(true)) {
                 return;
             }
             // Same on/off flip as the mic button, run off the UI thread. Notification follows only
@@ -377,7 +377,7 @@ class LiveClickListener implements View.OnClickListener {
                 public void run() {
                     CameraDevice cameraDevice = targetDevice;
                     SettingItem settingItem = hdr_item;
-                    if (cameraDevice.applySetting(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
+                    if (cameraDevice.updateSettingValue(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
                         FragmentNavigator.notifySettingChanged((SettingItem) hdr_item);
                     }
                 }
@@ -392,7 +392,7 @@ class LiveClickListener implements View.OnClickListener {
             }
             final SettingItem sos_item = (SettingItem) sosDevice.state.settings.get("sos");
             final CameraDevice targetDevice = sosDevice;
-            if (sos_item == null || !sosDevice.checkAvailable(true)) {
+            if (sos_item == null || !sosDevice.checkNotBusy(true)) {
                 return;
             }
             new Thread(new Runnable() {
@@ -400,7 +400,7 @@ class LiveClickListener implements View.OnClickListener {
                 public void run() {
                     CameraDevice cameraDevice = targetDevice;
                     SettingItem settingItem = sos_item;
-                    if (cameraDevice.applySetting(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
+                    if (cameraDevice.updateSettingValue(settingItem, settingItem.value.equals("on") ? "off" : "on", true, true).success) {
                         FragmentNavigator.notifySettingChanged((SettingItem) sos_item);
                     }
                 }
@@ -414,7 +414,7 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
             SettingItem cycleItem = (SettingItem) cycleDevice.state.settings.get("video_cyclic");
-            if (cycleItem == null || !cycleDevice.checkAvailable(true)) {
+            if (cycleItem == null || !cycleDevice.checkNotBusy(true)) {
                 return;
             }
             new SettingsDialog((Activity) fragment.getContext(), cycleItem, cycleDevice).show();
@@ -426,7 +426,7 @@ class LiveClickListener implements View.OnClickListener {
                 for (CameraDevice camera : fragment.cameras) {
                     if (camera.type == CameraDevice.CameraType.CAMERA_REMOTE) {
                         final SettingItem item = (SettingItem) camera.state.settings.get("file_protect");
-                        if (item != null && camera.checkAvailable(true)) {
+                        if (item != null && camera.checkNotBusy(true)) {
                             new Thread(new FileProtectTask(this, camera)).start();
                         }
                     }
@@ -440,7 +440,7 @@ class LiveClickListener implements View.OnClickListener {
                     return;
                 }
                 SettingItem sensorItem = (SettingItem) sensorDevice.state.settings.get("sensor_sensitivity");
-                if (sensorItem == null || !sensorDevice.checkAvailable(true)) {
+                if (sensorItem == null || !sensorDevice.checkNotBusy(true)) {
                     return;
                 }
                 new SettingsDialog((Activity) fragment.getContext(), sensorItem, sensorDevice).show();

@@ -46,14 +46,14 @@ import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.camera.CommandResult;
-import com.zenlavik.fnmulticam.camera.remote.RemoteCameraInfo;
+import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.dialog.CheckBoxDialog;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
-import com.zenlavik.fnmulticam.file.MediaManager;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -116,7 +116,7 @@ public class LiveFragment extends BaseFragment implements
     private LiveStreamStatusView liveStreamStatusView;
     private boolean mCameraReady;
     private float mDragDeltaX;
-    MediaManager mediaManager;
+    FileManager mediaManager;
     private float mDragDeltaY;
     private ViewScaler previewHolder;
     private GestureDetector mDragDetector;
@@ -677,7 +677,7 @@ public class LiveFragment extends BaseFragment implements
                 boolean isVideoMode = camera.isVideoMode();
                 boolean isPhotoMode = camera.isPhotoMode();
                 boolean isRecording = camera.isRecording();
-                boolean isTakingPhoto = camera.isTakingPhoto();
+                boolean isTakingPhoto = camera.isAvailable();
                 if (!isVideoMode && !isPhotoMode) {
                     continue;
                 }
@@ -724,7 +724,7 @@ public class LiveFragment extends BaseFragment implements
             boolean isInitStatus = true;
             for (CameraDevice camera : cameras) {
                 if (recentFile == null) {
-                    recentFile = camera.getLatestFile();
+                    recentFile = camera.getFileInfo();
                     if (recentFile != null) {
                         primaryCamera = camera;
                     }
@@ -1288,7 +1288,7 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
                                 && camera.isReady()
-                                && (!camera.supportsPhoto()
+                                && (!camera.isReadOnly()
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE))) {
                             // A command is only sent when the value differs, so a camera already
@@ -1300,7 +1300,7 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
-                                && camera.supportsPhoto()
+                                && camera.isReadOnly()
                                 && (!camera.isReady()
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
@@ -1778,16 +1778,16 @@ public class LiveFragment extends BaseFragment implements
                 if (camera.getCameraInfo() != null) {
                     // The cast relies on the CAMERA_REMOTE check above, so getCameraInfo must
                     // return a RemoteCameraInfo for such cameras.
-                    isControllerSupport = ((RemoteCameraInfo) camera.getCameraInfo()).getMotionSupport();
+                    isControllerSupport = ((RtspCameraInfo) camera.getCameraInfo()).getMotionSupport();
                 }
 
                 if (isVideo && settings.get("video_fisheye_mode") != null) {
-                    if (camera.getVideoFisheyeMode().equals("half_dewarp")) {
+                    if (camera.getLabel().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getVideoFisheyeMode().equals("full_dewarp")) {
+                    } else if (camera.getLabel().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         // In full dewarp: the glasses button shows only for 360 VR; the direction
@@ -1813,12 +1813,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getVideoFisheyeMode().equals("single_fisheye")) {
+                    } else if (camera.getLabel().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getVideoFisheyeMode().equals("fisheye_ball")) {
+                    } else if (camera.getLabel().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -1830,12 +1830,12 @@ public class LiveFragment extends BaseFragment implements
                         vrControlButton.setVisibility(View.GONE);
                     }
                 } else if (isPhoto && settings.get("photo_fisheye_mode") != null) {
-                    if (camera.getPhotoFisheyeMode().equals("half_dewarp")) {
+                    if (camera.getSerial().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getPhotoFisheyeMode().equals("full_dewarp")) {
+                    } else if (camera.getSerial().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         if (vrMode == SettingsStore.FisheyeMode.MODE_360_VR.ordinal()) {
@@ -1858,12 +1858,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getPhotoFisheyeMode().equals("single_fisheye")) {
+                    } else if (camera.getSerial().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getPhotoFisheyeMode().equals("fisheye_ball")) {
+                    } else if (camera.getSerial().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -2424,7 +2424,7 @@ public class LiveFragment extends BaseFragment implements
     @Override
     public void onModeSelected(final CameraDevice.CameraMode selectedMode, final String oldMode) {
         for (CameraDevice camera : cameras) {
-            if (!camera.canSwitchMode(true, selectedMode)) {
+            if (!camera.canEnterMode(true, selectedMode)) {
                 return;
             }
         }
@@ -2440,7 +2440,7 @@ public class LiveFragment extends BaseFragment implements
             (null != cameraModeSetting ? (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.switchMode(selectedMode, oldMode, true).success) {
+                    if (camera.connect(selectedMode, oldMode, true).success) {
                         FragmentNavigator.notifySettingChanged(cameraModeSetting);
                     }
                 }
@@ -2519,7 +2519,7 @@ public class LiveFragment extends BaseFragment implements
     @Override
     public void onFileThumbnailChanged(FileInfo file) {
         for (CameraDevice camera : cameras) {
-            FileInfo latestFile = camera.getLatestFile();
+            FileInfo latestFile = camera.getFileInfo();
             if (latestFile == null || !latestFile.equals(file)) {
                 continue;
             }
@@ -2553,7 +2553,7 @@ public class LiveFragment extends BaseFragment implements
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
 
-        mediaManager = MediaManager.getInstance();
+        mediaManager = FileManager.getInstance();
         previewHolder = new ViewScaler(l(), 1080, 1920, 0);
         soundIds = new HashMap<>();
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
@@ -2594,7 +2594,7 @@ public class LiveFragment extends BaseFragment implements
     }
 
     /**
-     * Rebuilds the views from CameraDevice.getCameras(). Active cameras are counted first because
+     * Rebuilds the views from CameraDevice.getInstances(). Active cameras are counted first because
      * the status views are only attached when exactly one camera is active.
      */
     public void refreshCameras() {
@@ -2604,7 +2604,7 @@ public class LiveFragment extends BaseFragment implements
             groupLayout.removeCameraView(v);
         }
 
-        ArrayList<CameraDevice> allCameras = CameraDevice.getCameras();
+        ArrayList<CameraDevice> allCameras = CameraDevice.getInstances();
         int activeCameraCount = 0;
         for (CameraDevice c : allCameras) {
             if (c.active) {
@@ -2632,7 +2632,7 @@ public class LiveFragment extends BaseFragment implements
                     liveStatusView = liveStreamStatusView;
                 }
 
-                CameraView v = camera.createView(context, recordStatusView, liveStatusView);
+                CameraView v = camera.createStatusView(context, recordStatusView, liveStatusView);
 
                 if (v != null) {
                     // A view can only have one parent, so it is detached from any earlier one
@@ -2674,7 +2674,7 @@ public class LiveFragment extends BaseFragment implements
 
                     v.startPreview();
 
-                    String firmwareVersion = camera.state.firmwareVersion;
+                    String firmwareVersion = camera.state.firmware;
                     // Outdated firmware shows the firmware dialog, which leads on to the format
                     // reminder, so the direct reminder is skipped.
                     if (AppConfig.RECORD_LOCK && firmwareVersion != null && isFirmwareOutdated(firmwareVersion)) {

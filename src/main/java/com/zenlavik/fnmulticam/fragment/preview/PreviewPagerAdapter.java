@@ -308,7 +308,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (!fileInfo.previewRequested && !fileInfo.getLocalFile().exists() && viewPager != null && viewPager.getCurrentItem() == position) {
                     fileInfo.previewRequested = true;
                     if (cameraClient != null) {
-                        cameraClient.requestDownload(fileInfo, true, -1, true);
+                        cameraClient.notifyChangeWithFlag(fileInfo, true, -1, true);
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             // can request it again.
             if (cameraClient != null && item.fileType == TYPE_PHOTO && item.previewRequested) {
                 item.previewRequested = false;
-                cameraClient.setDownloadRequest(item, false);
+                cameraClient.notifyChange(item, false);
             }
         }
         container.removeView(root);
@@ -508,7 +508,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (holder.item.fileType == TYPE_PHOTO) {
                     if (cameraClient != null && !holder.item.previewRequested && !holder.item.getLocalFile().exists()) {
                         holder.item.previewRequested = true;
-                        cameraClient.requestDownload(holder.item, true, -1, true);
+                        cameraClient.notifyChangeWithFlag(holder.item, true, -1, true);
                     }
                 }
             } else {
@@ -526,7 +526,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     }
                     if (cameraClient != null && holder.item.previewRequested) {
                         holder.item.previewRequested = false;
-                        cameraClient.setDownloadRequest(holder.item, false);
+                        cameraClient.notifyChange(holder.item, false);
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             } else if (cameraClient != null && holder.item.fileType == TYPE_PHOTO) {
                 if (holder.item.previewRequested) {
                     holder.item.previewRequested = false;
-                    cameraClient.setDownloadRequest(holder.item, false);
+                    cameraClient.notifyChange(holder.item, false);
                 }
             }
         }
