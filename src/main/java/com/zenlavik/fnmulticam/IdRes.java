@@ -96,4 +96,6 @@ public final class IdRes {
     public static final int mc_function_text = R.id.mc_function_text;
     public static final int mc_function_text_color = R.id.mc_function_text_color;
     public static final int mc_function_text_typeface = R.id.mc_function_text_typeface;
+    public static final int img_live_streaming_status = R.id.img_live_streaming_status;
+    public static final int txt_live_streaming = R.id.txt_live_streaming;
 }

@@ -96,4 +96,7 @@ public final class StringRes {
     public static final int fn_toast_image = R.string.fn_toast_image;
     public static final int fn_toast_music = R.string.fn_toast_music;
     public static final int fn_toast_text = R.string.fn_toast_text;
+    public static final int fn_msg_error_connection_interrupt = R.string.fn_msg_error_connection_interrupt;
+    public static final int fn_btn_delete = R.string.fn_btn_delete;
+    public static final int fn_msg_share_to = R.string.fn_msg_share_to;
 }

@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.file;
 
+import android.app.Application;
 import android.media.MediaMetadataRetriever;
 
 import app.gps.data.GpsPoint;
@@ -467,7 +468,7 @@ public class FileInfo {
         }
         boolean shift = AppSettings.getInstance(AppContext.get())
                 .get(AppSettings.SettingKey.POSITION_SHIFT, false);
-        LocationSource source = LocationProxy.getInstance(AppContext.get());
+        LocationSource source = LocationProxy.getInstance((Application) AppContext.get());
         if (fileType.equals(FileType.TYPE_VIDEO)) {
             if (duration >= 5) {
                 // timestamp marks the end of the recording, so the query covers the duration

@@ -129,7 +129,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     /** The camera's ports come from the "camera_http_port" and "camera_event_port" settings when set. */
-    private CameraSettings configure(CameraSettings settings) {
+    private <T extends CameraSettings> T configure(T settings) {
         settings.host = address;
         settings.httpPort = SettingsStore.getInt("camera_http_port", settings.httpPort);
         settings.eventPort = SettingsStore.getInt("camera_event_port", settings.eventPort);
