@@ -523,7 +523,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public boolean hasStorage() {
-        return "inserted".equals(value("card_status"));
+        String card = value("card_status");
+        return "inserted".equals(card) || "full".equals(card);
     }
 
     @Override
