@@ -37,6 +37,7 @@ public class AitCameraStub extends CameraStub {
 
     public AitCameraStub(File folder) {
         super(folder);
+        new File(folder, "DCIM").mkdirs();
         try (DatagramSocket s = new DatagramSocket()) {
             notifyPort = s.getLocalPort();
         } catch (IOException e) {
@@ -242,7 +243,7 @@ public class AitCameraStub extends CameraStub {
         for (int i = start; i < listFrom; i++) {
             File f = files[i];
             String name = f.getName();
-            out.append("<file><name>/").append(dir).append('/').append(name).append("</name><format>")
+            out.append("<file><name>/").append(xml(dir + '/' + name)).append("</name><format>")
                 .append(name.substring(name.lastIndexOf('.') + 1).toLowerCase()).append("</format><size>").append(f.length())
                 .append("</size><attr>").append(locked.contains(name) ? "R" : "RW").append("</attr><time>")
                 .append(format.format(new Date(f.lastModified()))).append("</time></file>");

@@ -82,6 +82,13 @@ public abstract class CameraStub {
         return pairs;
     }
 
+    /**
+     * Text as XML element content.
+     */
+    protected static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     protected static String param(ArrayList<String[]> pairs, String name) {
         for (String[] pair : pairs) {
             if (pair[0].equals(name)) {

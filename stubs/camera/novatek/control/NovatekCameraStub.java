@@ -42,6 +42,7 @@ public class NovatekCameraStub extends CameraStub {
 
     public NovatekCameraStub(File folder) {
         super(folder);
+        new File(folder, "CARDV").mkdirs();
         String[] settings = {"2002", "0", "4", "2003", "1", "4", "2007", "1", "2", "9993", "0", "2"};
         for (int i = 0; i < settings.length; i += 3) {
             values.put(settings[i], Integer.valueOf(settings[i + 1]));
@@ -124,7 +125,7 @@ public class NovatekCameraStub extends CameraStub {
         switch (cmd) {
             case "1001":
                 File photo = newFile("CARDV/PHOTO", "IMG", ".JPG");
-                return reply(cmd, 0, "<File>\n<NAME>" + photo.getName() + "</NAME>\n<FPATH>" + cameraPath(photo) + "</FPATH>\n</File>\n<FREEPICNUM>999</FREEPICNUM>\n");
+                return reply(cmd, 0, "<File>\n<NAME>" + xml(photo.getName()) + "</NAME>\n<FPATH>" + xml(cameraPath(photo)) + "</FPATH>\n</File>\n<FREEPICNUM>999</FREEPICNUM>\n");
             case "2001":
                 if (value != 0 && value != 1) {
                     return reply(cmd, -21, "");
@@ -170,15 +171,14 @@ public class NovatekCameraStub extends CameraStub {
             case "3015":
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 StringBuilder files = new StringBuilder();
-                new File(folder, "CARDV").mkdirs();
                 for (File f : Files.walk(new File(folder, "CARDV").toPath()).map(p -> p.toFile()).filter(File::isFile).sorted().collect(Collectors.toList())) {
-                    files.append("<ALLFile><File>\n<NAME>").append(f.getName()).append("</NAME>\n<FPATH>").append(cameraPath(f))
+                    files.append("<ALLFile><File>\n<NAME>").append(xml(f.getName())).append("</NAME>\n<FPATH>").append(xml(cameraPath(f)))
                         .append("</FPATH>\n<SIZE>").append(f.length()).append("</SIZE>\n<TIMECODE>").append(f.lastModified() / 1000)
                         .append("</TIMECODE>\n<TIME>").append(format.format(new Date(f.lastModified()))).append("</TIME>\n<ATTR>32</ATTR>\n</File></ALLFile>\n");
                 }
                 return list(files.toString());
             case "3029":
-                return list("<SSID>" + ssid + "</SSID>\n<PASSPHRASE>" + passphrase + "</PASSPHRASE>\n");
+                return list("<SSID>" + xml(ssid) + "</SSID>\n<PASSPHRASE>" + xml(passphrase) + "</PASSPHRASE>\n");
             case "3037":
                 return reply(cmd, 0, "<Value>" + (mode == 0 ? 4 : mode == 2 ? 3 : 1) + "</Value>\n");
             case "4003":
