@@ -90,6 +90,8 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     private boolean sensitivityToggle = false;
     private SocketClient socketClient;
     private NovatekConfig config;
+    // the camera's host without the HTTP port, for the socket
+    private String address;
     private HttpClient httpClient;
     /**
      * Files and thumbnails use separate managers, so cancelling one kind of download leaves the
@@ -2421,7 +2423,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
         if (ip == null) {
             return buildResult(-2, new Object[0]);
         }
-        this.config.host = ip;
+        this.address = ip;
         this.notifyEnabled = false;
         if (this.socketClient.getPort() != this.config.eventPort && !this.socketClient.connect(ip, this.config.eventPort, 1000)) {
             stop(timeout);
@@ -3173,7 +3175,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         NovatekCamera.this.cancelToken = null;
                         return;
                     }
-                    if (NovatekCamera.this.socketClient.connect(NovatekCamera.this.config.host, NovatekCamera.this.config.eventPort, 1000)) {
+                    if (NovatekCamera.this.socketClient.connect(NovatekCamera.this.address, NovatekCamera.this.config.eventPort, 1000)) {
                         if (token.isCancelled()) {
                             NovatekCamera.this.cancelToken = null;
                             NovatekCamera.this.stop(10000);
