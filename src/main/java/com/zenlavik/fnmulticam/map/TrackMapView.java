@@ -15,7 +15,7 @@ import app.gps.data.GpsPoint;
 import app.gps.error.GpsException;
 
 import com.zenlavik.fnmulticam.AppConfig;
-import com.zenlavik.map.widget.callback.MapReadyListener;
+import com.zenlavik.map.widget.listener.MapReadyListener;
 import com.zenlavik.map.widget.engine.MapViewListener;
 import com.zenlavik.map.widget.engine.MapWidget;
 import com.zenlavik.map.widget.engine.MapWidget.MapWidgetOptions;
@@ -98,7 +98,7 @@ public class TrackMapView extends RelativeLayout {
         mapType = AppSettings.getInstance(activity.getApplication()).get(AppSettings.SettingKey.MAP_TYPE, 0);
 
         MapWidgetOptions options = new MapWidgetOptions(getContext(),
-                ((FragmentActivity) activity).g());
+                ((FragmentActivity) activity).getSupportFragmentManager());
 
         options.setMapType(mapType);
         if (style == MapStyle.STYLE_LIVE) {
@@ -114,11 +114,11 @@ public class TrackMapView extends RelativeLayout {
             options.setCenter(new LatLng(location.getLatitude(), location.getLongitude()));
         }
 
-        // Load failures are only logged. mapReady stays false unless onReady runs.
+        // Load failures are only logged. mapReady stays false unless onMapReady runs.
         try {
             mapWidget.load(options, new MapReadyListener() {
                 @Override
-                public void onReady() {
+                public void onMapReady() {
                     mapReady = true;
 
                     if (mapReadyListener != null) {
@@ -144,6 +144,7 @@ public class TrackMapView extends RelativeLayout {
                 if (currentSegment != null) {
                     currentSegment[1] = location;
                     currentSegment = null;
+                    mapWidget.endTracking(location.getLatitude(), location.getLongitude());
                 }
             }
         }

@@ -40,7 +40,7 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
 import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
-import com.zenlavik.fnmulticam.storage.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar.ActionBarListener;
 import com.zenlavik.fnmulticam.widget.FNListView;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
@@ -53,7 +53,7 @@ public class ConnectionFragment extends BaseFragment {
         @Override
         public void onCameraClick(CameraDevice c) {
             // In debug builds, tapping a camera in the group does nothing.
-            if (AppConfig.debug) {
+            if (AppConfig.debugMode) {
                 return;
             }
             groupLayout.removeCamera(c);
@@ -88,7 +88,7 @@ public class ConnectionFragment extends BaseFragment {
                 if (camera.type == CameraType.CAMERA_PHONE) {
                     FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, null, null, false);
                 } else if (camera.type == CameraType.CAMERA_OTG) {
-                    FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, null, camera.state.virtualFile, camera, null, null, false);
+                    FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, null, camera.state.status, camera, null, null, false);
                 } else {
                     FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, camera.state.path, null, camera, null, null, false);
                 }
@@ -101,11 +101,11 @@ public class ConnectionFragment extends BaseFragment {
             // back into the group.
             camera.retrying = false;
             groupLayout.removeCamera(camera);
-            // startLive runs off the main thread.
+            // stop runs off the main thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    camera.startLive(true);
+                    camera.stop(true);
                 }
             }).start();
         }
@@ -145,7 +145,7 @@ public class ConnectionFragment extends BaseFragment {
                     // the connection succeeds.
                     if (dialog.connectDevice(camera)) {
                         if (groupLayout.getCameraCount() < 4) {
-                            AppContext.postToMainThread(new Runnable() {
+                            AppContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     adapter.addCamera(camera);
@@ -171,7 +171,7 @@ public class ConnectionFragment extends BaseFragment {
     };
     private CameraListListener cameraListListener = new CameraListListener() {
         @Override
-        public void onCameraListChanged(ArrayList<CameraDevice> continuousScannedCameras, ArrayList<CameraDevice> savedCameras) {
+        public void onCameraListUpdated(ArrayList<CameraDevice> continuousScannedCameras, ArrayList<CameraDevice> savedCameras) {
             discoveredCameras = continuousScannedCameras;
             notFoundCameras = savedCameras;
             refreshList();
@@ -189,7 +189,7 @@ public class ConnectionFragment extends BaseFragment {
 
     public static void show(boolean isBackNavigation) {
         BaseFragment fragment = new ConnectionFragment();
-        FragmentNavigator.navigate(fragment, isBackNavigation);
+        FragmentNavigator.show(fragment, isBackNavigation);
     }
 
     /**
@@ -250,7 +250,7 @@ public class ConnectionFragment extends BaseFragment {
         }
 
         ArrayList<CameraDevice> switchableCameras = new ArrayList<CameraDevice>();
-        CameraDevice activeCamera = CameraManager.getInstance().getActiveCamera();
+        CameraDevice activeCamera = CameraManager.getInstance().getCurrent();
         index = 0;
         for (CameraDevice c : discoveredCameras) {
             boolean connected = false;
@@ -325,18 +325,18 @@ public class ConnectionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        getActionBarView().setTitle(getString(StringRes.fn_title_camera_list), null);
-        getActionBarView().setActionBarListener((ActionBarListener) null, false);
-        getActionBarView().clearButtons();
-        getActionBarView().setLeftButton(-1, null);
-        getActionBarView().setRightButton(DrawableRes.mc_connection_btn_go, new View.OnClickListener() {
+        getActionBar().setTitle(getString(StringRes.fn_title_camera_list), null);
+        getActionBar().setListener((ActionBarListener) null, false);
+        getActionBar().clearButtons();
+        getActionBar().setLeftButton(-1, null);
+        getActionBar().setRightButton(DrawableRes.mc_connection_btn_go, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onGoClicked();
             }
         });
-        getActionBarView().setCoverMode(false);
-        getActionBarView().refresh();
+        getActionBar().setCoverMode(false);
+        getActionBar().show();
 
         View contentView = inflater.inflate(LayoutRes.mc_fragment_connection, null);
         renderer.scaleViewTree(contentView);
@@ -382,8 +382,8 @@ public class ConnectionFragment extends BaseFragment {
                     }
 
                     final MessageDialog dialog = new MessageDialog(getActivity());
-                    dialog.setTitleText(getString(StringRes.fn_title_p2p_link_enter));
-                    dialog.setCustomView(d);
+                    dialog.setTitle(getString(StringRes.fn_title_p2p_link_enter));
+                    dialog.setView(d);
                     dialog.setPositiveButton(getString(StringRes.fn_btn_ok), new DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int which) {
@@ -478,7 +478,7 @@ public class ConnectionFragment extends BaseFragment {
     }
 
     @Override
-    public void onCameraListUpdated(ArrayList<CameraDevice> cameraList) {
+    public void onCameraListChanged(ArrayList<CameraDevice> cameraList) {
         refreshList();
     }
 
