@@ -159,7 +159,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         final PreviewHolder holder = new PreviewHolder();
         PreviewItem item = items.get(position);
-        final FileInfo fileInfo = item.file;
+        final FileInfo fileInfo = item.fileInfo;
         // Inflated without a parent because the root is added to the container by hand at the end.
         View root = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_previewitem, null);
         screenScaler.scaleViewTree(root);
