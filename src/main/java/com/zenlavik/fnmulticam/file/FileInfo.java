@@ -2,23 +2,23 @@ package com.zenlavik.fnmulticam.file;
 
 import android.media.MediaMetadataRetriever;
 
-import app.device.gps.data.GpsPoint;
+import app.gps.data.GpsPoint;
 import app.device.Logger;
-import app.remote.camera.storage.file.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 import app.track.gps.model.GpsLocation;
 import app.gps.track.GpsLogLoader;
 
-import c.b.a.e_2;
-import c.b.a.j.k;
-import c.h.a.a_2;
-import c.h.a.i.i;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.UnknownBox;
+import com.googlecode.mp4parser.AbstractBox;
+import com.googlecode.mp4parser.util.Path;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.map.AppSettings;
 import com.zenlavik.fnmulticam.map.LocationProxy;
 import com.zenlavik.fnmulticam.map.LocationSource;
-import com.zenlavik.fnmulticam.store.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.util.TimeFormat;
 
 import java.io.File;
@@ -179,13 +179,13 @@ public class FileInfo {
         }
 
         try {
-            e_2 reader = new e_2(sourceFile.getAbsolutePath());
-            a_2 box = (k) i.a(reader, "/moov/trak/otus");
+            IsoFile reader = new IsoFile(sourceFile.getAbsolutePath());
+            AbstractBox box = (UnknownBox) Path.getPath(reader, "/moov/trak/otus");
             if (box == null) {
                 Logger.error("FileInfo", sourceFile.getAbsolutePath() + " has no /moov/trak/otus box");
             } else {
                 // The element at size - 1 is read as a CamType ordinal.
-                camType = camTypeFromOrdinal(reader.b(box.e(), box.getSize()).get((int) box.getSize() - 1));
+                camType = camTypeFromOrdinal(reader.getByteBuffer(box.getOffset(), box.getSize()).get((int) box.getSize() - 1));
             }
             reader.close();
         } catch (Exception ex) {
@@ -350,7 +350,7 @@ public class FileInfo {
                 content += GpsPoint.serialize(sample) + "|";
             }
             if (!content.equals("")) {
-                String key = file.getAbsolutePath() + "_" + timestamp;
+                String key = path + "_" + timestamp;
                 return SettingsStore.put(key, content);
             }
         }
@@ -465,9 +465,9 @@ public class FileInfo {
         if (!AppConfig.cacheEnabled) {
             return false;
         }
-        boolean shift = AppSettings.getInstance(AppContext.getContext())
+        boolean shift = AppSettings.getInstance(AppContext.get())
                 .get(AppSettings.SettingKey.POSITION_SHIFT, false);
-        LocationSource source = LocationProxy.getInstance(AppContext.getApplication());
+        LocationSource source = LocationProxy.getInstance(AppContext.get());
         if (fileType.equals(FileType.TYPE_VIDEO)) {
             if (duration >= 5) {
                 // timestamp marks the end of the recording, so the query covers the duration
@@ -546,13 +546,12 @@ public class FileInfo {
                     for (int i = 0, j = 0; i < videoDuration; i++) {
                         if (t - locations.get(j).getTime() <= 0) {
                             samples.add(new GpsPoint(0L,
-                                    locations.get(j).getLatitude(),
                                     locations.get(j).getLongitude(),
+                                    locations.get(j).getLatitude(),
                                     locations.get(j).getTime(),
-                                    locations.get(j).getAltitude(),
-                                    locations.get(j).getSpeed(),
                                     locations.get(j).getBearing(),
-                                    locations.get(j).getAccuracy()));
+                                    locations.get(j).getSpeed(),
+                                    path));
                             // When location j is not earlier than t, that fix is used and t is
                             // rounded up to the next whole second. For example, t = 12,300 becomes
                             // 13,000. If t is already a multiple of 1000, it advances a full
@@ -564,13 +563,12 @@ public class FileInfo {
                                 j++;
                             }
                             samples.add(new GpsPoint(0L,
-                                    locations.get(j).getLatitude(),
                                     locations.get(j).getLongitude(),
+                                    locations.get(j).getLatitude(),
                                     locations.get(j).getTime(),
-                                    locations.get(j).getAltitude(),
-                                    locations.get(j).getSpeed(),
                                     locations.get(j).getBearing(),
-                                    locations.get(j).getAccuracy()));
+                                    locations.get(j).getSpeed(),
+                                    path));
                             t += 1000;
                         }
                     }
