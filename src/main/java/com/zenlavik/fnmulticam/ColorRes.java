@@ -5,4 +5,13 @@ public final class ColorRes {
     private ColorRes() {
     }
 
+    public static final int mc_live_stream_launch_choose_service_text = R.color.mc_live_stream_launch_choose_service_text;
+    public static final int mc_live_stream_launch_web_link_text = R.color.mc_live_stream_launch_web_link_text;
+    public static final int mc_live_stream_launch_web_link_message = R.color.mc_live_stream_launch_web_link_message;
+    public static final int mc_live_stream_launch_login_text = R.color.mc_live_stream_launch_login_text;
+    public static final int mc_live_stream_launch_un_login_text = R.color.mc_live_stream_launch_un_login_text;
+    public static final int mc_live_stream_preview_off_air = R.color.mc_live_stream_preview_off_air;
+    public static final int mc_live_stream_preview_control_text = R.color.mc_live_stream_preview_control_text;
+    public static final int mc_live_stream_preview_help_text = R.color.mc_live_stream_preview_help_text;
+    public static final int mc_live_stream_preview_watch_on_facebook_text = R.color.mc_live_stream_preview_watch_on_facebook_text;
 }

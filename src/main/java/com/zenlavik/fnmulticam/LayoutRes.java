@@ -5,4 +5,6 @@ public final class LayoutRes {
     private LayoutRes() {
     }
 
+    public static final int mc_fragment_live_stream_launch = R.layout.mc_fragment_live_stream_launch;
+    public static final int mc_fragment_live_stream_preview = R.layout.mc_fragment_live_stream_preview;
 }
