@@ -145,9 +145,9 @@ public class LaunchFragment extends BaseFragment {
             boolean typeYT = SettingsStore.getBoolean("live_stream_type_youtube", false);
             boolean typeFB = SettingsStore.getBoolean("live_stream_type_facebook", false);
             if (typeYT) {
-                LiveStreamManager.getInstance(getContext()).createSession(broadcastIdString, rtmpLinkString, LiveStreamSession.LiveStreamType.YOUTUBE_LIVE, "liveStreamTag").resume(true);
+                LiveStreamManager.getInstance(getContext()).createSession(broadcastIdString, rtmpLinkString, LiveStreamSession.LiveStreamType.YOUTUBE_LIVE, "liveStreamTag").startPolling(true);
             } else if (typeFB) {
-                LiveStreamManager.getInstance(getContext()).createSession(broadcastIdString, rtmpLinkString, LiveStreamSession.LiveStreamType.FACEBOOK_LIVE, "liveStreamTag").resume(true);
+                LiveStreamManager.getInstance(getContext()).createSession(broadcastIdString, rtmpLinkString, LiveStreamSession.LiveStreamType.FACEBOOK_LIVE, "liveStreamTag").startPolling(true);
             }
         }
         // disclaimer_permanent defaults to true, so the disclaimer is shown until that key is

@@ -24,10 +24,8 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.livestream.item.LaunchItem;
 import com.zenlavik.fnmulticam.launch.livestream.item.LaunchItemAdapter;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager.LiveStreamListener;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession.LiveStreamType;
+import com.zenlavik.fnmulticam.livestream.LiveStreamManager.LiveStreamListener;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession.LiveStreamType;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
@@ -76,12 +74,12 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
     private void clearLiveStreamPreferences()
     {
-        SettingsStore.putString("KEY_BROAD_CAST_ID", null);
-        SettingsStore.putString("KEY_RTMP_LINK", null);
+        SettingsStore.putString("broadcast_id", null);
+        SettingsStore.putString("rtmp_link", null);
 
-        SettingsStore.putBoolean("KEY_LIVE_STREAM_TYPE_YOUTUBE", false);
-        SettingsStore.putBoolean("KEY_LIVE_STREAM_TYPE_FACEBOOK", false);
-        SettingsStore.putBoolean("KEY_LIVE_STREAM_DEGREES", false);
+        SettingsStore.putBoolean("live_stream_type_youtube", false);
+        SettingsStore.putBoolean("live_stream_type_facebook", false);
+        SettingsStore.putBoolean("live_stream_degrees", false);
     }
 
     private void updateItemStatuses() {
@@ -187,7 +185,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
             {
                 // Any state other than IDLE reopens the preview without animation. No session
                 // under the tag, or an IDLE one, keeps this screen.
-                if(session.getBroadcastState() != LiveStreamSession.BroadcastState.IDLE){
+                if(session.getState() != LiveStreamSession.BroadcastState.IDLE){
                     LiveStreamPreviewFragment.launch(streamConfig,false);
                 }
             }

@@ -30,9 +30,7 @@ import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.livestream.help.HelpPage;
-import com.zenlavik.fnmulticam.prefs.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -108,14 +106,14 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                         }).start();
                         break;
                     case STREAMING:
-                        liveStream.stopBroadcast(stopListener);
+                        liveStream.endBroadcast(stopListener);
                         break;
                 }
             } else if (viewId == IdRes.txt_help) {
                 HelpPage.show(liveStream.getType(), false);
             } else if (viewId == IdRes.txt_facebook_link) {
-                if (liveStream.getBroadcast().getLinkUrl() != null) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getBroadcast().getLinkUrl())));
+                if (liveStream.getBroadcast().getPermalink() != null) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(liveStream.getBroadcast().getPermalink())));
                 }
             }
         }
@@ -145,7 +143,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 
     private LiveStreamSession.FetchCallback stateListener = new LiveStreamSession.FetchCallback() {
         @Override
-        public void onFetched(LiveStreamSession session) {
+        public void onSuccess(LiveStreamSession session) {
             updateControls();
 
             hideProgressDialog();
@@ -156,9 +154,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     (liveStream.getState() == LiveStreamSession.BroadcastState.CREATED ||
                             liveStream.getState() == LiveStreamSession.BroadcastState.WAIT_START)) {
                 startPending = false;
-                showDialog(a(StringRes.fn_live_stream_dialog_title),
-                        a(StringRes.fn_live_stream_dialog_message_title_progressdialog),
-                        null, null, a(StringRes.fn_live_stream_dialog_ok), null, null, null);
+                showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                        getString(StringRes.fn_live_stream_dialog_message_title_progressdialog),
+                        null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null, null);
             }
         }
 
@@ -183,8 +181,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onError(LiveStreamSession session, String msg) {
             hideProgressDialog();
-            showDialog(a(StringRes.fn_live_stream_dialog_title),
-                    msg, null, null, a(StringRes.fn_live_stream_dialog_ok), null, null,
+            showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                    msg, null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null,
                     null);
         }
 
@@ -206,9 +204,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             clearBroadcastPrefs();
                             streamManager.removeSession(session);
                             hideProgressDialog();
-                            showDialog(a(StringRes.fn_live_stream_dialog_title),
-                                    a(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast),
-                                    null, null, a(StringRes.fn_live_stream_dialog_ok), null, null,
+                            showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                                    getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast),
+                                    null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null,
                                     new MessageDialog.DialogButtonListener() {
                                         @Override
                                         public void onClick(MessageDialog dialog, int button) {
@@ -241,9 +239,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                         public void run() {
                             updateControls();
                             hideProgressDialog();
-                            showDialog(a(StringRes.fn_live_stream_dialog_title),
-                                    a(StringRes.fn_live_stream_dialog_message_stop_broadcast_success),
-                                    null, null, a(StringRes.fn_live_stream_dialog_ok), null, null,
+                            showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                                    getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success),
+                                    null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null,
                                     null);
                         }
                     });
@@ -255,8 +253,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onFailure(LiveStreamSession session, String msg) {
             hideProgressDialog();
-            showDialog(a(StringRes.fn_live_stream_dialog_title),
-                    msg, null, null, a(StringRes.fn_live_stream_dialog_ok),
+            showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                    msg, null, null, getString(StringRes.fn_live_stream_dialog_ok),
                     null, null,
                     new MessageDialog.DialogButtonListener() {
                         @Override
@@ -274,8 +272,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         @Override
         public void onError(LiveStreamSession session, String msg) {
             hideProgressDialog();
-            showDialog(a(StringRes.fn_live_stream_dialog_title),
-                    msg, null, null, a(StringRes.fn_live_stream_dialog_ok),
+            showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                    msg, null, null, getString(StringRes.fn_live_stream_dialog_ok),
                     null, null, null);
         }
 
@@ -300,9 +298,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             clearBroadcastPrefs();
                             streamManager.removeSession(session);
                             hideProgressDialog();
-                            showDialog(a(StringRes.fn_live_stream_dialog_title),
-                                    a(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast),
-                                    null, null, a(StringRes.fn_live_stream_dialog_ok), null, null,
+                            showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                                    getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast),
+                                    null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null,
                                     new MessageDialog.DialogButtonListener() {
                                         @Override
                                         public void onClick(MessageDialog dialog, int button) {
@@ -323,7 +321,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     };
 
     private void showProcessDialog() {
-        ProgressDialogHelper.show(l(), a(StringRes.fn_live_stream_dialog_title), a(StringRes.fn_live_stream_dialog_message_process));
+        ProgressDialogHelper.show(requireActivity(), getString(StringRes.fn_live_stream_dialog_title), getString(StringRes.fn_live_stream_dialog_message_process));
     }
 
     /**
@@ -341,7 +339,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      * its label is non-null. Every caller here passes only the positive label.
      */
     private void showDialog(String title, String message, String neutralButton, String negativeButton, String positiveButton, MessageDialog.DialogButtonListener neutralListener, MessageDialog.DialogButtonListener negativeListener, MessageDialog.DialogButtonListener positiveListener) {
-        MessageDialog messageDialog = new MessageDialog(l());
+        MessageDialog messageDialog = new MessageDialog(requireActivity());
         messageDialog.setDialogTitle(title);
         messageDialog.setDialogMessage(message);
 
@@ -384,8 +382,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      */
     private String readApiKey() {
         try {
-            ApplicationInfo app = r().getPackageManager()
-                    .getApplicationInfo(r().getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo app = requireContext().getPackageManager()
+                    .getApplicationInfo(requireContext().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
             return bundle.getString("com.youtube.data.API_KEY");
         } catch (Exception e) {
@@ -404,7 +402,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             case CREATED:
             case WAIT_START:
             case STREAMING:
-                liveStream.refreshState(stateListener);
+                liveStream.fetchDetails(stateListener);
                 break;
             // DELETED and COMPLETED share the teardown and differ only in the message shown.
             case DELETED:
@@ -421,9 +419,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             public void run() {
                                 clearBroadcastPrefs();
                                 streamManager.removeSession(liveStream);
-                                showDialog(a(StringRes.fn_live_stream_dialog_title),
-                                        a(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast),
-                                        null, null, a(StringRes.fn_live_stream_dialog_ok), null, null,
+                                showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                                        getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast),
+                                        null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null,
                                         new MessageDialog.DialogButtonListener() {
                                             @Override
                                             public void onClick(MessageDialog dialog, int button) {
@@ -451,9 +449,9 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             public void run() {
                                 clearBroadcastPrefs();
                                 streamManager.removeSession(liveStream);
-                                showDialog(a(StringRes.fn_live_stream_dialog_title),
-                                        a(StringRes.fn_live_stream_dialog_message_live_broadcast_is_complete),
-                                        null, null, a(StringRes.fn_live_stream_dialog_ok), null, null,
+                                showDialog(getString(StringRes.fn_live_stream_dialog_title),
+                                        getString(StringRes.fn_live_stream_dialog_message_live_broadcast_is_complete),
+                                        null, null, getString(StringRes.fn_live_stream_dialog_ok), null, null,
                                         new MessageDialog.DialogButtonListener() {
                                             @Override
                                             public void onClick(MessageDialog dialog, int button) {
@@ -488,20 +486,20 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                         liveChat = player;
                         // The video is loaded once on success. For a stream that is already live,
                         // updateControls keeps retrying until the player reports back.
-                        liveChat.a(liveStream.getBroadcast().getVideoId());
+                        liveChat.loadVideo(liveStream.getBroadcast().getId());
                         liveChat.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                             @Override
-                            public void a() {
+                            public void onVideoStarted() {
                                 chatReady = true;
                             }
 
                             @Override
-                            public void c() {
+                            public void onAdStarted() {
 
                             }
 
                             @Override
-                            public void b() {
+                            public void onLoading() {
 
                             }
 
@@ -511,8 +509,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                 // toast. Other errors are dropped.
                                 switch (errorReason) {
                                     case UNAUTHORIZED_OVERLAY:
-                                        if (T()) {
-                                            AppContext.showToast(LiveStreamPreviewFragment.this.a(StringRes.fn_live_stream_toast_message_unauthorized_overlay),
+                                        if (isAdded()) {
+                                            AppContext.showToast(LiveStreamPreviewFragment.this.getString(StringRes.fn_live_stream_toast_message_unauthorized_overlay),
                                                     2000);
                                         }
                                         break;
@@ -520,7 +518,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void d() {
+                            public void onVideoEnded() {
 
                             }
 
@@ -532,35 +530,35 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     }
                 });
 
-        FragmentTransaction fragmentTransaction = q().a();
-        fragmentTransaction.b(IdRes.youtube_player, youtubePlayer);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(IdRes.youtube_player, youtubePlayer);
+        fragmentTransaction.commit();
     }
 
     /**
-     * Nothing happens unless T() returns true. The switch maps the broadcast state onto the button
+     * Nothing happens unless isAdded() returns true. The switch maps the broadcast state onto the button
      * label, whether the button is enabled, and the status badge.
      */
     private void updateControls() {
-        if (T()) {
+        if (isAdded()) {
             switch (liveStream.getState()) {
                 case CREATED:
                     iconBlinking = false;
-                    controlButton.setText(a(StringRes.fn_live_stream_preview_stop_broadcast));
+                    controlButton.setText(getString(StringRes.fn_live_stream_preview_stop_broadcast));
                     controlButton.setEnabled(true);
                     break;
                 // The stop label is shown but disabled while the broadcast waits to start.
                 case WAIT_START:
                     iconBlinking = false;
-                    controlButton.setText(a(StringRes.fn_live_stream_preview_stop_broadcast));
+                    controlButton.setText(getString(StringRes.fn_live_stream_preview_stop_broadcast));
                     controlButton.setEnabled(false);
                     break;
                 case STREAMING:
-                    controlButton.setText(a(StringRes.fn_live_stream_preview_stop_broadcast));
+                    controlButton.setText(getString(StringRes.fn_live_stream_preview_stop_broadcast));
                     controlButton.setEnabled(true);
 
                     statusIcon.setImageResource(DrawableRes.mc_live_stream_on_air);
-                    statusText.setText(a(StringRes.fn_live_stream_preview_on_air));
+                    statusText.setText(getString(StringRes.fn_live_stream_preview_on_air));
 
                     // Only one blink thread runs at a time. Any state other than STREAMING that
                     // reaches the switch clears iconBlinking, which ends the loop after at most
@@ -609,7 +607,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     // liveChat stays null until the player has initialized, so
                                     // early passes only reschedule themselves.
                                     if (liveChat != null) {
-                                        liveChat.a(liveStream.getBroadcast().getVideoId());
+                                        liveChat.loadVideo(liveStream.getBroadcast().getId());
                                     }
                                     handler.postDelayed(this, 10 * 1000);
                                 }
@@ -623,7 +621,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                 case COMPLETED:
                 case DELETED:
                     iconBlinking = false;
-                    controlButton.setText(a(StringRes.fn_live_stream_preview_create_broadcast));
+                    controlButton.setText(getString(StringRes.fn_live_stream_preview_create_broadcast));
                     controlButton.setEnabled(true);
                     break;
                 // A state not listed here leaves every control untouched.
@@ -631,7 +629,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     return;
             }
             statusIcon.setImageResource(DrawableRes.mc_live_stream_off_air);
-            statusText.setText(a(StringRes.fn_live_stream_preview_off_air));
+            statusText.setText(getString(StringRes.fn_live_stream_preview_off_air));
 
             // Forces both views visible, in case the blink loop last left them hidden.
             statusIcon.setVisibility(View.VISIBLE);
@@ -640,8 +638,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(handler != null){
             handler.removeCallbacksAndMessages(null);
@@ -649,8 +647,10 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
+        // The blink thread ends here; onResume starts it again for a broadcast that is on air.
+        iconBlinking = false;
 
         if(handler != null){
             handler.removeCallbacksAndMessages(null);
@@ -660,7 +660,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // previewView scales the inflated tree. It must already be built, since it is created in
-        // c() along with liveStream, which is read below.
+        // onCreate() along with liveStream, which is read below.
         View return_view = inflater.inflate(LayoutRes.mc_fragment_live_stream_preview, null);
         previewView.scaleViewTree(return_view);
 
@@ -668,7 +668,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         // again.
         getActionBar().hide();
 
-        getActionBar().setTitle(a(StringRes.fn_live_stream_preview_action_bar_title));
+        getActionBar().setTitle(getString(StringRes.fn_live_stream_preview_action_bar_title));
         getActionBar().setMsg(null);
         getActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
         getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
@@ -678,7 +678,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             }
         });
 
-        getActionBar().setRightButton(0, a(StringRes.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
+        getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_preview_action_bar_setting), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the settings screen in live mode for the same camera. liveConfig may be
@@ -710,33 +710,33 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         }
 
         statusIcon.setImageResource(DrawableRes.mc_live_stream_off_air);
-        statusText.setText(a(StringRes.fn_live_stream_preview_off_air));
-        statusText.setTextColor(D().getColor(ColorRes.mc_live_stream_preview_off_air));
+        statusText.setText(getString(StringRes.fn_live_stream_preview_off_air));
+        statusText.setTextColor(getResources().getColor(ColorRes.mc_live_stream_preview_off_air));
 
         // For both known platforms the button starts as "stop". updateControls corrects it once
         // the state is known.
         if(liveStream.getType() == LiveStreamSession.LiveStreamType.YOUTUBE_LIVE ||
                 liveStream.getType() == LiveStreamSession.LiveStreamType.FACEBOOK_LIVE){
-            controlButton.setText(a(StringRes.fn_live_stream_preview_stop_broadcast));
+            controlButton.setText(getString(StringRes.fn_live_stream_preview_stop_broadcast));
         }
-        controlButton.setTextColor(D().getColor(ColorRes.mc_live_stream_preview_control_text));
+        controlButton.setTextColor(getResources().getColor(ColorRes.mc_live_stream_preview_control_text));
         controlButton.setOnClickListener(controlClickListener);
 
-        helpView.setText(a(StringRes.fn_live_stream_preview_help));
-        helpView.setTextColor(D().getColor(ColorRes.mc_live_stream_preview_help_text));
+        helpView.setText(getString(StringRes.fn_live_stream_preview_help));
+        helpView.setTextColor(getResources().getColor(ColorRes.mc_live_stream_preview_help_text));
         helpView.setOnClickListener(controlClickListener);
 
         // The text is parsed as HTML, and any URLs in it are linkified and made tappable. The
         // click listener also opens the broadcast's link URL, but only when that URL is non-null.
-        facebookLinkView.setText(Html.fromHtml(a(StringRes.fn_live_stream_preview_watch_on_facebook)));
-        facebookLinkView.setTextColor(D().getColor(ColorRes.mc_live_stream_preview_watch_on_facebook_text));
+        facebookLinkView.setText(Html.fromHtml(getString(StringRes.fn_live_stream_preview_watch_on_facebook)));
+        facebookLinkView.setTextColor(getResources().getColor(ColorRes.mc_live_stream_preview_watch_on_facebook_text));
         facebookLinkView.setAutoLinkMask(Linkify.ALL);
         facebookLinkView.setMovementMethod(LinkMovementMethod.getInstance());
         facebookLinkView.setOnClickListener(controlClickListener);
 
         // Follow the settings screen when it is being closed
-        if (!LiveStreamSettingFragment.closing) {
-            if (!LiveStreamSettingFragment.closeRequested) {
+        if (!LiveStreamSettingFragment.settingDone) {
+            if (!LiveStreamSettingFragment.deleted) {
                 return return_view;
             }
             closeRequested = true;
@@ -747,19 +747,19 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         updateControls();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Views are scaled against a 1080 x 1920 reference layout.
-        previewView = new ViewScaler(l(), 1080, 1920, 0);
+        previewView = new ViewScaler(requireActivity(), 1080, 1920, 0);
 
-        streamManager = LiveStreamManager.getInstance(r());
+        streamManager = LiveStreamManager.getInstance(requireContext());
         // The session is looked up under the fixed tag "liveStreamTag". Its state changes refresh
         // the controls through liveStreamListener.
         liveStream = streamManager.getSession("liveStreamTag");

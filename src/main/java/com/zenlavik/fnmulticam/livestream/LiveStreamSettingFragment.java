@@ -23,9 +23,7 @@ import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.OptionPicker;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
-import com.zenlavik.fnmulticam.preference.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -259,22 +257,22 @@ public class LiveStreamSettingFragment extends BaseFragment {
     };
     private LiveStreamSession.SessionListener sessionListener = new LiveStreamSession.SessionListener() {
         @Override
-        public void onSessionUpdated(LiveStreamSession session) {
+        public void onStateChanged(LiveStreamSession session) {
             // Only updates are acted on. Session errors, warnings and messages arrive through this
             // listener but are ignored here.
             refreshFields();
         }
 
         @Override
-        public void onSessionError(LiveStreamSession session, String error) {
+        public void onError(LiveStreamSession session, String error) {
         }
 
         @Override
-        public void onSessionWarning(LiveStreamSession session, String error) {
+        public void onWarning(LiveStreamSession session, String error) {
         }
 
         @Override
-        public void onSessionMessage(LiveStreamSession session, String error) {
+        public void onInfo(LiveStreamSession session, String error) {
         }
     };
     private LiveStreamSession.FetchCallback loadCallback = new LiveStreamSession.FetchCallback() {
@@ -334,11 +332,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onException(Exception e, final String error) {
             dismissProgress();
             // This exception carries an Intent that lets the user resolve the Google authorization
-            // problem. The screen is left first, then that intent is started. Any other exception
+            // problem. That intent is started, then the screen is left. Any other exception
             // gets an error dialog whose OK also goes back.
             if (e instanceof UserRecoverableAuthIOException) {
-                goBack();
                 startActivity(((UserRecoverableAuthIOException) e).getIntent());
+                goBack();
             } else {
                 showDialog(
                         getString(StringRes.fn_live_stream_dialog_title),
@@ -373,7 +371,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             // The camera setting is changed on a worker thread. Views, stored settings and the
             // dialog are only touched afterwards, inside runOnUiThread.
             new Thread(new Runnable() {
@@ -427,10 +425,10 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onSuccess(LiveStreamSession session) {
             Logger.debug("LiveStreamSettingFragment",
                     "創建直播成功 " +
-                            "broadCastId : " + session.getBroadcast().getBroadcastId());
+                            "broadCastId : " + session.getBroadcast().getId());
             // These three keys are the ones clearBroadcastSettings resets when the broadcast ends
             // or is deleted.
-            SettingsStore.putString("broadcast_id", session.getBroadcast().getBroadcastId());
+            SettingsStore.putString("broadcast_id", session.getBroadcast().getId());
             SettingsStore.putString("rtmp_link", session.getBroadcast().getRtmpLink());
             SettingsStore.putBoolean("live_stream_degrees", session.getBroadcast().getDegrees());
             // The camera's RTMP link and state are stored only when the app supports camera RTMP
@@ -549,7 +547,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -718,7 +716,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -840,7 +838,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -943,7 +941,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
     /**
      * Decides from the session state and the mode whether to load the broadcast. Only a `break`
-     * reaches loadBroadcast at the end; every `return` skips it. Idle loads only in CREATE_LIVE.
+     * reaches fetchDetails at the end; every `return` skips it. Idle loads only in CREATE_LIVE.
      * CREATED, WAIT_START and STREAMING load only in SETTING_LIVE. COMPLETED and DELETED never
      * load: in SETTING_LIVE they tear down the stored broadcast, and in other modes they do
      * nothing.
@@ -1067,7 +1065,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 return;
         }
         // Reached only through a `break` in the switch above.
-        session.loadBroadcast(loadCallback);
+        session.fetchDetails(loadCallback);
     }
 
     final void refreshFields() {
@@ -1290,7 +1288,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         // The session is looked up by a fixed tag. Other screens that use the same tag reach the
         // same session object and broadcast state.
         session = liveStreamManager.getSession("liveStreamTag");
-        // Registered before handleSessionState, because that call can start loadBroadcast, and
+        // Registered before handleSessionState, because that call can start fetchDetails, and
         // session updates would otherwise reach no listener.
         session.setSessionListener(sessionListener);
         // Runs in onCreate, before onCreateView builds liveStreamView. That is why refreshFields

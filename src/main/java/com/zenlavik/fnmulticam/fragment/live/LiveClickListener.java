@@ -26,7 +26,7 @@ import com.zenlavik.fnmulticam.launch.mode.SettingApplier;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 import com.zenlavik.fnmulticam.setting.SettingItem;
 import com.zenlavik.fnmulticam.setting.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession;
 
 import app.device.WifiHelper;
 
@@ -232,7 +232,7 @@ class LiveClickListener implements View.OnClickListener {
             if (device != null && device.state.settings.get("rtmp_enable") != null && !AppConfig.REMOTE_MODE_SUPPORTED) {
                 // A session with both a server URL and a stream key is required; otherwise a toast
                 // is shown for 2000 ms.
-                if (fragment.liveStreamSession == null || fragment.liveStreamSession.getSetting().getServerUrl() == null || fragment.liveStreamSession.getSetting().getStreamKey() == null) {
+                if (fragment.liveStreamSession == null || fragment.liveStreamSession.getBroadcast().getServerUrl() == null || fragment.liveStreamSession.getBroadcast().getStreamKey() == null) {
                     AppContext.showToast(fragment.getString(StringRes.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                     return;
                 } else if (device.state.settings.get("rtmp_status") != null) {

@@ -64,8 +64,8 @@ import com.zenlavik.fnmulticam.map.LocationService;
 import com.zenlavik.fnmulticam.map.TrackMapView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
+import com.zenlavik.fnmulticam.livestream.LiveStreamManager;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession;
 import com.zenlavik.fnmulticam.util.DragDetector;
 import com.zenlavik.fnmulticam.util.ImageUtils;
 import com.zenlavik.fnmulticam.util.TimeFormat;
@@ -263,9 +263,9 @@ public class LiveFragment extends BaseFragment implements
      * the live-stream app build the stored state decides; otherwise the session status does, and
      * anything but STREAMING counts as off.
      */
-    private LiveStreamSession.StatusListener mLiveStreamStatusListener = new LiveStreamSession.StatusListener() {
+    private LiveStreamSession.SessionListener mLiveStreamStatusListener = new LiveStreamSession.SessionListener() {
         @Override
-        public void onStatusChanged(LiveStreamSession session) {
+        public void onStateChanged(LiveStreamSession session) {
             if (cameras.size() == 1) {
                 CameraDevice camera = cameras.get(0);
                 if (camera != null) {
@@ -276,7 +276,7 @@ public class LiveFragment extends BaseFragment implements
                             camera.setBroadcasting(false);
                         }
                     } else {
-                        switch (session.getStatus()) {
+                        switch (session.getState()) {
                             case STREAMING:
                                 camera.setBroadcasting(true);
                                 break;
@@ -290,15 +290,15 @@ public class LiveFragment extends BaseFragment implements
         }
 
         @Override
-        public void onStatusMessage(LiveStreamSession session, String message) {
+        public void onInfo(LiveStreamSession session, String message) {
         }
 
         @Override
-        public void onStatusWarning(LiveStreamSession session, String message) {
+        public void onWarning(LiveStreamSession session, String message) {
         }
 
         @Override
-        public void onStatusError(LiveStreamSession session, String message) {
+        public void onError(LiveStreamSession session, String message) {
         }
     };
 
@@ -307,9 +307,9 @@ public class LiveFragment extends BaseFragment implements
      * turn rtmp_enable off on every camera that still has it on, clear the stored broadcast
      * settings and drop the session.
      */
-    LiveStreamSession.BroadcastCallback liveStreamCallback = new LiveStreamSession.BroadcastCallback() {
+    LiveStreamSession.ActionCallback liveStreamCallback = new LiveStreamSession.ActionCallback() {
         @Override
-        public void onStopPublishSuccess(final LiveStreamSession session) {
+        public void onSuccess(final LiveStreamSession session) {
             // Camera updates run on a worker thread. The settings cleanup and the dialog run on
             // the UI thread only after every camera has been updated.
             new Thread(new Runnable() {
@@ -350,18 +350,17 @@ public class LiveFragment extends BaseFragment implements
             }).start();
         }
 
-        @Override
         public void onStartPublishSuccess(LiveStreamSession session, String message) {
         }
 
         @Override
-        public void onStopPublishProcessing(LiveStreamSession session) {
+        public void onStart(LiveStreamSession session) {
             ProgressDialogHelper.show(l(), getString(StringRes.fn_live_stream_dialog_title),
                     getString(StringRes.fn_live_stream_dialog_message_process));
         }
 
         @Override
-        public void onStopPublishFailure(LiveStreamSession session, String message) {
+        public void onError(LiveStreamSession session, String message) {
             broadcastStopping = false;
             ProgressDialogHelper.dismiss();
             MessageDialog dialog = new MessageDialog(l());
@@ -372,12 +371,11 @@ public class LiveFragment extends BaseFragment implements
             dialog.show();
         }
 
-        @Override
         public void onStartPublishProcessing(LiveStreamSession session) {
         }
 
         @Override
-        public void onBroadcastDeleted(final LiveStreamSession session, String message) {
+        public void onDeleted(final LiveStreamSession session, String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -414,7 +412,6 @@ public class LiveFragment extends BaseFragment implements
             }).start();
         }
 
-        @Override
         public void onStartPublishFailure(LiveStreamSession session, String message) {
         }
     };
@@ -866,8 +863,8 @@ public class LiveFragment extends BaseFragment implements
                 if (AppConfig.LIVE_STREAM && camera.state.settings.get("rtmp_enable") != null
                         || AppConfig.LIVE_STREAM_APP) {
                     if (liveStreamSession != null) {
-                        String serverUrl = liveStreamSession.getConfig().getServerUrl();
-                        String streamKey = liveStreamSession.getConfig().getStreamKey();
+                        String serverUrl = liveStreamSession.getBroadcast().getServerUrl();
+                        String streamKey = liveStreamSession.getBroadcast().getStreamKey();
                         if (serverUrl != null && streamKey != null) {
                             liveStreamOnLineButton.setImageResource(DrawableRes.mc_live_btn_live_stream_on_line_exist);
                         } else {
@@ -1040,8 +1037,8 @@ public class LiveFragment extends BaseFragment implements
                 liveStreamOffLineButton.setVisibility(View.GONE);
                 mLiveStreamOffLineText.setVisibility(View.GONE);
             } else if (liveStreamSession != null) {
-                String serverUrl = liveStreamSession.getConfig().getServerUrl();
-                String streamKey = liveStreamSession.getConfig().getStreamKey();
+                String serverUrl = liveStreamSession.getBroadcast().getServerUrl();
+                String streamKey = liveStreamSession.getBroadcast().getStreamKey();
                 boolean sessionExists = serverUrl != null && streamKey != null;
                 if (sessionExists) {
                     // "!" on the offline stream button marks a session that already has a server
@@ -1226,7 +1223,7 @@ public class LiveFragment extends BaseFragment implements
                             @Override
                             public void onClick(MessageDialog dialog, int buttonId) {
                                 // broadcastStopping blocks a second stop while one is in progress.
-                                // onStopPublishFailure clears it so the user can try again.
+                                // onError of liveStreamCallback clears it so the user can try again.
                                 if (!broadcastStopping) {
                                     broadcastStopping = true;
                                     if (liveStreamSession != null) {
@@ -1239,7 +1236,7 @@ public class LiveFragment extends BaseFragment implements
                                                 // fails.
                                                 SettingsStore.setLiveStreamState("off");
                                                 SettingsStore.setStreamKey("");
-                                                liveStreamSession.stopBroadcast(liveStreamCallback);
+                                                liveStreamSession.endBroadcast(liveStreamCallback);
                                             }
                                         });
                                     }
@@ -1370,7 +1367,7 @@ public class LiveFragment extends BaseFragment implements
         if (wifiItem != null) {
             String wifiMode = wifiItem.value;
             if (wifiMode != null && wifiMode.equals("station")) {
-                SettingsStore.setStreamKey(liveStreamSession.getConfig().getStreamKey());
+                SettingsStore.setStreamKey(liveStreamSession.getBroadcast().getStreamKey());
                 SettingsStore.setLiveStreamState("on");
             }
         }
@@ -1664,7 +1661,7 @@ public class LiveFragment extends BaseFragment implements
             }
         }
 
-        LiveStreamLaunchFragment.launch(camera, false);
+        LiveStreamLaunchFragment.openLiveStreamLaunch(camera, false);
     }
 
     /**
@@ -2144,7 +2141,7 @@ public class LiveFragment extends BaseFragment implements
         liveStreamSession = liveStreamManager.getSession("liveStreamTag");
 
         if (liveStreamSession != null) {
-            liveStreamSession.setStatusListener(mLiveStreamStatusListener);
+            liveStreamSession.setSessionListener(mLiveStreamStatusListener);
         } else if (AppConfig.LIVE_STREAM_APP && SettingsStore.getLiveStreamState().equals("on")) {
             SettingsStore.setLiveStreamState("off");
             SettingsStore.setStreamKey("");
@@ -2656,7 +2653,7 @@ public class LiveFragment extends BaseFragment implements
                                 v.setLiveStreaming(false);
                             }
                         } else {
-                            switch (liveStreamSession.getStatus()) {
+                            switch (liveStreamSession.getState()) {
                                 case STREAMING:
                                     v.setLiveStreaming(true);
                                     break;
