@@ -14,4 +14,7 @@ public final class ColorRes {
     public static final int mc_live_stream_preview_control_text = R.color.mc_live_stream_preview_control_text;
     public static final int mc_live_stream_preview_help_text = R.color.mc_live_stream_preview_help_text;
     public static final int mc_live_stream_preview_watch_on_facebook_text = R.color.mc_live_stream_preview_watch_on_facebook_text;
+    public static final int mc_actionbar_bg = R.color.mc_actionbar_bg;
+    public static final int mc_actionbar_msg = R.color.mc_actionbar_msg;
+    public static final int mc_actionbar_title = R.color.mc_actionbar_title;
 }

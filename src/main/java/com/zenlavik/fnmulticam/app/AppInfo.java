@@ -1,23 +1,23 @@
 package com.zenlavik.fnmulticam.app;
 
-import static com.zenlavik.fnmulticam.setting.SettingItem.ItemType.TYPE_APP;
-import static com.zenlavik.fnmulticam.setting.SettingItem.Permission.PERMISSION_READONLY;
-import static com.zenlavik.fnmulticam.setting.SettingItem.Permission.PERMISSION_SETTABLE;
-import static com.zenlavik.fnmulticam.setting.SettingsStore.VrMode.MODE_360_VR;
+import static com.zenlavik.fnmulticam.settings.SettingItem.ItemType.TYPE_APP;
+import static com.zenlavik.fnmulticam.settings.SettingItem.Permission.PERMISSION_READONLY;
+import static com.zenlavik.fnmulticam.settings.SettingItem.Permission.PERMISSION_SETTABLE;
+import static com.zenlavik.fnmulticam.settings.SettingsStore.FisheyeMode.MODE_360_VR;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.file.FileManager.SortType;
 import com.zenlavik.fnmulticam.map.AppSettings;
-import com.zenlavik.fnmulticam.setting.SettingItem;
-import com.zenlavik.fnmulticam.setting.SettingsStore;
+import com.zenlavik.fnmulticam.settings.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import java.io.File;
 import java.util.HashMap;
 
 import app.device.Logger;
-import lib.common.map.MapSettings;
+import app.map.common.MapSettings;
 
 /**
  * Singleton that holds the app-side settings keyed by name, built once from stored values when
@@ -61,13 +61,13 @@ public class AppInfo {
         // file stays null when cacheDir is unset. The item then shows "0" and FileClearAction
         // receives null.
         File file = null;
-        if (AppContext.cacheDir != null) {
-            file = new File(AppContext.cacheDir);
+        if (AppContext.cacheDirectory != null) {
+            file = new File(AppContext.cacheDirectory);
         }
         settings.put("file_cache_clear", new SettingItem(TYPE_APP, "file_cache_clear", file != null ? "" + FileManager.getInstance().getSize(file) : "0", null, PERMISSION_SETTABLE, true, true,new FileClearAction(this,file)));
 
     if (AppConfig.mapEnabled) {
-        AppSettings appSettings = AppSettings.getInstance(AppContext.getContext());
+        AppSettings appSettings = AppSettings.getInstance(AppContext.get());
         int mapType = appSettings.get(AppSettings.SettingKey.MAP_TYPE, 0);
         int speedUnit = appSettings.get(AppSettings.SettingKey.SPEED_UNIT, 0);
 
@@ -109,7 +109,7 @@ public class AppInfo {
         } else if (setting.key.equals("file_cache_clear")) {
                     // This branch needs cacheDir to be non-null. A directory that does not exist
                     // counts as cleared.
-                    File file = new File(AppContext.cacheDir);
+                    File file = new File(AppContext.cacheDirectory);
                     if (!file.exists() || FileManager.getInstance().deleteRecursive(file))
                         result = true;
         } else if (setting.key.equals("vr_fisheyes")) {
@@ -127,10 +127,11 @@ public class AppInfo {
                     if (value != null && SettingsStore.isValidOption("vr_control", Integer.parseInt(value)))
                         result = true;
                 } else if (setting.key.equals("auto_reconnect")) {
-                    // This is the only branch that updates the item's value, and only after the
-                    // string passes validation.
+                    // This is the only branch that updates the item's value and the stored
+                    // value, and only after the string passes validation.
                     if (value != null && SettingsStore.isValidOption("auto_connect_setting", value)) {
                         setting.setValue(value);
+                        SettingsStore.putString("auto_connect_setting", value);
                         result = true;
                     }
              

@@ -86,7 +86,7 @@ public class ConnectionDialog {
                                         }
                                         finished[0] = true;
                                         device = match;
-                                        AppContext.post(new Runnable() {
+                                        AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 firstText.setText(device.label);
@@ -308,7 +308,7 @@ public class ConnectionDialog {
         firstText.setText(name);
         secondText.setText("");
 
-        if (dialog != null && MessageDialog.isShowingAny()) {
+        if (dialog != null && MessageDialog.isAnyShowing()) {
             dialog.dismiss();
         }
         MessageDialog dialog = new MessageDialog(activity);
@@ -327,7 +327,7 @@ public class ConnectionDialog {
 
     public static void prepareAndConnect(final Activity activity) {
         if (AppConfig.remoteMode || AppConfig.legacyMode) {
-            AppContext.post(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ProgressDialogHelper.show(activity, activity.getString(StringRes.fn_title_progressdialog), activity.getString(StringRes.fn_message_progressdialog));
@@ -385,7 +385,7 @@ public class ConnectionDialog {
         MessageDialog notSupported = new MessageDialog(context);
         notSupported.setTitle(context.getString(StringRes.fn_title_error));
         notSupported.setMessage(context.getString(StringRes.fn_msg_error_not_support), 1);
-        notSupported.setButton(context.getString(StringRes.btn_ok), null, true);
+        notSupported.setButton(context.getString(StringRes.fn_btn_ok), null, true);
         notSupported.show();
     }
 

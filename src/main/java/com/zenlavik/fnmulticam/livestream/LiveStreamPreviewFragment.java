@@ -99,7 +99,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                         clearBroadcastPrefs();
                                         streamManager.removeSession(liveStream);
                                         closeRequested = true;
-                                        close();
+                                        onBackPressedAction();
                                     }
                                 });
                             }
@@ -175,7 +175,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
         public void onFailure(LiveStreamSession session, String msg) {
             hideProgressDialog();
 
-            close();
+            onBackPressedAction();
         }
 
         @Override
@@ -211,7 +211,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int button) {
                                             closeRequested = true;
-                                            close();
+                                            onBackPressedAction();
                                         }
                                     }
                             );
@@ -259,7 +259,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     new MessageDialog.DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int button) {
-                            close();
+                            onBackPressedAction();
                         }
                     });
         }
@@ -305,7 +305,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int button) {
                                             closeRequested = true;
-                                            close();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -340,10 +340,10 @@ public class LiveStreamPreviewFragment extends BaseFragment {
      */
     private void showDialog(String title, String message, String neutralButton, String negativeButton, String positiveButton, MessageDialog.DialogButtonListener neutralListener, MessageDialog.DialogButtonListener negativeListener, MessageDialog.DialogButtonListener positiveListener) {
         MessageDialog messageDialog = new MessageDialog(requireActivity());
-        messageDialog.setDialogTitle(title);
-        messageDialog.setDialogMessage(message);
+        messageDialog.setTitle(title);
+        messageDialog.setMessage(message);
 
-        messageDialog.setDialogCancelable(false);
+        messageDialog.setCancelable(false);
 
         if(neutralButton != null) {
             messageDialog.setNeutralButton(neutralButton, neutralListener, true);
@@ -426,7 +426,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int button) {
                                                 closeRequested = true;
-                                                close();
+                                                onBackPressedAction();
                                             }
                                         }
                                 );
@@ -456,7 +456,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int button) {
                                                 closeRequested = true;
-                                                close();
+                                                onBackPressedAction();
                                             }
                                         }
                                 );
@@ -573,7 +573,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     // the main thread, then sleeps 1000 ms. The on-air badge is
                                     // therefore shown for 1 s and hidden for 1 s, a 2 s cycle.
                                     while(iconBlinking) {
-                                        AppContext.runOnMainThread(new Runnable() {
+                                        AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 int visibility;
@@ -670,11 +670,11 @@ public class LiveStreamPreviewFragment extends BaseFragment {
 
         getActionBar().setTitle(getString(StringRes.fn_live_stream_preview_action_bar_title));
         getActionBar().setMsg(null);
-        getActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
         getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                onBackPressedAction();
             }
         });
 
@@ -741,7 +741,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
             }
             closeRequested = true;
         }
-        close();
+        onBackPressedAction();
 
         return return_view;
     }
@@ -774,10 +774,10 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void close() {
+    public void onBackPressedAction() {
         // closing is set before the base close, so a later check of the static flag already sees
         // it.
         closing = true;
-        super.close();
+        super.onBackPressedAction();
     }
 }

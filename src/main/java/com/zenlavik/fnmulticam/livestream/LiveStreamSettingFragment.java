@@ -237,7 +237,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         public void onClick(MessageDialog dialog, int which) {
                             // Returns only after a successful logout. On failure the dialog closes
                             // and the user stays on this screen.
-                            LiveStreamSettingFragment.this.goBack();
+                            LiveStreamSettingFragment.this.onBackPressedAction();
                         }
                     });
         }
@@ -305,7 +305,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -322,7 +322,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -336,7 +336,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // gets an error dialog whose OK also goes back.
             if (e instanceof UserRecoverableAuthIOException) {
                 startActivity(((UserRecoverableAuthIOException) e).getIntent());
-                goBack();
+                onBackPressedAction();
             } else {
                 showDialog(
                         getString(StringRes.fn_live_stream_dialog_title),
@@ -349,7 +349,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -411,7 +411,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             // Set only once the user confirms, just before leaving
                                             // the screen.
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -499,7 +499,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -516,7 +516,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -576,7 +576,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -600,7 +600,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     null);
             // Navigates away right after show(). The non-cancelable error dialog has no button
             // listener and does not hold the screen here.
-            goBack();
+            onBackPressedAction();
         }
     };
     private LiveStreamSession.ActionCallback deleteCallback = new LiveStreamSession.ActionCallback() {
@@ -643,7 +643,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -667,7 +667,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -684,7 +684,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -745,7 +745,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -796,7 +796,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -813,7 +813,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -868,7 +868,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -907,11 +907,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
             MessageDialog.DialogButtonListener neutralButtonListener,
             MessageDialog.DialogButtonListener negativeButtonListener) {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(title);
-        dialog.setMessageText(content);
+        dialog.setTitle(title);
+        dialog.setMessage(content);
         // The user must press a button, because the back key or an outside tap does not dismiss
         // the dialog. The goBack in the OK listeners depends on this.
-        dialog.setDialogCancelable(false);
+        dialog.setCancelable(false);
         if (positiveButtonText != null)
             dialog.setPositiveButton(positiveButtonText, positiveButtonListener, true);
         if (neutralButtonText != null)
@@ -1010,7 +1010,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
                                                 deleted = true;
-                                                goBack();
+                                                onBackPressedAction();
                                             }
                                         });
                             }
@@ -1052,7 +1052,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
                                                 deleted = true;
-                                                goBack();
+                                                onBackPressedAction();
                                             }
                                         });
                             }
@@ -1159,27 +1159,27 @@ public class LiveStreamSettingFragment extends BaseFragment {
         liveStreamView = new LiveStreamView(getContext(), session.getType());
         scrollView.setBackgroundColor(getContext().getResources().getColor(ColorRes.white));
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getFnActionBar().resetViews();
-        getFnActionBar().setMsg(null);
-        getFnActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
-        getFnActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
+        getActionBar().reset();
+        getActionBar().setMsg(null);
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackPressedAction();
             }
         });
         if (mode == Mode.CREATE_LIVE) {
             // The title shows the logged-in account name for this session type, or an empty title
             // when there is no account.
-            getFnActionBar().setTitle(liveStreamManager.getAccount(session.getType()) != null ?
+            getActionBar().setTitle(liveStreamManager.getAccount(session.getType()) != null ?
                     liveStreamManager.getAccount(session.getType()).getName() : "");
-            getFnActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
+            getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     liveStreamManager.logout(session.getType(), logoutListener);
                 }
             });
-            getFnActionBar().refresh();
+            getActionBar().show();
             // Cleared first, so a recreated view does not keep fields from an earlier layout.
             liveStreamView.removeAllFields();
             // Fields are added in a fixed order: title, description, privacy, category,
@@ -1194,8 +1194,8 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // instead.
             liveStreamView.addCreateButton();
         } else if (mode == Mode.SETTING_LIVE) {
-            getFnActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
-            getFnActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
+            getActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
+            getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     HashMap<String, Object> newSettings = new HashMap<String, Object>();
@@ -1244,7 +1244,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     session.updateBroadcast(newSettings, updateCallback);
                 }
             });
-            getFnActionBar().refresh();
+            getActionBar().show();
             liveStreamView.removeAllFields();
             if (session.getUpdateFields().contains("broadcast_title")) liveStreamView.addTitleField(false);
             if (session.getUpdateFields().contains("broadcast_description")) liveStreamView.addDescriptionField(true);

@@ -37,7 +37,7 @@ class ShutterSoundTask implements Runnable {
             }
             this.listener.fragment.rtmpStopping = true;
             if (this.listener.fragment.rtmpController != null) {
-                AppContext.post(new RtmpStopTask(this));
+                AppContext.runOnUiThread(new RtmpStopTask(this));
             } else {
                 // With no controller, streaming is stopped by switching rtmp_enable to off on each
                 // camera that has it on. Null cameras and cameras without the setting are skipped.
@@ -69,7 +69,7 @@ class ShutterSoundTask implements Runnable {
                 // With fileCountLimited off, limit stays 0 and the check below never blocks. Only
                 // TYPE_VIDEO files under RECORD_PATH are counted.
                 if (AppConfig.fileCountLimited) {
-                    list = this.listener.fragment.fileManager.listFiles(null, AppContext.RECORD_PATH, null, false, false, true);
+                    list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_VIDEO) {
                             limit++;
@@ -113,7 +113,7 @@ class ShutterSoundTask implements Runnable {
                 int limit = 0;
                 // Same rule as for video, but only TYPE_PHOTO files are counted.
                 if (AppConfig.fileCountLimited) {
-                    list = this.listener.fragment.fileManager.listFiles(null, AppContext.RECORD_PATH, null, false, false, true);
+                    list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_PHOTO) {
                             limit++;
@@ -132,7 +132,7 @@ class ShutterSoundTask implements Runnable {
                     // Photo timelapse plays rec_start. Other photo modes post a file report
                     // instead of playing a sound.
                     if (this.listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
-                        AppContext.post(new ReportRecordingFileTask(this));
+                        AppContext.runOnUiThread(new ReportRecordingFileTask(this));
                     } else {
                         this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
                     }
