@@ -5,13 +5,22 @@ public final class IdRes {
     private IdRes() {
     }
 
+    public static final int txt_description = R.id.txt_description;
+    public static final int txt_web_link = R.id.txt_web_link;
+    public static final int list_stream_type = R.id.list_stream_type;
+    public static final int img_logo = R.id.img_logo;
+    public static final int img_status = R.id.img_status;
+    public static final int txt_status = R.id.txt_status;
+    public static final int txt_help = R.id.txt_help;
+    public static final int txt_facebook_link = R.id.txt_facebook_link;
+    public static final int btn_stream_control = R.id.btn_stream_control;
+    public static final int youtube_player = R.id.youtube_player;
     public static final int action_bar = R.id.action_bar;
     public static final int btn_accept = R.id.btn_accept;
     public static final int chk_auto_connect = R.id.chk_auto_connect;
     public static final int chk_disclaimer = R.id.chk_disclaimer;
     public static final int img_back = R.id.img_back;
     public static final int img_icon = R.id.img_icon;
-    public static final int img_logo = R.id.img_logo;
     public static final int img_next = R.id.img_next;
     public static final int img_page = R.id.img_page;
     public static final int img_teach = R.id.img_teach;

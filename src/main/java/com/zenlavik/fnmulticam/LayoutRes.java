@@ -5,6 +5,8 @@ public final class LayoutRes {
     private LayoutRes() {
     }
 
+    public static final int mc_fragment_live_stream_launch = R.layout.mc_fragment_live_stream_launch;
+    public static final int mc_fragment_live_stream_preview = R.layout.mc_fragment_live_stream_preview;
     public static final int mc_adapter_cedar_teachitem = R.layout.mc_adapter_cedar_teachitem;
     public static final int mc_adapter_teachitem = R.layout.mc_adapter_teachitem;
     public static final int mc_dialog_chk_box = R.layout.mc_dialog_chk_box;
