@@ -102,12 +102,20 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void fileManagerListsCameraFiles() {
+    public void fileManagerListsAndDownloadsCameraFiles() throws Exception {
         camera.refresh();
         ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true);
         assertEquals(1, files.size());
         assertEquals("/DCIM/MOV0001.MOV", files.get(0).path);
         assertEquals(1000, files.get(0).size);
         assertEquals(FileInfo.FileType.TYPE_VIDEO, files.get(0).fileType);
+
+        // the folder screen's download
+        FileInfo movie = files.get(0);
+        camera.notifyChangeWithFlag(movie, true, 1, false);
+        for (int i = 0; i < 100 && movie.getFile().length() < 1000; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1000, movie.getFile().length());
     }
 }

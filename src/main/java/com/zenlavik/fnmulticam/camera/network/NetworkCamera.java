@@ -12,6 +12,7 @@ import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 
@@ -354,20 +355,42 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return view;
     }
 
+    /** Stops the download of the file, keeping what has arrived when keepFile is set. */
     @Override
-    public void notifyChange(FileInfo file, boolean flag) {
+    public void notifyChange(FileInfo file, boolean keepFile) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            driver.cancelFileDownload(file.path, keepFile, TIMEOUT);
+        }
     }
 
+    /** Downloads the file's thumbnail; FragmentNavigator.onThumbnailCreated tells when it is there. */
     @Override
-    public void notifyChangeWithCode(FileInfo file, boolean flag, int code) {
+    public void notifyChangeWithCode(FileInfo file, boolean overwrite, int maxRetry) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            file.getThumbFile().getParentFile().mkdirs();
+            driver.downloadThumbnail(file, file.getThumbFile(), file.path, overwrite, maxRetry, TIMEOUT);
+        }
     }
 
+    /** Downloads the file to its local copy (getFile). */
     @Override
-    public void notifyChangeWithFlag(FileInfo file, boolean flag, int code, boolean extra) {
+    public void notifyChangeWithFlag(FileInfo file, boolean overwrite, int maxRetry, boolean precache) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            file.getFile().getParentFile().mkdirs();
+            driver.downloadFile(file, file.getFile(), file.path, overwrite, maxRetry, precache, TIMEOUT);
+        }
     }
 
+    /** Drops the pending thumbnail downloads (all of them for null). */
     @Override
     public void setTarget(FileInfo file) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            driver.cancelThumbnailDownload(file == null ? null : file.path, TIMEOUT);
+        }
     }
 
     @Override
@@ -589,6 +612,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public void onThumbnailDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, Object thumbnail, DownloadStatus status) {
+        if (status == DownloadStatus.DOWNLOADED && tag instanceof FileInfo) {
+            FragmentNavigator.onThumbnailCreated((FileInfo) tag);
+        }
     }
 
     @Override
