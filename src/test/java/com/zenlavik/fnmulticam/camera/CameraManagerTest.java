@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.camera.ait.AitCameraStub;
+import camera.novatek.control.NovatekCameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraManagerTest {
@@ -68,6 +69,25 @@ public class CameraManagerTest {
         assertTrue(camera.startRecording(true).success);
         assertTrue(camera.getResult().success);
         assertTrue(camera.isRecording());
+        assertTrue(camera.stopRecording(true).success);
+        assertFalse(camera.isRecording());
+        assertEquals("/DCIM/MOV0002.MOV", camera.getFileInfo().path);
+    }
+
+    @Test
+    public void picksNovatekDriverFromTheCamerasAnswer() throws Exception {
+        NovatekCameraStub novatek = new NovatekCameraStub(tmp.newFolder("cardv"));
+        SettingsStore.putInt("camera_http_port", novatek.start());
+        SettingsStore.putInt("camera_event_port", novatek.socketPort);
+        try {
+            assertTrue(camera.refresh().success);
+            assertEquals("/CARDV/", camera.state.path);
+            assertTrue(camera.getResult().success);
+            assertTrue(camera.isVideoMode());
+        } finally {
+            camera.stop(true);
+            novatek.stop();
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.camera.SessionState;
 import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -45,7 +46,6 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     private BaseCamera driver;
     private CameraView view;
     private FileInfo lastFile;
-    private boolean broadcasting;
     private volatile boolean busy;
 
     public NetworkCamera(String name, String mac, SessionState state) {
@@ -282,15 +282,34 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public CommandResult stopRecording(boolean send) {
         CommandResult result = CommandResult.of(call(d -> d.stopRecord(TIMEOUT)));
-        if (result.success && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("idle");
+        if (result.success) {
+            if (state.settings.get("status") != null) {
+                state.settings.get("status").setValue("idle");
+            }
+            findLastFile();
         }
         return result;
     }
 
     @Override
     public CommandResult takePhoto(boolean send) {
-        return CommandResult.of(call(d -> d.takePhoto(TIMEOUT)));
+        CommandResult result = CommandResult.of(call(d -> d.takePhoto(TIMEOUT)));
+        if (result.success) {
+            findLastFile();
+        }
+        return result;
+    }
+
+    /** The newest file on the card becomes the latest capture (getFileInfo). */
+    private void findLastFile() {
+        ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(this, state.path, null, false, true, true);
+        if (files != null) {
+            for (FileInfo file : files) {
+                if (lastFile == null || file.timestamp >= lastFile.timestamp) {
+                    lastFile = file;
+                }
+            }
+        }
     }
 
     /** A capture series (time-lapse, burst) is not offered by these cameras. */
@@ -435,9 +454,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return null;
     }
 
+    /** These cameras do not stream to a broadcast themselves, so there is nothing to switch. */
     @Override
     public void setBroadcasting(boolean broadcasting) {
-        this.broadcasting = broadcasting;
     }
 
     @Override
