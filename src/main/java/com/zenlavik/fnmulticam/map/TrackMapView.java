@@ -133,7 +133,7 @@ public class TrackMapView extends RelativeLayout {
 
     /**
      * Besides moving the camera, this closes the open segment with the current location as its
-     * end, which makes it drawable by reloadCachedTrack.
+     * end, which makes it drawable by reloadCachedTrack, and ends the line the map draws.
      */
     public void centerOnLocation() {
         Location location = locationSource.getLastLocation();
