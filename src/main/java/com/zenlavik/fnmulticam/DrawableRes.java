@@ -46,4 +46,7 @@ public final class DrawableRes {
     public static final int mc_editing_pause = R.drawable.mc_editing_pause;
     public static final int mc_editing_play = R.drawable.mc_editing_play;
     public static final int mc_editing_unmute = R.drawable.mc_editing_unmute;
+    public static final int mc_file_default_video = R.drawable.mc_file_default_video;
+    public static final int mc_file_default_photo = R.drawable.mc_file_default_photo;
+    public static final int mc_file_defalut_folder = R.drawable.mc_file_defalut_folder;
 }

@@ -96,4 +96,7 @@ public final class IdRes {
     public static final int mc_function_text = R.id.mc_function_text;
     public static final int mc_function_text_color = R.id.mc_function_text_color;
     public static final int mc_function_text_typeface = R.id.mc_function_text_typeface;
+    public static final int img_preview = R.id.img_preview;
+    public static final int pv = R.id.pv;
+    public static final int pb_loading = R.id.pb_loading;
 }

@@ -25,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,6 +120,20 @@ public class FNPlayerViewTest {
         waitFor("stop");
         assertTrue(view.isStopped());
         assertEquals("00:00/00:00", shownTime());
+    }
+
+    /** On the platform player (phone files when 360 support is off), a video also plays to its end. */
+    @Test
+    public void platformPlayerPlaysToTheEnd() throws Exception {
+        playPath = folder.newFile("phone.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playPath), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        view.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, null);
+
+        view.findViewById(IdRes.img_play).performClick();
+        waitFor("resume");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        waitFor("stop");
+        assertTrue(view.isStopped());
     }
 
     /** A file that is not an MP4 ends the prepare with a reset, and the player can be started again. */
