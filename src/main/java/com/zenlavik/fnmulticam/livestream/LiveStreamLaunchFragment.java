@@ -216,7 +216,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Views are scaled against a 1080 x 1920 reference layout.
-        thumbnailMaker = new ViewScaler(getContext(), 1080, 1920, 0);
+        thumbnailMaker = new ViewScaler(getActivity(), 1080, 1920, 0);
         liveStreamManager = LiveStreamManager.getInstance(getActivity());
 
         launchItems = new ArrayList<LaunchItem>();

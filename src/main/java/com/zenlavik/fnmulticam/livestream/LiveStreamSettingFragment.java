@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class LiveStreamSettingFragment extends BaseFragment {
     /**
-     * Static, so the value outlives this fragment and can be read after goBack. This class only
+     * Static, so the value outlives this fragment and can be read after onBackPressedAction. This class only
      * ever sets it to true and never resets it.
      */
     public static boolean deleted = false;
@@ -910,7 +910,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         dialog.setTitle(title);
         dialog.setMessage(content);
         // The user must press a button, because the back key or an outside tap does not dismiss
-        // the dialog. The goBack in the OK listeners depends on this.
+        // the dialog. The onBackPressedAction in the OK listeners depends on this.
         dialog.setCancelable(false);
         if (positiveButtonText != null)
             dialog.setPositiveButton(positiveButtonText, positiveButtonListener, true);
