@@ -2,12 +2,9 @@ package com.zenlavik.fnmulticam.editing.fragment;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import com.coremedia.iso.IsoFile;
-import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.fusionnextinc.fnediting.EditingType;
 import com.fusionnextinc.fnediting.FNEditingManager;
 import com.fusionnextinc.fnediting.OnEditingProcessListener;
@@ -15,11 +12,6 @@ import com.fusionnextinc.fnediting.item.EditingItem;
 import com.fusionnextinc.fnediting.item.PhotoItem;
 import com.fusionnextinc.fnediting.item.TextItem;
 import com.fusionnextinc.fnediting.item.VideoItem;
-import com.googlecode.mp4parser.MemoryDataSourceImpl;
-import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
-import com.googlecode.mp4parser.util.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -77,39 +67,13 @@ public class EditingExportTest {
         return manager;
     }
 
-    /** An MP4 with one AAC track of silent-looking 44.1 kHz frames (1024 samples each). */
-    private File clip(String name, int frames) throws Exception {
-        ByteArrayOutputStream adts = new ByteArrayOutputStream();
-        for (int i = 0; i < frames; i++) {
-            int length = 17;
-            adts.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | (length >> 11)), (byte) (length >> 3),
-                    (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
-            adts.write(new byte[length - 7]);
-        }
-        Movie movie = new Movie();
-        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray())));
-        File file = folder.newFile(name);
-        FileOutputStream out = new FileOutputStream(file);
-        new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
-        out.close();
-        return file;
-    }
-
-    private static long durationMs(String path) throws Exception {
-        IsoFile isoFile = new IsoFile(path);
-        MovieHeaderBox header = Path.getPath(isoFile, "moov/mvhd");
-        long duration = header.getDuration() * 1000 / header.getTimescale();
-        isoFile.close();
-        return duration;
-    }
-
     @Test
     public void videoExportJoinsTrimmedClips() throws Exception {
         VideoItem first = new VideoItem();
-        first.setPath(clip("a.mp4", 259).getPath());
+        first.setPath(EditingFiles.clip(new File(folder.getRoot(), "a.mp4"), 259).getPath());
         first.setMute(true);
         VideoItem second = new VideoItem();
-        second.setPath(clip("b.mp4", 345).getPath());
+        second.setPath(EditingFiles.clip(new File(folder.getRoot(), "b.mp4"), 345).getPath());
         second.setStartTime(1000);
         second.setEndTime(4000);
         ArrayList<EditingItem> timeline = new ArrayList<>();
@@ -123,17 +87,12 @@ public class EditingExportTest {
         assertEquals("progress", events.get(1));
         assertEquals("success", events.get(events.size() - 1));
         long expected = first.getTrimmedDuration() + second.getTrimmedDuration();
-        assertTrue(Math.abs(durationMs(output) - expected) < 60);
+        assertTrue(Math.abs(EditingFiles.durationMs(output) - expected) < 60);
     }
 
     @Test
     public void photoExportDrawsTheText() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        new Canvas(photo).drawColor(Color.BLACK);
-        File photoFile = folder.newFile("p.png");
-        FileOutputStream out = new FileOutputStream(photoFile);
-        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File photoFile = EditingFiles.photo(new File(folder.getRoot(), "p.png"), 400, 300);
         PhotoItem item = new PhotoItem();
         item.setPath(photoFile.getPath());
         ArrayList<EditingItem> timeline = new ArrayList<>();
@@ -145,15 +104,7 @@ public class EditingExportTest {
 
         Bitmap result = BitmapFactory.decodeFile(output);
         assertEquals(400, result.getWidth());
-        int yellow = 0;
-        for (int x = 40; x < 240; x++) {
-            for (int y = 40; y < 140; y++) {
-                int pixel = result.getPixel(x, y);
-                if (Color.red(pixel) > 180 && Color.green(pixel) > 180 && Color.blue(pixel) < 100) {
-                    yellow++;
-                }
-            }
-        }
+        int yellow = EditingFiles.yellowPixels(result, 40, 40, 240, 140);
         assertTrue(yellow > 500);
         assertTrue(Color.red(result.getPixel(20, 250)) < 40);
         assertEquals("success", events.get(events.size() - 1));

@@ -46,6 +46,12 @@ public class TimelineListView extends HorizontalScrollView {
         row.setMinimumWidth(cellWidth() * totalCount);
     }
 
+    /** The strip takes the whole width offered, whatever its cells add up to. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), heightMeasureSpec);
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

@@ -1,0 +1,355 @@
+package com.zenlavik.fnmulticam.editing.fragment;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fusionnextinc.fnediting.EditingType;
+import com.fusionnextinc.fnediting.item.EditingItem;
+import com.fusionnextinc.fnediting.item.MusicItem;
+import com.fusionnextinc.fnediting.item.PhotoItem;
+import com.fusionnextinc.fnediting.item.VideoItem;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.DrawableRes;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
+import com.zenlavik.fnmulticam.folder.FolderFragment;
+import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
+import com.zenlavik.fnmulticam.fragment.editing.view.FNDrawView;
+import com.zenlavik.fnmulticam.fragment.editing.view.text.ColorBar;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.widget.FNActionBar;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The editing screens as a user goes through them: the launch menu, the editor's modes, the image chooser, the
+ * recorder, export and giving up. The folder browser's part (picking files) is played by handing the editor the
+ * items it would hand over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditingFlowTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FragmentActivity activity;
+    private FNActionBar bar;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppContext.init(activity);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        bar = new FNActionBar(activity);
+        bar.setId(IdRes.action_bar);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        activity.setContentView(root);
+        FragmentNavigator.init(activity, container.getId());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks the action-bar button that shows the icon. */
+    private void clickBar(int icon) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ImageView && child.getVisibility() == View.VISIBLE && ((ImageView) child).getDrawable() != null
+                    && shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId() == icon) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no action-bar button " + activity.getResources().getResourceEntryName(icon));
+    }
+
+    private void clickCell(int id, int position) {
+        GridView grid = activity.findViewById(id);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 1000);
+        grid.getChildAt(position).performClick();
+        idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void drag(View view, float fromX, float toX, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, y);
+        touch(view, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y);
+        touch(view, MotionEvent.ACTION_MOVE, toX, y);
+        touch(view, MotionEvent.ACTION_UP, toX, y);
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks video or photo editing in the launch menu, then hands the editor what the folder browser would. */
+    private void startEditing(EditingType type, EditingItem... picked) {
+        EditingLaunchFragment.openFromMedia(activity, FolderFragment.FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath,
+                null, null, type, null, false);
+        idle();
+        ListView menu = activity.findViewById(IdRes.editing_type);
+        assertEquals(2, menu.getAdapter().getCount());
+        int row = type == EditingType.VIDEO_EDITING ? 0 : 1;
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+        idle();
+        ArrayList<EditingItem> items = new ArrayList<>();
+        for (EditingItem item : picked) {
+            items.add(item);
+        }
+        EditingFragment.open(items, type, type == EditingType.VIDEO_EDITING ? EditingStatus.STATUS_PREVIEW : EditingStatus.STATUS_PHOTO_EDITING, false);
+        idle();
+    }
+
+    private VideoItem clip(String name, int frames) throws Exception {
+        VideoItem clip = new VideoItem();
+        clip.setPath(EditingFiles.clip(new File(folder.getRoot(), name), frames).getPath());
+        return clip;
+    }
+
+    /** Waits for the export thread, then returns the newest file in the output folder. */
+    private File export() throws Exception {
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 300 && dialog().isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        for (int i = 0; i < 300 && !dialog().isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        File newest = null;
+        for (File file : new File(AppContext.outputDirectory).listFiles()) {
+            if (newest == null || file.lastModified() >= newest.lastModified()) {
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    @Test
+    public void videoEditingTrimsAndMutesThePickedClips() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259), clip("b.mp4", 345));
+        assertEquals(2, EditingFragment.videoClips.size());
+
+        click(IdRes.mc_function_editing);
+        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        drag(thumbs, 0, thumbs.getWidth() / 10f, 10);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(600, EditingFragment.videoClips.get(0).getStartTime());
+
+        clickCell(IdRes.function_information_gridview, 1);
+        click(IdRes.mc_function_mute);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertTrue(EditingFragment.videoClips.get(1).isMute());
+        assertFalse(EditingFragment.videoClips.get(0).isMute());
+    }
+
+    @Test
+    public void textImageAndDrawingOverlays() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
+
+        click(IdRes.mc_function_text);
+        clickCell(IdRes.function_information_gridview, 0);
+        ((EditText) dialog().findViewById(IdRes.ed_text)).setText("Hello");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Hello", EditingFragment.textItems.get(0).getText());
+
+        click(IdRes.mc_function_text_color);
+        ColorBar colors = activity.findViewById(IdRes.function_information_color_bar);
+        drag(colors, 0, colors.getWidth() * 0.3f, 5);
+        FNDrawView overlays = activity.findViewById(IdRes.edit_fragment_draw_view);
+        touch(overlays, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(overlays, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+        ((EditText) dialog().findViewById(IdRes.ed_text)).setText("World");
+        press(DialogInterface.BUTTON_POSITIVE);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals("World", EditingFragment.textItems.get(0).getText());
+        assertEquals(colors.getCurrentColor(), EditingFragment.textItems.get(0).getColor());
+
+        GridView grid = activity.findViewById(IdRes.function_information_gridview);
+        clickCell(IdRes.function_information_gridview, 0);
+        ArrayList<View> found = new ArrayList<>();
+        grid.getChildAt(0).findViewsWithText(found, "delete", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        idle();
+        assertTrue(EditingFragment.textItems.isEmpty());
+
+        click(IdRes.mc_function_image);
+        clickCell(IdRes.function_information_gridview, 0);
+        clickCell(IdRes.header_grid_view, 0);
+        assertEquals(1, EditingFragment.imageItems.size());
+        assertTrue(new File(EditingFragment.imageItems.get(0).getPath()).exists());
+
+        click(IdRes.mc_function_draw_line);
+        clickCell(IdRes.function_information_gridview, 0);
+        overlays = activity.findViewById(IdRes.edit_fragment_draw_view);
+        View canvas = overlays.getChildAt(overlays.getChildCount() - 1);
+        drag(canvas, 10, 80, 20);
+        click(IdRes.mc_function_draw_line_clear);
+        press(DialogInterface.BUTTON_POSITIVE);
+        drag(canvas, 10, 60, 30);
+        colors = activity.findViewById(IdRes.function_information_color_bar);
+        drag(colors, 0, colors.getWidth() * 0.6f, 5);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(1, EditingFragment.drawLineItems.size());
+        assertEquals(colors.getCurrentColor(), EditingFragment.drawLineItems.get(0).getColor());
+        assertTrue(EditingFragment.drawLineItems.get(0).hasPath());
+    }
+
+    @Test
+    public void musicAndVoiceOver() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
+        click(IdRes.mc_function_music);
+        clickCell(IdRes.function_information_gridview, 0);
+        assertEquals("VIDEO_EDITING STATUS_AUDIO", FolderFragment.last);
+        MusicItem music = new MusicItem();
+        music.setPath(EditingFiles.clip(new File(folder.getRoot(), "m.m4a"), 100).getPath());
+        ArrayList<EditingItem> picked = new ArrayList<>();
+        picked.add(music);
+        EditingFragment.open(picked, EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
+        idle();
+        assertEquals(1, EditingFragment.musicItems.size());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecorderFragment.open(EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
+        idle();
+        click(IdRes.btn_record_stop);
+        assertEquals(View.GONE, activity.findViewById(IdRes.btn_play).getVisibility());
+        click(IdRes.btn_record_stop);
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.btn_play).getVisibility());
+        click(IdRes.btn_play);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(2, EditingFragment.musicItems.size());
+        assertEquals(AppContext.recordPath, EditingFragment.musicItems.get(1).getPath());
+    }
+
+    @Test
+    public void exportThenShare() throws Exception {
+        VideoItem first = clip("a.mp4", 259);
+        VideoItem second = clip("b.mp4", 345);
+        startEditing(EditingType.VIDEO_EDITING, first, second);
+
+        clickBar(DrawableRes.mc_editing_btn_actionbar_save);
+        File output = export();
+
+        assertEquals(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_dialog_share_title),
+                shadowOf(dialog()).getTitle().toString());
+        long expected = first.getTrimmedDuration() + second.getTrimmedDuration();
+        assertTrue(Math.abs(EditingFiles.durationMs(output.getPath()) - expected) < 60);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void givingUpClearsTheEdit() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
+        clickBar(DrawableRes.mc_editing_btn_actionbar_back);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(EditingFragment.videoClips.isEmpty());
+        assertTrue(EditingFragment.timelineItems.isEmpty());
+    }
+
+    @Test
+    public void photoEditingDrawsTextOnThePhoto() throws Exception {
+        PhotoItem photo = new PhotoItem();
+        photo.setPath(EditingFiles.photo(new File(folder.getRoot(), "p.png"), 800, 600).getPath());
+        startEditing(EditingType.PHOTO_EDITING, photo);
+        assertTrue(AppContext.editingWidth > 0);
+
+        click(IdRes.mc_function_photo_text);
+        clickCell(IdRes.function_information_gridview, 0);
+        ((EditText) dialog().findViewById(IdRes.ed_text)).setText("WWW");
+        press(DialogInterface.BUTTON_POSITIVE);
+        FNDrawView overlays = activity.findViewById(IdRes.edit_fragment_draw_view);
+        // the new text sits at (200, 200) with its delete handle on its corner: drag it by its body
+        touch(overlays, MotionEvent.ACTION_DOWN, 220, 215);
+        touch(overlays, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(overlays, MotionEvent.ACTION_MOVE, 30, 25);
+        touch(overlays, MotionEvent.ACTION_UP, 30, 25);
+        idle();
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_back);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_save);
+        File output = export();
+
+        Bitmap result = BitmapFactory.decodeFile(output.getPath());
+        assertEquals(800, result.getWidth());
+        assertTrue(EditingFiles.yellowPixels(result, 0, 0, 800, 600) > 300);
+    }
+}
