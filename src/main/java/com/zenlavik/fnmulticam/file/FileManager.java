@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.device.Logger;
 
-import app.camera.sdk.remote.file.VirtualFile;
+import lib.camera.protocol.model.file.VirtualFile;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
@@ -282,7 +282,7 @@ public class FileManager {
             if (AppConfig.pairedFiles && file.previousFile != null) continue;
             // Without a device the file is removed from local storage, otherwise the change goes
             // to the camera.
-            boolean result = device == null ? deleteRecursive(file.getFile()) : device.applyChange(file).success;
+            boolean result = device == null ? deleteRecursive(file.getFile()) : device.deleteFile(file).success;
             if (!result) {
                 if (AppConfig.pairedFiles && file.nextFile != null) {
                     fails.add(file);
@@ -305,29 +305,29 @@ public class FileManager {
         // saved.
         if (device != null && changed) {
             ArrayList<SettingItem> updatedSettings = new ArrayList<>();
-            if (device.supportsVideo()) {
+            if (device.isReady()) {
                 SettingItem videoFreeSize = device.state.settings.get("video_free");
                 if (videoFreeSize != null) {
-                    device.applySetting(videoFreeSize);
+                    device.applyChange(videoFreeSize);
                     updatedSettings.add(videoFreeSize);
                 }
             }
             if (device.isReadOnly()) {
                 SettingItem photoFreeSize = device.state.settings.get("photo_free");
                 if (photoFreeSize != null) {
-                    device.applySetting(photoFreeSize);
+                    device.applyChange(photoFreeSize);
                     updatedSettings.add(photoFreeSize);
                 }
             }
             if (updatedSettings.size() > 0) {
-                FragmentNavigator.saveSettings(updatedSettings.toArray(new SettingItem[updatedSettings.size()]));
+                FragmentNavigator.notifySettingChanged(updatedSettings.toArray(new SettingItem[updatedSettings.size()]));
             }
         }
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (activity == null || activity.isFinishing()) return;
-                MessageDialog.dismiss();
+                MessageDialog.dismissAll();
             }
         });
         return fails;
@@ -603,6 +603,6 @@ public class FileManager {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         scanIntent.setData(contentUri);
-        AppContext.getContext().sendBroadcast(scanIntent);
+        AppContext.get().sendBroadcast(scanIntent);
     }
 }

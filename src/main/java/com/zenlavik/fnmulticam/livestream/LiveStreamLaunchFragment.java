@@ -24,10 +24,8 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.livestream.item.LaunchItem;
 import com.zenlavik.fnmulticam.launch.livestream.item.LaunchItemAdapter;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager.LiveStreamListener;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession.LiveStreamType;
+import com.zenlavik.fnmulticam.livestream.LiveStreamManager.LiveStreamListener;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession.LiveStreamType;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
@@ -58,7 +56,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
         fragment.streamConfig = streamConfig;
 
-        FragmentNavigator.navigateTo(fragment, animation);
+        FragmentNavigator.show(fragment, animation);
     }
 
     private CameraDevice streamConfig;
@@ -76,12 +74,12 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
     private void clearLiveStreamPreferences()
     {
-        SettingsStore.putString("KEY_BROAD_CAST_ID", null);
-        SettingsStore.putString("KEY_RTMP_LINK", null);
+        SettingsStore.putString("broadcast_id", null);
+        SettingsStore.putString("rtmp_link", null);
 
-        SettingsStore.putBoolean("KEY_LIVE_STREAM_TYPE_YOUTUBE", false);
-        SettingsStore.putBoolean("KEY_LIVE_STREAM_TYPE_FACEBOOK", false);
-        SettingsStore.putBoolean("KEY_LIVE_STREAM_DEGREES", false);
+        SettingsStore.putBoolean("live_stream_type_youtube", false);
+        SettingsStore.putBoolean("live_stream_type_facebook", false);
+        SettingsStore.putBoolean("live_stream_degrees", false);
     }
 
     private void updateItemStatuses() {
@@ -127,13 +125,13 @@ public class LiveStreamLaunchFragment extends BaseFragment {
         getActionBar().setTitle(getString(StringRes.fn_live_stream_launch_action_bar_title));
         getActionBar().setMsg(null);
         getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
-        getActionBar().setButton(DrawableRes.mc_back, new View.OnClickListener() {
+        getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackPressedAction();
             }
         });
-        getActionBar().apply();
+        getActionBar().show();
 
         descriptionText = (TextView) view.findViewById(IdRes.txt_description);
         webLinkText = (TextView) view.findViewById(IdRes.txt_web_link);
@@ -155,7 +153,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
         streamTypeList.setOnItemClickListener(itemClickListener);
         // Every branch clears the static setting and preview flags before going on. If both
         // preview flags are set, this screen stays. If only one is set, it resets the flags and
-        // then leaves via goBack().
+        // then leaves via onBackPressedAction().
         if(LiveStreamPreviewFragment.closing || LiveStreamPreviewFragment.closeRequested){
             if (LiveStreamPreviewFragment.closing && LiveStreamPreviewFragment.closeRequested)
             {
@@ -171,7 +169,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
                 LiveStreamPreviewFragment.closeRequested = false;
                 LiveStreamPreviewFragment.closing = false;
-                goBack();
+                onBackPressedAction();
             }
         }
         else{
@@ -187,7 +185,7 @@ public class LiveStreamLaunchFragment extends BaseFragment {
             {
                 // Any state other than IDLE reopens the preview without animation. No session
                 // under the tag, or an IDLE one, keeps this screen.
-                if(session.getBroadcastState() != LiveStreamSession.BroadcastState.IDLE){
+                if(session.getState() != LiveStreamSession.BroadcastState.IDLE){
                     LiveStreamPreviewFragment.launch(streamConfig,false);
                 }
             }

@@ -23,9 +23,7 @@ import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.OptionPicker;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
-import com.zenlavik.fnmulticam.preference.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -239,7 +237,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         public void onClick(MessageDialog dialog, int which) {
                             // Returns only after a successful logout. On failure the dialog closes
                             // and the user stays on this screen.
-                            LiveStreamSettingFragment.this.goBack();
+                            LiveStreamSettingFragment.this.onBackPressedAction();
                         }
                     });
         }
@@ -259,22 +257,22 @@ public class LiveStreamSettingFragment extends BaseFragment {
     };
     private LiveStreamSession.SessionListener sessionListener = new LiveStreamSession.SessionListener() {
         @Override
-        public void onSessionUpdated(LiveStreamSession session) {
+        public void onStateChanged(LiveStreamSession session) {
             // Only updates are acted on. Session errors, warnings and messages arrive through this
             // listener but are ignored here.
             refreshFields();
         }
 
         @Override
-        public void onSessionError(LiveStreamSession session, String error) {
+        public void onError(LiveStreamSession session, String error) {
         }
 
         @Override
-        public void onSessionWarning(LiveStreamSession session, String error) {
+        public void onWarning(LiveStreamSession session, String error) {
         }
 
         @Override
-        public void onSessionMessage(LiveStreamSession session, String error) {
+        public void onInfo(LiveStreamSession session, String error) {
         }
     };
     private LiveStreamSession.FetchCallback loadCallback = new LiveStreamSession.FetchCallback() {
@@ -307,7 +305,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -324,7 +322,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -334,11 +332,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onException(Exception e, final String error) {
             dismissProgress();
             // This exception carries an Intent that lets the user resolve the Google authorization
-            // problem. The screen is left first, then that intent is started. Any other exception
+            // problem. That intent is started, then the screen is left. Any other exception
             // gets an error dialog whose OK also goes back.
             if (e instanceof UserRecoverableAuthIOException) {
-                goBack();
                 startActivity(((UserRecoverableAuthIOException) e).getIntent());
+                onBackPressedAction();
             } else {
                 showDialog(
                         getString(StringRes.fn_live_stream_dialog_title),
@@ -351,7 +349,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -373,7 +371,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             // The camera setting is changed on a worker thread. Views, stored settings and the
             // dialog are only touched afterwards, inside runOnUiThread.
             new Thread(new Runnable() {
@@ -413,7 +411,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             // Set only once the user confirms, just before leaving
                                             // the screen.
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -427,10 +425,10 @@ public class LiveStreamSettingFragment extends BaseFragment {
         public void onSuccess(LiveStreamSession session) {
             Logger.debug("LiveStreamSettingFragment",
                     "創建直播成功 " +
-                            "broadCastId : " + session.getBroadcast().getBroadcastId());
+                            "broadCastId : " + session.getBroadcast().getId());
             // These three keys are the ones clearBroadcastSettings resets when the broadcast ends
             // or is deleted.
-            SettingsStore.putString("broadcast_id", session.getBroadcast().getBroadcastId());
+            SettingsStore.putString("broadcast_id", session.getBroadcast().getId());
             SettingsStore.putString("rtmp_link", session.getBroadcast().getRtmpLink());
             SettingsStore.putBoolean("live_stream_degrees", session.getBroadcast().getDegrees());
             // The camera's RTMP link and state are stored only when the app supports camera RTMP
@@ -501,7 +499,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -518,7 +516,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -549,7 +547,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -578,7 +576,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -602,7 +600,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     null);
             // Navigates away right after show(). The non-cancelable error dialog has no button
             // listener and does not hold the screen here.
-            goBack();
+            onBackPressedAction();
         }
     };
     private LiveStreamSession.ActionCallback deleteCallback = new LiveStreamSession.ActionCallback() {
@@ -645,7 +643,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -669,7 +667,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -686,7 +684,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -718,7 +716,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -747,7 +745,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -798,7 +796,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                         new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             } else if (mode == Mode.SETTING_LIVE) {
@@ -815,7 +813,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                             @Override
                             public void onClick(MessageDialog dialog, int which) {
                                 settingDone = true;
-                                goBack();
+                                onBackPressedAction();
                             }
                         });
             }
@@ -840,7 +838,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void onBroadcastEnded(final LiveStreamSession session, final String error) {
+        public void onDeleted(final LiveStreamSession session, final String error) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -870,7 +868,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                         @Override
                                         public void onClick(MessageDialog dialog, int which) {
                                             deleted = true;
-                                            goBack();
+                                            onBackPressedAction();
                                         }
                                     });
                         }
@@ -909,11 +907,11 @@ public class LiveStreamSettingFragment extends BaseFragment {
             MessageDialog.DialogButtonListener neutralButtonListener,
             MessageDialog.DialogButtonListener negativeButtonListener) {
         MessageDialog dialog = new MessageDialog(getActivity());
-        dialog.setTitleText(title);
-        dialog.setMessageText(content);
+        dialog.setTitle(title);
+        dialog.setMessage(content);
         // The user must press a button, because the back key or an outside tap does not dismiss
         // the dialog. The goBack in the OK listeners depends on this.
-        dialog.setDialogCancelable(false);
+        dialog.setCancelable(false);
         if (positiveButtonText != null)
             dialog.setPositiveButton(positiveButtonText, positiveButtonListener, true);
         if (neutralButtonText != null)
@@ -943,7 +941,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
 
     /**
      * Decides from the session state and the mode whether to load the broadcast. Only a `break`
-     * reaches loadBroadcast at the end; every `return` skips it. Idle loads only in CREATE_LIVE.
+     * reaches fetchDetails at the end; every `return` skips it. Idle loads only in CREATE_LIVE.
      * CREATED, WAIT_START and STREAMING load only in SETTING_LIVE. COMPLETED and DELETED never
      * load: in SETTING_LIVE they tear down the stored broadcast, and in other modes they do
      * nothing.
@@ -1012,7 +1010,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
                                                 deleted = true;
-                                                goBack();
+                                                onBackPressedAction();
                                             }
                                         });
                             }
@@ -1054,7 +1052,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                                             @Override
                                             public void onClick(MessageDialog dialog, int which) {
                                                 deleted = true;
-                                                goBack();
+                                                onBackPressedAction();
                                             }
                                         });
                             }
@@ -1067,7 +1065,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                 return;
         }
         // Reached only through a `break` in the switch above.
-        session.loadBroadcast(loadCallback);
+        session.fetchDetails(loadCallback);
     }
 
     final void refreshFields() {
@@ -1161,27 +1159,27 @@ public class LiveStreamSettingFragment extends BaseFragment {
         liveStreamView = new LiveStreamView(getContext(), session.getType());
         scrollView.setBackgroundColor(getContext().getResources().getColor(ColorRes.white));
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        getFnActionBar().resetViews();
-        getFnActionBar().setMsg(null);
-        getFnActionBar().setActionBarListener((FNActionBar.ActionBarListener) null, false);
-        getFnActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
+        getActionBar().reset();
+        getActionBar().setMsg(null);
+        getActionBar().setListener((FNActionBar.ActionBarListener) null, false);
+        getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                onBackPressedAction();
             }
         });
         if (mode == Mode.CREATE_LIVE) {
             // The title shows the logged-in account name for this session type, or an empty title
             // when there is no account.
-            getFnActionBar().setTitle(liveStreamManager.getAccount(session.getType()) != null ?
+            getActionBar().setTitle(liveStreamManager.getAccount(session.getType()) != null ?
                     liveStreamManager.getAccount(session.getType()).getName() : "");
-            getFnActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
+            getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_logout), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     liveStreamManager.logout(session.getType(), logoutListener);
                 }
             });
-            getFnActionBar().refresh();
+            getActionBar().show();
             // Cleared first, so a recreated view does not keep fields from an earlier layout.
             liveStreamView.removeAllFields();
             // Fields are added in a fixed order: title, description, privacy, category,
@@ -1196,8 +1194,8 @@ public class LiveStreamSettingFragment extends BaseFragment {
             // instead.
             liveStreamView.addCreateButton();
         } else if (mode == Mode.SETTING_LIVE) {
-            getFnActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
-            getFnActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
+            getActionBar().setTitle(getString(StringRes.fn_live_stream_create_setting_action_bar_setting_title));
+            getActionBar().setRightButton(0, getString(StringRes.fn_live_stream_create_setting_action_bar_save), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     HashMap<String, Object> newSettings = new HashMap<String, Object>();
@@ -1246,7 +1244,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
                     session.updateBroadcast(newSettings, updateCallback);
                 }
             });
-            getFnActionBar().refresh();
+            getActionBar().show();
             liveStreamView.removeAllFields();
             if (session.getUpdateFields().contains("broadcast_title")) liveStreamView.addTitleField(false);
             if (session.getUpdateFields().contains("broadcast_description")) liveStreamView.addDescriptionField(true);
@@ -1290,7 +1288,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         // The session is looked up by a fixed tag. Other screens that use the same tag reach the
         // same session object and broadcast state.
         session = liveStreamManager.getSession("liveStreamTag");
-        // Registered before handleSessionState, because that call can start loadBroadcast, and
+        // Registered before handleSessionState, because that call can start fetchDetails, and
         // session updates would otherwise reach no listener.
         session.setSessionListener(sessionListener);
         // Runs in onCreate, before onCreateView builds liveStreamView. That is why refreshFields

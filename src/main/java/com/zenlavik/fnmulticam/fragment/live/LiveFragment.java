@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import fnlib.core.location.LocationCallback;
+import app.gps.core.LocationCallback;
 import app.gps.data.GpsPoint;
 import fnlib.core.permission.request.PermissionCallback;
 import fnlib.core.permission.request.PermissionHelper;
@@ -46,27 +46,26 @@ import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.camera.CommandResult;
-import com.zenlavik.fnmulticam.camera.remote.RemoteCameraInfo;
+import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.dialog.CheckBoxDialog;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
-import com.zenlavik.fnmulticam.dialog.ConnectionState;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.dialog.DialogUtils;
 import com.zenlavik.fnmulticam.dialog.ProgressDialogHelper;
 import com.zenlavik.fnmulticam.file.FileInfo;
-import com.zenlavik.fnmulticam.file.MediaManager;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.map.AppSettings;
 import com.zenlavik.fnmulticam.map.LocationProxy;
-import com.zenlavik.fnmulticam.map.LocationService;
 import com.zenlavik.fnmulticam.map.TrackMapView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
-import com.zenlavik.fnmulticam.stream.LiveStreamManager;
-import com.zenlavik.fnmulticam.stream.LiveStreamSession;
-import com.zenlavik.fnmulticam.util.DragDetector;
+import com.zenlavik.fnmulticam.livestream.LiveStreamManager;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession;
+import com.zenlavik.fnmulticam.util.GestureDetector;
 import com.zenlavik.fnmulticam.util.ImageUtils;
 import com.zenlavik.fnmulticam.util.TimeFormat;
 import com.zenlavik.fnmulticam.util.Version;
@@ -117,10 +116,10 @@ public class LiveFragment extends BaseFragment implements
     private LiveStreamStatusView liveStreamStatusView;
     private boolean mCameraReady;
     private float mDragDeltaX;
-    MediaManager mediaManager;
+    FileManager mediaManager;
     private float mDragDeltaY;
     private ViewScaler previewHolder;
-    private DragDetector mDragDetector;
+    private GestureDetector mDragDetector;
     HashMap<String, Integer> soundIds;
     SoundPool soundPool;
     CameraDevice.CameraMode currentMode;
@@ -131,7 +130,7 @@ public class LiveFragment extends BaseFragment implements
     private RelativeLayout mOnlineLayout;
     private LocationInfoView locationInfoView;
     private RelativeLayout mOfflineLayoutView;
-    private LocationService locationService;
+    private LocationProxy locationService;
     private RelativeLayout mControlPanel;
     private RelativeLayout mControlPanelBg;
     private SpeedDashboard speedDashboard;
@@ -174,7 +173,7 @@ public class LiveFragment extends BaseFragment implements
 
     /**
      * The control panel and its main buttons share this listener, so the panel can be dragged from
-     * any of them. A gesture only counts as a drag once DragDetector says so; until then, button
+     * any of them. A gesture only counts as a drag once GestureDetector says so; until then, button
      * clicks still go through.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -193,8 +192,8 @@ public class LiveFragment extends BaseFragment implements
                 case MotionEvent.ACTION_DOWN:
                     // A new detector is created for each gesture. ACTION_MOVE and ACTION_UP rely
                     // on it having been created here.
-                    mDragDetector = new DragDetector(sender.getContext());
-                    mDragDetector.addEvent(event);
+                    mDragDetector = new GestureDetector(sender.getContext());
+                    mDragDetector.track(event);
                     // Stores the offset between finger and panel so the panel follows the finger
                     // without jumping to it.
                     mDragDeltaX = x - mControlPanel.getTranslationX();
@@ -202,7 +201,7 @@ public class LiveFragment extends BaseFragment implements
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    if (mDragDetector.isDragging()) {
+                    if (mDragDetector.isMoved()) {
                         View rootView = sender.getRootView();
                         // The edge margin is the shorter screen side divided by 15. Example: a
                         // 1080×1920 root gives 72 px, so releasing within 72 px of any edge hides
@@ -221,8 +220,8 @@ public class LiveFragment extends BaseFragment implements
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    mDragDetector.addEvent(event);
-                    if (mDragDetector.isDragging()) {
+                    mDragDetector.track(event);
+                    if (mDragDetector.isMoved()) {
                         mControlPanel.setTranslationX(x - mDragDeltaX);
                         mControlPanel.setTranslationY(y - mDragDeltaY);
 
@@ -237,7 +236,7 @@ public class LiveFragment extends BaseFragment implements
 
             // Consumes the event while dragging. Events on the panel itself are always consumed so
             // it keeps receiving the gesture; buttons otherwise keep their own click handling.
-            return mDragDetector.isDragging() || sender == mControlPanel;
+            return mDragDetector.isMoved() || sender == mControlPanel;
         }
     };
 
@@ -263,9 +262,9 @@ public class LiveFragment extends BaseFragment implements
      * the live-stream app build the stored state decides; otherwise the session status does, and
      * anything but STREAMING counts as off.
      */
-    private LiveStreamSession.StatusListener mLiveStreamStatusListener = new LiveStreamSession.StatusListener() {
+    private LiveStreamSession.SessionListener mLiveStreamStatusListener = new LiveStreamSession.SessionListener() {
         @Override
-        public void onStatusChanged(LiveStreamSession session) {
+        public void onStateChanged(LiveStreamSession session) {
             if (cameras.size() == 1) {
                 CameraDevice camera = cameras.get(0);
                 if (camera != null) {
@@ -276,7 +275,7 @@ public class LiveFragment extends BaseFragment implements
                             camera.setBroadcasting(false);
                         }
                     } else {
-                        switch (session.getStatus()) {
+                        switch (session.getState()) {
                             case STREAMING:
                                 camera.setBroadcasting(true);
                                 break;
@@ -290,15 +289,15 @@ public class LiveFragment extends BaseFragment implements
         }
 
         @Override
-        public void onStatusMessage(LiveStreamSession session, String message) {
+        public void onInfo(LiveStreamSession session, String message) {
         }
 
         @Override
-        public void onStatusWarning(LiveStreamSession session, String message) {
+        public void onWarning(LiveStreamSession session, String message) {
         }
 
         @Override
-        public void onStatusError(LiveStreamSession session, String message) {
+        public void onError(LiveStreamSession session, String message) {
         }
     };
 
@@ -307,9 +306,9 @@ public class LiveFragment extends BaseFragment implements
      * turn rtmp_enable off on every camera that still has it on, clear the stored broadcast
      * settings and drop the session.
      */
-    LiveStreamSession.BroadcastCallback liveStreamCallback = new LiveStreamSession.BroadcastCallback() {
+    LiveStreamSession.ActionCallback liveStreamCallback = new LiveStreamSession.ActionCallback() {
         @Override
-        public void onStopPublishSuccess(final LiveStreamSession session) {
+        public void onSuccess(final LiveStreamSession session) {
             // Camera updates run on a worker thread. The settings cleanup and the dialog run on
             // the UI thread only after every camera has been updated.
             new Thread(new Runnable() {
@@ -338,10 +337,10 @@ public class LiveFragment extends BaseFragment implements
 
                             ProgressDialogHelper.dismiss();
                             MessageDialog dialog = new MessageDialog(l());
-                            dialog.setTitleText(getString(StringRes.fn_live_stream_dialog_title));
-                            dialog.setMessageText(getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
+                            dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+                            dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
                             // Not cancelable, so the user has to confirm with OK.
-                            dialog.setCancelableFlag(false);
+                            dialog.setCancelable(false);
                             dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
@@ -350,34 +349,32 @@ public class LiveFragment extends BaseFragment implements
             }).start();
         }
 
-        @Override
         public void onStartPublishSuccess(LiveStreamSession session, String message) {
         }
 
         @Override
-        public void onStopPublishProcessing(LiveStreamSession session) {
+        public void onStart(LiveStreamSession session) {
             ProgressDialogHelper.show(l(), getString(StringRes.fn_live_stream_dialog_title),
                     getString(StringRes.fn_live_stream_dialog_message_process));
         }
 
         @Override
-        public void onStopPublishFailure(LiveStreamSession session, String message) {
+        public void onError(LiveStreamSession session, String message) {
             broadcastStopping = false;
             ProgressDialogHelper.dismiss();
             MessageDialog dialog = new MessageDialog(l());
-            dialog.setTitleText(getString(StringRes.fn_live_stream_dialog_title));
-            dialog.setMessageText(message);
-            dialog.setCancelableFlag(false);
+            dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+            dialog.setMessage(message);
+            dialog.setCancelable(false);
             dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
             dialog.show();
         }
 
-        @Override
         public void onStartPublishProcessing(LiveStreamSession session) {
         }
 
         @Override
-        public void onBroadcastDeleted(final LiveStreamSession session, String message) {
+        public void onDeleted(final LiveStreamSession session, String message) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -403,9 +400,9 @@ public class LiveFragment extends BaseFragment implements
                             ProgressDialogHelper.dismiss();
 
                             MessageDialog dialog = new MessageDialog(l());
-                            dialog.setTitleText(getString(StringRes.fn_live_stream_dialog_title));
-                            dialog.setMessageText(getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
-                            dialog.setCancelableFlag(false);
+                            dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
+                            dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
+                            dialog.setCancelable(false);
                             dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
@@ -414,7 +411,6 @@ public class LiveFragment extends BaseFragment implements
             }).start();
         }
 
-        @Override
         public void onStartPublishFailure(LiveStreamSession session, String message) {
         }
     };
@@ -425,7 +421,7 @@ public class LiveFragment extends BaseFragment implements
      */
     private void setupMapView() {
         boolean visible;
-        if (AppConfig.MAP_ENABLED) {
+        if (AppConfig.mapEnabled) {
             visible = true;
             boolean mapShow = SettingsStore.getBoolean("live_map_show", true);
             // The mode is stored as a MapViewMode ordinal. It defaults to MAP_HALF in photo-camera
@@ -434,14 +430,14 @@ public class LiveFragment extends BaseFragment implements
                     LiveGroupLayout.MapViewMode.MAP_HALF : LiveGroupLayout.MapViewMode.MAP_MINI).ordinal());
             mapView = new TrackMapView(r(), TrackMapView.MapStyle.STYLE_LIVE);
 
-            // initMap has to wait until the map reports ready.
+            // reloadCachedTrack has to wait until the map reports ready.
             if (mapView.isMapReady()) {
-                mapView.initMap();
+                mapView.reloadCachedTrack();
             } else {
                 mapView.setOnMapReadyListener(new TrackMapView.OnMapReadyListener() {
                     @Override
                     public void onMapReady(TrackMapView map) {
-                        map.initMap();
+                        map.reloadCachedTrack();
                     }
                 });
             }
@@ -491,19 +487,19 @@ public class LiveFragment extends BaseFragment implements
      * the listener again.
      */
     private void setupLocationService() {
-        if (AppConfig.MAP_ENABLED) {
-            locationService = LocationProxy.getService(l().getApplication());
-            locationService.start();
+        if (AppConfig.mapEnabled) {
+            locationService = LocationProxy.getInstance(l().getApplication());
+            locationService.startTracking();
             Intent intent = new Intent("com.zenlavik.gps.stop");
             PendingIntent.getBroadcast(l(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             PendingIntent activity = PendingIntent.getActivity(l().getApplicationContext(), 1, l().getIntent(),
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            new Notification.Builder(l().getApplicationContext())
+            locationService.setNotificationBuilder(new Notification.Builder(l().getApplicationContext())
                     .setContentIntent(activity)
                     .setSmallIcon(DrawableRes.ic_launcher)
-                    .setLargeIcon(ImageUtils.decodeResource(r(), DrawableRes.ic_launcher))
+                    .setLargeIcon(ImageUtils.decodeBitmap(r(), DrawableRes.ic_launcher))
                     .setContentTitle(getString(StringRes.app_name))
-                    .setContentText(getString(StringRes.default_notification_content));
+                    .setContentText(getString(StringRes.default_notification_content)));
             locationService.setLocationListener(this);
         }
     }
@@ -678,7 +674,7 @@ public class LiveFragment extends BaseFragment implements
                 boolean isVideoMode = camera.isVideoMode();
                 boolean isPhotoMode = camera.isPhotoMode();
                 boolean isRecording = camera.isRecording();
-                boolean isTakingPhoto = camera.isTakingPhoto();
+                boolean isTakingPhoto = camera.isAvailable();
                 if (!isVideoMode && !isPhotoMode) {
                     continue;
                 }
@@ -725,7 +721,7 @@ public class LiveFragment extends BaseFragment implements
             boolean isInitStatus = true;
             for (CameraDevice camera : cameras) {
                 if (recentFile == null) {
-                    recentFile = camera.getLatestFile();
+                    recentFile = camera.getFileInfo();
                     if (recentFile != null) {
                         primaryCamera = camera;
                     }
@@ -768,7 +764,7 @@ public class LiveFragment extends BaseFragment implements
                 }
             }
 
-            phoneRotateButton.setVisibility(screenEffectBase != null && screenEffectBase.options.size() > 1
+            phoneRotateButton.setVisibility(screenEffectBase != null && screenEffectBase.values.size() > 1
                     ? View.VISIBLE : View.GONE);
             // While any camera streams, the action button shows the stream state instead of the
             // capture mode.
@@ -845,7 +841,7 @@ public class LiveFragment extends BaseFragment implements
             }
 
             if (recentFile != null && recentFile.getFile().exists()) {
-                mThumbView.setImageBitmap(ImageUtils.decodeFile(recentFile.getFile().getAbsolutePath()));
+                mThumbView.setImageBitmap(ImageUtils.decodeBitmap(recentFile.getFile().getAbsolutePath()));
                 mThumbView.setVisibility(View.VISIBLE);
             } else {
                 mThumbView.setVisibility(View.GONE);
@@ -866,8 +862,8 @@ public class LiveFragment extends BaseFragment implements
                 if (AppConfig.LIVE_STREAM && camera.state.settings.get("rtmp_enable") != null
                         || AppConfig.LIVE_STREAM_APP) {
                     if (liveStreamSession != null) {
-                        String serverUrl = liveStreamSession.getConfig().getServerUrl();
-                        String streamKey = liveStreamSession.getConfig().getStreamKey();
+                        String serverUrl = liveStreamSession.getBroadcast().getServerUrl();
+                        String streamKey = liveStreamSession.getBroadcast().getStreamKey();
                         if (serverUrl != null && streamKey != null) {
                             liveStreamOnLineButton.setImageResource(DrawableRes.mc_live_btn_live_stream_on_line_exist);
                         } else {
@@ -1040,8 +1036,8 @@ public class LiveFragment extends BaseFragment implements
                 liveStreamOffLineButton.setVisibility(View.GONE);
                 mLiveStreamOffLineText.setVisibility(View.GONE);
             } else if (liveStreamSession != null) {
-                String serverUrl = liveStreamSession.getConfig().getServerUrl();
-                String streamKey = liveStreamSession.getConfig().getStreamKey();
+                String serverUrl = liveStreamSession.getBroadcast().getServerUrl();
+                String streamKey = liveStreamSession.getBroadcast().getStreamKey();
                 boolean sessionExists = serverUrl != null && streamKey != null;
                 if (sessionExists) {
                     // "!" on the offline stream button marks a session that already has a server
@@ -1162,11 +1158,11 @@ public class LiveFragment extends BaseFragment implements
             return;
         }
 
-        CheckBoxDialog.show(l(),
+        CheckBoxDialog.create(l(),
                 getString(StringRes.fn_title_camera_firmware_update),
                 getString(StringRes.fn_msg_camera_firmware_update),
                 getString(StringRes.fn_msg_do_not_show_dialog),
-                getString(StringRes.fn_btn_ok), new MessageDialog.OnButtonClickListener() {
+                getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int buttonId) {
                         showFormatSdDialog();
@@ -1185,11 +1181,11 @@ public class LiveFragment extends BaseFragment implements
      */
     private void showFormatSdDialog() {
         if (isFormatReminderDue(SettingsStore.getLong("format_sd_date", -1))) {
-            CheckBoxDialog.show(l(),
+            CheckBoxDialog.create(l(),
                     getString(StringRes.fn_title_camera_remind_format_sd),
                     getString(StringRes.fn_msg_camera_remind_format_sd),
                     getString(StringRes.fn_msg_remind_me_after_thirty_days),
-                    getString(StringRes.fn_btn_ok), new MessageDialog.OnButtonClickListener() {
+                    getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int buttonId) {
                             // formatReminderChecked is a field, so a tick from an earlier dialog
@@ -1214,23 +1210,23 @@ public class LiveFragment extends BaseFragment implements
     final void showStopBroadcastDialog() {
         final String title = getString(StringRes.fn_live_stream_preview_stop_broadcast);
 
-        AppContext.runOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showConfirmDialog(l(),
+                DialogUtils.showDialog(l(),
                         getString(StringRes.fn_live_stream_preview_stop_broadcast),
                         title,
                         Gravity.CENTER,
                         getString(StringRes.fn_btn_ok),
-                        new MessageDialog.OnButtonClickListener() {
+                        new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onClick(MessageDialog dialog, int buttonId) {
                                 // broadcastStopping blocks a second stop while one is in progress.
-                                // onStopPublishFailure clears it so the user can try again.
+                                // onError of liveStreamCallback clears it so the user can try again.
                                 if (!broadcastStopping) {
                                     broadcastStopping = true;
                                     if (liveStreamSession != null) {
-                                        AppContext.postOnUi(new Runnable() {
+                                        AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // The stored state is switched off and the key
@@ -1239,7 +1235,7 @@ public class LiveFragment extends BaseFragment implements
                                                 // fails.
                                                 SettingsStore.setLiveStreamState("off");
                                                 SettingsStore.setStreamKey("");
-                                                liveStreamSession.stopBroadcast(liveStreamCallback);
+                                                liveStreamSession.endBroadcast(liveStreamCallback);
                                             }
                                         });
                                     }
@@ -1289,7 +1285,7 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
                                 && camera.isReady()
-                                && (!camera.supportsPhoto()
+                                && (!camera.isReadOnly()
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE))) {
                             // A command is only sent when the value differs, so a camera already
@@ -1301,7 +1297,7 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
-                                && camera.supportsPhoto()
+                                && camera.isReadOnly()
                                 && (!camera.isReady()
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
@@ -1325,11 +1321,11 @@ public class LiveFragment extends BaseFragment implements
     }
 
     private void addPhotoToMap(final Bitmap bitmap) {
-        if (AppConfig.MAP_ENABLED && mapView != null) {
-            AppContext.postOnUi(new Runnable() {
+        if (AppConfig.mapEnabled && mapView != null) {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.addPhotoMarker(bitmap);
+                    mapView.addBitmap(bitmap);
                 }
             });
         }
@@ -1370,7 +1366,7 @@ public class LiveFragment extends BaseFragment implements
         if (wifiItem != null) {
             String wifiMode = wifiItem.value;
             if (wifiMode != null && wifiMode.equals("station")) {
-                SettingsStore.setStreamKey(liveStreamSession.getConfig().getStreamKey());
+                SettingsStore.setStreamKey(liveStreamSession.getBroadcast().getStreamKey());
                 SettingsStore.setLiveStreamState("on");
             }
         }
@@ -1652,7 +1648,7 @@ public class LiveFragment extends BaseFragment implements
             String wifiValue = wifiSettings.value;
 
             if (wifiValue == null || !wifiValue.equals("station")) {
-                new ConnectionState((Activity) r(), AppInfo.getInstance().urls.get("app_live_rtmp"), camera).launch();
+                new SettingsDialog((Activity) r(), AppInfo.getInstance().settings.get("app_live_rtmp"), camera).show();
                 return;
             }
         } else {
@@ -1664,7 +1660,7 @@ public class LiveFragment extends BaseFragment implements
             }
         }
 
-        LiveStreamLaunchFragment.launch(camera, false);
+        LiveStreamLaunchFragment.openLiveStreamLaunch(camera, false);
     }
 
     /**
@@ -1779,16 +1775,16 @@ public class LiveFragment extends BaseFragment implements
                 if (camera.getCameraInfo() != null) {
                     // The cast relies on the CAMERA_REMOTE check above, so getCameraInfo must
                     // return a RemoteCameraInfo for such cameras.
-                    isControllerSupport = ((RemoteCameraInfo) camera.getCameraInfo()).getMotionSupport();
+                    isControllerSupport = ((RtspCameraInfo) camera.getCameraInfo()).getMotionSupport();
                 }
 
                 if (isVideo && settings.get("video_fisheye_mode") != null) {
-                    if (camera.getVideoFisheyeMode().equals("half_dewarp")) {
+                    if (camera.getLabel().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getVideoFisheyeMode().equals("full_dewarp")) {
+                    } else if (camera.getLabel().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         // In full dewarp: the glasses button shows only for 360 VR; the direction
@@ -1814,12 +1810,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getVideoFisheyeMode().equals("single_fisheye")) {
+                    } else if (camera.getLabel().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getVideoFisheyeMode().equals("fisheye_ball")) {
+                    } else if (camera.getLabel().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -1831,12 +1827,12 @@ public class LiveFragment extends BaseFragment implements
                         vrControlButton.setVisibility(View.GONE);
                     }
                 } else if (isPhoto && settings.get("photo_fisheye_mode") != null) {
-                    if (camera.getPhotoFisheyeMode().equals("half_dewarp")) {
+                    if (camera.getSerial().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getPhotoFisheyeMode().equals("full_dewarp")) {
+                    } else if (camera.getSerial().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         if (vrMode == SettingsStore.FisheyeMode.MODE_360_VR.ordinal()) {
@@ -1859,12 +1855,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getPhotoFisheyeMode().equals("single_fisheye")) {
+                    } else if (camera.getSerial().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getPhotoFisheyeMode().equals("fisheye_ball")) {
+                    } else if (camera.getSerial().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -2049,17 +2045,17 @@ public class LiveFragment extends BaseFragment implements
      * button comes back after recording and the lock indicator hides.
      */
     final void onRecordingStop() {
-        if (AppConfig.MAP_ENABLED && mapView != null) {
-            AppContext.postOnUi(new Runnable() {
+        if (AppConfig.mapEnabled && mapView != null) {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.stopRecordTrack();
+                    mapView.centerOnLocation();
                 }
             });
         }
 
         if (AppConfig.RECORD_LOCK) {
-            AppContext.postOnUi(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mMicOnOffBtn.setVisibility(View.VISIBLE);
@@ -2081,17 +2077,17 @@ public class LiveFragment extends BaseFragment implements
      * file_protect.
      */
     final void onRecordingStart() {
-        if (AppConfig.MAP_ENABLED && mapView != null) {
-            AppContext.postOnUi(new Runnable() {
+        if (AppConfig.mapEnabled && mapView != null) {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapView.startRecordTrack();
+                    mapView.beginSegment();
                 }
             });
         }
 
         if (AppConfig.RECORD_LOCK) {
-            AppContext.postOnUi(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mMicOnOffBtn.setVisibility(View.GONE);
@@ -2112,7 +2108,7 @@ public class LiveFragment extends BaseFragment implements
      * queued.
      */
     final void disableActionButton() {
-        AppContext.postOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (T()) {
@@ -2124,7 +2120,7 @@ public class LiveFragment extends BaseFragment implements
     }
 
     final void enableActionButton() {
-        AppContext.postOnUi(new Runnable() {
+        AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (T()) {
@@ -2144,7 +2140,7 @@ public class LiveFragment extends BaseFragment implements
         liveStreamSession = liveStreamManager.getSession("liveStreamTag");
 
         if (liveStreamSession != null) {
-            liveStreamSession.setStatusListener(mLiveStreamStatusListener);
+            liveStreamSession.setSessionListener(mLiveStreamStatusListener);
         } else if (AppConfig.LIVE_STREAM_APP && SettingsStore.getLiveStreamState().equals("on")) {
             SettingsStore.setLiveStreamState("off");
             SettingsStore.setStreamKey("");
@@ -2193,9 +2189,9 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getTitleBar().setMode(0, null);
-        getTitleBar().show();
-        getTitleBar().reset();
+        getActionBar().setLeftButton(0, null);
+        getActionBar().show();
+        getActionBar().reset();
 
         // previewHolder is created in c(), which must run first. Scaling uses a 1080×1920
         // reference size.
@@ -2259,7 +2255,7 @@ public class LiveFragment extends BaseFragment implements
         simpleSpeedDashboard = root.findViewById(IdRes.small_speed_dashboard);
         takePhotoAni = root.findViewById(IdRes.ani_take_photo);
 
-        if (AppConfig.MAP_ENABLED) {
+        if (AppConfig.mapEnabled) {
             groupLayout.setOnMapModeClickListener(this);
         }
 
@@ -2338,7 +2334,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onLocationChanged(double latitude, double longitude, GpsPoint p) {
-        if (AppConfig.MAP_ENABLED && T()) {
+        if (AppConfig.mapEnabled && T()) {
             updateLocationViews(p);
         }
     }
@@ -2383,7 +2379,7 @@ public class LiveFragment extends BaseFragment implements
         }
 
         if (null != runnable) {
-            AppContext.postOnUi(runnable);
+            AppContext.runOnUiThread(runnable);
         }
     }
 
@@ -2425,7 +2421,7 @@ public class LiveFragment extends BaseFragment implements
     @Override
     public void onModeSelected(final CameraDevice.CameraMode selectedMode, final String oldMode) {
         for (CameraDevice camera : cameras) {
-            if (!camera.canSwitchMode(true, selectedMode)) {
+            if (!camera.canEnterMode(true, selectedMode)) {
                 return;
             }
         }
@@ -2441,14 +2437,14 @@ public class LiveFragment extends BaseFragment implements
             (null != cameraModeSetting ? (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.switchMode(selectedMode, oldMode, true).success) {
+                    if (camera.connect(selectedMode, oldMode, true).success) {
                         FragmentNavigator.notifySettingChanged(cameraModeSetting);
                     }
                 }
             })) : (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentNavigator.notifySettingsChanged();
+                    FragmentNavigator.notifySettingChanged();
                 }
             }))).start();
         }
@@ -2518,23 +2514,23 @@ public class LiveFragment extends BaseFragment implements
      * 800×600; 150×100 → 75×50. Only photos get markers.
      */
     @Override
-    public void onThumbnailLoaded(FileInfo file) {
+    public void onFileThumbnailChanged(FileInfo file) {
         for (CameraDevice camera : cameras) {
-            FileInfo latestFile = camera.getLatestFile();
+            FileInfo latestFile = camera.getFileInfo();
             if (latestFile == null || !latestFile.equals(file)) {
                 continue;
             }
             primaryCamera = camera;
-            mThumbView.setImageBitmap(ImageUtils.decodeFile(latestFile.getFile().getAbsolutePath()));
-            Bitmap bitmap = ImageUtils.decodeFile(latestFile.getFile().getAbsolutePath());
-            if (AppConfig.MAP_ENABLED && bitmap != null) {
+            mThumbView.setImageBitmap(ImageUtils.decodeBitmap(latestFile.getFile().getAbsolutePath()));
+            Bitmap bitmap = ImageUtils.decodeBitmap(latestFile.getFile().getAbsolutePath());
+            if (AppConfig.mapEnabled && bitmap != null) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 double scale = (width < 200 && height < 200) ? 0.5 : 0.2;
                 int scaledWidth = (int) (width * scale);
                 int scaledHeight = (int) (height * scale);
                 if (latestFile.type == FileInfo.FileType.TYPE_PHOTO) {
-                    ImageUtils.DecodedImage image = ImageUtils.decodeScaled(latestFile.getFile()
+                    ImageUtils.ThumbnailResult image = ImageUtils.decodeScaled(latestFile.getFile()
                             .getAbsolutePath(), scaledWidth, scaledHeight);
                     if (image != null) {
                         addPhotoToMap(image.bitmap);
@@ -2554,7 +2550,7 @@ public class LiveFragment extends BaseFragment implements
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
 
-        mediaManager = MediaManager.getInstance();
+        mediaManager = FileManager.getInstance();
         previewHolder = new ViewScaler(l(), 1080, 1920, 0);
         soundIds = new HashMap<>();
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
@@ -2565,7 +2561,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onLocationStopped() {
-        mapView.stopLocationUpdates();
+        mapView.clearTrack();
     }
 
     /**
@@ -2584,18 +2580,18 @@ public class LiveFragment extends BaseFragment implements
      * instead of leaving.
      */
     @Override
-    public void onBackPressed() {
+    public void onBackPressedAction() {
         if (AppConfig.LIVE_STREAM_APP && SettingsStore.getLiveStreamState().equals("on")) {
             showStopBroadcastDialog();
         } else if (quickSettingLayout.isShown()) {
             quickSettingLayout.hide();
         } else {
-            super.onBackPressed();
+            super.onBackPressedAction();
         }
     }
 
     /**
-     * Rebuilds the views from CameraDevice.getCameras(). Active cameras are counted first because
+     * Rebuilds the views from CameraDevice.getInstances(). Active cameras are counted first because
      * the status views are only attached when exactly one camera is active.
      */
     public void refreshCameras() {
@@ -2605,7 +2601,7 @@ public class LiveFragment extends BaseFragment implements
             groupLayout.removeCameraView(v);
         }
 
-        ArrayList<CameraDevice> allCameras = CameraDevice.getCameras();
+        ArrayList<CameraDevice> allCameras = CameraDevice.getInstances();
         int activeCameraCount = 0;
         for (CameraDevice c : allCameras) {
             if (c.active) {
@@ -2633,7 +2629,7 @@ public class LiveFragment extends BaseFragment implements
                     liveStatusView = liveStreamStatusView;
                 }
 
-                CameraView v = camera.createView(context, recordStatusView, liveStatusView);
+                CameraView v = camera.createStatusView(context, recordStatusView, liveStatusView);
 
                 if (v != null) {
                     // A view can only have one parent, so it is detached from any earlier one
@@ -2656,7 +2652,7 @@ public class LiveFragment extends BaseFragment implements
                                 v.setLiveStreaming(false);
                             }
                         } else {
-                            switch (liveStreamSession.getStatus()) {
+                            switch (liveStreamSession.getState()) {
                                 case STREAMING:
                                     v.setLiveStreaming(true);
                                     break;
@@ -2675,7 +2671,7 @@ public class LiveFragment extends BaseFragment implements
 
                     v.startPreview();
 
-                    String firmwareVersion = camera.state.firmwareVersion;
+                    String firmwareVersion = camera.state.firmware;
                     // Outdated firmware shows the firmware dialog, which leads on to the format
                     // reminder, so the direct reminder is skipped.
                     if (AppConfig.RECORD_LOCK && firmwareVersion != null && isFirmwareOutdated(firmwareVersion)) {

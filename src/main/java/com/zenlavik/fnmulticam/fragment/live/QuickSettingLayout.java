@@ -84,7 +84,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				{
 					// Casting getContext() requires this view to be created with an Activity
 					// context; any other context throws ClassCastException.
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("video_timelapse"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("video_timelapse"), item.device);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO)
@@ -94,17 +94,17 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_TIMELAPSE)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("photo_timelapse"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("photo_timelapse"), item.device);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_CAPTURE)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("capture_mode"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("capture_mode"), item.device);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_SELFTIMER)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settingItems.get("photo_selftimer"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("photo_selftimer"), item.device);
 					dialog.show();
 				}
 				// This runs for every mode item, also after the navigation calls above. In the
@@ -151,23 +151,23 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		int displayMode = SettingsStore.getInt("vr_display_mode", 0);
 		// When the device reports a label (video) or a serial (read-only), the item's value goes
 		// straight to the view. Nothing is stored and nothing is reloaded.
-		if (device.isVideoSupported() && cameraLabel != null) {
+		if (device.isReady() && cameraLabel != null) {
 			setVrDisplay(device, qsItem.value);
 		} else if (device.isReadOnly() && reference != null) {
 			setDisplayMode(device, qsItem.value);
 		} else {
 			if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_NORMAL) {
 				setVrDisplay(device, 1);
-				SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
-				FragmentNavigator.reload();
+				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
+				FragmentNavigator.notifySettingChanged();
 			} else if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES) {
-				SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
+				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 				setDisplayMode(device, displayMode);
-				FragmentNavigator.reload();
+				FragmentNavigator.notifySettingChanged();
 			} else if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_HALF_DEWARP) {
-				SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 				setDisplayMode(device, displayMode);
-				FragmentNavigator.reload();
+				FragmentNavigator.notifySettingChanged();
 			} else {
 				// An item with no matching dewarp mode leaves the view and the store untouched and
 				// keeps the panel open.
@@ -184,11 +184,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 		if (device.type == CameraType.CAMERA_REMOTE)
 		{
-			HashMap<String, SettingItem> settingInfos = device.state.settingItems;
+			HashMap<String, SettingItem> settingInfos = device.state.settings;
 			if (settingInfos == null)
 				return;
 			
-			boolean videoSupported = device.isVideoSupported();
+			boolean videoSupported = device.isReady();
 			boolean isReadOnly = device.isReadOnly();
 
 			SettingItem fisheyeItem;
@@ -214,7 +214,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 	private void applyPhotoFisheyeMode(final CameraDevice device, final FisheyeMode mode)
 	{
-		final SettingItem fisheyeItem = device.state.settingItems.get("photo_fisheye_mode");
+		final SettingItem fisheyeItem = device.state.settings.get("photo_fisheye_mode");
 		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) device.getView();
         // Both stored values are read on the calling thread before the worker starts. The worker
         // uses these snapshots even if the store changes meanwhile.
@@ -261,19 +261,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					if (value != null && (fisheyeItem.value.equals(value) || device.updateSettingValue(fisheyeItem, value, true, true).changed))
 					{
 						if (mode == FisheyeMode.MODE_360_VR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrDisplayValues(device, direction, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrSettingsMode(wowzaInfo, settingMode);
 						} else if (mode == FisheyeMode.MODE_FISHEYES) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 							setVrDisplay(device, 1);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_360_VR_DUAL_CAM) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrDisplayValues(device, direction, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							setVrSettingsMode(wowzaInfo, settingMode);
 						} else if (mode == FisheyeMode.MODE_FISHEYES_BALL) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
 							setDisplayModeAndValue(device, direction, SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_SEGMENTATION_4IN1
@@ -284,11 +284,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								|| mode == FisheyeMode.MODE_180_BACK
 								|| mode == FisheyeMode.MODE_180_FRONT
 								||mode == FisheyeMode.MODE_CAR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
 							setVrDisplay(device, 0);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						}
-						FragmentNavigator.reload(fisheyeItem);
+						FragmentNavigator.notifySettingChanged(fisheyeItem);
 					}
 				}
 			}).start();
@@ -297,7 +297,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 	private void applyVideoFisheyeMode(final CameraDevice device, final FisheyeMode mode)
 	{
-		final SettingItem fisheyeItem = device.state.settingItems.get("video_fisheye_mode");
+		final SettingItem fisheyeItem = device.state.settings.get("video_fisheye_mode");
 		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) device.getView();
 		int settingMode = SettingsStore.getInt("vr_settings", 0);
 		int direction = SettingsStore.getInt("vr_direction", 0);
@@ -341,15 +341,15 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					if (value != null && (fisheyeItem.value.equals(value) || device.updateSettingValue(fisheyeItem, value, true, true).changed))
 					{
 						if (mode == FisheyeMode.MODE_360_VR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 							setVrDisplayValues(device, direction, displayMode);
 							setVrSettingsMode(wowzaInfo, settingMode);
 						} else if (mode == FisheyeMode.MODE_FISHEYES) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 							setVrDisplay(device, 1);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_FISHEYES_BALL) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_BALL.ordinal());
 							setDisplayModeAndValue(device, direction, displayMode);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						} else if (mode == FisheyeMode.MODE_SEGMENTATION_4IN1
@@ -360,11 +360,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								|| mode == FisheyeMode.MODE_180_BACK
 								|| mode == FisheyeMode.MODE_180_FRONT
 								|| mode == FisheyeMode.MODE_CAR) {
-							SettingsStore.setInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
+							SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
 							setVrDisplay(device, 0);
 							setVrSettingsMode(wowzaInfo, PlayerConstants.normalValue);
 						}
-						FragmentNavigator.reload(fisheyeItem);
+						FragmentNavigator.notifySettingChanged(fisheyeItem);
 					}
 				}
 			}).start();
@@ -389,7 +389,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			}
 		} else {
 			ArrayList<String> modes = item.values;
-			if (device.isVideoSupported()) {
+			if (device.isReady()) {
 				label = device.getLabel();
 			} else if (device.isReadOnly()) {
 				label = device.getSerial();
@@ -501,10 +501,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				String reference = item.device.getSerial();
 				applyItem(item);
 				if (item.vrSettings == SettingsStore.VrSettingsMode.SETTINGS_VR) {
-					SettingsStore.setInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
+					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
 					wowzaInfo.setVrSettingsMode(SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
 				} else if (item.vrSettings == SettingsStore.VrSettingsMode.SETTINGS_NORMAL) {
-					SettingsStore.setInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
+					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
 					wowzaInfo.setVrSettingsMode(SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
 				} else {
 					// An item without VR settings and without one of the three directions returns
@@ -513,10 +513,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 						// With a label (video) or a serial (read-only), only the strings
 						// "half_dewarp" and "full_dewarp" select a display. The stored fisheye
 						// mode is used only when neither is available.
-						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
+							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isReadOnly() && reference.equals("full_dewarp")) || (item.device.isVideoSupported() && cameraLabel.equals("full_dewarp"))) {
+							} else if ((item.device.isReadOnly() && reference.equals("full_dewarp")) || (item.device.isReady() && cameraLabel.equals("full_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -526,12 +526,12 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, fisheyesMode);
 							}
 						}
-						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
+						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
 					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_UPPER) {
-						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
+							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isVideoSupported() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.device.isReady() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -541,12 +541,12 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, fisheyesMode);
 							}
 						}
-						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
+						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
 					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_FRONT) {
-						if ((item.device.isVideoSupported() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
+							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isVideoSupported() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.device.isReady() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -556,7 +556,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, fisheyesMode);
 							}
 						}
-						SettingsStore.setInt("vr_direction", SettingsStore.VrDirection.SETTINGS_FRONT.ordinal());
+						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_FRONT.ordinal());
 					} else return;
 				}
 				hide();
@@ -652,12 +652,12 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			if (device.type == CameraType.CAMERA_REMOTE)
 			{
 				SettingItem settingItem = null;
-				boolean videoSupported = device.isVideoSupported();
+				boolean videoSupported = device.isReady();
 				boolean isReadOnly = device.isReadOnly();
 
 				if (videoSupported)
 				{
-					settingItem = device.state.settingItems.get("video_resolution");
+					settingItem = device.state.settings.get("video_resolution");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_video_resolution, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -666,7 +666,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (videoSupported)
 				{
-					settingItem = device.state.settingItems.get("video_cyclic");
+					settingItem = device.state.settings.get("video_cyclic");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_video_cyclic, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -675,7 +675,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				
 				if (!AppConfig.videoHdrHidden && !AppConfig.videoHdrExcluded && videoSupported)
 				{
-					settingItem = device.state.settingItems.get("video_hdr");
+					settingItem = device.state.settings.get("video_hdr");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_video_hdr, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -684,7 +684,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (isReadOnly)
 				{
-					settingItem = device.state.settingItems.get("photo_resolution");
+					settingItem = device.state.settings.get("photo_resolution");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_setting_photo_resolution, settingItem.getDisplayName(getContext()), device, settingItem));
@@ -693,23 +693,23 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 
 				if (isReadOnly)
 				{
-					settingItem = device.state.settingItems.get("photo_burst");
+					settingItem = device.state.settings.get("photo_burst");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_photo_burst, settingItem.getDisplayName(getContext()), device, settingItem));
 					}
 				}
 				
-				settingItem = device.state.settingItems.get("stitching_mode");
+				settingItem = device.state.settings.get("stitching_mode");
 				if (settingItem != null && settingItem.values != null)
 				{
 					items.add(new QuickSettingItem(DrawableRes.mc_live_btn_stitch_mode, settingItem.getDisplayName(getContext()), device, settingItem));
 				}
 
 				// p2p_enable is offered only when the device also reports a p2p_password setting.
-				if (AppConfig.p2pSupported && device.state.settingItems.get("p2p_password") != null)
+				if (AppConfig.p2pSupported && device.state.settings.get("p2p_password") != null)
 				{
-					settingItem = device.state.settingItems.get("p2p_enable");
+					settingItem = device.state.settings.get("p2p_enable");
 					if (settingItem != null && settingItem.values != null)
 					{
 						items.add(new QuickSettingItem(DrawableRes.mc_live_btn_p2p_mode, settingItem.getDisplayName(getContext()), device, settingItem));
