@@ -304,11 +304,15 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     private void findLastFile() {
         ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(this, state.path, null, false, true, true);
         if (files != null) {
+            FileInfo newest = null;
             for (FileInfo file : files) {
-                if (lastFile == null || file.timestamp >= lastFile.timestamp) {
-                    lastFile = file;
+                // Files of one second are told apart by their numbered names.
+                if (newest == null || file.timestamp > newest.timestamp
+                        || file.timestamp == newest.timestamp && file.fileName.compareTo(newest.fileName) > 0) {
+                    newest = file;
                 }
             }
+            lastFile = newest;
         }
     }
 
