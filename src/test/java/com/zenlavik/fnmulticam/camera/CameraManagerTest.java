@@ -2,7 +2,12 @@ package com.zenlavik.fnmulticam.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.DhcpInfo;
 
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.camera.ait.AitCameraStub;
+import app.device.WifiHelper;
 import camera.novatek.control.NovatekCameraStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,33 @@ public class CameraManagerTest {
         assertTrue(camera.stopRecording(true).success);
         assertFalse(camera.isRecording());
         assertEquals("/DCIM/MOV0002.MOV", camera.getFileInfo().path);
+    }
+
+    @Test
+    public void withoutHostSettingTheCameraIsTheWifiGateway() throws Exception {
+        SettingsStore.putString("camera_host", null);
+        assertNull(CameraManager.getInstance().getCurrent());
+
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf(WifiHelper.getInstance(RuntimeEnvironment.getApplication()).getWifiManager()).setDhcpInfo(dhcp);
+        final ArrayList<CameraDevice> found = new ArrayList<>();
+        CameraListListener listener = new CameraListListener() {
+            @Override
+            public void onCameraListUpdated(ArrayList<CameraDevice> foundCameras, ArrayList<CameraDevice> savedCameras) {
+                synchronized (found) {
+                    found.addAll(foundCameras);
+                }
+            }
+        };
+        CameraManager.getInstance().addListener(listener);
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        CameraManager.getInstance().removeListener(listener);
+        assertEquals("127.0.0.1", found.get(0).address);
+        assertTrue(found.get(0).refresh().success);
+        found.get(0).stop(true);
     }
 
     @Test
