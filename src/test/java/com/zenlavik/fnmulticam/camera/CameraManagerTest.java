@@ -12,6 +12,7 @@ import android.net.DhcpInfo;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 
@@ -121,6 +122,16 @@ public class CameraManagerTest {
             camera.stop(true);
             novatek.stop();
         }
+    }
+
+    @Test
+    public void liveViewPlaysTheCamerasLiveUrl() {
+        camera.refresh();
+        assertTrue(camera.state.url.startsWith("rtsp://127.0.0.1"));
+        CameraView view = camera.createStatusView(RuntimeEnvironment.getApplication(), null, null);
+        view.startPreview();
+        assertTrue(((FNPlayerView) view.getChildAt(0)).isPlaying());
+        view.stopPreview();
     }
 
     @Test

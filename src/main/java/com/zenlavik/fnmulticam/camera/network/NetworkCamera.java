@@ -149,6 +149,11 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         state.token = state.path;
         Object sn = reply.get("sn");
         serial = sn == null ? null : sn.toString();
+        HashMap<String, Object> urls = driver.getLiveViewUrls(TIMEOUT);
+        if (Integer.valueOf(0).equals(urls.get("errorCode"))) {
+            ArrayList<HashMap<String, Object>> links = (ArrayList<HashMap<String, Object>>) urls.get("param");
+            state.url = links.isEmpty() ? null : (String) links.get(0).get("param");
+        }
         Object infos = reply.get("settinginfos");
         if (infos instanceof ArrayList) {
             for (HashMap<String, Object> info : (ArrayList<HashMap<String, Object>>) infos) {
@@ -369,7 +374,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
-        view = new CameraView(context, this);
+        view = new CameraView(context, this, liveView);
         return view;
     }
 
