@@ -54,6 +54,8 @@ public class FileInfo {
     public String downloadPlay;
     public ArrayList<GpsPoint> samples;
     public boolean selected;
+    /** The preview screen has asked the camera for this file. */
+    public boolean previewRequested;
     public boolean valid;
     public boolean dirty;
     public boolean pending;

@@ -2529,7 +2529,7 @@ public class LiveFragment extends BaseFragment implements
                 double scale = (width < 200 && height < 200) ? 0.5 : 0.2;
                 int scaledWidth = (int) (width * scale);
                 int scaledHeight = (int) (height * scale);
-                if (latestFile.type == FileInfo.FileType.TYPE_PHOTO) {
+                if (latestFile.fileType == FileInfo.FileType.TYPE_PHOTO) {
                     ImageUtils.ThumbnailResult image = ImageUtils.decodeScaled(latestFile.getFile()
                             .getAbsolutePath(), scaledWidth, scaledHeight);
                     if (image != null) {
