@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.DhcpInfo;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.camera.ait.AitCameraStub;
 import app.device.WifiHelper;
@@ -150,6 +152,7 @@ public class CameraManagerTest {
         assertTrue(camera.refresh().success);
         assertEquals("1280x720 60P", camera.state.settings.get("video_resolution").value);
         assertFalse(camera.updateSettingValue(camera.state.settings.get("video_resolution"), "4K", true, false).success);
+        assertEquals(ErrorMessages.getMessage(RuntimeEnvironment.getApplication(), -100), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

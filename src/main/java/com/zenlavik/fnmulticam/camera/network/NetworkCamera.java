@@ -3,6 +3,7 @@ package com.zenlavik.fnmulticam.camera.network;
 import android.content.Context;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
 import com.zenlavik.fnmulticam.camera.CameraView;
@@ -205,17 +206,22 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return result;
     }
 
-    /** Sets the setting to value on the camera (send) and keeps it in the item. */
+    /**
+     * Sets the setting to value on the camera and keeps it in the item. report shows the outcome
+     * as a toast; without force a value the item already holds is not sent again.
+     */
     @Override
-    public CommandResult updateSettingValue(final SettingItem setting, final String value, boolean send, boolean force) {
+    public CommandResult updateSettingValue(final SettingItem setting, final String value, boolean report, boolean force) {
         if (!force && value != null && value.equals(setting.value)) {
             return new CommandResult(true, 0);
         }
-        CommandResult result = send ? CommandResult.of(call(d -> d.setParameter(setting.key, value, TIMEOUT)))
-                : new CommandResult(true, 0);
+        CommandResult result = CommandResult.of(call(d -> d.setParameter(setting.key, value, TIMEOUT)));
         if (result.success) {
             result.changed = value != null && !value.equals(setting.value);
             setting.setValue(value);
+        }
+        if (report) {
+            ErrorMessages.show(result.success ? 1 : -100, 0);
         }
         return result;
     }
