@@ -86,9 +86,10 @@ public class CameraManagerTest {
     @Test
     public void withoutHostSettingTheCameraIsTheWifiGateway() throws Exception {
         SettingsStore.putString("camera_host", null);
+        DhcpInfo dhcp = new DhcpInfo();
+        shadowOf(WifiHelper.getInstance(RuntimeEnvironment.getApplication()).getWifiManager()).setDhcpInfo(dhcp);
         assertNull(CameraManager.getInstance().getCurrent());
 
-        DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f;
         shadowOf(WifiHelper.getInstance(RuntimeEnvironment.getApplication()).getWifiManager()).setDhcpInfo(dhcp);
         final ArrayList<CameraDevice> found = new ArrayList<>();
