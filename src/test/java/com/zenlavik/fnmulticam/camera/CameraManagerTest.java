@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.DhcpInfo;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
@@ -109,6 +110,38 @@ public class CameraManagerTest {
         assertEquals("127.0.0.1", found.get(0).address);
         assertTrue(found.get(0).refresh().success);
         found.get(0).stop(true);
+    }
+
+    @Test
+    public void savedCamerasAreListedUntilDeleted() throws Exception {
+        NetworkCamera saved = new NetworkCamera("CAM2", "AA:BB", null);
+        saved.save();
+        assertTrue(savedCameras().contains(saved));
+        saved.delete();
+        assertFalse(savedCameras().contains(saved));
+        assertFalse(SettingsStore.getString("saved_cameras", "").contains("CAM2"));
+    }
+
+    private static ArrayList<CameraDevice> savedCameras() throws Exception {
+        final ArrayList<CameraDevice> saved = new ArrayList<>();
+        final boolean[] told = {false};
+        CameraListListener listener = new CameraListListener() {
+            @Override
+            public void onCameraListUpdated(ArrayList<CameraDevice> foundCameras, ArrayList<CameraDevice> savedCameras) {
+                synchronized (saved) {
+                    if (!told[0]) {
+                        saved.addAll(savedCameras);
+                        told[0] = true;
+                    }
+                }
+            }
+        };
+        CameraManager.getInstance().addListener(listener);
+        for (int i = 0; i < 100 && !told[0]; i++) {
+            Thread.sleep(20);
+        }
+        CameraManager.getInstance().removeListener(listener);
+        return saved;
     }
 
     @Test
