@@ -203,7 +203,7 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void fileManagerListsAndDownloadsCameraFiles() throws Exception {
+    public void fileManagerListsDownloadsAndDeletesCameraFiles() throws Exception {
         camera.refresh();
         ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true);
         assertEquals(1, files.size());
@@ -218,5 +218,9 @@ public class CameraManagerTest {
             Thread.sleep(50);
         }
         assertEquals(1000, movie.getFile().length());
+
+        // and its delete
+        assertTrue(FileManager.getInstance().deleteFiles(camera, null, movie).isEmpty());
+        assertFalse(new File(stub.folder, "DCIM/MOV0001.MOV").exists());
     }
 }
