@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.DhcpInfo;
+import android.os.Looper;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -29,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -168,6 +173,19 @@ public class CameraManagerTest {
         view.startPreview();
         assertTrue(((FNPlayerView) view.getChildAt(0)).isPlaying());
         view.stopPreview();
+    }
+
+    @Test
+    public void connectionDialogConnectsAndRegistersTheCamera() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectionDialog.connect(activity, camera);
+        for (int i = 0; i < 200 && !CameraDevice.getInstances().contains(camera); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(CameraDevice.getInstances().contains(camera));
+        assertTrue(camera.active);
+        assertTrue(camera.isConnected());
     }
 
     @Test
