@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.camera.ait.AitCameraStub;
@@ -189,15 +191,22 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void listsSettingsAndChangesResolutionOnTheCamera() {
+    public void listsSettingsAndChangesResolutionOnTheCamera() throws Exception {
         camera.refresh();
         SettingItem resolution = camera.state.settings.get("video_resolution");
         assertEquals("1920x1080 30P", resolution.value);
         assertEquals(3, resolution.values.size());
 
-        CommandResult result = camera.updateSettingValue(resolution, "1280x720 60P", true, false);
-        assertTrue(result.success);
-        assertTrue(result.changed);
+        // picked in the settings dialog
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new SettingsDialog(activity, resolution, camera).show();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(resolution.values.indexOf("1280x720 60P"));
+        for (int i = 0; i < 100 && !resolution.value.equals("1280x720 60P"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("1280x720 60P", resolution.value);
+        // sent again, the same value is no change
+        assertFalse(camera.updateSettingValue(resolution, "1280x720 60P", false, true).changed);
 
         // a second connection reads the value back from the camera
         camera.stop(true);
