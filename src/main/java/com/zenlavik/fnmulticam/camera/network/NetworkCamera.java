@@ -266,8 +266,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public CommandResult openStream(String path, VirtualFile file, boolean send) {
-        return setFlag(path, send);
+    public CommandResult openStream(String path, VirtualFile file, boolean allFiles) {
+        return setFlag(path, allFiles);
     }
 
     /** The URL that streams a camera file (key is its path, scheme "http" or "rtsp"). */
@@ -339,6 +339,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return new CommandResult(false, -2);
     }
 
+    /** Playback of a camera file starts (startSession) or ends (stopSession); nothing to tell these cameras. */
     @Override
     public CommandResult startSession() {
         return new CommandResult(driver != null, driver != null ? 0 : -2);
@@ -351,7 +352,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CommandResult pauseSession() {
-        return new CommandResult(driver != null, driver != null ? 0 : -2);
+        return CommandResult.of(call(d -> d.pauseSession(TIMEOUT)));
     }
 
     @Override
@@ -366,9 +367,13 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return result;
     }
 
+    /** Leaving the camera's files (or a failed listing): the driver resets its session. */
     @Override
     public void reset() {
-        stop(false);
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            driver.resetSession(TIMEOUT);
+        }
     }
 
     @Override
