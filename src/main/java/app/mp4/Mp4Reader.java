@@ -10,6 +10,7 @@ import app.util.ByteUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +216,10 @@ public class Mp4Reader {
      */
     public void open(File mp4File){
         if (mp4File == null || !mp4File.exists()) return;
-        try {
+        try (RandomAccessFile in = new RandomAccessFile(mp4File, "r")) {
+            // A file that does not start with a box fitting in it is no MP4: isoparser would keep
+            // reading past its end.
+            if (in.length() < 8 || (in.readInt() & 0xFFFFFFFFL) > in.length()) return;
             isoFile = new IsoFile(mp4File.getAbsolutePath());
             fileLength = mp4File.length();
         } catch (IOException e) {
