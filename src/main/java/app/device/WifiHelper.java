@@ -323,6 +323,13 @@ public class WifiHelper {
 		return null;
 	}
 
+	/**
+	 * Connected to a Wi-Fi network when the station has an address.
+	 */
+	public boolean isConnected() {
+		return getIpAddress() != null;
+	}
+
 	public List<android.net.wifi.ScanResult> getScanResults() {
 		List<android.net.wifi.ScanResult> list = wifiManager.getScanResults();
 		if (list == null) return new ArrayList<ScanResult>();

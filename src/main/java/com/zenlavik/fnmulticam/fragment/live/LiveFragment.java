@@ -2197,7 +2197,7 @@ public class LiveFragment extends BaseFragment implements
         // reference size.
         View root = inflater.inflate(LayoutRes.mc_fragment_live, null);
 
-        previewHolder.scale(root);
+        previewHolder.scaleViewTree(root);
 
         groupLayout = root.findViewById(IdRes.group_layout);
         quickSettingLayout = root.findViewById(IdRes.quick_setting);
@@ -2385,7 +2385,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onCameraViewClick(View v, int position) {
-        Logger.d("LiveFragment", "onCameraViewClick: " + v + ", position: " + position);
+        Logger.debug("LiveFragment", "onCameraViewClick: " + v + ", position: " + position);
 
         if (mControlPanel.getVisibility() != View.VISIBLE) {
             setControlPanelState(true, true);
@@ -2640,7 +2640,7 @@ public class LiveFragment extends BaseFragment implements
                         ((ViewGroup) parent).removeView(v);
                     }
 
-                    previewHolder.scale(v);
+                    previewHolder.scaleViewTree(v);
                     groupLayout.addCameraView(v);
                     cameras.add(camera);
 
