@@ -3,6 +3,7 @@ package com.zenlavik.fnmulticam.camera.network;
 import android.content.Context;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
 import com.zenlavik.fnmulticam.camera.CameraView;
@@ -10,8 +11,10 @@ import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.camera.SessionState;
 import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
 import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 
@@ -44,7 +47,6 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     private BaseCamera driver;
     private CameraView view;
     private FileInfo lastFile;
-    private boolean broadcasting;
     private volatile boolean busy;
 
     public NetworkCamera(String name, String mac, SessionState state) {
@@ -148,6 +150,11 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         state.token = state.path;
         Object sn = reply.get("sn");
         serial = sn == null ? null : sn.toString();
+        HashMap<String, Object> urls = driver.getLiveViewUrls(TIMEOUT);
+        if (Integer.valueOf(0).equals(urls.get("errorCode"))) {
+            ArrayList<HashMap<String, Object>> links = (ArrayList<HashMap<String, Object>>) urls.get("param");
+            state.url = links.isEmpty() ? null : (String) links.get(0).get("param");
+        }
         Object infos = reply.get("settinginfos");
         if (infos instanceof ArrayList) {
             for (HashMap<String, Object> info : (ArrayList<HashMap<String, Object>>) infos) {
@@ -199,17 +206,22 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return result;
     }
 
-    /** Sets the setting to value on the camera (send) and keeps it in the item. */
+    /**
+     * Sets the setting to value on the camera and keeps it in the item. report shows the outcome
+     * as a toast; without force a value the item already holds is not sent again.
+     */
     @Override
-    public CommandResult updateSettingValue(final SettingItem setting, final String value, boolean send, boolean force) {
+    public CommandResult updateSettingValue(final SettingItem setting, final String value, boolean report, boolean force) {
         if (!force && value != null && value.equals(setting.value)) {
             return new CommandResult(true, 0);
         }
-        CommandResult result = send ? CommandResult.of(call(d -> d.setParameter(setting.key, value, TIMEOUT)))
-                : new CommandResult(true, 0);
+        CommandResult result = CommandResult.of(call(d -> d.setParameter(setting.key, value, TIMEOUT)));
         if (result.success) {
             result.changed = value != null && !value.equals(setting.value);
             setting.setValue(value);
+        }
+        if (report) {
+            ErrorMessages.show(result.success ? 1 : -100, 0);
         }
         return result;
     }
@@ -281,15 +293,38 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public CommandResult stopRecording(boolean send) {
         CommandResult result = CommandResult.of(call(d -> d.stopRecord(TIMEOUT)));
-        if (result.success && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("idle");
+        if (result.success) {
+            if (state.settings.get("status") != null) {
+                state.settings.get("status").setValue("idle");
+            }
+            findLastFile();
         }
         return result;
     }
 
     @Override
     public CommandResult takePhoto(boolean send) {
-        return CommandResult.of(call(d -> d.takePhoto(TIMEOUT)));
+        CommandResult result = CommandResult.of(call(d -> d.takePhoto(TIMEOUT)));
+        if (result.success) {
+            findLastFile();
+        }
+        return result;
+    }
+
+    /** The newest file on the card becomes the latest capture (getFileInfo). */
+    private void findLastFile() {
+        ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(this, state.path, null, false, true, true);
+        if (files != null) {
+            FileInfo newest = null;
+            for (FileInfo file : files) {
+                // Files of one second are told apart by their numbered names.
+                if (newest == null || file.timestamp > newest.timestamp
+                        || file.timestamp == newest.timestamp && file.fileName.compareTo(newest.fileName) > 0) {
+                    newest = file;
+                }
+            }
+            lastFile = newest;
+        }
     }
 
     /** A capture series (time-lapse, burst) is not offered by these cameras. */
@@ -345,7 +380,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
-        view = new CameraView(context, this);
+        view = new CameraView(context, this, liveView);
         return view;
     }
 
@@ -354,20 +389,42 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return view;
     }
 
+    /** Stops the download of the file, keeping what has arrived when keepFile is set. */
     @Override
-    public void notifyChange(FileInfo file, boolean flag) {
+    public void notifyChange(FileInfo file, boolean keepFile) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            driver.cancelFileDownload(file.path, keepFile, TIMEOUT);
+        }
     }
 
+    /** Downloads the file's thumbnail; FragmentNavigator.onThumbnailCreated tells when it is there. */
     @Override
-    public void notifyChangeWithCode(FileInfo file, boolean flag, int code) {
+    public void notifyChangeWithCode(FileInfo file, boolean overwrite, int maxRetry) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            file.getThumbFile().getParentFile().mkdirs();
+            driver.downloadThumbnail(file, file.getThumbFile(), file.path, overwrite, maxRetry, TIMEOUT);
+        }
     }
 
+    /** Downloads the file to its local copy (getFile). */
     @Override
-    public void notifyChangeWithFlag(FileInfo file, boolean flag, int code, boolean extra) {
+    public void notifyChangeWithFlag(FileInfo file, boolean overwrite, int maxRetry, boolean precache) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            file.getFile().getParentFile().mkdirs();
+            driver.downloadFile(file, file.getFile(), file.path, overwrite, maxRetry, precache, TIMEOUT);
+        }
     }
 
+    /** Drops the pending thumbnail downloads (all of them for null). */
     @Override
     public void setTarget(FileInfo file) {
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            driver.cancelThumbnailDownload(file == null ? null : file.path, TIMEOUT);
+        }
     }
 
     @Override
@@ -412,9 +469,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return null;
     }
 
+    /** These cameras do not stream to a broadcast themselves, so there is nothing to switch. */
     @Override
     public void setBroadcasting(boolean broadcasting) {
-        this.broadcasting = broadcasting;
     }
 
     @Override
@@ -589,6 +646,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public void onThumbnailDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, Object thumbnail, DownloadStatus status) {
+        if (status == DownloadStatus.DOWNLOADED && tag instanceof FileInfo) {
+            FragmentNavigator.onThumbnailCreated((FileInfo) tag);
+        }
     }
 
     @Override
