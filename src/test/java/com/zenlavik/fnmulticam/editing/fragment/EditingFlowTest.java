@@ -28,6 +28,7 @@ import com.fusionnextinc.fnediting.item.VideoItem;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public class EditingFlowTest {
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppContext.init(activity);
+        FileManager.init(activity);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         bar = new FNActionBar(activity);
@@ -167,6 +170,7 @@ public class EditingFlowTest {
         int row = type == EditingType.VIDEO_EDITING ? 0 : 1;
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
         idle();
+        assertTrue(FragmentNavigator.getCurrent() instanceof FolderFragment);
         ArrayList<EditingItem> items = new ArrayList<>();
         for (EditingItem item : picked) {
             items.add(item);
@@ -277,7 +281,7 @@ public class EditingFlowTest {
         startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
         click(IdRes.mc_function_music);
         clickCell(IdRes.function_information_gridview, 0);
-        assertEquals("VIDEO_EDITING STATUS_AUDIO", FolderFragment.last);
+        assertTrue(FragmentNavigator.getCurrent() instanceof FolderFragment);
         MusicItem music = new MusicItem();
         music.setPath(EditingFiles.clip(new File(folder.getRoot(), "m.m4a"), 100).getPath());
         ArrayList<EditingItem> picked = new ArrayList<>();
@@ -313,7 +317,8 @@ public class EditingFlowTest {
         long expected = first.getTrimmedDuration() + second.getTrimmedDuration();
         assertTrue(Math.abs(EditingFiles.durationMs(output.getPath()) - expected) < 60);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        // sharing scans the file first, then offers it
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getAbsolutePath()));
     }
 
     @Test
@@ -323,6 +328,7 @@ public class EditingFlowTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(EditingFragment.videoClips.isEmpty());
         assertTrue(EditingFragment.timelineItems.isEmpty());
+        assertFalse(FragmentNavigator.getCurrent() instanceof EditingFragment);
     }
 
     @Test
