@@ -32,6 +32,7 @@ import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
+import com.zenlavik.fnmulticam.fragment.editing.function.TimelineListView;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNDrawView;
 import com.zenlavik.fnmulticam.fragment.editing.view.text.ColorBar;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -211,7 +212,14 @@ public class EditingFlowTest {
         assertEquals(2, EditingFragment.videoClips.size());
 
         click(IdRes.mc_function_editing);
-        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        View trimBar = activity.findViewById(IdRes.function_information_range_seek_bar);
+        // the strip is asked for again on each layout; it ends with one thumbnail per cell
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(10, ((ViewGroup) find(trimBar, TimelineListView.class).getChildAt(0)).getChildCount());
+        ThumbSeekBar thumbs = find(trimBar, ThumbSeekBar.class);
         drag(thumbs, 0, thumbs.getWidth() / 10f, 10);
         clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
         assertEquals(600, EditingFragment.videoClips.get(0).getStartTime());
