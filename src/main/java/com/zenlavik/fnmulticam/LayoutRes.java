@@ -22,4 +22,5 @@ public final class LayoutRes {
     public static final int mc_fragment_editing_launch = R.layout.mc_fragment_editing_launch;
     public static final int mc_fragment_recorder = R.layout.mc_fragment_recorder;
     public static final int mc_ui_live_streaming = R.layout.mc_ui_live_streaming;
+    public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
 }
