@@ -22,4 +22,6 @@ public final class LayoutRes {
     public static final int mc_fragment_editing_launch = R.layout.mc_fragment_editing_launch;
     public static final int mc_fragment_recorder = R.layout.mc_fragment_recorder;
     public static final int mc_ui_live_streaming = R.layout.mc_ui_live_streaming;
+    public static final int mc_adapter_settinggriditem = R.layout.mc_adapter_settinggriditem;
+    public static final int mc_fragment_live = R.layout.mc_fragment_live;
 }
