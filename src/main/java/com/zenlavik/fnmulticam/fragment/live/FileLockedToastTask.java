@@ -16,6 +16,6 @@ class FileLockedToastTask implements Runnable {
     
     @Override
     public void run() {
-        CustomToast.makeText(this.owner.listener.fragment.r(), this.owner.listener.fragment.a(StringRes.fn_msg_file_locked), 1000).show();
+        CustomToast.makeText(this.owner.listener.fragment.getContext(), this.owner.listener.fragment.getString(StringRes.fn_msg_file_locked), 1000).show();
     }
 }

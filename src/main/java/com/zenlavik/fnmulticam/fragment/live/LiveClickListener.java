@@ -93,7 +93,7 @@ class LiveClickListener implements View.OnClickListener {
                 return;
             }
         } else if (v.getId() == IdRes.ll_hide) {
-            fragment.setControlsVisible(false, false);
+            fragment.setControlPanelState(false, false);
         } else if (v.getId() == IdRes.img_wifi) {
             // Opens the system Wi-Fi settings screen.
             fragment.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
@@ -176,10 +176,10 @@ class LiveClickListener implements View.OnClickListener {
                         }
                     }
                     SettingApplier.apply(remote, false);
-                } else if (fragment.modeMenu.isShown()) {
-                    fragment.modeMenu.hide();
+                } else if (fragment.quickSettingLayout.isShown()) {
+                    fragment.quickSettingLayout.hide();
                 } else {
-                    fragment.modeMenu.show(fragment.cameras, fragment.currentMode);
+                    fragment.quickSettingLayout.show(fragment.cameras, fragment.currentMode);
                 }
             } else if (AppConfig.REMOTE_MODE_SUPPORTED && SettingsStore.getRemoteModeState().equals("on")) {
                 fragment.openRemoteMode();
@@ -189,8 +189,8 @@ class LiveClickListener implements View.OnClickListener {
         } else if (v.getId() == IdRes.img_map) {
             // A hidden map is restored to the last saved mode, and a shown map is hidden. The
             // visibility flag is saved either way, and the view is refreshed after both branches.
-            if (fragment.liveGroupLayout.getMapViewMode() == LiveGroupLayout.MapViewMode.MAP_HIDE) {
-                LiveGroupLayout layout = fragment.liveGroupLayout;
+            if (fragment.groupLayout.getMapViewMode() == LiveGroupLayout.MapViewMode.MAP_HIDE) {
+                LiveGroupLayout layout = fragment.groupLayout;
                 LiveGroupLayout.MapViewMode[] choice_map_mode_types = LiveGroupLayout.MapViewMode.values();
                 // The stored value is an ordinal used as an index into values(), so it must stay
                 // within the enum's range or the lookup throws. The default is the half map in
@@ -199,20 +199,20 @@ class LiveClickListener implements View.OnClickListener {
                 layout.setMapViewMode(choice_map_mode_types[mapMode]);
                 SettingsStore.putBoolean("live_map_show", true);
             } else {
-                fragment.liveGroupLayout.setMapViewMode(LiveGroupLayout.MapViewMode.MAP_HIDE);
+                fragment.groupLayout.setMapViewMode(LiveGroupLayout.MapViewMode.MAP_HIDE);
                 SettingsStore.putBoolean("live_map_show", false);
             }
-            fragment.refreshMapView();
+            fragment.updateMapLayout();
         } else if (v.getId() == IdRes.img_thumb) {
             // Needs a camera that has produced a thumbnail and a last file that exists locally.
             // The same error is shown when either is missing.
-            if (fragment.thumbnailCamera == null) {
+            if (fragment.primaryCamera == null) {
                 ErrorMessages.show(-102, 0);
                 return;
             }
-            FileInfo fileInfo = fragment.thumbnailCamera.getFileInfo();
+            FileInfo fileInfo = fragment.primaryCamera.getFileInfo();
             if (fileInfo.getFile().exists()) {
-                if (fragment.thumbnailCamera.canEnterMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
+                if (fragment.primaryCamera.canEnterMode(true, CameraDevice.CameraMode.MODE_PLAYBACK)) {
                     // The progress dialog is shown before the listing thread starts, so it is
                     // visible while the list is built off the UI thread.
                     ProgressDialogHelper.show(fragment.getActivity(), fragment.getString(StringRes.fn_title_progressdialog), fragment.getString(StringRes.fn_message_progressdialog));
@@ -262,7 +262,7 @@ class LiveClickListener implements View.OnClickListener {
                     return;
                 }
             } else if (device != null && device.state.settings.get("wifi_mode") != null && AppConfig.REMOTE_MODE_SUPPORTED) {
-                fragment.startWifiLiveStream(device);
+                fragment.openLiveStream(device);
                 return;
             } else {
                 return;
@@ -270,7 +270,7 @@ class LiveClickListener implements View.OnClickListener {
         } else if (v.getId() == IdRes.img_snapshot) {
             // The snapshot flag is cleared before the availability check, so it is reset even when
             // the snapshot is cancelled.
-            fragment.snapshotDone = false;
+            fragment.shutterPlayed = false;
             for (CameraDevice camera : fragment.cameras) {
                 if (!camera.checkNotBusy(true)) {
                     return;
@@ -284,10 +284,10 @@ class LiveClickListener implements View.OnClickListener {
             return;
         } else if (v.getId() == IdRes.img_backlight) {
             // The same button shows and hides the backlight panel.
-            if (fragment.isBacklightPanelHidden()) {
-                fragment.showBacklightPanel();
+            if (fragment.isAutoBrightness()) {
+                fragment.dimScreen();
             } else {
-                fragment.hideBacklightPanel();
+                fragment.restoreBrightness();
             }
         } else if (v.getId() == IdRes.img_phone_rotate) {
             for (CameraDevice camera : fragment.cameras) {
@@ -505,7 +505,7 @@ class LiveClickListener implements View.OnClickListener {
             SettingsStore.VrSettingsMode newVrSettingsMode = vrSettingsModeIdx == SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal() ? SettingsStore.VrSettingsMode.SETTINGS_NORMAL : SettingsStore.VrSettingsMode.SETTINGS_VR;
             SettingsStore.putInt("vr_settings", newVrSettingsMode.ordinal());
             ((RtspCameraInfo) vrDevice.getView()).setVrMode(newVrSettingsMode.ordinal());
-            fragment.refreshVrViews();
+            fragment.updateVrIcons();
         } else if (v.getId() == IdRes.img_cam_direct) {
             if (fragment.cameras.size() != 1) {
                 return;
@@ -534,7 +534,7 @@ class LiveClickListener implements View.OnClickListener {
             new SettingsDialog(fragment.getActivity(), control_item, controlDevice).show();
         } else if (v.getId() == IdRes.img_back_light_bg) {
             // Tapping the panel backdrop only hides the backlight panel.
-            fragment.hideBacklightPanel();
+            fragment.restoreBrightness();
         }
     }
 }

@@ -84,7 +84,7 @@ public class LiveFragment extends BaseFragment implements
         LocationCallback {
 
     /**
-     * Read and cleared in a0(), so the startup dialog shows once each time this is set.
+     * Read and cleared in onResume(), so the startup dialog shows once each time this is set.
      */
     public static boolean sShowStartupDialog;
     private static boolean sFormatDialogShown;
@@ -168,8 +168,12 @@ public class LiveFragment extends BaseFragment implements
      * Set while a stop request is pending, to block a second one.
      */
     boolean broadcastStopping = false;
+    /**
+     * Set once a snapshot's shutter sound has played, so several cameras play it once per press.
+     */
+    boolean shutterPlayed = false;
     private boolean formatReminderChecked = false;
-    private View.OnClickListener clickListener = new ClickListener();
+    private View.OnClickListener clickListener = new LiveClickListener(this);
 
     /**
      * The control panel and its main buttons share this listener, so the panel can be dragged from
@@ -243,7 +247,7 @@ public class LiveFragment extends BaseFragment implements
     final PermissionCallback permCallback = new PermissionCallback() {
         @Override
         public void onResult(boolean allGranted, PermissionHelper.Result grant) {
-            new PermissionRequest(l(), otaDeviceListener).start();
+            new PermissionRequest(getActivity(), otaDeviceListener).start();
         }
     };
 
@@ -336,12 +340,12 @@ public class LiveFragment extends BaseFragment implements
                             liveStreamManager.removeSession(session);
 
                             ProgressDialogHelper.dismiss();
-                            MessageDialog dialog = new MessageDialog(l());
+                            MessageDialog dialog = new MessageDialog(getActivity());
                             dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
                             dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
                             // Not cancelable, so the user has to confirm with OK.
                             dialog.setCancelable(false);
-                            dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
+                            dialog.setButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
                     });
@@ -354,7 +358,7 @@ public class LiveFragment extends BaseFragment implements
 
         @Override
         public void onStart(LiveStreamSession session) {
-            ProgressDialogHelper.show(l(), getString(StringRes.fn_live_stream_dialog_title),
+            ProgressDialogHelper.show(getActivity(), getString(StringRes.fn_live_stream_dialog_title),
                     getString(StringRes.fn_live_stream_dialog_message_process));
         }
 
@@ -362,11 +366,11 @@ public class LiveFragment extends BaseFragment implements
         public void onError(LiveStreamSession session, String message) {
             broadcastStopping = false;
             ProgressDialogHelper.dismiss();
-            MessageDialog dialog = new MessageDialog(l());
+            MessageDialog dialog = new MessageDialog(getActivity());
             dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
             dialog.setMessage(message);
             dialog.setCancelable(false);
-            dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
+            dialog.setButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
             dialog.show();
         }
 
@@ -399,11 +403,11 @@ public class LiveFragment extends BaseFragment implements
                             liveStreamManager.removeSession(session);
                             ProgressDialogHelper.dismiss();
 
-                            MessageDialog dialog = new MessageDialog(l());
+                            MessageDialog dialog = new MessageDialog(getActivity());
                             dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
                             dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
                             dialog.setCancelable(false);
-                            dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
+                            dialog.setButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
                     });
@@ -428,7 +432,7 @@ public class LiveFragment extends BaseFragment implements
             // builds and MAP_MINI otherwise.
             int mapViewMode = SettingsStore.getInt("live_map_mode", (AppConfig.PHOTO_CAMERA ?
                     LiveGroupLayout.MapViewMode.MAP_HALF : LiveGroupLayout.MapViewMode.MAP_MINI).ordinal());
-            mapView = new TrackMapView(r(), TrackMapView.MapStyle.STYLE_LIVE);
+            mapView = new TrackMapView(getContext(), TrackMapView.MapStyle.STYLE_LIVE);
 
             // reloadCachedTrack has to wait until the map reports ready.
             if (mapView.isMapReady()) {
@@ -483,21 +487,21 @@ public class LiveFragment extends BaseFragment implements
     }
 
     /**
-     * Starts the shared location service and routes its updates to onLocationChanged. X() removes
+     * Starts the shared location service and routes its updates to onLocationChanged. onDestroyView() removes
      * the listener again.
      */
     private void setupLocationService() {
         if (AppConfig.mapEnabled) {
-            locationService = LocationProxy.getInstance(l().getApplication());
+            locationService = LocationProxy.getInstance(getActivity().getApplication());
             locationService.startTracking();
             Intent intent = new Intent("com.zenlavik.gps.stop");
-            PendingIntent.getBroadcast(l(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            PendingIntent activity = PendingIntent.getActivity(l().getApplicationContext(), 1, l().getIntent(),
+            PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent activity = PendingIntent.getActivity(getActivity().getApplicationContext(), 1, getActivity().getIntent(),
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            locationService.setNotificationBuilder(new Notification.Builder(l().getApplicationContext())
+            locationService.setNotificationBuilder(new Notification.Builder(getActivity().getApplicationContext())
                     .setContentIntent(activity)
                     .setSmallIcon(DrawableRes.ic_launcher)
-                    .setLargeIcon(ImageUtils.decodeBitmap(r(), DrawableRes.ic_launcher))
+                    .setLargeIcon(ImageUtils.decodeBitmap(getContext(), DrawableRes.ic_launcher))
                     .setContentTitle(getString(StringRes.app_name))
                     .setContentText(getString(StringRes.default_notification_content)));
             locationService.setLocationListener(this);
@@ -509,7 +513,7 @@ public class LiveFragment extends BaseFragment implements
      * in effect.
      */
     final boolean isAutoBrightness() {
-        return l().getWindow().getAttributes().screenBrightness
+        return getActivity().getWindow().getAttributes().screenBrightness
                 == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     }
 
@@ -655,7 +659,7 @@ public class LiveFragment extends BaseFragment implements
      */
     private void updateCameraMode() {
         if (cameras.size() > 0) {
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
             // Starts from the stored default mode. It is stored as an ordinal, so reordering
             // CameraMode would change the meaning of stored values.
@@ -1019,11 +1023,11 @@ public class LiveFragment extends BaseFragment implements
 
             // The screen stays on while cameras are connected; on the offline screen it may sleep
             // again.
-            l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             // Without cameras the screen is held in portrait, and the default mode comes from the
             // build rather than the stored setting.
-            l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             currentMode = AppConfig.PHOTO_CAMERA ? CameraDevice.CameraMode.MODE_PHOTO
                     : CameraDevice.CameraMode.MODE_VIDEO;
             mActionButton.setImageResource(AppConfig.PHOTO_CAMERA ?
@@ -1057,7 +1061,7 @@ public class LiveFragment extends BaseFragment implements
             } else {
                 websiteButton.setVisibility(View.GONE);
             }
-            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // keep control panel state
@@ -1117,21 +1121,21 @@ public class LiveFragment extends BaseFragment implements
      * change only takes effect once the attributes are passed back through setAttributes.
      */
     final void dimScreen() {
-        WindowManager.LayoutParams layoutParams = l().getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
 
         // dim the screen
         layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         mBacklightBgButton.setVisibility(View.VISIBLE);
-        l().getWindow().setAttributes(layoutParams);
+        getActivity().getWindow().setAttributes(layoutParams);
     }
 
     final void restoreBrightness() {
-        WindowManager.LayoutParams layoutParams = l().getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
 
         // restore the brightness
         layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         mBacklightBgButton.setVisibility(View.GONE);
-        l().getWindow().setAttributes(layoutParams);
+        getActivity().getWindow().setAttributes(layoutParams);
     }
 
     /**
@@ -1158,7 +1162,7 @@ public class LiveFragment extends BaseFragment implements
             return;
         }
 
-        CheckBoxDialog.create(l(),
+        CheckBoxDialog.create(getActivity(),
                 getString(StringRes.fn_title_camera_firmware_update),
                 getString(StringRes.fn_msg_camera_firmware_update),
                 getString(StringRes.fn_msg_do_not_show_dialog),
@@ -1181,7 +1185,7 @@ public class LiveFragment extends BaseFragment implements
      */
     private void showFormatSdDialog() {
         if (isFormatReminderDue(SettingsStore.getLong("format_sd_date", -1))) {
-            CheckBoxDialog.create(l(),
+            CheckBoxDialog.create(getActivity(),
                     getString(StringRes.fn_title_camera_remind_format_sd),
                     getString(StringRes.fn_msg_camera_remind_format_sd),
                     getString(StringRes.fn_msg_remind_me_after_thirty_days),
@@ -1213,7 +1217,7 @@ public class LiveFragment extends BaseFragment implements
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showDialog(l(),
+                DialogUtils.showDialog(getActivity(),
                         getString(StringRes.fn_live_stream_preview_stop_broadcast),
                         title,
                         Gravity.CENTER,
@@ -1440,7 +1444,7 @@ public class LiveFragment extends BaseFragment implements
                             return true;
                         }
                         case MotionEvent.ACTION_MOVE: {
-                            int[] screen = getScreenSize(l().getWindowManager());
+                            int[] screen = getScreenSize(getActivity().getWindowManager());
                             int screenWidth = screen[0];
                             int screenHeight = screen[1];
                             ViewGroup.MarginLayoutParams dlp =
@@ -1477,7 +1481,7 @@ public class LiveFragment extends BaseFragment implements
                             // setupMapView then re-places it after the next orientation change.
                             mMapMoved = true;
                             // Dropped at the screen edge: switch to the simple board
-                            if (isDashboardOutOfBounds(getScreenSize(l().getWindowManager()),
+                            if (isDashboardOutOfBounds(getScreenSize(getActivity().getWindowManager()),
                                     (ViewGroup.MarginLayoutParams) speedDashboard.getLayoutParams())) {
                                 simpleSpeedDashboard.setVisibility(View.VISIBLE);
                                 speedDashboard.setVisibility(View.INVISIBLE);
@@ -1509,7 +1513,7 @@ public class LiveFragment extends BaseFragment implements
      * panel and lets a tap on a camera view bring it back; visible=true removes that listener.
      * Without cameras, FIXED_CONTROL_PANEL builds show a reduced panel and return early.
      */
-    private void setControlPanelState(boolean visible, boolean resetPosition) {
+    void setControlPanelState(boolean visible, boolean resetPosition) {
         if (cameras.size() > 0) {
             mCameraReady = true;
             mHideLayout.setEnabled(true);
@@ -1632,9 +1636,9 @@ public class LiveFragment extends BaseFragment implements
      * The camera must have a wifi_mode setting, because its value is read without a null check on
      * the item.
      */
-    private void openLiveStream(CameraDevice camera) {
+    void openLiveStream(CameraDevice camera) {
         SettingItem wifiSettings = camera.state.settings.get("wifi_mode");
-        LiveStreamSession savedSession = LiveStreamManager.getInstance(r()).getSession("liveStreamTag");
+        LiveStreamSession savedSession = LiveStreamManager.getInstance(getContext()).getSession("liveStreamTag");
 
         // With a saved session, a running stream prompts to stop it, and a camera not in station
         // mode goes through the connection flow. Without a session, station mode is required
@@ -1648,7 +1652,7 @@ public class LiveFragment extends BaseFragment implements
             String wifiValue = wifiSettings.value;
 
             if (wifiValue == null || !wifiValue.equals("station")) {
-                new SettingsDialog((Activity) r(), AppInfo.getInstance().settings.get("app_live_rtmp"), camera).show();
+                new SettingsDialog((Activity) getContext(), AppInfo.getInstance().settings.get("app_live_rtmp"), camera).show();
                 return;
             }
         } else {
@@ -1706,7 +1710,7 @@ public class LiveFragment extends BaseFragment implements
      * The capture flash only plays when neither self-timer nor burst is on. A missing setting
      * counts as off.
      */
-    private void updateCaptureAnimation(CameraDevice camera) {
+    void updateCaptureAnimation(CameraDevice camera) {
         if (camera == null) {
             return;
         }
@@ -2104,14 +2108,14 @@ public class LiveFragment extends BaseFragment implements
     }
 
     /**
-     * Posted to the UI thread; the T() check is evaluated when the post runs, not when it is
+     * Posted to the UI thread; the isAdded() check is evaluated when the post runs, not when it is
      * queued.
      */
     final void disableActionButton() {
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (T()) {
+                if (isAdded()) {
                     mActionButton.setEnabled(false);
                     mActionButton.setAlpha(0.5f);
                 }
@@ -2123,7 +2127,7 @@ public class LiveFragment extends BaseFragment implements
         AppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (T()) {
+                if (isAdded()) {
                     mActionButton.setEnabled(true);
                     mActionButton.setAlpha(1f);
                 }
@@ -2136,7 +2140,7 @@ public class LiveFragment extends BaseFragment implements
      * prompt to stop a broadcast that no longer exists.
      */
     private void initLiveStreamSession() {
-        liveStreamManager = LiveStreamManager.getInstance(r());
+        liveStreamManager = LiveStreamManager.getInstance(getContext());
         liveStreamSession = liveStreamManager.getSession("liveStreamTag");
 
         if (liveStreamSession != null) {
@@ -2148,15 +2152,15 @@ public class LiveFragment extends BaseFragment implements
     }
 
     /**
-     * Clears the views and the location listener before handing on to super.X().
+     * Clears the views and the location listener before handing on to super.onDestroyView().
      */
     @Override
-    public void X() {
+    public void onDestroyView() {
         groupLayout.removeAllViews();
         if (null != locationService) {
             locationService.setLocationListener(null);
         }
-        super.X();
+        super.onDestroyView();
     }
 
     /**
@@ -2165,7 +2169,7 @@ public class LiveFragment extends BaseFragment implements
      * cameras here.
      */
     @Override
-    public void Z() {
+    public void onPause() {
         restoreBrightness();
 
         for (final CameraView v : groupLayout.getCameraViewList()) {
@@ -2184,7 +2188,7 @@ public class LiveFragment extends BaseFragment implements
             }
         }
 
-        super.Z();
+        super.onPause();
     }
 
     @Override
@@ -2193,11 +2197,11 @@ public class LiveFragment extends BaseFragment implements
         getActionBar().show();
         getActionBar().reset();
 
-        // previewHolder is created in c(), which must run first. Scaling uses a 1080×1920
+        // previewHolder is created in onCreate(), which must run first. Scaling uses a 1080×1920
         // reference size.
         View root = inflater.inflate(LayoutRes.mc_fragment_live, null);
 
-        previewHolder.scale(root);
+        previewHolder.scaleViewTree(root);
 
         groupLayout = root.findViewById(IdRes.group_layout);
         quickSettingLayout = root.findViewById(IdRes.quick_setting);
@@ -2303,7 +2307,7 @@ public class LiveFragment extends BaseFragment implements
         vrControlButton.setOnClickListener(clickListener);
         mBacklightBgButton.setOnClickListener(clickListener);
 
-        settingsStore = AppSettings.getInstance(l().getApplication());
+        settingsStore = AppSettings.getInstance(getActivity().getApplication());
         speedUnit = settingsStore.get(AppSettings.SettingKey.SPEED_UNIT, Integer.valueOf(0)).intValue();
         simpleSpeedDashboard.showSpeed(0.0F, speedUnit);
 
@@ -2317,7 +2321,7 @@ public class LiveFragment extends BaseFragment implements
         }
 
         if (AppConfig.PERMISSION_CHECK) {
-            new PermissionHelper(l()).request(l(), permCallback);
+            new PermissionHelper(getActivity()).request(getActivity(), permCallback);
         }
 
         if (AppConfig.WIFI_ENTRY || AppConfig.WIFI_ENTRY_SIMPLE) {
@@ -2334,7 +2338,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onLocationChanged(double latitude, double longitude, GpsPoint p) {
-        if (AppConfig.mapEnabled && T()) {
+        if (AppConfig.mapEnabled && isAdded()) {
             updateLocationViews(p);
         }
     }
@@ -2385,7 +2389,7 @@ public class LiveFragment extends BaseFragment implements
 
     @Override
     public void onCameraViewClick(View v, int position) {
-        Logger.d("LiveFragment", "onCameraViewClick: " + v + ", position: " + position);
+        Logger.debug("LiveFragment", "onCameraViewClick: " + v + ", position: " + position);
 
         if (mControlPanel.getVisibility() != View.VISIBLE) {
             setControlPanelState(true, true);
@@ -2456,7 +2460,6 @@ public class LiveFragment extends BaseFragment implements
         refreshCameras();
     }
 
-    @Override
     public void onLocationVisibilityChanged(boolean isVisible) {
         if (locationInfoView != null) {
             locationInfoView.setLocationVisibility(isVisible);
@@ -2491,17 +2494,17 @@ public class LiveFragment extends BaseFragment implements
      * enable-Wi-Fi prompt.
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
 
         if (sShowStartupDialog) {
             sShowStartupDialog = false;
-            if (!AppConfig.WIFI_ENTRY && !AppConfig.WIFI_ENTRY_SIMPLE || WifiHelper.getInstance(l()).isConnected()) {
-                ConnectionDialog.showConnectionGuide(l());
-            } else if (WifiHelper.getInstance(l()).isWifiEnabled()) {
-                ConnectionDialog.showWifiConnect(l(), null);
+            if (!AppConfig.WIFI_ENTRY && !AppConfig.WIFI_ENTRY_SIMPLE || WifiHelper.getInstance(getActivity()).isConnected()) {
+                ConnectionDialog.showConnectionGuide(getActivity());
+            } else if (WifiHelper.getInstance(getActivity()).isWifiEnabled()) {
+                ConnectionDialog.showWifiConnect(getActivity(), null);
             } else {
-                ConnectionDialog.showWifiEnable(l());
+                ConnectionDialog.showWifiEnable(getActivity());
             }
         }
 
@@ -2529,7 +2532,7 @@ public class LiveFragment extends BaseFragment implements
                 double scale = (width < 200 && height < 200) ? 0.5 : 0.2;
                 int scaledWidth = (int) (width * scale);
                 int scaledHeight = (int) (height * scale);
-                if (latestFile.type == FileInfo.FileType.TYPE_PHOTO) {
+                if (latestFile.fileType == FileInfo.FileType.TYPE_PHOTO) {
                     ImageUtils.ThumbnailResult image = ImageUtils.decodeScaled(latestFile.getFile()
                             .getAbsolutePath(), scaledWidth, scaledHeight);
                     if (image != null) {
@@ -2547,16 +2550,16 @@ public class LiveFragment extends BaseFragment implements
      * up by name in soundIds, and the pool plays up to 10 streams at once on the music stream.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mediaManager = FileManager.getInstance();
-        previewHolder = new ViewScaler(l(), 1080, 1920, 0);
+        previewHolder = new ViewScaler(getActivity(), 1080, 1920, 0);
         soundIds = new HashMap<>();
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-        soundIds.put("rec_start", soundPool.load(l(), LiveSounds.mc_rec_start, 1));
-        soundIds.put("rec_stop", soundPool.load(l(), LiveSounds.mc_rec_stop, 1));
-        soundIds.put("shutter", soundPool.load(l(), LiveSounds.mc_shutter, 1));
+        soundIds.put("rec_start", soundPool.load(getActivity(), LiveSounds.mc_rec_start, 1));
+        soundIds.put("rec_stop", soundPool.load(getActivity(), LiveSounds.mc_rec_stop, 1));
+        soundIds.put("shutter", soundPool.load(getActivity(), LiveSounds.mc_shutter, 1));
     }
 
     @Override
@@ -2621,7 +2624,7 @@ public class LiveFragment extends BaseFragment implements
                     saveStationWifi(camera);
                 }
 
-                Context context = r();
+                Context context = getContext();
                 LiveStreamStatusView liveStatusView = null;
                 RecordingStatusView recordStatusView = activeCameraCount == 1 ? recordingStatusView : null;
 
@@ -2640,7 +2643,7 @@ public class LiveFragment extends BaseFragment implements
                         ((ViewGroup) parent).removeView(v);
                     }
 
-                    previewHolder.scale(v);
+                    previewHolder.scaleViewTree(v);
                     groupLayout.addCameraView(v);
                     cameras.add(camera);
 
@@ -2728,7 +2731,7 @@ public class LiveFragment extends BaseFragment implements
         SPEED_BOARD_SIMPLE
     }
 
-    public enum ViewMode {
+    public enum FisheyeMode {
         MODE_360_VR,
         MODE_SEGMENTATION_4IN1,
         MODE_SEGMENTATION_3IN1,

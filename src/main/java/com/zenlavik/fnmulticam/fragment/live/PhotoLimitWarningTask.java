@@ -17,11 +17,11 @@ class PhotoLimitWarningTask implements Runnable {
     
     @Override
     public void run() {
-        final MessageDialog d = new MessageDialog(this.owner.listener.fragment.l());
-        d.setTitle(this.owner.listener.fragment.a(StringRes.title_warning));
-        d.setMessage(this.owner.listener.fragment.a(StringRes.fn_over_photo_file_count_limit));
+        final MessageDialog d = new MessageDialog(this.owner.listener.fragment.getActivity());
+        d.setTitle(this.owner.listener.fragment.getString(StringRes.title_warning));
+        d.setMessage(this.owner.listener.fragment.getString(StringRes.fn_over_photo_file_count_limit));
         d.setCancelable(false);
-        d.addButton(this.owner.listener.fragment.a(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
+        d.setButton(this.owner.listener.fragment.getString(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(final MessageDialog dialog, final int id) {
             }

@@ -34,6 +34,6 @@ class RearLensModeTask implements Runnable {
         if (result.success) {
             return;
         }
-        AppContext.showToast(this.listener.fragment.a(StringRes.fn_msg_rear_lens_not_support), 0);
+        AppContext.showToast(this.listener.fragment.getString(StringRes.fn_msg_rear_lens_not_support), 0);
     }
 }

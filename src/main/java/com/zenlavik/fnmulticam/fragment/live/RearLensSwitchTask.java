@@ -25,6 +25,6 @@ class RearLensSwitchTask implements Runnable {
             return;
         }
         // A failed update shows the rear-lens-not-supported toast.
-        AppContext.showToast(this.listener.fragment.a(StringRes.fn_msg_rear_lens_not_support), 0);
+        AppContext.showToast(this.listener.fragment.getString(StringRes.fn_msg_rear_lens_not_support), 0);
     }
 }

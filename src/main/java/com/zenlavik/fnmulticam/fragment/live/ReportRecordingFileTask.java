@@ -13,6 +13,6 @@ class ReportRecordingFileTask implements Runnable {
     
     @Override
     public void run() {
-        this.owner.listener.fragment.reportRecordingFile(this.owner.camera);
+        this.owner.listener.fragment.updateCaptureAnimation(this.owner.camera);
     }
 }

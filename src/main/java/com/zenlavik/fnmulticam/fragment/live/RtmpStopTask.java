@@ -1,7 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
 /**
- * Stops the stream through the fragment's rtmpController, using its rtmpConfig.
+ * Ends the broadcast of the fragment's live stream session, answering to its liveStreamCallback.
  */
 class RtmpStopTask implements Runnable {
     final ShutterSoundTask owner;
@@ -13,6 +13,6 @@ class RtmpStopTask implements Runnable {
     
     @Override
     public void run() {
-        this.owner.listener.fragment.rtmpController.stopStreaming(this.owner.listener.fragment.rtmpConfig);
+        this.owner.listener.fragment.liveStreamSession.endBroadcast(this.owner.listener.fragment.liveStreamCallback);
     }
 }

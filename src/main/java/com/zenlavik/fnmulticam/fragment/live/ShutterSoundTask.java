@@ -32,11 +32,11 @@ class ShutterSoundTask implements Runnable {
         if (this.recordingOn) {
             // rtmpStopping turns a repeated press into a no-op while a stop is under way. It is
             // set before either stop path runs.
-            if (this.listener.fragment.rtmpStopping) {
+            if (this.listener.fragment.broadcastStopping) {
                 return;
             }
-            this.listener.fragment.rtmpStopping = true;
-            if (this.listener.fragment.rtmpController != null) {
+            this.listener.fragment.broadcastStopping = true;
+            if (this.listener.fragment.liveStreamSession != null) {
                 AppContext.runOnUiThread(new RtmpStopTask(this));
             } else {
                 // With no controller, streaming is stopped by switching rtmp_enable to off on each
@@ -51,7 +51,7 @@ class ShutterSoundTask implements Runnable {
                     d.updateSettingValue(d.state.settings.get("rtmp_enable"), "off", false, true);
                 }
             }
-        } else if (this.listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO || this.listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE) {
+        } else if (this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_VIDEO || this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE) {
             // True only for a single camera whose type is CAMERA_PHONE.
             onlyPhone = (this.listener.fragment.cameras.size() == 1 && this.listener.fragment.cameras.get(0).type == CameraDevice.CameraType.CAMERA_PHONE);
             if (AppConfig.phoneCameraFallback && !onlyPhone) {
@@ -59,9 +59,9 @@ class ShutterSoundTask implements Runnable {
                     return;
                 }
                 // prepareCommand() runs before every camera command in this method.
-                this.listener.fragment.prepareCommand();
+                this.listener.fragment.disableActionButton();
                 if (this.camera.startLive(true).success) {
-                    this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get((this.listener.fragment.cameraMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) ? "rec_start" : "shutter"), 1.0f, 1.0f, 0, 0, 1.0f);
+                    this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get((this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) ? "rec_start" : "shutter"), 1.0f, 1.0f, 0, 0, 1.0f);
                 }
             } else if (this.startRequested) {
                 // Refuse to record once ten videos are stored
@@ -85,27 +85,27 @@ class ShutterSoundTask implements Runnable {
                 if (this.camera.isRecording()) {
                     return;
                 }
-                this.listener.fragment.prepareCommand();
+                this.listener.fragment.disableActionButton();
                 if (this.camera.startRecording(true).success) {
                     this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
-                    this.listener.fragment.onRecordingStarted();
+                    this.listener.fragment.onRecordingStart();
                 }
             } else {
                 if (!this.camera.isRecording()) {
                     return;
                 }
-                this.listener.fragment.prepareCommand();
+                this.listener.fragment.disableActionButton();
                 if (this.camera.stopRecording(true).success) {
                     this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
-                    this.listener.fragment.onRecordingStopped();
+                    this.listener.fragment.onRecordingStop();
                 }
             }
             // Buttons refresh after any command attempt, whether it succeeded or not. Early
             // returns skip the refresh.
-            this.listener.fragment.updateButtons();
+            this.listener.fragment.enableActionButton();
         } else {
             // Any mode other than the three photo modes returns here without a button refresh.
-            if (this.listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO && this.listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE && this.listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) {
+            if (this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO && this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE && this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) {
                 return;
             }
             if (this.startRequested) {
@@ -127,11 +127,11 @@ class ShutterSoundTask implements Runnable {
                 if (this.camera.isAvailable()) {
                     return;
                 }
-                this.listener.fragment.prepareCommand();
+                this.listener.fragment.disableActionButton();
                 if (this.camera.startLive(true).success) {
                     // Photo timelapse plays rec_start. Other photo modes post a file report
                     // instead of playing a sound.
-                    if (this.listener.fragment.cameraMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
+                    if (this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
                         AppContext.runOnUiThread(new ReportRecordingFileTask(this));
                     } else {
                         this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
@@ -141,13 +141,13 @@ class ShutterSoundTask implements Runnable {
                 if (!this.camera.isAvailable()) {
                     return;
                 }
-                this.listener.fragment.prepareCommand();
+                this.listener.fragment.disableActionButton();
                 // A successful capture plays the rec_stop sound.
                 if (this.camera.takePhoto(true).success) {
                     this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
                 }
             }
-            this.listener.fragment.updateButtons();
+            this.listener.fragment.enableActionButton();
         }
     }
 }
