@@ -137,4 +137,7 @@ public final class DrawableRes {
     public static final int mc_status_lock_on = R.drawable.mc_status_lock_on;
     public static final int mc_status_photo = R.drawable.mc_status_photo;
     public static final int mc_status_video = R.drawable.mc_status_video;
+    public static final int mc_file_default_video = R.drawable.mc_file_default_video;
+    public static final int mc_file_default_photo = R.drawable.mc_file_default_photo;
+    public static final int mc_file_defalut_folder = R.drawable.mc_file_defalut_folder;
 }

@@ -159,4 +159,7 @@ public final class IdRes {
     public static final int txt_resolution = R.id.txt_resolution;
     public static final int ui_live_stream_status = R.id.ui_live_stream_status;
     public static final int ui_record_status = R.id.ui_record_status;
+    public static final int img_preview = R.id.img_preview;
+    public static final int pv = R.id.pv;
+    public static final int pb_loading = R.id.pb_loading;
 }

@@ -24,4 +24,5 @@ public final class LayoutRes {
     public static final int mc_ui_live_streaming = R.layout.mc_ui_live_streaming;
     public static final int mc_adapter_settinggriditem = R.layout.mc_adapter_settinggriditem;
     public static final int mc_fragment_live = R.layout.mc_fragment_live;
+    public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
 }
