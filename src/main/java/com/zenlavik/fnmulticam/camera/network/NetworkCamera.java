@@ -9,6 +9,7 @@ import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.camera.SessionState;
 import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
+import com.zenlavik.fnmulticam.camera.view.RtspCameraView;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
@@ -345,7 +346,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
-        view = new CameraView(context, this);
+        view = new RtspCameraView(context, this);
         return view;
     }
 

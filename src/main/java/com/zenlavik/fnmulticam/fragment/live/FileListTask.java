@@ -30,7 +30,7 @@ class FileListTask implements Runnable {
         ProgressDialogHelper.dismiss();
         // The preview opens only when the folder listing is non-null.
         if (list != null) {
-            PreviewFragment.launch(this.fileInfo, list, currentCamera, null, false);
+            PreviewFragment.launch(this.fileInfo, list, currentCamera, null, true, false);
         }
     }
 }

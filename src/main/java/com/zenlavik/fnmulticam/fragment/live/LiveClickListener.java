@@ -10,7 +10,7 @@ import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
-import com.zenlavik.fnmulticam.camera.rtsp.RtspCameraInfo;
+import com.zenlavik.fnmulticam.camera.view.RtspCameraView;
 import com.zenlavik.fnmulticam.camera.value.SwitchValue;
 import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
@@ -22,7 +22,7 @@ import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
-import com.zenlavik.fnmulticam.launch.mode.SettingApplier;
+import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -83,13 +83,13 @@ class LiveClickListener implements View.OnClickListener {
                     return;
                 }
             } else if (WifiHelper.getInstance(fragment.getActivity()).isWifiEnabled()) {
-                ConnectionDialog.reconnectWifi(fragment.getActivity());
+                ConnectionDialog.prepareAndConnect(fragment.getActivity());
                 return;
             } else if (WifiHelper.getInstance(fragment.getActivity()).isWifiApEnabled()) {
-                ConnectionDialog.reconnectHotspot(fragment.getActivity(), null);
+                ConnectionDialog.prepareAndConnect(fragment.getActivity());
                 return;
             } else {
-                ConnectionDialog.promptWifi(fragment.getActivity());
+                fragment.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 return;
             }
         } else if (v.getId() == IdRes.ll_hide) {
@@ -98,7 +98,7 @@ class LiveClickListener implements View.OnClickListener {
             // Opens the system Wi-Fi settings screen.
             fragment.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
         } else if (v.getId() == IdRes.img_teach) {
-            TeachFragment.show(true);
+            TeachFragment.open(true);
         } else if (v.getId() == IdRes.img_website) {
             String website = fragment.getString(StringRes.fn_web_link);
             // A null or empty link opens nothing.
@@ -501,10 +501,10 @@ class LiveClickListener implements View.OnClickListener {
             int vrSettingsModeIdx = SettingsStore.getInt("vr_settings", 0);
             // Flips between VR and normal. Any stored index other than the VR ordinal switches to
             // VR. The new ordinal is saved and passed to the view, and the view of the remote
-            // camera must be an RtspCameraInfo for the cast to succeed.
+            // camera must be an RtspCameraView for the cast to succeed.
             SettingsStore.VrSettingsMode newVrSettingsMode = vrSettingsModeIdx == SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal() ? SettingsStore.VrSettingsMode.SETTINGS_NORMAL : SettingsStore.VrSettingsMode.SETTINGS_VR;
             SettingsStore.putInt("vr_settings", newVrSettingsMode.ordinal());
-            ((RtspCameraInfo) vrDevice.getView()).setVrMode(newVrSettingsMode.ordinal());
+            ((RtspCameraView) vrDevice.getView()).setVrSettingsMode(newVrSettingsMode.ordinal());
             fragment.updateVrIcons();
         } else if (v.getId() == IdRes.img_cam_direct) {
             if (fragment.cameras.size() != 1) {

@@ -29,8 +29,8 @@ import app.gps.core.LocationCallback;
 import app.gps.data.GpsPoint;
 import fnlib.core.permission.request.PermissionCallback;
 import fnlib.core.permission.request.PermissionHelper;
-import fnlib.core.permission.request.PermissionListener;
-import fnlib.core.permission.request.PermissionRequest;
+import app.ota.client.PermissionListener;
+import app.ota.client.PermissionRequest;
 import app.device.Logger;
 import app.device.ViewScaler;
 import app.device.WifiHelper;
@@ -57,6 +57,7 @@ import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
 import com.zenlavik.fnmulticam.map.AppSettings;
 import com.zenlavik.fnmulticam.map.LocationProxy;
@@ -251,15 +252,10 @@ public class LiveFragment extends BaseFragment implements
         }
     };
 
-    final PermissionListener otaDeviceListener = new PermissionListener() {
-        @Override
-        public void onAllPermissionGranted() {
-        }
-
-        @Override
-        public void onPermissionDenied() {
-        }
-    };
+    /**
+     * Once the permissions are answered, the update check reports a newer app version through it.
+     */
+    final PermissionListener otaDeviceListener = new OtaUpdateListener(this);
 
     /**
      * Mirrors the stream status onto the camera, but only when exactly one camera is connected. In
@@ -495,9 +491,9 @@ public class LiveFragment extends BaseFragment implements
             locationService = LocationProxy.getInstance(getActivity().getApplication());
             locationService.startTracking();
             Intent intent = new Intent("com.zenlavik.gps.stop");
-            PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent activity = PendingIntent.getActivity(getActivity().getApplicationContext(), 1, getActivity().getIntent(),
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             locationService.setNotificationBuilder(new Notification.Builder(getActivity().getApplicationContext())
                     .setContentIntent(activity)
                     .setSmallIcon(DrawableRes.ic_launcher)
@@ -1943,6 +1939,13 @@ public class LiveFragment extends BaseFragment implements
         }
     }
 
+    /**
+     * Remote mode: the settings screen of the one remote camera.
+     */
+    void openRemoteMode() {
+        SettingApplier.apply(cameras.size() == 1 ? cameras.get(0) : null, false);
+    }
+
     public static void launch(boolean shouldBackToLiveFragment) {
         FragmentNavigator.show(new LiveFragment(), shouldBackToLiveFragment);
     }
@@ -2499,12 +2502,12 @@ public class LiveFragment extends BaseFragment implements
 
         if (sShowStartupDialog) {
             sShowStartupDialog = false;
-            if (!AppConfig.WIFI_ENTRY && !AppConfig.WIFI_ENTRY_SIMPLE || WifiHelper.getInstance(getActivity()).isConnected()) {
-                ConnectionDialog.showConnectionGuide(getActivity());
+            if (!AppConfig.WIFI_ENTRY && !AppConfig.WIFI_ENTRY_SIMPLE || WifiHelper.getInstance(getActivity()).getIpAddress() != null) {
+                ConnectionDialog.prepareAndConnect(getActivity());
             } else if (WifiHelper.getInstance(getActivity()).isWifiEnabled()) {
-                ConnectionDialog.showWifiConnect(getActivity(), null);
+                ConnectionDialog.prepareAndConnect(getActivity());
             } else {
-                ConnectionDialog.showWifiEnable(getActivity());
+                startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
         }
 

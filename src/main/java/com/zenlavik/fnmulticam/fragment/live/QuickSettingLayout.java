@@ -19,7 +19,7 @@ import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraMode;
 import com.zenlavik.fnmulticam.camera.CameraDevice.CameraType;
-import com.zenlavik.fnmulticam.camera.view.RtspCameraInfo;
+import com.zenlavik.fnmulticam.camera.view.RtspCameraView;
 import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment.FisheyeMode;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -72,7 +72,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 		{
 			final QuickSettingItem item = items.get(position);
-			if (item.isMode)
+			if (item.clickable)
 			{
 				Logger.info("QuickSettingLayout", "onPopupItemClick: position: " + position + ", cameraMode: " + item.cameraMode);
 				if (item.cameraMode == CameraMode.MODE_VIDEO)
@@ -84,7 +84,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				{
 					// Casting getContext() requires this view to be created with an Activity
 					// context; any other context throws ClassCastException.
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("video_timelapse"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.camera.state.settings.get("video_timelapse"), item.camera);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO)
@@ -94,17 +94,17 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_TIMELAPSE)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("photo_timelapse"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.camera.state.settings.get("photo_timelapse"), item.camera);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_CAPTURE)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("capture_mode"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.camera.state.settings.get("capture_mode"), item.camera);
 					dialog.show();
 				}
 				else if (item.cameraMode == CameraMode.MODE_PHOTO_SELFTIMER)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.device.state.settings.get("photo_selftimer"), item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), item.camera.state.settings.get("photo_selftimer"), item.camera);
 					dialog.show();
 				}
 				// This runs for every mode item, also after the navigation calls above. In the
@@ -116,25 +116,25 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			{
 				// For a phone camera with no setting, apply runs without a device and only if
 				// playback mode can be entered. Any other device must not be busy.
-				SettingItem settingInfo = item.setting;
+				SettingItem settingInfo = item.settingItem;
 				Logger.info("QuickSettingLayout", "onPopupItemClick: position: " + position + ", settingInfo: " + settingInfo);
 				if (settingInfo != null)
 				{
-					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), settingInfo, item.device);
+					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), settingInfo, item.camera);
 					dialog.show();
 				}
-				else if (item.device.type == CameraType.CAMERA_PHONE)
+				else if (item.camera.type == CameraType.CAMERA_PHONE)
 				{
-					if (item.device.canEnterMode(true, CameraMode.MODE_PLAYBACK))
+					if (item.camera.canEnterMode(true, CameraMode.MODE_PLAYBACK))
 					{
 						SettingApplier.apply(null, false);
 					}
 				}
 				else
 				{
-					if (item.device.checkNotBusy(true))
+					if (item.camera.checkNotBusy(true))
 					{
-						SettingApplier.apply(item.device, false);
+						SettingApplier.apply(item.camera, false);
 					}
 				}
 			}
@@ -142,29 +142,29 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	};
 
 	private void applyItem(QuickSettingItem qsItem) {
-		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) qsItem.device.getView();
-		final CameraDevice device = qsItem.device;
+		final RtspCameraView wowzaInfo = (RtspCameraView) qsItem.camera.getView();
+		final CameraDevice device = qsItem.camera;
 		final String cameraLabel = device.getLabel();
 		final String reference = device.getSerial();
 		// This is read before any write below. So the MODE_SINGLE_FISHEYES and MODE_HALF_DEWARP
 		// branches pass the view the mode stored before this click, not the one just saved.
 		int displayMode = SettingsStore.getInt("vr_display_mode", 0);
-		// When the device reports a label (video) or a serial (read-only), the item's value goes
-		// straight to the view. Nothing is stored and nothing is reloaded.
+		// When the device reports a label (video) or a serial (read-only), the item's display mode
+		// is sent to the camera's video or photo fisheye setting.
 		if (device.isReady() && cameraLabel != null) {
-			setVrDisplay(device, qsItem.value);
+			applyVideoFisheyeMode(device, qsItem.fisheyeMode);
 		} else if (device.isReadOnly() && reference != null) {
-			setDisplayMode(device, qsItem.value);
+			applyPhotoFisheyeMode(device, qsItem.fisheyeMode);
 		} else {
-			if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_NORMAL) {
+			if (qsItem.dewarpMode == SettingsStore.DewarpMode.MODE_NORMAL) {
 				setVrDisplay(device, 1);
 				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_NORMAL.ordinal());
 				FragmentNavigator.notifySettingChanged();
-			} else if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES) {
+			} else if (qsItem.dewarpMode == SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES) {
 				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 				setDisplayMode(device, displayMode);
 				FragmentNavigator.notifySettingChanged();
-			} else if (qsItem.dewarp == SettingsStore.DewarpMode.MODE_HALF_DEWARP) {
+			} else if (qsItem.dewarpMode == SettingsStore.DewarpMode.MODE_HALF_DEWARP) {
 				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 				setDisplayMode(device, displayMode);
 				FragmentNavigator.notifySettingChanged();
@@ -205,17 +205,17 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	}
 
 	private void setDisplayMode(CameraDevice device, int value) {
-		((RtspCameraInfo) device.getView()).setDisplayMode(value);
+		((RtspCameraView) device.getView()).setDisplayMode(value);
 	}
 
 	private void setDisplayModeAndValue(CameraDevice device, int key, int value) {
-		((RtspCameraInfo) device.getView()).setDisplayModeAndValue(key, value);
+		((RtspCameraView) device.getView()).setDisplayModeAndValue(key, value);
 	}
 
 	private void applyPhotoFisheyeMode(final CameraDevice device, final FisheyeMode mode)
 	{
 		final SettingItem fisheyeItem = device.state.settings.get("photo_fisheye_mode");
-		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) device.getView();
+		final RtspCameraView wowzaInfo = (RtspCameraView) device.getView();
         // Both stored values are read on the calling thread before the worker starts. The worker
         // uses these snapshots even if the store changes meanwhile.
         int settingMode = SettingsStore.getInt("vr_settings", 0);
@@ -298,7 +298,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	private void applyVideoFisheyeMode(final CameraDevice device, final FisheyeMode mode)
 	{
 		final SettingItem fisheyeItem = device.state.settings.get("video_fisheye_mode");
-		final RtspCameraInfo wowzaInfo = (RtspCameraInfo) device.getView();
+		final RtspCameraView wowzaInfo = (RtspCameraView) device.getView();
 		int settingMode = SettingsStore.getInt("vr_settings", 0);
 		int direction = SettingsStore.getInt("vr_direction", 0);
 		// Unlike the photo variant, the view calls below get this stored display mode rather than
@@ -476,7 +476,7 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		}
 	}
 
-	private void setVrSettingsMode(RtspCameraInfo wowzaInfo, int value) {
+	private void setVrSettingsMode(RtspCameraView wowzaInfo, int value) {
 		wowzaInfo.setVrSettingsMode(value);
 	}
 
@@ -486,37 +486,37 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	 * view.
 	 */
 	private void applyVrSettings(QuickSettingItem item) {
-		if (item.device == null)
+		if (item.camera == null)
 			return;
 
 		if (AppConfig.vrEnabled)
-			if (item.device.type == CameraType.CAMERA_REMOTE)
+			if (item.camera.type == CameraType.CAMERA_REMOTE)
 			{
-				final RtspCameraInfo wowzaInfo = (RtspCameraInfo) item.device.getView();
+				final RtspCameraView wowzaInfo = (RtspCameraView) item.camera.getView();
 				// This defaults to MODE_360_VR when nothing is stored. Only MODE_BALL and
 				// MODE_360_VR pick a display below; any other stored mode sets none but still
 				// saves the direction.
 				int fisheyesMode = SettingsStore.getInt("vr_fisheyes_mode", SettingsStore.FisheyeMode.MODE_360_VR.ordinal());
-				String cameraLabel  = item.device.getLabel();
-				String reference = item.device.getSerial();
+				String cameraLabel  = item.camera.getLabel();
+				String reference = item.camera.getSerial();
 				applyItem(item);
-				if (item.vrSettings == SettingsStore.VrSettingsMode.SETTINGS_VR) {
+				if (item.vrSettingsMode == SettingsStore.VrSettingsMode.SETTINGS_VR) {
 					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
 					wowzaInfo.setVrSettingsMode(SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
-				} else if (item.vrSettings == SettingsStore.VrSettingsMode.SETTINGS_NORMAL) {
+				} else if (item.vrSettingsMode == SettingsStore.VrSettingsMode.SETTINGS_NORMAL) {
 					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
 					wowzaInfo.setVrSettingsMode(SettingsStore.VrSettingsMode.SETTINGS_NORMAL.ordinal());
 				} else {
 					// An item without VR settings and without one of the three directions returns
 					// before hide(), leaving the panel open.
-					if (item.direction == SettingsStore.VrDirection.SETTINGS_BOTTOM) {
+					if (item.vrDirection == SettingsStore.VrDirection.SETTINGS_BOTTOM) {
 						// With a label (video) or a serial (read-only), only the strings
 						// "half_dewarp" and "full_dewarp" select a display. The stored fisheye
 						// mode is used only when neither is available.
-						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.camera.isReady() && cameraLabel != null) || (item.camera.isReadOnly() && reference != null)) {
+							if ((item.camera.isReady() && cameraLabel.equals("half_dewarp")) || (item.camera.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isReadOnly() && reference.equals("full_dewarp")) || (item.device.isReady() && cameraLabel.equals("full_dewarp"))) {
+							} else if ((item.camera.isReadOnly() && reference.equals("full_dewarp")) || (item.camera.isReady() && cameraLabel.equals("full_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -527,11 +527,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 							}
 						}
 						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
-					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_UPPER) {
-						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+					} else if (item.vrDirection == SettingsStore.VrDirection.SETTINGS_UPPER) {
+						if ((item.camera.isReady() && cameraLabel != null) || (item.camera.isReadOnly() && reference != null)) {
+							if ((item.camera.isReady() && cameraLabel.equals("half_dewarp")) || (item.camera.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isReady() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.camera.isReady() && cameraLabel.equals("full_dewarp")) || (item.camera.isReadOnly() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -542,11 +542,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 							}
 						}
 						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
-					} else if (item.direction == SettingsStore.VrDirection.SETTINGS_FRONT) {
-						if ((item.device.isReady() && cameraLabel != null) || (item.device.isReadOnly() && reference != null)) {
-							if ((item.device.isReady() && cameraLabel.equals("half_dewarp")) || (item.device.isReadOnly() && reference.equals("half_dewarp"))) {
+					} else if (item.vrDirection == SettingsStore.VrDirection.SETTINGS_FRONT) {
+						if ((item.camera.isReady() && cameraLabel != null) || (item.camera.isReadOnly() && reference != null)) {
+							if ((item.camera.isReady() && cameraLabel.equals("half_dewarp")) || (item.camera.isReadOnly() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.device.isReady() && cameraLabel.equals("full_dewarp")) || (item.device.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.camera.isReady() && cameraLabel.equals("full_dewarp")) || (item.camera.isReadOnly() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -564,11 +564,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	}
 
 	private void setVrDisplay(CameraDevice device, int key) {
-		((RtspCameraInfo) device.getView()).setVrDisplay(key);
+		((RtspCameraView) device.getView()).setVrDisplay(key);
 	}
 
 	private void setVrDisplayValues(CameraDevice device, int key, int value) {
-		((RtspCameraInfo) device.getView()).setVrDisplayValues(key, value);
+		((RtspCameraView) device.getView()).setVrDisplayValues(key, value);
 	}
 
 	public void hide()
