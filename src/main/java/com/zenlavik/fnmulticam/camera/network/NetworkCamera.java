@@ -347,6 +347,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
         view = new RtspCameraView(context, this);
+        if (recordingView != null) {
+            recordingView.setCamera(this);
+        }
         return view;
     }
 
