@@ -10,6 +10,7 @@ import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.camera.CommandResult;
 import com.zenlavik.fnmulticam.camera.SessionState;
 import com.zenlavik.fnmulticam.camera.info.RtspCameraInfo;
+import com.zenlavik.fnmulticam.camera.view.RtspCameraView;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
@@ -380,7 +381,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) {
-        view = new CameraView(context, this, liveView);
+        view = new RtspCameraView(context, this, liveView);
+        if (recordingView != null) {
+            recordingView.setCamera(this);
+        }
         return view;
     }
 
