@@ -18,4 +18,6 @@ public final class ColorRes {
     public static final int mc_actionbar_msg = R.color.mc_actionbar_msg;
     public static final int mc_actionbar_title = R.color.mc_actionbar_title;
     public static final int transparent = R.color.transparent;
+    public static final int mc_connection_local_connected_bg = R.color.mc_connection_local_connected_bg;
+    public static final int mc_connection_remote_connected_bg = R.color.mc_connection_remote_connected_bg;
 }

@@ -57,4 +57,8 @@ public final class DrawableRes {
     public static final int mc_file_default_video = R.drawable.mc_file_default_video;
     public static final int mc_file_default_photo = R.drawable.mc_file_default_photo;
     public static final int mc_file_defalut_folder = R.drawable.mc_file_defalut_folder;
+    public static final int mc_connection_local_connected_bg = R.drawable.mc_connection_local_connected_bg;
+    public static final int mc_connection_remote_connected_bg = R.drawable.mc_connection_remote_connected_bg;
+    public static final int mc_connection_switchable_bg = R.drawable.mc_connection_switchable_bg;
+    public static final int mc_connection_btn_go = R.drawable.mc_connection_btn_go;
 }

@@ -110,4 +110,16 @@ public final class IdRes {
     public static final int img_preview = R.id.img_preview;
     public static final int pv = R.id.pv;
     public static final int pb_loading = R.id.pb_loading;
+    public static final int ll_item = R.id.ll_item;
+    public static final int chk_group = R.id.chk_group;
+    public static final int btn_share = R.id.btn_share;
+    public static final int btn_settings = R.id.btn_settings;
+    public static final int btn_open = R.id.btn_open;
+    public static final int btn_disconnect = R.id.btn_disconnect;
+    public static final int btn_connect = R.id.btn_connect;
+    public static final int btn_delete = R.id.btn_delete;
+    public static final int group_layout = R.id.group_layout;
+    public static final int img_wifi = R.id.img_wifi;
+    public static final int img_add = R.id.img_add;
+    public static final int lv = R.id.lv;
 }

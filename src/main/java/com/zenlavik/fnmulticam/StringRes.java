@@ -139,4 +139,12 @@ public final class StringRes {
     public static final int fn_msg_error_connection_interrupt = R.string.fn_msg_error_connection_interrupt;
     public static final int fn_btn_delete = R.string.fn_btn_delete;
     public static final int fn_msg_share_to = R.string.fn_msg_share_to;
+    public static final int fn_title_camera_list = R.string.fn_title_camera_list;
+    public static final int fn_item_connected = R.string.fn_item_connected;
+    public static final int fn_item_switchable = R.string.fn_item_switchable;
+    public static final int fn_item_not_found = R.string.fn_item_not_found;
+    public static final int fn_title_p2p_link_share = R.string.fn_title_p2p_link_share;
+    public static final int fn_title_p2p_link_enter = R.string.fn_title_p2p_link_enter;
+    public static final int fn_msg_p2p_link_error = R.string.fn_msg_p2p_link_error;
+    public static final int fn_title_setting = R.string.fn_title_setting;
 }

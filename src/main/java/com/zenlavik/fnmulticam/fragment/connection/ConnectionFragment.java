@@ -79,7 +79,7 @@ public class ConnectionFragment extends BaseFragment {
         @Override
         public void onSettings(CameraDevice camera) {
             // A phone camera opens settings with null instead of the camera.
-            SettingApplier.open(camera.type == CameraType.CAMERA_PHONE ? null : camera, false);
+            SettingApplier.apply(camera.type == CameraType.CAMERA_PHONE ? null : camera, false);
         }
 
         @Override
@@ -171,10 +171,16 @@ public class ConnectionFragment extends BaseFragment {
     };
     private CameraListListener cameraListListener = new CameraListListener() {
         @Override
-        public void onCameraListUpdated(ArrayList<CameraDevice> continuousScannedCameras, ArrayList<CameraDevice> savedCameras) {
-            discoveredCameras = continuousScannedCameras;
-            notFoundCameras = savedCameras;
-            refreshList();
+        public void onCameraListUpdated(final ArrayList<CameraDevice> continuousScannedCameras, final ArrayList<CameraDevice> savedCameras) {
+            // CameraManager tells from its scan thread; the list is rebuilt on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    discoveredCameras = continuousScannedCameras;
+                    notFoundCameras = savedCameras;
+                    refreshList();
+                }
+            });
         }
     };
     private ClipboardManager clipboardManager;
@@ -523,7 +529,7 @@ public class ConnectionFragment extends BaseFragment {
 
         CameraDevice.setInstances(orderedCameras);
 
-        LiveFragment.show(true);
+        LiveFragment.launch(true);
     }
 
 }

@@ -22,7 +22,7 @@ import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.livestream.LiveStreamLaunchFragment;
-import com.zenlavik.fnmulticam.launch.mode.SettingApplier;
+import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
 import com.zenlavik.fnmulticam.teach.TeachFragment;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
