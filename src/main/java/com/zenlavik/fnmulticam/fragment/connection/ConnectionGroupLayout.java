@@ -34,8 +34,14 @@ public class ConnectionGroupLayout extends LinearLayout {
         this.listener = listener;
     }
 
-    /** Adds a tile with the camera's name on the colour, at the end of the bar. */
+    /**
+     * Adds a tile with the camera's name on the colour, at the end of the bar. A camera is in the bar
+     * once: a connect both lists it as switched on and switches it on.
+     */
     public void addCamera(final CameraDevice camera, int colorRes) {
+        if (cameras.contains(camera)) {
+            return;
+        }
         TextView tile = new TextView(getContext());
         tile.setText(camera.label);
         tile.setGravity(Gravity.CENTER);
