@@ -55,7 +55,9 @@ public class ConnectionGroupLayout extends LinearLayout {
             }
         });
         cameras.add(camera);
-        addView(tile, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+        params.setMargins(4, 0, 4, 0);
+        addView(tile, params);
     }
 
     public void removeCamera(CameraDevice camera) {
