@@ -56,6 +56,7 @@ public class CameraManager {
         for (NetworkCamera camera : cameras) {
             if (camera.matchesId(id)) {
                 current = camera;
+                break;
             }
         }
         if (current == null) {

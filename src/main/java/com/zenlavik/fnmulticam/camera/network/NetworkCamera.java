@@ -77,6 +77,14 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return item == null ? null : item.value;
     }
 
+    /** Keeps a value the camera reported for one of its settings. */
+    private void setValue(String key, String value) {
+        SettingItem item = state.settings.get(key);
+        if (item != null) {
+            item.setValue(value);
+        }
+    }
+
     private boolean hasOption(String key, String option) {
         SettingItem item = state.settings.get(key);
         return item != null && item.values.contains(option);
@@ -285,8 +293,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public CommandResult startRecording(boolean send) {
         CommandResult result = CommandResult.of(call(d -> d.startRecord(TIMEOUT)));
-        if (result.success && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("record");
+        if (result.success) {
+            setValue("status", "record");
         }
         return result;
     }
@@ -295,9 +303,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     public CommandResult stopRecording(boolean send) {
         CommandResult result = CommandResult.of(call(d -> d.stopRecord(TIMEOUT)));
         if (result.success) {
-            if (state.settings.get("status") != null) {
-                state.settings.get("status").setValue("idle");
-            }
+            setValue("status", "idle");
             findLastFile();
         }
         return result;
@@ -640,12 +646,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         if (id == 59 && driver != null) {
             // The app is ready for the camera's mode change.
             driver.cancelModeWait(59);
-        } else if (id == 19 && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("record");
-        } else if (id == 20 && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("idle");
-        } else if ((id == 45 || id == 46 || id == 47) && state.settings.get("mode") != null) {
-            state.settings.get("mode").setValue(id == 45 ? "photo" : id == 46 ? "video" : "playback");
+        } else if (id == 19 || id == 20) {
+            setValue("status", id == 19 ? "record" : "idle");
+        } else if (id == 45 || id == 46 || id == 47) {
+            setValue("mode", id == 45 ? "photo" : id == 46 ? "video" : "playback");
         }
     }
 
