@@ -19,6 +19,8 @@ import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.camera.ait.AitCameraStub;
+import app.sdk.event.DownloadStatus;
 import app.device.WifiHelper;
 import camera.novatek.control.NovatekCameraStub;
 
@@ -127,6 +130,15 @@ public class CameraManagerTest {
         saved.delete();
         assertFalse(savedCameras().contains(saved));
         assertFalse(SettingsStore.getString("saved_cameras", "").contains("CAM2"));
+    }
+
+    public static class DownloadScreen extends BaseFragment {
+        DownloadStatus status;
+
+        @Override
+        public void onDownloadStatusChanged(FileInfo file, long done, long total, DownloadStatus status) {
+            this.status = status;
+        }
     }
 
     private static ArrayList<CameraDevice> savedCameras() throws Exception {
@@ -238,12 +250,19 @@ public class CameraManagerTest {
         assertEquals(1000, files.get(0).size);
         assertEquals(FileInfo.FileType.TYPE_VIDEO, files.get(0).fileType);
 
-        // the folder screen's download
+        // the folder screen's download, whose end the showing screen hears of
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentNavigator.init(activity, android.R.id.content);
+        DownloadScreen screen = new DownloadScreen();
+        FragmentNavigator.show(screen, false);
+        shadowOf(Looper.getMainLooper()).idle();
         FileInfo movie = files.get(0);
         camera.notifyChangeWithFlag(movie, true, 1, false);
-        for (int i = 0; i < 100 && movie.getFile().length() < 1000; i++) {
+        for (int i = 0; i < 100 && screen.status != DownloadStatus.DOWNLOADED; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(DownloadStatus.DOWNLOADED, screen.status);
         assertEquals(1000, movie.getFile().length());
 
         // and its delete

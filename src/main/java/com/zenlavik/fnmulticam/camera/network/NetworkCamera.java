@@ -15,6 +15,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -654,7 +655,19 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
+    public void onFileDownload(final Object tag, File file, String path, final long done, final long total, HashMap<String, String> info, final DownloadStatus status) {
+        if (tag instanceof FileInfo) {
+            // The showing screen hears of the download's progress and end.
+            AppContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BaseFragment current = FragmentNavigator.getCurrent();
+                    if (current != null && current.isAdded()) {
+                        current.onDownloadStatusChanged((FileInfo) tag, done, total, status);
+                    }
+                }
+            });
+        }
     }
 
     @Override
