@@ -89,8 +89,11 @@ public class CameraManagerTest {
         assertTrue(camera.startRecording(true).success);
         assertTrue(camera.getResult().success);
         assertTrue(camera.isRecording());
+        // no mode change while recording
+        assertFalse(camera.canEnterMode(false, CameraDevice.CameraMode.MODE_PHOTO));
         assertTrue(camera.stopRecording(true).success);
         assertFalse(camera.isRecording());
+        assertTrue(camera.canEnterMode(false, CameraDevice.CameraMode.MODE_PHOTO));
         assertEquals("/DCIM/MOV0002.MOV", camera.getFileInfo().path);
     }
 
