@@ -27,6 +27,7 @@ import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -180,6 +181,18 @@ public class CameraManagerTest {
             camera.stop(true);
             novatek.stop();
         }
+    }
+
+    @Test
+    public void readsCardStatusOfCamerasThatReportIt() throws Exception {
+        // firmware that reports its card
+        URL set = new URL("http://127.0.0.1:" + stub.server.getAddress().getPort()
+                + "/cgi-bin/Config.cgi?action=set&property=Camera.Menu.FWversion&value=GX1_V1.0");
+        set.openStream().close();
+        assertTrue(camera.refresh().success);
+        assertTrue(camera.getResult().success);
+        assertEquals("inserted", camera.state.settings.get("card_status").value);
+        assertTrue(camera.hasStorage());
     }
 
     @Test
