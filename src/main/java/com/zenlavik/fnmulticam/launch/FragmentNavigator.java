@@ -46,8 +46,9 @@ public final class FragmentNavigator {
             return;
         }
         FragmentManager manager = host.getSupportFragmentManager();
-        if (!addToBackStack && manager.getBackStackEntryCount() > 0) {
-            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!addToBackStack && !manager.isStateSaved()) {
+            // queued, so that it also drops screens whose show is still pending
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if (addToBackStack) {
             manager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commitAllowingStateLoss();

@@ -171,6 +171,7 @@ public class MessageDialog {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        showing.remove(this);
     }
 
     public boolean isShowing() {

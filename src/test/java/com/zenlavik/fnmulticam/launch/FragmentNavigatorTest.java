@@ -80,4 +80,24 @@ public class FragmentNavigatorTest {
         FragmentNavigator.back();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aScreenShownWithoutBackStackBecomesTheFirst() {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        FragmentNavigator.init(activity, container.getId());
+
+        FragmentNavigator.show(new Screen(), false);
+        FragmentNavigator.show(new Screen(), true);
+        Screen live = new Screen();
+        FragmentNavigator.show(live, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(live, FragmentNavigator.getCurrent());
+
+        FragmentNavigator.back();
+        assertTrue(activity.isFinishing());
+    }
 }
