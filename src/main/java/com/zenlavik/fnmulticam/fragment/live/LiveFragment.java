@@ -341,7 +341,7 @@ public class LiveFragment extends BaseFragment implements
                             dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_stop_broadcast_success));
                             // Not cancelable, so the user has to confirm with OK.
                             dialog.setCancelable(false);
-                            dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
+                            dialog.setButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
                     });
@@ -366,7 +366,7 @@ public class LiveFragment extends BaseFragment implements
             dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
             dialog.setMessage(message);
             dialog.setCancelable(false);
-            dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
+            dialog.setButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
             dialog.show();
         }
 
@@ -403,7 +403,7 @@ public class LiveFragment extends BaseFragment implements
                             dialog.setTitle(getString(StringRes.fn_live_stream_dialog_title));
                             dialog.setMessage(getString(StringRes.fn_live_stream_dialog_message_deleted_live_broadcast));
                             dialog.setCancelable(false);
-                            dialog.addButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
+                            dialog.setButton(getString(StringRes.fn_live_stream_dialog_ok), null, true);
                             dialog.show();
                         }
                     });

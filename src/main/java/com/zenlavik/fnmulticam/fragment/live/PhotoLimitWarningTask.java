@@ -21,7 +21,7 @@ class PhotoLimitWarningTask implements Runnable {
         d.setTitle(this.owner.listener.fragment.a(StringRes.title_warning));
         d.setMessage(this.owner.listener.fragment.a(StringRes.fn_over_photo_file_count_limit));
         d.setCancelable(false);
-        d.addButton(this.owner.listener.fragment.a(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
+        d.setButton(this.owner.listener.fragment.a(StringRes.fn_btn_ok), new MessageDialog.DialogButtonListener() {
             @Override
             public void onClick(final MessageDialog dialog, final int id) {
             }

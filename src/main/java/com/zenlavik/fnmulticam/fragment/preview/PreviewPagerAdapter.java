@@ -598,7 +598,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      */
     public boolean canSwipe() {
         if (viewPager != null) {
-            return !viewPager.f();
+            return !viewPager.canSelect();
         }
         return true;
     }
