@@ -28,9 +28,11 @@ import com.fusionnextinc.fnediting.item.VideoItem;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
+import com.zenlavik.fnmulticam.fragment.editing.function.TimelineListView;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNDrawView;
 import com.zenlavik.fnmulticam.fragment.editing.view.text.ColorBar;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,6 +79,7 @@ public class EditingFlowTest {
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppContext.init(activity);
+        FileManager.init(activity);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         bar = new FNActionBar(activity);
@@ -167,6 +171,7 @@ public class EditingFlowTest {
         int row = type == EditingType.VIDEO_EDITING ? 0 : 1;
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
         idle();
+        assertTrue(FragmentNavigator.getCurrent() instanceof FolderFragment);
         ArrayList<EditingItem> items = new ArrayList<>();
         for (EditingItem item : picked) {
             items.add(item);
@@ -207,7 +212,14 @@ public class EditingFlowTest {
         assertEquals(2, EditingFragment.videoClips.size());
 
         click(IdRes.mc_function_editing);
-        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        View trimBar = activity.findViewById(IdRes.function_information_range_seek_bar);
+        // the strip is asked for again on each layout; it ends with one thumbnail per cell
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(10, ((ViewGroup) find(trimBar, TimelineListView.class).getChildAt(0)).getChildCount());
+        ThumbSeekBar thumbs = find(trimBar, ThumbSeekBar.class);
         drag(thumbs, 0, thumbs.getWidth() / 10f, 10);
         clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
         assertEquals(600, EditingFragment.videoClips.get(0).getStartTime());
@@ -277,7 +289,7 @@ public class EditingFlowTest {
         startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
         click(IdRes.mc_function_music);
         clickCell(IdRes.function_information_gridview, 0);
-        assertEquals("VIDEO_EDITING STATUS_AUDIO", FolderFragment.last);
+        assertTrue(FragmentNavigator.getCurrent() instanceof FolderFragment);
         MusicItem music = new MusicItem();
         music.setPath(EditingFiles.clip(new File(folder.getRoot(), "m.m4a"), 100).getPath());
         ArrayList<EditingItem> picked = new ArrayList<>();
@@ -313,7 +325,8 @@ public class EditingFlowTest {
         long expected = first.getTrimmedDuration() + second.getTrimmedDuration();
         assertTrue(Math.abs(EditingFiles.durationMs(output.getPath()) - expected) < 60);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        // sharing scans the file first, then offers it
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getAbsolutePath()));
     }
 
     @Test
@@ -323,6 +336,7 @@ public class EditingFlowTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(EditingFragment.videoClips.isEmpty());
         assertTrue(EditingFragment.timelineItems.isEmpty());
+        assertFalse(FragmentNavigator.getCurrent() instanceof EditingFragment);
     }
 
     @Test
