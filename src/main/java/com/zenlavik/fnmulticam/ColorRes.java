@@ -9,4 +9,5 @@ public final class ColorRes {
     public static final int mc_actionbar_msg = R.color.mc_actionbar_msg;
     public static final int mc_actionbar_title = R.color.mc_actionbar_title;
     public static final int transparent = R.color.transparent;
+    public static final int mc_preview_selected_bg = R.color.mc_preview_selected_bg;
 }

@@ -99,4 +99,5 @@ public final class IdRes {
     public static final int img_preview = R.id.img_preview;
     public static final int pv = R.id.pv;
     public static final int pb_loading = R.id.pb_loading;
+    public static final int txt = R.id.txt;
 }

@@ -20,4 +20,5 @@ public final class LayoutRes {
     public static final int mc_fragment_editing_launch = R.layout.mc_fragment_editing_launch;
     public static final int mc_fragment_recorder = R.layout.mc_fragment_recorder;
     public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
+    public static final int mc_adapter_connectionitem = R.layout.mc_adapter_connectionitem;
 }
