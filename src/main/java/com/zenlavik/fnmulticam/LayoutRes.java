@@ -5,6 +5,8 @@ public final class LayoutRes {
     private LayoutRes() {
     }
 
+    public static final int mc_fragment_live_stream_launch = R.layout.mc_fragment_live_stream_launch;
+    public static final int mc_fragment_live_stream_preview = R.layout.mc_fragment_live_stream_preview;
     public static final int mc_adapter_cedar_teachitem = R.layout.mc_adapter_cedar_teachitem;
     public static final int mc_adapter_teachitem = R.layout.mc_adapter_teachitem;
     public static final int mc_dialog_chk_box = R.layout.mc_dialog_chk_box;
@@ -19,6 +21,7 @@ public final class LayoutRes {
     public static final int mc_fragment_editing_choose_image = R.layout.mc_fragment_editing_choose_image;
     public static final int mc_fragment_editing_launch = R.layout.mc_fragment_editing_launch;
     public static final int mc_fragment_recorder = R.layout.mc_fragment_recorder;
+    public static final int mc_ui_live_streaming = R.layout.mc_ui_live_streaming;
     public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
     public static final int mc_adapter_connectionitem = R.layout.mc_adapter_connectionitem;
 }
