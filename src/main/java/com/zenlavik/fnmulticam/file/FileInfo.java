@@ -60,6 +60,7 @@ public class FileInfo {
     public boolean hasCache;
     public boolean cacheLoaded;
     public boolean cacheLoadFailed;
+    public boolean previewRequested;
 
     public FileInfo(VirtualFile virtualFile, String relativePath) {
         boolean isDirectory = virtualFile.isDirectory();

@@ -22,6 +22,10 @@ public class FNViewPager extends ViewPager {
         this.canSelect = canSelect;
     }
 
+    public boolean canSelect() {
+        return canSelect;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return canSelect && super.onInterceptTouchEvent(event);

@@ -26,7 +26,7 @@ class PhotoThumbnailLoader implements Runnable {
         DisplayMetrics metrics = new DisplayMetrics();
         // The display size sets the decode target.
         adapter.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        ImageUtils.ThumbnailResult result = ImageUtils.decodeScaled(item.getLocalFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
+        ImageUtils.ThumbnailResult result = ImageUtils.decodeScaled(item.getFile().getAbsolutePath(), metrics.widthPixels, metrics.heightPixels);
         if (result != null) {
             AppContext.runOnUiThread(new PhotoDisplayTask(this, result));
         }

@@ -27,15 +27,15 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
      */
     @Override
     public String getPlayPath() {
-        if (item.getLocalFile().exists()) {
-            return item.getLocalFile().getAbsolutePath();
+        if (item.getFile().exists()) {
+            return item.getFile().getAbsolutePath();
         }
         int errorCode = -13;
         if (item.dirty) {
             if (adapter.cameraClient != null && item.parent != null) {
                 String url = adapter.cameraClient.setProperty(item.parent.path, "http").url;
                 return url == null ? "" : url;
-            } else if (adapter.cameraClient != null && item.hasRemotePath()) {
+            } else if (adapter.cameraClient != null && item.path != null) {
                 String url = adapter.cameraClient.setProperty(item.path, "http").url;
                 return url == null ? "" : url;
             } else {
@@ -164,7 +164,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
         // Remote playback is requested only for CAMERA_REMOTE clients. Any other case returns
         // false.
         if (adapter.cameraClient != null && adapter.cameraClient.type == CameraDevice.CameraType.CAMERA_REMOTE) {
-            return adapter.mediaManager.requestRemotePlayback(adapter.cameraClient, null);
+            return adapter.cameraClient.isBusy();
         }
         return false;
     }

@@ -123,13 +123,13 @@ public class PreviewPagerAdapter extends PagerAdapter {
         }
         // 360 support takes precedence over the local-player option.
         if (AppConfig.support360) {
-            if (item.getLocalFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360_LOCAL) {
+            if (item.getFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360_LOCAL) {
                 player.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LOCAL, transport);
             } else if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360) {
                 player.initPlayer(FNPlayerView.PlayerType.PLAYER_360, transport);
             }
         } else if (AppConfig.supportLocalPlayer) {
-            if (item.getLocalFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_LOCAL) {
+            if (item.getFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_LOCAL) {
                 player.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, transport);
             } else if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_IJK) {
                 player.initPlayer(FNPlayerView.PlayerType.PLAYER_IJK, transport);
@@ -192,7 +192,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 }
                 // A video that exists only on a connected camera streams with PLAYER_360.
                 // Otherwise the local 360 player is used with the lens type.
-                if (cameraClient != null && !fileInfo.getLocalFile().exists()) {
+                if (cameraClient != null && !fileInfo.getFile().exists()) {
                     String transport = null;
                     RtspCameraInfo info = (RtspCameraInfo) cameraClient.getCameraInfo();
                     if (info != null)
@@ -288,7 +288,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             });
             // With the full file on the device, the image is decoded on a background thread and
             // the thumbnail view is hidden.
-            if (fileInfo.getLocalFile().exists()) {
+            if (fileInfo.getFile().exists()) {
                 holder.thumbView.setVisibility(View.GONE);
                 holder.photoView.setVisibility(View.VISIBLE);
                 new Thread(new PhotoThumbnailLoader(this, fileInfo, holder)).start();
@@ -305,7 +305,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 // A preview download is requested only for the page currently shown, and only
                 // once. previewRequested blocks repeats until the page is deselected, paused or
                 // destroyed.
-                if (!fileInfo.previewRequested && !fileInfo.getLocalFile().exists() && viewPager != null && viewPager.getCurrentItem() == position) {
+                if (!fileInfo.previewRequested && !fileInfo.getFile().exists() && viewPager != null && viewPager.getCurrentItem() == position) {
                     fileInfo.previewRequested = true;
                     if (cameraClient != null) {
                         cameraClient.notifyChangeWithFlag(fileInfo, true, -1, true);
@@ -402,7 +402,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     }
                 } else if (item.fileType == TYPE_PHOTO) {
                     if (status == DownloadStatus.DOWNLOADED) {
-                        if (item.getLocalFile().exists()) {
+                        if (item.getFile().exists()) {
                             holder.thumbView.setVisibility(View.GONE);
                             holder.photoView.setVisibility(View.VISIBLE);
                             new Thread(new ThumbnailLoader(this, item, holder)).start();
@@ -499,14 +499,14 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (cameraClient != null && (holder.item.fileType == TYPE_VIDEO || holder.item.fileType == TYPE_PHOTO)) {
                     // The fetch is held back while any attached player is preparing or connecting.
                     // In that case no thumbnail is queued either.
-                    if (holder.item.needsFetch() && !hasActivePlayer()) {
+                    if (holder.item.needsThumbnail() && !hasActivePlayer()) {
                         mediaManager.queueDelete(cameraClient, holder.item, true, -2);
-                    } else if (AppConfig.supportThumbnailQueue && holder.item.needsThumbnail()) {
+                    } else if (AppConfig.supportThumbnailQueue && holder.item.needsCacheRefresh()) {
                         mediaManager.queueThumbnail(holder.item, true);
                     }
                 }
                 if (holder.item.fileType == TYPE_PHOTO) {
-                    if (cameraClient != null && !holder.item.previewRequested && !holder.item.getLocalFile().exists()) {
+                    if (cameraClient != null && !holder.item.previewRequested && !holder.item.getFile().exists()) {
                         holder.item.previewRequested = true;
                         cameraClient.notifyChangeWithFlag(holder.item, true, -1, true);
                     }
@@ -598,7 +598,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
      */
     public boolean canSwipe() {
         if (viewPager != null) {
-            return !viewPager.f();
+            return !viewPager.canSelect();
         }
         return true;
     }
