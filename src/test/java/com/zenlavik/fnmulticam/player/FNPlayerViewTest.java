@@ -56,7 +56,7 @@ public class FNPlayerViewTest {
     }
 
     /** An MP4 header (ftyp + moov) of the given length and picture size, as a camera would record it. */
-    static File makeMp4(File file, long durationMs, int width, int height) throws Exception {
+    public static File makeMp4(File file, long durationMs, int width, int height) throws Exception {
         MovieBox moov = new MovieBox();
         MovieHeaderBox mvhd = new MovieHeaderBox();
         mvhd.setTimescale(1000);

@@ -1,0 +1,162 @@
+package com.zenlavik.fnmulticam.fragment.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
+import com.zenlavik.fnmulticam.widget.FNViewPager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.device.vr.panorama.view.VRPanoramaView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewPagerAdapterTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Activity activity;
+    private FNViewPager pager;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.init(activity);
+        FileManager.init(activity);
+        pager = new FNViewPager(activity);
+        pager.setId(View.generateViewId());
+        activity.setContentView(pager);
+    }
+
+    private PreviewPagerAdapter.PreviewHolder showPages(FileInfo... files) {
+        ArrayList<PreviewItem> items = new ArrayList<>();
+        for (FileInfo file : files) items.add(new PreviewItem(file));
+        PreviewPagerAdapter adapter = new PreviewPagerAdapter(activity, items, null);
+        adapter.setViewPager(pager);
+        adapter.setPreviewListener(new RecordingListener());
+        pager.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreviewPagerAdapter.PreviewHolder) pager.getChildAt(0).getTag();
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Playing a video page locks the pager, reports the position (which the map follows) and unlocks at the end. */
+    @Test
+    public void videoPageLocksThePagerAndReportsPositions() throws Exception {
+        File mp4 = FNPlayerViewTest.makeMp4(new File(folder.getRoot(), "clip.mp4"), 2000, 1920, 960);
+        PreviewPagerAdapter.PreviewHolder holder = showPages(new FileInfo(mp4));
+
+        holder.playerView.findViewById(IdRes.img_play).performClick();
+        waitUntil(() -> !pager.canSelect());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.matches("position 1\\d\\d\\d")));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitUntil(() -> pager.canSelect());
+        assertEquals("position 0", events.get(events.size() - 1));
+        assertTrue(holder.playerView.isStopped());
+    }
+
+    /** A local 360 photo page shows the panorama, and a tap on it asks for the menu. */
+    @Test
+    public void photoPageShowsThePanoramaAndTakesTaps() throws Exception {
+        File jpg = new File(folder.getRoot(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        final PreviewPagerAdapter.PreviewHolder holder = showPages(new FileInfo(jpg));
+        waitUntil(() -> panorama(holder) != null);
+
+        VRPanoramaView panorama = panorama(holder);
+        long now = SystemClock.uptimeMillis();
+        panorama.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        panorama.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals("[menu]", events.toString());
+        assertFalse(holder.playerView.isShown());
+    }
+
+    private static VRPanoramaView panorama(PreviewPagerAdapter.PreviewHolder holder) {
+        for (int i = 0; i < holder.photoView.getChildCount(); i++) {
+            if (holder.photoView.getChildAt(i) instanceof VRPanoramaView) return (VRPanoramaView) holder.photoView.getChildAt(i);
+        }
+        return null;
+    }
+
+    private class RecordingListener implements PreviewPagerAdapter.PreviewListener {
+        @Override
+        public void onMenuRequested() {
+            events.add("menu");
+        }
+
+        @Override
+        public void onPlaybackCompleted() {
+        }
+
+        @Override
+        public void onMediaTapped() {
+        }
+
+        @Override
+        public void onPlayerTapped() {
+        }
+
+        @Override
+        public void onPlaybackProgress(FileInfo item, long currentPosition) {
+            events.add("position " + currentPosition);
+        }
+
+        @Override
+        public void onPlaybackError() {
+        }
+
+        @Override
+        public void onPlaybackPaused() {
+        }
+
+        @Override
+        public void onPlaybackStopped() {
+        }
+
+        @Override
+        public void onFullScreenToggled() {
+        }
+
+        @Override
+        public void onScaleTapped() {
+        }
+    }
+}
