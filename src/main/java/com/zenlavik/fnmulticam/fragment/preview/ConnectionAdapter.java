@@ -90,7 +90,7 @@ public class ConnectionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_connectionitem, parent, false);
+        if (view == null) view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_preview_thumb, parent, false);
         ConnectionItem item = items.get(position);
         TextView text = (TextView) view.findViewById(IdRes.txt);
         ImageView thumb = (ImageView) view.findViewById(IdRes.img_thumb);
