@@ -111,4 +111,6 @@ public final class IdRes {
     public static final int pv = R.id.pv;
     public static final int pb_loading = R.id.pb_loading;
     public static final int txt = R.id.txt;
+    public static final int img_vr_lock = R.id.img_vr_lock;
+    public static final int action_bar_height = R.id.action_bar_height;
 }

@@ -24,4 +24,5 @@ public final class LayoutRes {
     public static final int mc_ui_live_streaming = R.layout.mc_ui_live_streaming;
     public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
     public static final int mc_adapter_preview_thumb = R.layout.mc_adapter_preview_thumb;
+    public static final int mc_fragment_preview = R.layout.mc_fragment_preview;
 }

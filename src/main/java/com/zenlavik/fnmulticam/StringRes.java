@@ -139,4 +139,8 @@ public final class StringRes {
     public static final int fn_msg_error_connection_interrupt = R.string.fn_msg_error_connection_interrupt;
     public static final int fn_btn_delete = R.string.fn_btn_delete;
     public static final int fn_msg_share_to = R.string.fn_msg_share_to;
+    public static final int fn_btn_lock = R.string.fn_btn_lock;
+    public static final int fn_msg_can_not_delete_while_play = R.string.fn_msg_can_not_delete_while_play;
+    public static final int fn_msg_can_not_editing_while_play = R.string.fn_msg_can_not_editing_while_play;
+    public static final int fn_msg_can_not_lock_while_play = R.string.fn_msg_can_not_lock_while_play;
 }
