@@ -11,9 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraManager;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
@@ -34,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.camera.ait.AitCameraStub;
 import app.device.vr.panorama.view.VRPanoramaView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +60,10 @@ public class PreviewPagerAdapterTest {
         activity.setContentView(pager);
     }
 
-    private PreviewPagerAdapter.PreviewHolder showPages(FileInfo... files) {
+    private PreviewPagerAdapter.PreviewHolder showPages(CameraDevice camera, FileInfo... files) {
         ArrayList<PreviewItem> items = new ArrayList<>();
         for (FileInfo file : files) items.add(new PreviewItem(file));
-        PreviewPagerAdapter adapter = new PreviewPagerAdapter(activity, items, null);
+        PreviewPagerAdapter adapter = new PreviewPagerAdapter(activity, items, camera);
         adapter.setViewPager(pager);
         adapter.setPreviewListener(new RecordingListener());
         pager.setAdapter(adapter);
@@ -78,7 +83,7 @@ public class PreviewPagerAdapterTest {
     @Test
     public void videoPageLocksThePagerAndReportsPositions() throws Exception {
         File mp4 = FNPlayerViewTest.makeMp4(new File(folder.getRoot(), "clip.mp4"), 2000, 1920, 960);
-        PreviewPagerAdapter.PreviewHolder holder = showPages(new FileInfo(mp4));
+        PreviewPagerAdapter.PreviewHolder holder = showPages(null, new FileInfo(mp4));
 
         holder.playerView.findViewById(IdRes.img_play).performClick();
         waitUntil(() -> !pager.canSelect());
@@ -91,6 +96,34 @@ public class PreviewPagerAdapterTest {
         assertTrue(holder.playerView.isStopped());
     }
 
+    /** A video still on the camera streams from it: the player reads its length over http and plays. */
+    @Test
+    public void cameraVideoStreamsFromTheCamera() throws Exception {
+        File card = folder.newFolder("card");
+        new File(card, "DCIM").mkdirs();
+        FNPlayerViewTest.makeMp4(new File(card, "DCIM/MOV0001.MP4"), 4000, 1920, 1080);
+        AitCameraStub stub = new AitCameraStub(card);
+        SettingsStore.putString("camera_host", "127.0.0.1");
+        SettingsStore.putInt("camera_http_port", stub.start());
+        SettingsStore.putInt("camera_event_port", stub.notifyPort);
+        CameraDevice camera = CameraManager.getInstance().getCurrent();
+        try {
+            assertTrue(camera.refresh().success);
+            FileInfo file = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true).get(0);
+            // as once its thumbnail and info have come from the camera
+            assertTrue(file.createInfoFile());
+            PreviewPagerAdapter.PreviewHolder holder = showPages(camera, file);
+
+            holder.playerView.findViewById(IdRes.img_play).performClick();
+            waitUntil(() -> !pager.canSelect());
+            assertEquals("00:00/00:04", ((TextView) holder.playerView.findViewById(IdRes.txt_time)).getText() + "/"
+                    + ((TextView) holder.playerView.findViewById(IdRes.txt_length)).getText());
+        } finally {
+            camera.stop(true);
+            stub.stop();
+        }
+    }
+
     /** A local 360 photo page shows the panorama, and a tap on it asks for the menu. */
     @Test
     public void photoPageShowsThePanoramaAndTakesTaps() throws Exception {
@@ -98,7 +131,7 @@ public class PreviewPagerAdapterTest {
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        final PreviewPagerAdapter.PreviewHolder holder = showPages(new FileInfo(jpg));
+        final PreviewPagerAdapter.PreviewHolder holder = showPages(null, new FileInfo(jpg));
         waitUntil(() -> panorama(holder) != null);
 
         VRPanoramaView panorama = panorama(holder);
