@@ -30,9 +30,10 @@ public class IjkPlayer implements PlayerConstants {
     private final Runnable progressTask = new Runnable() {
         @Override
         public void run() {
-            if (mediaPlayer == null) return;
-            callback.onProgress(mediaPlayer.getCurrentPosition(), live ? 0 : mediaPlayer.getDuration());
-            if (mediaPlayer.isPlaying()) handler.postDelayed(this, PROGRESS_INTERVAL);
+            IMediaPlayer mp = mediaPlayer; // a stop may clear it from another thread
+            if (mp == null) return;
+            callback.onProgress(mp.getCurrentPosition(), live ? 0 : mp.getDuration());
+            if (mp.isPlaying()) handler.postDelayed(this, PROGRESS_INTERVAL);
         }
     };
 
@@ -129,10 +130,10 @@ public class IjkPlayer implements PlayerConstants {
     @Override
     public void stop() {
         final boolean wasPrepared = prepared;
-        release();
         handler.post(new Runnable() {
             @Override
             public void run() {
+                release();
                 if (wasPrepared) callback.onStopped();
                 else callback.onCancelled();
             }

@@ -26,9 +26,10 @@ public class LocalPlayer implements PlayerConstants, TextureView.SurfaceTextureL
     private final Runnable progressTask = new Runnable() {
         @Override
         public void run() {
-            if (mediaPlayer == null) return;
-            callback.onProgress(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
-            if (mediaPlayer.isPlaying()) handler.postDelayed(this, 500);
+            MediaPlayer mp = mediaPlayer; // a stop may clear it from another thread
+            if (mp == null) return;
+            callback.onProgress(mp.getCurrentPosition(), mp.getDuration());
+            if (mp.isPlaying()) handler.postDelayed(this, 500);
         }
     };
 
