@@ -19,4 +19,8 @@ public final class ColorRes {
     public static final int mc_actionbar_title = R.color.mc_actionbar_title;
     public static final int transparent = R.color.transparent;
     public static final int mc_preview_selected_bg = R.color.mc_preview_selected_bg;
+    public static final int mc_actionbar_pop_item_start_bg = R.color.mc_actionbar_pop_item_start_bg;
+    public static final int mc_actionbar_pop_item_end_bg = R.color.mc_actionbar_pop_item_end_bg;
+    public static final int mc_actionbar_popup_title = R.color.mc_actionbar_popup_title;
+    public static final int mc_actionbar_popup_msg = R.color.mc_actionbar_popup_msg;
 }

@@ -57,4 +57,10 @@ public final class DrawableRes {
     public static final int mc_file_default_video = R.drawable.mc_file_default_video;
     public static final int mc_file_default_photo = R.drawable.mc_file_default_photo;
     public static final int mc_file_defalut_folder = R.drawable.mc_file_defalut_folder;
+    public static final int mc_file_btn_delete = R.drawable.mc_file_btn_delete;
+    public static final int mc_folder_btn_lock = R.drawable.mc_folder_btn_lock;
+    public static final int mc_folder_btn_mode_list = R.drawable.mc_folder_btn_mode_list;
+    public static final int mc_editing_btn_function_editing = R.drawable.mc_editing_btn_function_editing;
+    public static final int mc_live_btn_lock_on = R.drawable.mc_live_btn_lock_on;
+    public static final int mc_live_btn_lock_off = R.drawable.mc_live_btn_lock_off;
 }

@@ -143,4 +143,15 @@ public final class StringRes {
     public static final int fn_msg_can_not_delete_while_play = R.string.fn_msg_can_not_delete_while_play;
     public static final int fn_msg_can_not_editing_while_play = R.string.fn_msg_can_not_editing_while_play;
     public static final int fn_msg_can_not_lock_while_play = R.string.fn_msg_can_not_lock_while_play;
+    public static final int fn_editing_entrance = R.string.fn_editing_entrance;
+    public static final int fn_msg_file_delete_single = R.string.fn_msg_file_delete_single;
+    public static final int fn_msg_pair_file_delete_single = R.string.fn_msg_pair_file_delete_single;
+    public static final int msg_error_delete_success = R.string.msg_error_delete_success;
+    public static final int msg_error_delete_fail = R.string.msg_error_delete_fail;
+    public static final int fn_dialog_cloud_file_not_allow_title = R.string.fn_dialog_cloud_file_not_allow_title;
+    public static final int fn_dialog_cloud_file_not_allow_message = R.string.fn_dialog_cloud_file_not_allow_message;
+    public static final int fn_dialog_cloud_file_not_allow_btn_ok = R.string.fn_dialog_cloud_file_not_allow_btn_ok;
+    public static final int fn_dialog_editing_file_unsupported_title = R.string.fn_dialog_editing_file_unsupported_title;
+    public static final int fn_dialog_editing_file_unsupported_message = R.string.fn_dialog_editing_file_unsupported_message;
+    public static final int fn_dialog_editing_file_unsupported_btn_ok = R.string.fn_dialog_editing_file_unsupported_btn_ok;
 }

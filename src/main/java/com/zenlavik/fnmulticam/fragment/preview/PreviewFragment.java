@@ -1155,7 +1155,7 @@ public class PreviewFragment extends BaseFragment {
             return;
         }
 
-        pagerAdapter.refreshItems();
+        pagerAdapter.notifyDataSetChanged();
         thumbnailAdapter.notifyDataSetChanged();
         selectPage(selectedItem, false);
         refreshThumbnails();
