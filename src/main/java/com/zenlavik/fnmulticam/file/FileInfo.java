@@ -54,13 +54,14 @@ public class FileInfo {
     public String downloadPlay;
     public ArrayList<GpsPoint> samples;
     public boolean selected;
+    /** The preview screen has asked the camera for this file. */
+    public boolean previewRequested;
     public boolean valid;
     public boolean dirty;
     public boolean pending;
     public boolean hasCache;
     public boolean cacheLoaded;
     public boolean cacheLoadFailed;
-    public boolean previewRequested;
 
     public FileInfo(VirtualFile virtualFile, String relativePath) {
         boolean isDirectory = virtualFile.isDirectory();

@@ -2,11 +2,19 @@ package com.zenlavik.fnmulticam.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.DhcpInfo;
+
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
+import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 
@@ -23,8 +31,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.camera.ait.AitCameraStub;
+import app.device.WifiHelper;
+import camera.novatek.control.NovatekCameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraManagerTest {
@@ -68,6 +79,95 @@ public class CameraManagerTest {
         assertTrue(camera.startRecording(true).success);
         assertTrue(camera.getResult().success);
         assertTrue(camera.isRecording());
+        assertTrue(camera.stopRecording(true).success);
+        assertFalse(camera.isRecording());
+        assertEquals("/DCIM/MOV0002.MOV", camera.getFileInfo().path);
+    }
+
+    @Test
+    public void withoutHostSettingTheCameraIsTheWifiGateway() throws Exception {
+        SettingsStore.putString("camera_host", null);
+        DhcpInfo dhcp = new DhcpInfo();
+        shadowOf(WifiHelper.getInstance(RuntimeEnvironment.getApplication()).getWifiManager()).setDhcpInfo(dhcp);
+        assertNull(CameraManager.getInstance().getCurrent());
+
+        dhcp.gateway = 0x0100007f;
+        shadowOf(WifiHelper.getInstance(RuntimeEnvironment.getApplication()).getWifiManager()).setDhcpInfo(dhcp);
+        final ArrayList<CameraDevice> found = new ArrayList<>();
+        CameraListListener listener = new CameraListListener() {
+            @Override
+            public void onCameraListUpdated(ArrayList<CameraDevice> foundCameras, ArrayList<CameraDevice> savedCameras) {
+                synchronized (found) {
+                    found.addAll(foundCameras);
+                }
+            }
+        };
+        CameraManager.getInstance().addListener(listener);
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        CameraManager.getInstance().removeListener(listener);
+        assertEquals("127.0.0.1", found.get(0).address);
+        assertTrue(found.get(0).refresh().success);
+        found.get(0).stop(true);
+    }
+
+    @Test
+    public void savedCamerasAreListedUntilDeleted() throws Exception {
+        NetworkCamera saved = new NetworkCamera("CAM2", "AA:BB", null);
+        saved.save();
+        assertTrue(savedCameras().contains(saved));
+        saved.delete();
+        assertFalse(savedCameras().contains(saved));
+        assertFalse(SettingsStore.getString("saved_cameras", "").contains("CAM2"));
+    }
+
+    private static ArrayList<CameraDevice> savedCameras() throws Exception {
+        final ArrayList<CameraDevice> saved = new ArrayList<>();
+        final boolean[] told = {false};
+        CameraListListener listener = new CameraListListener() {
+            @Override
+            public void onCameraListUpdated(ArrayList<CameraDevice> foundCameras, ArrayList<CameraDevice> savedCameras) {
+                synchronized (saved) {
+                    if (!told[0]) {
+                        saved.addAll(savedCameras);
+                        told[0] = true;
+                    }
+                }
+            }
+        };
+        CameraManager.getInstance().addListener(listener);
+        for (int i = 0; i < 100 && !told[0]; i++) {
+            Thread.sleep(20);
+        }
+        CameraManager.getInstance().removeListener(listener);
+        return saved;
+    }
+
+    @Test
+    public void picksNovatekDriverFromTheCamerasAnswer() throws Exception {
+        NovatekCameraStub novatek = new NovatekCameraStub(tmp.newFolder("cardv"));
+        SettingsStore.putInt("camera_http_port", novatek.start());
+        SettingsStore.putInt("camera_event_port", novatek.socketPort);
+        try {
+            assertTrue(camera.refresh().success);
+            assertEquals("/CARDV/", camera.state.path);
+            assertTrue(camera.getResult().success);
+            assertTrue(camera.isVideoMode());
+        } finally {
+            camera.stop(true);
+            novatek.stop();
+        }
+    }
+
+    @Test
+    public void liveViewPlaysTheCamerasLiveUrl() {
+        camera.refresh();
+        assertTrue(camera.state.url.startsWith("rtsp://127.0.0.1"));
+        CameraView view = camera.createStatusView(RuntimeEnvironment.getApplication(), null, null);
+        view.startPreview();
+        assertTrue(((FNPlayerView) view.getChildAt(0)).isPlaying());
+        view.stopPreview();
     }
 
     @Test
@@ -86,6 +186,7 @@ public class CameraManagerTest {
         assertTrue(camera.refresh().success);
         assertEquals("1280x720 60P", camera.state.settings.get("video_resolution").value);
         assertFalse(camera.updateSettingValue(camera.state.settings.get("video_resolution"), "4K", true, false).success);
+        assertEquals(ErrorMessages.getMessage(RuntimeEnvironment.getApplication(), -100), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -102,12 +203,24 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void fileManagerListsCameraFiles() {
+    public void fileManagerListsDownloadsAndDeletesCameraFiles() throws Exception {
         camera.refresh();
         ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true);
         assertEquals(1, files.size());
         assertEquals("/DCIM/MOV0001.MOV", files.get(0).path);
         assertEquals(1000, files.get(0).size);
         assertEquals(FileInfo.FileType.TYPE_VIDEO, files.get(0).fileType);
+
+        // the folder screen's download
+        FileInfo movie = files.get(0);
+        camera.notifyChangeWithFlag(movie, true, 1, false);
+        for (int i = 0; i < 100 && movie.getFile().length() < 1000; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1000, movie.getFile().length());
+
+        // and its delete
+        assertTrue(FileManager.getInstance().deleteFiles(camera, null, movie).isEmpty());
+        assertFalse(new File(stub.folder, "DCIM/MOV0001.MOV").exists());
     }
 }

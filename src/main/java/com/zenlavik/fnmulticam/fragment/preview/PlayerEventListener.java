@@ -35,7 +35,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
             if (adapter.cameraClient != null && item.parent != null) {
                 String url = adapter.cameraClient.setProperty(item.parent.path, "http").url;
                 return url == null ? "" : url;
-            } else if (adapter.cameraClient != null && item.path != null) {
+            } else if (adapter.cameraClient != null && !item.isCachedInPlace()) {
                 String url = adapter.cameraClient.setProperty(item.path, "http").url;
                 return url == null ? "" : url;
             } else {
