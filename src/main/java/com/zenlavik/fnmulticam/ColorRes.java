@@ -17,4 +17,5 @@ public final class ColorRes {
     public static final int mc_actionbar_bg = R.color.mc_actionbar_bg;
     public static final int mc_actionbar_msg = R.color.mc_actionbar_msg;
     public static final int mc_actionbar_title = R.color.mc_actionbar_title;
+    public static final int white = R.color.white;
 }
