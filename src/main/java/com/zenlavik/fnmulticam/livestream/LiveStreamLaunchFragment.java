@@ -56,7 +56,8 @@ public class LiveStreamLaunchFragment extends BaseFragment {
 
         fragment.streamConfig = streamConfig;
 
-        FragmentNavigator.show(fragment, animation);
+        // Always on the back stack: the screen leaves with Back. The navigator shows no animation.
+        FragmentNavigator.show(fragment, true);
     }
 
     private CameraDevice streamConfig;

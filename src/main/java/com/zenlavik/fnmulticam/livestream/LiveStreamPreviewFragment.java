@@ -331,7 +331,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     public static void launch(CameraDevice cameraDevice, boolean isRoot){
         LiveStreamPreviewFragment fragment = new LiveStreamPreviewFragment();
         fragment.liveConfig = cameraDevice;
-        FragmentNavigator.show(fragment, isRoot);
+        FragmentNavigator.show(fragment, !isRoot);
     }
 
     /**

@@ -195,7 +195,7 @@ public class LiveStreamSettingFragment extends BaseFragment {
         LiveStreamSettingFragment fragment = new LiveStreamSettingFragment();
         fragment.mode = mode;
         fragment.cameraController = cameraController;
-        FragmentNavigator.show(fragment, replace);
+        FragmentNavigator.show(fragment, !replace);
     }
 
     /**
