@@ -98,8 +98,8 @@ public class LiveStreamSessionTest {
         assertEquals("public", held.getStatus().getPrivacyStatus());
 
         youTube.startStream(session.getBroadcast().getStreamKey());
-        run(r -> session.fetchDetails(r));
-        assertEquals(BroadcastState.STREAMING, session.getState());
+        session.setBroadcastCreated(true);
+        live.await(() -> session.getState() == BroadcastState.STREAMING);
 
         run(r -> session.endBroadcast(r));
         assertEquals("complete", youTube.getBroadcasts().get(held.getId()).getStatus().getLifeCycleStatus());

@@ -8,8 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -43,9 +41,6 @@ class LiveTestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString("com.youtube.data.API_KEY", "local-key");
         shadowOf(AccountManager.get(app)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         Auth.GoogleSignInApi.signOut(null);
         LoginManager.getInstance().logOut();
