@@ -135,9 +135,9 @@ public class YouTubeLiveBroadcast extends LiveStreamSession {
                 final List<VideoCategory> categories = youTube.videoCategories().list(SNIPPET)
                         .setRegionCode(Locale.getDefault().getCountry()).execute().getItems();
                 final LiveBroadcast broadcast = id == null ? null : findBroadcast(youTube, id);
-                final LiveStream stream = broadcast == null || broadcast.getContentDetails().getBoundStreamId() == null ? null
+                final List<LiveStream> streams = broadcast == null || broadcast.getContentDetails().getBoundStreamId() == null ? null
                         : youTube.liveStreams().list(Arrays.asList("id", "cdn"))
-                        .setId(Collections.singletonList(broadcast.getContentDetails().getBoundStreamId())).execute().getItems().get(0);
+                        .setId(Collections.singletonList(broadcast.getContentDetails().getBoundStreamId())).execute().getItems();
                 final List<Video> videos = id == null ? null
                         : youTube.videos().list(SNIPPET).setId(Collections.singletonList(id)).execute().getItems();
                 return new Runnable() {
@@ -159,9 +159,9 @@ public class YouTubeLiveBroadcast extends LiveStreamSession {
                         video.setDescription(broadcast.getSnippet().getDescription());
                         video.setDegrees("360".equals(broadcast.getContentDetails().getProjection()));
                         video.setPrivacyIndex(valueIndex(video.getPrivacyList(), broadcast.getStatus().getPrivacyStatus()));
-                        if (stream != null) {
-                            video.setRtmpLink(rtmpLink(stream));
-                            video.setResolutionIndex(valueIndex(video.getResolutionList(), stream.getCdn().getResolution()));
+                        if (streams != null && !streams.isEmpty()) {
+                            video.setRtmpLink(rtmpLink(streams.get(0)));
+                            video.setResolutionIndex(valueIndex(video.getResolutionList(), streams.get(0).getCdn().getResolution()));
                         }
                         setState(toState(broadcast.getStatus().getLifeCycleStatus()));
                     }
