@@ -107,4 +107,7 @@ public final class IdRes {
     public static final int mc_function_text_typeface = R.id.mc_function_text_typeface;
     public static final int img_live_streaming_status = R.id.img_live_streaming_status;
     public static final int txt_live_streaming = R.id.txt_live_streaming;
+    public static final int img_preview = R.id.img_preview;
+    public static final int pv = R.id.pv;
+    public static final int pb_loading = R.id.pb_loading;
 }
