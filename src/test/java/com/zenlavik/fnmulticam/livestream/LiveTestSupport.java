@@ -31,21 +31,26 @@ class LiveTestSupport {
     static final String GOOGLE_ACCOUNT = "driver@example.com";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final LiveStreamManager manager;
+    LiveStreamManager manager;
     final Fragment fragment = new Fragment();
     final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
 
     LiveTestSupport() throws Exception {
-        for (Class<?> type : new Class<?>[]{LiveStreamManager.class, FacebookAuth.class, YouTubeAccountManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        restart();
         shadowOf(AccountManager.get(app)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         Auth.GoogleSignInApi.signOut(null);
         LoginManager.getInstance().logOut();
         LocalGraph.reset();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "live").commitNow();
+    }
+
+    /** A new start of the app: its objects are made again; the services keep their sign-ins. */
+    void restart() throws Exception {
+        for (Class<?> type : new Class<?>[]{LiveStreamManager.class, FacebookAuth.class, YouTubeAccountManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         manager = LiveStreamManager.getInstance(app);
     }
 
