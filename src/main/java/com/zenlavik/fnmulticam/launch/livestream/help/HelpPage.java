@@ -19,10 +19,11 @@ import com.zenlavik.fnmulticam.livestream.LiveStreamSession.LiveStreamType;
 public class HelpPage extends BaseFragment {
     private LiveStreamType type;
 
-    public static void show(LiveStreamType type, boolean animate) {
+    /** A root page drops the screens under it; otherwise Back returns to the screen that showed it. */
+    public static void show(LiveStreamType type, boolean isRoot) {
         HelpPage page = new HelpPage();
         page.type = type;
-        FragmentNavigator.show(page, animate);
+        FragmentNavigator.show(page, !isRoot);
     }
 
     @Override
