@@ -191,6 +191,10 @@ public class LiveStreamScreensTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         live.await(() -> shows("OFF AIR"));
         assertTrue(shows("Stop Broadcast"));
+        click("Help");
+        assertTrue(shows(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_live_stream_help_youtube)));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        live.await(() -> shows("OFF AIR"));
     }
 
     @Test
