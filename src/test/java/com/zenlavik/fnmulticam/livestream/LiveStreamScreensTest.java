@@ -242,4 +242,31 @@ public class LiveStreamScreensTest {
         live.await(() -> shows("Choose a live streaming service"));
         assertFalse(shows("OFF AIR"));
     }
+
+    @Test
+    public void facebookLiveVideoIsCreatedAndWatchedOnFacebook() throws Exception {
+        LiveStreamLaunchFragment.openLiveStreamLaunch(null, false);
+        idle();
+        clickRow(1);
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, login);
+        live.await(() -> shows("Create Broadcast"));
+        assertTrue(shows(com.facebook.login.LoginManager.LOCAL_USER_NAME));
+
+        ((EditText) views(EditText.class, activity.getWindow().getDecorView(), new ArrayList<View>()).get(0)).setText("Morning drive");
+        click("Create Broadcast");
+        live.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent publish = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(publish, Activity.RESULT_OK, publish);
+        confirm("has been created", "OK");
+        String id = SettingsStore.getString("broadcast_id", null);
+        assertEquals("Morning drive", com.facebook.LocalGraph.getVideos().get(id).getString("title"));
+        assertTrue(SettingsStore.getBoolean("live_stream_type_facebook", false));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        live.await(() -> shows("OFF AIR"));
+        click("Watch on Facebook");
+        assertEquals("https://www.facebook.com/" + com.facebook.login.LoginManager.LOCAL_USER_ID + "/videos/" + id + "/",
+                shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
 }
