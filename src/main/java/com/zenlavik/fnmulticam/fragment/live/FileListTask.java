@@ -23,14 +23,14 @@ class FileListTask implements Runnable {
         final File file = new File(this.fileInfo.path);
         // Files cached in place are listed without a camera. Other files are listed through the
         // fragment's current camera.
-        final CameraDevice currentCamera = this.fileInfo.isCachedInPlace() ? null : this.listener.fragment.currentCamera;
+        final CameraDevice currentCamera = this.fileInfo.isCachedInPlace() ? null : this.listener.fragment.primaryCamera;
         final ArrayList<FileInfo> list = this.listener.fragment.mediaManager.listFiles2(currentCamera, file.getParent(), null, false, false, true);
         // The progress dialog closes before the result is checked, so it is dismissed even when
         // the listing returns null.
         ProgressDialogHelper.dismiss();
         // The preview opens only when the folder listing is non-null.
         if (list != null) {
-            PreviewFragment.launch(this.fileInfo, list, currentCamera, null, false);
+            PreviewFragment.launch(this.fileInfo, list, currentCamera, null, true, false);
         }
     }
 }
