@@ -170,8 +170,5 @@ public final class IdRes {
     public static final int btn_disconnect = R.id.btn_disconnect;
     public static final int btn_connect = R.id.btn_connect;
     public static final int btn_delete = R.id.btn_delete;
-    public static final int group_layout = R.id.group_layout;
-    public static final int img_wifi = R.id.img_wifi;
-    public static final int img_add = R.id.img_add;
     public static final int lv = R.id.lv;
 }
