@@ -198,6 +198,18 @@ public class LiveStreamScreensTest {
     }
 
     @Test
+    public void cancelledSignInShowsTheErrorAndDropsTheSession() throws Exception {
+        LiveStreamLaunchFragment.openLiveStreamLaunch(null, false);
+        idle();
+        clickRow(0);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        confirm("SIGN_IN_CANCELLED", "OK");
+        assertNull(live.manager.getSession("liveStreamTag"));
+        assertTrue(shows("Choose a live streaming service"));
+    }
+
+    @Test
     public void broadcastResumedAtNextStartGoesOnAirAndStopEndsIt() throws Exception {
         openLaunchAndSignIn();
         createBroadcast("Morning drive");
