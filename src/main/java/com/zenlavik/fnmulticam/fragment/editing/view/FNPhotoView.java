@@ -32,7 +32,16 @@ public class FNPhotoView extends FrameLayout {
     }
 
     public void addItem(PhotoItem item) {
-        bitmap = BitmapFactory.decodeFile(item.getPath());
+        // a camera photo is shown at no more than 2048 pixels a side
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(item.getPath(), options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
+            options.inSampleSize *= 2;
+        }
+        bitmap = BitmapFactory.decodeFile(item.getPath(), options);
         ImageView image = new ImageView(getContext());
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImageBitmap(bitmap);
