@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraView;
+import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 
 /**
  * The live view of a 360/fisheye camera: besides the picture it keeps how the picture is shown
@@ -17,8 +18,8 @@ public class RtspCameraView extends CameraView {
     public int vrSettingsMode;
     public int direction;
 
-    public RtspCameraView(Context context, CameraDevice device) {
-        super(context, device);
+    public RtspCameraView(Context context, CameraDevice device, LiveStreamStatusView liveView) {
+        super(context, device, liveView);
     }
 
     public void setVrSettingsMode(int mode) {
