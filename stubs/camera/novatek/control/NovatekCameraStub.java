@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * setting's options, -1 for no such file); PATH serves a card file, PATH?custom=1&cmd=4001 its
  * thumbnail. Pushes <Function><Cmd>..</Cmd><Status>N</Status></Function> to the phones connected
  * to its TCP socketPort. Keeps mode (3001: 0 photo, 1 video, 2 playback), recording, the values of
- * 2002, 2003, 2007 and 9993, the Wi-Fi name and passphrase, and files under FOLDER/CARDV.
+ * 2002, 2003, 2007, 2011, 3028, 9993 and 20001, the Wi-Fi name and passphrase, and files under FOLDER/CARDV.
  * Alone: java -cp target/classes camera.novatek.control.NovatekCameraStub PORT FOLDER [SOCKET_PORT]
  */
 public class NovatekCameraStub extends CameraStub {
@@ -43,7 +43,7 @@ public class NovatekCameraStub extends CameraStub {
     public NovatekCameraStub(File folder) {
         super(folder);
         new File(folder, "CARDV").mkdirs();
-        String[] settings = {"2002", "0", "4", "2003", "1", "4", "2007", "1", "2", "9993", "0", "2"};
+        String[] settings = {"2002", "0", "4", "2003", "1", "4", "2007", "1", "2", "9993", "0", "2", "2011", "0", "4", "20001", "0", "2", "3028", "1", "4"};
         for (int i = 0; i < settings.length; i += 3) {
             values.put(settings[i], Integer.valueOf(settings[i + 1]));
             optionCounts.put(settings[i], Integer.valueOf(settings[i + 2]));

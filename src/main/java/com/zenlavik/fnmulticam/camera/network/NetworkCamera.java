@@ -328,16 +328,16 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         }
     }
 
-    /** A capture series (time-lapse, burst) is not offered by these cameras. */
+    /** The shutter in photo mode takes one photo; a capture series (time-lapse, burst) is not offered. */
     @Override
     public CommandResult startLive(boolean send) {
-        return new CommandResult(false, -2);
+        return isPhotoMode() ? takePhoto(send) : new CommandResult(false, -2);
     }
 
-    /** A snapshot of the live view is not offered by these cameras. */
+    /** A snapshot while recording: the camera takes a photo. */
     @Override
     public CommandResult stopLive(boolean send) {
-        return new CommandResult(false, -2);
+        return takePhoto(send);
     }
 
     @Override

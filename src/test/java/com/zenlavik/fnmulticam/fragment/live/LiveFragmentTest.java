@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +24,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+
+import app.camera.ait.AitCameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveFragmentTest {
@@ -29,7 +39,7 @@ public class LiveFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        screen = new LiveScreen(tmp.newFolder("card"));
+        screen = new LiveScreen(tmp.newFolder("card"), false);
     }
 
     @After
@@ -40,7 +50,7 @@ public class LiveFragmentTest {
     @Test
     public void showsTheCamerasModeRecordingAndCard() throws Exception {
         screen.setOnCamera("FWversion", "GX1_V1.9.3");
-        screen.stub.record(true);
+        ((AitCameraStub) screen.stub).record(true);
         screen.open();
         View root = screen.fragment.getView();
 
@@ -48,5 +58,49 @@ public class LiveFragmentTest {
         assertEquals(DrawableRes.mc_live_btn_video_recording, shadowOf(action.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, root.findViewById(IdRes.ui_record_status).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(IdRes.img_sdcard).getVisibility());
+    }
+
+    @Test
+    public void quickSettingsListTheCamerasSettingsAndPickingAResolutionSetsIt() throws Exception {
+        screen.open();
+        screen.click(IdRes.img_mode);
+        QuickSettingLayout quickSettings = screen.fragment.getView().findViewById(IdRes.quick_setting);
+        assertEquals(View.VISIBLE, quickSettings.getVisibility());
+        GridView grid = (GridView) quickSettings.getChildAt(0);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            QuickSettingItem item = (QuickSettingItem) grid.getAdapter().getItem(i);
+            if (item.settingItem != null && item.settingItem.key.equals("video_resolution")) {
+                position = i;
+            }
+        }
+        grid.performItemClick(null, position, position);
+
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView options = picker.getListView();
+        int pick = screen.camera.state.settings.get("video_resolution").values.indexOf("1280x720 30P");
+        options.performItemClick(options.getChildAt(pick), pick, pick);
+        screen.waitFor(() -> screen.ask("/cgi-bin/Config.cgi?action=get&property=Camera.Menu.VideoRes").contains("=720P30"));
+    }
+
+    @Test
+    public void outdatedFirmwareIsRemindedThenTheCardFormat() throws Exception {
+        AppConfig.RECORD_LOCK = true;
+        try {
+            screen.setOnCamera("FWversion", "GX1_V1.9.2");
+            // the card was last formatted (the reminder confirmed) 31 days ago
+            SettingsStore.putLong("format_sd_date", System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
+            screen.open();
+            AlertDialog firmware = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.activity.getString(StringRes.fn_msg_camera_firmware_update),
+                    ((TextView) firmware.findViewById(IdRes.txt_msg)).getText().toString());
+            firmware.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            screen.idle();
+            AlertDialog format = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.activity.getString(StringRes.fn_msg_camera_remind_format_sd),
+                    ((TextView) format.findViewById(IdRes.txt_msg)).getText().toString());
+        } finally {
+            AppConfig.RECORD_LOCK = false;
+        }
     }
 }

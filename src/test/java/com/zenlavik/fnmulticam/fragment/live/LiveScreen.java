@@ -27,34 +27,54 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import app.camera.ait.AitCameraStub;
+import app.camera.ait.CameraStub;
+import camera.novatek.control.NovatekCameraStub;
 
 /**
  * The live screen as the app opens it: the app's host with its action bar, a stand-in AIT camera on
  * 127.0.0.1 (the camera host setting points there), connected and registered, then LiveFragment.launch.
  */
 class LiveScreen {
-    final AitCameraStub stub;
+    final CameraStub stub;
     final CameraDevice camera;
     MainActivity activity;
     LiveFragment fragment;
 
-    LiveScreen(File card) throws Exception {
+    /** An AIT camera (novatek false) or a Novatek camera over the card folder. */
+    LiveScreen(File card, boolean novatek) throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
         FileManager.init(RuntimeEnvironment.getApplication());
-        stub = new AitCameraStub(card);
+        stub = novatek ? new NovatekCameraStub(card) : new AitCameraStub(card);
         SettingsStore.putString("camera_host", "127.0.0.1");
         SettingsStore.putInt("camera_http_port", stub.start());
-        SettingsStore.putInt("camera_event_port", stub.notifyPort);
+        SettingsStore.putInt("camera_event_port", novatek ? ((NovatekCameraStub) stub).socketPort : ((AitCameraStub) stub).notifyPort);
         camera = CameraManager.getInstance().getCurrent();
     }
 
-    /** Sets a value on the camera itself, as its own menu would. */
-    void setOnCamera(String property, String value) throws Exception {
+    /** The camera's answer to an HTTP request (path and query), as the app would get it. */
+    String ask(String request) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + stub.server.getAddress().getPort()
-                + "/cgi-bin/Config.cgi?action=set&property=" + property + "&value=" + value).openConnection();
-        c.getInputStream().close();
+                + request).openConnection();
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
+    /** Sets a value on the AIT camera itself, as its own menu would. */
+    void setOnCamera(String property, String value) throws Exception {
+        ask("/cgi-bin/Config.cgi?action=set&property=" + property + "&value=" + value);
+    }
+
+    /** The value the Novatek camera keeps for a command. */
+    String novatekValue(String cmd) throws Exception {
+        String all = ask("/?custom=1&cmd=3014");
+        int at = all.indexOf("<Cmd>" + cmd + "</Cmd>");
+        return all.substring(all.indexOf("<Status>", at) + 8, all.indexOf("</Status>", at));
     }
 
     LiveScreen open() {
@@ -87,10 +107,10 @@ class LiveScreen {
         fragment.getView().findViewById(id).performClick();
     }
 
-    /** Runs the main looper until the condition holds (worker threads post their results to it). */
-    void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper on until the condition holds (worker threads post their results to it). */
+    void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
             }
