@@ -1,0 +1,123 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.LiveSounds;
+import com.zenlavik.fnmulticam.StringRes;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.camera.ait.AitCameraStub;
+
+/** The live screen's buttons, through LiveClickListener and its tasks, on a stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveClickListenerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private LiveScreen screen;
+
+    @After
+    public void tearDown() {
+        AppConfig.fileCountLimited = false;
+        AppConfig.FILE_PROTECT_SUPPORTED = true;
+        screen.close();
+    }
+
+    private LiveScreen ait() throws Exception {
+        return screen = new LiveScreen(tmp.newFolder("card"), false);
+    }
+
+    private boolean recording() throws Exception {
+        return screen.ask("/cgi-bin/Config.cgi?action=get&property=Camera.Preview.MJPEG.status.record").contains("=Recording");
+    }
+
+    private int photos() {
+        return new File(screen.stub.folder, "DCIM").list((dir, name) -> name.endsWith(".JPG")).length;
+    }
+
+    private boolean played(int sound) {
+        return shadowOf(screen.fragment.soundPool).wasResourcePlayed(sound);
+    }
+
+    @Test
+    public void actionButtonStartsThenStopsRecording() throws Exception {
+        ait().open();
+        View status = screen.fragment.getView().findViewById(IdRes.ui_record_status);
+
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> recording() && status.getVisibility() == View.VISIBLE);
+        assertTrue(played(LiveSounds.mc_rec_start));
+
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> !recording() && status.getVisibility() == View.GONE);
+        assertTrue(played(LiveSounds.mc_rec_stop));
+    }
+
+    @Test
+    public void actionButtonTakesAPhotoInPhotoMode() throws Exception {
+        ait().setOnCamera("UIMode", "CAMERA");
+        screen.open();
+
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> photos() == 1
+                && screen.fragment.getView().findViewById(IdRes.ani_take_photo).getVisibility() == View.VISIBLE);
+        assertTrue(screen.camera.getFileInfo().fileName.endsWith(".JPG"));
+    }
+
+    @Test
+    public void snapshotWhileRecordingTakesAPhotoWithTheShutterSound() throws Exception {
+        ait();
+        ((AitCameraStub) screen.stub).record(true);
+        screen.open();
+
+        screen.click(IdRes.img_snapshot);
+        screen.waitFor(() -> photos() == 1 && played(LiveSounds.mc_shutter));
+        assertTrue(recording());
+    }
+
+    /** With ten files of the mode's kind stored, the shutter shows the limit warning and sends nothing. */
+    private void assertLimitWarning(String uiMode, String extension, int message) throws Exception {
+        AppConfig.fileCountLimited = true;
+        ait().setOnCamera("UIMode", uiMode);
+        for (int i = 0; i < 10; i++) {
+            Files.write(new File(AppContext.RECORD_PATH, "FILE" + i + extension).toPath(), new byte[10]);
+        }
+        screen.open();
+
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(screen.activity.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(recording());
+        assertEquals(0, photos());
+    }
+
+    @Test
+    public void tenStoredVideosStopRecordingWithAWarning() throws Exception {
+        assertLimitWarning("VIDEO", ".MOV", StringRes.fn_over_video_file_count_limit);
+    }
+
+    @Test
+    public void tenStoredPhotosStopThePhotoWithAWarning() throws Exception {
+        assertLimitWarning("CAMERA", ".JPG", StringRes.fn_over_photo_file_count_limit);
+    }
+}
