@@ -43,7 +43,7 @@ public class NovatekCameraStub extends CameraStub {
     public NovatekCameraStub(File folder) {
         super(folder);
         new File(folder, "CARDV").mkdirs();
-        String[] settings = {"2002", "0", "4", "2003", "1", "4", "2007", "1", "2", "9993", "0", "2", "2011", "0", "4", "20001", "0", "2", "3028", "1", "4"};
+        String[] settings = {"2002", "0", "4", "2003", "1", "4", "2007", "1", "2", "9993", "0", "2", "2011", "0", "4", "20001", "0", "2", "3028", "2", "4"};
         for (int i = 0; i < settings.length; i += 3) {
             values.put(settings[i], Integer.valueOf(settings[i + 1]));
             optionCounts.put(settings[i], Integer.valueOf(settings[i + 2]));
@@ -147,7 +147,7 @@ public class NovatekCameraStub extends CameraStub {
                 mode = value;
                 return reply(cmd, 0, "");
             case "3002":
-                return function("<Cmd>2002</Cmd>\n<Cmd>2003</Cmd>\n<Cmd>2007</Cmd>\n<Cmd>9993</Cmd>\n<Cmd>2019</Cmd>\n<Cmd>3001</Cmd>\n<Cmd>3037</Cmd>\n<Cmd>3029</Cmd>\n<Cmd>3003</Cmd>\n<Cmd>3004</Cmd>\n");
+                return function("<Cmd>2002</Cmd>\n<Cmd>2003</Cmd>\n<Cmd>2007</Cmd>\n<Cmd>9993</Cmd>\n<Cmd>2011</Cmd>\n<Cmd>3028</Cmd>\n<Cmd>20001</Cmd>\n<Cmd>2019</Cmd>\n<Cmd>3001</Cmd>\n<Cmd>3037</Cmd>\n<Cmd>3029</Cmd>\n<Cmd>3003</Cmd>\n<Cmd>3004</Cmd>\n");
             case "3003":
             case "3004":
                 if (str == null) {

@@ -55,6 +55,10 @@ public class LiveClickListenerTest {
         return new File(screen.stub.folder, "DCIM").list((dir, name) -> name.endsWith(".JPG")).length;
     }
 
+    private String value(String key) {
+        return screen.camera.state.settings.get(key).value;
+    }
+
     private boolean played(int sound) {
         return shadowOf(screen.fragment.soundPool).wasResourcePlayed(sound);
     }
@@ -119,5 +123,40 @@ public class LiveClickListenerTest {
     @Test
     public void tenStoredPhotosStopThePhotoWithAWarning() throws Exception {
         assertLimitWarning("CAMERA", ".JPG", StringRes.fn_over_photo_file_count_limit);
+    }
+
+    @Test
+    public void micSosAndSensitivityButtonsChangeTheCamerasSettings() throws Exception {
+        AppConfig.FILE_PROTECT_SUPPORTED = false;
+        screen = new LiveScreen(tmp.newFolder("card"), true);
+        screen.open();
+
+        screen.click(IdRes.img_mic);
+        screen.waitFor(() -> value("video_audio").equals("off"));
+        assertEquals("0", screen.novatekValue("2007"));
+        screen.click(IdRes.img_sos);
+        screen.waitFor(() -> value("sos").equals("on"));
+        assertEquals("1", screen.novatekValue("20001"));
+        // sensitivity has four values: the button opens the picker
+        screen.click(IdRes.img_sensor_sensitivity);
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int high = screen.camera.state.settings.get("sensor_sensitivity").values.indexOf("high");
+        options.performItemClick(options.getChildAt(high), high, high);
+        screen.waitFor(() -> value("sensor_sensitivity").equals("high"));
+        assertEquals("3", screen.novatekValue("2011"));
+    }
+
+    @Test
+    public void rearLensButtonCyclesTheLensModesOnTheCamera() throws Exception {
+        screen = new LiveScreen(tmp.newFolder("card"), true);
+        screen.open();
+        assertEquals("1T1B2S", screen.camera.state.settings.get("pip_style").value);
+
+        screen.click(IdRes.img_camera_rotate);
+        screen.waitFor(() -> value("pip_style").equals("1T1F"));
+        assertEquals("0", screen.novatekValue("3028"));
+        screen.click(IdRes.img_camera_rotate);
+        screen.waitFor(() -> value("pip_style").equals("2T2F"));
+        assertEquals("1", screen.novatekValue("3028"));
     }
 }
