@@ -144,4 +144,22 @@ public final class DrawableRes {
     public static final int mc_connection_remote_connected_bg = R.drawable.mc_connection_remote_connected_bg;
     public static final int mc_connection_switchable_bg = R.drawable.mc_connection_switchable_bg;
     public static final int mc_connection_btn_go = R.drawable.mc_connection_btn_go;
+    public static final int mc_actionbar_folder_camera = R.drawable.mc_actionbar_folder_camera;
+    public static final int mc_actionbar_folder_local = R.drawable.mc_actionbar_folder_local;
+    public static final int mc_actionbar_folder_local_sd = R.drawable.mc_actionbar_folder_local_sd;
+    public static final int mc_editing_function_record = R.drawable.mc_editing_function_record;
+    public static final int mc_file_btn_download = R.drawable.mc_file_btn_download;
+    public static final int mc_file_btn_select_all = R.drawable.mc_file_btn_select_all;
+    public static final int mc_file_btn_share = R.drawable.mc_file_btn_share;
+    public static final int mc_folder_btn_mode_grid = R.drawable.mc_folder_btn_mode_grid;
+    public static final int mc_folder_btn_mode_map = R.drawable.mc_folder_btn_mode_map;
+    public static final int mc_folder_camera = R.drawable.mc_folder_camera;
+    public static final int mc_folder_camera_bg = R.drawable.mc_folder_camera_bg;
+    public static final int mc_folder_local = R.drawable.mc_folder_local;
+    public static final int mc_folder_local_bg = R.drawable.mc_folder_local_bg;
+    public static final int mc_folder_local_sd = R.drawable.mc_folder_local_sd;
+    public static final int mc_folder_local_sd_bg = R.drawable.mc_folder_local_sd_bg;
+    public static final int mc_folder_mode_grid = R.drawable.mc_folder_mode_grid;
+    public static final int mc_folder_mode_list = R.drawable.mc_folder_mode_list;
+    public static final int mc_folder_mode_map = R.drawable.mc_folder_mode_map;
 }

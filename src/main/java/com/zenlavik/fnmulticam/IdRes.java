@@ -171,4 +171,15 @@ public final class IdRes {
     public static final int btn_connect = R.id.btn_connect;
     public static final int btn_delete = R.id.btn_delete;
     public static final int lv = R.id.lv;
+    public static final int img_all = R.id.img_all;
+    public static final int img_backup = R.id.img_backup;
+    public static final int img_center = R.id.img_center;
+    public static final int img_left = R.id.img_left;
+    public static final int img_photo = R.id.img_photo;
+    public static final int img_right = R.id.img_right;
+    public static final int img_video = R.id.img_video;
+    public static final int ll_bg = R.id.ll_bg;
+    public static final int ll_ctrl = R.id.ll_ctrl;
+    public static final int ll_tab = R.id.ll_tab;
+    public static final int txt_info = R.id.txt_info;
 }

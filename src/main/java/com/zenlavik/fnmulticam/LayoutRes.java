@@ -27,4 +27,8 @@ public final class LayoutRes {
     public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
     public static final int mc_fragment_connection = R.layout.mc_fragment_connection;
     public static final int mc_adapter_connectionitem = R.layout.mc_adapter_connectionitem;
+    public static final int mc_adapter_folder_file = R.layout.mc_adapter_folder_file;
+    public static final int mc_adapter_folderitem = R.layout.mc_adapter_folderitem;
+    public static final int mc_fragment_folder = R.layout.mc_fragment_folder;
+    public static final int mc_fragment_folder_launch = R.layout.mc_fragment_folder_launch;
 }

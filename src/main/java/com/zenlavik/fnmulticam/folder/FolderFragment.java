@@ -53,7 +53,7 @@ import com.fusionnextinc.fnediting.item.VideoItem;
 
 import app.device.ViewScaler;
 import app.sdk.event.DownloadStatus;
-import lib.common.util.log.Logger;
+import app.device.Logger;
 import lib.camera.protocol.model.file.VirtualFile;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     private ArrayList<FolderGroup> folderGroups = new ArrayList<>();
     private boolean singleTypeMode = singleTypeDefault;
     /**
-     * Set in c, so only the first view of an instance starts a listing.
+     * Set in onCreate, so only the first view of an instance starts a listing.
      */
     private boolean needsInitialLoad;
     private FolderViewMode viewMode;
@@ -236,7 +236,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 if (folderType == FolderSourceType.TYPE_CAMERA || folderType == FolderSourceType.TYPE_OTG) {
                     // download
                     String msg = getString(selected.size() > 1 ? StringRes.fn_msg_file_download : StringRes.fn_msg_file_download_single);
-                    DialogUtils.showDialog(l(), null, msg, Gravity.CENTER, getString(StringRes.fn_btn_download), new DialogButtonListener() {
+                    DialogUtils.showDialog(getActivity(), null, msg, Gravity.CENTER, getString(StringRes.fn_btn_download), new DialogButtonListener() {
                         @Override
                         public void onClick(MessageDialog dialog, int which) {
                             for (FolderItem folderItem : selected) {
@@ -260,7 +260,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                     for (int i = 0; i < selected.size(); i++) {
                         files[i] = selected.get(i).file;
                     }
-                    mediaManager.shareFiles(l(), files);
+                    mediaManager.shareFiles(getActivity(), files);
                 }
             } else if (id == IdRes.img_center) {
                 // The third argument toggles the bulk state. With a selection present, false is
@@ -280,7 +280,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 } else {
                     msg = getString(selected.size() > 1 ? StringRes.fn_msg_file_delete : StringRes.fn_msg_file_delete_single);
                 }
-                DialogUtils.showDialog(l(), null, msg, Gravity.CENTER, getString(StringRes.fn_btn_delete), new DialogButtonListener() {
+                DialogUtils.showDialog(getActivity(), null, msg, Gravity.CENTER, getString(StringRes.fn_btn_delete), new DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int which) {
                         FileInfo[] files = new FileInfo[selected.size()];
@@ -291,7 +291,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                         // copied out of the captured list first, and the results come back through
                         // onDeleteResult.
                         clearAdapterSelection();
-                        mediaManager.deleteFilesAsync(deviceSource, l(), files);
+                        mediaManager.deleteFilesAsync(deviceSource, getActivity(), files);
                         applySelectionMode(false, -1, false);
                     }
                 }, getString(StringRes.fn_btn_cancel), null);
@@ -552,7 +552,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         }
         // Editing mode forces the page for the clip being picked: video preview or editing goes to
         // 1, image to 2, audio to the extra music group at 3, and photo editing to 2.
-        // onPageSelected is called directly because the pager's listener is attached only in a0,
+        // onPageSelected is called directly because the pager's listener is attached only in onResume,
         // and setCurrentItem on the current page does not notify.
         if (editingMode && editingType == EditingType.VIDEO_EDITING &&
                 (editingStatus == EditingStatus.STATUS_PREVIEW ||
@@ -1031,13 +1031,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                 }
                             }
                             if (haveNullPath) {
-                                MessageDialog dialog = new MessageDialog(l());
+                                MessageDialog dialog = new MessageDialog(getActivity());
                                 dialog.setTitle(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
                                 dialog.setMessage(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
                                 dialog.setPositiveButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
                                 dialog.show();
                             } else if (haveUnSupportFile) {
-                                MessageDialog dialog = new MessageDialog(l());
+                                MessageDialog dialog = new MessageDialog(getActivity());
                                 dialog.setTitle(getString(StringRes.fn_dialog_editing_file_unsupported_title));
                                 dialog.setMessage(getString(StringRes.fn_dialog_editing_file_unsupported_message));
                                 dialog.setPositiveButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
@@ -1051,7 +1051,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                         if (EditingFragment.videoClips.size() == 0 && videoCount == 1) {
                                             EditingFragment.open(temp, editingType, editingStatus, false);
                                         } else {
-                                            MessageDialog dialog = new MessageDialog(l());
+                                            MessageDialog dialog = new MessageDialog(getActivity());
                                             dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_video_title));
                                             dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_video_message));
                                             dialog.setPositiveButton(getString(StringRes.fn_dialog_only_select_one_video_btn_ok), null, true);
@@ -1063,7 +1063,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                         if (EditingFragment.musicItems.size() == 0 && musicCount == 1) {
                                             EditingFragment.open(temp, editingType, editingStatus, false);
                                         } else {
-                                            MessageDialog dialog = new MessageDialog(l());
+                                            MessageDialog dialog = new MessageDialog(getActivity());
                                             dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_audio_title));
                                             dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_audio_message));
                                             dialog.setPositiveButton(getString(StringRes.fn_dialog_only_select_one_audio_btn_ok), null, true);
@@ -1116,13 +1116,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                 }
                             }
                             if (haveNullPath) {
-                                MessageDialog dialog = new MessageDialog(l());
+                                MessageDialog dialog = new MessageDialog(getActivity());
                                 dialog.setTitle(getString(StringRes.fn_dialog_cloud_file_not_allow_title));
                                 dialog.setMessage(getString(StringRes.fn_dialog_cloud_file_not_allow_message));
                                 dialog.setPositiveButton(getString(StringRes.fn_dialog_cloud_file_not_allow_btn_ok), null, true);
                                 dialog.show();
                             } else if (haveUnSupportFile) {
-                                MessageDialog dialog = new MessageDialog(l());
+                                MessageDialog dialog = new MessageDialog(getActivity());
                                 dialog.setTitle(getString(StringRes.fn_dialog_editing_file_unsupported_title));
                                 dialog.setMessage(getString(StringRes.fn_dialog_editing_file_unsupported_message));
                                 dialog.setPositiveButton(getString(StringRes.fn_dialog_editing_file_unsupported_btn_ok), null, true);
@@ -1136,7 +1136,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                     if (EditingFragment.audioClipList.size() == 0 && photoCount == 1) {
                                         EditingFragment.open(temp, editingType, editingStatus, false);
                                     } else {
-                                        MessageDialog dialog = new MessageDialog(l());
+                                        MessageDialog dialog = new MessageDialog(getActivity());
                                         dialog.setTitle(getString(StringRes.fn_dialog_only_select_one_photo_title));
                                         dialog.setMessage(getString(StringRes.fn_dialog_only_select_one_photo_message));
                                         dialog.setPositiveButton(getString(StringRes.fn_dialog_only_select_one_photo_btn_ok), null, true);
@@ -1206,23 +1206,23 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     }
 
     @Override
-    public void X() {
-        // The adapter is created once in c and reattached to each new pager, so it is detached
-        // here before super.X().
+    public void onDestroyView() {
+        // The adapter is created once in onCreate and reattached to each new pager, so it is detached
+        // here before super.onDestroyView().
         viewPager.setAdapter(null);
-        super.X();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z() {
+    public void onPause() {
         clearAdapterSelection();
-        super.Z();
+        super.onPause();
     }
 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Locked to portrait. The popup is offered only when there is more than one source.
-        l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActionBar().setCoverMode(false);
         getActionBar().reset();
         getActionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
@@ -1246,7 +1246,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
 
         // The map is added over the inflated layout, hidden until map mode is chosen.
         if (AppConfig.mapSupported) {
-            mapView = new FolderMapView(r());
+            mapView = new FolderMapView(getContext());
             mapView.setVisibility(View.GONE);
             mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ((ViewGroup) rtn).addView(mapView);
@@ -1271,7 +1271,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         viewMode = FolderViewMode.values()[SettingsStore.getInt("folder_mode", FolderViewMode.MODE_LIST.ordinal())];
         applyViewMode(viewMode);   // sets grid/list icon
 
-        // Loading is triggered by the first view creation after c, or by the static syncPending
+        // Loading is triggered by the first view creation after onCreate, or by the static syncPending
         // set elsewhere. Both flags are cleared as soon as the request is issued, not when the
         // result arrives.
         if (needsInitialLoad || syncPending) {
@@ -1279,7 +1279,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             if (AppConfig.lockFolders) {
                 currentTab = 0;
             }
-            ProgressDialogHelper.show(l(), getString(StringRes.fn_title_progressdialog), getString(StringRes.fn_message_progressdialog));
+            ProgressDialogHelper.show(getActivity(), getString(StringRes.fn_title_progressdialog), getString(StringRes.fn_message_progressdialog));
             // In lock-folder camera mode the listing starts at the device's token, and
             // deviceSource must be non-null here. Results arrive through onFileListLoaded.
             if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
@@ -1381,7 +1381,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             actionBarItems = items.toArray(new ActionBarItem[items.size()]);
         } else {
             // close if current device is closed
-            FolderLaunchFragment.open(r(), true, true);
+            FolderLaunchFragment.open(getContext(), true, true);
         }
     }
 
@@ -1441,7 +1441,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                     currentPath = file.path;
                     getActionBar().setMsg(currentPath);
                     if (deviceSource != null && deviceSource.type == CameraDevice.CameraType.CAMERA_OTG) {
-                        mediaManager.listFilesAsync(deviceSource, null, otgDevice, true, false, true);
+                        mediaManager.listFilesAsync(deviceSource, currentPath, file.sourceFile, true, false, true);
                     } else {
                         mediaManager.listFilesAsync(deviceSource, currentPath, null, false, false, true);
                     }
@@ -1462,9 +1462,9 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         // This only updates allFiles. No tab rebuild happens here.
         for (FileInfo file : files) {
             allFiles.remove(file);
-            if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
-                FileManager.removeOverlaps(allFiles, files);
-            }
+        }
+        if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
+            FileManager.removeOverlaps(allFiles, files);
         }
     }
 
@@ -1480,15 +1480,15 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                         deviceSource.reset();
                     }
                 }).start();
-                FolderLaunchFragment.open(r(), true, true);
+                FolderLaunchFragment.open(getContext(), true, true);
                 return;
             }
         }
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         // The listener is registered before the jump, so the tab change updates currentTab and the
         // path. A single-type listing shows page 0.
         viewPager.setOnPageChangeListener(pageChangeListener);
@@ -1514,17 +1514,17 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        thumbnailLoader = new ViewScaler(l(), 1080, 1920, 0);  // thumbnail size
+        thumbnailLoader = new ViewScaler(getActivity(), 1080, 1920, 0);  // thumbnail size
 
         mediaManager = FileManager.getInstance(); // for file management
 
         // Groups exist before the adapter is created and are passed as the same list. viewMode is
         // still null at this point and is set in onCreateView.
         resetTabs(3);
-        pageAdapter = new FolderPagerAdapter(l(), folderType, viewMode, folderGroups, deviceSource, editingMode);
+        pageAdapter = new FolderPagerAdapter(getActivity(), folderType, viewMode, folderGroups, deviceSource, editingMode);
         pageAdapter.setPopupListener(itemClickListener);
         pageAdapter.setLongClickListener(itemLongClickListener);
 

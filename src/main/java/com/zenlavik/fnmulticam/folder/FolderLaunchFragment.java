@@ -260,7 +260,7 @@ public class FolderLaunchFragment extends BaseFragment
 		}
 
 		if (watch)
-			LiveFragment.openLive(true);
+			LiveFragment.launch(true);
 		else
 			if (localOnly && remoteCamera == 0 && AppContext.folderPath != null) // only root folder
 				FolderFragment.newInstance(context, FolderSourceType.TYPE_LOCAL, AppContext.folderPath, null, null, null, null, false);
@@ -344,7 +344,7 @@ public class FolderLaunchFragment extends BaseFragment
 	public void onBackPressedAction()
 	{
 		// Back always returns to the live view instead of popping this fragment.
-		LiveFragment.openLive(true);
+		LiveFragment.launch(true);
 	}
 	
 }

@@ -11,6 +11,8 @@ import com.zenlavik.fnmulticam.settings.SettingItem;
 
 import java.util.ArrayList;
 
+import app.sdk.event.DownloadStatus;
+
 /**
  * Shows the app's screens, one at a time, in the host activity's container, and hands events from any
  * thread to the screen that is showing, on the main thread.
@@ -127,6 +129,15 @@ public final class FragmentNavigator {
             @Override
             public void call(BaseFragment f) {
                 f.onFileListLoaded(success, files);
+            }
+        });
+    }
+
+    public static void onDownloadStatusChanged(final FileInfo file, final long transferred, final long total, final DownloadStatus status) {
+        dispatch(new Hook() {
+            @Override
+            public void call(BaseFragment f) {
+                f.onDownloadStatusChanged(file, transferred, total, status);
             }
         });
     }

@@ -646,6 +646,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
+        if (tag instanceof FileInfo) {
+            FragmentNavigator.onDownloadStatusChanged((FileInfo) tag, done, total, status);
+        }
     }
 
     @Override

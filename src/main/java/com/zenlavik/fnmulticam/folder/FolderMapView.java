@@ -1,0 +1,118 @@
+package com.zenlavik.fnmulticam.folder;
+
+import android.content.Context;
+import android.location.Location;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
+import com.zenlavik.map.widget.listener.MapReadyListener;
+import com.zenlavik.map.widget.mapview.MediaMapView;
+
+import java.util.ArrayList;
+
+import app.gps.data.GpsPoint;
+import app.sdk.event.DownloadStatus;
+
+/**
+ * The map mode of the folder screen (and the tracking map): one marker per file at the start of
+ * its GPS track, and a track line when one is given.
+ */
+public class FolderMapView extends MediaMapView<FileInfo> {
+
+    public interface FolderMapReadyListener {
+        void onMapReady(FolderMapView mapView);
+    }
+
+    private static final float ZOOM = 15f;
+    private boolean mapReady;
+    private FolderMapReadyListener readyListener;
+    private ArrayList<FileInfo> files = new ArrayList<>();
+
+    public FolderMapView(Context context) {
+        super(context);
+        bindController(new Builder(context, context instanceof FragmentActivity ? ((FragmentActivity) context).getSupportFragmentManager() : null),
+                new MapReadyListener() {
+                    @Override
+                    public void onMapReady() {
+                        mapReady = true;
+                        if (readyListener != null) {
+                            readyListener.onMapReady(FolderMapView.this);
+                        }
+                    }
+                });
+    }
+
+    /** Files of every source are marked alike, from their GPS samples. */
+    public void setup(CameraDevice camera, FolderSourceType type) {
+    }
+
+    public boolean isMapReady() {
+        return mapReady;
+    }
+
+    public void setOnMapReadyListener(FolderMapReadyListener listener) {
+        readyListener = listener;
+    }
+
+    /** Marks each file that has GPS samples and moves the map to the first of them. */
+    public void showFiles(ArrayList<FileInfo> files) {
+        this.files = files != null ? new ArrayList<>(files) : new ArrayList<FileInfo>();
+        if (!mapReady) {
+            return;
+        }
+        reset();
+        GpsPoint first = null;
+        for (FileInfo file : this.files) {
+            if (file.samples != null && !file.samples.isEmpty()) {
+                GpsPoint start = file.samples.get(0);
+                selectItem(start.getLatitude(), start.getLongitude(), file);
+                if (first == null) {
+                    first = start;
+                }
+            }
+        }
+        if (first != null) {
+            moveCamera(first.getLatitude(), first.getLongitude(), ZOOM);
+        }
+    }
+
+    /** A file's GPS samples arrived. */
+    public void updateFile(FileInfo file) {
+        if (files.contains(file)) {
+            refresh();
+        }
+    }
+
+    /** A finished download may bring the file's track with it. */
+    public void updateProgress(FileInfo file, long transferred, long total, DownloadStatus status) {
+        if (status == DownloadStatus.DOWNLOADED) {
+            updateFile(file);
+        }
+    }
+
+    public void refresh() {
+        showFiles(files);
+    }
+
+    public void setTrack(ArrayList<Location> points) {
+        showTrack(points);
+    }
+
+    public void centerOn(double latitude, double longitude) {
+        moveCamera(latitude, longitude, ZOOM);
+    }
+
+    /** Marks the files of the track's day; the track line stays. */
+    public void setMarkers(ArrayList<FileInfo> files, ArrayList<Location> track) {
+        if (files != null) {
+            for (FileInfo file : files) {
+                if (file.samples != null && !file.samples.isEmpty()) {
+                    selectItem(file.samples.get(0).getLatitude(), file.samples.get(0).getLongitude(), file);
+                }
+            }
+        }
+    }
+}
