@@ -655,18 +655,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public void onFileDownload(final Object tag, File file, String path, final long done, final long total, HashMap<String, String> info, final DownloadStatus status) {
+    public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
         if (tag instanceof FileInfo) {
-            // The showing screen hears of the download's progress and end.
-            AppContext.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    BaseFragment current = FragmentNavigator.getCurrent();
-                    if (current != null && current.isAdded()) {
-                        current.onDownloadStatusChanged((FileInfo) tag, done, total, status);
-                    }
-                }
-            });
+            FragmentNavigator.onDownloadStatusChanged((FileInfo) tag, done, total, status);
         }
     }
 
