@@ -17,7 +17,13 @@ public final class ColorRes {
     public static final int mc_actionbar_bg = R.color.mc_actionbar_bg;
     public static final int mc_actionbar_msg = R.color.mc_actionbar_msg;
     public static final int mc_actionbar_title = R.color.mc_actionbar_title;
+    public static final int white = R.color.white;
     public static final int transparent = R.color.transparent;
+    public static final int mc_preview_selected_bg = R.color.mc_preview_selected_bg;
+    public static final int mc_actionbar_pop_item_start_bg = R.color.mc_actionbar_pop_item_start_bg;
+    public static final int mc_actionbar_pop_item_end_bg = R.color.mc_actionbar_pop_item_end_bg;
+    public static final int mc_actionbar_popup_title = R.color.mc_actionbar_popup_title;
+    public static final int mc_actionbar_popup_msg = R.color.mc_actionbar_popup_msg;
     public static final int mc_connection_local_connected_bg = R.color.mc_connection_local_connected_bg;
     public static final int mc_connection_remote_connected_bg = R.color.mc_connection_remote_connected_bg;
 }

@@ -162,6 +162,9 @@ public final class IdRes {
     public static final int img_preview = R.id.img_preview;
     public static final int pv = R.id.pv;
     public static final int pb_loading = R.id.pb_loading;
+    public static final int txt = R.id.txt;
+    public static final int img_vr_lock = R.id.img_vr_lock;
+    public static final int action_bar_height = R.id.action_bar_height;
     public static final int ll_item = R.id.ll_item;
     public static final int chk_group = R.id.chk_group;
     public static final int btn_share = R.id.btn_share;
@@ -171,4 +174,15 @@ public final class IdRes {
     public static final int btn_connect = R.id.btn_connect;
     public static final int btn_delete = R.id.btn_delete;
     public static final int lv = R.id.lv;
+    public static final int img_all = R.id.img_all;
+    public static final int img_backup = R.id.img_backup;
+    public static final int img_center = R.id.img_center;
+    public static final int img_left = R.id.img_left;
+    public static final int img_photo = R.id.img_photo;
+    public static final int img_right = R.id.img_right;
+    public static final int img_video = R.id.img_video;
+    public static final int ll_bg = R.id.ll_bg;
+    public static final int ll_ctrl = R.id.ll_ctrl;
+    public static final int ll_tab = R.id.ll_tab;
+    public static final int txt_info = R.id.txt_info;
 }

@@ -25,6 +25,12 @@ public final class LayoutRes {
     public static final int mc_adapter_settinggriditem = R.layout.mc_adapter_settinggriditem;
     public static final int mc_fragment_live = R.layout.mc_fragment_live;
     public static final int mc_adapter_previewitem = R.layout.mc_adapter_previewitem;
+    public static final int mc_adapter_preview_thumb = R.layout.mc_adapter_preview_thumb;
+    public static final int mc_fragment_preview = R.layout.mc_fragment_preview;
     public static final int mc_fragment_connection = R.layout.mc_fragment_connection;
     public static final int mc_adapter_connectionitem = R.layout.mc_adapter_connectionitem;
+    public static final int mc_adapter_folder_file = R.layout.mc_adapter_folder_file;
+    public static final int mc_adapter_folderitem = R.layout.mc_adapter_folderitem;
+    public static final int mc_fragment_folder = R.layout.mc_fragment_folder;
+    public static final int mc_fragment_folder_launch = R.layout.mc_fragment_folder_launch;
 }

@@ -8,8 +8,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -33,24 +31,26 @@ class LiveTestSupport {
     static final String GOOGLE_ACCOUNT = "driver@example.com";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final LiveStreamManager manager;
+    LiveStreamManager manager;
     final Fragment fragment = new Fragment();
     final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
 
     LiveTestSupport() throws Exception {
-        for (Class<?> type : new Class<?>[]{LiveStreamManager.class, FacebookAuth.class, YouTubeAccountManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString("com.youtube.data.API_KEY", "local-key");
+        restart();
         shadowOf(AccountManager.get(app)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         Auth.GoogleSignInApi.signOut(null);
         LoginManager.getInstance().logOut();
         LocalGraph.reset();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "live").commitNow();
+    }
+
+    /** A new start of the app: its objects are made again; the services keep their sign-ins. */
+    void restart() throws Exception {
+        for (Class<?> type : new Class<?>[]{LiveStreamManager.class, FacebookAuth.class, YouTubeAccountManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         manager = LiveStreamManager.getInstance(app);
     }
 

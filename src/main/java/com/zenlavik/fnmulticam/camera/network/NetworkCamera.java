@@ -335,16 +335,16 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         }
     }
 
-    /** A capture series (time-lapse, burst) is not offered by these cameras. */
+    /** The shutter in photo mode takes one photo; a capture series (time-lapse, burst) is not offered. */
     @Override
     public CommandResult startLive(boolean send) {
-        return new CommandResult(false, -2);
+        return isPhotoMode() ? takePhoto(send) : new CommandResult(false, -2);
     }
 
-    /** A snapshot of the live view is not offered by these cameras. */
+    /** A snapshot while recording: the camera takes a photo. */
     @Override
     public CommandResult stopLive(boolean send) {
-        return new CommandResult(false, -2);
+        return takePhoto(send);
     }
 
     /** Playback of a camera file starts (startSession) or ends (stopSession); nothing to tell these cameras. */
@@ -655,18 +655,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public void onFileDownload(final Object tag, File file, String path, final long done, final long total, HashMap<String, String> info, final DownloadStatus status) {
+    public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
         if (tag instanceof FileInfo) {
-            // The showing screen hears of the download's progress and end.
-            AppContext.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    BaseFragment current = FragmentNavigator.getCurrent();
-                    if (current != null && current.isAdded()) {
-                        current.onDownloadStatusChanged((FileInfo) tag, done, total, status);
-                    }
-                }
-            });
+            FragmentNavigator.onDownloadStatusChanged((FileInfo) tag, done, total, status);
         }
     }
 
