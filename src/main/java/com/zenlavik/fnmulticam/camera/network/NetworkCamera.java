@@ -15,7 +15,6 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
-import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
