@@ -136,12 +136,18 @@ public class CameraManagerTest {
         assertFalse(SettingsStore.getString("saved_cameras", "").contains("CAM2"));
     }
 
-    public static class DownloadScreen extends BaseFragment {
+    public static class Screen extends BaseFragment {
         DownloadStatus status;
+        SettingItem changed;
 
         @Override
         public void onDownloadStatusChanged(FileInfo file, long done, long total, DownloadStatus status) {
             this.status = status;
+        }
+
+        @Override
+        public void onSettingsChanged(SettingItem... items) {
+            changed = items[0];
         }
     }
 
@@ -181,6 +187,24 @@ public class CameraManagerTest {
             camera.stop(true);
             novatek.stop();
         }
+    }
+
+    @Test
+    public void recordingStartedOnTheCameraReachesTheShowingScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentNavigator.init(activity, android.R.id.content);
+        Screen screen = new Screen();
+        FragmentNavigator.show(screen, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.refresh().success);
+
+        stub.record(true);
+        for (int i = 0; i < 100 && screen.changed == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("status", screen.changed.key);
+        assertTrue(camera.isRecording());
     }
 
     @Test
@@ -269,7 +293,7 @@ public class CameraManagerTest {
         // the folder screen's download, whose end the showing screen hears of
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentNavigator.init(activity, android.R.id.content);
-        DownloadScreen screen = new DownloadScreen();
+        Screen screen = new Screen();
         FragmentNavigator.show(screen, false);
         shadowOf(Looper.getMainLooper()).idle();
         FileInfo movie = files.get(0);

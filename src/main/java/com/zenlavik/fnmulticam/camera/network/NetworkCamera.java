@@ -647,9 +647,18 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
             // The app is ready for the camera's mode change.
             driver.cancelModeWait(59);
         } else if (id == 19 || id == 20) {
-            setValue("status", id == 19 ? "record" : "idle");
+            changedOnCamera("status", id == 19 ? "record" : "idle");
         } else if (id == 45 || id == 46 || id == 47) {
-            setValue("mode", id == 45 ? "photo" : id == 46 ? "video" : "playback");
+            changedOnCamera("mode", id == 45 ? "photo" : id == 46 ? "video" : "playback");
+        }
+    }
+
+    /** A change made on the camera itself is kept, and the showing screen hears of it. */
+    private void changedOnCamera(String key, String value) {
+        setValue(key, value);
+        SettingItem item = state.settings.get(key);
+        if (item != null) {
+            FragmentNavigator.notifySettingChanged(item);
         }
     }
 
