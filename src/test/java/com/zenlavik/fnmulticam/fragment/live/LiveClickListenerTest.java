@@ -14,6 +14,12 @@ import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LiveSounds;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.app.ErrorMessages;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
+import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,7 +73,7 @@ public class LiveClickListenerTest {
     @Test
     public void actionButtonStartsThenStopsRecording() throws Exception {
         ait().open();
-        View status = screen.fragment.getView().findViewById(IdRes.ui_record_status);
+        View status = screen.find(IdRes.ui_record_status);
 
         screen.click(IdRes.img_action);
         screen.waitFor(() -> recording() && status.getVisibility() == View.VISIBLE);
@@ -84,7 +91,7 @@ public class LiveClickListenerTest {
 
         screen.click(IdRes.img_action);
         screen.waitFor(() -> photos() == 1
-                && screen.fragment.getView().findViewById(IdRes.ani_take_photo).getVisibility() == View.VISIBLE);
+                && screen.find(IdRes.ani_take_photo).getVisibility() == View.VISIBLE);
         assertTrue(screen.camera.getFileInfo().fileName.endsWith(".JPG"));
     }
 
@@ -158,5 +165,47 @@ public class LiveClickListenerTest {
         screen.click(IdRes.img_camera_rotate);
         screen.waitFor(() -> value("pip_style").equals("2T2F"));
         assertEquals("1", screen.novatekValue("3028"));
+    }
+
+    @Test
+    public void protectButtonLocksTheCurrentFileAndFolderIsRefusedWhileRecording() throws Exception {
+        ait().setOnCamera("FWversion", "GX1_V1.9.3");
+        Files.write(new File(screen.stub.folder, "DCIM/MOV0001.MOV").toPath(), new byte[100]);
+        ((AitCameraStub) screen.stub).record(true);
+        screen.open();
+
+        screen.click(IdRes.img_sensor_sensitivity);
+        screen.waitFor(() -> screen.activity.getString(StringRes.fn_msg_file_locked).equals(ShadowToast.getTextOfLatestToast()));
+        // the camera keeps a locked file
+        assertTrue(screen.ask("/cgi-bin/Config.cgi?action=del&property=DCIM$MOV0001.MOV").contains("FNCgiErrorCode=722"));
+
+        screen.click(IdRes.img_folder);
+        assertEquals(ErrorMessages.getMessage(screen.activity, -30), ShadowToast.getTextOfLatestToast());
+        assertTrue(FragmentNavigator.getCurrent() instanceof LiveFragment);
+    }
+
+    @Test
+    public void folderButtonOpensTheFileBrowser() throws Exception {
+        ait().open();
+        screen.click(IdRes.img_folder);
+        screen.idle();
+        assertTrue(FragmentNavigator.getCurrent() instanceof FolderLaunchFragment);
+    }
+
+    @Test
+    public void thumbnailOfTheLastCaptureOpensItsPreview() throws Exception {
+        ait().setOnCamera("UIMode", "CAMERA");
+        screen.open();
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> screen.camera.getFileInfo() != null);
+        // the capture downloaded to the phone, and the camera list refreshed
+        FileInfo capture = screen.camera.getFileInfo();
+        Files.copy(new File(screen.stub.folder, capture.path).toPath(), capture.getFile().toPath());
+        FragmentNavigator.notifyCamerasChanged(CameraDevice.getInstances());
+        screen.idle();
+        assertEquals(View.VISIBLE, screen.find(IdRes.img_thumb).getVisibility());
+
+        screen.click(IdRes.img_thumb);
+        screen.waitFor(() -> FragmentNavigator.getCurrent() instanceof PreviewFragment);
     }
 }

@@ -52,19 +52,18 @@ public class LiveFragmentTest {
         screen.setOnCamera("FWversion", "GX1_V1.9.3");
         ((AitCameraStub) screen.stub).record(true);
         screen.open();
-        View root = screen.fragment.getView();
 
-        ImageView action = root.findViewById(IdRes.img_action);
+        ImageView action = screen.find(IdRes.img_action);
         assertEquals(DrawableRes.mc_live_btn_video_recording, shadowOf(action.getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, root.findViewById(IdRes.ui_record_status).getVisibility());
-        assertEquals(View.VISIBLE, root.findViewById(IdRes.img_sdcard).getVisibility());
+        assertEquals(View.VISIBLE, screen.find(IdRes.ui_record_status).getVisibility());
+        assertEquals(View.VISIBLE, screen.find(IdRes.img_sdcard).getVisibility());
     }
 
     @Test
     public void quickSettingsListTheCamerasSettingsAndPickingAResolutionSetsIt() throws Exception {
         screen.open();
         screen.click(IdRes.img_mode);
-        QuickSettingLayout quickSettings = screen.fragment.getView().findViewById(IdRes.quick_setting);
+        QuickSettingLayout quickSettings = screen.find(IdRes.quick_setting);
         assertEquals(View.VISIBLE, quickSettings.getVisibility());
         GridView grid = (GridView) quickSettings.getChildAt(0);
         int position = -1;

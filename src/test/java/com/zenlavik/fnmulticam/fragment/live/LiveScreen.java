@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -103,8 +104,29 @@ class LiveScreen {
         return this;
     }
 
+    /** The live screen's own view with this id, not one inside the camera views it shows. */
+    @SuppressWarnings("unchecked")
+    <T extends View> T find(int id) {
+        return (T) find(fragment.getView(), id);
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof LiveGroupLayout)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     void click(int id) {
-        fragment.getView().findViewById(id).performClick();
+        find(id).performClick();
     }
 
     /** Runs the main looper on until the condition holds (worker threads post their results to it). */
