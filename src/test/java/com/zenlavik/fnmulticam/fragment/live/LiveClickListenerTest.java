@@ -196,8 +196,9 @@ public class LiveClickListenerTest {
     public void thumbnailOfTheLastCaptureOpensItsPreview() throws Exception {
         ait().setOnCamera("UIMode", "CAMERA");
         screen.open();
+        FileInfo before = screen.camera.getFileInfo();
         screen.click(IdRes.img_action);
-        screen.waitFor(() -> screen.camera.getFileInfo() != null);
+        screen.waitFor(() -> photos() == 1 && screen.camera.getFileInfo() != before);
         // the capture downloaded to the phone, and the camera list refreshed
         FileInfo capture = screen.camera.getFileInfo();
         Files.copy(new File(screen.stub.folder, capture.path).toPath(), capture.getFile().toPath());
@@ -205,6 +206,7 @@ public class LiveClickListenerTest {
         screen.idle();
         assertEquals(View.VISIBLE, screen.find(IdRes.img_thumb).getVisibility());
 
+        screen.waitFor(() -> !screen.camera.isLocked());
         screen.click(IdRes.img_thumb);
         screen.waitFor(() -> FragmentNavigator.getCurrent() instanceof PreviewFragment);
     }
