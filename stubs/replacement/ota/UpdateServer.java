@@ -23,6 +23,8 @@ public class UpdateServer {
     private final String date;
     private final File file;
     private HttpServer server;
+    /** How many times the offer was asked for. */
+    public volatile int asked;
 
     public UpdateServer(String name, String version, String date, File file) {
         this.name = name;
@@ -35,6 +37,7 @@ public class UpdateServer {
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ota", ex -> {
+            asked++;
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + file.getName();
             send(ex, 200, ("{\"sw\":{\"name\":\"" + name + "\",\"version\":\"" + version + "\",\"date\":\"" + date
                     + "\",\"url\":\"" + url + "\"}}").getBytes(StandardCharsets.UTF_8));
