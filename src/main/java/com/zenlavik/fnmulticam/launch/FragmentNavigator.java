@@ -11,6 +11,8 @@ import com.zenlavik.fnmulticam.settings.SettingItem;
 
 import java.util.ArrayList;
 
+import app.sdk.event.DownloadStatus;
+
 /**
  * Shows the app's screens, one at a time, in the host activity's container, and hands events from any
  * thread to the screen that is showing, on the main thread.
@@ -46,8 +48,9 @@ public final class FragmentNavigator {
             return;
         }
         FragmentManager manager = host.getSupportFragmentManager();
-        if (!addToBackStack && manager.getBackStackEntryCount() > 0) {
-            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!addToBackStack && !manager.isStateSaved()) {
+            // queued, so that it also drops screens whose show is still pending
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if (addToBackStack) {
             manager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commitAllowingStateLoss();
@@ -127,6 +130,15 @@ public final class FragmentNavigator {
             @Override
             public void call(BaseFragment f) {
                 f.onFileListLoaded(success, files);
+            }
+        });
+    }
+
+    public static void onDownloadStatusChanged(final FileInfo file, final long transferred, final long total, final DownloadStatus status) {
+        dispatch(new Hook() {
+            @Override
+            public void call(BaseFragment f) {
+                f.onDownloadStatusChanged(file, transferred, total, status);
             }
         });
     }
