@@ -81,7 +81,7 @@ public class DisclaimerFragment extends BaseFragment
 				}
 				else
 				{
-					LiveFragment.showLive(true);
+					LiveFragment.launch(true);
 				}
 			}
 		});

@@ -160,7 +160,7 @@ public class LaunchFragment extends BaseFragment {
             SettingsStore.putBoolean("first_enter", false);
             TeachFragment.showTeach(true);
         } else {
-            LiveFragment.open(true);
+            LiveFragment.launch(true);
         }
     }
 

@@ -201,13 +201,13 @@ public class CedarTeachPagerAdapter extends b.n.a.a_2 {
                     } else {
                         // The flag is set before every open from this adapter. TeachPagerAdapter's
                         // start button does not set it.
-                        LiveFragment.fromCedarTeach = true;
-                        LiveFragment.open(true);
+                        LiveFragment.sShowStartupDialog = true;
+                        LiveFragment.launch(true);
                     }
                     break;
                 case IdRes.iv_close:
-                    LiveFragment.fromCedarTeach = true;
-                    LiveFragment.open(true);
+                    LiveFragment.sShowStartupDialog = true;
+                    LiveFragment.launch(true);
                     break;
                 case IdRes.ll_connecting_camera:
                     // Opens the system Wi-Fi settings screen from the connecting step.

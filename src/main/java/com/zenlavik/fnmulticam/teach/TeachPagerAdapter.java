@@ -141,8 +141,8 @@ public class TeachPagerAdapter extends b.n.a.a_2 {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                     break;
                 case IdRes.txt_start:
-                    // Unlike the cedar adapter, this does not set LiveFragment.fromCedarTeach.
-                    LiveFragment.open(true);
+                    // Unlike the cedar adapter, this does not set LiveFragment.sShowStartupDialog.
+                    LiveFragment.launch(true);
                     break;
             }
         }

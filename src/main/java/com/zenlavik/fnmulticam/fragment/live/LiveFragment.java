@@ -89,6 +89,8 @@ public class LiveFragment extends BaseFragment implements
      */
     public static boolean sShowStartupDialog;
     private static boolean sFormatDialogShown;
+    private static boolean sLiveStreamReady;
+    private static boolean sRefreshPending;
     private ImageView snapshotButton;
     private ImageView backlightButton;
     private ImageView phoneRotateButton;
@@ -1946,6 +1948,21 @@ public class LiveFragment extends BaseFragment implements
         SettingApplier.apply(cameras.size() == 1 ? cameras.get(0) : null, false);
     }
 
+    /**
+     * The live stream settings set up a broadcast: the next resume takes up its session.
+     */
+    public static void setLiveStreamReady(boolean ready) {
+        sLiveStreamReady = ready;
+    }
+
+    /**
+     * Another screen changed a camera (its mode, or the camera list): the next resume reads the
+     * cameras' state again before the views are rebuilt.
+     */
+    public static void setRefreshPending(boolean pending) {
+        sRefreshPending = pending;
+    }
+
     public static void launch(boolean shouldBackToLiveFragment) {
         FragmentNavigator.show(new LiveFragment(), shouldBackToLiveFragment);
     }
@@ -2511,6 +2528,29 @@ public class LiveFragment extends BaseFragment implements
             }
         }
 
+        if (sLiveStreamReady) {
+            sLiveStreamReady = false;
+            initLiveStreamSession();
+        }
+        if (sRefreshPending) {
+            sRefreshPending = false;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (CameraDevice camera : CameraDevice.getInstances()) {
+                        camera.getResult();
+                    }
+                    AppContext.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                refreshCameras();
+                            }
+                        }
+                    });
+                }
+            }).start();
+        }
         refreshCameras();
     }
 
