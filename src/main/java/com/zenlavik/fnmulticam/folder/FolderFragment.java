@@ -595,7 +595,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             // In editing mode the bar is not reset here, because updateSelectionBar resets it when
             // something is selected.
             if (!editingMode) {
-                getActionBar().reset();
+                getActionBar().clearButtons();
             }
         } else {
             selectionBar.setVisibility(View.GONE);
@@ -951,7 +951,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         getActionBar().setListener(null, false); // disable popup items
         if (selectedFolders + selectedFiles > 0) {
             if (editingMode) {
-                getActionBar().reset();
+                getActionBar().clearButtons();
                 // Confirm button for picking. Every selected file must exist locally, or the cloud
                 // dialog is shown; the loop stops at the first missing one. Its lowercased
                 // absolute path must also end with a supported extension for its type, or the
@@ -1156,7 +1156,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         } else {
             // With nothing selected, the reset removes the confirm button in editing mode.
             if (editingMode) {
-                getActionBar().reset();
+                getActionBar().clearButtons();
             }
             shareButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +99,8 @@ public class FolderFragmentTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppContext.init(activity);
         FileManager.init(activity);
+        FileManager.getInstance().deleteRecursive(new File(AppContext.storageRoot));
+        new File(AppContext.storageRoot).mkdirs();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         bar = new FNActionBar(activity);
@@ -162,6 +164,7 @@ public class FolderFragmentTest {
     private FolderFragment openCamera() throws Exception {
         FolderFragment.newInstance(activity, FolderSourceType.TYPE_CAMERA, camera.state.token, null, camera, null, null, false);
         waitFor("camera listing", () -> page("MOV0001.MOV") != null);
+        click(IdRes.img_all);
         return (FolderFragment) FragmentNavigator.getCurrent();
     }
 
@@ -184,15 +187,17 @@ public class FolderFragmentTest {
         return titles;
     }
 
-    /** The first built page that lists the row. */
+    /** The page that lists the row; of several, the longest (the "all" page). */
     private AbsListView page(String title) {
+        AbsListView page = null;
         ViewGroup pager = activity.findViewById(IdRes.vp);
         for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
-            if (titles((AbsListView) pager.getChildAt(i)).contains(title)) {
-                return (AbsListView) pager.getChildAt(i);
+            AbsListView list = (AbsListView) pager.getChildAt(i);
+            if (titles(list).contains(title) && (page == null || list.getAdapter().getCount() > page.getAdapter().getCount())) {
+                page = list;
             }
         }
-        return null;
+        return page;
     }
 
     private void tap(String title) {
@@ -261,7 +266,7 @@ public class FolderFragmentTest {
 
     /** Picks the row of the action bar's popup that reads the text. */
     private static void pickPopup(String text) {
-        ViewGroup list = (ViewGroup) ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        ViewGroup list = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i)).getText().toString().startsWith(text)) {
                 list.getChildAt(i).performClick();
@@ -359,7 +364,8 @@ public class FolderFragmentTest {
         click(IdRes.img_left);
         AppConfig.lockFolders = true;
         AppConfig.nmeaEnabled = true;
-        confirm();
+        // Confirmed without running the main thread, so each progress step can be watched.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AbsListView list = page("MOV0001.MOV");
         int row = titles(list).indexOf("MOV0001.MOV");
         final File video = new File(AppContext.storageRoot, "MOV0001.MOV");
@@ -383,6 +389,7 @@ public class FolderFragmentTest {
         write(new File(AppContext.folderPath, "SHOT.JPG"), 1000, DAY2);
         FolderFragment.newInstance(activity, FolderSourceType.TYPE_LOCAL, AppContext.folderPath, null, null, null, null, false);
         waitFor("phone listing", () -> page("CLIP.MP4") != null);
+        click(IdRes.img_all);
         longPress("CLIP.MP4");
         tap("SHOT.JPG");
         click(IdRes.img_left);
@@ -392,6 +399,7 @@ public class FolderFragmentTest {
         assertEquals(Arrays.asList(Uri.fromFile(new File(AppContext.folderPath, "CLIP.MP4")), Uri.fromFile(new File(AppContext.folderPath, "SHOT.JPG"))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
+        tap("CLIP.MP4");
         click(IdRes.img_right);
         confirm();
         waitFor("phone delete", () -> page("SHOT.JPG") == null);
@@ -409,11 +417,14 @@ public class FolderFragmentTest {
     }
 
     @Test
-    public void opensAFileInPreviewAndPicksAClipForTheEditor() throws Exception {
+    public void opensACameraFileInPreview() throws Exception {
         openCamera();
         tap("MOV0001.MOV");
         assertTrue(FragmentNavigator.getCurrent() instanceof PreviewFragment);
+    }
 
+    @Test
+    public void picksAClipForTheEditor() throws Exception {
         write(new File(AppContext.localMediaPath, "CLIP.MP4"), 1000, DAY1);
         EditingFragment.videoClips.clear();
         FolderFragment.newInstance(activity, FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, EditingType.VIDEO_EDITING, EditingStatus.STATUS_PREVIEW, false);
