@@ -417,6 +417,18 @@ public class FolderFragmentTest {
     }
 
     @Test
+    public void aFailedDeleteNamesTheFileAndKeepsIt() throws Exception {
+        openCamera();
+        longPress("IMG0002.JPG");
+        assertTrue(new File(card, "DCIM/IMG0002.JPG").delete());
+        click(IdRes.img_right);
+        confirm();
+        waitFor("delete result", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("IMG0002.JPG\ncould not be deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(page("IMG0002.JPG") != null);
+    }
+
+    @Test
     public void opensACameraFileInPreview() throws Exception {
         openCamera();
         tap("MOV0001.MOV");
