@@ -162,6 +162,9 @@ public final class IdRes {
     public static final int img_preview = R.id.img_preview;
     public static final int pv = R.id.pv;
     public static final int pb_loading = R.id.pb_loading;
+    public static final int txt = R.id.txt;
+    public static final int img_vr_lock = R.id.img_vr_lock;
+    public static final int action_bar_height = R.id.action_bar_height;
     public static final int ll_item = R.id.ll_item;
     public static final int chk_group = R.id.chk_group;
     public static final int btn_share = R.id.btn_share;

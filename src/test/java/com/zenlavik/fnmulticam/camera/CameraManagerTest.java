@@ -7,13 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.DhcpInfo;
+import android.os.Looper;
 
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.dialog.ConnectionDialog;
+import com.zenlavik.fnmulticam.dialog.SettingsDialog;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -29,11 +36,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.camera.ait.AitCameraStub;
+import app.sdk.event.DownloadStatus;
 import app.device.WifiHelper;
 import camera.novatek.control.NovatekCameraStub;
 
@@ -79,8 +89,11 @@ public class CameraManagerTest {
         assertTrue(camera.startRecording(true).success);
         assertTrue(camera.getResult().success);
         assertTrue(camera.isRecording());
+        // no mode change while recording
+        assertFalse(camera.canEnterMode(false, CameraDevice.CameraMode.MODE_PHOTO));
         assertTrue(camera.stopRecording(true).success);
         assertFalse(camera.isRecording());
+        assertTrue(camera.canEnterMode(false, CameraDevice.CameraMode.MODE_PHOTO));
         assertEquals("/DCIM/MOV0002.MOV", camera.getFileInfo().path);
     }
 
@@ -120,6 +133,15 @@ public class CameraManagerTest {
         saved.delete();
         assertFalse(savedCameras().contains(saved));
         assertFalse(SettingsStore.getString("saved_cameras", "").contains("CAM2"));
+    }
+
+    public static class DownloadScreen extends BaseFragment {
+        DownloadStatus status;
+
+        @Override
+        public void onDownloadStatusChanged(FileInfo file, long done, long total, DownloadStatus status) {
+            this.status = status;
+        }
     }
 
     private static ArrayList<CameraDevice> savedCameras() throws Exception {
@@ -171,15 +193,35 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void listsSettingsAndChangesResolutionOnTheCamera() {
+    public void connectionDialogConnectsAndRegistersTheCamera() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectionDialog.connect(activity, camera);
+        for (int i = 0; i < 200 && !CameraDevice.getInstances().contains(camera); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(CameraDevice.getInstances().contains(camera));
+        assertTrue(camera.active);
+        assertTrue(camera.isConnected());
+    }
+
+    @Test
+    public void listsSettingsAndChangesResolutionOnTheCamera() throws Exception {
         camera.refresh();
         SettingItem resolution = camera.state.settings.get("video_resolution");
         assertEquals("1920x1080 30P", resolution.value);
         assertEquals(3, resolution.values.size());
 
-        CommandResult result = camera.updateSettingValue(resolution, "1280x720 60P", true, false);
-        assertTrue(result.success);
-        assertTrue(result.changed);
+        // picked in the settings dialog
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new SettingsDialog(activity, resolution, camera).show();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(resolution.values.indexOf("1280x720 60P"));
+        for (int i = 0; i < 100 && !resolution.value.equals("1280x720 60P"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("1280x720 60P", resolution.value);
+        // sent again, the same value is no change
+        assertFalse(camera.updateSettingValue(resolution, "1280x720 60P", false, true).changed);
 
         // a second connection reads the value back from the camera
         camera.stop(true);
@@ -211,12 +253,19 @@ public class CameraManagerTest {
         assertEquals(1000, files.get(0).size);
         assertEquals(FileInfo.FileType.TYPE_VIDEO, files.get(0).fileType);
 
-        // the folder screen's download
+        // the folder screen's download, whose end the showing screen hears of
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentNavigator.init(activity, android.R.id.content);
+        DownloadScreen screen = new DownloadScreen();
+        FragmentNavigator.show(screen, false);
+        shadowOf(Looper.getMainLooper()).idle();
         FileInfo movie = files.get(0);
         camera.notifyChangeWithFlag(movie, true, 1, false);
-        for (int i = 0; i < 100 && movie.getFile().length() < 1000; i++) {
+        for (int i = 0; i < 100 && screen.status != DownloadStatus.DOWNLOADED; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(DownloadStatus.DOWNLOADED, screen.status);
         assertEquals(1000, movie.getFile().length());
 
         // and its delete

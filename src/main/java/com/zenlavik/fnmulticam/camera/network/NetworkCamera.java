@@ -15,6 +15,7 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.fragment.live.RecordingStatusView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.settings.SettingItem;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -75,6 +76,14 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     private String value(String key) {
         SettingItem item = state.settings.get(key);
         return item == null ? null : item.value;
+    }
+
+    /** Keeps a value the camera reported for one of its settings. */
+    private void setValue(String key, String value) {
+        SettingItem item = state.settings.get(key);
+        if (item != null) {
+            item.setValue(value);
+        }
     }
 
     private boolean hasOption(String key, String option) {
@@ -267,8 +276,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public CommandResult openStream(String path, VirtualFile file, boolean send) {
-        return setFlag(path, send);
+    public CommandResult openStream(String path, VirtualFile file, boolean allFiles) {
+        return setFlag(path, allFiles);
     }
 
     /** The URL that streams a camera file (key is its path, scheme "http" or "rtsp"). */
@@ -285,8 +294,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public CommandResult startRecording(boolean send) {
         CommandResult result = CommandResult.of(call(d -> d.startRecord(TIMEOUT)));
-        if (result.success && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("record");
+        if (result.success) {
+            setValue("status", "record");
         }
         return result;
     }
@@ -295,9 +304,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     public CommandResult stopRecording(boolean send) {
         CommandResult result = CommandResult.of(call(d -> d.stopRecord(TIMEOUT)));
         if (result.success) {
-            if (state.settings.get("status") != null) {
-                state.settings.get("status").setValue("idle");
-            }
+            setValue("status", "idle");
             findLastFile();
         }
         return result;
@@ -328,18 +335,19 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         }
     }
 
-    /** A capture series (time-lapse, burst) is not offered by these cameras. */
+    /** The shutter in photo mode takes one photo; a capture series (time-lapse, burst) is not offered. */
     @Override
     public CommandResult startLive(boolean send) {
-        return new CommandResult(false, -2);
+        return isPhotoMode() ? takePhoto(send) : new CommandResult(false, -2);
     }
 
-    /** A snapshot of the live view is not offered by these cameras. */
+    /** A snapshot while recording: the camera takes a photo. */
     @Override
     public CommandResult stopLive(boolean send) {
-        return new CommandResult(false, -2);
+        return takePhoto(send);
     }
 
+    /** Playback of a camera file starts (startSession) or ends (stopSession); nothing to tell these cameras. */
     @Override
     public CommandResult startSession() {
         return new CommandResult(driver != null, driver != null ? 0 : -2);
@@ -352,7 +360,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CommandResult pauseSession() {
-        return new CommandResult(driver != null, driver != null ? 0 : -2);
+        return CommandResult.of(call(d -> d.pauseSession(TIMEOUT)));
     }
 
     @Override
@@ -367,9 +375,13 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return result;
     }
 
+    /** Leaving the camera's files (or a failed listing): the driver resets its session. */
     @Override
     public void reset() {
-        stop(false);
+        BaseCamera driver = this.driver;
+        if (driver != null) {
+            driver.resetSession(TIMEOUT);
+        }
     }
 
     @Override
@@ -635,12 +647,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         if (id == 59 && driver != null) {
             // The app is ready for the camera's mode change.
             driver.cancelModeWait(59);
-        } else if (id == 19 && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("record");
-        } else if (id == 20 && state.settings.get("status") != null) {
-            state.settings.get("status").setValue("idle");
-        } else if ((id == 45 || id == 46 || id == 47) && state.settings.get("mode") != null) {
-            state.settings.get("mode").setValue(id == 45 ? "photo" : id == 46 ? "video" : "playback");
+        } else if (id == 19 || id == 20) {
+            setValue("status", id == 19 ? "record" : "idle");
+        } else if (id == 45 || id == 46 || id == 47) {
+            setValue("mode", id == 45 ? "photo" : id == 46 ? "video" : "playback");
         }
     }
 

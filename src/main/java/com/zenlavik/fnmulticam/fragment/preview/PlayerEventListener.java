@@ -164,7 +164,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
         // Remote playback is requested only for CAMERA_REMOTE clients. Any other case returns
         // false.
         if (adapter.cameraClient != null && adapter.cameraClient.type == CameraDevice.CameraType.CAMERA_REMOTE) {
-            return adapter.mediaManager.requestRemotePlayback(adapter.cameraClient, null);
+            return adapter.cameraClient.isBusy();
         }
         return false;
     }
