@@ -99,6 +99,7 @@ public class FolderFragmentTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppContext.init(activity);
         FileManager.init(activity);
+        EditingFragment.videoClips.clear();
         FileManager.getInstance().deleteRecursive(new File(AppContext.storageRoot));
         new File(AppContext.storageRoot).mkdirs();
         LinearLayout root = new LinearLayout(activity);
@@ -129,6 +130,9 @@ public class FolderFragmentTest {
     public void tearDown() {
         AppConfig.lockFolders = false;
         AppConfig.nmeaEnabled = false;
+        AppContext.sdPath = null;
+        EditingFragment.videoClips.clear();
+        EditingFragment.timelineItems.clear();
         CameraDevice.removeInstance(camera, false);
         camera.stop(true);
         stub.stop();
@@ -438,7 +442,6 @@ public class FolderFragmentTest {
     @Test
     public void picksAClipForTheEditor() throws Exception {
         write(new File(AppContext.localMediaPath, "CLIP.MP4"), 1000, DAY1);
-        EditingFragment.videoClips.clear();
         FolderFragment.newInstance(activity, FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, EditingType.VIDEO_EDITING, EditingStatus.STATUS_PREVIEW, false);
         waitFor("phone listing", () -> page("CLIP.MP4") != null);
         tap("CLIP.MP4");
