@@ -26,4 +26,10 @@ public final class ColorRes {
     public static final int mc_actionbar_popup_msg = R.color.mc_actionbar_popup_msg;
     public static final int mc_connection_local_connected_bg = R.color.mc_connection_local_connected_bg;
     public static final int mc_connection_remote_connected_bg = R.color.mc_connection_remote_connected_bg;
+    public static final int black = R.color.black;
+    public static final int mc_analysis_text_bg = R.color.mc_analysis_text_bg;
+    public static final int mc_analysis_txt_title_bg = R.color.mc_analysis_txt_title_bg;
+    public static final int mc_dialog_divider = R.color.mc_dialog_divider;
+    public static final int mc_main_bg_level1 = R.color.mc_main_bg_level1;
+    public static final int mc_mc_file_list_item_bg_selected = R.color.mc_mc_file_list_item_bg_selected;
 }

@@ -168,4 +168,7 @@ public final class DrawableRes {
     public static final int mc_folder_mode_grid = R.drawable.mc_folder_mode_grid;
     public static final int mc_folder_mode_list = R.drawable.mc_folder_mode_list;
     public static final int mc_folder_mode_map = R.drawable.mc_folder_mode_map;
+    public static final int mc_analysis_btn_calendar = R.drawable.mc_analysis_btn_calendar;
+    public static final int mc_analysis_btn_map = R.drawable.mc_analysis_btn_map;
+    public static final int mc_connection_item_bottom_bg = R.drawable.mc_connection_item_bottom_bg;
 }

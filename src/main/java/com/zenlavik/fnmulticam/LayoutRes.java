@@ -33,4 +33,7 @@ public final class LayoutRes {
     public static final int mc_adapter_folderitem = R.layout.mc_adapter_folderitem;
     public static final int mc_fragment_folder = R.layout.mc_fragment_folder;
     public static final int mc_fragment_folder_launch = R.layout.mc_fragment_folder_launch;
+    public static final int mc_dialog_calendar = R.layout.mc_dialog_calendar;
+    public static final int mc_fragment_analysis = R.layout.mc_fragment_analysis;
+    public static final int mc_fragment_analysis_map = R.layout.mc_fragment_analysis_map;
 }

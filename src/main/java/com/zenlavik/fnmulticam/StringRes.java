@@ -227,4 +227,6 @@ public final class StringRes {
     public static final int fn_title_phone_app_folder = R.string.fn_title_phone_app_folder;
     public static final int fn_title_phone_folder = R.string.fn_title_phone_folder;
     public static final int fn_title_phone_sd_folder = R.string.fn_title_phone_sd_folder;
+    public static final int dialog_message = R.string.dialog_message;
+    public static final int fn_dialog_title = R.string.fn_dialog_title;
 }

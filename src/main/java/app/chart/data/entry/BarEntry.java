@@ -1,9 +1,11 @@
 package app.chart.data.entry;
 
+import com.github.mikephil.charting.data.Entry;
+
 /**
  * One bar at an x index: a single value, or a stack of values whose sum is the bar's value.
  */
-public class BarEntry {
+public class BarEntry extends Entry {
 
     private float val;
 
@@ -12,11 +14,13 @@ public class BarEntry {
     private int xIndex;
 
     public BarEntry(float val, int xIndex) {
+        super(val, xIndex);
         this.val = val;
         this.xIndex = xIndex;
     }
 
     public BarEntry(float[] vals, int xIndex) {
+        super(0f, xIndex);
         this.vals = vals;
         this.xIndex = xIndex;
         for (float v : vals) {

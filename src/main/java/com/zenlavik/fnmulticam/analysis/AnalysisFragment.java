@@ -18,9 +18,20 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.f.a.a.d.i;
-import c.f.a.a.d.j;
-import c.f.a.a.d.k;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import com.zenlavik.fnmulticam.ColorRes;
 import com.zenlavik.fnmulticam.DrawableRes;
@@ -34,6 +45,8 @@ import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 
+import app.chart.data.entry.BarEntry;
+import app.chart.data.set.BarDataSet;
 import app.gps.data.GpsDatabase;
 import app.gps.data.GpsPoint;
 import app.device.ViewScaler;
@@ -48,7 +61,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f.a.a.i.c_2 {
+public class AnalysisFragment extends BaseFragment implements OnChartValueSelectedListener, OnChartGestureListener {
 
     private GpsDatabase trackDatabase;
 
@@ -67,13 +80,13 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     private HashMap<String, ArrayList<Location>> routesByDay = new HashMap<>();
     private int weekSpan;
     private Typeface typeface;
-    private HashMap<String, ConnectionItem> dayStats = new HashMap<>();
+    private HashMap<String, TripSummary> dayStats = new HashMap<>();
 
-    private HashMap<String, ConnectionItem> weekStats = new HashMap<>();
+    private HashMap<String, TripSummary> weekStats = new HashMap<>();
 
-    private HashMap<String, ConnectionItem> monthStats = new HashMap<>();
+    private HashMap<String, TripSummary> monthStats = new HashMap<>();
 
-    private HashMap<String, ConnectionItem> yearStats = new HashMap<>();
+    private HashMap<String, TripSummary> yearStats = new HashMap<>();
 
     private ArrayList<String> dayKeys = new ArrayList<>();
 
@@ -119,14 +132,14 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         costInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(0);
-        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        timeText.setTextColor(D().getColor(ColorRes.black));
-        costTitleText.setTextColor(D().getColor(ColorRes.white));
-        costText.setTextColor(D().getColor(ColorRes.white));
-        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        distanceText.setTextColor(D().getColor(ColorRes.black));
-        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        fuelText.setTextColor(D().getColor(ColorRes.black));
+        timeTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(getResources().getColor(ColorRes.black));
+        costTitleText.setTextColor(getResources().getColor(ColorRes.white));
+        costText.setTextColor(getResources().getColor(ColorRes.white));
+        distanceTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(getResources().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(getResources().getColor(ColorRes.black));
         updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
     }
 
@@ -137,14 +150,14 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         costInfoLayout.setBackgroundResource(0);
         distanceInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
         fuelInfoLayout.setBackgroundResource(0);
-        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        timeText.setTextColor(D().getColor(ColorRes.black));
-        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        costText.setTextColor(D().getColor(ColorRes.black));
-        distanceTitleText.setTextColor(D().getColor(ColorRes.white));
-        distanceText.setTextColor(D().getColor(ColorRes.white));
-        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        fuelText.setTextColor(D().getColor(ColorRes.black));
+        timeTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(getResources().getColor(ColorRes.black));
+        costTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(getResources().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(getResources().getColor(ColorRes.white));
+        distanceText.setTextColor(getResources().getColor(ColorRes.white));
+        fuelTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(getResources().getColor(ColorRes.black));
         updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
     }
 
@@ -155,14 +168,14 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         costInfoLayout.setBackgroundResource(0);
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
-        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        timeText.setTextColor(D().getColor(ColorRes.black));
-        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        costText.setTextColor(D().getColor(ColorRes.black));
-        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        distanceText.setTextColor(D().getColor(ColorRes.black));
-        fuelTitleText.setTextColor(D().getColor(ColorRes.white));
-        fuelText.setTextColor(D().getColor(ColorRes.white));
+        timeTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(getResources().getColor(ColorRes.black));
+        costTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(getResources().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(getResources().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(getResources().getColor(ColorRes.white));
+        fuelText.setTextColor(getResources().getColor(ColorRes.white));
         updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
     }
 
@@ -173,14 +186,14 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         costInfoLayout.setBackgroundResource(0);
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(0);
-        timeTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        timeText.setTextColor(D().getColor(ColorRes.black));
-        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        costText.setTextColor(D().getColor(ColorRes.black));
-        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        distanceText.setTextColor(D().getColor(ColorRes.black));
-        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        fuelText.setTextColor(D().getColor(ColorRes.black));
+        timeTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        timeText.setTextColor(getResources().getColor(ColorRes.black));
+        costTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(getResources().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(getResources().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(getResources().getColor(ColorRes.black));
         updateSpeedPanel(speedChartLayout.getVisibility() == View.VISIBLE ? AnalysisConstants.HIGHLIGHTED : AnalysisConstants.CHART_OPEN);
     }
 
@@ -191,15 +204,15 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         distanceInfoLayout.setBackgroundResource(0);
         fuelInfoLayout.setBackgroundResource(0);
 
-        timeTitleText.setTextColor(D().getColor(ColorRes.white));
-        timeText.setTextColor(D().getColor(ColorRes.white));
-        costTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        costText.setTextColor(D().getColor(ColorRes.black));
-        distanceTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        distanceText.setTextColor(D().getColor(ColorRes.black));
+        timeTitleText.setTextColor(getResources().getColor(ColorRes.white));
+        timeText.setTextColor(getResources().getColor(ColorRes.white));
+        costTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        costText.setTextColor(getResources().getColor(ColorRes.black));
+        distanceTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        distanceText.setTextColor(getResources().getColor(ColorRes.black));
 
-        fuelTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-        fuelText.setTextColor(D().getColor(ColorRes.black));
+        fuelTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+        fuelText.setTextColor(getResources().getColor(ColorRes.black));
 
         updateSpeedPanel(AnalysisConstants.CHART_CLOSED);
     }
@@ -248,10 +261,10 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     };
 
     private void selectDayRange() {
-        dayLabel.setTextColor(D().getColor(ColorRes.white));
-        weekLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        monthLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        yearLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        dayLabel.setTextColor(getResources().getColor(ColorRes.white));
+        weekLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        monthLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        yearLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
         dayIcon.setImageResource(DrawableRes.mc_connection_item_bottom_bg);
         weekIcon.setImageResource(0);
         monthIcon.setImageResource(0);
@@ -259,10 +272,10 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     }
 
     private void selectMonthRange() {
-        dayLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        weekLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        monthLabel.setTextColor(D().getColor(ColorRes.white));
-        yearLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        dayLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        weekLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        monthLabel.setTextColor(getResources().getColor(ColorRes.white));
+        yearLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
 
         dayIcon.setImageResource(0);
         weekIcon.setImageResource(0);
@@ -301,10 +314,10 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     }
 
     private void selectWeekRange() {
-        dayLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        weekLabel.setTextColor(D().getColor(ColorRes.white));
-        monthLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        yearLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
+        dayLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        weekLabel.setTextColor(getResources().getColor(ColorRes.white));
+        monthLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        yearLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
         dayIcon.setImageResource(0);
         weekIcon.setImageResource(DrawableRes.mc_connection_item_bottom_bg);
         monthIcon.setImageResource(0);
@@ -312,10 +325,10 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     }
 
     private void selectYearRange() {
-        dayLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        weekLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        monthLabel.setTextColor(D().getColor(ColorRes.mc_analysis_text_bg));
-        yearLabel.setTextColor(D().getColor(ColorRes.white));
+        dayLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        weekLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        monthLabel.setTextColor(getResources().getColor(ColorRes.mc_analysis_text_bg));
+        yearLabel.setTextColor(getResources().getColor(ColorRes.white));
         dayIcon.setImageResource(0);
         weekIcon.setImageResource(0);
         monthIcon.setImageResource(0);
@@ -339,7 +352,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         return simpleDateFormat.format(date);
     }
 
-    private double pickValue(ConnectionItem tt) {
+    private double pickValue(TripSummary tt) {
         double value = 0f;
         float duration = tt.getDuration();
         double speed = tt.getSpeed();
@@ -367,90 +380,90 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         return value;
     }
 
-    private void drawChart(HashMap<String, ConnectionItem> stats, ArrayList<String> keys) {
+    private void drawChart(HashMap<String, TripSummary> stats, ArrayList<String> keys) {
         if (stats.size() == 0)
             return;
 
-        barChart.A();
-        barChart.e();
+        barChart.fitScreen();
+        barChart.clear();
         ArrayList<String> xValues = new ArrayList<>();
-        ArrayList<c.f.a.a.d.c_2> yValues = new ArrayList<>();
+        ArrayList<BarEntry> yValues = new ArrayList<>();
 
         float total = 0f;
         int seq = 0;
         for (int index = 0; index < keys.size(); index++) {
             String key = keys.get(index);
             String xLabel = null;
-            ConnectionItem tt = stats.get(key);
+            TripSummary tt = stats.get(key);
             if (AnalysisConstants.range == AnalysisConstants.YEAR || AnalysisConstants.range == AnalysisConstants.MONTH) {
                 xLabel = key;
             } else {
-                xLabel = keys.get(index).substring(6);
+                xLabel = keys.get(index).substring(5);
             }
 
             xValues.add(xLabel);
             float value = (float) pickValue(tt);
-            yValues.add(new c.f.a.a.d.c_2(value, seq));
+            yValues.add(new BarEntry(value, seq));
             seq++;
             if (value >= total)
                 total = value;
         }
 
-        c.f.a.a.c.f xAxis = barChart.getXAxis();
-        xAxis.a(c.f.a.a.c.f.a_2.BOTTOM);
-        xAxis.a(typeface);
-        xAxis.c(false);
+        XAxis xAxis = barChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTypeface(typeface);
+        xAxis.setDrawGridLines(false);
 
-        xAxis.b(true);
-        xAxis.a(D().getColor(ColorRes.mc_main_bg_level1));
-        xAxis.a(c.f.a.a.c.f.a_2.BOTTOM);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setTextColor(getResources().getColor(ColorRes.mc_main_bg_level1));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        xAxis.b(0);
-        xAxis.b(2f);
-
-
-        c.f.a.a.c.g yAxisLeft = barChart.getAxisLeft();
-        yAxisLeft.q();
-        yAxisLeft.a(createMaxLimitLine(total));
-        yAxisLeft.a(createHalfLimitLine(total));
-        yAxisLeft.d(false);
-        yAxisLeft.e(false);
-        yAxisLeft.b(true);
-        yAxisLeft.c(true);
-        yAxisLeft.a(c.f.a.a.c.g.b_2.OUTSIDE_CHART);
-        yAxisLeft.c(0.0f);
-
-        c.f.a.a.c.g yAxisRight = barChart.getAxisRight();
-        yAxisRight.a(false);
+        xAxis.setLabelsToSkip(0);
+        xAxis.setAxisLineWidth(2f);
 
 
-        barChart.getLegend().a(false);
+        YAxis yAxisLeft = barChart.getAxisLeft();
+        yAxisLeft.removeAllLimitLines();
+        yAxisLeft.addLimitLine(createMaxLimitLine(total));
+        yAxisLeft.addLimitLine(createHalfLimitLine(total));
+        yAxisLeft.setDrawLabels(false);
+        yAxisLeft.setDrawLimitLinesBehindData(false);
+        yAxisLeft.setDrawAxisLine(true);
+        yAxisLeft.setDrawGridLines(true);
+        yAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        yAxisLeft.setAxisMinValue(0.0f);
 
-        c.f.a.a.d.b_2 barDataSet = new c.f.a.a.d.b_2(yValues, "");
+        YAxis yAxisRight = barChart.getAxisRight();
+        yAxisRight.setEnabled(false);
 
-        barDataSet.g(D().getColor(ColorRes.mc_mc_file_list_item_bg_selected));
-        barDataSet.a(false);
 
-        barDataSet.b(1f);
+        barChart.getLegend().setEnabled(false);
 
-        ArrayList<c.f.a.a.g.b.a_2> dataSets = new ArrayList<c.f.a.a.g.b.a_2>();
+        BarDataSet barDataSet = new BarDataSet(yValues, "");
+
+        barDataSet.setColor(getResources().getColor(ColorRes.mc_mc_file_list_item_bg_selected));
+        barDataSet.setDrawValues(false);
+
+        barDataSet.setBarSpacePercent(1f);
+
+        ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
 
         dataSets.add(barDataSet);
 
-        c.f.a.a.d.g<c.f.a.a.g.b.a_2> data = new c.f.a.a.d.a_2(xValues, dataSets);
-        data.a(10f);
+        ChartData<IBarDataSet> data = new BarData(xValues, dataSets);
+        data.setValueTextSize(10f);
         barChart.setData(data);
 
         int defaultHighlight = currentIndex();
-        c.f.a.a.f.c_2 highlight = new c.f.a.a.f.c_2(defaultHighlight, 0);
-        barChart.a(highlight, true);
+        Highlight highlight = new Highlight(defaultHighlight, 0);
+        barChart.highlightValue(highlight, true);
 
         barChart.setVisibleXRangeMaximum(visibleRange());
         barChart.setVisibleXRangeMinimum(visibleRange());
-        barChart.a(defaultHighlight, 0f, c.f.a.a.c.g.a_2.LEFT);
-        barChart.a(0f, 0f, 0f, 0f);
+        barChart.centerViewTo(defaultHighlight, 0f, YAxis.AxisDependency.LEFT);
+        barChart.setExtraOffsets(0f, 0f, 0f, 0f);
         barChart.invalidate();
-        lineChart.A();
+        lineChart.fitScreen();
 
     }
 
@@ -459,7 +472,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
         if (AnalysisConstants.range == AnalysisConstants.WEEK) {
 
-            ConnectionItem tt = weekStats.get(key);
+            TripSummary tt = weekStats.get(key);
             duration = duration + tt.getDuration();
             speed = speed + (float) (tt.getDistance() / (duration / (float) 3600));
             distance = distance + (float) tt.getDistance();
@@ -467,7 +480,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
             cost = cost + (float) tt.getCost();
         } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
 
-            ConnectionItem tt = monthStats.get(key);
+            TripSummary tt = monthStats.get(key);
             duration = duration + tt.getDuration();
             distance = distance + (float) tt.getDistance();
             fuel = fuel + (float) tt.getFuel();
@@ -477,7 +490,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
 
 
-            ConnectionItem tt = yearStats.get(key);
+            TripSummary tt = yearStats.get(key);
 
             duration = duration + tt.getDuration();
             distance = distance + (float) tt.getDistance();
@@ -486,7 +499,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
             cost = cost + (float) tt.getCost();
         } else if (AnalysisConstants.range == AnalysisConstants.DAY) {
 
-            ConnectionItem tt = dayStats.get(key);
+            TripSummary tt = dayStats.get(key);
             duration = duration + tt.getDuration();
             speed = speed + (float) tt.getSpeed();
 
@@ -496,15 +509,15 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         }
         String hours = !Float.isNaN(duration) ? formatDuration((int) duration) : "";
         timeText.setText(hours);
-        String cs = !Float.isNaN(cost) ? "$ " + String.format("", cost) : "$ 0";
+        String cs = !Float.isNaN(cost) ? "$ " + String.format("%.2f", cost) : "$ 0";
         costText.setText(cs);
-        String ds = !Float.isNaN(distance) ? String.format("", distance) + "" : "";
+        String ds = !Float.isNaN(distance) ? String.format("%.1f", distance) + "" : "";
         distanceText.setText(ds);
 
-        String fs = !Float.isNaN(distance) ? String.format("", fuel) + "" : "";
+        String fs = !Float.isNaN(fuel) ? String.format("%.1f", fuel) + "" : "";
         fuelText.setText(fs);
 
-        String vs = !Float.isNaN(speed / duration) ? String.format("", speed) + "" : "";
+        String vs = !Float.isNaN(speed / duration) ? String.format("%.1f", speed) + "" : "";
         speedInfoText.setText(vs);
     }
 
@@ -513,7 +526,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         int m = (duration - hoursToSeconds(h)) / 60;
         int s = duration - (hoursToSeconds(h) + minutesToSeconds(m));
 
-        String str = String.valueOf(h) + "" + String.valueOf(m) + " min " + s + "sec";
+        String str = String.valueOf(h) + " h " + String.valueOf(m) + " min " + s + "sec";
         return str;
     }
 
@@ -541,7 +554,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
 
         if (AnalysisConstants.range == AnalysisConstants.DAY) {
-            label = String.format("", slot) + ":00";
+            label = String.format("%02d", slot) + ":00";
         } else if (AnalysisConstants.range == AnalysisConstants.WEEK) {
             String[] dates = key.split(" ~ ");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -556,7 +569,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
             label = String.valueOf(day);
         } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
 
-            SimpleDateFormat sdf = new SimpleDateFormat("");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date date = null;
             try {
                 date = sdf.parse(key + "-" + slot);
@@ -568,7 +581,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
 
 
-            SimpleDateFormat sdf = new SimpleDateFormat("");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
             Date date = null;
             try {
                 date = sdf.parse(key + "-" + slot);
@@ -582,13 +595,13 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         return label;
     }
 
-    private c.f.a.a.c.d_2 createHalfLimitLine(float total) {
+    private LimitLine createHalfLimitLine(float total) {
         float value = total / 2f;
 
-        c.f.a.a.c.d_2 ll = new c.f.a.a.c.d_2(value, formatValue(value));
-        ll.b(1f);
-        ll.a(c.f.a.a.c.d_2.a_2.RIGHT_TOP);
-        ll.a(10f);
+        LimitLine ll = new LimitLine(value, formatValue(value));
+        ll.setLineWidth(1f);
+        ll.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+        ll.setTextSize(10f);
 
         return ll;
     }
@@ -615,13 +628,13 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     private String formatValue(float value) {
         String label = "";
         if (AnalysisConstants.infoMode == AnalysisConstants.SPEED) {
-            label = String.format("", value) + "";
+            label = String.format("%.1f", value) + "";
         } else if (AnalysisConstants.infoMode == AnalysisConstants.FUEL) {
-            label = String.format("", value) + "";
+            label = String.format("%.1f", value) + "";
         } else if (AnalysisConstants.infoMode == AnalysisConstants.DISTANCE) {
-            label = String.format("", value) + "";
+            label = String.format("%.1f", value) + "";
         } else if (AnalysisConstants.infoMode == AnalysisConstants.COST) {
-            label = "$ " + String.format("", value);
+            label = "$ " + String.format("%.2f", value);
         } else if (AnalysisConstants.infoMode == AnalysisConstants.TIME) {
             label = formatDuration((int) value);
         }
@@ -634,20 +647,18 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     }
 
     private int weeksBetween(Calendar calendar, Calendar latestCalendar) {
-        int weekCount = 0;
-        int toWeek = latestCalendar.get(Calendar.WEEK_OF_YEAR);
-        int fromWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        if (toWeek >= fromWeek) {
-            weekCount = toWeek - fromWeek;
-        } else {
-            weekCount = (latestCalendar.getMaximum(Calendar.WEEK_OF_YEAR) - toWeek) + (fromWeek - calendar.getMaximum(Calendar.WEEK_OF_YEAR));
-        }
+        // Counted between the Sundays that start the two weeks, as buildWeekRanges steps.
+        Calendar fromWeek = (Calendar) calendar.clone();
+        fromWeek.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        Calendar toWeek = (Calendar) latestCalendar.clone();
+        toWeek.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        int weekCount = daysBetween(formatDate(fromWeek.getTimeInMillis()), formatDate(toWeek.getTimeInMillis())) / 7;
         return weekCount;
     }
 
     private ArrayList<String> buildWeekRanges(String date, int weekCount, SimpleDateFormat simpleDateFormat) {
-        SimpleDateFormat ymd = new SimpleDateFormat("", Locale.getDefault());
-        SimpleDateFormat md = new SimpleDateFormat("", Locale.getDefault());
+        SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat md = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         ArrayList<String> weekRanges = new ArrayList<>();
 
         Calendar calendar = Calendar.getInstance();
@@ -807,9 +818,9 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        displayHelper = new ViewScaler(l(), 1080, 1920, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        displayHelper = new ViewScaler(getActivity(), 1080, 1920, 0);
 
         AnalysisConstants.range = AnalysisConstants.DAY;
         AnalysisConstants.infoMode = AnalysisConstants.TIME;
@@ -821,7 +832,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         if (minTimestamp == 0)
             return;
 
-        ProgressDialogHelper.show(l(), a(StringRes.dialog_title), a(StringRes.dialog_message));
+        ProgressDialogHelper.show(getActivity(), getString(StringRes.dialog_title), getString(StringRes.dialog_message));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -931,11 +942,11 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         return r / 1000;
     }
 
-    private c.f.a.a.c.d_2 createMaxLimitLine(float maxValue) {
-        c.f.a.a.c.d_2 ll = new c.f.a.a.c.d_2(maxValue, formatValue(maxValue));
-        ll.b(2f);
-        ll.a(c.f.a.a.c.d_2.a_2.RIGHT_TOP);
-        ll.a(10f);
+    private LimitLine createMaxLimitLine(float maxValue) {
+        LimitLine ll = new LimitLine(maxValue, formatValue(maxValue));
+        ll.setLineWidth(2f);
+        ll.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+        ll.setTextSize(10f);
 
         return ll;
     }
@@ -959,7 +970,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
     private float slotSpeed(String key, int slot) {
         String storeKey = null;
-        ConnectionItem tt = null;
+        TripSummary tt = null;
         float speed = 0f;
         if (AnalysisConstants.range == AnalysisConstants.WEEK) {
             String[] dates = key.split(" ~ ");
@@ -976,11 +987,11 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
         } else if (AnalysisConstants.range == AnalysisConstants.MONTH) {
 
-            storeKey = key + "-" + String.format("", slot);
+            storeKey = key + "-" + String.format("%02d", slot);
             tt = dayStats.get(storeKey);
         } else if (AnalysisConstants.range == AnalysisConstants.YEAR) {
 
-            storeKey = key + "-" + String.format("", slot);
+            storeKey = key + "-" + String.format("%02d", slot);
             tt = monthStats.get(storeKey);
         }
 
@@ -1006,7 +1017,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
         displayHelper.scaleViewTree(view);
 
-        l().setRequestedOrientation(
+        getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
@@ -1017,10 +1028,10 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
             @Override
             public void onClick(View v) {
                 if (routesByDay.size() != 0) {
-                    TrackingMapFragment.show(false, r(), routesByDay, device, deviceKey, selectedDay);
+                    TrackingMapFragment.show(false, getContext(), routesByDay, device, deviceKey, selectedDay);
                 } else {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(r());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("Warning").setMessage("No Data").setPositiveButton("Cancel", null).show();
                 }
             }
@@ -1104,29 +1115,29 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     private void updateSpeedPanel(int mode) {
         if (mode == AnalysisConstants.CHART_OPEN) {
             speedInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
-            speedTitleText.setTextColor(D().getColor(ColorRes.white));
-            speedInfoText.setTextColor(D().getColor(ColorRes.white));
+            speedTitleText.setTextColor(getResources().getColor(ColorRes.white));
+            speedInfoText.setTextColor(getResources().getColor(ColorRes.white));
             speedChartLayout.setVisibility(View.VISIBLE);
-            lineChart.a(1000);
+            lineChart.animateY(1000);
         } else if (mode == AnalysisConstants.CHART_CLOSED) {
             speedInfoLayout.setBackgroundResource(0);
-            speedTitleText.setTextColor(D().getColor(ColorRes.mc_analysis_txt_title_bg));
-            speedInfoText.setTextColor(D().getColor(ColorRes.black));
+            speedTitleText.setTextColor(getResources().getColor(ColorRes.mc_analysis_txt_title_bg));
+            speedInfoText.setTextColor(getResources().getColor(ColorRes.black));
             speedChartLayout.setVisibility(View.GONE);
         } else {
             speedInfoLayout.setBackgroundResource(ColorRes.mc_main_bg_level1);
-            speedTitleText.setTextColor(D().getColor(ColorRes.white));
-            speedInfoText.setTextColor(D().getColor(ColorRes.white));
+            speedTitleText.setTextColor(getResources().getColor(ColorRes.white));
+            speedInfoText.setTextColor(getResources().getColor(ColorRes.white));
             speedChartLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void a(i entry, int dataSetIndex, c.f.a.a.f.c_2 highlight) {
+    public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
         if (entry == null)
             return;
 
-        String key = keyAt(entry.b());
+        String key = keyAt(entry.getXIndex());
 
         if (key != null) {
 
@@ -1134,14 +1145,14 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                 selectedDay = key;
             }
             dateText.setText(key);
-            setIndex(entry.b());
+            setIndex(entry.getXIndex());
             updateSummary(key);
             loadChart(key);
         }
     }
 
     private void refreshChart(boolean showAxis) {
-        HashMap<String, ConnectionItem> currentStats = null;
+        HashMap<String, TripSummary> currentStats = null;
         ArrayList<String> currentKeys = null;
 
         if (AnalysisConstants.range == AnalysisConstants.DAY) {
@@ -1187,13 +1198,13 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                 ArrayList<Location> locations = new ArrayList<>();
 
                 long fromTime = parseTime(key, new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
-                long toTime = parseTime(key + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+                long toTime = parseTime(key + " 23:59:59", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
 
                 ArrayList<GpsPoint> dayPoints = trackDatabase.queryByTimeRange(fromTime, toTime, false);
                 routesByDay.put(key, toLocations(dayPoints));
 
                 ArrayList<ArrayList<Location>> segments = splitRoutes(toLocations(dayPoints), true);
-                ConnectionItem daySummary = null;
+                TripSummary daySummary = null;
 
                 if (!key.equals(today)) {
                     String d = AnalysisPrefs.readString(AnalysisConstants.durationKey + "_" + key, "false");
@@ -1230,7 +1241,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     double averageSpeed = 0d;
                     if (speed.equals("false")) {
                         if (distanceKm > 0) {
-                            averageSpeed = (distanceKm / 3600f) * duration;
+                            averageSpeed = distanceKm / (duration / 3600f);
                         }
                         AnalysisPrefs.writeString(AnalysisConstants.speedKey + "_" + key, String.valueOf(averageSpeed));
                     } else {
@@ -1261,7 +1272,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     } else {
                         dollar = Float.parseFloat(cost);
                     }
-                    daySummary = new ConnectionItem(duration, distanceKm, 3600 * distanceKm / duration, litresFuel, dollar);
+                    daySummary = new TripSummary(duration, distanceKm, 3600 * distanceKm / duration, litresFuel, dollar);
                 } else {
                     double distanceKm = 0d;
                     float duration = 0f;
@@ -1274,7 +1285,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     }
                     double litresPerKm = 6d;
                     double litresFuel = distanceKm / litresPerKm;
-                    daySummary = new ConnectionItem(duration, distanceKm, (3600 * distanceKm / duration), litresFuel, litresFuel * 25.2f);
+                    daySummary = new TripSummary(duration, distanceKm, (3600 * distanceKm / duration), litresFuel, litresFuel * 25.2f);
                 }
                 dayStats.put(key, daySummary);
             }
@@ -1295,7 +1306,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry) it.next();
                     String key = (String) pair.getKey();
-                    ConnectionItem tt = (ConnectionItem) pair.getValue();
+                    TripSummary tt = (TripSummary) pair.getValue();
 
                     if (key.startsWith(month)) {
                         duration = duration + tt.getDuration();
@@ -1305,7 +1316,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                         cost = cost + tt.getCost();
                     }
                 }
-                monthStats.put(month, new ConnectionItem(duration, distanceKm, speed, fuel, cost));
+                monthStats.put(month, new TripSummary(duration, distanceKm, speed, fuel, cost));
             }
         }
 
@@ -1323,7 +1334,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     Map.Entry pair = (Map.Entry) it.next();
 
                     String key = (String) pair.getKey();
-                    ConnectionItem tt = (ConnectionItem) pair.getValue();
+                    TripSummary tt = (TripSummary) pair.getValue();
 
                     if (key.startsWith(year)) {
                         duration = duration + tt.getDuration();
@@ -1334,13 +1345,13 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     }
 
                 }
-                yearStats.put(year, new ConnectionItem(duration, distanceKm, speed, fuel, cost));
+                yearStats.put(year, new TripSummary(duration, distanceKm, speed, fuel, cost));
             }
         }
 
         if (weekKeys.size() != 0) {
 
-            SimpleDateFormat sdftime = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat sdftime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Calendar calendar = Calendar.getInstance();
             try {
                 calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dayKeys.get(0)));
@@ -1350,7 +1361,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
             for (int w = 0; w <= weekSpan; w++) {
                 ArrayList<GpsPoint> weekPoints = new ArrayList<>();
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-                String fromDay = formatTime(calendar.getTime().getTime(), new SimpleDateFormat("", Locale.getDefault()));
+                String fromDay = formatTime(calendar.getTime().getTime(), new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()));
                 float duration = 0f;
                 double speed = 0d;
                 double distanceKm = 0d;
@@ -1367,7 +1378,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                         Map.Entry pair = (Map.Entry) it.next();
 
                         String dayKey = (String) pair.getKey();
-                        ConnectionItem tt = (ConnectionItem) pair.getValue();
+                        TripSummary tt = (TripSummary) pair.getValue();
                         if (dayKey.startsWith(key)) {
 
                             duration = duration + tt.getDuration();
@@ -1381,7 +1392,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
                 String toDay = formatTime(calendar.getTime().getTime(), sdftime);
-                weekStats.put(fromDay + " ~ " + toDay, new ConnectionItem(duration, distanceKm, speed, fuel, cost));
+                weekStats.put(fromDay + " ~ " + toDay, new TripSummary(duration, distanceKm, speed, fuel, cost));
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
         }
@@ -1408,7 +1419,7 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
         return null;
     }
 
-    private HashMap<String, ConnectionItem> currentStats() {
+    private HashMap<String, TripSummary> currentStats() {
         if (AnalysisConstants.range == AnalysisConstants.DAY) {
             return dayStats;
         }
@@ -1476,47 +1487,47 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
     }
 
     @Override
-    public void i() {
+    public void onNothingSelected() {
 
     }
 
     @Override
-    public void a(MotionEvent me, c.f.a.a.i.b_2.a_2 lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
     }
 
     @Override
-    public void a(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
 
     }
 
     @Override
-    public void a(MotionEvent me, float dX, float dY) {
+    public void onChartScale(MotionEvent me, float dX, float dY) {
 
     }
 
     @Override
-    public void b(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
 
     }
 
     @Override
-    public void b(MotionEvent me, float dX, float dY) {
+    public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
     }
 
     @Override
-    public void b(MotionEvent me, c.f.a.a.i.b_2.a_2 lastPerformedGesture) {
+    public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
     }
 
     @Override
-    public void c(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
 
     }
 
     @Override
-    public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+    public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 
     }
 
@@ -1532,13 +1543,13 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
 
     private void loadChart(final String key) {
         progressBar.setVisibility(View.VISIBLE);
-        lineChart.e();
+        lineChart.clear();
         lineChart.setNoDataText("");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 isLoadingChart = true;
-                final ArrayList<i> yValues = new ArrayList<>();
+                final ArrayList<Entry> yValues = new ArrayList<>();
                 final ArrayList<String> xValues = new ArrayList<>();
                 int seq = 0;
                 int start = startIndex();
@@ -1547,31 +1558,31 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     int end = periodLength(key);
                     for (int slot = start; slot < end; slot++) {
                         xValues.add(formatAxisLabel(key, slot));
-                        i entry = new i(
+                        Entry entry = new Entry(
                                 slotSpeed(key, slot), seq++);
                         yValues.add(entry);
                     }
                 } else {
 
-                    long fromTime = parseTime(key + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
-                    long toTime = parseTime(key + "", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+                    long fromTime = parseTime(key + " 00:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+                    long toTime = parseTime(key + " 23:59:59", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
                     points = trackDatabase.queryByTimeRange(fromTime, toTime, true);
                     // With more than 500 points only every n-th point is plotted.
                     int delta = points.size() / 500;
 
                     for (int index = 0; index < points.size() && isLoadingChart; index++) {
-                        i entry = null;
+                        Entry entry = null;
                         if (points.size() > 500) {
                             if (index % delta != 0) {
                                 continue;
                             }
                             GpsPoint point = points.get(index);
-                            xValues.add(formatTime(points.get(index).getTime(), new SimpleDateFormat("", Locale.getDefault())));
-                            entry = new i(point.getSpeed() * 3.6f, seq++);
+                            xValues.add(formatTime(points.get(index).getTime(), new SimpleDateFormat("HH:mm:ss", Locale.getDefault())));
+                            entry = new Entry(point.getSpeed() * 3.6f, seq++);
                         } else {
                             GpsPoint point = points.get(index);
-                            xValues.add(formatTime(points.get(index).getTime(), new SimpleDateFormat("", Locale.getDefault())));
-                            entry = new i(point.getSpeed() * 3.6f, seq++);
+                            xValues.add(formatTime(points.get(index).getTime(), new SimpleDateFormat("HH:mm:ss", Locale.getDefault())));
+                            entry = new Entry(point.getSpeed() * 3.6f, seq++);
                         }
                         yValues.add(entry);
                     }
@@ -1580,49 +1591,49 @@ public class AnalysisFragment extends BaseFragment implements c.f.a.a.i.d_2, c.f
                     lineChart.post(new Runnable() {
                         @Override
                         public void run() {
-                            k set = new k(
+                            LineDataSet set = new LineDataSet(
                                     yValues, "DataSet 1");
 
-                            set.a(10f, 5f, 0f);
-                            set.g(Color.BLACK);
+                            set.enableDashedLine(10f, 5f, 0f);
+                            set.setColor(Color.BLACK);
 
-                            set.i(Color.BLACK);
-                            set.b(1f);
-                            set.c(3f);
-                            set.c(false);
+                            set.setCircleColor(Color.BLACK);
+                            set.setLineWidth(1f);
+                            set.setCircleRadius(3f);
+                            set.setDrawCircleHole(false);
 
-                            set.a(9f);
-                            set.b(true);
-                            set.d(false);
-                            set.h(D().getColor(ColorRes.mc_dialog_divider));
+                            set.setValueTextSize(9f);
+                            set.setDrawFilled(true);
+                            set.setDrawCircles(false);
+                            set.setFillColor(getResources().getColor(ColorRes.mc_dialog_divider));
 
 
-                            ArrayList<c.f.a.a.g.b.e_2> dataSets = new ArrayList<c.f.a.a.g.b.e_2>();
+                            ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 
                             dataSets.add(set);
 
-                            j data = new j(xValues, dataSets);
+                            LineData data = new LineData(xValues, dataSets);
                             lineChart.setData(data);
 
-                            lineChart.getLegend().a(false);
+                            lineChart.getLegend().setEnabled(false);
 
 
                             if (AnalysisConstants.range == AnalysisConstants.DAY) {
-                                for (Iterator iterator = ((j) lineChart.getData()).c().iterator(); iterator.hasNext();) {
-                                    k lineSet = (k) iterator.next();
-                                    if (lineSet.C())
-                                        lineSet.e(false);
+                                for (Iterator iterator = ((LineData) lineChart.getData()).getDataSets().iterator(); iterator.hasNext();) {
+                                    LineDataSet lineSet = (LineDataSet) iterator.next();
+                                    if (lineSet.isDrawCubicEnabled())
+                                        lineSet.setDrawCubic(false);
                                     else
-                                        lineSet.e(true);
+                                        lineSet.setDrawCubic(true);
                                 }
                             }
 
-                            lineChart.d(0f, 0f);
-                            lineChart.a(0f, 0f, 0f, 0f);
+                            lineChart.setScaleMinima(0f, 0f);
+                            lineChart.setExtraOffsets(0f, 0f, 0f, 0f);
 
                             lineChart.invalidate();
 
-                            maxSpeedText.setText("Max Speed: " + lineChart.getLineData().i());
+                            maxSpeedText.setText("Max Speed: " + lineChart.getLineData().getYMax());
 
                             progressBar.setVisibility(View.GONE);
                             isLoadingChart = false;

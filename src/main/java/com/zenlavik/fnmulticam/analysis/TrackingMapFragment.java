@@ -145,10 +145,10 @@ public class TrackingMapFragment extends BaseFragment
 	private void showMessage(String message)
 	{
 		final MessageDialog dialog = new MessageDialog(getActivity());
-		dialog.setTitle(getLocalizedString(StringRes.fn_dialog_title));
+		dialog.setTitle(getString(StringRes.fn_dialog_title));
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
-		dialog.setOkButton(getLocalizedString(StringRes.fn_btn_ok), new DialogButtonListener()
+		dialog.setPositiveButton(getString(StringRes.fn_btn_ok), new DialogButtonListener()
 		{
 
 			@Override
@@ -224,7 +224,7 @@ public class TrackingMapFragment extends BaseFragment
 
 				calendarView.setHighlightedDates(markDayList);
 
-				dialog.setConfirmButton(getLocalizedString(StringRes.fn_dialog_text_add_change_btn_ok), new DialogButtonListener()
+				dialog.setPositiveButton(getString(StringRes.fn_dialog_text_add_change_btn_ok), new DialogButtonListener()
 				{
 					@Override
 					public void onClick(MessageDialog dg, int whichButton)
@@ -241,7 +241,7 @@ public class TrackingMapFragment extends BaseFragment
 					}
 				}, true);
 
-				dialog.setCancelButton(getLocalizedString(StringRes.fn_dialog_text_add_change_btn_cancel), null, true);
+				dialog.setNegativeButton(getString(StringRes.fn_dialog_text_add_change_btn_cancel), null, true);
 				dialog.show();
 			}
 		});
@@ -265,7 +265,7 @@ public class TrackingMapFragment extends BaseFragment
 					{
 						ArrayList<Location> locations = locationsByDate.get(selectedDate);
 
-						if (locations.size() != 0)
+						if (locations != null && locations.size() != 0)
 						{
 							mapView.setMarkers(pointsByDate.get(selectedDate), locations);
 							TrackingMapFragment.this.mapView.setTrack(locations);
@@ -285,7 +285,7 @@ public class TrackingMapFragment extends BaseFragment
 	}
 
 	@Override
-	public void onPointsLoaded(boolean success, ArrayList<FileInfo> infoList)
+	public void onFileListLoaded(boolean success, ArrayList<FileInfo> infoList)
 	{
 		if (success)
 		{
