@@ -56,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The driving analysis and tracking map as a user goes through them, over the phone's GPS log: two trips the
- * day before yesterday (300 s at 72 km/h, 300 s at 36 km/h) and one yesterday (240 s at 90 km/h).
+ * day before yesterday (300 s at 72 km/h, 300 s at 36 km/h) and one yesterday (240 s at 90 km/h, after a
+ * 10 s burst that is too short to be a trip).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -103,6 +104,7 @@ public class AnalysisFragmentTest {
         trip(db, day1 + 8 * 3600000L, 20f, 300, 25.0);
         trip(db, day1 + 17 * 3600000L, 10f, 300, 25.1);
         trip(db, day2 + 12 * 3600000L, 25f, 240, 24.0);
+        trip(db, day2 + 6 * 3600000L, 20f, 5, 24.5); // 10 s fast: no trip
     }
 
     /** A fix every 5 s heading north from lat: standing, `seconds` at the speed (m/s), then 160 s standing. */
@@ -335,5 +337,16 @@ public class AnalysisFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Tracking Map  " + key2, title());
         assertEquals(24.0, map.getPolylines().get(map.getPolylines().size() - 1).getPoints().get(0).latitude, 1e-9);
+    }
+
+    @Test
+    public void withNoFixesTheMapButtonSaysSo() {
+        GpsDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("GPS_DATA", null, null);
+        AnalysisFragment.open(activity, activity.getApplication(), tmp.getRoot().getPath(), null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        bar.getChildAt(5).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No Data", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof AnalysisFragment);
     }
 }
