@@ -30,7 +30,7 @@ class ShutterSoundTask implements Runnable {
         List<FileInfo> list;
         boolean onlyPhone;
         if (this.recordingOn) {
-            // rtmpStopping turns a repeated press into a no-op while a stop is under way. It is
+            // broadcastStopping turns a repeated press into a no-op while a stop is under way. It is
             // set before either stop path runs.
             if (this.listener.fragment.broadcastStopping) {
                 return;
@@ -39,7 +39,7 @@ class ShutterSoundTask implements Runnable {
             if (this.listener.fragment.liveStreamSession != null) {
                 AppContext.runOnUiThread(new RtmpStopTask(this));
             } else {
-                // With no controller, streaming is stopped by switching rtmp_enable to off on each
+                // With no session, streaming is stopped by switching rtmp_enable to off on each
                 // camera that has it on. Null cameras and cameras without the setting are skipped.
                 for (final CameraDevice d : this.listener.fragment.cameras) {
                     if (d == null || d.state.settings.get("rtmp_enable") == null) {
@@ -58,7 +58,7 @@ class ShutterSoundTask implements Runnable {
                 if (this.camera.isAvailable()) {
                     return;
                 }
-                // prepareCommand() runs before every camera command in this method.
+                // disableActionButton() runs before every camera command in this method.
                 this.listener.fragment.disableActionButton();
                 if (this.camera.startLive(true).success) {
                     this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get((this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) ? "rec_start" : "shutter"), 1.0f, 1.0f, 0, 0, 1.0f);
