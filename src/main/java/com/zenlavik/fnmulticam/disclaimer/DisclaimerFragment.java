@@ -77,7 +77,7 @@ public class DisclaimerFragment extends BaseFragment
 				if (firstEnter)
 				{
 					SettingsStore.putBoolean("first_enter", false);
-					TeachFragment.showTeach(true);
+					TeachFragment.open(true);
 				}
 				else
 				{

@@ -60,7 +60,7 @@ public class LaunchFragment extends BaseFragment {
         messageText = (TextView) view.findViewById(IdRes.txt_msg);
         logoView = (ImageView) view.findViewById(IdRes.img_logo);
         iconView = (ImageView) view.findViewById(IdRes.img_icon);
-        screenScaler.scaleView(view);
+        screenScaler.scaleViewTree(view);
         if (AppConfig.iconLaunchScreen) {
             // The icon variant of the launch screen is always locked to portrait.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -158,7 +158,7 @@ public class LaunchFragment extends BaseFragment {
             // The flag is cleared before the teach screen opens, so the teach screen is shown
             // once, on the first launch that gets past the disclaimer.
             SettingsStore.putBoolean("first_enter", false);
-            TeachFragment.showTeach(true);
+            TeachFragment.open(true);
         } else {
             LiveFragment.launch(true);
         }

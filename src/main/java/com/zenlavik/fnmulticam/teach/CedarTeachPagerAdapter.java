@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.device.ViewScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
@@ -25,7 +27,7 @@ import com.zenlavik.fnmulticam.widget.FNViewPager;
  * positions 2 and 3 swap steps: the third step (diagram) and the fourth step (Wi-Fi connecting
  * layout). The number images stay num2 and num3, so numbering follows position.
  */
-public class CedarTeachPagerAdapter extends b.n.a.a_2 {
+public class CedarTeachPagerAdapter extends PagerAdapter {
     private Activity activity;
     private ViewScaler screenScaler;
     private FNViewPager viewPager;
@@ -37,7 +39,7 @@ public class CedarTeachPagerAdapter extends b.n.a.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Fixed at five pages. The click handler treats index 4 as the last page, so change both
         // together.
         return 5;
@@ -45,12 +47,12 @@ public class CedarTeachPagerAdapter extends b.n.a.a_2 {
 
     // -2: pages are always recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         CedarTeachHolder holder = new CedarTeachHolder();
         // Inflated without a parent, so it is attached only once, by the container.addView call
         // below.
@@ -173,13 +175,13 @@ public class CedarTeachPagerAdapter extends b.n.a.a_2 {
 
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The object is always the view returned when the page was created, so the cast holds.
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.ViewPager;
+
 import app.device.ViewScaler;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
@@ -37,23 +39,23 @@ public class TeachFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Same 1080 x 1920 arguments as both adapters, so fragment and page views scale alike.
-        screenScaler = new ViewScaler(l(), 1080, 1920, 0);
+        screenScaler = new ViewScaler(requireActivity(), 1080, 1920, 0);
 
         if ((AppConfig.cedarLayout || AppConfig.cedarLayoutAlt)) {
-            cedarAdapter = new CedarTeachPagerAdapter(l());
+            cedarAdapter = new CedarTeachPagerAdapter(requireActivity());
         } else {
-            teachAdapter = new TeachPagerAdapter(l());
+            teachAdapter = new TeachPagerAdapter(requireActivity());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Locks the activity to portrait; nothing here restores the previous orientation.
-        l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActionBar().setLeftButton(0, null);
         getActionBar().hide();
         getActionBar().disable();
@@ -76,7 +78,7 @@ public class TeachFragment extends BaseFragment {
 
         // Called directly so dot 0 is highlighted when the view is created, before any page change
         // is reported.
-        pageChangeListener.b(0);
+        pageChangeListener.onPageSelected(0);
 
         // Each dot jumps to its page
         for (int i = 0; i < ll_select.getChildCount(); i++) {
@@ -98,19 +100,19 @@ public class TeachFragment extends BaseFragment {
     }
 
     /**
-     * Only b reacts; it is also called directly at creation.
+     * Only onPageSelected reacts; it is also called directly at creation.
      */
-    private b.n.a.b_2.j pageChangeListener = new b.n.a.b_2.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Highlight the dot of the selected page
             for (int i = 0; i < ll_select.getChildCount(); i++) {
                 View child = ll_select.getChildAt(i);
@@ -122,13 +124,13 @@ public class TeachFragment extends BaseFragment {
     };
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
 
         // Immersive mode only for cedar layouts. The listener reapplies the flags each time system
         // UI visibility changes.
         if ((AppConfig.cedarLayout || AppConfig.cedarLayoutAlt)) {
-            Window window = l().getWindow();
+            Window window = requireActivity().getWindow();
             if (window != null) {
                 // Hide the system bars again whenever they reappear
                 window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -144,13 +146,13 @@ public class TeachFragment extends BaseFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
 
         // The listener is removed first. Otherwise the visibility change from showSystemUi would
         // call hideSystemUi again.
         if ((AppConfig.cedarLayout || AppConfig.cedarLayoutAlt)) {
-            Window window = l().getWindow();
+            Window window = requireActivity().getWindow();
             if (window != null) {
                 window.getDecorView().setOnSystemUiVisibilityChangeListener(null);
 
@@ -160,7 +162,7 @@ public class TeachFragment extends BaseFragment {
     }
 
     private void hideSystemUi() {
-        Window window = l().getWindow();
+        Window window = requireActivity().getWindow();
         if (window == null)
             return;
 
@@ -181,7 +183,7 @@ public class TeachFragment extends BaseFragment {
     }
 
     private void showSystemUi() {
-        Window window = l().getWindow();
+        Window window = requireActivity().getWindow();
         if (window == null)
             return;
 
@@ -194,10 +196,10 @@ public class TeachFragment extends BaseFragment {
     }
 
     @Override
-    public void X() {
+    public void onDestroyView() {
         // Detaches the adapter before the base teardown. viewPager is assigned during view
         // creation.
         viewPager.setAdapter(null);
-        super.X();
+        super.onDestroyView();
     }
 }

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import app.device.ViewScaler;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
@@ -21,7 +23,7 @@ import com.zenlavik.fnmulticam.widget.FNViewPager;
  * Five-page tutorial for non-cedar layouts. Pages 0-3 show a step counter and next; page 4 shows
  * start.
  */
-public class TeachPagerAdapter extends b.n.a.a_2 {
+public class TeachPagerAdapter extends PagerAdapter {
 
     /**
      * The last index is size - 1. The position < 4 branch below assumes size is 5.
@@ -37,18 +39,18 @@ public class TeachPagerAdapter extends b.n.a.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return size;
     }
 
     // -2: pages are always recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         TeachHolder holder = new TeachHolder();
         // Inflated without a parent; attached by container.addView below.
         View view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_teachitem, null);
@@ -149,13 +151,13 @@ public class TeachPagerAdapter extends b.n.a.a_2 {
     };
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the view returned when the page was created.
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
