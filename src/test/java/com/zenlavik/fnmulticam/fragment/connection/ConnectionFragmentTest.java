@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
@@ -27,6 +29,7 @@ import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
+import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -34,6 +37,7 @@ import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
+import com.zenlavik.map.service.LocationTrackService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,9 +78,14 @@ public class ConnectionFragmentTest {
         instance.setAccessible(true);
         instance.set(null, null);
         CameraDevice.setInstances(new ArrayList<CameraDevice>());
+        // the location tracking service that the live screen's map binds to
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationTrackService.class),
+                Robolectric.buildService(LocationTrackService.class).create().get().onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         AppContext.init(activity.getApplication());
+        FileManager.init(activity.getApplication());
         stub = new AitCameraStub(tmp.newFolder("card"));
         SettingsStore.putString("camera_host", "127.0.0.1");
         SettingsStore.putInt("camera_http_port", stub.start());
