@@ -256,7 +256,7 @@ public class FolderPagerAdapter extends PagerAdapter {
             TextView title = view.findViewById(IdRes.txt_title);
             TextView info = view.findViewById(IdRes.txt_info);
             info.setText("");
-            view.setSelected(false);
+            view.setActivated(false);
             if (group.items.isEmpty()) {
                 thumb.setVisibility(View.GONE);
                 title.setText(StringRes.fn_msg_no_files);
@@ -273,7 +273,7 @@ public class FolderPagerAdapter extends PagerAdapter {
                 if (percent != null) {
                     info.setText(percent + "%");
                 }
-                view.setSelected(selected.contains(item));
+                view.setActivated(selected.contains(item));
             }
             return view;
         }
