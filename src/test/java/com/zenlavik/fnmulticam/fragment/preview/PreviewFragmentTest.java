@@ -1,0 +1,166 @@
+package com.zenlavik.fnmulticam.fragment.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.file.FileInfo;
+import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
+import com.zenlavik.fnmulticam.widget.FNActionBar;
+
+import app.gps.data.GpsPoint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewFragmentTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FragmentActivity activity;
+    private FNActionBar actionBar;
+    private final ArrayList<FileInfo> files = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppContext.init(activity);
+        FileManager.init(activity);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        actionBar = new FNActionBar(activity);
+        actionBar.setId(IdRes.action_bar);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        root.addView(actionBar);
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        activity.setContentView(root);
+        FragmentNavigator.init(activity, container.getId());
+
+        long day1 = 1700000000000L;
+        files.add(photo("a.jpg", day1));
+        File clip = FNPlayerViewTest.makeMp4(new File(folder.getRoot(), "b.mp4"), 3000, 1280, 720);
+        clip.setLastModified(day1 + 60000);
+        files.add(new FileInfo(clip));
+        files.add(photo("c.jpg", day1 + DAY));
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.editingEnabled = true;
+    }
+
+    private FileInfo photo(String name, long time) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        file.setLastModified(time);
+        return new FileInfo(file);
+    }
+
+    private PreviewGroupLayout open(FileInfo shown) {
+        PreviewFragment.launch(shown, files, null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(IdRes.group_layout);
+    }
+
+    private String title() {
+        return ((TextView) ((ViewGroup) actionBar.getChildAt(3)).getChildAt(0)).getText().toString();
+    }
+
+    /** The strip lists the files under one date header a day; a tap on a row turns the pager to that file. */
+    @Test
+    public void pagesThroughFilesWithTheThumbnailStrip() {
+        PreviewGroupLayout group = open(files.get(1));
+        assertEquals(1, group.getViewPager().getCurrentItem());
+        assertEquals("b.mp4", title());
+
+        ListView strip = group.getListView();
+        assertEquals(5, strip.getAdapter().getCount());
+        assertTrue(((ConnectionItem) strip.getAdapter().getItem(0)).header);
+        assertTrue(((ConnectionItem) strip.getAdapter().getItem(3)).header);
+
+        strip.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, group.getViewPager().getCurrentItem());
+        assertEquals("c.jpg", title());
+    }
+
+    /** Delete from the action bar, confirmed, removes the shown file from the phone and from the pages. */
+    @Test
+    public void deletesTheShownFile() throws Exception {
+        AppConfig.editingEnabled = false;
+        PreviewGroupLayout group = open(files.get(2));
+        File shown = files.get(2).getFile();
+
+        actionBar.getChildAt(5).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && group.getViewPager().getAdapter().getCount() != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, group.getViewPager().getAdapter().getCount());
+        assertFalse(shown.exists());
+    }
+
+    /** While a video with a GPS track plays, the speed board follows the sample of the playing second. */
+    @Test
+    public void speedBoardFollowsThePlayingPosition() throws Exception {
+        FileInfo clip = files.get(1);
+        clip.samples = new ArrayList<>();
+        for (int second = 0; second < 3; second++) {
+            clip.samples.add(new GpsPoint(second, 121.5, 25.0 + second * 0.001, second * 1000L, 0, second * 10, "b.mp4"));
+        }
+        PreviewGroupLayout group = open(clip);
+        TextView speed = (TextView) ((ViewGroup) activity.findViewById(IdRes.small_speed_dashboard)).getChildAt(0);
+        assertEquals("0 km/h", speed.getText().toString());
+
+        PreviewPagerAdapter.PreviewHolder page = null;
+        for (int i = 0; i < group.getViewPager().getChildCount(); i++) {
+            PreviewPagerAdapter.PreviewHolder holder = (PreviewPagerAdapter.PreviewHolder) group.getViewPager().getChildAt(i).getTag();
+            if (holder.item.equals(clip)) page = holder;
+        }
+        page.playerView.findViewById(IdRes.img_play).performClick();
+        for (int i = 0; i < 300 && (page.playerView.isPreparing() || !page.playerView.isPlaying()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("36 km/h", speed.getText().toString());
+    }
+}
