@@ -21,6 +21,7 @@ import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.editing.fragment.EditingFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
@@ -162,5 +163,18 @@ public class PreviewFragmentTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("36 km/h", speed.getText().toString());
+    }
+
+    /** Edit from the action bar's menu opens the shown video in the editor. */
+    @Test
+    public void editOpensTheShownVideoInTheEditor() {
+        open(files.get(1));
+        actionBar.getChildAt(5).performClick();
+        LinearLayout menu = (LinearLayout) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if ("Edit".equals(((TextView) menu.getChildAt(i)).getText().toString())) menu.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentNavigator.getCurrent() instanceof EditingFragment);
     }
 }
