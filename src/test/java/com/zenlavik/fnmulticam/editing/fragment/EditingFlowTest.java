@@ -316,12 +316,22 @@ public class EditingFlowTest {
         VideoItem first = clip("a.mp4", 259);
         VideoItem second = clip("b.mp4", 345);
         startEditing(EditingType.VIDEO_EDITING, first, second);
+        click(IdRes.mc_function_editing);
+        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        drag(thumbs, 0, thumbs.getWidth() / 10f, 10);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        clickCell(IdRes.function_information_gridview, 1);
+        click(IdRes.mc_function_mute);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_back);
 
         clickBar(DrawableRes.mc_editing_btn_actionbar_save);
         File output = export();
 
         assertEquals(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_dialog_share_title),
                 shadowOf(dialog()).getTitle().toString());
+        // the output is the two clips end to end, the first one trimmed, the second one silent
+        assertEquals(600, first.getStartTime());
         long expected = first.getTrimmedDuration() + second.getTrimmedDuration();
         assertTrue(Math.abs(EditingFiles.durationMs(output.getPath()) - expected) < 60);
         press(DialogInterface.BUTTON_POSITIVE);
