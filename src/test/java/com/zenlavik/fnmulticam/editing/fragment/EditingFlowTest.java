@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -55,8 +54,6 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,31 +204,6 @@ public class EditingFlowTest {
     }
 
     @Test
-    public void videoEditingTrimsAndMutesThePickedClips() throws Exception {
-        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259), clip("b.mp4", 345));
-        assertEquals(2, EditingFragment.videoClips.size());
-
-        click(IdRes.mc_function_editing);
-        View trimBar = activity.findViewById(IdRes.function_information_range_seek_bar);
-        // the strip is asked for again on each layout; it ends with one thumbnail per cell
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(10, ((ViewGroup) find(trimBar, TimelineListView.class).getChildAt(0)).getChildCount());
-        ThumbSeekBar thumbs = find(trimBar, ThumbSeekBar.class);
-        drag(thumbs, 0, thumbs.getWidth() / 10f, 10);
-        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
-        assertEquals(600, EditingFragment.videoClips.get(0).getStartTime());
-
-        clickCell(IdRes.function_information_gridview, 1);
-        click(IdRes.mc_function_mute);
-        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
-        assertTrue(EditingFragment.videoClips.get(1).isMute());
-        assertFalse(EditingFragment.videoClips.get(0).isMute());
-    }
-
-    @Test
     public void textImageAndDrawingOverlays() throws Exception {
         startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
 
@@ -312,17 +284,30 @@ public class EditingFlowTest {
     }
 
     @Test
-    public void exportThenShare() throws Exception {
+    public void videoEditingTrimsMutesAndExportsThePickedClips() throws Exception {
         VideoItem first = clip("a.mp4", 259);
         VideoItem second = clip("b.mp4", 345);
         startEditing(EditingType.VIDEO_EDITING, first, second);
+        assertEquals(2, EditingFragment.videoClips.size());
+
         click(IdRes.mc_function_editing);
-        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        View trimBar = activity.findViewById(IdRes.function_information_range_seek_bar);
+        // the strip is asked for again on each layout; it ends with one thumbnail per cell
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(10, ((ViewGroup) find(trimBar, TimelineListView.class).getChildAt(0)).getChildCount());
+        ThumbSeekBar thumbs = find(trimBar, ThumbSeekBar.class);
         drag(thumbs, 0, thumbs.getWidth() / 10f, 10);
         clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(600, first.getStartTime());
+
         clickCell(IdRes.function_information_gridview, 1);
         click(IdRes.mc_function_mute);
         clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertTrue(second.isMute());
+        assertFalse(first.isMute());
         clickBar(DrawableRes.mc_editing_btn_actionbar_back);
 
         clickBar(DrawableRes.mc_editing_btn_actionbar_save);
@@ -331,7 +316,6 @@ public class EditingFlowTest {
         assertEquals(activity.getString(com.zenlavik.fnmulticam.StringRes.fn_dialog_share_title),
                 shadowOf(dialog()).getTitle().toString());
         // the output is the two clips end to end, the first one trimmed, the second one silent
-        assertEquals(600, first.getStartTime());
         long expected = first.getTrimmedDuration() + second.getTrimmedDuration();
         assertTrue(Math.abs(EditingFiles.durationMs(output.getPath()) - expected) < 60);
         press(DialogInterface.BUTTON_POSITIVE);
