@@ -221,4 +221,5 @@ public final class IdRes {
     public static final int msg_date = R.id.msg_date;
     public static final int progress_line_chart = R.id.progress_line_chart;
     public static final int tracking_bar_chart = R.id.tracking_bar_chart;
+    public static final int fragment_container = R.id.fragment_container;
 }

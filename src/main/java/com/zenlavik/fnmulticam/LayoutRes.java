@@ -36,4 +36,5 @@ public final class LayoutRes {
     public static final int mc_dialog_calendar = R.layout.mc_dialog_calendar;
     public static final int mc_fragment_analysis = R.layout.mc_fragment_analysis;
     public static final int mc_fragment_analysis_map = R.layout.mc_fragment_analysis_map;
+    public static final int mc_activity_main = R.layout.mc_activity_main;
 }

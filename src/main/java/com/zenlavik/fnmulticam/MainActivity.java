@@ -10,11 +10,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
+import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.launch.BaseFragment;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.launch.LaunchFragment;
 
 import java.util.ArrayList;
 
 /**
- * The app's one activity; instance is the running one.
+ * The app's one activity; instance is the running one. It hosts every screen in its container under the
+ * shared action bar, starting with the launch screen.
  */
 public class MainActivity extends FragmentActivity {
     public static MainActivity instance;
@@ -23,6 +28,26 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        AppContext.init(this);
+        FileManager.init(this);
+        setContentView(LayoutRes.mc_activity_main);
+        FragmentNavigator.init(this, IdRes.fragment_container);
+        LaunchFragment.open(false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentNavigator.back();
+    }
+
+    /** Screens ask through the activity (ActivityCompat), so the showing one gets the answer here. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BaseFragment current = FragmentNavigator.getCurrent();
+        if (current != null) {
+            current.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /** The launcher's shortcuts: one for each saved camera, opening the app. */

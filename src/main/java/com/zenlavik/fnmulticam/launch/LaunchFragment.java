@@ -46,6 +46,7 @@ public class LaunchFragment extends BaseFragment {
     private ImageView logoView;
     private ImageView iconView;
     private ViewScaler screenScaler;
+    private boolean delayPassed;
 
     public static void open(boolean addToBackStack) {
         FragmentNavigator.show(new LaunchFragment(), addToBackStack);
@@ -109,6 +110,7 @@ public class LaunchFragment extends BaseFragment {
                 // nothing once there is no activity or it is finishing.
                 if (getActivity() == null || getActivity().isFinishing())
                     return;
+                delayPassed = true;
                 if (ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     proceedAfterPermissions();
@@ -126,10 +128,12 @@ public class LaunchFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the two location permissions decide the outcome. The request code and grantResults
-        // are not read, so the other permissions asked for never block navigation.
+        // are not read, so the other permissions asked for never block navigation. A grant before
+        // the delay is over is left to the delayed check.
         if (ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(AppContext.get(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            proceedAfterPermissions();
+            if (delayPassed)
+                proceedAfterPermissions();
         } else
             showPermissionDenied();
     }
@@ -151,16 +155,17 @@ public class LaunchFragment extends BaseFragment {
             }
         }
         // disclaimer_permanent defaults to true, so the disclaimer is shown until that key is
-        // stored as false, as long as AppConfig.showDisclaimer is set.
+        // stored as false, as long as AppConfig.showDisclaimer is set. The launch screen is not kept
+        // to come back to: shown again, it would route again.
         if (SettingsStore.getBoolean("disclaimer_permanent", true) && AppConfig.showDisclaimer) {
-            DisclaimerFragment.showDisclaimer(true);
+            DisclaimerFragment.showDisclaimer(false);
         } else if (SettingsStore.getBoolean("first_enter", true)) {
             // The flag is cleared before the teach screen opens, so the teach screen is shown
             // once, on the first launch that gets past the disclaimer.
             SettingsStore.putBoolean("first_enter", false);
-            TeachFragment.open(true);
+            TeachFragment.open(false);
         } else {
-            LiveFragment.launch(true);
+            LiveFragment.launch(false);
         }
     }
 
