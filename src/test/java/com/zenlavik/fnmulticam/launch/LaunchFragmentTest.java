@@ -1,0 +1,258 @@
+package com.zenlavik.fnmulticam.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.app.AppInfo;
+import com.zenlavik.fnmulticam.app.ErrorMessages;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.disclaimer.DisclaimerFragment;
+import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
+import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
+import com.zenlavik.fnmulticam.livestream.LiveStreamManager;
+import com.zenlavik.fnmulticam.livestream.LiveStreamSession;
+import com.zenlavik.fnmulticam.settings.SettingItem;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
+import com.zenlavik.fnmulticam.teach.TeachFragment;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
+import com.zenlavik.map.service.LocationTrackService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** The start as a user goes through it: MainActivity from its launch screen on. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        AppContext.init(app);
+        CameraDevice.setInstances(new ArrayList<CameraDevice>());
+        // Robolectric runs no services: the live map's location service is bound to a created one
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationTrackService.class),
+                Robolectric.buildService(LocationTrackService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        MessageDialog.dismissAll();
+        AppConfig.cedarLayout = false;
+        LiveFragment.sShowStartupDialog = false;
+        controller.pause().stop().destroy();
+    }
+
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    private void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper on until the condition holds (worker threads post their results to it). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            run(100);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static BaseFragment current() {
+        return FragmentNavigator.getCurrent();
+    }
+
+    @Test
+    public void firstStartShowsDisclaimerAndTutorialThenALaterStartGoesStraightToLive() {
+        grantLocation();
+        MainActivity activity = start();
+        assertTrue(current() instanceof LaunchFragment);
+        run(2000);
+        assertTrue(current() instanceof DisclaimerFragment);
+        // unchecked, the disclaimer is not shown again
+        activity.findViewById(IdRes.chk_disclaimer).performClick();
+        activity.findViewById(IdRes.btn_accept).performClick();
+        run(0);
+        assertTrue(current() instanceof TeachFragment);
+        // the last dot jumps to the last page, whose start opens live
+        ((ViewGroup) activity.findViewById(IdRes.ll_select)).getChildAt(4).performClick();
+        ViewPager pager = activity.findViewById(IdRes.vp);
+        assertEquals(4, pager.getCurrentItem());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View start = pager.getChildAt(i).findViewById(IdRes.txt_start);
+            if (start.getVisibility() == View.VISIBLE) {
+                start.performClick();
+            }
+        }
+        run(0);
+        assertTrue(current() instanceof LiveFragment);
+
+        controller.pause().stop().destroy();
+        activity = start();
+        run(2000);
+        assertTrue(current() instanceof LiveFragment);
+        // Back on live leaves the app; the launch screen is not gone back to
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void locationDeniedSaysSoOkAsksAgainCancelGoesOn() {
+        MainActivity activity = start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(0, asked.requestedPermissions, denied);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(StringRes.fn_msg_error_permission_denied), shadowOf(dialog).getTitle().toString());
+        assertEquals("- " + activity.getString(StringRes.fn_msg_need_camera_permission) + "\n- "
+                + activity.getString(StringRes.fn_msg_need_gps_permission), shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        run(0);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        assertTrue(Arrays.asList(again.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        activity.onRequestPermissionsResult(0, again.requestedPermissions, denied);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(0);
+        assertTrue(current() instanceof DisclaimerFragment);
+    }
+
+    @Test
+    public void aGrantDuringTheLaunchScreenGoesOnOnceAfterTheDelay() {
+        MainActivity activity = start();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        grantLocation();
+        int[] granted = new int[asked.length];
+        activity.onRequestPermissionsResult(0, asked, granted);
+        run(0);
+        assertTrue(current() instanceof LaunchFragment);
+        run(2000);
+        assertTrue(current() instanceof DisclaimerFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void withNoCameraAnsweringTheConnectProgressShowsTheFailure() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        SettingsStore.putString("camera_host", "127.0.0.1");
+        SettingsStore.putInt("camera_http_port", closed);
+        // the disclaimer off: straight to the step-by-step tutorial, whose close asks to connect
+        SettingsStore.putBoolean("disclaimer_permanent", false);
+        AppConfig.cedarLayout = true;
+        grantLocation();
+        MainActivity activity = start();
+        run(2000);
+        assertTrue(current() instanceof TeachFragment);
+        activity.findViewById(IdRes.iv_close).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        String failure = ErrorMessages.getMessage(activity, -2) + " (-2)";
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(IdRes.txt_second) != null
+                && failure.equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(IdRes.txt_second)).getText().toString()));
+        assertTrue(current() instanceof LiveFragment);
+        assertTrue(CameraDevice.getInstances().isEmpty());
+    }
+
+    @Test
+    public void aStoredBroadcastIsResumedAtLaunch() {
+        SettingsStore.putBoolean("disclaimer_permanent", false);
+        SettingsStore.putBoolean("first_enter", false);
+        SettingsStore.putString("broadcast_id", "b-17");
+        SettingsStore.putString("rtmp_link", "rtmp://127.0.0.1/live/key");
+        SettingsStore.putBoolean("live_stream_type_youtube", true);
+        SettingsStore.putBoolean("live_stream_type_facebook", true);
+        grantLocation();
+        start();
+        run(2000);
+        LiveStreamManager manager = LiveStreamManager.getInstance(app);
+        LiveStreamSession session = manager.getSession("liveStreamTag");
+        manager.removeSession(session);
+        assertEquals("b-17", session.getBroadcastId());
+        assertEquals(LiveStreamSession.LiveStreamType.YOUTUBE_LIVE, session.getType());
+        assertTrue(current() instanceof LiveFragment);
+    }
+
+    @Test
+    public void clearingTheCacheInTheAppSettingsShowsTheNewSize() throws Exception {
+        // a new start of the app: its settings are made again, over a cache holding 500 bytes
+        Field instance = AppInfo.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Files.write(new File(AppContext.cacheDirectory, "thumb.jpg").toPath(), new byte[500]);
+        SettingsStore.putBoolean("disclaimer_permanent", false);
+        SettingsStore.putBoolean("first_enter", false);
+        grantLocation();
+        MainActivity activity = start();
+        run(2000);
+        // with no camera, the mode button opens the app settings
+        activity.findViewById(IdRes.img_mode).performClick();
+        run(0);
+        assertTrue(current() instanceof SettingApplier);
+        ListView list = (ListView) current().getView();
+        int row = 0;
+        while (!((SettingItem) list.getAdapter().getItem(row)).key.equals("file_cache_clear")) {
+            row++;
+        }
+        final int cacheRow = row;
+        Callable<String> shown = () -> ((TextView) list.getAdapter().getView(cacheRow, null, list)
+                .findViewById(android.R.id.text2)).getText().toString();
+        assertEquals("500", shown.call());
+
+        list.performItemClick(null, row, row);
+        waitFor(() -> shown.call().equals("0"));
+        assertEquals(ErrorMessages.getMessage(activity, 5), ShadowToast.getTextOfLatestToast());
+    }
+}
