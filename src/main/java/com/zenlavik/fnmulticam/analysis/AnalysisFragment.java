@@ -867,7 +867,7 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
                     lineChart.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (dayKeys.size() != 0) {
+                            if (dayKeys.size() != 0 && isAdded()) {
                                 drawChart(currentStats(), currentKeys());
                             }
                         }
@@ -1591,6 +1591,9 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
                     lineChart.post(new Runnable() {
                         @Override
                         public void run() {
+                            // the screen may have been left while the chart loaded
+                            if (!isAdded())
+                                return;
                             LineDataSet set = new LineDataSet(
                                     yValues, "DataSet 1");
 

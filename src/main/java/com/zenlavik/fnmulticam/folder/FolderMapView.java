@@ -114,5 +114,7 @@ public class FolderMapView extends MediaMapView<FileInfo> {
                 }
             }
         }
+        // redraws the markers: files may come after the map is ready and the camera has settled
+        isActive();
     }
 }

@@ -178,6 +178,8 @@ public class ConnectionFragment extends BaseFragment {
                 public void run() {
                     discoveredCameras = continuousScannedCameras;
                     notFoundCameras = savedCameras;
+                    // a camera deleted after this scan was taken stays out
+                    notFoundCameras.removeIf(c -> !((NetworkCamera) c).saved);
                     refreshList();
                 }
             });
