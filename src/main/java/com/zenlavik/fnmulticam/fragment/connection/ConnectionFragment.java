@@ -176,10 +176,18 @@ public class ConnectionFragment extends BaseFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // a scan that was under way when the screen was left may still tell it
+                    if (!isAdded()) {
+                        return;
+                    }
                     discoveredCameras = continuousScannedCameras;
-                    notFoundCameras = savedCameras;
-                    // a camera deleted after this scan was taken stays out
-                    notFoundCameras.removeIf(c -> !((NetworkCamera) c).saved);
+                    // the saved cameras as they are now: the scan may predate a delete or an add here
+                    notFoundCameras = new ArrayList<CameraDevice>();
+                    for (CameraDevice camera : CameraManager.getInstance().getAll()) {
+                        if (((NetworkCamera) camera).saved && !continuousScannedCameras.contains(camera)) {
+                            notFoundCameras.add(camera);
+                        }
+                    }
                     refreshList();
                 }
             });
