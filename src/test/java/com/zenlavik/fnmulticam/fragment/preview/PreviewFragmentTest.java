@@ -22,10 +22,15 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.CameraManager;
+import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 
+import app.camera.ait.AitCameraStub;
 import app.gps.data.GpsPoint;
 
 import org.junit.After;
@@ -81,6 +86,7 @@ public class PreviewFragmentTest {
     @After
     public void tearDown() {
         AppConfig.editingEnabled = true;
+        AppConfig.pairEnabled = false;
     }
 
     private FileInfo photo(String name, long time) throws Exception {
@@ -176,5 +182,45 @@ public class PreviewFragmentTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FragmentNavigator.getCurrent() instanceof EditingFragment);
+    }
+
+    /** With a paired camera, Lock protects the shown file on the camera and leaves the preview. */
+    @Test
+    public void lockProtectsTheShownFileOnTheCamera() throws Exception {
+        AppConfig.pairEnabled = true;
+        File card = folder.newFolder("card");
+        new File(card, "DCIM").mkdirs();
+        FNPlayerViewTest.makeMp4(new File(card, "DCIM/MOV0001.MP4"), 2000, 1920, 1080);
+        AitCameraStub stub = new AitCameraStub(card);
+        int port = stub.start();
+        // a firmware that offers file protection
+        new java.net.URL("http://127.0.0.1:" + port + "/cgi-bin/Config.cgi?action=set&property=FWversion&value=GX1_V1.9.3")
+                .openStream().close();
+        SettingsStore.putString("camera_host", "127.0.0.1");
+        SettingsStore.putInt("camera_http_port", port);
+        SettingsStore.putInt("camera_event_port", stub.notifyPort);
+        CameraDevice camera = CameraManager.getInstance().getCurrent();
+        try {
+            assertTrue(camera.refresh().success);
+            ArrayList<FileInfo> cameraFiles = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true);
+            FolderFragment.syncPending = false;
+            PreviewFragment.launch(cameraFiles.get(0), cameraFiles, camera, null, false);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            actionBar.getChildAt(5).performClick();
+            LinearLayout menu = (LinearLayout) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if ("Lock".equals(((TextView) menu.getChildAt(i)).getText().toString())) menu.getChildAt(i).performClick();
+            }
+            for (int i = 0; i < 300 && !FolderFragment.syncPending; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(FolderFragment.syncPending);
+            assertTrue(FileManager.getInstance().listFiles2(camera, "/DCIM/", null, true, false, true).get(0).locked);
+        } finally {
+            camera.stop(true);
+            stub.stop();
+        }
     }
 }
