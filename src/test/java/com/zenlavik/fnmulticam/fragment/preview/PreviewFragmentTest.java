@@ -31,6 +31,8 @@ import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 
 import app.camera.ait.AitCameraStub;
+import app.device.vr.panorama.view.VRPanoramaView;
+import com.asha.vrlib.MDVRLibrary;
 import app.gps.data.GpsPoint;
 
 import org.junit.After;
@@ -222,5 +224,32 @@ public class PreviewFragmentTest {
             camera.stop(true);
             stub.stop();
         }
+    }
+
+    /** The glass button turns a shown 360 photo to the side-by-side VR view and back. */
+    @Test
+    public void glassButtonSwitchesThePanoramaToVrGlasses() throws Exception {
+        File pano = new File(folder.getRoot(), "pano.jpg");
+        try (FileOutputStream out = new FileOutputStream(pano)) {
+            android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        files.clear();
+        files.add(new FileInfo(pano));
+        PreviewGroupLayout group = open(files.get(0));
+        PreviewPagerAdapter.PreviewHolder page = (PreviewPagerAdapter.PreviewHolder) group.getViewPager().getChildAt(0).getTag();
+        VRPanoramaView panorama = null;
+        for (int i = 0; i < 300 && panorama == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            for (int c = 0; c < page.photoView.getChildCount(); c++) {
+                if (page.photoView.getChildAt(c) instanceof VRPanoramaView) panorama = (VRPanoramaView) page.photoView.getChildAt(c);
+            }
+        }
+
+        activity.findViewById(IdRes.img_glass).performClick();
+        assertEquals(MDVRLibrary.DISPLAY_MODE_GLASS, panorama.getVRLibrary().getDisplayMode());
+        activity.findViewById(IdRes.img_glass).performClick();
+        assertEquals(MDVRLibrary.DISPLAY_MODE_NORMAL, panorama.getVRLibrary().getDisplayMode());
     }
 }
