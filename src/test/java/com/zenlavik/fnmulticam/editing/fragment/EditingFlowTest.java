@@ -273,6 +273,9 @@ public class EditingFlowTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecorderFragment.open(EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
         idle();
+        // nothing recorded yet: confirming stays on the recorder
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertTrue(FragmentNavigator.getCurrent() instanceof RecorderFragment);
         click(IdRes.btn_record_stop);
         assertEquals(View.GONE, activity.findViewById(IdRes.btn_play).getVisibility());
         click(IdRes.btn_record_stop);
