@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -254,6 +256,34 @@ public class EditingFlowTest {
         assertEquals(1, EditingFragment.drawLineItems.size());
         assertEquals(colors.getCurrentColor(), EditingFragment.drawLineItems.get(0).getColor());
         assertTrue(EditingFragment.drawLineItems.get(0).hasPath());
+    }
+
+    @Test
+    public void previewPlaysAndShowsATextInItsTimeRange() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
+        click(IdRes.mc_function_text);
+        clickCell(IdRes.function_information_gridview, 0);
+        ((EditText) dialog().findViewById(IdRes.ed_text)).setText("Later");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        drag(thumbs, 0, thumbs.getWidth() / 2f, 10);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(3000, EditingFragment.textItems.get(0).getStartTime());
+        clickBar(DrawableRes.mc_editing_btn_actionbar_back);
+
+        FNDrawView overlays = activity.findViewById(IdRes.edit_fragment_draw_view);
+        View text = null;
+        for (int i = 0; i < overlays.getChildCount(); i++) {
+            if (overlays.getChildAt(i) instanceof TextView && "Later".equals(((TextView) overlays.getChildAt(i)).getText().toString())) {
+                text = overlays.getChildAt(i);
+            }
+        }
+        assertEquals(View.INVISIBLE, text.getVisibility());
+        click(IdRes.function_information_img_play_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.INVISIBLE, text.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, text.getVisibility());
     }
 
     @Test
