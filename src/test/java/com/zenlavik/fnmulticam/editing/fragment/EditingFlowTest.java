@@ -11,14 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.fusionnextinc.fnediting.EditingType;
 import com.fusionnextinc.fnediting.item.EditingItem;
@@ -28,7 +24,7 @@ import com.fusionnextinc.fnediting.item.VideoItem;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
-import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
@@ -60,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editing screens as a user goes through them: the launch menu, the editor's modes, the image chooser, the
+ * The editing screens in the app's activity, as a user goes through them: the launch menu, the editor's modes, the image chooser, the
  * recorder, export and giving up. The folder browser's part (picking files) is played by handing the editor the
  * items it would hand over.
  */
@@ -71,24 +67,13 @@ public class EditingFlowTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private FragmentActivity activity;
+    private MainActivity activity;
     private FNActionBar bar;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppContext.init(activity);
-        FileManager.init(activity);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        bar = new FNActionBar(activity);
-        bar.setId(IdRes.action_bar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bar = activity.findViewById(IdRes.action_bar);
     }
 
     private static void idle() {
