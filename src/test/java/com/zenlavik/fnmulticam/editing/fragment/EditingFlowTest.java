@@ -11,13 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-
-import androidx.fragment.app.FragmentActivity;
+import android.widget.TextView;
 
 import com.fusionnextinc.fnediting.EditingType;
 import com.fusionnextinc.fnediting.item.EditingItem;
@@ -27,7 +24,7 @@ import com.fusionnextinc.fnediting.item.VideoItem;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
-import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
@@ -50,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editing screens as a user goes through them: the launch menu, the editor's modes, the image chooser, the
+ * The editing screens in the app's activity, as a user goes through them: the launch menu, the editor's modes, the image chooser, the
  * recorder, export and giving up. The folder browser's part (picking files) is played by handing the editor the
  * items it would hand over.
  */
@@ -69,24 +67,13 @@ public class EditingFlowTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private FragmentActivity activity;
+    private MainActivity activity;
     private FNActionBar bar;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppContext.init(activity);
-        FileManager.init(activity);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        bar = new FNActionBar(activity);
-        bar.setId(IdRes.action_bar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bar = activity.findViewById(IdRes.action_bar);
     }
 
     private static void idle() {
@@ -257,6 +244,34 @@ public class EditingFlowTest {
     }
 
     @Test
+    public void previewPlaysAndShowsATextInItsTimeRange() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
+        click(IdRes.mc_function_text);
+        clickCell(IdRes.function_information_gridview, 0);
+        ((EditText) dialog().findViewById(IdRes.ed_text)).setText("Later");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ThumbSeekBar thumbs = find(activity.findViewById(IdRes.function_information_range_seek_bar), ThumbSeekBar.class);
+        drag(thumbs, 0, thumbs.getWidth() / 2f, 10);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(3000, EditingFragment.textItems.get(0).getStartTime());
+        clickBar(DrawableRes.mc_editing_btn_actionbar_back);
+
+        FNDrawView overlays = activity.findViewById(IdRes.edit_fragment_draw_view);
+        View text = null;
+        for (int i = 0; i < overlays.getChildCount(); i++) {
+            if (overlays.getChildAt(i) instanceof TextView && "Later".equals(((TextView) overlays.getChildAt(i)).getText().toString())) {
+                text = overlays.getChildAt(i);
+            }
+        }
+        assertEquals(View.INVISIBLE, text.getVisibility());
+        click(IdRes.function_information_img_play_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.INVISIBLE, text.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, text.getVisibility());
+    }
+
+    @Test
     public void musicAndVoiceOver() throws Exception {
         startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
         click(IdRes.mc_function_music);
@@ -273,6 +288,9 @@ public class EditingFlowTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecorderFragment.open(EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
         idle();
+        // nothing recorded yet: confirming stays on the recorder
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertTrue(FragmentNavigator.getCurrent() instanceof RecorderFragment);
         click(IdRes.btn_record_stop);
         assertEquals(View.GONE, activity.findViewById(IdRes.btn_play).getVisibility());
         click(IdRes.btn_record_stop);
