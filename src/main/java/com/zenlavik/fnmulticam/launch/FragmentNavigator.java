@@ -143,6 +143,16 @@ public final class FragmentNavigator {
         });
     }
 
+    /** Any other event the camera sends (a photo taken, a countdown ...). */
+    public static void onCameraEvent(final int event, final Object data) {
+        dispatch(new Hook() {
+            @Override
+            public void call(BaseFragment f) {
+                f.onCameraEvent(event, data);
+            }
+        });
+    }
+
     private interface Hook {
         void call(BaseFragment fragment);
     }

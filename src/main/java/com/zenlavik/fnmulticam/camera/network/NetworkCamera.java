@@ -650,6 +650,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
             changedOnCamera("status", id == 19 ? "record" : "idle");
         } else if (id == 45 || id == 46 || id == 47) {
             changedOnCamera("mode", id == 45 ? "photo" : id == 46 ? "video" : "playback");
+        } else {
+            FragmentNavigator.onCameraEvent(id, info);
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -34,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.camera.ait.AitCameraStub;
+import camera.novatek.control.NovatekCameraStub;
 
 /** The live screen's buttons, through LiveClickListener and its tasks, on a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +154,19 @@ public class LiveClickListenerTest {
         options.performItemClick(options.getChildAt(high), high, high);
         screen.waitFor(() -> value("sensor_sensitivity").equals("high"));
         assertEquals("3", screen.novatekValue("2011"));
+    }
+
+    @Test
+    public void aPhotoTakenOnTheCameraFlashesTheLiveScreen() throws Exception {
+        screen = new LiveScreen(tmp.newFolder("card"), true);
+        screen.open();
+        View flash = screen.find(IdRes.ani_take_photo);
+        assertEquals(null, flash.getBackground());
+
+        // the camera's own shutter: the white flash plays
+        ((NovatekCameraStub) screen.stub).push("3001", 509);
+        screen.waitFor(() -> flash.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) flash.getBackground()).getColor() == Color.WHITE);
     }
 
     @Test
