@@ -105,8 +105,15 @@ public class FolderMapView extends MediaMapView<FileInfo> {
         moveCamera(latitude, longitude, ZOOM);
     }
 
-    /** Marks the files of the track's day; the track line stays. */
+    /** Marks the files of the track's day, in place of the markers of the day shown before; the track line stays. */
     public void setMarkers(ArrayList<FileInfo> files, ArrayList<Location> track) {
+        if (!mapReady) {
+            return;
+        }
+        reset();
+        if (track != null) {
+            showTrack(track);
+        }
         if (files != null) {
             for (FileInfo file : files) {
                 if (file.samples != null && !file.samples.isEmpty()) {

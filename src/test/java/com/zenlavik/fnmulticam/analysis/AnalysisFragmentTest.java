@@ -337,6 +337,7 @@ public class AnalysisFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Tracking Map  " + key2, title());
         assertEquals(24.0, map.getPolylines().get(map.getPolylines().size() - 1).getPoints().get(0).latitude, 1e-9);
+        assertEquals(0, map.getMarkers().size()); // that day has no files
     }
 
     @Test
