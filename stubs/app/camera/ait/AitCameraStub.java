@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for an AIT Wi-Fi dash cam (a device). HTTP GET /cgi-bin/Config.cgi?action=get|set|GetSta|
+ * Stand-in for an AIT Wi-Fi dash cam (a device). HTTP GET /cgi-bin/Config.cgi?action=get|set|setcamid|GetSta|
  * dir|reardir|del|lock answers "FNCgiErrorCode=N" plus "name=value" lines (file lists as XML); other paths serve the card folder's files, and /thumb/PATH a thumbnail. Changes
  * of mode and recording go as UDP notifications (UIMODE=, RECORDING=) to the phone's notifyPort on
  * 127.0.0.1. Errors: 703 unknown action or property, 701 a value not offered, 723 no such file,
@@ -62,6 +62,8 @@ public class AitCameraStub extends CameraStub {
         props.put("Net.Dev.1.Type", "AP");
         options.put("Camera.Menu.VideoRes", Arrays.asList("1080P30", "720P30", "720P60"));
         options.put("Camera.Menu.UIMode", Arrays.asList("VIDEO", "CAMERA"));
+        props.put("Camera.Preview.Source.1.Camid", "front");
+        options.put("Camera.Preview.Source.1.Camid", Arrays.asList("front", "rear"));
     }
 
     @Override
@@ -89,7 +91,7 @@ public class AitCameraStub extends CameraStub {
         String property = q.size() > 1 ? q.get(1)[1] : "";
         if (action.equals("get")) {
             return get(property);
-        } else if (action.equals("set")) {
+        } else if (action.equals("set") || action.equals("setcamid")) {
             for (int i = 1; i + 1 < q.size(); i += 2) {
                 int code = set(q.get(i)[1], q.get(i + 1)[1]);
                 if (code != 0) {

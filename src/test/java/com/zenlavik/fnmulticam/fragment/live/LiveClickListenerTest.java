@@ -184,6 +184,17 @@ public class LiveClickListenerTest {
     }
 
     @Test
+    public void rearLensButtonSwitchesBetweenTheTwoLenses() throws Exception {
+        ait().setOnCamera("FWversion", "GX1_V1.9.3");
+        screen.open();
+        assertEquals("1T1F", value("pip_style"));
+
+        screen.click(IdRes.img_camera_rotate);
+        screen.waitFor(() -> value("pip_style").equals("2T2F"));
+        assertTrue(screen.ask("/cgi-bin/Config.cgi?action=get&property=Camera.Preview.Source.1.Camid").contains("=rear"));
+    }
+
+    @Test
     public void protectButtonLocksTheCurrentFileAndFolderIsRefusedWhileRecording() throws Exception {
         ait().setOnCamera("FWversion", "GX1_V1.9.3");
         Files.write(new File(screen.stub.folder, "DCIM/MOV0001.MOV").toPath(), new byte[100]);
