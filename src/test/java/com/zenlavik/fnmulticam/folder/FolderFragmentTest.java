@@ -9,16 +9,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.fusionnextinc.fnediting.EditingType;
+import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
@@ -102,16 +101,7 @@ public class FolderFragmentTest {
         EditingFragment.videoClips.clear();
         FileManager.getInstance().deleteRecursive(new File(AppContext.storageRoot));
         new File(AppContext.storageRoot).mkdirs();
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        bar = new FNActionBar(activity);
-        bar.setId(IdRes.action_bar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        bar = TestHost.install(activity);
 
         card = tmp.newFolder("card");
         write(new File(card, "DCIM/MOV0001.MOV"), 300000, DAY1);

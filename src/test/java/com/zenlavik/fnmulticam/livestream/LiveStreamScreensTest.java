@@ -14,21 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.api.services.youtube.model.LiveBroadcast;
+import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.ColorRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
-import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.livestream.LiveStreamSession.LiveStreamType;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
-import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.youtube.YouTubeAccountManager;
 
 import org.junit.After;
@@ -69,16 +66,7 @@ public class LiveStreamScreensTest {
     private void startApp() {
         activity = Robolectric.setupActivity(MainActivity.class);
         AppContext.init(activity.getApplication());
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        FNActionBar bar = new FNActionBar(activity);
-        bar.setId(IdRes.action_bar);
-        root.addView(bar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(container, new LinearLayout.LayoutParams(-1, -1));
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        TestHost.install(activity);
     }
 
     private void idle() {

@@ -17,11 +17,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
@@ -92,17 +91,7 @@ public class ConnectionFragmentTest {
         SettingsStore.putInt("camera_event_port", stub.notifyPort);
         current = CameraManager.getInstance().getCurrent();
 
-        // The host: the shared action bar over the screen container.
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        actionBar = new FNActionBar(activity);
-        actionBar.setId(IdRes.action_bar);
-        root.addView(actionBar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(container);
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        actionBar = TestHost.install(activity);
     }
 
     @After

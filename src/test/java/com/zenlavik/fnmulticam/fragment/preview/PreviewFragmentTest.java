@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
@@ -66,16 +65,7 @@ public class PreviewFragmentTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppContext.init(activity);
         FileManager.init(activity);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        actionBar = new FNActionBar(activity);
-        actionBar.setId(IdRes.action_bar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(actionBar);
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        actionBar = TestHost.install(activity);
 
         long day1 = 1700000000000L;
         files.add(photo("a.jpg", day1));

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppContext;
-import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
@@ -55,16 +53,7 @@ public class SettingApplierTest {
         SettingsStore.putString("camera_host", "127.0.0.1");
         SettingsStore.putInt("camera_http_port", stub.start());
         SettingsStore.putInt("camera_event_port", stub.notifyPort);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        actionBar = new FNActionBar(activity);
-        actionBar.setId(IdRes.action_bar);
-        root.addView(actionBar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        root.addView(container);
-        activity.setContentView(root);
-        FragmentNavigator.init(activity, container.getId());
+        actionBar = TestHost.install(activity);
     }
 
     @After
