@@ -1,6 +1,9 @@
 // Stand-in part of the editing engine's items (the engine is not served): an item read from a media file.
-// The whole file's length is read from its MP4 header; the item spans it until it is trimmed.
+// The whole file's length is read from its MP4 header, or by the platform for other formats (MP3 ...);
+// the item spans it until it is trimmed.
 package com.fusionnextinc.fnediting.item;
+
+import android.media.MediaMetadataRetriever;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
@@ -25,7 +28,16 @@ class MediaFileItem extends EditingItem {
             }
             isoFile.close();
         } catch (Exception e) {
-            // not an MP4 file: its length stays unknown
+            // not an MP4 file
+        }
+        if (duration == 0) {
+            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+                retriever.setDataSource(path);
+                String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                duration = length == null ? 0 : Integer.parseInt(length);
+            } catch (Exception e) {
+                // not a media file: its length stays unknown
+            }
         }
         setStartTime(0);
         setEndTime(duration);
