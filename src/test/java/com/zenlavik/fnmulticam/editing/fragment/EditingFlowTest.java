@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 
 import com.fusionnextinc.fnediting.EditingType;
 import com.fusionnextinc.fnediting.item.EditingItem;
-import com.fusionnextinc.fnediting.item.MusicItem;
 import com.fusionnextinc.fnediting.item.PhotoItem;
 import com.fusionnextinc.fnediting.item.VideoItem;
 import com.zenlavik.fnmulticam.AppContext;
@@ -27,6 +28,8 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
+import com.zenlavik.fnmulticam.folder.FolderItem;
+import com.zenlavik.fnmulticam.fragment.editing.function.HorizontalRangeSeekBar;
 import com.zenlavik.fnmulticam.fragment.editing.function.ThumbSeekBar;
 import com.zenlavik.fnmulticam.fragment.editing.function.TimelineListView;
 import com.zenlavik.fnmulticam.fragment.editing.view.FNDrawView;
@@ -44,9 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -58,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The editing screens in the app's activity, as a user goes through them: the launch menu, the editor's modes, the image chooser, the
  * recorder, export and giving up. The folder browser's part (picking files) is played by handing the editor the
- * items it would hand over.
+ * items it would hand over, but for the music, picked from the phone's files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -162,6 +167,28 @@ public class EditingFlowTest {
         }
         EditingFragment.open(items, type, type == EditingType.VIDEO_EDITING ? EditingStatus.STATUS_PREVIEW : EditingStatus.STATUS_PHOTO_EDITING, false);
         idle();
+    }
+
+    /** Waits for the folder picker to list the file, then picks it and confirms. */
+    private void pick(String name) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            ViewGroup pager = activity.findViewById(IdRes.vp);
+            for (int p = 0; p < pager.getChildCount(); p++) {
+                AbsListView list = (AbsListView) pager.getChildAt(p);
+                for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                    FolderItem item = (FolderItem) list.getAdapter().getItem(row);
+                    if (item != null && name.equals(item.title)) {
+                        list.performItemClick(null, row, row);
+                        idle();
+                        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not listed: " + name);
     }
 
     private VideoItem clip(String name, int frames) throws Exception {
@@ -273,17 +300,18 @@ public class EditingFlowTest {
 
     @Test
     public void musicAndVoiceOver() throws Exception {
+        File song = new File(AppContext.localMediaPath, "SONG.MP3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[1000]);
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
         click(IdRes.mc_function_music);
         clickCell(IdRes.function_information_gridview, 0);
         assertTrue(FragmentNavigator.getCurrent() instanceof FolderFragment);
-        MusicItem music = new MusicItem();
-        music.setPath(EditingFiles.clip(new File(folder.getRoot(), "m.m4a"), 100).getPath());
-        ArrayList<EditingItem> picked = new ArrayList<>();
-        picked.add(music);
-        EditingFragment.open(picked, EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
-        idle();
+        pick("SONG.MP3");
         assertEquals(1, EditingFragment.musicItems.size());
+        // the MP3's length, as the platform reads it, is the music's range
+        assertEquals(65000f, find(activity.getWindow().getDecorView(), HorizontalRangeSeekBar.class).getEndTime(), 0f);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecorderFragment.open(EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
