@@ -1,6 +1,9 @@
 package com.zenlavik.fnmulticam;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Bundle;
@@ -10,11 +13,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
+import com.zenlavik.fnmulticam.camera.otg.OtgCamera;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.LaunchFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -23,6 +28,13 @@ import java.util.ArrayList;
  */
 public class MainActivity extends FragmentActivity {
     public static MainActivity instance;
+    /** USB storage on the phone's USB port (OTG) mounted or unmounted: its card comes or goes as an OTG camera. */
+    private final BroadcastReceiver storageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            OtgCamera.onStorageChanged(new File(intent.getData().getPath()), Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction()));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +45,20 @@ public class MainActivity extends FragmentActivity {
         setContentView(LayoutRes.mc_activity_main);
         FragmentNavigator.init(this, IdRes.fragment_container);
         LaunchFragment.open(false);
+        if (AppConfig.otgCameras) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            filter.addDataScheme("file");
+            registerReceiver(storageReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (AppConfig.otgCameras) {
+            unregisterReceiver(storageReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

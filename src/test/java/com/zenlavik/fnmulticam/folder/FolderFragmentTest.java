@@ -22,6 +22,7 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.analysis.AnalysisFragment;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
@@ -55,9 +56,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import app.camera.ait.AitCameraStub;
+import replacement.usb.UsbStorageStub;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +124,7 @@ public class FolderFragmentTest {
     public void tearDown() {
         AppConfig.lockFolders = false;
         AppConfig.nmeaEnabled = false;
+        AppConfig.otgCameras = false;
         AppContext.sdPath = null;
         EditingFragment.videoClips.clear();
         EditingFragment.timelineItems.clear();
@@ -427,6 +432,42 @@ public class FolderFragmentTest {
         openCamera();
         tap("MOV0001.MOV");
         assertTrue(FragmentNavigator.getCurrent() instanceof PreviewFragment);
+    }
+
+    /** USB storage attached by OTG: the launcher lists its card, its files show by day, and a photo opened in the preview is copied to the phone. */
+    @Test
+    public void attachedUsbStorageIsBrowsedAndAPreviewedPhotoCopiedToThePhone() throws Exception {
+        AppConfig.otgCameras = true;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File usb = tmp.newFolder("usb");
+        write(new File(usb, "DCIM/MOV0001.MOV"), 3000, DAY1);
+        byte[] bytes = new byte[5000];
+        new Random(1).nextBytes(bytes);
+        File photo = new File(usb, "DCIM/IMG0002.JPG");
+        Files.write(photo.toPath(), bytes);
+        photo.setLastModified(DAY2);
+        UsbStorageStub storage = new UsbStorageStub(usb);
+        storage.attach(activity);
+        idle();
+
+        FolderLaunchFragment.open(activity, false, false);
+        idle();
+        ListView list = activity.findViewById(IdRes.lv);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("usb", ((TextView) row.findViewById(IdRes.txt)).getText().toString());
+        list.performItemClick(row, 1, 1);
+        waitFor("card listing", () -> page("IMG0002.JPG") != null);
+        click(IdRes.img_all);
+        assertTrue(pages().contains(Arrays.asList("2024-05-02", "IMG0002.JPG", "2024-05-01", "MOV0001.MOV")));
+
+        tap("IMG0002.JPG");
+        File copy = new File(AppContext.storageRoot, "IMG0002.JPG");
+        waitFor("copy to the phone", () -> copy.length() == bytes.length && activity.findViewById(IdRes.img_preview).isShown());
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+
+        storage.detach(activity);
+        idle();
+        assertEquals(Arrays.asList(camera), CameraDevice.getInstances());
     }
 
     @Test
