@@ -102,7 +102,7 @@ public class TrackingMapFragment extends BaseFragment
 		fragment.trackSource = source;
 		fragment.trackName = trackName;
 		fragment.selectedDate = selectedDate;
-		FragmentNavigator.show(fragment, withAnimation);
+		FragmentNavigator.show(fragment, true);
 	}
 
 	private void showTrack(String date)

@@ -28,7 +28,7 @@ public class DisclaimerFragment extends BaseFragment
 
 	public static void showDisclaimer(boolean withAnimation)
 	{
-		FragmentNavigator.show(new DisclaimerFragment(), withAnimation);
+		FragmentNavigator.show(new DisclaimerFragment(), false);
 	}
 
 	@Override

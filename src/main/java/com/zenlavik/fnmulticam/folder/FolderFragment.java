@@ -478,7 +478,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             }
         }
         f.actionBarItems = items.toArray(new ActionBarItem[items.size()]);
-        FragmentNavigator.show(f, allowBack);
+        FragmentNavigator.show(f, true);
     }
 
 

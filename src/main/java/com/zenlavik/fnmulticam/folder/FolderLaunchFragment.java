@@ -180,7 +180,7 @@ public class FolderLaunchFragment extends BaseFragment
 				// when analysis is enabled, so this branch catches it before item.path.equals
 				// below is reached.
 				if (item.path == null && item.type.equals(FolderFragment.FolderSourceType.TYPE_TRACKING) && AppConfig.analysisEnabled)
-					AnalysisFragment.open(getContext(), getActivity().getApplication(), AppContext.folderPath, item.source, false);
+					AnalysisFragment.open(getContext(), getActivity().getApplication(), AppContext.folderPath, item.source, true);
 				else
 					if (item.path.equals(AppContext.editingPath))
 						EditingLaunchFragment.openFromMedia(getContext(), item.type, AppContext.folderPath, null, item.source, null, null, false);
@@ -271,7 +271,7 @@ public class FolderLaunchFragment extends BaseFragment
 			else if (localOnly && remoteCamera == 1) // single camera
 				FolderFragment.newInstance(context, FolderSourceType.TYPE_CAMERA, lastRemoteCamera.state.token, null, lastRemoteCamera, null, null, false);
 			else
-				FragmentNavigator.show(new FolderLaunchFragment(), animate);
+				FragmentNavigator.show(new FolderLaunchFragment(), true);
 	}
 	
 	/**

@@ -19,6 +19,7 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.widget.FNViewPager;
@@ -35,7 +36,8 @@ public class TeachFragment extends BaseFragment {
     private LinearLayout ll_select;
 
     public static void open(boolean isAnim) {
-        FragmentNavigator.show(new TeachFragment(), isAnim);
+        // Back returns to the live screen (its help button); at the start the tutorial is the first screen
+        FragmentNavigator.show(new TeachFragment(), FragmentNavigator.getCurrent() instanceof LiveFragment);
     }
 
     @Override

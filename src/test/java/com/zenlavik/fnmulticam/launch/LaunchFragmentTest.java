@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,9 @@ import com.zenlavik.fnmulticam.app.AppInfo;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.disclaimer.DisclaimerFragment;
+import com.zenlavik.fnmulticam.folder.FolderFragment;
+import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
+import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
 import com.zenlavik.fnmulticam.livestream.LiveStreamManager;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -107,8 +113,18 @@ public class LaunchFragmentTest {
         return FragmentNavigator.getCurrent();
     }
 
+    /** The user's Back, then the screen it shows. */
+    private static BaseFragment back(MainActivity activity) {
+        activity.onBackPressed();
+        run(0);
+        return current();
+    }
+
     @Test
-    public void firstStartShowsDisclaimerAndTutorialThenALaterStartGoesStraightToLive() {
+    public void firstAndLaterStartReachLiveAndBackReturnsWhereTheUserCameFrom() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(AppContext.folderPath, "SHOT.JPG"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
         grantLocation();
         MainActivity activity = start();
         assertTrue(current() instanceof LaunchFragment);
@@ -131,12 +147,35 @@ public class LaunchFragmentTest {
         }
         run(0);
         assertTrue(current() instanceof LiveFragment);
+        // the start's screens are not kept under live: Back leaves
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
 
         controller.pause().stop().destroy();
         activity = start();
         run(2000);
         assertTrue(current() instanceof LiveFragment);
-        // Back on live leaves the app; the launch screen is not gone back to
+        // with no camera, the mode button opens the app settings
+        activity.findViewById(IdRes.img_mode).performClick();
+        run(0);
+        assertTrue(current() instanceof SettingApplier);
+        assertTrue(back(activity) instanceof LiveFragment);
+        activity.findViewById(IdRes.img_folder).performClick();
+        run(0);
+        assertTrue(current() instanceof FolderLaunchFragment);
+        ((ListView) activity.findViewById(IdRes.lv)).performItemClick(null, 0, 0);
+        run(0);
+        assertTrue(current() instanceof FolderFragment);
+        // the app folder's page: the day's header, then the photo
+        ViewGroup pages = activity.findViewById(IdRes.vp);
+        waitFor(() -> pages.getChildCount() > 0 && ((AbsListView) pages.getChildAt(0)).getCount() == 2);
+        ((AbsListView) pages.getChildAt(0)).performItemClick(null, 1, 1);
+        run(0);
+        assertTrue(current() instanceof PreviewFragment);
+        assertTrue(back(activity) instanceof FolderFragment);
+        assertTrue(back(activity) instanceof FolderLaunchFragment);
+        assertTrue(back(activity) instanceof LiveFragment);
+        // the one live screen: Back leaves the app; the launch screen is not gone back to
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

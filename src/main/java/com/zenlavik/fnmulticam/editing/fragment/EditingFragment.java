@@ -241,7 +241,7 @@ public class EditingFragment extends BaseFragment {
                 }
             }
         }
-        FragmentNavigator.show(fragment, isLeft);
+        FragmentNavigator.show(fragment, true);
     }
 
     private FNVideoView.OnVideoViewListener videoListener = new FNVideoView.OnVideoViewListener() {

@@ -91,7 +91,7 @@ public class EditingLaunchFragment extends BaseFragment {
         editingLaunchFragment.editingType = editingType;
         editingLaunchFragment.status = status;
         editingLaunchFragment.fromClips = false;
-        FragmentNavigator.show(editingLaunchFragment, animate);
+        FragmentNavigator.show(editingLaunchFragment, true);
     }
 
     /**
@@ -109,7 +109,7 @@ public class EditingLaunchFragment extends BaseFragment {
         editingLaunchFragment.editingType = editingType;
         editingLaunchFragment.status = status;
         editingLaunchFragment.fromClips = true;
-        FragmentNavigator.show(editingLaunchFragment, animate);
+        FragmentNavigator.show(editingLaunchFragment, true);
     }
 
     /**

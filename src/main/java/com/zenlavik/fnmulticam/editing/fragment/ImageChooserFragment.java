@@ -56,7 +56,7 @@ public class ImageChooserFragment extends BaseFragment implements ImageGridAdapt
         imageChooserFragment.editingType = editingType;
         imageChooserFragment.status = status;
         imageChooserFragment.mode = mode;
-        FragmentNavigator.show(imageChooserFragment, animate);
+        FragmentNavigator.show(imageChooserFragment, true);
     }
 
     @Override

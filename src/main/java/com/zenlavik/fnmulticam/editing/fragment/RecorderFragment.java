@@ -67,7 +67,7 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
         RecorderFragment recorderFragment = new RecorderFragment();
         recorderFragment.editingType = editingType;
         recorderFragment.status = status;
-        FragmentNavigator.show(recorderFragment, animate);
+        FragmentNavigator.show(recorderFragment, true);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class ConnectionFragment extends BaseFragment {
 
     public static void show(boolean isBackNavigation) {
         BaseFragment fragment = new ConnectionFragment();
-        FragmentNavigator.show(fragment, isBackNavigation);
+        FragmentNavigator.show(fragment, true);
     }
 
     /**

@@ -1964,7 +1964,8 @@ public class LiveFragment extends BaseFragment implements
     }
 
     public static void launch(boolean shouldBackToLiveFragment) {
-        FragmentNavigator.show(new LiveFragment(), shouldBackToLiveFragment);
+        // the one live screen, the first: the screens shown before it are dropped
+        FragmentNavigator.show(new LiveFragment(), false);
     }
 
     /**

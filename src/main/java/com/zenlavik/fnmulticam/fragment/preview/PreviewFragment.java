@@ -1607,6 +1607,6 @@ public class PreviewFragment extends BaseFragment {
         fragment.camera = camera;
         fragment.deleteCallback = deleteCallback;
         fragment.fromLiveView = fromLiveView;
-        FragmentNavigator.show(fragment, animate);
+        FragmentNavigator.show(fragment, true);
     }
 }

@@ -30,7 +30,7 @@ public class SettingApplier extends BaseFragment {
     public static void apply(CameraDevice camera, boolean isBackNavigation) {
         SettingApplier fragment = new SettingApplier();
         fragment.camera = camera;
-        FragmentNavigator.show(fragment, isBackNavigation);
+        FragmentNavigator.show(fragment, true);
     }
 
     @Override
