@@ -622,7 +622,11 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         f.editingType = editingType;
         f.editingStatus = editingStatus;
         f.editingMode = editingType != null;
-        FragmentNavigator.show(f, addToBackStack);
+        if (addToBackStack) {
+            FragmentNavigator.show(f, true);
+        } else {
+            FragmentNavigator.replace(f);
+        }
     }
 
     public enum FolderViewMode {

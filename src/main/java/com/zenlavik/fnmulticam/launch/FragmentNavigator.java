@@ -59,6 +59,19 @@ public final class FragmentNavigator {
         }
     }
 
+    /** Shows the screen in the current one's place: Back from it goes where Back from the current one went. */
+    public static void replace(BaseFragment fragment) {
+        if (host == null || host.isFinishing()) {
+            return;
+        }
+        FragmentManager manager = host.getSupportFragmentManager();
+        boolean kept = manager.getBackStackEntryCount() > 0;
+        if (kept) {
+            manager.popBackStack();
+        }
+        show(fragment, kept);
+    }
+
     /** The host's Back: the showing screen decides (by default it leaves). */
     public static void back() {
         BaseFragment current = getCurrent();

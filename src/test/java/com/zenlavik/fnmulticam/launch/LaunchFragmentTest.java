@@ -125,6 +125,7 @@ public class LaunchFragmentTest {
         try (FileOutputStream out = new FileOutputStream(new File(AppContext.folderPath, "SHOT.JPG"))) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
+        new File(AppContext.folderPath, "TRIP").mkdirs();
         grantLocation();
         MainActivity activity = start();
         assertTrue(current() instanceof LaunchFragment);
@@ -166,13 +167,18 @@ public class LaunchFragmentTest {
         ((ListView) activity.findViewById(IdRes.lv)).performItemClick(null, 0, 0);
         run(0);
         assertTrue(current() instanceof FolderFragment);
-        // the app folder's page: the day's header, then the photo
+        // the app folder's page: its subfolder, the day's header, then the photo
         ViewGroup pages = activity.findViewById(IdRes.vp);
-        waitFor(() -> pages.getChildCount() > 0 && ((AbsListView) pages.getChildAt(0)).getCount() == 2);
-        ((AbsListView) pages.getChildAt(0)).performItemClick(null, 1, 1);
+        waitFor(() -> pages.getChildCount() > 0 && ((AbsListView) pages.getChildAt(0)).getCount() == 3);
+        ((AbsListView) pages.getChildAt(0)).performItemClick(null, 2, 2);
         run(0);
         assertTrue(current() instanceof PreviewFragment);
-        assertTrue(back(activity) instanceof FolderFragment);
+        BaseFragment folder = back(activity);
+        assertTrue(folder instanceof FolderFragment);
+        // a subfolder takes its folder's place
+        ((AbsListView) ((ViewGroup) activity.findViewById(IdRes.vp)).getChildAt(0)).performItemClick(null, 0, 0);
+        run(0);
+        assertTrue(current() instanceof FolderFragment && current() != folder);
         assertTrue(back(activity) instanceof FolderLaunchFragment);
         assertTrue(back(activity) instanceof LiveFragment);
         // the one live screen: Back leaves the app; the launch screen is not gone back to
