@@ -1,5 +1,9 @@
 package app.camera.ait;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +25,8 @@ import java.util.Map;
 
 /**
  * Stand-in for an AIT Wi-Fi dash cam (a device). HTTP GET /cgi-bin/Config.cgi?action=get|set|setcamid|GetSta|
- * dir|reardir|del|lock answers "FNCgiErrorCode=N" plus "name=value" lines (file lists as XML); other paths serve the card folder's files, and /thumb/PATH a thumbnail. Changes
+ * dir|reardir|del|lock answers "FNCgiErrorCode=N" plus "name=value" lines (file lists as XML, a video with its length and
+ * picture size); other paths serve the card folder's files, and /thumb/PATH a thumbnail. Changes
  * of mode and recording go as UDP notifications (UIMODE=, RECORDING=) to the phone's notifyPort on
  * 127.0.0.1. Errors: 703 unknown action or property, 701 a value not offered, 723 no such file,
  * 722 a locked file. Files live in FOLDER/DCIM.
@@ -245,12 +250,37 @@ public class AitCameraStub extends CameraStub {
         for (int i = start; i < listFrom; i++) {
             File f = files[i];
             String name = f.getName();
-            out.append("<file><name>/").append(xml(dir + '/' + name)).append("</name><format>")
-                .append(name.substring(name.lastIndexOf('.') + 1).toLowerCase()).append("</format><size>").append(f.length())
+            out.append("<file><name>/").append(xml(dir + '/' + name)).append("</name>")
+                .append(formatTag(f, name.substring(name.lastIndexOf('.') + 1).toLowerCase())).append("<size>").append(f.length())
                 .append("</size><attr>").append(locked.contains(name) ? "R" : "RW").append("</attr><time>")
                 .append(format.format(new Date(f.lastModified()))).append("</time></file>");
         }
         return out.append("</DCIM>").toString();
+    }
+
+    /**
+     * The format element; a video's carries its length in seconds (time) and picture size (size) from its movie box.
+     */
+    private static String formatTag(File f, String ext) {
+        String attributes = "";
+        if (ext.equals("mp4") || ext.equals("mov")) {
+            try (IsoFile iso = new IsoFile(f.getPath())) {
+                MovieBox moov = iso.getMovieBox();
+                if (moov != null) {
+                    attributes = " time=\"" + moov.getMovieHeaderBox().getDuration() / moov.getMovieHeaderBox().getTimescale() + "\"";
+                    for (TrackBox track : moov.getBoxes(TrackBox.class)) {
+                        TrackHeaderBox tkhd = track.getTrackHeaderBox();
+                        if (tkhd.getWidth() > 0) {
+                            attributes += " size=\"" + (int) tkhd.getWidth() + "x" + (int) tkhd.getHeight() + "\"";
+                            break;
+                        }
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                // not a movie the stand-in can read: listed without length
+            }
+        }
+        return "<format" + attributes + ">" + ext + "</format>";
     }
 
     public static void main(String[] args) throws IOException {

@@ -218,7 +218,7 @@ public class FolderFragmentTest {
         return texts(bar);
     }
 
-    private static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "|";
         }
@@ -245,7 +245,7 @@ public class FolderFragmentTest {
         throw new AssertionError("no action-bar button " + activity.getResources().getResourceEntryName(icon));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -90,7 +90,7 @@ public class TrackMapViewTest {
         return view;
     }
 
-    private static GoogleMap mapOf(TrackMapView view) {
+    public static GoogleMap mapOf(TrackMapView view) {
         final GoogleMap[] map = new GoogleMap[1];
         MapWidget widget = (MapWidget) view.getChildAt(0);
         ((MapView) widget.getChildAt(0)).getMapAsync(new OnMapReadyCallback() {

@@ -674,7 +674,14 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public void onThumbnailDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, Object thumbnail, DownloadStatus status) {
         if (status == DownloadStatus.DOWNLOADED && tag instanceof FileInfo) {
-            FragmentNavigator.onThumbnailCreated((FileInfo) tag);
+            FileInfo item = (FileInfo) tag;
+            // The Novatek driver hands over the video's length; the AIT one lists it.
+            if (info != null && info.get("duration") != null) {
+                item.duration = Integer.parseInt(info.get("duration"));
+            }
+            // As for a phone file, the info file marks it known, so the preview streams it.
+            item.createInfoFile();
+            FragmentNavigator.onThumbnailCreated(item);
         }
     }
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,21 +20,28 @@ import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
+import com.zenlavik.fnmulticam.folder.FolderFragmentTest;
+import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
+import com.zenlavik.fnmulticam.map.TrackMapView;
+import com.zenlavik.fnmulticam.map.TrackMapViewTest;
 import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 
 import app.camera.ait.AitCameraStub;
 import app.device.vr.panorama.view.VRPanoramaView;
 import com.asha.vrlib.MDVRLibrary;
+import app.gps.data.GpsDatabase;
 import app.gps.data.GpsPoint;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +57,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewFragmentTest {
@@ -180,17 +191,7 @@ public class PreviewFragmentTest {
     @Test
     public void lockProtectsTheShownFileOnTheCamera() throws Exception {
         AppConfig.pairEnabled = true;
-        File card = folder.newFolder("card");
-        new File(card, "DCIM").mkdirs();
-        FNPlayerViewTest.makeMp4(new File(card, "DCIM/MOV0001.MP4"), 2000, 1920, 1080);
-        AitCameraStub stub = new AitCameraStub(card);
-        int port = stub.start();
-        // a firmware that offers file protection
-        new java.net.URL("http://127.0.0.1:" + port + "/cgi-bin/Config.cgi?action=set&property=FWversion&value=GX1_V1.9.3")
-                .openStream().close();
-        SettingsStore.putString("camera_host", "127.0.0.1");
-        SettingsStore.putInt("camera_http_port", port);
-        SettingsStore.putInt("camera_event_port", stub.notifyPort);
+        AitCameraStub stub = cameraWithVideo(2000);
         CameraDevice camera = CameraManager.getInstance().getCurrent();
         try {
             assertTrue(camera.refresh().success);
@@ -211,6 +212,95 @@ public class PreviewFragmentTest {
             assertTrue(FolderFragment.syncPending);
             assertTrue(FileManager.getInstance().listFiles2(camera, "/DCIM/", null, true, false, true).get(0).locked);
         } finally {
+            camera.stop(true);
+            stub.stop();
+        }
+    }
+
+    /** A stand-in AIT camera, the app pointed at it, whose card holds DCIM/MOV0001.MP4 of that length. */
+    private AitCameraStub cameraWithVideo(long videoMs) throws Exception {
+        File card = folder.newFolder("card");
+        new File(card, "DCIM").mkdirs();
+        FNPlayerViewTest.makeMp4(new File(card, "DCIM/MOV0001.MP4"), videoMs, 1920, 1080).setLastModified(1700000060000L);
+        AitCameraStub stub = new AitCameraStub(card);
+        int port = stub.start();
+        // a firmware that offers file protection, and DCIM/ in its root
+        new java.net.URL("http://127.0.0.1:" + port + "/cgi-bin/Config.cgi?action=set&property=FWversion&value=GX1_V1.9.3")
+                .openStream().close();
+        SettingsStore.putString("camera_host", "127.0.0.1");
+        SettingsStore.putInt("camera_http_port", port);
+        SettingsStore.putInt("camera_event_port", stub.notifyPort);
+        return stub;
+    }
+
+    /** Taps the row that shows the text in a list on the screen (on a pager, in the first page that has it). */
+    private static boolean tap(View view, String text) {
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                View shown = list.getAdapter().getView(row, null, list);
+                if (FolderFragmentTest.texts(shown).contains(text + "|")) {
+                    list.performItemClick(shown, row, row);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Runs the main looper on (its clock too) until the condition holds; worker threads post to it. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        boolean held = false;
+        for (int i = 0; i < 200 && !(held = condition.call()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(held);
+    }
+
+    /**
+     * Files → the camera → DCIM/ → a video only on the camera: it plays over http, and its map shows the route
+     * that the phone logged over the video's 30 s.
+     */
+    @Test
+    public void cameraVideoPlaysOverHttpAndMapsItsRoute() throws Exception {
+        AitCameraStub stub = cameraWithVideo(30000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = main.findViewById(IdRes.fragment_container);
+        for (int second = 0; second < 30; second++) {
+            GpsDatabase.getInstance(main).insert(121.5, 25.0 + second * 0.0001, 0f, 10f, 1700000030000L + second * 1000L, "");
+        }
+        CameraDevice camera = CameraManager.getInstance().getCurrent();
+        try {
+            assertTrue(camera.refresh().success);
+            CameraDevice.addInstance(camera, false);
+            FolderLaunchFragment.open(main, false, true);
+            waitFor(() -> tap(screen, camera.label));
+            waitFor(() -> tap(screen, "DCIM/"));
+            waitFor(() -> tap(screen, "MOV0001.MP4"));
+            waitFor(() -> FragmentNavigator.getCurrent() instanceof PreviewFragment);
+            PreviewGroupLayout group = main.findViewById(IdRes.group_layout);
+            PreviewPagerAdapter.PreviewHolder page = (PreviewPagerAdapter.PreviewHolder) group.getViewPager().getChildAt(0).getTag();
+            waitFor(() -> page.playerView.getThumbImage().getDrawable() != null);
+            page.playerView.findViewById(IdRes.img_play).performClick();
+            waitFor(() -> !page.playerView.isPreparing() && page.playerView.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals("00:01/00:30", ((TextView) page.playerView.findViewById(IdRes.txt_time)).getText() + "/"
+                    + ((TextView) page.playerView.findViewById(IdRes.txt_length)).getText());
+            assertFalse(page.item.getFile().exists());
+
+            // the map shows with its button to hide it
+            assertEquals(View.VISIBLE, main.findViewById(IdRes.img_map).getVisibility());
+            TrackMapView mapView = FolderFragmentTest.find(group, TrackMapView.class);
+            assertEquals(View.VISIBLE, mapView.getVisibility());
+            List<LatLng> track = TrackMapViewTest.mapOf(mapView).getPolylines().get(0).getPoints();
+            assertEquals(31, track.size());
+            assertEquals(25.0029, track.get(30).latitude, 1e-9);
+        } finally {
+            CameraDevice.removeInstance(camera, false);
             camera.stop(true);
             stub.stop();
         }
