@@ -53,6 +53,8 @@ public class AitCameraStub extends CameraStub {
         props.put("Camera.Preview.MJPEG.status.recordtime", "");
         props.put("Camera.Preview.RTSP.av", "1");
         props.put("Camera.Menu.FWversion", "V1.0.3");
+        // the driver makes the serial number from it
+        props.put("Camera.Menu.IsStreaming", "4A7C_0001");
         props.put("Camera.Menu.VideoRes", "1080P30");
         props.put("Camera.Menu.UIMode", "VIDEO");
         props.put("TimeSettings", "");

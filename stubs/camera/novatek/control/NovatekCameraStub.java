@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -218,10 +219,17 @@ public class NovatekCameraStub extends CameraStub {
     public void push(String cmd, int status) throws IOException {
         byte[] data = reply(cmd, status, "").getBytes(StandardCharsets.UTF_8);
         synchronized (phones) {
-            for (Socket phone : phones) {
-                OutputStream out = phone.getOutputStream();
-                out.write(data);
-                out.flush();
+            for (Iterator<Socket> it = phones.iterator(); it.hasNext(); ) {
+                Socket phone = it.next();
+                try {
+                    OutputStream out = phone.getOutputStream();
+                    out.write(data);
+                    out.flush();
+                } catch (IOException e) {
+                    // a phone that went away
+                    phone.close();
+                    it.remove();
+                }
             }
         }
     }

@@ -45,13 +45,15 @@ public class CameraManager {
     public synchronized CameraDevice getCurrent() {
         CameraSettings settings = new CameraSettings(AppContext.get());
         settings.host = SettingsStore.getString("camera_host", null);
+        settings.httpPort = SettingsStore.getInt("camera_http_port", settings.httpPort);
         String host = settings.getHost();
         if (host == null) {
             return null;
         }
         WifiHelper wifi = WifiHelper.getInstance(AppContext.get());
         String ssid = wifi.getSsid();
-        String id = ssid != null ? ssid : host;
+        // without a Wi-Fi name a camera is known by where it answers: host, or host:port off port 80
+        String id = ssid != null ? ssid : settings.httpHost(host);
         NetworkCamera current = null;
         for (NetworkCamera camera : cameras) {
             if (camera.matchesId(id)) {
@@ -64,6 +66,8 @@ public class CameraManager {
             cameras.add(current);
         }
         current.address = host;
+        current.state.port = String.valueOf(settings.httpPort);
+        current.eventPort = SettingsStore.getInt("camera_event_port", 0);
         return current;
     }
 

@@ -178,13 +178,17 @@ public class CameraManagerTest {
         NovatekCameraStub novatek = new NovatekCameraStub(tmp.newFolder("cardv"));
         SettingsStore.putInt("camera_http_port", novatek.start());
         SettingsStore.putInt("camera_event_port", novatek.socketPort);
+        CameraDevice second = CameraManager.getInstance().getCurrent();
         try {
+            assertTrue(second.refresh().success);
+            assertEquals("/CARDV/", second.state.path);
+            assertTrue(second.getResult().success);
+            assertTrue(second.isVideoMode());
+            // the camera found before keeps its own address and ports
             assertTrue(camera.refresh().success);
-            assertEquals("/CARDV/", camera.state.path);
-            assertTrue(camera.getResult().success);
-            assertTrue(camera.isVideoMode());
+            assertEquals("/DCIM/", camera.state.path);
         } finally {
-            camera.stop(true);
+            second.stop(true);
             novatek.stop();
         }
     }
@@ -275,6 +279,7 @@ public class CameraManagerTest {
             closed = s.getLocalPort();
         }
         SettingsStore.putInt("camera_http_port", closed);
+        camera = CameraManager.getInstance().getCurrent();
         CommandResult result = camera.refresh();
         assertFalse(result.success);
         assertEquals(Integer.valueOf(-2), result.errorCode);

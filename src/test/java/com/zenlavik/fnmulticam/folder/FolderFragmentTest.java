@@ -375,6 +375,8 @@ public class FolderFragmentTest {
 
         FolderFragment.newInstance(activity, FolderSourceType.TYPE_LOCAL, AppContext.folderPath, null, null, null, null, false);
         waitFor("phone listing", () -> page("MOV0001.MOV") != null);
+        // under the day it was recorded on
+        assertTrue(pages().contains(Arrays.asList("2024-05-01", "MOV0001.MOV")));
     }
 
     @Test

@@ -45,6 +45,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     public String mac;
     /** Kept in the saved-camera list. */
     public boolean saved;
+    /** The port the camera's events come through, as it was found (0: the driver's default). */
+    public int eventPort;
     private BaseCamera driver;
     private CameraView view;
     private FileInfo lastFile;
@@ -139,11 +141,11 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         }
     }
 
-    /** The camera's ports come from the "camera_http_port" and "camera_event_port" settings when set. */
+    /** The driver reaches the camera at its own address and ports (state.port: its HTTP port). */
     private <T extends CameraSettings> T configure(T settings) {
         settings.host = address;
-        settings.httpPort = SettingsStore.getInt("camera_http_port", settings.httpPort);
-        settings.eventPort = SettingsStore.getInt("camera_event_port", settings.eventPort);
+        settings.httpPort = state.port != null ? Integer.parseInt(state.port) : settings.httpPort;
+        settings.eventPort = eventPort > 0 ? eventPort : settings.eventPort;
         return settings;
     }
 
@@ -158,7 +160,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         state.path = (String) reply.get("root_path");
         state.token = state.path;
         Object sn = reply.get("sn");
-        serial = sn == null ? null : sn.toString();
+        // a camera that reports none keeps the serial saved with its share link
+        serial = sn == null ? SettingsStore.getString("p2p_serial_" + mac, null) : sn.toString();
         HashMap<String, Object> urls = driver.getLiveViewUrls(TIMEOUT);
         if (Integer.valueOf(0).equals(urls.get("errorCode"))) {
             ArrayList<HashMap<String, Object>> links = (ArrayList<HashMap<String, Object>>) urls.get("param");
@@ -667,6 +670,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     @Override
     public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
         if (tag instanceof FileInfo) {
+            if (status == DownloadStatus.DOWNLOADED) {
+                // the copy keeps the camera file's time, so the phone files it under its recording day
+                file.setLastModified(((FileInfo) tag).timestamp);
+            }
             FragmentNavigator.onDownloadStatusChanged((FileInfo) tag, done, total, status);
         }
     }

@@ -72,7 +72,7 @@ public class ConnectionFragment extends BaseFragment {
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_TEXT, camera.serial);
+            share.putExtra(Intent.EXTRA_TEXT, shareLink(camera));
             startActivity(Intent.createChooser(share, getString(StringRes.fn_title_p2p_link_share)));
         }
 
@@ -203,6 +203,16 @@ public class ConnectionFragment extends BaseFragment {
     private ArrayList<CameraDevice> discoveredCameras;
     private ArrayList<CameraDevice> notFoundCameras;
 
+    /** The camera's link as "add by link" reads it: its serial, P2P account, name and MAC address. */
+    private static String shareLink(CameraDevice camera) {
+        String mac = camera.state.mac == null ? "" : camera.state.mac;
+        String fields = "SELECT_KEY_P2P_DOMAIN=" + camera.serial
+                + "&SELECT_KEY_P2P_UID=" + SettingsStore.getString("p2p_uid_" + mac, "")
+                + "&SELECT_KEY_P2P_PASSWORD=" + SettingsStore.getString("p2p_password_" + mac, "")
+                + "&SELECT_KEY_NAME=" + camera.label + "&SELECT_KEY_MAC_ADDR=" + mac;
+        return "DemoApp://p2pshare?" + Base64.encodeToString(fields.getBytes(), Base64.NO_WRAP);
+    }
+
     public static void show(boolean isBackNavigation) {
         BaseFragment fragment = new ConnectionFragment();
         FragmentNavigator.show(fragment, isBackNavigation);
@@ -271,10 +281,10 @@ public class ConnectionFragment extends BaseFragment {
         for (CameraDevice c : discoveredCameras) {
             boolean connected = false;
             // A discovered camera counts as already connected only when both addresses are
-            // non-null and equal. With a null address it is always listed as switchable.
+            // non-null and equal, ports too. With a null address it is always listed as switchable.
             if (c.address != null) {
                 for (CameraDevice cc : connectedCameras) {
-                    if (cc.address != null && cc.address.equals(c.address)) {
+                    if (cc.address != null && (cc.address + ":" + cc.state.port).equals(c.address + ":" + c.state.port)) {
                         connected = true;
                         break;
                     }

@@ -27,12 +27,15 @@ import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
+import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.camera.network.NetworkCamera;
 import com.zenlavik.fnmulticam.file.FileManager;
 import com.zenlavik.fnmulticam.folder.FolderFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
+import com.zenlavik.fnmulticam.fragment.live.LiveGroupLayout;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
+import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
@@ -58,6 +61,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.camera.ait.AitCameraStub;
+import camera.novatek.control.NovatekCameraStub;
 
 /** The camera list on the app's host, with a stand-in AIT camera on 127.0.0.1 as the camera of the joined Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,10 +227,50 @@ public class ConnectionFragmentTest {
         assertTrue(FragmentNavigator.getCurrent() instanceof LiveFragment);
     }
 
+    /** Connect on the listed camera's row; once connected it joins the group. */
+    private CameraDevice connectFromList(CameraDevice camera, int groupSize) throws Exception {
+        await(() -> rows().contains(camera.label));
+        tap(camera.label, IdRes.btn_connect);
+        await(() -> group().getCameraCount() == groupSize && !MessageDialog.isAnyShowing());
+        return camera;
+    }
+
+    @Test
+    public void twoCamerasFromTheListGoLiveTogetherAndRecordTogether() throws Exception {
+        NovatekCameraStub novatek = new NovatekCameraStub(tmp.newFolder("cardv"));
+        try {
+            show();
+            connectFromList(current, 1);
+            // the settings now point at the Novatek camera: the list finds it beside the connected one
+            SettingsStore.putInt("camera_http_port", novatek.start());
+            SettingsStore.putInt("camera_event_port", novatek.socketPort);
+            CameraDevice second = connectFromList(CameraManager.getInstance().getCurrent(), 2);
+            assertTrue(current.isConnected() && second.isConnected() && current != second);
+
+            actionBar.getChildAt(5).performClick();
+            idle();
+            View live = FragmentNavigator.getCurrent().getView();
+            ArrayList<String> urls = new ArrayList<>();
+            for (CameraView tile : ((LiveGroupLayout) live.findViewById(IdRes.group_layout)).getCameraViewList()) {
+                assertTrue(((FNPlayerView) tile.getChildAt(0)).isPlaying());
+                urls.add(tile.device.state.url);
+            }
+            assertEquals(Arrays.asList(current.state.url, second.state.url), urls);
+            assertFalse(current.state.url.equals(second.state.url));
+
+            live.findViewById(IdRes.img_action).performClick();
+            await(() -> current.isRecording() && second.isRecording());
+            // as the cameras themselves tell it
+            assertTrue(current.getResult().success && current.isRecording() && second.getResult().success && second.isRecording());
+        } finally {
+            novatek.stop();
+        }
+    }
+
     @Test
     public void connectedCameraSharesOpensFilesAndSettingsAndDisconnects() throws Exception {
+        AppConfig.showAddButton = true;
         connectCurrent();
-        current.serial = "SN-0001";
         show();
         String name = current.label;
 
@@ -235,7 +279,13 @@ public class ConnectionFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("SN-0001", share.getStringExtra(Intent.EXTRA_TEXT));
+        // "add by link" reads the camera back from its link
+        addByLink(share.getStringExtra(Intent.EXTRA_TEXT));
+        List<String> rows = rows();
+        assertEquals(Arrays.asList("# Not found", name), rows.subList(rows.size() - 2, rows.size()));
+        // with its serial (the stand-in's), kept under its MAC address (none here)
+        assertTrue(current.serial.startsWith("BLMD2EB"));
+        assertEquals(current.serial, SettingsStore.getString("p2p_serial_", null));
 
         tap(name, IdRes.btn_disconnect);
         await(() -> !current.isConnected() && rows().indexOf("# Switchable") == 1);
@@ -273,6 +323,14 @@ public class ConnectionFragmentTest {
         assertFalse(SettingsStore.getString("saved_cameras", "").contains("Garage"));
     }
 
+    /** The add button with the link on the clipboard, which fills the dialog's field, then OK. */
+    private void addByLink(String link) {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", link));
+        activity.findViewById(IdRes.img_add).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void addButtonSavesASharedCameraOrShowsTheError() throws Exception {
         AppConfig.showAddButton = true;
@@ -280,21 +338,14 @@ public class ConnectionFragmentTest {
         String link = "DemoApp://p2pshare?" + Base64.encodeToString(("SELECT_KEY_P2P_DOMAIN=relay1.example;relay2.example"
                 + "&SELECT_KEY_P2P_UID=UID7&SELECT_KEY_P2P_PASSWORD=pw&SELECT_KEY_NAME=Cabin&SELECT_KEY_MAC_ADDR=AA:BB:CC:DD:EE:FF")
                 .getBytes(), Base64.NO_WRAP);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", link));
-        activity.findViewById(IdRes.img_add).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        addByLink(link);
         List<String> rows = rows();
         assertEquals(Arrays.asList("# Not found", "Cabin"), rows.subList(rows.size() - 2, rows.size()));
         assertEquals("relay1.example;relay2.example", SettingsStore.getString("p2p_domains", null));
         assertEquals("Cabin", activity.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getShortLabel());
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", "DemoApp://p2pshare?not-base64!"));
-        activity.findViewById(IdRes.img_add).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        addByLink("DemoApp://p2pshare?not-base64!");
         assertEquals("The share link is not valid.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -93,7 +93,7 @@ public class LiveClickListenerTest {
         screen.open();
 
         screen.click(IdRes.img_action);
-        screen.waitFor(() -> photos() == 1
+        screen.waitFor(() -> photos() == 1 && screen.camera.getFileInfo() != null
                 && screen.find(IdRes.ani_take_photo).getVisibility() == View.VISIBLE);
         assertTrue(screen.camera.getFileInfo().fileName.endsWith(".JPG"));
     }
