@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -1251,6 +1252,13 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ((ViewGroup) rtn).addView(mapView);
             mapView.setup(deviceSource, folderType);
+            mapView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // a row under the map opens as a row of the list does, among the tapped marker's files
+                    PreviewFragment.launch(mapView.pickedFiles.get(position), mapView.pickedFiles, deviceSource, FolderFragment.this, true, false);
+                }
+            });
         }
         if (AppConfig.lockFolders && folderType == FolderSourceType.TYPE_CAMERA) {
             allTabIcon.setImageResource(DrawableRes.mc_folder_btn_lock);

@@ -1,5 +1,6 @@
 package com.zenlavik.fnmulticam.folder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 
@@ -8,7 +9,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
+import com.zenlavik.fnmulticam.fragment.preview.ConnectionAdapter;
+import com.zenlavik.fnmulticam.fragment.preview.ConnectionItem;
 import com.zenlavik.map.widget.listener.MapReadyListener;
+import com.zenlavik.map.widget.mapview.MapController;
 import com.zenlavik.map.widget.mapview.MediaMapView;
 
 import java.util.ArrayList;
@@ -30,6 +34,8 @@ public class FolderMapView extends MediaMapView<FileInfo> {
     private boolean mapReady;
     private FolderMapReadyListener readyListener;
     private ArrayList<FileInfo> files = new ArrayList<>();
+    /** The files of the marker or cluster tapped last, in the order of the list under the map. */
+    public ArrayList<FileInfo> pickedFiles = new ArrayList<>();
 
     public FolderMapView(Context context) {
         super(context);
@@ -45,8 +51,27 @@ public class FolderMapView extends MediaMapView<FileInfo> {
                 });
     }
 
-    /** Files of every source are marked alike, from their GPS samples. */
+    /**
+     * A tapped marker or cluster lists its files under the map; the host opens a tapped row
+     * (setOnItemClickListener). Files of every source are marked alike, from their GPS samples.
+     */
     public void setup(CameraDevice camera, FolderSourceType type) {
+        if (controller == null) {
+            return;
+        }
+        controller.setSelectionListener(new MapController.SelectionListener<FileInfo>() {
+            @Override
+            public boolean onItemsSelected(ArrayList<FileInfo> items) {
+                pickedFiles = items;
+                ArrayList<ConnectionItem> rows = new ArrayList<>();
+                for (FileInfo file : items) {
+                    rows.add(new ConnectionItem(file, rows.size()));
+                }
+                videoList.setAdapter(new ConnectionAdapter((Activity) getContext(), rows, camera));
+                listContainer.setVisibility(VISIBLE);
+                return true;
+            }
+        });
     }
 
     public boolean isMapReady() {

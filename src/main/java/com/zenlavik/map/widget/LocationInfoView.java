@@ -27,6 +27,7 @@ public class LocationInfoView extends LinearLayout {
 
     private boolean updating = false;
     private boolean attached = false;
+    private double[] nextPosition;
 
     public LocationInfoView(Context context) {
         super(context);
@@ -48,8 +49,9 @@ public class LocationInfoView extends LinearLayout {
 
     // Resolves the address in the background; only one lookup runs at a time.
     private void updateAddress(double lat, double lon) {
-        // Calls made while detached or while a lookup is pending are dropped, not queued, so a
-        // position can be skipped until the next call.
+        // Calls made while detached are dropped; of those made while a lookup is pending, the
+        // newest is resolved when it ends, so the line ends on the latest position.
+        if (attached && updating) nextPosition = new double[]{lat, lon};
         if (!attached || updating) return;
         updating = true;
         final Context context = getContext();
@@ -73,6 +75,11 @@ public class LocationInfoView extends LinearLayout {
                 }
                 // Cleared even on a null result so the next position can start a new lookup.
                 updating = false;
+                if (nextPosition != null) {
+                    double[] next = nextPosition;
+                    nextPosition = null;
+                    updateAddress(next[0], next[1]);
+                }
             }
         }.execute();
     }

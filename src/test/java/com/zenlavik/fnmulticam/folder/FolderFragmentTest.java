@@ -17,6 +17,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fusionnextinc.fnediting.EditingType;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.zenlavik.fnmulticam.TestHost;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
@@ -29,6 +33,7 @@ import com.zenlavik.fnmulticam.editing.fragment.EditingFragment;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.editing.fragment.EditingLaunchFragment;
 import com.zenlavik.fnmulticam.file.FileManager;
+import com.zenlavik.fnmulticam.fragment.preview.ConnectionItem;
 import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -57,6 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.camera.ait.AitCameraStub;
+import app.gps.data.GpsDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -427,6 +433,38 @@ public class FolderFragmentTest {
         openCamera();
         tap("MOV0001.MOV");
         assertTrue(FragmentNavigator.getCurrent() instanceof PreviewFragment);
+    }
+
+    @Test
+    public void aTappedMarkerListsItsVideoWhichOpensInPreview() throws Exception {
+        // two phone videos filmed an hour apart, 7 km from each other: the phone's GPS log holds where each was made
+        long start = DAY1 + 5 * 3600000L;
+        GpsDatabase.getInstance(activity).insert(121.50, 25.00, 0f, 0f, start - 2000, null);
+        GpsDatabase.getInstance(activity).insert(121.55, 25.05, 0f, 0f, start + 3600000L - 2000, null);
+        write(new File(AppContext.folderPath, "A.MP4"), 1000, start);
+        write(new File(AppContext.folderPath, "B.MP4"), 1000, start + 3600000L);
+        FolderFragment.newInstance(activity, FolderSourceType.TYPE_LOCAL, AppContext.folderPath, null, null, null, null, false);
+        waitFor("phone listing", () -> page("B.MP4") != null);
+        clickBar(DrawableRes.mc_folder_btn_mode_list);
+        pickPopup("Map");
+        FolderMapView map = find(activity.findViewById(IdRes.vp).getRootView(), FolderMapView.class);
+        GoogleMap[] google = new GoogleMap[1];
+        find(map, MapView.class).getMapAsync(ready -> google[0] = ready);
+        waitFor("two markers", () -> google[0] != null && google[0].getMarkers().size() == 2);
+
+        for (Marker marker : google[0].getMarkers()) {
+            if (marker.getPosition().equals(new LatLng(25.05, 121.55))) {
+                google[0].clickMarker(marker);
+            }
+        }
+        assertEquals(View.VISIBLE, map.listContainer.getVisibility());
+        assertEquals(1, map.videoList.getAdapter().getCount());
+        assertEquals("B.MP4", ((ConnectionItem) map.videoList.getAdapter().getItem(0)).fileInfo.fileName);
+        map.videoList.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(FragmentNavigator.getCurrent() instanceof PreviewFragment);
+        assertTrue(barText().contains("B.MP4"));
+        assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test

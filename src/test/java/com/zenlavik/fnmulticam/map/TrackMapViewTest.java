@@ -44,7 +44,7 @@ public class TrackMapViewTest {
     private Application app;
     private FragmentActivity activity;
 
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{LocationProxy.class, GpsDatabase.class, AppSettings.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
@@ -52,7 +52,7 @@ public class TrackMapViewTest {
         }
     }
 
-    static Location fix(double lat, double lon, long timeMs) {
+    public static Location fix(double lat, double lon, long timeMs) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);

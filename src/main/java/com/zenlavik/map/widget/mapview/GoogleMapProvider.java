@@ -126,6 +126,8 @@ public class GoogleMapProvider<E> extends MapController<E> {
 
             @Override
             protected void onDetachedFromWindow() {
+                // the marker's popup goes with the map (a file opened from its list covers the map)
+                dismissPopup();
                 onPause();
                 onDestroy();
                 super.onDetachedFromWindow();

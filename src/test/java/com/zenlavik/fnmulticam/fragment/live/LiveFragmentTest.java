@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,7 +16,9 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.map.TrackMapViewTest;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
+import com.zenlavik.map.widget.LocationInfoViewTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +27,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 
 import app.camera.ait.AitCameraStub;
+import app.map.common.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveFragmentTest {
@@ -101,5 +107,18 @@ public class LiveFragmentTest {
         } finally {
             AppConfig.RECORD_LOCK = false;
         }
+    }
+
+    @Test
+    @Config(shadows = LocationInfoViewTest.StreetGeocoder.class)
+    public void addressLineShowsWhereThePhoneIsLast() throws Exception {
+        TrackMapViewTest.resetSingletons(); // the location service of an earlier test's app
+        screen.open();
+        ShadowLocationManager phone = shadowOf(screen.activity.getSystemService(LocationManager.class));
+        // the second fix comes while the first is still being looked up
+        phone.simulateLocation(TrackMapViewTest.fix(25.0, 121.0, 1000));
+        phone.simulateLocation(TrackMapViewTest.fix(25.03, 121.3, 2000));
+        TextView line = screen.find(IdRes.loc_info).findViewById(ViewIds.gps_location);
+        screen.waitFor(() -> line.getText().toString().equals("1 Main Street, Springfield"));
     }
 }
