@@ -71,6 +71,8 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
 
     private boolean hasSd1 = false;
     private String host;
+    /** The camera's bare address, for the RTSP URLs (host carries the HTTP port). */
+    private String address;
     private String liveUrl;
     private int streamType;
     private String uiMode;
@@ -1002,7 +1004,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // getLiveStreamUrl.
         val = map.get("Camera.Preview.RTSP.channel");
         if (val != null) {
-            liveUrl = "rtsp://" + host + "/liveRTSP/" + val.toString();
+            liveUrl = "rtsp://" + address + "/liveRTSP/" + val.toString();
         }
         else {
             val = map.get("Camera.Preview.RTSP.av");
@@ -1757,6 +1759,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         connected = false;
         stopped = false;
         host = settings.httpHost(ip);
+        address = ip;
 
         HashMap<String, Object> result = fetchDeviceInfo(timeout);
         if (result.get("errorCode").equals(0)) {
@@ -2348,19 +2351,19 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
             // number falls back to MJPEG over HTTP.
             switch (streamType) {
                 case 1:
-                    url = "rtsp://" + host + "/liveRTSP/av1";
+                    url = "rtsp://" + address + "/liveRTSP/av1";
                     break;
 
                 case 2:
-                    url = "rtsp://" + host + "/liveRTSP/av2";
+                    url = "rtsp://" + address + "/liveRTSP/av2";
                     break;
 
                 case 3:
-                    url = "rtsp://" + host + "/liveRTSP/v1";
+                    url = "rtsp://" + address + "/liveRTSP/v1";
                     break;
 
                 case 4:
-                    url = "rtsp://" + host + "/liveRTSP/av4";
+                    url = "rtsp://" + address + "/liveRTSP/av4";
                     break;
 
                 default:

@@ -90,7 +90,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
     private boolean sensitivityToggle = false;
     private SocketClient socketClient;
     private NovatekConfig config;
-    // the camera's host without the HTTP port, for the socket
+    // the camera's host without the HTTP port, for the socket and the RTSP and 8192 URLs
     private String address;
     private HttpClient httpClient;
     /**
@@ -2039,12 +2039,12 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                     if (!otherResult.containsValue("2019") || !getLiveViewLinks(timeout).get("errorCode").equals(zero) || this.movieLiveViewUrl == null) {
                         String temp;
                         if (this.httpLiveView) {
-                            temp = "http://" + this.host + ":8192";
+                            temp = "http://" + this.address + ":8192";
                         } else {
-                            temp = "rtsp://" + this.host + "/xxxx.mov";
+                            temp = "rtsp://" + this.address + "/xxxx.mov";
                         }
                         this.movieLiveViewUrl = temp;
-                        this.photoLiveViewUrl = "http://" + this.host + ":8192";
+                        this.photoLiveViewUrl = "http://" + this.address + ":8192";
                     }
                 } else {
                     result = otherResult4;
@@ -3097,7 +3097,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
         // rtsp is used only when the option asks for it and the chip is not a 9666; otherwise the
         // file is served over HTTP.
         if (!this.chip9666 && option != null && option.toLowerCase().contains("rtsp")) {
-            return buildResult(0, "param", String.format("rtsp://%s%s", this.host, UrlCodec.encode(path)));
+            return buildResult(0, "param", String.format("rtsp://%s%s", this.address, UrlCodec.encode(path)));
         }
         return buildResult(0, "param", String.format("http://%s%s", this.host, UrlCodec.encode(path)));
     }

@@ -300,6 +300,16 @@ public abstract class CameraDevice {
 
    public abstract String getFisheyeMode();
 
+   public abstract String getVideoFisheyeMode();
+
+   public abstract String getPhotoFisheyeMode();
+
+   public abstract boolean isVideoSupported();
+
+   public abstract boolean supportsPhoto();
+
+   public abstract boolean isTakingPhoto();
+
    public abstract RtspCameraInfo getCameraInfo();
 
    public static enum CameraType {

@@ -305,14 +305,14 @@ public class FileManager {
         // saved.
         if (device != null && changed) {
             ArrayList<SettingItem> updatedSettings = new ArrayList<>();
-            if (device.isReady()) {
+            if (device.isVideoSupported()) {
                 SettingItem videoFreeSize = device.state.settings.get("video_free");
                 if (videoFreeSize != null) {
                     device.applyChange(videoFreeSize);
                     updatedSettings.add(videoFreeSize);
                 }
             }
-            if (device.isReadOnly()) {
+            if (device.supportsPhoto()) {
                 SettingItem photoFreeSize = device.state.settings.get("photo_free");
                 if (photoFreeSize != null) {
                     device.applyChange(photoFreeSize);

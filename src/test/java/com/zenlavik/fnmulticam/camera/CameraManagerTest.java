@@ -222,7 +222,7 @@ public class CameraManagerTest {
     @Test
     public void liveViewPlaysTheCamerasLiveUrl() {
         camera.refresh();
-        assertTrue(camera.state.url.startsWith("rtsp://127.0.0.1"));
+        assertEquals("rtsp://127.0.0.1/liveRTSP/av1", camera.state.url);
         CameraView view = camera.createStatusView(RuntimeEnvironment.getApplication(), null, null);
         view.startPreview();
         assertTrue(((FNPlayerView) view.getChildAt(0)).isPlaying());

@@ -90,6 +90,12 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return item != null && item.values.contains(option);
     }
 
+    /** The camera reports the setting and it is not "off". */
+    private boolean isOn(String key) {
+        String value = value(key);
+        return value != null && !value.equals("off");
+    }
+
     /** Runs one driver call with the busy flag up and maps its reply. */
     private synchronized HashMap<String, Object> call(Command command) {
         if (driver == null) {
@@ -318,7 +324,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return result;
     }
 
-    /** The newest file on the card becomes the latest capture (getFileInfo). */
+    /**
+     * The newest file on the card becomes the latest capture (getFileInfo) and is fetched to the
+     * phone, where the live screen shows it (onFileDownload).
+     */
     private void findLastFile() {
         ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(this, state.path, null, false, true, true);
         if (files != null) {
@@ -331,6 +340,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
                 }
             }
             lastFile = newest;
+            if (newest != null) {
+                notifyChangeWithFlag(newest, false, 1, false);
+            }
         }
     }
 
@@ -457,21 +469,30 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return state.model;
     }
 
-    /** The video fisheye mode; these cameras have a plain lens. */
     @Override
     public String getLabel() {
-        return "normal";
+        return label;
     }
 
-    /** The photo fisheye mode. */
     @Override
     public String getSerial() {
-        return "normal";
+        return serial;
+    }
+
+    /** The fisheye modes the camera reports (null without such a setting). */
+    @Override
+    public String getFisheyeMode() {
+        return value("fisheye_mode");
     }
 
     @Override
-    public String getFisheyeMode() {
-        return "normal";
+    public String getVideoFisheyeMode() {
+        return value("video_fisheye_mode");
+    }
+
+    @Override
+    public String getPhotoFisheyeMode() {
+        return value("photo_fisheye_mode");
     }
 
     @Override
@@ -479,14 +500,47 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return lastFile;
     }
 
+    /**
+     * Neither driver reports a capture series (photo time-lapse, burst) or its progress, a file
+     * playing on the camera, the RTSP transport or a motion sensor: these answers are what that
+     * absence means.
+     */
     @Override
     public RtspCameraInfo getCameraInfo() {
-        return null;
+        return new RtspCameraInfo(null, false);
     }
 
-    /** These cameras do not stream to a broadcast themselves, so there is nothing to switch. */
+    @Override
+    public boolean isPhotoTimelapseMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoCaptureMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isPhotoTimelapsing() {
+        return false;
+    }
+
+    @Override
+    public boolean isTakingPhoto() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
+    /** The live stream's state shows on the camera's live view. */
     @Override
     public void setBroadcasting(boolean broadcasting) {
+        if (view != null) {
+            view.setLiveStreaming(broadcasting);
+        }
     }
 
     @Override
@@ -504,15 +558,16 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return driver != null;
     }
 
+    /** A command is running. */
     @Override
     public boolean isBusy() {
-        return false;
+        return busy;
     }
 
-    /** A capture series is running. */
+    /** Connected, with no command running. */
     @Override
     public boolean isAvailable() {
-        return false;
+        return driver != null && !busy;
     }
 
     @Override
@@ -530,34 +585,21 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return "photo".equals(value("mode"));
     }
 
+    /** Video mode with the camera's time-lapse interval (video_timelapse) set. */
     @Override
     public boolean isVideoTimelapseMode() {
-        return false;
+        return isVideoMode() && isOn("video_timelapse");
     }
 
-    @Override
-    public boolean isPhotoTimelapseMode() {
-        return false;
-    }
-
-    @Override
-    public boolean isPhotoCaptureMode() {
-        return false;
-    }
-
+    /** Photo mode with the camera's self-timer (photo_selftimer) set. */
     @Override
     public boolean isPhotoSelftimerMode() {
-        return false;
+        return isPhotoMode() && isOn("photo_selftimer");
     }
 
     @Override
     public boolean isVideoTimelapsing() {
-        return false;
-    }
-
-    @Override
-    public boolean isPhotoTimelapsing() {
-        return false;
+        return isRecording() && isVideoTimelapseMode();
     }
 
     @Override
@@ -565,32 +607,37 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return "record".equals(value("status"));
     }
 
-    /** Offers video mode. */
+    /** Connected: the driver answers. */
     @Override
     public boolean isReady() {
+        return driver != null;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return driver != null;
+    }
+
+    /** The card is write-protected. */
+    @Override
+    public boolean isReadOnly() {
+        return "locked".equals(value("card_status"));
+    }
+
+    @Override
+    public boolean isVideoSupported() {
         return hasOption("mode", "video");
     }
 
-    /** Offers photo mode. */
     @Override
-    public boolean isReadOnly() {
+    public boolean supportsPhoto() {
         return hasOption("mode", "photo");
     }
 
-    /** Offers photo mode. */
-    @Override
-    public boolean isOpen() {
-        return hasOption("mode", "photo");
-    }
-
+    /** The camera streams live itself (rtmp_enable). */
     @Override
     public boolean isStreaming() {
-        return false;
-    }
-
-    @Override
-    public boolean isPlaying() {
-        return false;
+        return "on".equals(value("rtmp_enable"));
     }
 
     @Override
@@ -668,6 +715,9 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     public void onFileDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, DownloadStatus status) {
         if (tag instanceof FileInfo) {
             FragmentNavigator.onDownloadStatusChanged((FileInfo) tag, done, total, status);
+            if (tag == lastFile && status == DownloadStatus.DOWNLOADED) {
+                FragmentNavigator.onThumbnailCreated(lastFile);
+            }
         }
     }
 

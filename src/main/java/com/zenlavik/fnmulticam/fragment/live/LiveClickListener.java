@@ -117,7 +117,7 @@ class LiveClickListener implements View.OnClickListener {
                 if (!camera.checkNotBusy(true)) {
                     return;
                 }
-                if (camera.isRecording() || camera.isAvailable()) {
+                if (camera.isRecording() || camera.isTakingPhoto()) {
                     rec = true;
                     break;
                 } else if (!stream && camera.state.settings.get("rtmp_enable") != null && camera.state.settings.get("rtmp_enable").value.equals("on")) {

@@ -676,7 +676,7 @@ public class LiveFragment extends BaseFragment implements
                 boolean isVideoMode = camera.isVideoMode();
                 boolean isPhotoMode = camera.isPhotoMode();
                 boolean isRecording = camera.isRecording();
-                boolean isTakingPhoto = camera.isAvailable();
+                boolean isTakingPhoto = camera.isTakingPhoto();
                 if (!isVideoMode && !isPhotoMode) {
                     continue;
                 }
@@ -1281,13 +1281,13 @@ public class LiveFragment extends BaseFragment implements
                         CommandResult result = null;
 
                         // currentMode is read when the thread runs, not when it starts. With
-                        // MODE_UNKNOWN, a ready camera goes to video if it has no photo support or
-                        // the default is a video mode.
+                        // MODE_UNKNOWN, a camera with video goes to video if it has no photo
+                        // support or the default is a video mode.
                         if (currentMode == CameraDevice.CameraMode.MODE_VIDEO
                                 || currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
-                                && camera.isReady()
-                                && (!camera.isReadOnly()
+                                && camera.isVideoSupported()
+                                && (!camera.supportsPhoto()
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO
                                 || defaultMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE))) {
                             // A command is only sent when the value differs, so a camera already
@@ -1299,13 +1299,13 @@ public class LiveFragment extends BaseFragment implements
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                                 || currentMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER
                                 || (currentMode == CameraDevice.CameraMode.MODE_UNKNOWN
-                                && camera.isReadOnly()
-                                && (!camera.isReady()
+                                && camera.supportsPhoto()
+                                && (!camera.isVideoSupported()
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE
                                 || defaultMode == CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER))) {
-                            // With MODE_UNKNOWN, a photo-capable camera goes to photo if it isn't
-                            // ready or the default is a photo mode.
+                            // With MODE_UNKNOWN, a photo-capable camera goes to photo if it has no
+                            // video or the default is a photo mode.
                             if (!modeItem.value.equals("photo")) {
                                 result = camera.updateSettingValue(modeItem, "photo", false, true);
                             }
@@ -1781,12 +1781,12 @@ public class LiveFragment extends BaseFragment implements
                 }
 
                 if (isVideo && settings.get("video_fisheye_mode") != null) {
-                    if (camera.getLabel().equals("half_dewarp")) {
+                    if (camera.getVideoFisheyeMode().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getLabel().equals("full_dewarp")) {
+                    } else if (camera.getVideoFisheyeMode().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         // In full dewarp: the glasses button shows only for 360 VR; the direction
@@ -1812,12 +1812,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getLabel().equals("single_fisheye")) {
+                    } else if (camera.getVideoFisheyeMode().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getLabel().equals("fisheye_ball")) {
+                    } else if (camera.getVideoFisheyeMode().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -1829,12 +1829,12 @@ public class LiveFragment extends BaseFragment implements
                         vrControlButton.setVisibility(View.GONE);
                     }
                 } else if (isPhoto && settings.get("photo_fisheye_mode") != null) {
-                    if (camera.getSerial().equals("half_dewarp")) {
+                    if (camera.getPhotoFisheyeMode().equals("half_dewarp")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.VISIBLE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
                         setVrControlVisible(isControllerSupport);
-                    } else if (camera.getSerial().equals("full_dewarp")) {
+                    } else if (camera.getPhotoFisheyeMode().equals("full_dewarp")) {
                         vrModeButton.setVisibility(View.VISIBLE);
 
                         if (vrMode == SettingsStore.FisheyeMode.MODE_360_VR.ordinal()) {
@@ -1857,12 +1857,12 @@ public class LiveFragment extends BaseFragment implements
                         } else {
                             setVrControlVisible(isControllerSupport);
                         }
-                    } else if (camera.getSerial().equals("single_fisheye")) {
+                    } else if (camera.getPhotoFisheyeMode().equals("single_fisheye")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.GONE);
                         vrControlButton.setVisibility(View.GONE);
-                    } else if (camera.getSerial().equals("fisheye_ball")) {
+                    } else if (camera.getPhotoFisheyeMode().equals("fisheye_ball")) {
                         vrModeButton.setVisibility(View.GONE);
                         glassButton.setVisibility(View.GONE);
                         webcamDirectionButton.setVisibility(View.VISIBLE);
@@ -2150,6 +2150,21 @@ public class LiveFragment extends BaseFragment implements
                 if (isAdded()) {
                     mActionButton.setEnabled(true);
                     mActionButton.setAlpha(1f);
+                }
+            }
+        });
+    }
+
+    /**
+     * After a shutter command: the action button and the controls follow the cameras' state again
+     * (updateCameraMode, which also enables the button for a known mode).
+     */
+    final void updateButtons() {
+        AppContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    updateCameraMode();
                 }
             }
         });

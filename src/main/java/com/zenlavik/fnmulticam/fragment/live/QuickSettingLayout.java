@@ -144,17 +144,19 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 	private void applyItem(QuickSettingItem qsItem) {
 		final RtspCameraView wowzaInfo = (RtspCameraView) qsItem.camera.getView();
 		final CameraDevice device = qsItem.camera;
-		final String cameraLabel = device.getLabel();
-		final String reference = device.getSerial();
+		final String cameraLabel = device.getVideoFisheyeMode();
+		final String reference = device.getPhotoFisheyeMode();
 		// This is read before any write below. So the MODE_SINGLE_FISHEYES and MODE_HALF_DEWARP
 		// branches pass the view the mode stored before this click, not the one just saved.
 		int displayMode = SettingsStore.getInt("vr_display_mode", 0);
-		// When the device reports a label (video) or a serial (read-only), the item's display mode
-		// is sent to the camera's video or photo fisheye setting.
-		if (device.isReady() && cameraLabel != null) {
-			applyVideoFisheyeMode(device, qsItem.fisheyeMode);
-		} else if (device.isReadOnly() && reference != null) {
-			applyPhotoFisheyeMode(device, qsItem.fisheyeMode);
+		// The item's fisheye mode as a number; mode items (which also come here) carry none: 0.
+		int value = qsItem.fisheyeMode == null ? 0 : qsItem.fisheyeMode.ordinal();
+		// When the device reports a video or a photo fisheye mode, the item's value goes straight
+		// to the view. Nothing is stored and nothing is reloaded.
+		if (device.isVideoSupported() && cameraLabel != null) {
+			setVrDisplay(device, value);
+		} else if (device.supportsPhoto() && reference != null) {
+			setDisplayMode(device, value);
 		} else {
 			if (qsItem.dewarpMode == SettingsStore.DewarpMode.MODE_NORMAL) {
 				setVrDisplay(device, 1);
@@ -188,8 +190,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			if (settingInfos == null)
 				return;
 			
-			boolean videoSupported = device.isReady();
-			boolean isReadOnly = device.isReadOnly();
+			boolean videoSupported = device.isVideoSupported();
+			boolean isReadOnly = device.supportsPhoto();
 
 			SettingItem fisheyeItem;
 			// && binds tighter than ||, so the video key is tried first and the photo key only
@@ -389,10 +391,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			}
 		} else {
 			ArrayList<String> modes = item.values;
-			if (device.isReady()) {
-				label = device.getLabel();
-			} else if (device.isReadOnly()) {
-				label = device.getSerial();
+			if (device.isVideoSupported()) {
+				label = device.getVideoFisheyeMode();
+			} else if (device.supportsPhoto()) {
+				label = device.getPhotoFisheyeMode();
 			}
 			// Nothing is added, not even the header, when the label is missing or the device
 			// offers fewer than two values. Entries follow the fixed order of the loops below, not
@@ -497,8 +499,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				// MODE_360_VR pick a display below; any other stored mode sets none but still
 				// saves the direction.
 				int fisheyesMode = SettingsStore.getInt("vr_fisheyes_mode", SettingsStore.FisheyeMode.MODE_360_VR.ordinal());
-				String cameraLabel  = item.camera.getLabel();
-				String reference = item.camera.getSerial();
+				String cameraLabel  = item.camera.getVideoFisheyeMode();
+				String reference = item.camera.getPhotoFisheyeMode();
 				applyItem(item);
 				if (item.vrSettingsMode == SettingsStore.VrSettingsMode.SETTINGS_VR) {
 					SettingsStore.putInt("vr_settings", SettingsStore.VrSettingsMode.SETTINGS_VR.ordinal());
@@ -510,13 +512,13 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					// An item without VR settings and without one of the three directions returns
 					// before hide(), leaving the panel open.
 					if (item.vrDirection == SettingsStore.VrDirection.SETTINGS_BOTTOM) {
-						// With a label (video) or a serial (read-only), only the strings
+						// With a video or a photo fisheye mode, only the strings
 						// "half_dewarp" and "full_dewarp" select a display. The stored fisheye
 						// mode is used only when neither is available.
-						if ((item.camera.isReady() && cameraLabel != null) || (item.camera.isReadOnly() && reference != null)) {
-							if ((item.camera.isReady() && cameraLabel.equals("half_dewarp")) || (item.camera.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.camera.isVideoSupported() && cameraLabel != null) || (item.camera.supportsPhoto() && reference != null)) {
+							if ((item.camera.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.camera.supportsPhoto() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.camera.isReadOnly() && reference.equals("full_dewarp")) || (item.camera.isReady() && cameraLabel.equals("full_dewarp"))) {
+							} else if ((item.camera.supportsPhoto() && reference.equals("full_dewarp")) || (item.camera.isVideoSupported() && cameraLabel.equals("full_dewarp"))) {
 								wowzaInfo.setBottomDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -528,10 +530,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 						}
 						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_BOTTOM.ordinal());
 					} else if (item.vrDirection == SettingsStore.VrDirection.SETTINGS_UPPER) {
-						if ((item.camera.isReady() && cameraLabel != null) || (item.camera.isReadOnly() && reference != null)) {
-							if ((item.camera.isReady() && cameraLabel.equals("half_dewarp")) || (item.camera.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.camera.isVideoSupported() && cameraLabel != null) || (item.camera.supportsPhoto() && reference != null)) {
+							if ((item.camera.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.camera.supportsPhoto() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.camera.isReady() && cameraLabel.equals("full_dewarp")) || (item.camera.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.camera.isVideoSupported() && cameraLabel.equals("full_dewarp")) || (item.camera.supportsPhoto() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setUpperDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -543,10 +545,10 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 						}
 						SettingsStore.putInt("vr_direction", SettingsStore.VrDirection.SETTINGS_UPPER.ordinal());
 					} else if (item.vrDirection == SettingsStore.VrDirection.SETTINGS_FRONT) {
-						if ((item.camera.isReady() && cameraLabel != null) || (item.camera.isReadOnly() && reference != null)) {
-							if ((item.camera.isReady() && cameraLabel.equals("half_dewarp")) || (item.camera.isReadOnly() && reference.equals("half_dewarp"))) {
+						if ((item.camera.isVideoSupported() && cameraLabel != null) || (item.camera.supportsPhoto() && reference != null)) {
+							if ((item.camera.isVideoSupported() && cameraLabel.equals("half_dewarp")) || (item.camera.supportsPhoto() && reference.equals("half_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-							} else if ((item.camera.isReady() && cameraLabel.equals("full_dewarp")) || (item.camera.isReadOnly() && reference.equals("full_dewarp"))) {
+							} else if ((item.camera.isVideoSupported() && cameraLabel.equals("full_dewarp")) || (item.camera.supportsPhoto() && reference.equals("full_dewarp"))) {
 								wowzaInfo.setFrontDisplay(((Activity) getContext()), PlayerConstants.dewarpValue, SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal());
 							}
 						} else {
@@ -609,39 +611,39 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			CameraDevice device = devices.get(0);
 			items.add(new QuickSettingItem(getContext().getString(StringRes.fn_title_mode)));
 			int basicCount = 0, extCount = 0;
-			if (device.isReady())
+			if (device.isVideoSupported())
 			{
 				items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_video, getContext().getString(StringRes.fn_title_video_mode), device, CameraMode.MODE_VIDEO, currentMode == CameraMode.MODE_VIDEO));
 				basicCount++;
 			}
-			if (device.isReady() && device.isRecording())
+			if (device.isVideoSupported() && device.state.settings.get("video_timelapse") != null)
 			{
 				items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_video_timelapse, getContext().getString(StringRes.fn_title_camera_video_timelapse), device, CameraMode.MODE_VIDEO_TIMELAPSE, currentMode == CameraMode.MODE_VIDEO_TIMELAPSE));
 				extCount++;
 			}
-			if (device.isOpen())
+			if (device.supportsPhoto())
 			{
 				items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_photo, getContext().getString(StringRes.fn_title_photo_mode), device, CameraMode.MODE_PHOTO, currentMode == CameraMode.MODE_PHOTO));
 				basicCount++;
 			}
-			if (device.isOpen() && device.isStreaming())
+			if (device.supportsPhoto() && device.state.settings.get("photo_timelapse") != null)
 			{
 				items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_photo_timelapse, getContext().getString(StringRes.fn_title_camera_photo_timelapse), device, CameraMode.MODE_PHOTO_TIMELAPSE, currentMode == CameraMode.MODE_PHOTO_TIMELAPSE));
 				extCount++;
 			}
-			if (device.isOpen() && device.isBusy())	// check still capture under open & still mode
+			if (device.supportsPhoto() && device.state.settings.get("capture_mode") != null)	// check still capture under open & still mode
 			{
 				items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_photo_burst, getContext().getString(StringRes.fn_title_burst_mode), device, CameraMode.MODE_PHOTO_CAPTURE, currentMode == CameraMode.MODE_PHOTO_CAPTURE));
 				extCount++;
 			}
-			if (device.isOpen() && device.isPlaying())	// check timer capture under open & still mode
+			if (device.supportsPhoto() && device.state.settings.get("photo_selftimer") != null)	// check timer capture under open & still mode
 			{
 				items.add(new QuickSettingItem(DrawableRes.mc_live_btn_mode_photo_timer, getContext().getString(StringRes.fn_title_camera_photo_selftimer), device, CameraMode.MODE_PHOTO_SELFTIMER, currentMode == CameraMode.MODE_PHOTO_SELFTIMER));
 				extCount++;
 			}
 			// When the device offers fewer than two basic modes and no extended one, the whole
 			// list is cleared, header included, so no mode section appears. For example, with only
-			// isReady() true, basicCount is 1 and extCount is 0, so the list is emptied before the
+			// video supported, basicCount is 1 and extCount is 0, so the list is emptied before the
 			// fisheye and setting entries are appended.
 			if (basicCount < 2 && extCount == 0)
 				items.clear();
@@ -652,8 +654,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			if (device.type == CameraType.CAMERA_REMOTE)
 			{
 				SettingItem settingItem = null;
-				boolean videoSupported = device.isReady();
-				boolean isReadOnly = device.isReadOnly();
+				boolean videoSupported = device.isVideoSupported();
+				boolean isReadOnly = device.supportsPhoto();
 
 				if (videoSupported)
 				{

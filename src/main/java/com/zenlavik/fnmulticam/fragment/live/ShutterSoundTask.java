@@ -55,7 +55,7 @@ class ShutterSoundTask implements Runnable {
             // True only for a single camera whose type is CAMERA_PHONE.
             onlyPhone = (this.listener.fragment.cameras.size() == 1 && this.listener.fragment.cameras.get(0).type == CameraDevice.CameraType.CAMERA_PHONE);
             if (AppConfig.phoneCameraFallback && !onlyPhone) {
-                if (this.camera.isAvailable()) {
+                if (this.camera.isTakingPhoto()) {
                     return;
                 }
                 // disableActionButton() runs before every camera command in this method.
@@ -102,7 +102,7 @@ class ShutterSoundTask implements Runnable {
             }
             // Buttons refresh after any command attempt, whether it succeeded or not. Early
             // returns skip the refresh.
-            this.listener.fragment.enableActionButton();
+            this.listener.fragment.updateButtons();
         } else {
             // Any mode other than the three photo modes returns here without a button refresh.
             if (this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO && this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE && this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_SELFTIMER) {
@@ -124,7 +124,7 @@ class ShutterSoundTask implements Runnable {
                     AppContext.runOnUiThread(new PhotoLimitWarningTask(this));
                     return;
                 }
-                if (this.camera.isAvailable()) {
+                if (this.camera.isTakingPhoto()) {
                     return;
                 }
                 this.listener.fragment.disableActionButton();
@@ -138,7 +138,7 @@ class ShutterSoundTask implements Runnable {
                     }
                 }
             } else {
-                if (!this.camera.isAvailable()) {
+                if (!this.camera.isTakingPhoto()) {
                     return;
                 }
                 this.listener.fragment.disableActionButton();
@@ -147,7 +147,7 @@ class ShutterSoundTask implements Runnable {
                     this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_stop"), 1.0f, 1.0f, 0, 0, 1.0f);
                 }
             }
-            this.listener.fragment.enableActionButton();
+            this.listener.fragment.updateButtons();
         }
     }
 }

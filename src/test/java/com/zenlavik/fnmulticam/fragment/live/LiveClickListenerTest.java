@@ -7,17 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
+import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LiveSounds;
 import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.app.ErrorMessages;
-import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.folder.FolderLaunchFragment;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
@@ -85,6 +87,19 @@ public class LiveClickListenerTest {
         screen.click(IdRes.img_action);
         screen.waitFor(() -> !recording() && status.getVisibility() == View.GONE);
         assertTrue(played(LiveSounds.mc_rec_stop));
+    }
+
+    @Test
+    public void actionButtonShowsRecordingAtOnceThenIdle() throws Exception {
+        // this camera tells nothing of a recording the app started itself
+        screen = new LiveScreen(tmp.newFolder("card"), true);
+        screen.open();
+        ImageView action = screen.find(IdRes.img_action);
+
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> shadowOf(action.getDrawable()).getCreatedFromResId() == DrawableRes.mc_live_btn_video_recording);
+        screen.click(IdRes.img_action);
+        screen.waitFor(() -> shadowOf(action.getDrawable()).getCreatedFromResId() == DrawableRes.mc_live_btn_video_record);
     }
 
     @Test
@@ -226,12 +241,12 @@ public class LiveClickListenerTest {
         FileInfo before = screen.camera.getFileInfo();
         screen.click(IdRes.img_action);
         screen.waitFor(() -> photos() == 1 && screen.camera.getFileInfo() != before);
-        // the capture downloaded to the phone, and the camera list refreshed
-        FileInfo capture = screen.camera.getFileInfo();
-        Files.copy(new File(screen.stub.folder, capture.path).toPath(), capture.getFile().toPath());
-        FragmentNavigator.notifyCamerasChanged(CameraDevice.getInstances());
-        screen.idle();
-        assertEquals(View.VISIBLE, screen.find(IdRes.img_thumb).getVisibility());
+        // the capture comes to the phone and shows
+        File capture = screen.camera.getFileInfo().getFile();
+        long size = new File(screen.stub.folder, "DCIM/" + capture.getName()).length();
+        ImageView thumb = screen.find(IdRes.img_thumb);
+        screen.waitFor(() -> capture.length() == size && thumb.getVisibility() == View.VISIBLE);
+        assertEquals(capture.getAbsolutePath(), shadowOf(((BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromPath());
 
         screen.waitFor(() -> !screen.camera.isLocked());
         screen.click(IdRes.img_thumb);

@@ -15,6 +15,7 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 import app.camera.ait.AitCameraStub;
 
@@ -59,27 +61,48 @@ public class LiveFragmentTest {
         assertEquals(View.VISIBLE, screen.find(IdRes.img_sdcard).getVisibility());
     }
 
-    @Test
-    public void quickSettingsListTheCamerasSettingsAndPickingAResolutionSetsIt() throws Exception {
-        screen.open();
+    /** Opens the quick settings and picks the first item that matches. */
+    private void pick(Predicate<QuickSettingItem> matches) {
         screen.click(IdRes.img_mode);
         QuickSettingLayout quickSettings = screen.find(IdRes.quick_setting);
         assertEquals(View.VISIBLE, quickSettings.getVisibility());
         GridView grid = (GridView) quickSettings.getChildAt(0);
-        int position = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            QuickSettingItem item = (QuickSettingItem) grid.getAdapter().getItem(i);
-            if (item.settingItem != null && item.settingItem.key.equals("video_resolution")) {
-                position = i;
-            }
+        int position = 0;
+        while (!matches.test((QuickSettingItem) grid.getAdapter().getItem(position))) {
+            position++;
         }
         grid.performItemClick(null, position, position);
+        screen.idle();
+    }
+
+    @Test
+    public void quickSettingsListTheCamerasSettingsAndPickingAResolutionSetsIt() throws Exception {
+        screen.open();
+        pick(item -> item.settingItem != null && item.settingItem.key.equals("video_resolution"));
 
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ListView options = picker.getListView();
         int pick = screen.camera.state.settings.get("video_resolution").values.indexOf("1280x720 30P");
         options.performItemClick(options.getChildAt(pick), pick, pick);
         screen.waitFor(() -> screen.ask("/cgi-bin/Config.cgi?action=get&property=Camera.Menu.VideoRes").contains("=720P30"));
+    }
+
+    @Test
+    public void gridDisplayModesSwitchTheLiveViewToVrAndBack() throws Exception {
+        screen.open();
+        // the live view, once playing, has stored its stream's display mode
+        FNPlayerView live = (FNPlayerView) screen.camera.getView().getChildAt(0);
+        screen.waitFor(() -> live.isPlaying() && !live.isPreparing());
+        pick(item -> item.dewarpMode == SettingsStore.DewarpMode.MODE_HALF_DEWARP);
+        assertEquals(SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal(), SettingsStore.getInt("vr_display_mode", 0));
+        assertEquals(View.VISIBLE, screen.find(IdRes.img_vr_mode).getVisibility());
+        assertEquals(View.VISIBLE, screen.find(IdRes.img_glass).getVisibility());
+        assertEquals(View.VISIBLE, screen.find(IdRes.img_cam_direct).getVisibility());
+
+        pick(item -> item.dewarpMode == SettingsStore.DewarpMode.MODE_NORMAL);
+        assertEquals(SettingsStore.DewarpMode.MODE_NORMAL.ordinal(), SettingsStore.getInt("vr_display_mode", -1));
+        assertEquals(View.GONE, screen.find(IdRes.img_vr_mode).getVisibility());
+        assertEquals(View.GONE, screen.find(IdRes.img_glass).getVisibility());
     }
 
     @Test
