@@ -217,22 +217,27 @@ public class OtgCamera extends CameraDevice {
     @Override public CameraView getView() { return null; }
     @Override public FileInfo getFileInfo() { return null; }
     @Override public RtspCameraInfo getCameraInfo() { return null; }
-    @Override public String getLabel() { return "normal"; }
-    @Override public String getSerial() { return "normal"; }
-    @Override public String getFisheyeMode() { return "normal"; }
+    @Override public String getLabel() { return label; }
+    @Override public String getSerial() { return serial; }
+    @Override public String getFisheyeMode() { return null; }
+    @Override public String getVideoFisheyeMode() { return null; }
+    @Override public String getPhotoFisheyeMode() { return null; }
     @Override public void setEnabled(boolean enabled) { active = enabled; }
     @Override public void setBroadcasting(boolean broadcasting) { }
     @Override public void reset() { }
     @Override public void release() { }
     @Override public boolean isBusy() { return false; }
-    @Override public boolean isAvailable() { return false; }
+    @Override public boolean isAvailable() { return isConnected(); }
     @Override public boolean isLocked() { return false; }
     @Override public boolean isPlaybackMode() { return false; }
     @Override public boolean isReadOnly() { return false; }
-    @Override public boolean isReady() { return false; }
+    @Override public boolean isReady() { return isConnected(); }
     @Override public boolean isRecording() { return false; }
     @Override public boolean isPlaying() { return false; }
-    @Override public boolean isOpen() { return false; }
+    @Override public boolean isOpen() { return isConnected(); }
+    @Override public boolean isVideoSupported() { return false; }
+    @Override public boolean supportsPhoto() { return false; }
+    @Override public boolean isTakingPhoto() { return false; }
     @Override public boolean isStreaming() { return false; }
     @Override public boolean isVideoMode() { return false; }
     @Override public boolean isPhotoMode() { return false; }
