@@ -28,7 +28,7 @@ public final class AppConfig {
     public static boolean legacyMode = false;
     public static boolean hideAutoConnect = false;
     public static boolean hideWifiSettings = false;
-    public static boolean showAddButton = false;
+    public static boolean showAddButton = true;
     public static boolean ratingEnabled = false;
     public static boolean p2pSupported = false;
 
@@ -52,7 +52,7 @@ public final class AppConfig {
     public static boolean RESOLUTION_TEXT = true;
     public static boolean RECORDING_TEXT = true;
     public static boolean FORMAT_SD_REMINDER = false;
-    public static boolean PERMISSION_CHECK = false;
+    public static boolean PERMISSION_CHECK = true;
     public static boolean WIFI_ENTRY = false;
     public static boolean WIFI_ENTRY_SIMPLE = false;
     public static boolean LIVE_STREAM = true;
@@ -73,8 +73,8 @@ public final class AppConfig {
     public static boolean mapSupported = true;
     public static boolean mapAutoHide = false;
     public static boolean gpsTrackEnabled = true;
-    public static boolean gpsSamples = false;
-    public static boolean nmeaEnabled = false;
+    public static boolean gpsSamples = true;
+    public static boolean nmeaEnabled = true;
     public static boolean analysisEnabled = true;
 
     // files and folders
@@ -90,7 +90,7 @@ public final class AppConfig {
     public static boolean otgCameras = false;
     public static boolean singleTypeDefault = false;
     public static boolean selectAllCheck = false;
-    public static boolean skipEditingCheck = false;
+    public static boolean skipEditingCheck = true;
     public static boolean editingEnabled = true;
 
     // players

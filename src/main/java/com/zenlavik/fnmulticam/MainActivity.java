@@ -15,6 +15,7 @@ import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
 import com.zenlavik.fnmulticam.launch.LaunchFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -30,6 +31,8 @@ public class MainActivity extends FragmentActivity {
         instance = this;
         AppContext.init(this);
         FileManager.init(this);
+        File sd = FileManager.getInstance().findAlternateStorage();
+        AppContext.sdPath = sd != null ? sd.getAbsolutePath() + "/" : null;
         setContentView(LayoutRes.mc_activity_main);
         FragmentNavigator.init(this, IdRes.fragment_container);
         LaunchFragment.open(false);

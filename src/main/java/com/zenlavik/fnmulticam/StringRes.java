@@ -158,6 +158,9 @@ public final class StringRes {
     public static final int fn_live_stream_toast_message_uncompleted_live_stream_setting = R.string.fn_live_stream_toast_message_uncompleted_live_stream_setting;
     public static final int fn_msg_app_ota_update_dowload = R.string.fn_msg_app_ota_update_dowload;
     public static final int fn_msg_camera_firmware_update = R.string.fn_msg_camera_firmware_update;
+    public static final int fn_msg_camera_firmware_latest = R.string.fn_msg_camera_firmware_latest;
+    public static final int fn_msg_camera_firmware_unknown = R.string.fn_msg_camera_firmware_unknown;
+    public static final int fn_msg_app_version = R.string.fn_msg_app_version;
     public static final int fn_msg_camera_remind_format_sd = R.string.fn_msg_camera_remind_format_sd;
     public static final int fn_msg_file_locked = R.string.fn_msg_file_locked;
     public static final int fn_msg_rear_lens_not_support = R.string.fn_msg_rear_lens_not_support;

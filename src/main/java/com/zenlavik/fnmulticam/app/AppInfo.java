@@ -134,6 +134,18 @@ public class AppInfo {
                         SettingsStore.putString("auto_connect_setting", value);
                         result = true;
                     }
+        } else if (setting.key.equals("speed_unit") || setting.key.equals("map_setting")) {
+                    if (value != null && setting.values.contains(value)) {
+                        AppSettings.getInstance(AppContext.get()).put(setting.key.equals("speed_unit") ? AppSettings.SettingKey.SPEED_UNIT
+                                : AppSettings.SettingKey.MAP_TYPE, Integer.parseInt(value));
+                        setting.setValue(value);
+                        result = true;
+                    }
+        } else if (setting.key.equals("app_live_rtmp") || setting.key.equals("app_live_mirror")) {
+                    if (value != null && SettingsStore.isValidOption(setting.key.equals("app_live_rtmp") ? "live_rtmp_enable" : "live_stream_mirror", value)) {
+                        setting.setValue(value);
+                        result = true;
+                    }
              
         }
         

@@ -25,8 +25,12 @@ public class SettingsDialog {
 
     public void show() {
         final String[] options = item.values.toArray(new String[item.values.size()]);
+        String[] names = new String[options.length];
+        for (int i = 0; i < options.length; i++) {
+            names[i] = item.getDisplayValue(activity, options[i]);
+        }
         new MessageDialog(activity).setTitle(item.getDisplayName(activity))
-                .setSingleChoiceItems(options, item.values.indexOf(item.value), new MessageDialog.DialogButtonListener() {
+                .setSingleChoiceItems(names, item.values.indexOf(item.value), new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onClick(MessageDialog dialog, int which) {
                         apply(options[which]);

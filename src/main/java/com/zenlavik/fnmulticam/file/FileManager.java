@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +206,8 @@ public class FileManager {
         // … so root is "storage".
         if (current.getAbsolutePath().startsWith("/")) root = current.getAbsolutePath().split("/")[1];
         else root = current.getAbsolutePath().split("/")[0];
-        File[] rootList = new File(root).listFiles();
+        // The volumes' root (/storage) where the system names it; before API 30 the segment, from the working directory "/".
+        File[] rootList = (Build.VERSION.SDK_INT >= 30 ? Environment.getStorageDirectory() : new File(root)).listFiles();
         if (rootList != null) {
             for (File file : rootList) {
                 // Skips directories that are part of the current storage path and empty ones. A

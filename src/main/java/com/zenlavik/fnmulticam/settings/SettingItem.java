@@ -51,7 +51,16 @@ public class SettingItem {
 
     /** The setting's name: the string fn_setting_<key> when the app has one, else the key. */
     public String getDisplayName(Context context) {
-        int id = context.getResources().getIdentifier("fn_setting_" + key, "string", context.getPackageName());
-        return id != 0 ? context.getString(id) : key;
+        return text(context, "fn_setting_" + key, key);
+    }
+
+    /** The words for one of its values: the string fn_setting_<key>_<value> when the app has one, else the value. */
+    public String getDisplayValue(Context context, String value) {
+        return text(context, "fn_setting_" + key + "_" + value, value);
+    }
+
+    private static String text(Context context, String name, String fallback) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : fallback;
     }
 }

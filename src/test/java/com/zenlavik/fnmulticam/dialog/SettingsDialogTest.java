@@ -34,7 +34,7 @@ public class SettingsDialogTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter options = dialog.getListView().getAdapter();
         assertEquals(3, options.getCount());
-        assertEquals("2", options.getItem(2).toString());
+        assertEquals("Touch", options.getItem(2).toString());
         shadowOf(dialog).clickOnItem(2);
 
         // the pick is applied off the main thread

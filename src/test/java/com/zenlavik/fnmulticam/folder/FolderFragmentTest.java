@@ -22,6 +22,7 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
+import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.analysis.AnalysisFragment;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraManager;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,7 +121,6 @@ public class FolderFragmentTest {
     @After
     public void tearDown() {
         AppConfig.lockFolders = false;
-        AppConfig.nmeaEnabled = false;
         AppContext.sdPath = null;
         EditingFragment.videoClips.clear();
         EditingFragment.timelineItems.clear();
@@ -303,6 +304,23 @@ public class FolderFragmentTest {
     }
 
     @Test
+    public void theStartFindsARemovableCardWhoseLauncherEntryListsItsFiles() throws Exception {
+        File storage = tmp.newFolder("storage");
+        new File(storage, "emulated/0").mkdirs();
+        write(new File(storage, "1234-5678/CLIP.MP4"), 1000, DAY1);
+        ShadowEnvironment.setStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "emulated/0").toPath());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FolderLaunchFragment.open(activity, false, false);
+        idle();
+        ListView list = activity.findViewById(IdRes.lv);
+        View sd = list.getAdapter().getView(3, null, list);
+        assertEquals("SD card", ((TextView) sd.findViewById(IdRes.txt)).getText().toString());
+        list.performItemClick(sd, 3, 3);
+        waitFor("card listing", () -> page("CLIP.MP4") != null);
+    }
+
+    @Test
     public void cameraFilesShowInTabsByDayAsListGridOrMap() throws Exception {
         openCamera();
         assertTrue(pages().contains(Arrays.asList("2024-05-02", "IMG0002.JPG", "2024-05-01", "MOV0001.MOV")));
@@ -357,7 +375,6 @@ public class FolderFragmentTest {
         longPress("MOV0001.MOV");
         click(IdRes.img_left);
         AppConfig.lockFolders = true;
-        AppConfig.nmeaEnabled = true;
         // Confirmed without running the main thread, so each progress step can be watched.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AbsListView list = page("MOV0001.MOV");

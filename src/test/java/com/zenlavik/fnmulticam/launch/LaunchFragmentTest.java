@@ -58,6 +58,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import app.map.common.ViewIds;
+import app.ota.client.PermissionRequest;
+import replacement.ota.UpdateServer;
+
 /** The start as a user goes through it: MainActivity from its launch screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFragmentTest {
@@ -232,27 +236,87 @@ public class LaunchFragmentTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Files.write(new File(AppContext.cacheDirectory, "thumb.jpg").toPath(), new byte[500]);
-        SettingsStore.putBoolean("disclaimer_permanent", false);
-        SettingsStore.putBoolean("first_enter", false);
-        grantLocation();
-        MainActivity activity = start();
-        run(2000);
-        // with no camera, the mode button opens the app settings
-        activity.findViewById(IdRes.img_mode).performClick();
-        run(0);
-        assertTrue(current() instanceof SettingApplier);
-        ListView list = (ListView) current().getView();
-        int row = 0;
-        while (!((SettingItem) list.getAdapter().getItem(row)).key.equals("file_cache_clear")) {
-            row++;
-        }
-        final int cacheRow = row;
-        Callable<String> shown = () -> ((TextView) list.getAdapter().getView(cacheRow, null, list)
+        ListView list = openAppSettings();
+        int row = rowOf(list, "file_cache_clear");
+        Callable<String> shown = () -> ((TextView) list.getAdapter().getView(row, null, list)
                 .findViewById(android.R.id.text2)).getText().toString();
         assertEquals("500", shown.call());
 
         list.performItemClick(null, row, row);
         waitFor(() -> shown.call().equals("0"));
-        assertEquals(ErrorMessages.getMessage(activity, 5), ShadowToast.getTextOfLatestToast());
+        assertEquals(ErrorMessages.getMessage(app, 5), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A later start to the live screen, whose mode button opens the app settings when no camera is connected. */
+    private ListView openAppSettings() {
+        SettingsStore.putBoolean("disclaimer_permanent", false);
+        SettingsStore.putBoolean("first_enter", false);
+        grantLocation();
+        MainActivity activity = start();
+        run(2000);
+        activity.findViewById(IdRes.img_mode).performClick();
+        run(0);
+        assertTrue(current() instanceof SettingApplier);
+        return (ListView) current().getView();
+    }
+
+    private static int rowOf(ListView list, String key) {
+        int row = 0;
+        while (!((SettingItem) list.getAdapter().getItem(row)).key.equals(key)) {
+            row++;
+        }
+        return row;
+    }
+
+    @Test
+    public void mphPickedInTheAppSettingsIsWhatTheLiveSpeedBoardShows() throws Exception {
+        ListView list = openAppSettings();
+        int row = rowOf(list, "speed_unit");
+        TextView name = list.getAdapter().getView(row, null, list).findViewById(android.R.id.text1);
+        assertEquals("Speed unit", name.getText().toString());
+        list.performItemClick(null, row, row);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("mph", dialog.getListView().getAdapter().getItem(1).toString());
+        shadowOf(dialog).clickOnItem(1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ErrorMessages.getMessage(app, 1), ShadowToast.getTextOfLatestToast());
+
+        try {
+            // the next start's live screen
+            controller.pause().stop().destroy();
+            start();
+            run(2000);
+            assertEquals("0 mp/h", ((TextView) current().getView().findViewById(ViewIds.small_kmText)).getText().toString());
+        } finally {
+            // the unit is kept by process-wide settings
+            AppInfo.applySetting(AppInfo.getInstance().settings.get("speed_unit"), "0", false);
+        }
+    }
+
+    @Test
+    public void theAppUpdateRowOffersANewerVersion() throws Exception {
+        UpdateServer server = new UpdateServer("MultiCam", "2.0", "2026-12-01", File.createTempFile("app", ".apk"));
+        String url = "http://127.0.0.1:" + server.start(0);
+        try {
+            ListView list = openAppSettings();
+            // set once the live screen is left, so only the row's check can find the update
+            PermissionRequest.serverUrl = url;
+            int row = rowOf(list, "app_ota");
+            list.performItemClick(null, row, row);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("MultiCam 2.0"));
+        } finally {
+            PermissionRequest.serverUrl = null;
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theDisclaimerRowOpensTheDisclaimer() {
+        ListView list = openAppSettings();
+        int row = rowOf(list, "app_disclaimer");
+        list.performItemClick(null, row, row);
+        run(0);
+        assertTrue(current() instanceof DisclaimerFragment);
     }
 }

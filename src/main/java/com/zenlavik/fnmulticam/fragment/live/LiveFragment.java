@@ -1671,7 +1671,7 @@ public class LiveFragment extends BaseFragment implements
      * the firmware counts as outdated. substring assumes the prefix is at the start, and any parse
      * failure counts as up to date.
      */
-    private boolean isFirmwareOutdated(String firmwareVersion) {
+    public static boolean isFirmwareOutdated(String firmwareVersion) {
         Version minVersion = new Version("1.9.3");
 
         if (firmwareVersion.contains("GX1_V") || firmwareVersion.contains("GX1_PX_V")) {
@@ -2501,6 +2501,7 @@ public class LiveFragment extends BaseFragment implements
                 break;
             }
         }
+        speedUnit = settingsStore.get(AppSettings.SettingKey.SPEED_UNIT, Integer.valueOf(0)).intValue();
 
         if (quickSettingLayout.isShown()) {
             quickSettingLayout.hide();

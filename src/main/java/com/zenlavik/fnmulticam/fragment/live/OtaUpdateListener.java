@@ -1,5 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
+import androidx.fragment.app.Fragment;
+
 import app.device.Logger;
 import app.ota.client.PermissionListener;
 import app.ota.client.info.FwInfo;
@@ -14,11 +16,11 @@ import com.zenlavik.fnmulticam.update.OtaVersionChecker;
  * OTA升級確認事件
  *
  */
-class OtaUpdateListener implements PermissionListener {
+public class OtaUpdateListener implements PermissionListener {
 
-    final LiveFragment fragment;
+    final Fragment fragment;
 
-    OtaUpdateListener(LiveFragment fragment) {
+    public OtaUpdateListener(Fragment fragment) {
         this.fragment = fragment;
     }
 

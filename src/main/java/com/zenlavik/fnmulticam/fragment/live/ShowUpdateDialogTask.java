@@ -29,6 +29,10 @@ class ShowUpdateDialogTask implements Runnable {
      */
     @Override
     public void run() {
+        // the screen that asked may have been left before the answer came
+        if (!listener.fragment.isAdded()) {
+            return;
+        }
         DialogUtils.showDialog(listener.fragment.getActivity(),
                 listener.fragment.getString(StringRes.fn_titile_app_ota_update_dowload),
                 message, Gravity.CENTER,

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.TestHost;
-import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.AppContext;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -102,7 +101,6 @@ public class ConnectionFragmentTest {
             camera.stop(true);
         }
         stub.stop();
-        AppConfig.showAddButton = false;
     }
 
     private void show() {
@@ -275,7 +273,6 @@ public class ConnectionFragmentTest {
 
     @Test
     public void addButtonSavesASharedCameraOrShowsTheError() throws Exception {
-        AppConfig.showAddButton = true;
         show();
         String link = "DemoApp://p2pshare?" + Base64.encodeToString(("SELECT_KEY_P2P_DOMAIN=relay1.example;relay2.example"
                 + "&SELECT_KEY_P2P_UID=UID7&SELECT_KEY_P2P_PASSWORD=pw&SELECT_KEY_NAME=Cabin&SELECT_KEY_MAC_ADDR=AA:BB:CC:DD:EE:FF")

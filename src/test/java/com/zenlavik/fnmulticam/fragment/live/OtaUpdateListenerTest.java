@@ -43,7 +43,6 @@ public class OtaUpdateListenerTest {
     @Before
     public void setUp() throws Exception {
         screen = new LiveScreen(tmp.newFolder("card"), false);
-        AppConfig.PERMISSION_CHECK = true;
         String[] permissions = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
@@ -53,7 +52,6 @@ public class OtaUpdateListenerTest {
 
     @After
     public void tearDown() {
-        AppConfig.PERMISSION_CHECK = false;
         PermissionRequest.serverUrl = null;
         server.stop();
         screen.close();
