@@ -42,6 +42,8 @@ public class MainActivity extends FragmentActivity {
         instance = this;
         AppContext.init(this);
         FileManager.init(this);
+        File sd = FileManager.getInstance().findAlternateStorage();
+        AppContext.sdPath = sd != null ? sd.getAbsolutePath() + "/" : null;
         setContentView(LayoutRes.mc_activity_main);
         FragmentNavigator.init(this, IdRes.fragment_container);
         LaunchFragment.open(false);
