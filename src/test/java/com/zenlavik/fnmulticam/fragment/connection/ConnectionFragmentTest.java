@@ -267,7 +267,6 @@ public class ConnectionFragmentTest {
 
     @Test
     public void connectedCameraSharesOpensFilesAndSettingsAndDisconnects() throws Exception {
-        AppConfig.showAddButton = true;
         connectCurrent();
         show();
         String name = current.label;
