@@ -327,9 +327,8 @@ public class LaunchFragmentTest {
         assertEquals(ErrorMessages.getMessage(app, 1), ShadowToast.getTextOfLatestToast());
 
         try {
-            // the next start's live screen
-            controller.pause().stop().destroy();
-            start();
+            // back on the live screen
+            assertTrue(back(controller.get()) instanceof LiveFragment);
             run(2000);
             assertEquals("0 mp/h", ((TextView) current().getView().findViewById(ViewIds.small_kmText)).getText().toString());
         } finally {
