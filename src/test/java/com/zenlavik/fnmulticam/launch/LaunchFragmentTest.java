@@ -339,7 +339,9 @@ public class LaunchFragmentTest {
 
     @Test
     public void theAppUpdateRowOffersANewerVersion() throws Exception {
-        UpdateServer server = new UpdateServer("MultiCam", "2.0", "2026-12-01", File.createTempFile("app", ".apk"));
+        File apk = File.createTempFile("app", ".apk");
+        apk.deleteOnExit();
+        UpdateServer server = new UpdateServer("MultiCam", "2.0", "2026-12-01", apk);
         String url = "http://127.0.0.1:" + server.start(0);
         try {
             ListView list = openAppSettings();
