@@ -51,8 +51,11 @@ public class LocationInfoView extends LinearLayout {
     private void updateAddress(double lat, double lon) {
         // Calls made while detached are dropped; of those made while a lookup is pending, the
         // newest is resolved when it ends, so the line ends on the latest position.
-        if (attached && updating) nextPosition = new double[]{lat, lon};
-        if (!attached || updating) return;
+        if (!attached) return;
+        if (updating) {
+            nextPosition = new double[]{lat, lon};
+            return;
+        }
         updating = true;
         final Context context = getContext();
         new AsyncTask<Void, Void, Void>() {
