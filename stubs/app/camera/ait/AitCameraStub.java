@@ -1,9 +1,5 @@
 package app.camera.ait;
 
-import com.coremedia.iso.IsoFile;
-import com.coremedia.iso.boxes.MovieBox;
-import com.coremedia.iso.boxes.TrackBox;
-import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -264,24 +260,9 @@ public class AitCameraStub extends CameraStub {
      * The format element; a video's carries its length in seconds (time) and picture size (size) from its movie box.
      */
     private static String formatTag(File f, String ext) {
-        String attributes = "";
-        if (ext.equals("mp4") || ext.equals("mov")) {
-            try (IsoFile iso = new IsoFile(f.getPath())) {
-                MovieBox moov = iso.getMovieBox();
-                if (moov != null) {
-                    attributes = " time=\"" + moov.getMovieHeaderBox().getDuration() / moov.getMovieHeaderBox().getTimescale() + "\"";
-                    for (TrackBox track : moov.getBoxes(TrackBox.class)) {
-                        TrackHeaderBox tkhd = track.getTrackHeaderBox();
-                        if (tkhd.getWidth() > 0) {
-                            attributes += " size=\"" + (int) tkhd.getWidth() + "x" + (int) tkhd.getHeight() + "\"";
-                            break;
-                        }
-                    }
-                }
-            } catch (IOException | RuntimeException e) {
-                // not a movie the stand-in can read: listed without length
-            }
-        }
+        long[] movie = ext.equals("mp4") || ext.equals("mov") ? movieInfo(f) : null;
+        // not a movie the stand-in can read: listed without length
+        String attributes = movie == null ? "" : " time=\"" + movie[0] + "\"" + (movie[1] > 0 ? " size=\"" + movie[1] + "x" + movie[2] + "\"" : "");
         return "<format" + attributes + ">" + ext + "</format>";
     }
 

@@ -1,5 +1,10 @@
 package app.camera.ait;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,6 +109,32 @@ public abstract class CameraStub {
     protected File file(String path) throws IOException {
         File f = new File(folder, path).getCanonicalFile();
         return f.isFile() && f.getPath().startsWith(folder.getCanonicalPath()) ? f : null;
+    }
+
+    /**
+     * A movie's length in seconds, picture width and height and, when it holds a frame table, frames
+     * a second (else 0), from its movie box; null for a file that is not a movie the stand-in can read.
+     */
+    protected static long[] movieInfo(File f) {
+        try (IsoFile iso = new IsoFile(f.getPath())) {
+            MovieBox moov = iso.getMovieBox();
+            long[] info = {moov.getMovieHeaderBox().getDuration() / moov.getMovieHeaderBox().getTimescale(), 0, 0, 0};
+            for (TrackBox track : moov.getBoxes(TrackBox.class)) {
+                TrackHeaderBox tkhd = track.getTrackHeaderBox();
+                if (tkhd.getWidth() > 0) {
+                    info[1] = (long) tkhd.getWidth();
+                    info[2] = (long) tkhd.getHeight();
+                    if (track.getSampleTableBox() != null && track.getSampleTableBox().getSampleSizeBox() != null) {
+                        MediaHeaderBox mdhd = track.getMediaBox().getMediaHeaderBox();
+                        info[3] = track.getSampleTableBox().getSampleSizeBox().getSampleCount() * mdhd.getTimescale() / Math.max(1, mdhd.getDuration());
+                    }
+                    break;
+                }
+            }
+            return info;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     protected void serveFile(HttpExchange ex, File f, boolean thumbnail) throws IOException {

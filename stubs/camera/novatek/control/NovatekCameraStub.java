@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
  * Stand-in for a Novatek Wi-Fi dash cam (a device). HTTP GET /?custom=1&cmd=N[&par=X|&str=S]
  * answers XML (Function.Status 0, -256 for a command it does not know, -21 for a value outside a
  * setting's options, -1 for no such file); PATH serves a card file, PATH?custom=1&cmd=4001 its
- * thumbnail. Pushes <Function><Cmd>..</Cmd><Status>N</Status></Function> to the phones connected
+ * thumbnail, PATH/?custom=1&cmd=4005 a video's size and length. Pushes <Function><Cmd>..</Cmd><Status>N</Status></Function> to the phones connected
  * to its TCP socketPort. Keeps mode (3001: 0 photo, 1 video, 2 playback), recording, the values of
  * 2002, 2003, 2007, 2011, 3028, 9993 and 20001, the Wi-Fi name and passphrase, and files under FOLDER/CARDV.
  * Alone: java -cp target/classes camera.novatek.control.NovatekCameraStub PORT FOLDER [SOCKET_PORT]
@@ -76,6 +76,8 @@ public class NovatekCameraStub extends CameraStub {
             } else if (!path.equals("/")) {
                 if (cmd.equals("4001")) {
                     serveFile(ex, file(path), true);
+                } else if (cmd.equals("4005")) {
+                    send(ex, videoInfo(file(path)));
                 } else {
                     send(ex, reply(cmd, -256, ""));
                 }
@@ -148,7 +150,7 @@ public class NovatekCameraStub extends CameraStub {
                 mode = value;
                 return reply(cmd, 0, "");
             case "3002":
-                return function("<Cmd>2002</Cmd>\n<Cmd>2003</Cmd>\n<Cmd>2007</Cmd>\n<Cmd>9993</Cmd>\n<Cmd>2011</Cmd>\n<Cmd>3028</Cmd>\n<Cmd>20001</Cmd>\n<Cmd>2019</Cmd>\n<Cmd>3001</Cmd>\n<Cmd>3037</Cmd>\n<Cmd>3029</Cmd>\n<Cmd>3003</Cmd>\n<Cmd>3004</Cmd>\n");
+                return function("<Cmd>2002</Cmd>\n<Cmd>2003</Cmd>\n<Cmd>2007</Cmd>\n<Cmd>9993</Cmd>\n<Cmd>2011</Cmd>\n<Cmd>3028</Cmd>\n<Cmd>20001</Cmd>\n<Cmd>2019</Cmd>\n<Cmd>3001</Cmd>\n<Cmd>3037</Cmd>\n<Cmd>3029</Cmd>\n<Cmd>3003</Cmd>\n<Cmd>3004</Cmd>\n<Cmd>4005</Cmd>\n");
             case "3003":
             case "3004":
                 if (str == null) {
@@ -194,6 +196,19 @@ public class NovatekCameraStub extends CameraStub {
         }
         values.put(cmd, value);
         return reply(cmd, 0, "");
+    }
+
+    /**
+     * A card video's picture size, frame rate (when its file has frames) and length in seconds, read
+     * from its movie box (4005); -1 for a file the card does not hold.
+     */
+    private static String videoInfo(File f) {
+        long[] movie = f == null ? null : movieInfo(f);
+        if (movie == null) {
+            return reply("4005", -1, "");
+        }
+        return reply("4005", 0, "<String>Width:" + movie[1] + ", Height:" + movie[2] + (movie[3] > 0 ? ", FrameRate:" + movie[3] : "")
+                + ", Length:" + movie[0] + "sec</String>\n");
     }
 
     private String cameraPath(File f) throws IOException {

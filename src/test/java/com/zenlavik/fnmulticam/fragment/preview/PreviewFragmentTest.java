@@ -37,6 +37,8 @@ import com.zenlavik.fnmulticam.player.FNPlayerViewTest;
 import com.zenlavik.fnmulticam.widget.FNActionBar;
 
 import app.camera.ait.AitCameraStub;
+import app.camera.ait.CameraStub;
+import camera.novatek.control.NovatekCameraStub;
 import app.device.vr.panorama.view.VRPanoramaView;
 import com.asha.vrlib.MDVRLibrary;
 import app.gps.data.GpsDatabase;
@@ -262,12 +264,23 @@ public class PreviewFragmentTest {
     }
 
     /**
-     * Files → the camera → DCIM/ → a video only on the camera: it plays over http, and its map shows the route
-     * that the phone logged over the video's 30 s.
+     * Files → the camera → its folders → a video only on the camera: it plays over http, and its map shows the
+     * route that the phone logged over the video's 30 s; the AIT camera lists the video's length, the Novatek
+     * one answers it on request.
      */
     @Test
     public void cameraVideoPlaysOverHttpAndMapsItsRoute() throws Exception {
-        AitCameraStub stub = cameraWithVideo(30000);
+        playsOverHttpAndMapsItsRoute(cameraWithVideo(30000), "DCIM/");
+        File card = folder.newFolder("cardv");
+        new File(card, "CARDV/MOVIE").mkdirs();
+        FNPlayerViewTest.makeMp4(new File(card, "CARDV/MOVIE/MOV0001.MP4"), 30000, 1920, 1080).setLastModified(1700000060000L);
+        NovatekCameraStub novatek = new NovatekCameraStub(card);
+        SettingsStore.putInt("camera_http_port", novatek.start());
+        SettingsStore.putInt("camera_event_port", novatek.socketPort);
+        playsOverHttpAndMapsItsRoute(novatek);
+    }
+
+    private void playsOverHttpAndMapsItsRoute(CameraStub stub, String... folders) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = main.findViewById(IdRes.fragment_container);
         for (int second = 0; second < 30; second++) {
@@ -279,7 +292,9 @@ public class PreviewFragmentTest {
             CameraDevice.addInstance(camera, false);
             FolderLaunchFragment.open(main, false, true);
             waitFor(() -> tap(screen, camera.label));
-            waitFor(() -> tap(screen, "DCIM/"));
+            for (String name : folders) {
+                waitFor(() -> tap(screen, name));
+            }
             waitFor(() -> tap(screen, "MOV0001.MP4"));
             waitFor(() -> FragmentNavigator.getCurrent() instanceof PreviewFragment);
             PreviewGroupLayout group = main.findViewById(IdRes.group_layout);
@@ -296,8 +311,8 @@ public class PreviewFragmentTest {
             assertEquals(View.VISIBLE, main.findViewById(IdRes.img_map).getVisibility());
             TrackMapView mapView = FolderFragmentTest.find(group, TrackMapView.class);
             assertEquals(View.VISIBLE, mapView.getVisibility());
+            waitFor(() -> TrackMapViewTest.mapOf(mapView).getPolylines().get(0).getPoints().size() == 31);
             List<LatLng> track = TrackMapViewTest.mapOf(mapView).getPolylines().get(0).getPoints();
-            assertEquals(31, track.size());
             assertEquals(25.0029, track.get(30).latitude, 1e-9);
         } finally {
             CameraDevice.removeInstance(camera, false);
