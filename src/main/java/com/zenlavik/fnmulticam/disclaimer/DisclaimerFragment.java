@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.LayoutRes;
+import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.launch.BaseFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -50,7 +51,11 @@ public class DisclaimerFragment extends BaseFragment
 		// In inverted or opt-out builds the box means the opposite of the stored flag: it is
 		// checked when disclaimer_permanent is false.
 		if(AppConfig.disclaimerInverted || AppConfig.disclaimerOptOut)
+		{
 			checked = !disclaimerOnPermanent;
+			// ticking the box then keeps the disclaimer from showing again, and its label says so
+			agreeCheckBox.setText(StringRes.fn_msg_do_not_show_dialog);
+		}
 		else
 			checked = disclaimerOnPermanent;
 		agreeCheckBox.setChecked(checked);

@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +89,7 @@ public class LaunchFragmentTest {
     public void tearDown() {
         MessageDialog.dismissAll();
         AppConfig.cedarLayout = false;
+        AppConfig.disclaimerInverted = false;
         LiveFragment.sShowStartupDialog = false;
         controller.pause().stop().destroy();
     }
@@ -164,6 +167,11 @@ public class LaunchFragmentTest {
         activity.findViewById(IdRes.img_mode).performClick();
         run(0);
         assertTrue(current() instanceof SettingApplier);
+        ListView settings = (ListView) current().getView();
+        settings.performItemClick(null, rowOf(settings, "app_disclaimer"), 0);
+        run(0);
+        assertTrue(current() instanceof DisclaimerFragment);
+        assertTrue(back(activity) instanceof SettingApplier);
         assertTrue(back(activity) instanceof LiveFragment);
         activity.findViewById(IdRes.img_folder).performClick();
         run(0);
@@ -227,6 +235,20 @@ public class LaunchFragmentTest {
         run(2000);
         assertTrue(current() instanceof DisclaimerFragment);
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    /** Where ticking the box turns the disclaimer off, the box says so, and ticked it is off for the next start. */
+    @Test
+    public void theInvertedDisclaimerBoxSaysTickingHidesIt() {
+        AppConfig.disclaimerInverted = true;
+        grantLocation();
+        MainActivity activity = start();
+        run(2000);
+        CheckBox box = activity.findViewById(IdRes.chk_disclaimer);
+        assertEquals(activity.getString(StringRes.fn_msg_do_not_show_dialog), box.getText().toString());
+        box.performClick();
+        activity.findViewById(IdRes.btn_accept).performClick();
+        assertFalse(SettingsStore.getBoolean("disclaimer_permanent", true));
     }
 
     @Test
@@ -355,14 +377,5 @@ public class LaunchFragmentTest {
             PermissionRequest.serverUrl = null;
             server.stop();
         }
-    }
-
-    @Test
-    public void theDisclaimerRowOpensTheDisclaimer() {
-        ListView list = openAppSettings();
-        int row = rowOf(list, "app_disclaimer");
-        list.performItemClick(null, row, row);
-        run(0);
-        assertTrue(current() instanceof DisclaimerFragment);
     }
 }

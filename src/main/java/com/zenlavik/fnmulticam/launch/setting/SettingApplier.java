@@ -73,7 +73,8 @@ public class SettingApplier extends BaseFragment {
                 } else if (item.permission == SettingItem.Permission.PERMISSION_SETTABLE && !item.values.isEmpty()) {
                     new SettingsDialog(getActivity(), item, camera).show();
                 } else if (item.key.equals("app_disclaimer")) {
-                    DisclaimerFragment.showDisclaimer(false);
+                    // opened from here, Back returns here (at the start it is a first screen)
+                    FragmentNavigator.show(new DisclaimerFragment(), true);
                 } else if (item.key.equals("app_ota")) {
                     new PermissionRequest(getActivity(), new OtaUpdateListener(SettingApplier.this)).start();
                 } else if (item.key.equals("app_about")) {
