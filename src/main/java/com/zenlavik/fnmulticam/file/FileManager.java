@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Process-wide singleton, created by init and fetched with getInstance; the constructor keeps
@@ -41,8 +42,8 @@ import java.util.Comparator;
  */
 public class FileManager {
     private static FileManager instance;
-    private final ArrayList<FileInfo> thumbnailQueue = new ArrayList<>();
-    private final ArrayList<FileInfo> deleteQueue = new ArrayList<>();
+    private final List<FileInfo> thumbnailQueue = Collections.synchronizedList(new ArrayList<FileInfo>());
+    private final List<FileInfo> deleteQueue = Collections.synchronizedList(new ArrayList<FileInfo>());
     private FileInfo currentThumbnail;
     private FileInfo currentDelete;
 
@@ -131,7 +132,7 @@ public class FileManager {
         return false;
     }
 
-    private void processNextThumbnail() {
+    private synchronized void processNextThumbnail() {
         synchronized(thumbnailQueue) {
             // Only one worker runs at a time. A new request while one is running just waits in the
             // queue, and the running worker picks it up when it recurses.
@@ -145,8 +146,8 @@ public class FileManager {
                     if (hasThumbnail(currentThumbnail)) {
                         FragmentNavigator.onFileInfoLoaded(currentThumbnail);
                     }
-                    // The entry leaves the queue only after the callback, so a re-queued copy
-                    // added meanwhile may also be removed.
+                    // The entry leaves the queue only after the callback. Only one equal entry is
+                    // removed, so a copy re-queued meanwhile stays and is loaded again.
                     thumbnailQueue.remove(currentThumbnail);
                     currentThumbnail = null;
                     processNextThumbnail();
@@ -155,7 +156,7 @@ public class FileManager {
         }
     }
 
-    private void processNextDelete() {
+    private synchronized void processNextDelete() {
         synchronized(deleteQueue) {
             if (currentDelete != null) return;
             // Entries of deleteQueue are fed one at a time to createThumbnail on a background

@@ -287,10 +287,12 @@ public class FolderPagerAdapter extends PagerAdapter {
         }
         if (!requested.contains(file)) {
             requested.add(file);
+            // Asked before queueDelete, whose worker sets pending at once and would make it false.
+            boolean refresh = file.needsCacheRefresh();
             if (file.needsThumbnail() && !missingFiles.contains(file)) {
                 FileManager.getInstance().queueDelete(camera, file, false, 1);
             }
-            if (file.needsCacheRefresh()) {
+            if (refresh) {
                 FileManager.getInstance().queueThumbnail(file, false);
             }
         }
