@@ -732,14 +732,17 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     public void onThumbnailDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, Object thumbnail, DownloadStatus status) {
         if (status == DownloadStatus.DOWNLOADED && tag instanceof FileInfo) {
             FileInfo item = (FileInfo) tag;
-            // The Novatek driver hands over the video's length; the AIT one lists it. GPS points
-            // loaded while the length was unknown hold only the last one, so they are loaded again.
-            if (info != null && info.get("duration") != null && item.duration != Integer.parseInt(info.get("duration"))) {
+            // The Novatek driver hands over the video's length; the AIT one lists it.
+            boolean lengthArrived = info != null && info.get("duration") != null && item.duration != Integer.parseInt(info.get("duration"));
+            if (lengthArrived) {
                 item.duration = Integer.parseInt(info.get("duration"));
-                FileManager.getInstance().queueThumbnail(item, false);
             }
             // As for a phone file, the info file marks it known, so the preview streams it.
             item.createInfoFile();
+            // GPS points loaded while the length was unknown hold only the last one: loaded again
+            if (lengthArrived) {
+                FileManager.getInstance().queueThumbnail(item, false);
+            }
             FragmentNavigator.onThumbnailCreated(item);
         }
     }

@@ -299,7 +299,8 @@ public class PreviewFragmentTest {
             waitFor(() -> FragmentNavigator.getCurrent() instanceof PreviewFragment);
             PreviewGroupLayout group = main.findViewById(IdRes.group_layout);
             PreviewPagerAdapter.PreviewHolder page = (PreviewPagerAdapter.PreviewHolder) group.getViewPager().getChildAt(0).getTag();
-            waitFor(() -> page.playerView.getThumbImage().getDrawable() != null);
+            // the thumbnail file can show a moment before its download's info marks the file known
+            waitFor(() -> page.playerView.getThumbImage().getDrawable() != null && page.item.dirty);
             page.playerView.findViewById(IdRes.img_play).performClick();
             waitFor(() -> !page.playerView.isPreparing() && page.playerView.isPlaying());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
