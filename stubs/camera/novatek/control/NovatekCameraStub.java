@@ -25,8 +25,9 @@ import java.util.stream.Collectors;
  * Stand-in for a Novatek Wi-Fi dash cam (a device). HTTP GET /?custom=1&cmd=N[&par=X|&str=S]
  * answers XML (Function.Status 0, -256 for a command it does not know, -21 for a value outside a
  * setting's options, -1 for no such file); PATH serves a card file, PATH?custom=1&cmd=4001 its
- * thumbnail, PATH/?custom=1&cmd=4005 a video's size and length. Pushes <Function><Cmd>..</Cmd><Status>N</Status></Function> to the phones connected
- * to its TCP socketPort. Keeps mode (3001: 0 photo, 1 video, 2 playback), recording, the values of
+ * thumbnail, PATH/?custom=1&cmd=4005 a video's size and length. Pushes
+ * <Function><Cmd>..</Cmd><Status>N</Status></Function> to the phones connected to its TCP socketPort.
+ * Keeps mode (3001: 0 photo, 1 video, 2 playback), recording, the values of
  * 2002, 2003, 2007, 2011, 3028, 9993 and 20001, the Wi-Fi name and passphrase, and files under FOLDER/CARDV.
  * Alone: java -cp target/classes camera.novatek.control.NovatekCameraStub PORT FOLDER [SOCKET_PORT]
  */
