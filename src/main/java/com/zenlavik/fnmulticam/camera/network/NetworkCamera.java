@@ -732,15 +732,15 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     public void onThumbnailDownload(Object tag, File file, String path, long done, long total, HashMap<String, String> info, Object thumbnail, DownloadStatus status) {
         if (status == DownloadStatus.DOWNLOADED && tag instanceof FileInfo) {
             FileInfo item = (FileInfo) tag;
+            int knownLength = item.duration;
             // The Novatek driver hands over the video's length; the AIT one lists it.
-            boolean lengthArrived = info != null && info.get("duration") != null && item.duration != Integer.parseInt(info.get("duration"));
-            if (lengthArrived) {
+            if (info != null && info.get("duration") != null) {
                 item.duration = Integer.parseInt(info.get("duration"));
             }
             // As for a phone file, the info file marks it known, so the preview streams it.
             item.createInfoFile();
             // GPS points loaded while the length was unknown hold only the last one: loaded again
-            if (lengthArrived) {
+            if (item.duration != knownLength) {
                 FileManager.getInstance().queueThumbnail(item, false);
             }
             FragmentNavigator.onThumbnailCreated(item);
