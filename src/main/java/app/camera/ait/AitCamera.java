@@ -429,6 +429,8 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         fwVer12 = false;
         fwGx1 = false;
         allowPowerOffRetry = true;
+        playbackActive = false;
+        uiModeNotify = false;
     }
 
     /**
@@ -1777,6 +1779,7 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
         // in flight report -26 when they return.
         mediaDownloader.cancel(null, null, null, false, true);
         thumbDownloader.cancel(null, null, null, false, true);
+        connected = false;
         stopped = true;
         httpClient.cancelAll();
         stopNotifyListener();
