@@ -63,7 +63,8 @@ public class ChartAnimator {
         // breaks the animation.
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(this, "phaseY", 0f, 1f);
         animatorY.setDuration(durationMillis);
-        animatorY.addUpdateListener(updateListener);
+        if (updateListener != null)
+            animatorY.addUpdateListener(updateListener);
         animatorY.start();
     }
 }
