@@ -132,6 +132,8 @@ public class WifiHelper {
 			final CancelToken cancelToken = new CancelToken();
 			// track unfinished pings
 			final ArrayList<String> pendingPings = new ArrayList<String>();
+			// placeholder kept until every address has been read
+			pendingPings.add("");
 			while ((line = br.readLine()) != null) {
 				// Columns are IP address, hardware type, flags, MAC, mask and device. The header
 				// line fails the flag check.
@@ -177,8 +179,13 @@ public class WifiHelper {
 				}
 			}
 			br.close();
+			boolean pending;
+			synchronized (pendingPings) {
+				pendingPings.remove("");
+				pending = pendingPings.size() > 0;
+			}
 			// pings are still pending
-			if (pendingPings.size() > 0) {
+			if (pending) {
 				cancelToken.await();
 			}
 		} catch (Exception e) {
