@@ -99,7 +99,7 @@ public class GpsDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = getReadableDatabase();
 		// Only rows with startTime <= timestamp < endTime are selected. The bounds are inserted as
 		// plain long numbers.
-		String sqlStatement = "SELECT * FROM " + "GPS_DATA" + " WHERE timestamp >= " + startTime + " AND timestamp < " + endTime + ";";
+		String sqlStatement = "SELECT * FROM " + "GPS_DATA" + " WHERE timestamp >= " + startTime + " AND timestamp < " + endTime + " ORDER BY timestamp;";
 		ArrayList<GpsPoint> gpsPoints = new ArrayList<GpsPoint>();
 		Cursor cursor = db.rawQuery(sqlStatement, null);
 		if (cursor != null) {
@@ -188,8 +188,8 @@ public class GpsDatabase extends SQLiteOpenHelper
 		if (index >= 0) {
 			filename = filePath.substring(index + 1);
 		}
-		String fileAwareStatement = "SELECT * FROM " + "GPS_DATA" + " where filename = ?;";
-		String timeRangeStatement = "SELECT * FROM " + "GPS_DATA" + " WHERE timestamp >= " + startTime + " AND timestamp < " + endTime + ";";
+		String fileAwareStatement = "SELECT * FROM " + "GPS_DATA" + " where filename = ? ORDER BY timestamp;";
+		String timeRangeStatement = "SELECT * FROM " + "GPS_DATA" + " WHERE timestamp >= " + startTime + " AND timestamp < " + endTime + " ORDER BY timestamp;";
 		Cursor cursor = null;
 		ArrayList<GpsPoint> gpsPoints = new ArrayList<GpsPoint>();
 		GpsPoint gpsPoint = null;
@@ -200,6 +200,7 @@ public class GpsDatabase extends SQLiteOpenHelper
 				if (cursor != null) {
 					// 按文件名查不到记录时改为按时间段查询
 					if (cursor.getCount() == 0) {
+						cursor.close();
 						cursor = db.rawQuery(timeRangeStatement, null);
 					}
 				}
@@ -281,5 +282,6 @@ public class GpsDatabase extends SQLiteOpenHelper
 	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) 
 	{
 		db.execSQL("DROP TABLE GPS_DATA");
+		onCreate(db);
 	}
 }
