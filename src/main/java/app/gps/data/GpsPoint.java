@@ -66,7 +66,8 @@ public class GpsPoint implements Cloneable
 	public static GpsPoint parse(String serializedPoint) {
 		// Rules: null input gives null. Seven fields give a point without a GPS file name. Eight
 		// fields, the last starting with "GPSFileName", also set the GPS file name. Any other
-		// count above seven joins the remaining fields as the file name. Fewer than seven fields
+		// count above seven joins the remaining fields with commas as the file name, a last field
+		// starting with "GPSFileName" setting the GPS file name instead. Fewer than seven fields
 		// give null. Bad numbers throw NumberFormatException.
 		if (serializedPoint == null) {
 			return null;
@@ -83,24 +84,29 @@ public class GpsPoint implements Cloneable
 						Double.parseDouble(param[2]), Long.parseLong(param[3]),
 						Float.parseFloat(param[4]), Float.parseFloat(param[5]), param[6].equals("null") ? "" : param[6]);
 			} else if (param.length == 8 && param[7].startsWith("GPSFileName")) {
-				// A field containing "null", such as "GPSFileNamenull", gives "". Otherwise only
-				// the prefix is removed.
-				String gpsFilename = param[7].contains("null") ? "" : param[7].substring("GPSFileName".length());
+				// The field "GPSFileNamenull" gives "". Otherwise only the prefix is removed.
+				String gpsFilename = param[7].equals("GPSFileNamenull") ? "" : param[7].substring("GPSFileName".length());
 				gpsPoint = new GpsPoint(
 						Long.parseLong(param[0]), Double.parseDouble(param[1]),
 						Double.parseDouble(param[2]), Long.parseLong(param[3]),
 						Float.parseFloat(param[4]), Float.parseFloat(param[5]), param[6].equals("null") ? "" : param[6], gpsFilename);
 			} else if (param.length > 7) {
 				String filename = "";
-				// Fields from index 6 onward are joined with nothing between them, so commas
-				// inside the name are lost.
-				for (int i = 6; i < param.length; i++) {
-					filename += param[i];
+				String gpsFilename = null;
+				int end = param.length;
+				if (param[end - 1].startsWith("GPSFileName")) {
+					end--;
+					gpsFilename = param[end].equals("GPSFileNamenull") ? "" : param[end].substring("GPSFileName".length());
+				}
+				// Fields from index 6 up to the GPS file name field are joined with commas,
+				// restoring commas inside the name.
+				for (int i = 6; i < end; i++) {
+					filename += (i > 6 ? "," : "") + param[i];
 				}
 				gpsPoint = new GpsPoint(
 						Long.parseLong(param[0]), Double.parseDouble(param[1]),
 						Double.parseDouble(param[2]), Long.parseLong(param[3]),
-						Float.parseFloat(param[4]), Float.parseFloat(param[5]), filename);
+						Float.parseFloat(param[4]), Float.parseFloat(param[5]), filename, gpsFilename);
 			}
 			return gpsPoint;
 		}
