@@ -43,7 +43,7 @@ class NmeaSentenceListener implements NmeaListener {
         // Speed arrives and is stored in metres per second, matching AmbaTrackReader.
         // Timestamp is date plus time as delivered by the parser. secondaryFile must be non-null,
         // which read() ensures before parsing.
-        GpsLocation point = new GpsLocation(longitude, latitude, -1, speed, date + time, owner.primaryFile.getAbsolutePath(), owner.secondaryFile.getAbsolutePath());
+        GpsLocation point = new GpsLocation(longitude, latitude, -1, speed, date + time, owner.primaryFile != null ? owner.primaryFile.getAbsolutePath() : null, owner.secondaryFile.getAbsolutePath());
         owner.points.add(point);
     }
 
