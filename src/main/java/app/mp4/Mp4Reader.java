@@ -193,8 +193,8 @@ public class Mp4Reader {
                 String start_ = Integer.toHexString(ByteUtils.readInt(st, 0, 4, ByteOrder.BIG_ENDIAN));
                 String end__ = Integer.toHexString(ByteUtils.readInt(end_, 0, 4, ByteOrder.BIG_ENDIAN));
 
-                start[i] = Long.parseLong(Integer.valueOf(start_, 16).toString());
-                end[i] = Long.parseLong(Integer.valueOf(end__, 16).toString());
+                start[i] = Long.parseLong(start_, 16);
+                end[i] = Long.parseLong(end__, 16);
             }
 
             for(int i = 0; i < start.length; i++){
@@ -220,11 +220,22 @@ public class Mp4Reader {
             // A file that does not start with a box fitting in it is no MP4: isoparser would keep
             // reading past its end.
             if (in.length() < 8 || (in.readInt() & 0xFFFFFFFFL) > in.length()) return;
+            IsoFile previous = isoFile;
             isoFile = new IsoFile(mp4File.getAbsolutePath());
             fileLength = mp4File.length();
+            if (previous != null) previous.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    public void close() {
+        try {
+            if (isoFile != null) isoFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        isoFile = null;
     }
 
     private byte[] readRange(long offset, long size) throws IOException {

@@ -112,6 +112,7 @@ public class AmbaTrackReader extends TrackReader {
             boxParser.open(file);
 
             ArrayList blocks = boxParser.getTextSamples();
+            boxParser.close();
 
             if (blocks != null && blocks.size() != 0) {
                 ArrayList records = findGprmcBlock(blocks);

@@ -87,6 +87,7 @@ public class DodFreeGpsReader extends TrackReader {
             boxParser.open(file);
 
             ArrayList recordBytes = boxParser.readChunks(65540, 373, "freeGPS");
+            boxParser.close();
             if (recordBytes != null && recordBytes.size() != 0) {
                 records = parseRecords(recordBytes);
             }

@@ -83,6 +83,7 @@ public class DodMoovReader extends TrackReader {
             // The trailing space belongs to the path, because MP4 box names are four characters
             // long.
             ArrayList recordBytes = boxParser.readSampleTable("/moov/gps ", 16);
+            boxParser.close();
             if (recordBytes != null && recordBytes.size() != 0) {
                 records = parseRecords(recordBytes);
             }

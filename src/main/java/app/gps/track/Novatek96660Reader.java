@@ -66,6 +66,7 @@ public class Novatek96660Reader extends TrackReader {
         if (file != null && file.exists()) {
             boxParser.open(file);
             ArrayList blocks = readBlocks();
+            boxParser.close();
             if (blocks != null && blocks.size() != 0) {
                 return parseRecords(blocks);
             }
