@@ -43,14 +43,14 @@ public class DateUtils {
     public static String parseDate(String date){
 
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
-        // Input is read as midnight UTC and printed in the default zone, so in zones west of UTC
-        // the printed day is the one before. Returns null on a parse failure.
+        // Input is read as midnight UTC and printed in UTC, so the printed day is the input day
+        // in every zone. Returns null on a parse failure.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date d = null;
         try {
             d = sdf.parse(date);
             SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd");
-            form.setTimeZone(TimeZone.getDefault());
+            form.setTimeZone(TimeZone.getTimeZone("UTC"));
             String text = form.format(d);
             return text;
         } catch (ParseException e) {
