@@ -151,8 +151,12 @@ public abstract class CameraDevice {
 
    public abstract boolean canHandle(FileInfo file);
 
-   public static ArrayList<CameraDevice> getInstances() {
+   public static synchronized ArrayList<CameraDevice> getInstances() {
       return new ArrayList<>(registry);
+   }
+
+   private static synchronized boolean isRegistered(CameraDevice device) {
+      return registry.contains(device);
    }
 
    /**
@@ -162,12 +166,16 @@ public abstract class CameraDevice {
    public static void registerCurrent() {
       final CameraDevice current = CameraManager.getInstance().getCurrent();
       current.retrying = false;
-      if(AppConfig.ratingEnabled && !AppConfig.debugMode && current.isConnected() && !registry.contains(current)) {
+      if(AppConfig.ratingEnabled && !AppConfig.debugMode && current.isConnected() && !isRegistered(current)) {
             // refresh and getResult run off the caller's thread. The device is added only if both
             // report success.
             Thread r = new Thread(() -> {
                     if(current.refresh().success && current.getResult().success) {
-                        registry.add(current);
+                        synchronized (CameraDevice.class) {
+                            if(!registry.contains(current)) {
+                                registry.add(current);
+                            }
+                        }
                     }
                 });
 
@@ -180,7 +188,7 @@ public abstract class CameraDevice {
         // Runs on its own thread, so the caller returns before any refresh completes.
         new Thread(() -> {
             for (CameraDevice device : CameraManager.getInstance().getAll()) {
-                if (!device.isConnected() || !registry.contains(device)) {
+                if (!device.isConnected() || !isRegistered(device)) {
                     device.refresh();
                 }
             }
@@ -196,7 +204,9 @@ public abstract class CameraDevice {
          ((NetworkCamera)device).onRegister();
       }
 
-      registry.add(device);
+      synchronized (CameraDevice.class) {
+         registry.add(device);
+      }
       if(call) {
          FragmentNavigator.notifyCamerasChanged(getInstances());
       }
@@ -206,13 +216,17 @@ public abstract class CameraDevice {
    /**
     * Keeps the given list itself, so later registry changes also show up in the caller's list.
     */
-   public static void setInstances(ArrayList<CameraDevice> target) {
+   public static synchronized void setInstances(ArrayList<CameraDevice> target) {
       registry = target;
    }
 
    public static void removeInstance(CameraDevice device, boolean call) {
       // Listeners are notified only when something was actually removed.
-      if(registry.remove(device) && call) {
+      boolean removed;
+      synchronized (CameraDevice.class) {
+         removed = registry.remove(device);
+      }
+      if(removed && call) {
          FragmentNavigator.notifyCamerasChanged(getInstances());
       }
 
