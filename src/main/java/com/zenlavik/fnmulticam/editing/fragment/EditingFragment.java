@@ -637,6 +637,7 @@ public class EditingFragment extends BaseFragment {
                             }
 
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            try {
                             retriever.setDataSource(clip.getPath());
                             // The rotation tag is turned into a matrix so every extracted frame is
                             // shown in the orientation it was recorded in. A file without it is upright.
@@ -659,7 +660,7 @@ public class EditingFragment extends BaseFragment {
                                     // 500, i 3 and offset 2000 give 3500 / 1000 = 3, then 3 *
                                     // 1000000 = 3000000. Lattice cells that fall within the same
                                     // second share one file.
-                                    File thumbnailFile = getThumbnailFile(clip.getPath(), (latticePerSecond * i + offset) / 1000 * 1000000);
+                                    File thumbnailFile = getThumbnailFile(clip.getPath(), (latticePerSecond * i + offset) / 1000 * 1000000L);
 
                                     // A cached file means no extraction for this cell. The stored
                                     // PNG is decoded as it is.
@@ -675,7 +676,7 @@ public class EditingFragment extends BaseFragment {
                                             isNewCreate = false;
                                         }
 
-                                        Bitmap bitmap = retriever.getScaledFrameAtTime((latticePerSecond * i + offset) / 1000 * 1000000, 2, 96, 96);
+                                        Bitmap bitmap = retriever.getScaledFrameAtTime((latticePerSecond * i + offset) / 1000 * 1000000L, 2, 96, 96);
                                         Bitmap createdBitmap = null;
                                         // When the retriever returns no frame, the previous good
                                         // thumbnail is reused so the strip has no gaps. If no
@@ -722,7 +723,7 @@ public class EditingFragment extends BaseFragment {
                                         });
                                     }
                                 } else {
-                                    Bitmap bitmap = retriever.getScaledFrameAtTime((latticePerSecond * i + offset) / 1000 * 1000000, 2, 96, 96);
+                                    Bitmap bitmap = retriever.getScaledFrameAtTime((latticePerSecond * i + offset) / 1000 * 1000000L, 2, 96, 96);
                                     Bitmap createdBitmap = null;
                                     if (bitmap != null) {
                                         createdBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -742,10 +743,14 @@ public class EditingFragment extends BaseFragment {
                                     });
                                 }
                             }
-                            try {
-                                retriever.release();
-                            } catch (IOException ex) {
+                            } catch (RuntimeException ex) {
                                 ex.printStackTrace();
+                            } finally {
+                                try {
+                                    retriever.release();
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -1976,7 +1981,7 @@ public class EditingFragment extends BaseFragment {
      * "ThumbNail" followed by the time in microseconds. AppContext.cacheDirectory is joined with
      * no separator, so it must already end with one.
      */
-    private File getThumbnailFile(String videoPath, int timeUs) {
+    private File getThumbnailFile(String videoPath, long timeUs) {
         return new File(AppContext.cacheDirectory + "editing_cache" + File.separator +
                 videoPath.replace("/", "_").replace(".", "_") + File.separator + "ThumbNail" + timeUs);
     }
