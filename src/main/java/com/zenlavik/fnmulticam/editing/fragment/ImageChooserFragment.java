@@ -101,8 +101,10 @@ public class ImageChooserFragment extends BaseFragment implements ImageGridAdapt
             String[] files = assetManager.list("image");
             for (String file : files) {
                 String imagePath = "image/" + file;
-                InputStream is = assetManager.open(imagePath);
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap bitmap;
+                try (InputStream is = assetManager.open(imagePath)) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
                 imageList.add(new ImageItem(bitmap, AppContext.thumbImage + file));
             }
         } catch (IOException e) {
