@@ -121,6 +121,10 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
                 if (recorder == null) {
                     return;
                 }
+                if (recording) {
+                    recorder.stop();
+                    handler.removeCallbacks(progressUpdater);
+                }
                 ArrayList<EditingItem> audioClipList = new ArrayList<>();
                 MusicItem clip = new MusicItem();
                 clip.setPath(recorder.getPath());
@@ -261,6 +265,16 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
     @Override
     public void onBackPressedAction() {
         super.onBackPressedAction();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(progressUpdater);
+        if (recording) {
+            recorder.stop();
+            recording = false;
+        }
+        super.onDestroyView();
     }
 
     @Override
