@@ -22,6 +22,7 @@ import com.zenlavik.fnmulticam.livestream.model.LiveVideo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +37,8 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
     private CallbackManager callbackManager;
     private Context context;
     private FacebookAuth loginManager;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
+    private final AtomicInteger pollingGeneration = new AtomicInteger();
 
     public FacebookLiveBroadcast(Context context, String videoId, String streamUrl, String broadcastId) {
         this.context = context;
@@ -639,16 +641,18 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
     }
 
     /**
-     * Each call starts a new thread; all of them share stopRequested. A poll is sent only while
+     * Each call starts a new thread and ends any earlier one; all of them share stopRequested. A poll is sent only while
      * logged in with a token and a video id. The wait of 3000 ms comes after every check, so each
      * thread sends at most one poll request every 3 s. The responses arrive asynchronously, so
      * they can overlap.
      */
     protected void runPollingThread(final boolean forced) {
+        final int generation = pollingGeneration.incrementAndGet();
+        stopRequested = false;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!stopRequested) {
+                while (!stopRequested && generation == pollingGeneration.get()) {
                     try {
                         if (loginManager.isLoggedIn() && loginManager.getAccessToken() != null) {
                             if (video.getId() != null) {
@@ -661,7 +665,7 @@ public class FacebookLiveBroadcast extends LiveStreamSession {
                     }
                 }
                 // The flag is cleared once the loop exits so that a later startPolling can run.
-                if (stopRequested) {
+                if (stopRequested && generation == pollingGeneration.get()) {
                     stopRequested = false;
                 }
             }
