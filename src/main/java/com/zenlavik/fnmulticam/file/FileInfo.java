@@ -181,8 +181,9 @@ public class FileInfo {
             return;
         }
 
+        IsoFile reader = null;
         try {
-            IsoFile reader = new IsoFile(sourceFile.getAbsolutePath());
+            reader = new IsoFile(sourceFile.getAbsolutePath());
             AbstractBox box = (UnknownBox) Path.getPath(reader, "/moov/trak/otus");
             if (box == null) {
                 Logger.error("FileInfo", sourceFile.getAbsolutePath() + " has no /moov/trak/otus box");
@@ -190,9 +191,16 @@ public class FileInfo {
                 // The element at size - 1 is read as a CamType ordinal.
                 camType = camTypeFromOrdinal(reader.getByteBuffer(box.getOffset(), box.getSize()).get((int) box.getSize() - 1));
             }
-            reader.close();
         } catch (Exception ex) {
             Logger.error("FileInfo", sourceFile.getAbsolutePath() + ", " + ex.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Logger.error("FileInfo", sourceFile.getAbsolutePath() + ", " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -532,14 +540,18 @@ public class FileInfo {
                     int videoDuration = duration;
                     if (videoDuration < 0) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(file.getAbsolutePath());
-                        // The duration from the retriever is in milliseconds and is truncated to
-                        // seconds, so 61,500 gives 61. If the key is missing, parsing throws and
-                        // the catch below returns false.
-                        long duration = Long.parseLong(
-                                retriever.extractMetadata(
-                                        MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        videoDuration = (int) (duration / 1000);
+                        try {
+                            retriever.setDataSource(file.getAbsolutePath());
+                            // The duration from the retriever is in milliseconds and is truncated to
+                            // seconds, so 61,500 gives 61. If the key is missing, parsing throws and
+                            // the catch below returns false.
+                            long duration = Long.parseLong(
+                                    retriever.extractMetadata(
+                                            MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            videoDuration = (int) (duration / 1000);
+                        } finally {
+                            retriever.release();
+                        }
                     }
                     samples = new ArrayList<>();
                     long t = locations.get(0).getTime();
