@@ -82,6 +82,7 @@ public class FileManager {
                 }
                 if (o1.timestamp > o2.timestamp) return newToOld ? -1 : 1;
                 if (o1.timestamp < o2.timestamp) return newToOld ? 1 : -1;
+                if (o1.fileName.compareToIgnoreCase(o2.fileName) == 0) return 0;
                 if (o1.fileName.compareToIgnoreCase(o2.fileName) > 0) return newToOld ? -1 : 1;
                 return newToOld ? 1 : -1;
             }
@@ -286,6 +287,7 @@ public class FileManager {
             // Without a device the file is removed from local storage, otherwise the change goes
             // to the camera.
             boolean result = device == null ? deleteRecursive(file.getFile()) : device.deleteFile(file).success;
+            if (result && device == null && AppConfig.pairedFiles && file.nextFile != null) result = deleteRecursive(file.nextFile.getFile());
             if (!result) {
                 if (AppConfig.pairedFiles && file.nextFile != null) {
                     fails.add(file);
@@ -561,7 +563,8 @@ public class FileManager {
                     for (FileInfo file : tmpList) {
                         String path = file.path;
                         // Sidecar path example: "DCIM/a.MP4" becomes "DCIM/a.NMEA". The path must
-                        // contain a dot.
+                        // contain a dot; paths without one are skipped.
+                        if (path.lastIndexOf(".") < 0) continue;
                         path = path.substring(0, path.lastIndexOf(".")) + ".NMEA";
                         File nmea = new File(path);
                         if (nmea.exists()) nmea.delete();
