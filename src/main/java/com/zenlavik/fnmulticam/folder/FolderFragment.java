@@ -124,8 +124,8 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
     private EditingStatus editingStatus;
     private ArrayList<FileInfo> missingFiles;
     /**
-     * Pair folders returned by the first lock-folder listing. While null, populateByName does
-     * nothing.
+     * Pair folders returned by the first lock-folder listing. While null, populateByName only
+     * dismisses the progress dialog.
      */
     private ArrayList<FileInfo> pairSelection;
     private final ActionBarListener actionBarListener = new ActionBarListener() {
@@ -181,7 +181,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             // Headers are skipped, and the loop stops at the first real file. Folders alone only
             // decide which toast is shown.
             for (FolderItem item : folderGroups.get(viewPager.getCurrentItem()).items) {
-                if (!item.header) {
+                if (!item.header && item.file != null) {
                     if (item.file.fileType == FileType.TYPE_FOLDER) {
                         haveFolders = true;
                     } else {
@@ -602,7 +602,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
             selectionBar.setVisibility(View.GONE);
             tabLayout.setVisibility(singleTypeMode ? View.GONE : View.VISIBLE);
             getActionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
-            getActionBar().setListener(actionBarItems.length > 1 ? actionBarListener : null, actionBarItems.length > 1);
+            getActionBar().setListener(actionBarListener, actionBarItems.length > 1);
             applyViewMode(viewMode);
         }
     }
@@ -774,6 +774,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
 
     private void populateByName(ArrayList<FileInfo> files) {
         if (pairSelection == null) {
+            ProgressDialogHelper.dismiss();
             return;
         }
         // More than three pair folders rebuild the groups in place, so the backup page and its
@@ -931,7 +932,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         // The header check comes first so header items never have their file read.
         FolderGroup group = folderGroups.get(viewPager.getCurrentItem());
         for (FolderItem item : group.items) {
-            if (!item.header && item.file.fileType != FileType.TYPE_FOLDER) {
+            if (!item.header && item.file != null && item.file.fileType != FileType.TYPE_FOLDER) {
                 return true;
             }
         }
@@ -1231,7 +1232,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
         getActionBar().setCoverMode(false);
         getActionBar().reset();
         getActionBar().setTitle(actionBarItems[selectedFolderIndex].title, actionBarItems[selectedFolderIndex].subtitle);
-        getActionBar().setListener(actionBarItems.length > 1 ? actionBarListener : null, actionBarItems.length > 1);
+        getActionBar().setListener(actionBarListener, actionBarItems.length > 1);
         getActionBar().setMsg(currentPath);
         getActionBar().setCenterButton(0, null);
         getActionBar().hideProgress();
