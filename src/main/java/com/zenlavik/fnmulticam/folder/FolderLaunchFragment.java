@@ -98,7 +98,7 @@ public class FolderLaunchFragment extends BaseFragment
 		 */
 		public FolderItem(int icon, int background, String title, CameraDevice camera)
 		{
-			type = FolderFragment.FolderSourceType.TYPE_CAMERA;
+			type = camera.type == CameraType.CAMERA_OTG ? FolderFragment.FolderSourceType.TYPE_OTG : FolderFragment.FolderSourceType.TYPE_CAMERA;
 
 			iconRes = icon;
 			backgroundRes = background;
