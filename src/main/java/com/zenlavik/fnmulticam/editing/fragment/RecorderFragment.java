@@ -175,7 +175,14 @@ public class RecorderFragment extends BaseFragment implements AudioPlayer.AudioP
             // Each start makes a new recorder on the same AppContext.recordPath. updateProgress
             // then starts the 100 ms polling loop.
             recorder = new AudioRecorder(AppContext.recordPath);
-            recorder.start();
+            try {
+                recorder.start();
+            } catch (IllegalStateException e) {
+                // nothing is recorded, so there is nothing to play or pass on
+                recorder = null;
+                playButton.setVisibility(View.GONE);
+                return;
+            }
             recordButton.setText(getString(StringRes.fn_function_bar_music_record_stop_title));
             playButton.setVisibility(View.GONE);
             recording = true;

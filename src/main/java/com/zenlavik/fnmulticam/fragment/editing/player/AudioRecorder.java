@@ -33,6 +33,7 @@ public class AudioRecorder {
             e.printStackTrace();
             recorder.release();
             recorder = null;
+            throw new IllegalStateException("Could not start audio recording", e);
         }
     }
 
