@@ -313,10 +313,11 @@ public class LiveFragment extends BaseFragment implements
         public void onSuccess(final LiveStreamSession session) {
             // Camera updates run on a worker thread. The settings cleanup and the dialog run on
             // the UI thread only after every camera has been updated.
+            final ArrayList<CameraDevice> cameraList = new ArrayList<>(cameras);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (CameraDevice camera : cameras) {
+                    for (CameraDevice camera : cameraList) {
                         if (camera != null) {
                             if (camera.state.settings.get("rtmp_enable") != null
                                     && camera.state.settings.get("rtmp_enable").value.equals("on")) {
@@ -336,6 +337,7 @@ public class LiveFragment extends BaseFragment implements
                             SettingsStore.putBoolean("live_stream_degrees", false);
                             // After removal, later lookups of "liveStreamTag" find no session.
                             liveStreamManager.removeSession(session);
+                            broadcastStopping = false;
 
                             ProgressDialogHelper.dismiss();
                             MessageDialog dialog = new MessageDialog(getActivity());
@@ -377,10 +379,11 @@ public class LiveFragment extends BaseFragment implements
 
         @Override
         public void onDeleted(final LiveStreamSession session, String message) {
+            final ArrayList<CameraDevice> cameraList = new ArrayList<>(cameras);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (CameraDevice camera : cameras) {
+                    for (CameraDevice camera : cameraList) {
                         if (camera != null) {
                             if (camera.state.settings.get("rtmp_enable") != null
                                     && camera.state.settings.get("rtmp_enable").value.equals("on")) {
@@ -399,6 +402,7 @@ public class LiveFragment extends BaseFragment implements
                             SettingsStore.putBoolean("live_stream_type_facebook", false);
                             SettingsStore.putBoolean("live_stream_degrees", false);
                             liveStreamManager.removeSession(session);
+                            broadcastStopping = false;
                             ProgressDialogHelper.dismiss();
 
                             MessageDialog dialog = new MessageDialog(getActivity());
@@ -526,8 +530,8 @@ public class LiveFragment extends BaseFragment implements
         }
         SettingItem batteryItem = camera.state.settings.get("battery_level");
         if (!AppConfig.PHOTO_CAMERA && batteryItem != null) {
-            updateBatteryLevel(batteryItem.value);
             mBatteryImageView.setVisibility(View.VISIBLE);
+            updateBatteryLevel(batteryItem.value);
         } else {
             mBatteryImageView.setVisibility(View.GONE);
         }
@@ -1224,10 +1228,10 @@ public class LiveFragment extends BaseFragment implements
                             @Override
                             public void onClick(MessageDialog dialog, int buttonId) {
                                 // broadcastStopping blocks a second stop while one is in progress.
-                                // onError of liveStreamCallback clears it so the user can try again.
+                                // liveStreamCallback clears it once the stop finishes or fails.
                                 if (!broadcastStopping) {
-                                    broadcastStopping = true;
                                     if (liveStreamSession != null) {
+                                        broadcastStopping = true;
                                         AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2197,6 +2201,14 @@ public class LiveFragment extends BaseFragment implements
             locationService.setLocationListener(null);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        super.onDestroy();
     }
 
     /**
