@@ -51,6 +51,9 @@ public class OtaUpdateListener implements PermissionListener {
 
     @Override
     public void onNewFwInfo(boolean isEmpty, FwInfo fwInfo) {
+        if (fwInfo == null) {
+            return;
+        }
         Logger.debug("LiveFragment", "onNewFwInfo: name = " + fwInfo.name + ", url = " + fwInfo.url);
     }
 
