@@ -114,8 +114,8 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 			}
 			else
 			{
-				// For a phone camera with no setting, apply runs without a device and only if
-				// playback mode can be entered. Any other device must not be busy.
+				// With no setting, apply runs without a device when the entry has none, or for a
+				// phone camera only if playback mode can be entered. Any other device must not be busy.
 				SettingItem settingInfo = item.settingItem;
 				Logger.info("QuickSettingLayout", "onPopupItemClick: position: " + position + ", settingInfo: " + settingInfo);
 				if (settingInfo != null)
@@ -123,9 +123,9 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 					SettingsDialog dialog = new SettingsDialog((Activity) getContext(), settingInfo, item.camera);
 					dialog.show();
 				}
-				else if (item.camera.type == CameraType.CAMERA_PHONE)
+				else if (item.camera == null || item.camera.type == CameraType.CAMERA_PHONE)
 				{
-					if (item.camera.canEnterMode(true, CameraMode.MODE_PLAYBACK))
+					if (item.camera == null || item.camera.canEnterMode(true, CameraMode.MODE_PLAYBACK))
 					{
 						SettingApplier.apply(null, false);
 					}
@@ -146,11 +146,13 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		final CameraDevice device = qsItem.camera;
 		final String cameraLabel = device.getVideoFisheyeMode();
 		final String reference = device.getPhotoFisheyeMode();
-		// This is read before any write below. So the MODE_SINGLE_FISHEYES and MODE_HALF_DEWARP
-		// branches pass the view the mode stored before this click, not the one just saved.
+		// This is read before any write below, so it holds the mode stored before this click.
 		int displayMode = SettingsStore.getInt("vr_display_mode", 0);
-		// The item's fisheye mode as a number; mode items (which also come here) carry none: 0.
+		// The item's fisheye mode as a number; items without one give 0.
 		int value = qsItem.fisheyeMode == null ? 0 : qsItem.fisheyeMode.ordinal();
+		// Mode items also come here; they leave the view and the store untouched.
+		if (qsItem.cameraMode != null)
+			return;
 		// When the device reports a video or a photo fisheye mode, the item's value goes straight
 		// to the view. Nothing is stored and nothing is reloaded.
 		if (device.isVideoSupported() && cameraLabel != null) {
@@ -164,11 +166,11 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 				FragmentNavigator.notifySettingChanged();
 			} else if (qsItem.dewarpMode == SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES) {
 				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
-				setDisplayMode(device, displayMode);
+				setDisplayMode(device, SettingsStore.DewarpMode.MODE_SINGLE_FISHEYES.ordinal());
 				FragmentNavigator.notifySettingChanged();
 			} else if (qsItem.dewarpMode == SettingsStore.DewarpMode.MODE_HALF_DEWARP) {
 				SettingsStore.putInt("vr_display_mode", SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
-				setDisplayMode(device, displayMode);
+				setDisplayMode(device, SettingsStore.DewarpMode.MODE_HALF_DEWARP.ordinal());
 				FragmentNavigator.notifySettingChanged();
 			} else {
 				// An item with no matching dewarp mode leaves the view and the store untouched and
