@@ -646,8 +646,8 @@ public class PreviewFragment extends BaseFragment {
         }
 
         // The lock item is added only for a paired remote camera that exposes "file_protect", and
-        // only for a file whose path contains "dcim" in any case. currentFile is dereferenced
-        // here, before onCreateView can fall back to the first list entry. Every return here ends
+        // only for a file whose path contains "dcim" in any case. Without a start file, the first
+        // list entry is checked, as onCreateView falls back to it. Every return here ends
         // onCreate.
         if (AppConfig.pairEnabled) {
             if (camera == null || camera.type != CameraDevice.CameraType.CAMERA_REMOTE) {
@@ -656,7 +656,7 @@ public class PreviewFragment extends BaseFragment {
             if (camera.state.settings.get("file_protect") == null) {
                 return;
             }
-            if (!currentFile.path.toLowerCase().contains("dcim")) {
+            if (!(currentFile != null ? currentFile : fileList.get(0)).path.toLowerCase().contains("dcim")) {
                 return;
             }
             actionBarItems.add(new FNActionBar.ActionBarItem(
