@@ -123,14 +123,16 @@ public class PreviewPagerAdapter extends PagerAdapter {
         }
         // 360 support takes precedence over the local-player option.
         if (AppConfig.support360) {
-            if (item.getFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360_LOCAL) {
-                player.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LOCAL, transport);
+            if (item.getFile().exists()) {
+                if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360_LOCAL)
+                    player.initPlayer(FNPlayerView.PlayerType.PLAYER_360_LOCAL, transport);
             } else if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_360) {
                 player.initPlayer(FNPlayerView.PlayerType.PLAYER_360, transport);
             }
         } else if (AppConfig.supportLocalPlayer) {
-            if (item.getFile().exists() && player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_LOCAL) {
-                player.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, transport);
+            if (item.getFile().exists()) {
+                if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_LOCAL)
+                    player.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, transport);
             } else if (player.getPlayerType() != FNPlayerView.PlayerType.PLAYER_IJK) {
                 player.initPlayer(FNPlayerView.PlayerType.PLAYER_IJK, transport);
             }
