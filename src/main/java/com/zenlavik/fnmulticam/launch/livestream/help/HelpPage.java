@@ -23,11 +23,17 @@ public class HelpPage extends BaseFragment {
     public static void show(LiveStreamType type, boolean isRoot) {
         HelpPage page = new HelpPage();
         page.type = type;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        page.setArguments(args);
         FragmentNavigator.show(page, !isRoot);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (type == null && getArguments() != null) {
+            type = (LiveStreamType) getArguments().getSerializable("type");
+        }
         getActionBar().reset();
         getActionBar().setTitle(getString(StringRes.fn_live_stream_preview_help));
         getActionBar().setLeftButton(DrawableRes.mc_back, new View.OnClickListener() {
