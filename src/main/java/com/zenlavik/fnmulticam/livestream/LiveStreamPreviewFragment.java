@@ -48,6 +48,7 @@ public class LiveStreamPreviewFragment extends BaseFragment {
     private Handler handler;
 
     private boolean iconBlinking = false;
+    private volatile Thread blinkThread;
     private boolean iconVisible = false;
     private boolean chatReady = false;
 
@@ -565,14 +566,14 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                     // one more toggle.
                     if (!iconBlinking) {
                         iconBlinking = true;
-                        new Thread(new Runnable() {
+                        blinkThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     // Each pass flips the visibility of the icon and the text on
                                     // the main thread, then sleeps 1000 ms. The on-air badge is
                                     // therefore shown for 1 s and hidden for 1 s, a 2 s cycle.
-                                    while(iconBlinking) {
+                                    while(iconBlinking && blinkThread == Thread.currentThread()) {
                                         AppContext.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -596,7 +597,8 @@ public class LiveStreamPreviewFragment extends BaseFragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }).start();
+                        });
+                        blinkThread.start();
                     }
                     if (liveStream.getType() == LiveStreamSession.LiveStreamType.YOUTUBE_LIVE) {
                         // Retry loading the video until the player reports back
