@@ -1279,6 +1279,16 @@ public class LiveStreamSettingFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The session is held by the shared manager, so the listener registered in onCreate is
+        // detached here.
+        if (session != null) {
+            session.setSessionListener(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Sizes in the view tree are scaled against a 1080x1920 reference. onCreateView relies on
