@@ -39,6 +39,7 @@ public class LocationProxy implements LocationSource {
     private Notification.Builder notificationBuilder;
     private LocationCallback listener;
     private LocationTrackService service;
+    private boolean tracking;
 
     private static LocationProxy instance;
 
@@ -64,7 +65,7 @@ public class LocationProxy implements LocationSource {
     private class TrackServiceConnection implements ServiceConnection {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            service.setLocationCallback(null);
+            if (service != null) service.setLocationCallback(null);
             service = null;
         }
 
@@ -141,6 +142,7 @@ public class LocationProxy implements LocationSource {
 
             Intent intent = new Intent(context, LocationTrackService.class);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            tracking = true;
         } else {
             Log.w("MapClientProxyImpl", "service is started");
         }
@@ -184,7 +186,9 @@ public class LocationProxy implements LocationSource {
      */
     public void stopTracking() {
         cancelNotification();
-        if (service != null) {
+        if (tracking) {
+            tracking = false;
+            service = null;
             try {
                 context.unregisterReceiver(stopReceiver);
                 context.unbindService(serviceConnection);
