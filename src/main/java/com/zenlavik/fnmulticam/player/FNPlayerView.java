@@ -81,7 +81,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
      * This is static, so a stop in progress in any instance makes play() in every instance wait
      * until the backend has finished stopping or releasing.
      */
-    static boolean switching;
+    static volatile boolean switching;
     int vrMode = -1;
 
     public boolean restarting = false;
@@ -754,6 +754,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
 
         final PlayerConstants.PlayerStatus oldStatus = playerState;
         playerState = PlayerConstants.PlayerStatus.STATUS_STOP;
+        final PlayerConstants oldPlayer = player;
 
         switching = true;
         new Thread(new Runnable() {
@@ -761,7 +762,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
             public void run() {
                 // wait for playing or prepare task if needed
                 synchronized (lock) {
-                    player.stop();
+                    oldPlayer.stop();
                     switching = false;
 
                     AppContext.runOnUiThread(new Runnable() {
@@ -799,6 +800,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
 
         final PlayerConstants.PlayerStatus oldStatus = playerState;
         playerState = PlayerConstants.PlayerStatus.STATUS_STOP;
+        final PlayerConstants oldPlayer = player;
         switching = true;
 
         new Thread(new Runnable() {
@@ -806,7 +808,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
             public void run() {
                 // wait for playing or prepare task if needed
                 synchronized (lock) {
-                    player.release();
+                    oldPlayer.release();
                     switching = false;
 
                     if (oldStatus == PlayerConstants.PlayerStatus.STATUS_PREPARE) {
