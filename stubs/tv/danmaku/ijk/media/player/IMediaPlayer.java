@@ -4,7 +4,7 @@ package tv.danmaku.ijk.media.player;
 import android.view.Surface;
 
 public interface IMediaPlayer {
-    void setDataSource(String path);
+    void setDataSource(String path) throws java.io.IOException;
 
     void prepareAsync();
 

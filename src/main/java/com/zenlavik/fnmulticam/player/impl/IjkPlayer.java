@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.IOException;
+
 import com.zenlavik.fnmulticam.player.PlayerConstants;
 import player.view.RenderView;
 import player.view.TextureRenderView;
@@ -103,7 +105,13 @@ public class IjkPlayer implements PlayerConstants {
                 return true;
             }
         });
-        mp.setDataSource(path != null ? path : url);
+        try {
+            mp.setDataSource(path != null ? path : url);
+        } catch (IOException e) {
+            mp.release();
+            callback.onReset();
+            return;
+        }
         mp.setVolume(muted ? 0 : 1, muted ? 0 : 1);
         if (surfaceHolder != null) surfaceHolder.bindToMediaPlayer(mp);
         mediaPlayer = mp;
@@ -130,9 +138,11 @@ public class IjkPlayer implements PlayerConstants {
     @Override
     public void stop() {
         final boolean wasPrepared = prepared;
+        final IMediaPlayer stopped = mediaPlayer;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (mediaPlayer != stopped) return;
                 release();
                 if (wasPrepared) callback.onStopped();
                 else callback.onCancelled();
