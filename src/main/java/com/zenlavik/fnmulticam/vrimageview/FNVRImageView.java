@@ -189,8 +189,8 @@ public class FNVRImageView extends FrameLayout
 		// Always remove image view
 		if(imageView != null) removeView(imageView);
 		
-		// The VR view is created only once, from the first non-null bitmap. Later calls do not
-		// pass a new bitmap to an existing VR view; they only move it back to index 0.
+		// The VR view is created only once, from the first non-null bitmap. Later calls pass a
+		// non-null bitmap to the existing VR view and move it back to index 0.
 		if(bm != null && vrView == null) {
 			vrView = new VRPanoramaView(context);
 			vrView.setBitmap(bm);
@@ -201,6 +201,7 @@ public class FNVRImageView extends FrameLayout
 			// The view is removed before being re-added because addView throws when the child
 			// already has a parent.
 			removeView(vrView);
+			if(bm != null) vrView.setBitmap(bm);
 			addView(vrView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		}
 	}
@@ -510,8 +511,9 @@ public class FNVRImageView extends FrameLayout
 	            String[] array = resolution.split("x");
 	            try {
                     if(array.length >= 2 && array[0] != null && array[1] != null) {
-                       widthPx = Integer.parseInt(array[0]);
+                       int parsedWidth = Integer.parseInt(array[0]);
                        heightPx = Integer.parseInt(array[1]);
+                       widthPx = parsedWidth;
                     }
                 } catch (NumberFormatException e) { }
 			}
@@ -987,7 +989,7 @@ public class FNVRImageView extends FrameLayout
 		}
 		
 		// Returning true while a gesture is busy keeps the event stream here.
-		result = isGestureBusy() || super.onTouchEvent(event);
+		result = isGestureBusy() || super.onTouchEvent(event) || actionMask == MotionEvent.ACTION_DOWN;
 		return result;
 	}
 	
