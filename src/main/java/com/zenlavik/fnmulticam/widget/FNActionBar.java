@@ -128,6 +128,7 @@ public class FNActionBar extends LinearLayout {
         setTitle(null, null);
         clearButtons();
         setListener(null, false);
+        clearPopupItems();
         hideProgress();
         setEnabled(true);
         coverMode = false;
