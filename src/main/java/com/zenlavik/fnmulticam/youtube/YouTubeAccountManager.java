@@ -247,6 +247,8 @@ public class YouTubeAccountManager {
                 @Override
                 public void onResult(@NonNull Status status) {
                     if (status.isSuccess()) {
+                        youTube = null;
+                        accountInfo = new AccountInfo();
                         if (apiClient.isConnected()) {
                             apiClient.disconnect();
                         }
