@@ -366,7 +366,9 @@ public class YouTubeLiveBroadcast extends LiveStreamSession {
     /** The category belongs to the broadcast's video. */
     private void updateCategory(YouTube youTube, String id, String title, int category) throws IOException {
         if (!video.getCategoryList().isEmpty()) {
-            youTube.videos().update(SNIPPET, new Video().setId(id).setSnippet(new VideoSnippet().setTitle(title)
+            List<Video> videos = youTube.videos().list(SNIPPET).setId(Collections.singletonList(id)).execute().getItems();
+            VideoSnippet snippet = videos == null || videos.isEmpty() ? new VideoSnippet() : videos.get(0).getSnippet();
+            youTube.videos().update(SNIPPET, new Video().setId(id).setSnippet(snippet.setTitle(title)
                     .setCategoryId(video.getCategoryList().get(category).getValue()))).execute();
         }
     }
