@@ -282,7 +282,8 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
         if (map != null) {
             marker = createMarker(loc);
             secondaryMarker = createSecondaryMarker(loc);
-            secondaryMarker.setVisible(false);
+            if (secondaryMarker != null)
+                secondaryMarker.setVisible(false);
             if (followUser) {
                 createTrackOptions();
                 try {
@@ -402,6 +403,9 @@ public class GoogleMapEngine extends MapEngine implements GoogleMap.OnCameraChan
                     addTrackPoint(location.getLatitude(), location.getLongitude());
                 }
             marker = createMarker(position);
+            secondaryMarker = createSecondaryMarker(position);
+            if (secondaryMarker != null)
+                secondaryMarker.setVisible(mode == 2);
         }
     }
 
