@@ -61,6 +61,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
     private MapClickListener locationListener;
     private LatLng pinnedLocation;
     private Polyline routeLine;
+    private ArrayList<Polyline> routeLines = new ArrayList<>();
     private MediaPopupWindow popup;
     private Projection projection;
     private ArrayList<Marker> markers = new ArrayList<>();
@@ -150,8 +151,8 @@ public class GoogleMapProvider<E> extends MapController<E> {
         Point p = projection.toScreenLocation(location);
         int[] screenLocation = new int[2];
         fillScreenLocation(screenLocation);
-        // Only the container's vertical screen offset is used, as the limit for placing the popup
-        // above the point.
+        // The container's screen offset moves the popup into screen coordinates; its vertical part
+        // is also the limit for placing the popup above the point.
         int yOffset = screenLocation[1];
         int xOffset = screenLocation[0];
         boolean above = true;
@@ -166,12 +167,12 @@ public class GoogleMapProvider<E> extends MapController<E> {
         int width = (int) r.getDimension(Dimens.mc_filemap_popup_width);
         int height = (int) r.getDimension(Dimens.mc_filemap_popup_height);
 
-        int x = p.x - xPadding;
-        int y = p.y - yPadding;
+        int x = p.x + xOffset - xPadding;
+        int y = p.y + yOffset - yPadding;
         // no room above the point: show the popup below it
         if (y <= yOffset) {
             above = false;
-            y = p.y + yPadding;
+            y = p.y + yOffset + yPadding;
         }
 
         // The first call creates and shows the window; later calls move and resize the same window
@@ -320,9 +321,10 @@ public class GoogleMapProvider<E> extends MapController<E> {
         long timeGap;
         // An empty list draws nothing and keeps the current route.
         if (gpsList.size() == 0) return;
-        if (routeLine != null) {
-            routeLine.remove();
+        for (Polyline line : routeLines) {
+            line.remove();
         }
+        routeLines.clear();
         PolylineOptions polyline = new PolylineOptions();
         for (int i = 0, j = 1; i < gpsList.size() - 1; ++i, ++j) {
             // Location times are in milliseconds, so the gap is truncated to whole seconds; 59999
@@ -340,6 +342,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
                 polyline.color(Color.RED);
                 if (mapView != null) {
                     routeLine = mapView.addPolyline(polyline);
+                    routeLines.add(routeLine);
                 }
                 // A fresh line starts after each close, so points on either side of a gap are
                 // never joined.
