@@ -31,6 +31,8 @@ public class MediaMapView<E> extends RelativeLayout implements PopupListener {
     public RelativeLayout listContainer;
     public FNHorizontalListView videoList;
     public List<VideoData> selectedFiles;
+    public List<VideoData> selectedPhotos;
+    public List<VideoData> selectedVideos;
     public MapController<E> controller;
 
     public MediaMapView(Context context) {
@@ -215,10 +217,10 @@ public class MediaMapView<E> extends RelativeLayout implements PopupListener {
     }
 
     public void setSelectedPhotoData(List<VideoData> selectedPhotos) {
-        selectedPhotos = selectedPhotos == null ? new ArrayList<VideoData>() : selectedPhotos;
+        this.selectedPhotos = selectedPhotos == null ? new ArrayList<VideoData>() : selectedPhotos;
     }
 
     public void setSelectedVideoData(List<VideoData> selectedVideos) {
-        selectedVideos = selectedVideos == null ? new ArrayList<VideoData>() : selectedVideos;
+        this.selectedVideos = selectedVideos == null ? new ArrayList<VideoData>() : selectedVideos;
     }
 }
