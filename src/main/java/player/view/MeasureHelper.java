@@ -48,7 +48,7 @@ public class MeasureHelper {
         int width = View.getDefaultSize(videoWidth, widthMeasureSpec);
         int height = View.getDefaultSize(videoHeight, heightMeasureSpec);
         if (aspectRatio != AR_MATCH_PARENT && videoWidth > 0 && videoHeight > 0) {
-            float videoRatio = (float) videoWidth * sarNum / sarDen / videoHeight;
+            float videoRatio = (float) videoWidth * (sarNum > 0 && sarDen > 0 ? (float) sarNum / sarDen : 1f) / videoHeight;
             if ((float) width / height > videoRatio) {
                 width = Math.round(height * videoRatio);
             } else {
