@@ -88,7 +88,7 @@ public class ConnectionFragment extends BaseFragment {
                 if (camera.type == CameraType.CAMERA_PHONE) {
                     FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_LOCAL, AppContext.localMediaPath, null, null, null, null, false);
                 } else if (camera.type == CameraType.CAMERA_OTG) {
-                    FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, null, camera.state.status, camera, null, null, false);
+                    FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_OTG, null, camera.state.status, camera, null, null, false);
                 } else {
                     FolderFragment.newInstance(getActivity(), FolderSourceType.TYPE_CAMERA, camera.state.path, null, camera, null, null, false);
                 }
