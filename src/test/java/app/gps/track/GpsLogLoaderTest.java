@@ -109,6 +109,16 @@ public class GpsLogLoaderTest {
     }
 
     @Test
+    public void nmeaSidecarIsReadWithoutVideo() throws Exception {
+        File nmea = write("b.NMEA", "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\n".getBytes(StandardCharsets.US_ASCII));
+
+        ArrayList points = loader.readFormat(GpsFormat.TYPE_NMEA, null, nmea);
+
+        assertEquals(1, points.size());
+        assertFix(points, 0, 48.1173, 11.516667, 764426119000L, 11.5236f);
+    }
+
+    @Test
     public void ambaTextTrackIsReadInUtcWithHemispheres() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
