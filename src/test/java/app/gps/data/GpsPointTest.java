@@ -18,4 +18,12 @@ public class GpsPointTest {
         assertEquals(40.7124, back.getLatitude(), 0);
         assertEquals("/DCIM/a.NMEA", back.getGpsFilename());
     }
+
+    @Test
+    public void namesWithCommaOrNullRoundTrip() {
+        GpsPoint back = GpsPoint.parse(GpsPoint.serialize(new GpsPoint(7, 1.5, 2.5, 1000, 0f, 5f, "/DCIM/a,b.MP4", "/DCIM/nullity.NMEA")));
+
+        assertEquals("/DCIM/a,b.MP4", back.getFilename());
+        assertEquals("/DCIM/nullity.NMEA", back.getGpsFilename());
+    }
 }
