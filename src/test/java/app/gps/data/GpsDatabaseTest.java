@@ -37,4 +37,17 @@ public class GpsDatabaseTest {
         assertEquals(48.85, byFile.get(2).getLatitude(), 1e-9);
         assertNull(db.queryByFile("/sdcard/c.MP4", 100000, 110000, false));
     }
+
+    @Test
+    public void fixesStoredOutOfOrderComeBackInTimeOrder() {
+        GpsDatabase db = GpsDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.insert(3.0, 50.0, 0f, 8f, 302000, "d.MP4");
+        db.insert(2.0, 50.0, 0f, 6f, 300000, "d.MP4");
+
+        ArrayList<GpsPoint> filled = db.queryByTimeRange(300000, 303000, true);
+        assertEquals(3, filled.size());
+        assertEquals(2.0, filled.get(1).getLongitude(), 1e-9);
+        assertEquals(302000, filled.get(2).getTime());
+        assertEquals(2.0, db.queryByFile("file:///sdcard/DCIM/d.MP4", 300000, 302000, false).get(0).getLongitude(), 1e-9);
+    }
 }
