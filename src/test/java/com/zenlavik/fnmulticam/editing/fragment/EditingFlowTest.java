@@ -406,4 +406,18 @@ public class EditingFlowTest {
         assertEquals(800, result.getWidth());
         assertTrue(EditingFiles.yellowPixels(result, 0, 0, 800, 600) > 300);
     }
+
+    @Test
+    public void confirmingWhileRecordingEndsTheRecording() throws Exception {
+        startEditing(EditingType.VIDEO_EDITING, clip("a.mp4", 259));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecorderFragment.open(EditingType.VIDEO_EDITING, EditingStatus.STATUS_AUDIO, false);
+        idle();
+        click(IdRes.btn_record_stop);
+        clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
+        assertEquals(AppContext.recordPath, EditingFragment.musicItems.get(0).getPath());
+        // the recorder's 100 ms level polling has ended with the recording
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }
