@@ -423,11 +423,10 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                     if (cameraDevice != null && cameraDevice.equals(c)) {
                         f.selectedFolderIndex = items.size();
                     }
-                    // OTG entries are also tagged TYPE_CAMERA. They differ only by carrying
-                    // c.state.status in the third slot.
+                    // OTG entries are tagged TYPE_OTG and carry c.state.status in the third slot.
                     ActionBarItem temp = new ActionBarItem(DrawableRes.mc_actionbar_folder_camera, c.label, c.state.token,
                             ColorRes.mc_actionbar_pop_item_start_bg, ColorRes.mc_actionbar_pop_item_end_bg,
-                            ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_CAMERA, c.state.token, c.state.status, c);
+                            ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_OTG, c.state.token, c.state.status, c);
                     items.add(temp);
                 }
             }
@@ -473,7 +472,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                     }
                     ActionBarItem temp = new ActionBarItem(DrawableRes.mc_actionbar_folder_camera, c.label, c.state.token,
                             ColorRes.mc_actionbar_pop_item_start_bg, ColorRes.mc_actionbar_pop_item_end_bg,
-                            ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_CAMERA, c.state.token, c.state.status, c);
+                            ColorRes.mc_actionbar_popup_title, ColorRes.mc_actionbar_popup_msg, FolderSourceType.TYPE_OTG, c.state.token, c.state.status, c);
                     items.add(temp);
                 }
             }
