@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.zenlavik.fnmulticam.AppContext;
 
@@ -41,5 +42,17 @@ public class FileInfoTest {
 
         assertEquals(FileInfo.CamType.TYPE_DUAL_CAM, new FileInfo(video).camType);
         assertEquals(FileInfo.CamType.TYPE_NOT_DEFINE, new FileInfo(tmp.newFile("CLIP0002.MP4")).camType);
+    }
+
+    /** With NMEA sidecars on, a phone folder whose path has no dot is still deleted. */
+    @Test
+    public void localDeleteRemovesAFolderWithoutADot() throws Exception {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        FileManager.init(RuntimeEnvironment.getApplication());
+        File dir = tmp.newFolder("trip");
+        assertEquals(-1, dir.getAbsolutePath().indexOf('.'));
+        FileManager.getInstance().deleteFilesAsync(null, null, new FileInfo(dir));
+        for (int i = 0; i < 200 && dir.exists(); i++) Thread.sleep(10);
+        assertFalse(dir.exists());
     }
 }
