@@ -131,6 +131,7 @@ public class FolderFragmentTest {
     public void tearDown() {
         AppConfig.lockFolders = false;
         AppConfig.otgCameras = false;
+        AppConfig.appFolderIsPhone = false;
         AppContext.sdPath = null;
         EditingFragment.videoClips.clear();
         EditingFragment.timelineItems.clear();
@@ -535,5 +536,17 @@ public class FolderFragmentTest {
         clickBar(DrawableRes.mc_editing_btn_actionbar_determine);
         assertTrue(FragmentNavigator.getCurrent() instanceof EditingFragment);
         assertEquals(new File(AppContext.localMediaPath, "CLIP.MP4").getPath(), EditingFragment.videoClips.get(0).getPath());
+    }
+
+    /** With one source only (picking a clip for the editor), the view-mode popup still switches to the grid. */
+    @Test
+    public void viewModePopupWorksWithASingleSource() throws Exception {
+        AppConfig.appFolderIsPhone = true;
+        write(new File(AppContext.folderPath, "CLIP.MP4"), 1000, DAY1);
+        FolderFragment.newInstance(activity, FolderSourceType.TYPE_LOCAL, AppContext.folderPath, null, null, EditingType.VIDEO_EDITING, EditingStatus.STATUS_PREVIEW, false);
+        waitFor("phone listing", () -> page("CLIP.MP4") != null);
+        clickBar(DrawableRes.mc_folder_btn_mode_list);
+        pickPopup("Grid");
+        assertTrue(page("CLIP.MP4") instanceof GridView);
     }
 }
