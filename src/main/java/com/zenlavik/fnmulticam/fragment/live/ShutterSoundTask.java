@@ -50,6 +50,7 @@ class ShutterSoundTask implements Runnable {
                     }
                     d.updateSettingValue(d.state.settings.get("rtmp_enable"), "off", false, true);
                 }
+                this.listener.fragment.broadcastStopping = false;
             }
         } else if (this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_VIDEO || this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_VIDEO_TIMELAPSE) {
             // True only for a single camera whose type is CAMERA_PHONE.
