@@ -19,6 +19,7 @@ import com.zenlavik.fnmulticam.StringRes;
 import com.zenlavik.fnmulticam.map.TrackMapViewTest;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
+import com.zenlavik.fnmulticam.youtube.YouTubeLiveBroadcast;
 import com.zenlavik.map.widget.LocationInfoViewTest;
 
 import org.junit.After;
@@ -143,5 +144,24 @@ public class LiveFragmentTest {
         phone.simulateLocation(TrackMapViewTest.fix(25.03, 121.3, 2000));
         TextView line = screen.find(IdRes.loc_info).findViewById(ViewIds.gps_location);
         screen.waitFor(() -> line.getText().toString().equals("1 Main Street, Springfield"));
+    }
+
+    @Test
+    public void stopConfirmedWithoutASessionLeavesALaterStopWorking() throws Exception {
+        screen.open();
+        SettingsStore.setLiveStreamState("on");
+        screen.fragment.onBackPressedAction();
+        screen.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.idle();
+
+        // the broadcast's session is found later; Back asks again and OK stops it
+        screen.fragment.liveStreamSession = new YouTubeLiveBroadcast(screen.activity, "b1", "rtmp://127.0.0.1/live2/k");
+        screen.fragment.onBackPressedAction();
+        screen.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.idle();
+        assertEquals("off", SettingsStore.getLiveStreamState());
+        screen.waitFor(() -> !screen.fragment.broadcastStopping);
     }
 }
