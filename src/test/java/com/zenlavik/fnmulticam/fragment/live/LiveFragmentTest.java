@@ -16,6 +16,9 @@ import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.DrawableRes;
 import com.zenlavik.fnmulticam.IdRes;
 import com.zenlavik.fnmulticam.StringRes;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.launch.FragmentNavigator;
+import com.zenlavik.fnmulticam.launch.setting.SettingApplier;
 import com.zenlavik.fnmulticam.map.TrackMapViewTest;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.settings.SettingsStore;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import app.camera.ait.AitCameraStub;
@@ -163,5 +167,17 @@ public class LiveFragmentTest {
         screen.idle();
         assertEquals("off", SettingsStore.getLiveStreamState());
         screen.waitFor(() -> !screen.fragment.broadcastStopping);
+    }
+
+    @Test
+    public void otherSettingsWithoutARemoteCameraOpensTheAppSettings() throws Exception {
+        screen.open();
+        QuickSettingLayout quickSettings = screen.find(IdRes.quick_setting);
+        quickSettings.show(new ArrayList<CameraDevice>(), screen.fragment.currentMode);
+        GridView grid = (GridView) quickSettings.getChildAt(0);
+        int last = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(null, last, last);
+        screen.idle();
+        assertTrue(FragmentNavigator.getCurrent() instanceof SettingApplier);
     }
 }
