@@ -60,4 +60,18 @@ public class LocationProxyTest {
         assertTrue(stopped[0]);
         assertEquals(2, received.size());
     }
+
+    /** Tracking stopped (the notification's stop) and started again right away follows the phone again. */
+    @Test
+    public void trackingStartsAgainAfterStop() throws Exception {
+        TrackMapViewTest.resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        TrackMapViewTest.bindTrackingService(app);
+        LocationProxy proxy = LocationProxy.getInstance(app);
+        proxy.stopTracking();
+        proxy.startTracking();
+
+        TrackMapViewTest.simulate(app, TrackMapViewTest.fix(48.1173, 11.5167, 10000));
+        assertEquals(48.1173, proxy.getLastLocation().getLatitude(), 1e-9);
+    }
 }
