@@ -125,9 +125,11 @@ public class LocalPlayer implements PlayerConstants, TextureView.SurfaceTextureL
     @Override
     public void stop() {
         final boolean wasPrepared = prepared;
+        final MediaPlayer stopped = mediaPlayer;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (mediaPlayer != stopped) return;
                 release();
                 if (wasPrepared) callback.onStopped();
                 else callback.onCancelled();
