@@ -1,6 +1,7 @@
 package com.zenlavik.fnmulticam.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,24 @@ public class FNPlayerViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         waitFor("stop");
         assertTrue(view.isStopped());
+    }
+
+    /** A stop followed at once by a new player (as the live view restarts its preview) stops the old stream. */
+    @Test
+    public void stopThenNewPlayerStopsTheOldOne() throws Exception {
+        playPath = folder.newFile("phone.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playPath), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        view.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, null);
+        view.findViewById(IdRes.img_play).performClick();
+        waitFor("resume");
+        PlayerConstants old = view.player;
+        synchronized (view.lock) { // the stop thread waits here, as it does for a play posting its start
+            view.stop();
+            view.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, null);
+        }
+        for (int i = 0; i < 300 && FNPlayerView.switching; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(old.isPlaying());
     }
 
     /** A file that is not an MP4 ends the prepare with a reset, and the player can be started again. */
