@@ -3,12 +3,14 @@ package com.zenlavik.fnmulticam.vrimageview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -58,6 +60,20 @@ public class FNVRImageViewTest {
         SettingsStore.putInt("vr_fisheyes_mode", FisheyeMode.MODE_NORMAL.ordinal());
         assertTrue(view.refreshIfChanged());
         assertNull(vrViewOf(view));
+    }
+
+    /** In VR the full photo replaces the thumbnail shown before it (the preview sets both in turn). */
+    @Test
+    public void fullPhotoReplacesThumbnailInVr() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.init(activity);
+        SettingsStore.putInt("vr_fisheyes_mode", FisheyeMode.MODE_360_VR.ordinal());
+        FNVRImageView view = new FNVRImageView(activity);
+        activity.setContentView(view);
+        view.setImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), "3840x1920");
+        Bitmap full = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        view.setImage(full, "3840x1920");
+        assertSame(full, ((BitmapDrawable) vrViewOf(view).getDrawable()).getBitmap());
     }
 
     private static MotionEvent touch(int action, float... xs) {
