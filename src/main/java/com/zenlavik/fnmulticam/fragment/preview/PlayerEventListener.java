@@ -154,8 +154,8 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     @Override
     public void onStopRequested() {
         if (adapter.cameraClient != null) {
-            // RemoteStartTask calls stopSession on a worker thread.
-            new Thread(new RemoteStartTask(this)).start();
+            // RemotePlaybackStopTask calls stopSession on a worker thread.
+            new Thread(new RemotePlaybackStopTask(this)).start();
         }
     }
 
@@ -172,8 +172,8 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     @Override
     public void onPauseRequested() {
         if (adapter.cameraClient != null) {
-            // RemoteStopTask calls startSession on a worker thread.
-            new Thread(new RemoteStopTask(this)).start();
+            // RemotePlaybackStartTask calls startSession on a worker thread.
+            new Thread(new RemotePlaybackStartTask(this)).start();
         }
     }
 

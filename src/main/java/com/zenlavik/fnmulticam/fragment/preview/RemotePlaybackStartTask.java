@@ -3,10 +3,10 @@ package com.zenlavik.fnmulticam.fragment.preview;
 /**
  * Calls startSession on the camera client. Callers start it only when a client is set.
  */
-class RemoteStopTask implements Runnable {
+class RemotePlaybackStartTask implements Runnable {
     final PlayerEventListener playerListener;
 
-    RemoteStopTask(PlayerEventListener listener) {
+    RemotePlaybackStartTask(PlayerEventListener listener) {
         playerListener = listener;
     }
 

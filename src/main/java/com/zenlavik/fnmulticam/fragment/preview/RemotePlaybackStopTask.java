@@ -3,10 +3,10 @@ package com.zenlavik.fnmulticam.fragment.preview;
 /**
  * Calls stopSession on the camera client. Callers start it only when a client is set.
  */
-class RemoteStartTask implements Runnable {
+class RemotePlaybackStopTask implements Runnable {
     final PlayerEventListener playerListener;
 
-    RemoteStartTask(PlayerEventListener listener) {
+    RemotePlaybackStopTask(PlayerEventListener listener) {
         playerListener = listener;
     }
 
