@@ -128,7 +128,7 @@ class LiveClickListener implements View.OnClickListener {
             for (CameraDevice device : fragment.cameras) {
                 // One thread per camera, so the commands run in parallel and off the UI thread.
                 // Every thread gets the same stream and start values.
-                new Thread(new ShutterSoundTask(this, stream, device, start)).start();
+                new Thread(new ShutterPressTask(this, stream, device, start)).start();
             }
             return;
         } else if (v.getId() == IdRes.img_folder) {

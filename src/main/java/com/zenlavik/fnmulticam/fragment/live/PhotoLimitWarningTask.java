@@ -8,9 +8,9 @@ import com.zenlavik.fnmulticam.widget.MessageDialog;
  * listener does nothing itself.
  */
 class PhotoLimitWarningTask implements Runnable {
-    final ShutterSoundTask owner;
+    final ShutterPressTask owner;
     
-    PhotoLimitWarningTask(final ShutterSoundTask owner) {
+    PhotoLimitWarningTask(final ShutterPressTask owner) {
         super();
         this.owner = owner;
     }

@@ -4,9 +4,9 @@ package com.zenlavik.fnmulticam.fragment.live;
  * Ends the broadcast of the fragment's live stream session, answering to its liveStreamCallback.
  */
 class RtmpStopTask implements Runnable {
-    final ShutterSoundTask owner;
+    final ShutterPressTask owner;
 
-    RtmpStopTask(final ShutterSoundTask owner) {
+    RtmpStopTask(final ShutterPressTask owner) {
         super();
         this.owner = owner;
     }

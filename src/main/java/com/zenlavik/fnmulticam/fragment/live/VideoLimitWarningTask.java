@@ -8,9 +8,9 @@ import com.zenlavik.fnmulticam.widget.MessageDialog;
  * listener does nothing itself.
  */
 class VideoLimitWarningTask implements Runnable {
-    final ShutterSoundTask owner;
+    final ShutterPressTask owner;
 
-    VideoLimitWarningTask(final ShutterSoundTask owner) {
+    VideoLimitWarningTask(final ShutterPressTask owner) {
         super();
         this.owner = owner;
     }

@@ -8,19 +8,19 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 import java.util.List;
 
 /**
- * Handles a shutter press. When recordingOn, it stops RTMP streaming; otherwise it starts or stops
+ * Handles a shutter press. When streaming, it stops RTMP streaming; otherwise it starts or stops
  * video, or starts live or takes a photo in a photo mode.
  */
-class ShutterSoundTask implements Runnable {
-    final boolean recordingOn;
+class ShutterPressTask implements Runnable {
+    final boolean streaming;
     final CameraDevice camera;
     final boolean startRequested;
     final LiveClickListener listener;
 
-    ShutterSoundTask(final LiveClickListener l, final boolean on, final CameraDevice camera, final boolean start) {
+    ShutterPressTask(final LiveClickListener l, final boolean on, final CameraDevice camera, final boolean start) {
         super();
         this.listener = l;
-        this.recordingOn = on;
+        this.streaming = on;
         this.camera = camera;
         this.startRequested = start;
     }
@@ -29,7 +29,7 @@ class ShutterSoundTask implements Runnable {
     public void run() {
         List<FileInfo> list;
         boolean onlyPhone;
-        if (this.recordingOn) {
+        if (this.streaming) {
             // broadcastStopping turns a repeated press into a no-op while a stop is under way. It is
             // set before either stop path runs.
             if (this.listener.fragment.broadcastStopping) {
@@ -66,18 +66,18 @@ class ShutterSoundTask implements Runnable {
                 }
             } else if (this.startRequested) {
                 // Refuse to record once ten videos are stored
-                int limit = 0;
-                // With fileCountLimited off, limit stays 0 and the check below never blocks. Only
+                int count = 0;
+                // With fileCountLimited off, count stays 0 and the check below never blocks. Only
                 // TYPE_VIDEO files under RECORD_PATH are counted.
                 if (AppConfig.fileCountLimited) {
                     list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_VIDEO) {
-                            limit++;
+                            count++;
                         }
                     }
                 }
-                if (limit >= 10) {
+                if (count >= 10) {
                     // The dialog is built on the UI thread.
                     AppContext.runOnUiThread(new VideoLimitWarningTask(this));
                     return;
@@ -111,17 +111,17 @@ class ShutterSoundTask implements Runnable {
             }
             if (this.startRequested) {
                 // Refuse to capture once ten photos are stored
-                int limit = 0;
+                int count = 0;
                 // Same rule as for video, but only TYPE_PHOTO files are counted.
                 if (AppConfig.fileCountLimited) {
                     list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_PHOTO) {
-                            limit++;
+                            count++;
                         }
                     }
                 }
-                if (limit >= 10) {
+                if (count >= 10) {
                     AppContext.runOnUiThread(new PhotoLimitWarningTask(this));
                     return;
                 }
@@ -130,10 +130,10 @@ class ShutterSoundTask implements Runnable {
                 }
                 this.listener.fragment.disableActionButton();
                 if (this.camera.startLive(true).success) {
-                    // Photo timelapse plays rec_start. Other photo modes post a file report
+                    // Photo timelapse plays rec_start. Other photo modes post the capture animation
                     // instead of playing a sound.
                     if (this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
-                        AppContext.runOnUiThread(new ReportRecordingFileTask(this));
+                        AppContext.runOnUiThread(new CaptureAnimationTask(this));
                     } else {
                         this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get("rec_start"), 1.0f, 1.0f, 0, 0, 1.0f);
                     }

@@ -3,10 +3,10 @@ package com.zenlavik.fnmulticam.fragment.live;
 /**
  * Posted after a successful startLive in photo modes other than timelapse.
  */
-class ReportRecordingFileTask implements Runnable {
-    final ShutterSoundTask owner;
+class CaptureAnimationTask implements Runnable {
+    final ShutterPressTask owner;
 
-    ReportRecordingFileTask(final ShutterSoundTask owner) {
+    CaptureAnimationTask(final ShutterPressTask owner) {
         super();
         this.owner = owner;
     }
