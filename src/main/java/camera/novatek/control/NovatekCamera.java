@@ -1203,7 +1203,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
             otherResult = getCommandList(timeout);
             if (otherResult.get("errorCode").equals(zero)) {
                 otherResult.remove("errorCode");
-                HashMap<String, Object> otherResult2 = null;
+                HashMap<String, Object> menuList = null;
                 // The command list maps setting name -> command id, so containsValue asks whether
                 // the camera offers a command id. 3035 is the id startSession sends.
                 this.sessionSupported = otherResult.containsValue("3035");
@@ -1216,20 +1216,20 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                 // Must be set before the key loop, because the sensor_sensitivity list has 2
                 // entries with the toggle and 4 without.
                 this.sensitivityToggle = otherResult.containsValue("8012");
-                // getMenuList runs only when 3031 is offered. If it does not run, otherResult2
+                // getMenuList runs only when 3031 is offered. If it does not run, menuList
                 // stays null. getMenuList sets menuListSupported itself on HTTP success, so the
                 // else branch also clears it when the camera's status was an error.
-                if (otherResult.containsValue("3031") && (otherResult2 = getMenuList(timeout)).get("errorCode").equals(zero)) {
+                if (otherResult.containsValue("3031") && (menuList = getMenuList(timeout)).get("errorCode").equals(zero)) {
                     this.menuListSupported = true;
                 } else {
                     this.menuListSupported = false;
                 }
-                // An empty map makes every otherResult2.get(key) below return null, so the
+                // An empty map makes every menuList.get(key) below return null, so the
                 // built-in lists are used.
-                if (otherResult2 == null) {
-                    otherResult2 = new HashMap<>();
+                if (menuList == null) {
+                    menuList = new HashMap<>();
                 }
-                otherResult2.remove("errorCode");
+                menuList.remove("errorCode");
                 // status and wifi get entries even when absent from the command list.
                 // "idle;record;" matches what getAllParameters reports for status.
                 this.options.put("status", "idle;record;");
@@ -1246,7 +1246,7 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                     this.commandIds.put(key, (String) otherResult.get(key));
                     String str = "";
                     if (key.equals("photo_resolution")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
+                        if (!this.menuListSupported || menuList.get(key) == null) {
                             // E.g. index 3 gives "2592x1944 5M", stored as
                             // "photo_resolution,2592x1944 5M" -> "3". The options string ends up
                             // "4032x3024 12M;...;1280x960 1M;".
@@ -1263,23 +1263,23 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("video_resolution")) {
-                        HashMap<String, Object> otherResult3 = null;
+                        HashMap<String, Object> resolutionList = null;
                         // The resolution list is fetched only when 3030 is offered, and its
                         // failure aborts loading. When it returns a list, getResolutionList has
                         // already filled options, rawValues and displayValues for
                         // video_resolution. Otherwise indexes 0..3 are used.
                         if (otherResult.containsValue("3030")) {
-                            otherResult3 = getResolutionList(timeout);
-                            if (!otherResult3.get("errorCode").equals(zero)) {
-                                return otherResult3;
+                            resolutionList = getResolutionList(timeout);
+                            if (!resolutionList.get("errorCode").equals(zero)) {
+                                return resolutionList;
                             }
                         }
-                        if (otherResult3 != null && otherResult3.get("param") != null) {
+                        if (resolutionList != null && resolutionList.get("param") != null) {
                             this.resolutionListSupported = true;
                         } else {
                             this.resolutionListSupported = false;
-                            for (int i2 = 0; i2 <= 3; i2++) {
-                                String raw = String.valueOf(i2);
+                            for (int index = 0; index <= 3; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1287,21 +1287,21 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_cyclic")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
+                        if (!this.menuListSupported || menuList.get(key) == null) {
                             // Depends on which id the camera uses for video_cyclic. 2003 and 20002
                             // both map to this name, so if both are offered, the one later in the
                             // list is the id kept.
                             this.extendedCyclic = otherResult.get(key).equals("20002");
                             if (this.extendedCyclic) {
-                                for (int i3 = 0; i3 <= 4; i3++) {
-                                    String raw = String.valueOf(i3);
+                                for (int index = 0; index <= 4; index++) {
+                                    String raw = String.valueOf(index);
                                     String display = toDisplayValue(key, raw, false);
                                     this.rawValues.put(key + "," + display, raw);
                                     str = str + display + ";";
                                 }
                             } else {
-                                for (int i4 = 0; i4 <= 3; i4++) {
-                                    String raw = String.valueOf(i4);
+                                for (int index = 0; index <= 3; index++) {
+                                    String raw = String.valueOf(index);
                                     String display = toDisplayValue(key, raw, false);
                                     this.rawValues.put(key + "," + display, raw);
                                     str = str + display + ";";
@@ -1310,9 +1310,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_hdr")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i5 = 0; i5 <= 1; i5++) {
-                                String raw = String.valueOf(i5);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1320,9 +1320,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("ev")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i6 = 0; i6 <= 12; i6++) {
-                                String raw = String.valueOf(i6);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 12; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1330,9 +1330,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_motion_det")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i7 = 0; i7 <= 1; i7++) {
-                                String raw = String.valueOf(i7);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1340,9 +1340,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_audio")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i8 = 0; i8 <= 1; i8++) {
-                                String raw = String.valueOf(i8);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1350,20 +1350,20 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_stamp")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
+                        if (!this.menuListSupported || menuList.get(key) == null) {
                             // Same as video_cyclic: the id is 2008 or 20003, and only 20003
                             // enables the driver-id table.
                             this.driverIdStamp = otherResult.get(key).equals("20003");
                             if (this.driverIdStamp) {
-                                for (int i9 = 0; i9 <= 2; i9++) {
-                                    String raw = String.valueOf(i9);
+                                for (int index = 0; index <= 2; index++) {
+                                    String raw = String.valueOf(index);
                                     String display = toDisplayValue(key, raw, false);
                                     this.rawValues.put(key + "," + display, raw);
                                     str = str + display + ";";
                                 }
                             } else {
-                                for (int i10 = 0; i10 <= 1; i10++) {
-                                    String raw = String.valueOf(i10);
+                                for (int index = 0; index <= 1; index++) {
+                                    String raw = String.valueOf(index);
                                     String display = toDisplayValue(key, raw, false);
                                     this.rawValues.put(key + "," + display, raw);
                                     str = str + display + ";";
@@ -1376,9 +1376,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("live_resolution")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i11 = 0; i11 <= 4; i11++) {
-                                String raw = String.valueOf(i11);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 4; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1386,11 +1386,11 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("sensor_sensitivity")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
+                        if (!this.menuListSupported || menuList.get(key) == null) {
                             // Last index: 1 gives off/on, 3 gives off/low/medium/high.
-                            int i12 = this.sensitivityToggle ? 1 : 3;
-                            for (int i13 = 0; i13 <= i12; i13++) {
-                                String raw = String.valueOf(i13);
+                            int maxIndex = this.sensitivityToggle ? 1 : 3;
+                            for (int index = 0; index <= maxIndex; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1398,9 +1398,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("auto_record")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i14 = 0; i14 <= 1; i14++) {
-                                String raw = String.valueOf(i14);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1416,9 +1416,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "setonly");
                         continue;
                     } else if (key.equals("mode")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i15 = 0; i15 <= 2; i15++) {
-                                String raw = String.valueOf(i15);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 2; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1467,9 +1467,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         }
                         continue;
                     } else if (key.equals("auto_poweroff")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i16 = 0; i16 <= 3; i16++) {
-                                String raw = String.valueOf(i16);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 3; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1477,21 +1477,21 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("language")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
+                        if (!this.menuListSupported || menuList.get(key) == null) {
                             // With 20005 as the language id, only indexes 0 and 1 (EN, RU) are
                             // offered.
                             this.russianLanguage = otherResult.get(key).equals("20005");
-                            int i17;
+                            int index;
                             if (this.russianLanguage) {
-                                for (i17 = 0; i17 <= 1; i17++) {
-                                    String raw = String.valueOf(i17);
+                                for (index = 0; index <= 1; index++) {
+                                    String raw = String.valueOf(index);
                                     String display = toDisplayValue(key, raw, false);
                                     this.rawValues.put(key + "," + display, raw);
                                     str = str + display + ";";
                                 }
                             } else {
-                                for (i17 = 0; i17 <= 9; i17++) {
-                                    String raw = String.valueOf(i17);
+                                for (index = 0; index <= 9; index++) {
+                                    String raw = String.valueOf(index);
                                     String display = toDisplayValue(key, raw, false);
                                     this.rawValues.put(key + "," + display, raw);
                                     str = str + display + ";";
@@ -1500,9 +1500,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("tv_mode")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i18 = 0; i18 <= 1; i18++) {
-                                String raw = String.valueOf(i18);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1523,9 +1523,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "setonly");
                         continue;
                     } else if (key.equals("battery_level")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i19 = 0; i19 <= 5; i19++) {
-                                String raw = String.valueOf(i19);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 5; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1535,9 +1535,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("card_status")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i20 = 0; i20 <= 7; i20++) {
-                                String raw = String.valueOf(i20);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 7; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1547,9 +1547,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("video_stream_type")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i21 = 0; i21 <= 1; i21++) {
-                                String raw = String.valueOf(i21);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1559,9 +1559,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("pip_style")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i22 = 0; i22 <= 3; i22++) {
-                                String raw = String.valueOf(i22);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 3; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1578,9 +1578,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.allowEmptyPassword.put(key, true);
                         continue;
                     } else if (key.equals("wifi_mode")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i23 = 0; i23 <= 1; i23++) {
-                                String raw = String.valueOf(i23);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1623,9 +1623,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         }
                         continue;
                     } else if (key.equals("parking_monitor")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i24 = 0; i24 <= 1; i24++) {
-                                String raw = String.valueOf(i24);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1633,9 +1633,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("speed_warning")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i25 = 0; i25 <= 1; i25++) {
-                                String raw = String.valueOf(i25);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1643,9 +1643,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("gps_timezone")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i26 = 0; i26 <= 22; i26++) {
-                                String raw = String.valueOf(i26);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 22; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1653,9 +1653,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_timelapse")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i27 = 0; i27 <= 6; i27++) {
-                                String raw = String.valueOf(i27);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 6; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1663,9 +1663,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("video_slowmotion")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i28 = 0; i28 <= 2; i28++) {
-                                String raw = String.valueOf(i28);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 2; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1673,9 +1673,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("pip_enable")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i29 = 0; i29 <= 1; i29++) {
-                                String raw = String.valueOf(i29);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1685,9 +1685,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("back_sensor_rotate")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i30 = 0; i30 <= 1; i30++) {
-                                String raw = String.valueOf(i30);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1695,9 +1695,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("power_voice")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i31 = 0; i31 <= 1; i31++) {
-                                String raw = String.valueOf(i31);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1705,9 +1705,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("sos")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i32 = 0; i32 <= 1; i32++) {
-                                String raw = String.valueOf(i32);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1715,9 +1715,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("volume")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i33 = 0; i33 <= 3; i33++) {
-                                String raw = String.valueOf(i33);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 3; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1725,9 +1725,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("back_ev")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i34 = 0; i34 <= 12; i34++) {
-                                String raw = String.valueOf(i34);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 12; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1735,9 +1735,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("stamp_iso")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i35 = 0; i35 <= 1; i35++) {
-                                String raw = String.valueOf(i35);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1745,9 +1745,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("light_frequency")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i36 = 0; i36 <= 1; i36++) {
-                                String raw = String.valueOf(i36);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1755,9 +1755,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("check_auto_record")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i37 = 0; i37 <= 1; i37++) {
-                                String raw = String.valueOf(i37);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1774,9 +1774,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.characterLimits.put(key, " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{}~");
                         continue;
                     } else if (key.equals("stamp_gps")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i38 = 0; i38 <= 1; i38++) {
-                                String raw = String.valueOf(i38);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1784,9 +1784,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("parking_monitor_emr")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i39 = 0; i39 <= 1; i39++) {
-                                String raw = String.valueOf(i39);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1794,9 +1794,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("gps")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i40 = 0; i40 <= 1; i40++) {
-                                String raw = String.valueOf(i40);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1804,9 +1804,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("gps_voice")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i41 = 0; i41 <= 1; i41++) {
-                                String raw = String.valueOf(i41);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1814,9 +1814,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("ldws")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i42 = 0; i42 <= 1; i42++) {
-                                String raw = String.valueOf(i42);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1824,9 +1824,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("fcws")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i43 = 0; i43 <= 1; i43++) {
-                                String raw = String.valueOf(i43);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1834,9 +1834,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("file_protect")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i44 = 0; i44 <= 1; i44++) {
-                                String raw = String.valueOf(i44);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1846,9 +1846,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         this.permissions.put(key, "readonly");
                         continue;
                     } else if (key.equals("sensor_rotate")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i45 = 0; i45 <= 1; i45++) {
-                                String raw = String.valueOf(i45);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1856,9 +1856,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("sharpness")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i46 = 0; i46 <= 2; i46++) {
-                                String raw = String.valueOf(i46);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 2; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1866,9 +1866,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("color")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i47 = 0; i47 <= 2; i47++) {
-                                String raw = String.valueOf(i47);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 2; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1876,9 +1876,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("photo_quality")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i48 = 0; i48 <= 2; i48++) {
-                                String raw = String.valueOf(i48);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 2; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1886,9 +1886,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("continue_shot")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i49 = 0; i49 <= 1; i49++) {
-                                String raw = String.valueOf(i49);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 1; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1896,9 +1896,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("photo_selftimer")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i50 = 0; i50 <= 3; i50++) {
-                                String raw = String.valueOf(i50);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 3; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1906,9 +1906,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("iso")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i51 = 0; i51 <= 3; i51++) {
-                                String raw = String.valueOf(i51);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 3; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1916,9 +1916,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("wb")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i52 = 0; i52 <= 4; i52++) {
-                                String raw = String.valueOf(i52);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 4; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1926,9 +1926,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("auto_screen_poweroff")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i53 = 0; i53 <= 5; i53++) {
-                                String raw = String.valueOf(i53);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 5; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1936,10 +1936,10 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("gsensor_x") || key.equals("gsensor_y") || key.equals("gsensor_z")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
+                        if (!this.menuListSupported || menuList.get(key) == null) {
                             // Indexes 0..35 give "4.0G" down to "0.5G" in 0.1G steps.
-                            for (int i54 = 0; i54 <= 35; i54++) {
-                                String raw = String.valueOf(i54);
+                            for (int index = 0; index <= 35; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1947,9 +1947,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("file_cover")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i55 = 0; i55 <= 2; i55++) {
-                                String raw = String.valueOf(i55);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 2; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -1957,9 +1957,9 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                             this.options.put(key, str);
                         }
                     } else if (key.equals("button_sound")) {
-                        if (!this.menuListSupported || otherResult2.get(key) == null) {
-                            for (int i56 = 0; i56 <= 5; i56++) {
-                                String raw = String.valueOf(i56);
+                        if (!this.menuListSupported || menuList.get(key) == null) {
+                            for (int index = 0; index <= 5; index++) {
+                                String raw = String.valueOf(index);
                                 String display = toDisplayValue(key, raw, false);
                                 this.rawValues.put(key + "," + display, raw);
                                 str = str + display + ";";
@@ -2001,28 +2001,28 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                 if (otherResult4.get("errorCode").equals(zero)) {
                     otherResult4.remove("errorCode");
                     ArrayList<HashMap<String, Object>> settingMaps = new ArrayList<>();
-                    for (String key2 : otherResult4.keySet()) {
-                        HashMap<String, Object> tempMap = new HashMap<>();
-                        tempMap.put("type", key2);
-                        tempMap.put("param", otherResult4.get(key2));
-                        tempMap.put("options", this.options.get(key2));
-                        String temp = this.permissions.get(key2);
+                    for (String key : otherResult4.keySet()) {
+                        HashMap<String, Object> settingMap = new HashMap<>();
+                        settingMap.put("type", key);
+                        settingMap.put("param", otherResult4.get(key));
+                        settingMap.put("options", this.options.get(key));
+                        String temp = this.permissions.get(key);
                         if (temp != null) {
-                            tempMap.put("permission", temp);
+                            settingMap.put("permission", temp);
                         }
-                        String temp2 = this.lengthLimits.get(key2);
-                        if (temp2 != null) {
-                            tempMap.put("limit_length", temp2);
+                        String lengthLimit = this.lengthLimits.get(key);
+                        if (lengthLimit != null) {
+                            settingMap.put("limit_length", lengthLimit);
                         }
-                        temp = this.characterLimits.get(key2);
+                        temp = this.characterLimits.get(key);
                         if (temp != null) {
-                            tempMap.put("limit_character", temp);
+                            settingMap.put("limit_character", temp);
                         }
-                        Boolean tempB = this.allowEmptyPassword.get(key2);
-                        if (tempB != null) {
-                            tempMap.put("allow_empty_password", tempB);
+                        Boolean allowEmpty = this.allowEmptyPassword.get(key);
+                        if (allowEmpty != null) {
+                            settingMap.put("allow_empty_password", allowEmpty);
                         }
-                        settingMaps.add(tempMap);
+                        settingMaps.add(settingMap);
                     }
                     result.put("settinginfos", settingMaps);
                     // HTTP live view is assumed when pip_style exists or the stream type is
@@ -2037,13 +2037,13 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                     // fall back to the default live view addresses, also when a 2019 reply held no
                     // links
                     if (!otherResult.containsValue("2019") || !getLiveViewLinks(timeout).get("errorCode").equals(zero) || this.movieLiveViewUrl == null) {
-                        String temp;
+                        String movieUrl;
                         if (this.httpLiveView) {
-                            temp = "http://" + this.address + ":8192";
+                            movieUrl = "http://" + this.address + ":8192";
                         } else {
-                            temp = "rtsp://" + this.address + "/xxxx.mov";
+                            movieUrl = "rtsp://" + this.address + "/xxxx.mov";
                         }
-                        this.movieLiveViewUrl = temp;
+                        this.movieLiveViewUrl = movieUrl;
                         this.photoLiveViewUrl = "http://" + this.address + ":8192";
                     }
                 } else {
@@ -2233,26 +2233,26 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
         // status is queried only for blocked settings in video mode, and a failed query returns
         // its own error.
         if (currentMode2 != null && currentMode2.equals("video") && isBlockedWhileRecording(name, value)) {
-            HashMap<String, Object> otherResult = getParameter("status", timeout);
-            if (!otherResult.get("errorCode").equals(zero)) {
-                return otherResult;
+            HashMap<String, Object> statusResult = getParameter("status", timeout);
+            if (!statusResult.get("errorCode").equals(zero)) {
+                return statusResult;
             }
-            if (otherResult.get("param").equals("record")) {
+            if (statusResult.get("param").equals("record")) {
                 return buildResult(-30, new Object[0]);
             }
         }
         boolean pauseLiveView = needsLiveViewPause(name);
         if (active && pauseLiveView) {
-            HashMap<String, Object> otherResult = pauseLiveView(timeout);
-            if (!otherResult.get("errorCode").equals(zero)) {
-                return otherResult;
+            HashMap<String, Object> pauseResult = pauseLiveView(timeout);
+            if (!pauseResult.get("errorCode").equals(zero)) {
+                return pauseResult;
             }
         }
         // Event 34 goes out before the mode command is sent, even if the command then fails.
         if (name.equals("mode")) {
             notifyEvent(34);
         }
-        HashMap<String, Object> otherResult2;
+        HashMap<String, Object> result;
         String stationCommand;
         if (name.equals("wifi")) {
             if (value != null) {
@@ -2261,25 +2261,25 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                 // failed.
                 String[] comps = value.split("\\|");
                 if (comps.length == 2) {
-                    otherResult2 = setParameter("wifi_ssid", comps[0], false, timeout);
-                    if (otherResult2.get("errorCode").equals(zero)) {
-                        otherResult2 = setParameter("wifi_password", comps[1], false, timeout);
+                    result = setParameter("wifi_ssid", comps[0], false, timeout);
+                    if (result.get("errorCode").equals(zero)) {
+                        result = setParameter("wifi_password", comps[1], false, timeout);
                     }
                 } else {
-                    otherResult2 = buildResult(-5, new Object[0]);
+                    result = buildResult(-5, new Object[0]);
                 }
             } else {
-                otherResult2 = buildResult(-5, new Object[0]);
+                result = buildResult(-5, new Object[0]);
             }
         } else if (name.equals("wifi_station") && (stationCommand = this.commandIds.get("wifi_station")) != null && stationCommand.equals("simplo")) {
             String[] comps;
             if (value != null && (comps = value.split("\\|")).length == 2) {
-                otherResult2 = setParameter("wifi_station_ssid", comps[0], false, timeout);
-                if (otherResult2.get("errorCode").equals(zero)) {
-                    otherResult2 = setParameter("wifi_station_password", comps[1], false, timeout);
+                result = setParameter("wifi_station_ssid", comps[0], false, timeout);
+                if (result.get("errorCode").equals(zero)) {
+                    result = setParameter("wifi_station_password", comps[1], false, timeout);
                 }
             } else {
-                otherResult2 = buildResult(-5, new Object[0]);
+                result = buildResult(-5, new Object[0]);
             }
         } else if (name.equals("camera_clock")) {
             try {
@@ -2292,17 +2292,17 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
             }
             String[] comps;
             if (checkedValue != null && (comps = checkedValue.split(" ")).length == 2) {
-                otherResult2 = setParameter("camera_date", comps[0], false, timeout);
-                if (otherResult2.get("errorCode").equals(zero)) {
-                    otherResult2 = setParameter("camera_time", comps[1], false, timeout);
+                result = setParameter("camera_date", comps[0], false, timeout);
+                if (result.get("errorCode").equals(zero)) {
+                    result = setParameter("camera_time", comps[1], false, timeout);
                 }
             } else {
-                otherResult2 = buildResult(-5, new Object[0]);
+                result = buildResult(-5, new Object[0]);
             }
         } else if (name.equals("format") && (value == null || value.equals(""))) {
-            otherResult2 = getParameter("card_status", timeout);
-            if (otherResult2.get("errorCode").equals(zero)) {
-                otherResult2 = setParameter(name, otherResult2.get("param").equals("removed") ? "0" : "1", false, timeout);
+            result = getParameter("card_status", timeout);
+            if (result.get("errorCode").equals(zero)) {
+                result = setParameter(name, result.get("param").equals("removed") ? "0" : "1", false, timeout);
             }
         } else {
             CommandResponse httpResult = null;
@@ -2353,23 +2353,23 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                         }
                         this.mode = value;
                     }
-                    otherResult2 = buildResult(error, new Object[0]);
+                    result = buildResult(error, new Object[0]);
                 } else {
-                    otherResult2 = httpResult.toResult();
+                    result = httpResult.toResult();
                 }
             } else {
-                otherResult2 = buildResult(-5, new Object[0]);
+                result = buildResult(-5, new Object[0]);
             }
         }
         // Live view is resumed even when the set failed. A resume failure replaces the set result.
         if (active && pauseLiveView) {
-            HashMap<String, Object> otherResult = resumeLiveView(timeout);
-            if (!otherResult.get("errorCode").equals(zero)) {
-                return otherResult;
+            HashMap<String, Object> resumeResult = resumeLiveView(timeout);
+            if (!resumeResult.get("errorCode").equals(zero)) {
+                return resumeResult;
             }
         }
-        if (!otherResult2.get("errorCode").equals(zero)) {
-            return otherResult2;
+        if (!result.get("errorCode").equals(zero)) {
+            return result;
         }
         // Wifi changes report "reset_after_camera_wifi_restart" as param.
         if (name.equals("wifi") || name.equals("wifi_ssid") || name.equals("wifi_password") || name.equals("wifi_station") || name.equals("wifi_station_ssid") || name.equals("wifi_station_password") || name.equals("wifi_mode")) {
@@ -3493,8 +3493,8 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
         this.menuListSupported = true;
         HashMap<String, Object> result = buildResult(0, new Object[0]);
         ArrayList<String> optionList = new ArrayList<>();
-        String str = null;
-        String str2 = null;
+        String paramName = null;
+        String optionIndex = null;
         for (ResponseEntry entry : response.entries) {
             String name = entry.name.toLowerCase();
             if (name.equals("function.status")) {
@@ -3502,37 +3502,37 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
             } else if (name.equals("list.item.cmd")) {
                 // The previous item's options are stored when the next Cmd starts and once more
                 // after the loop. An item with no options leaves no entry.
-                if (str != null && optionList.size() != 0) {
-                    String str3 = "";
+                if (paramName != null && optionList.size() != 0) {
+                    String items = "";
                     for (String option : optionList) {
-                        str3 = str3 + option + ";";
+                        items = items + option + ";";
                     }
-                    result.put(str, str3);
-                    this.options.put(str, str3);
+                    result.put(paramName, items);
+                    this.options.put(paramName, items);
                     optionList.clear();
                 }
-                str = toParamName(entry.value);
+                paramName = toParamName(entry.value);
             } else if (name.equals("list.item.menulist.option.index")) {
-                str2 = entry.value;
+                optionIndex = entry.value;
             } else if (name.equals("list.item.menulist.option.id")) {
                 String optionParam = entry.value;
-                if (str2 != null && str != null) {
-                    String optionValue = toDisplayValue(str, optionParam, false);
-                    this.rawValues.put(str + "," + optionValue, str2);
-                    this.displayValues.put(str + "," + str2, optionValue);
+                if (optionIndex != null && paramName != null) {
+                    String optionValue = toDisplayValue(paramName, optionParam, false);
+                    this.rawValues.put(paramName + "," + optionValue, optionIndex);
+                    this.displayValues.put(paramName + "," + optionIndex, optionValue);
                     optionList.add(optionValue);
                 }
                 // An Id without a preceding Index is dropped.
-                str2 = null;
+                optionIndex = null;
             }
         }
-        if (str != null && optionList.size() != 0) {
+        if (paramName != null && optionList.size() != 0) {
             String items = "";
-            for (String option2 : optionList) {
-                items = items + option2 + ";";
+            for (String option : optionList) {
+                items = items + option + ";";
             }
-            result.put(str, items);
-            this.options.put(str, items);
+            result.put(paramName, items);
+            this.options.put(paramName, items);
             optionList.clear();
         }
         return result;
@@ -3595,14 +3595,14 @@ public class NovatekCamera extends BaseCamera implements DownloadManager.Downloa
                 optionName = null;
             }
         }
-        String str = "";
-        for (String option2 : optionList) {
-            str = str + option2 + ";";
+        String items = "";
+        for (String option : optionList) {
+            items = items + option + ";";
         }
         // An empty list still returns a non-null "" param, so loadCameraInfo treats the list as
         // supported, with no options.
-        this.options.put("video_resolution", str);
-        return buildResult(0, "param", str);
+        this.options.put("video_resolution", items);
+        return buildResult(0, "param", items);
     }
 
     protected HashMap<String, Object> getStorageStatus(int timeout) {
