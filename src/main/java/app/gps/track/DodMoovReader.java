@@ -44,7 +44,7 @@ public class DodMoovReader extends TrackReader {
                     double latitude = ByteUtils.readInt(recordBlock, 19, 4, ByteOrder.BIG_ENDIAN) / (double)1e7;
                     double longitude = ByteUtils.readInt(recordBlock, 15, 4, ByteOrder.BIG_ENDIAN) / (double)1e7;
                     float speed = UnitUtils.centimetersToMeters(ByteUtils.readInt(recordBlock, 2, 2, ByteOrder.BIG_ENDIAN));
-                    float bearing = (float)ByteUtils.readInt(recordBlock, 4, 2, ByteOrder.BIG_ENDIAN) / (float)100;
+                    float bearing = (float)ByteUtils.readInt(recordBlock, 4, 2, ByteOrder.BIG_ENDIAN) / 100f;
 
                     int year =      ByteUtils.readInt(recordBlock, 6, 2, ByteOrder.BIG_ENDIAN);
                     int month =     ByteUtils.readInt(recordBlock, 8, 1, ByteOrder.BIG_ENDIAN);
