@@ -42,10 +42,10 @@ import java.util.List;
  */
 public class FileManager {
     private static FileManager instance;
-    private final List<FileInfo> thumbnailQueue = Collections.synchronizedList(new ArrayList<FileInfo>());
-    private final List<FileInfo> deleteQueue = Collections.synchronizedList(new ArrayList<FileInfo>());
-    private FileInfo currentThumbnail;
-    private FileInfo currentDelete;
+    private final List<FileInfo> fileInfoQueue = Collections.synchronizedList(new ArrayList<FileInfo>());
+    private final List<FileInfo> thumbnailCreateQueue = Collections.synchronizedList(new ArrayList<FileInfo>());
+    private FileInfo currentFileInfoLoad;
+    private FileInfo currentThumbnailCreate;
 
     public enum SortType {
         TYPE_NEW_TO_OLD,
@@ -133,60 +133,60 @@ public class FileManager {
         return false;
     }
 
-    private synchronized void processNextThumbnail() {
-        synchronized(thumbnailQueue) {
+    private synchronized void processNextFileInfoLoad() {
+        synchronized(fileInfoQueue) {
             // Only one worker runs at a time. A new request while one is running just waits in the
             // queue, and the running worker picks it up when it recurses.
-            if (currentThumbnail != null) return;
-            currentThumbnail = thumbnailQueue.size() > 0 ? thumbnailQueue.get(0) : null;
+            if (currentFileInfoLoad != null) return;
+            currentFileInfoLoad = fileInfoQueue.size() > 0 ? fileInfoQueue.get(0) : null;
         }
-        if (currentThumbnail != null) {
+        if (currentFileInfoLoad != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (hasThumbnail(currentThumbnail)) {
-                        FragmentNavigator.onFileInfoLoaded(currentThumbnail);
+                    if (loadGpsSamples(currentFileInfoLoad)) {
+                        FragmentNavigator.onFileInfoLoaded(currentFileInfoLoad);
                     }
                     // The entry leaves the queue only after the callback. Only one equal entry is
                     // removed, so a copy re-queued meanwhile stays and is loaded again.
-                    thumbnailQueue.remove(currentThumbnail);
-                    currentThumbnail = null;
-                    processNextThumbnail();
+                    fileInfoQueue.remove(currentFileInfoLoad);
+                    currentFileInfoLoad = null;
+                    processNextFileInfoLoad();
                 }
             }).start();
         }
     }
 
-    private synchronized void processNextDelete() {
-        synchronized(deleteQueue) {
-            if (currentDelete != null) return;
-            // Entries of deleteQueue are fed one at a time to createThumbnail on a background
+    private synchronized void processNextThumbnailCreate() {
+        synchronized(thumbnailCreateQueue) {
+            if (currentThumbnailCreate != null) return;
+            // Entries of thumbnailCreateQueue are fed one at a time to createThumbnail on a background
             // thread.
-            currentDelete = deleteQueue.size() > 0 ? deleteQueue.get(0) : null;
+            currentThumbnailCreate = thumbnailCreateQueue.size() > 0 ? thumbnailCreateQueue.get(0) : null;
         }
-        if (currentDelete != null) {
+        if (currentThumbnailCreate != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (createThumbnail(currentDelete)) {
-                        FragmentNavigator.onThumbnailCreated(currentDelete);
+                    if (createThumbnail(currentThumbnailCreate)) {
+                        FragmentNavigator.onThumbnailCreated(currentThumbnailCreate);
                     }
-                    deleteQueue.remove(currentDelete);
-                    // Copied to a local first because currentDelete is cleared and may be reused
+                    thumbnailCreateQueue.remove(currentThumbnailCreate);
+                    // Copied to a local first because currentThumbnailCreate is cleared and may be reused
                     // before the inner thread runs.
-                    final FileInfo file = currentDelete;
-                    currentDelete = null;
+                    final FileInfo file = currentThumbnailCreate;
+                    currentThumbnailCreate = null;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppConfig.rebuildCache && file.needsCacheRefresh() && instance.hasThumbnail(file)) {
+                            if (AppConfig.rebuildCache && file.needsCacheRefresh() && instance.loadGpsSamples(file)) {
                                 FragmentNavigator.onFileInfoLoaded(file);
                             }
                         }
                     }).start();
-                    // The chain ends when the queue is empty. A new queueDelete call then starts
+                    // The chain ends when the queue is empty. A new queueThumbnailCreate call then starts
                     // it again.
-                    processNextDelete();
+                    processNextThumbnailCreate();
                 }
             }).start();
         }
@@ -343,7 +343,7 @@ public class FileManager {
      * setFlag. Hidden and "other" entries are dropped. Folders are expanded when recursive and
      * kept as entries otherwise.
      */
-    public ArrayList<FileInfo> listFiles2(CameraDevice device, String dir, VirtualFile sourceFile, boolean forced, boolean recursive, boolean allFiles) {
+    public ArrayList<FileInfo> listFiles(CameraDevice device, String dir, VirtualFile sourceFile, boolean forced, boolean recursive, boolean allFiles) {
         ArrayList<FileInfo> list = null;
         if (device == null) {
             File file = new File(dir);
@@ -363,7 +363,7 @@ public class FileManager {
             for (FileInfo file : list) {
                 if (file.fileType == FileInfo.FileType.TYPE_HIDE) continue;
                 if (recursive && file.fileType == FileInfo.FileType.TYPE_FOLDER) {
-                    ArrayList<FileInfo> children = listFiles2(device, file.path, file.sourceFile, forced, true, allFiles);
+                    ArrayList<FileInfo> children = listFiles(device, file.path, file.sourceFile, forced, true, allFiles);
                     // A child folder that fails to list is skipped and does not fail the whole
                     // listing.
                     if (children != null) tmpList.addAll(children);
@@ -423,27 +423,27 @@ public class FileManager {
         });
     }
 
-    public void clearPendingDeletes(CameraDevice device) {
+    public void clearPendingThumbnailCreates(CameraDevice device) {
         // Only waiting entries are dropped. The one already being processed finishes.
-        if (device == null) deleteQueue.clear();
+        if (device == null) thumbnailCreateQueue.clear();
         else device.setTarget(null);
     }
 
-    public void queueDelete(CameraDevice device, FileInfo file, boolean userAction, int changeCode) {
+    public void queueThumbnailCreate(CameraDevice device, FileInfo file, boolean userAction, int changeCode) {
         if (device == null) {
-            deleteQueue.add(file);
-            processNextDelete();
+            thumbnailCreateQueue.add(file);
+            processNextThumbnailCreate();
         } else {
             device.notifyChangeWithCode(file, userAction, changeCode);
         }
     }
 
-    public void queueThumbnail(FileInfo file, boolean highPriority) {
+    public void queueFileInfoLoad(FileInfo file, boolean highPriority) {
         // High priority puts the file at the head, so it goes next. It does not interrupt the
         // current one.
-        if (highPriority) thumbnailQueue.add(0, file);
-        else thumbnailQueue.add(file);
-        processNextThumbnail();
+        if (highPriority) fileInfoQueue.add(0, file);
+        else fileInfoQueue.add(file);
+        processNextFileInfoLoad();
     }
 
     public boolean canDelete(CameraDevice device, FileInfo file) {
@@ -582,13 +582,13 @@ public class FileManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<FileInfo> list = listFiles2(device, dir, sourceFile, forced, recursive, allFiles);
+                ArrayList<FileInfo> list = listFiles(device, dir, sourceFile, forced, recursive, allFiles);
                 FragmentNavigator.onFileListLoaded(list != null, list);
             }
         }).start();
     }
 
-    public boolean hasThumbnail(FileInfo file) {
+    public boolean loadGpsSamples(FileInfo file) {
         // cacheLoadFailed is true while loading and false afterwards. GPS samples are tried first
         // when enabled, with loadSamples as the fallback.
         file.cacheLoadFailed = true;
@@ -600,8 +600,8 @@ public class FileManager {
         return result;
     }
 
-    public void clearThumbnailQueue() {
-        thumbnailQueue.clear();
+    public void clearFileInfoQueue() {
+        fileInfoQueue.clear();
     }
 
     public void scanMediaFile(File file) {

@@ -1351,7 +1351,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 nameCheck = nameCheck.substring(0, nameCheck.lastIndexOf("."));
                 for (FileInfo file : allFiles) {
                     if (file.fileName.contains(nameCheck)) {
-                        mediaManager.queueThumbnail(file, false);
+                        mediaManager.queueFileInfoLoad(file, false);
                         break;
                     }
                 }

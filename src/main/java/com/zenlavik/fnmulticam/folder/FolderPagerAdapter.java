@@ -287,13 +287,13 @@ public class FolderPagerAdapter extends PagerAdapter {
         }
         if (!requested.contains(file)) {
             requested.add(file);
-            // Asked before queueDelete, whose worker sets pending at once and would make it false.
+            // Asked before queueThumbnailCreate, whose worker sets pending at once and would make it false.
             boolean refresh = file.needsCacheRefresh();
             if (file.needsThumbnail() && !missingFiles.contains(file)) {
-                FileManager.getInstance().queueDelete(camera, file, false, 1);
+                FileManager.getInstance().queueThumbnailCreate(camera, file, false, 1);
             }
             if (refresh) {
-                FileManager.getInstance().queueThumbnail(file, false);
+                FileManager.getInstance().queueFileInfoLoad(file, false);
             }
         }
         if (file.getThumbFile().exists()) {

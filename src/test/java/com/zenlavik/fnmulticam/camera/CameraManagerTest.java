@@ -289,7 +289,7 @@ public class CameraManagerTest {
     @Test
     public void fileManagerListsDownloadsAndDeletesCameraFiles() throws Exception {
         camera.refresh();
-        ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true);
+        ArrayList<FileInfo> files = FileManager.getInstance().listFiles(camera, "/DCIM/", null, false, false, true);
         assertEquals(1, files.size());
         assertEquals("/DCIM/MOV0001.MOV", files.get(0).path);
         assertEquals(1000, files.get(0).size);

@@ -332,7 +332,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
      * phone, where the live screen shows it (onFileDownload).
      */
     private void findLastFile() {
-        ArrayList<FileInfo> files = FileManager.getInstance().listFiles2(this, state.path, null, false, true, true);
+        ArrayList<FileInfo> files = FileManager.getInstance().listFiles(this, state.path, null, false, true, true);
         if (files != null) {
             FileInfo newest = null;
             for (FileInfo file : files) {
@@ -741,7 +741,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
             item.createInfoFile();
             // GPS points loaded while the length was unknown hold only the last one: loaded again
             if (item.duration != knownLength) {
-                FileManager.getInstance().queueThumbnail(item, false);
+                FileManager.getInstance().queueFileInfoLoad(item, false);
             }
             FragmentNavigator.onThumbnailCreated(item);
         }

@@ -163,12 +163,12 @@ public class OtgCamera extends CameraDevice {
     /** The thumbnail is made from the card's file, as for the phone's own files. */
     @Override
     public void notifyChangeWithCode(FileInfo file, boolean userAction, int changeCode) {
-        FileManager.getInstance().queueDelete(null, file, userAction, changeCode);
+        FileManager.getInstance().queueThumbnailCreate(null, file, userAction, changeCode);
     }
 
     @Override
     public void setTarget(FileInfo file) {
-        FileManager.getInstance().clearPendingDeletes(null);
+        FileManager.getInstance().clearPendingThumbnailCreates(null);
     }
 
     /** Leaving the card: it is no longer listed. */

@@ -24,7 +24,7 @@ class FileListTask implements Runnable {
         // Files cached in place are listed without a camera. Other files are listed through the
         // fragment's current camera.
         final CameraDevice currentCamera = this.fileInfo.isCachedInPlace() ? null : this.listener.fragment.primaryCamera;
-        final ArrayList<FileInfo> list = this.listener.fragment.mediaManager.listFiles2(currentCamera, file.getParent(), null, false, false, true);
+        final ArrayList<FileInfo> list = this.listener.fragment.mediaManager.listFiles(currentCamera, file.getParent(), null, false, false, true);
         // The progress dialog closes before the result is checked, so it is dismissed even when
         // the listing returns null.
         ProgressDialogHelper.dismiss();

@@ -70,7 +70,7 @@ class ShutterPressTask implements Runnable {
                 // With fileCountLimited off, count stays 0 and the check below never blocks. Only
                 // TYPE_VIDEO files under RECORD_PATH are counted.
                 if (AppConfig.fileCountLimited) {
-                    list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
+                    list = this.listener.fragment.mediaManager.listFiles(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_VIDEO) {
                             count++;
@@ -114,7 +114,7 @@ class ShutterPressTask implements Runnable {
                 int count = 0;
                 // Same rule as for video, but only TYPE_PHOTO files are counted.
                 if (AppConfig.fileCountLimited) {
-                    list = this.listener.fragment.mediaManager.listFiles2(null, AppContext.RECORD_PATH, null, false, false, true);
+                    list = this.listener.fragment.mediaManager.listFiles(null, AppContext.RECORD_PATH, null, false, false, true);
                     for (int i = 0; i < list.size(); ++i) {
                         if (list.get(i).fileType == FileInfo.FileType.TYPE_PHOTO) {
                             count++;

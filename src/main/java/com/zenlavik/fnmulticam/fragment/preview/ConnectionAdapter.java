@@ -59,13 +59,13 @@ public class ConnectionAdapter extends BaseAdapter {
         for (int i = Math.max(listView.getFirstVisiblePosition(), 0); i <= last; i++) {
             FileInfo file = items.get(i).fileInfo;
             if (file != null && pending.remove(file) && !file.getThumbFile().exists()) {
-                FileManager.getInstance().queueDelete(camera, file, false, -2);
+                FileManager.getInstance().queueThumbnailCreate(camera, file, false, -2);
             }
         }
     }
 
     public void cancelThumbnails() {
-        FileManager.getInstance().clearPendingDeletes(camera);
+        FileManager.getInstance().clearPendingThumbnailCreates(camera);
     }
 
     public void selectItem(int index) {

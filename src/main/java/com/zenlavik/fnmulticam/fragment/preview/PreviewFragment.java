@@ -198,7 +198,7 @@ public class PreviewFragment extends BaseFragment {
             // Only the current file, and only when it still needs a thumbnail, is queued; list
             // thumbnail loading is stopped first.
             if (camera != null && currentFile != null && currentFile.needsThumbnail()) {
-                fileManager.queueDelete(camera, currentFile, true, -2);
+                fileManager.queueThumbnailCreate(camera, currentFile, true, -2);
             }
         }
 
@@ -902,7 +902,7 @@ public class PreviewFragment extends BaseFragment {
                 String baseName = file.fileName.substring(0, file.fileName.lastIndexOf("."));
                 for (FileInfo candidate : fileList) {
                     if (candidate.fileName.contains(baseName)) {
-                        fileManager.queueThumbnail(candidate, false);
+                        fileManager.queueFileInfoLoad(candidate, false);
                         break;
                     }
                 }

@@ -502,9 +502,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     // The fetch is held back while any attached player is preparing or connecting.
                     // In that case no thumbnail is queued either.
                     if (holder.item.needsThumbnail() && !hasActivePlayer()) {
-                        mediaManager.queueDelete(cameraClient, holder.item, true, -2);
+                        mediaManager.queueThumbnailCreate(cameraClient, holder.item, true, -2);
                     } else if (AppConfig.supportThumbnailQueue && holder.item.needsCacheRefresh()) {
-                        mediaManager.queueThumbnail(holder.item, true);
+                        mediaManager.queueFileInfoLoad(holder.item, true);
                     }
                 }
                 if (holder.item.fileType == TYPE_PHOTO) {

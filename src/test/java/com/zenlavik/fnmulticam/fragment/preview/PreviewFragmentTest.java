@@ -197,7 +197,7 @@ public class PreviewFragmentTest {
         CameraDevice camera = CameraManager.getInstance().getCurrent();
         try {
             assertTrue(camera.refresh().success);
-            ArrayList<FileInfo> cameraFiles = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true);
+            ArrayList<FileInfo> cameraFiles = FileManager.getInstance().listFiles(camera, "/DCIM/", null, false, false, true);
             FolderFragment.syncPending = false;
             PreviewFragment.launch(cameraFiles.get(0), cameraFiles, camera, null, false);
             shadowOf(Looper.getMainLooper()).idle();
@@ -212,7 +212,7 @@ public class PreviewFragmentTest {
                 Thread.sleep(10);
             }
             assertTrue(FolderFragment.syncPending);
-            assertTrue(FileManager.getInstance().listFiles2(camera, "/DCIM/", null, true, false, true).get(0).locked);
+            assertTrue(FileManager.getInstance().listFiles(camera, "/DCIM/", null, true, false, true).get(0).locked);
         } finally {
             camera.stop(true);
             stub.stop();

@@ -109,7 +109,7 @@ public class PreviewPagerAdapterTest {
         CameraDevice camera = CameraManager.getInstance().getCurrent();
         try {
             assertTrue(camera.refresh().success);
-            FileInfo file = FileManager.getInstance().listFiles2(camera, "/DCIM/", null, false, false, true).get(0);
+            FileInfo file = FileManager.getInstance().listFiles(camera, "/DCIM/", null, false, false, true).get(0);
             // as once its thumbnail and info have come from the camera
             assertTrue(file.createInfoFile());
             PreviewPagerAdapter.PreviewHolder holder = showPages(camera, file);
