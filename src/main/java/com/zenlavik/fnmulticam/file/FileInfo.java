@@ -61,7 +61,7 @@ public class FileInfo {
     public boolean pending;
     public boolean hasCache;
     public boolean cacheLoaded;
-    public boolean cacheLoadFailed;
+    public boolean cacheLoading;
 
     public FileInfo(VirtualFile virtualFile, String relativePath) {
         boolean isDirectory = virtualFile.isDirectory();
@@ -402,16 +402,16 @@ public class FileInfo {
     }
 
     public boolean needsCacheRefresh() {
-        // A refresh is needed only when caching is on, no work is pending, and no earlier load
-        // succeeded or failed.
-        return AppConfig.cacheEnabled && !pending && !cacheLoaded && !cacheLoadFailed;
+        // A refresh is needed only when caching is on, no work is pending, and no load is running
+        // or has finished.
+        return AppConfig.cacheEnabled && !pending && !cacheLoaded && !cacheLoading;
     }
 
     public boolean needsThumbnail() {
         return !getThumbFile().exists() && !pending;
     }
 
-    public boolean isCacheComplete() {
+    public boolean deleteCacheFolder() {
         File cacheFolder = new File(AppContext.dataRoot + "cache/" + path.replace("/", "_").replace(".", "_")
                 + "_" + timestamp);
         // The cache folder is removed first if it exists. The result then also depends on whether

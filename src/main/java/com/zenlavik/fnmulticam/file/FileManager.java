@@ -298,10 +298,10 @@ public class FileManager {
             }
             else {
                 if (AppConfig.pairedFiles && file.nextFile != null) {
-                    file.isCacheComplete();
-                    file.nextFile.isCacheComplete();
+                    file.deleteCacheFolder();
+                    file.nextFile.deleteCacheFolder();
                 } else {
-                    file.isCacheComplete();
+                    file.deleteCacheFolder();
                 }
                 changed = true;
             }
@@ -589,13 +589,13 @@ public class FileManager {
     }
 
     public boolean loadGpsSamples(FileInfo file) {
-        // cacheLoadFailed is true while loading and false afterwards. GPS samples are tried first
+        // cacheLoading is true while loading and false afterwards. GPS samples are tried first
         // when enabled, with loadSamples as the fallback.
-        file.cacheLoadFailed = true;
+        file.cacheLoading = true;
         boolean result = false;
         if (AppConfig.gpsSamples) result = file.loadSamplesFromGps();
         if (!result) result = file.loadSamples();
-        file.cacheLoadFailed = false;
+        file.cacheLoading = false;
         file.cacheLoaded = true;
         return result;
     }
