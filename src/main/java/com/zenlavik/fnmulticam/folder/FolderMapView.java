@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.file.FileInfo;
 import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
-import com.zenlavik.fnmulticam.fragment.preview.ConnectionAdapter;
-import com.zenlavik.fnmulticam.fragment.preview.ConnectionItem;
+import com.zenlavik.fnmulticam.fragment.preview.ThumbnailListAdapter;
+import com.zenlavik.fnmulticam.fragment.preview.ThumbnailListItem;
 import com.zenlavik.map.widget.listener.MapReadyListener;
 import com.zenlavik.map.widget.mapview.MapController;
 import com.zenlavik.map.widget.mapview.MediaMapView;
@@ -63,11 +63,11 @@ public class FolderMapView extends MediaMapView<FileInfo> {
             @Override
             public boolean onItemsSelected(ArrayList<FileInfo> items) {
                 pickedFiles = items;
-                ArrayList<ConnectionItem> rows = new ArrayList<>();
+                ArrayList<ThumbnailListItem> rows = new ArrayList<>();
                 for (FileInfo file : items) {
-                    rows.add(new ConnectionItem(file, rows.size()));
+                    rows.add(new ThumbnailListItem(file, rows.size()));
                 }
-                videoList.setAdapter(new ConnectionAdapter((Activity) getContext(), rows, camera));
+                videoList.setAdapter(new ThumbnailListAdapter((Activity) getContext(), rows, camera));
                 listContainer.setVisibility(VISIBLE);
                 return true;
             }

@@ -34,7 +34,7 @@ import com.zenlavik.fnmulticam.editing.fragment.EditingFragment;
 import com.zenlavik.fnmulticam.editing.fragment.EditingFragment.EditingStatus;
 import com.zenlavik.fnmulticam.editing.fragment.EditingLaunchFragment;
 import com.zenlavik.fnmulticam.file.FileManager;
-import com.zenlavik.fnmulticam.fragment.preview.ConnectionItem;
+import com.zenlavik.fnmulticam.fragment.preview.ThumbnailListItem;
 import com.zenlavik.fnmulticam.folder.FolderFragment.FolderSourceType;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
 import com.zenlavik.fnmulticam.launch.FragmentNavigator;
@@ -519,7 +519,7 @@ public class FolderFragmentTest {
         }
         assertEquals(View.VISIBLE, map.listContainer.getVisibility());
         assertEquals(1, map.videoList.getAdapter().getCount());
-        assertEquals("B.MP4", ((ConnectionItem) map.videoList.getAdapter().getItem(0)).fileInfo.fileName);
+        assertEquals("B.MP4", ((ThumbnailListItem) map.videoList.getAdapter().getItem(0)).fileInfo.fileName);
         map.videoList.performItemClick(null, 0, 0);
         idle();
         assertTrue(FragmentNavigator.getCurrent() instanceof PreviewFragment);

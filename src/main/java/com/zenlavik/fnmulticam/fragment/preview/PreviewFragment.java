@@ -119,9 +119,9 @@ public class PreviewFragment extends BaseFragment {
     private LinearLayout shortcutLayout;
 
     private PreviewPagerAdapter pagerAdapter;
-    private ConnectionAdapter thumbnailAdapter;
+    private ThumbnailListAdapter thumbnailAdapter;
     private ArrayList<PreviewItem> pagerItems;
-    private ArrayList<ConnectionItem> listItems;
+    private ArrayList<ThumbnailListItem> listItems;
 
     /**
      * List row last scrolled to. It starts at 0, so a first selection that lands on row 0 does no
@@ -345,7 +345,7 @@ public class PreviewFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The list mixes date header rows with file rows. item.position is the pager
                     // index, not the list row.
-                    ConnectionItem item = listItems.get(position);
+                    ThumbnailListItem item = listItems.get(position);
                     Logger.info(TAG, "onPopupItemClick: position: " + item.position
                             + ", fileInfo: " + item.fileInfo);
                     selectPage(item.position, true);
@@ -621,7 +621,7 @@ public class PreviewFragment extends BaseFragment {
         pagerAdapter.setPreviewListener(pagerListener);
 
         listItems = new ArrayList<>();
-        thumbnailAdapter = new ConnectionAdapter(getActivity(), listItems, camera);
+        thumbnailAdapter = new ThumbnailListAdapter(getActivity(), listItems, camera);
         pendingFiles = new ArrayList<>();
         needsRefresh = true;
 
@@ -864,7 +864,7 @@ public class PreviewFragment extends BaseFragment {
             pendingFiles.add(file);
         }
         pagerAdapter.refreshThumbnail(file);
-        thumbnailAdapter.addFile(file);
+        thumbnailAdapter.onThumbnailReady(file);
     }
 
     @Override
@@ -1064,11 +1064,11 @@ public class PreviewFragment extends BaseFragment {
         // The search starts at the pager index, because each file's row is at or after its pager
         // index; headers only add rows.
         for (int i = index; i < thumbnailAdapter.getCount(); i++) {
-            ConnectionItem item = (ConnectionItem) thumbnailAdapter.getItem(i);
+            ThumbnailListItem item = (ThumbnailListItem) thumbnailAdapter.getItem(i);
             if (item.header) continue;
             if (item.position == index) {
                 // Include the date header right above the item, if there is one.
-                listIndex = (i > 0 && ((ConnectionItem) thumbnailAdapter.getItem(i - 1)).header)
+                listIndex = (i > 0 && ((ThumbnailListItem) thumbnailAdapter.getItem(i - 1)).header)
                         ? i - 1 : i;
                 thumbnailAdapter.selectItem(i);
                 break;
@@ -1136,12 +1136,12 @@ public class PreviewFragment extends BaseFragment {
 
             String dateLabel = new SimpleDateFormat("yyyy-MM-dd").format(file.timestamp);
             if (!dateLabel.equals(previousDate)) {
-                listItems.add(new ConnectionItem(dateLabel));
+                listItems.add(new ThumbnailListItem(dateLabel));
                 previousDate = dateLabel;
             }
 
             pagerItems.add(new PreviewItem(file));
-            listItems.add(new ConnectionItem(file, newIndex));
+            listItems.add(new ThumbnailListItem(file, newIndex));
 
             if (file.equals(currentFile)) {
                 selectedItem = pagerItems.size() - 1;

@@ -123,8 +123,8 @@ public class PreviewFragmentTest {
 
         ListView strip = group.getListView();
         assertEquals(5, strip.getAdapter().getCount());
-        assertTrue(((ConnectionItem) strip.getAdapter().getItem(0)).header);
-        assertTrue(((ConnectionItem) strip.getAdapter().getItem(3)).header);
+        assertTrue(((ThumbnailListItem) strip.getAdapter().getItem(0)).header);
+        assertTrue(((ThumbnailListItem) strip.getAdapter().getItem(3)).header);
 
         strip.performItemClick(null, 4, 4);
         shadowOf(Looper.getMainLooper()).idle();

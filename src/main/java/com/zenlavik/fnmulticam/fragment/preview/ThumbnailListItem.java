@@ -5,18 +5,18 @@ import com.zenlavik.fnmulticam.file.FileInfo;
 /**
  * A row of the preview's thumbnail list: a date header, or a file with the index of its pager page.
  */
-public class ConnectionItem {
+public class ThumbnailListItem {
     public boolean header;
     public String date;
     public FileInfo fileInfo;
     public int position;
 
-    public ConnectionItem(String date) {
+    public ThumbnailListItem(String date) {
         this.header = true;
         this.date = date;
     }
 
-    public ConnectionItem(FileInfo fileInfo, int position) {
+    public ThumbnailListItem(FileInfo fileInfo, int position) {
         this.fileInfo = fileInfo;
         this.position = position;
     }

@@ -26,14 +26,14 @@ import java.util.ArrayList;
  * The preview's thumbnail list: date headers and file rows, the row of the shown page highlighted. Thumbnails that
  * are not on disk yet are requested for the rows in view.
  */
-public class ConnectionAdapter extends BaseAdapter {
+public class ThumbnailListAdapter extends BaseAdapter {
     private final Activity activity;
-    private final ArrayList<ConnectionItem> items;
+    private final ArrayList<ThumbnailListItem> items;
     private final CameraDevice camera;
     private FNListView listView;
     private int selectedIndex = -1;
 
-    public ConnectionAdapter(Activity activity, ArrayList<ConnectionItem> items, CameraDevice camera) {
+    public ThumbnailListAdapter(Activity activity, ArrayList<ThumbnailListItem> items, CameraDevice camera) {
         this.activity = activity;
         this.items = items;
         this.camera = camera;
@@ -44,7 +44,7 @@ public class ConnectionAdapter extends BaseAdapter {
     }
 
     /** A file's thumbnail is ready. */
-    public void addFile(FileInfo file) {
+    public void onThumbnailReady(FileInfo file) {
         notifyDataSetChanged();
     }
 
@@ -91,7 +91,7 @@ public class ConnectionAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) view = LayoutInflater.from(activity).inflate(LayoutRes.mc_adapter_preview_thumb, parent, false);
-        ConnectionItem item = items.get(position);
+        ThumbnailListItem item = items.get(position);
         TextView text = (TextView) view.findViewById(IdRes.txt);
         ImageView thumb = (ImageView) view.findViewById(IdRes.img_thumb);
         thumb.setVisibility(item.header ? View.GONE : View.VISIBLE);
