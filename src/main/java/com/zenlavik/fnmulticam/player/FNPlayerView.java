@@ -169,7 +169,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
                 if (isStopped()) {
                     boolean waitingPlay = false;
                     if (listener != null) {
-                        listener.onPauseRequested();
+                        listener.onPlayClicked();
                         waitingPlay = listener.hasPendingPlay();
                     }
 
@@ -212,13 +212,13 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                     subPlayButton.setImageResource(android.R.drawable.ic_media_play);
                     player.pause();
-                    if (listener != null) listener.onStopRequested();
+                    if (listener != null) listener.onPauseClicked();
                 } else {
                     playButton.setImageResource(android.R.drawable.ic_media_pause);
                     subPlayButton.setImageResource(android.R.drawable.ic_media_pause);
 
                     player.resume();
-                    if (listener != null) listener.onResumeRequested();
+                    if (listener != null) listener.onResumeClicked();
                 }
             } else if (v.getId() == IdRes.img_settings) {
                 // check screen size is smaller than half when enter full screen mode
@@ -292,12 +292,12 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
         seekLayout.setVisibility(View.VISIBLE);
         if (AppConfig.settingsEnabled) settingsButton.setVisibility(View.VISIBLE);
 
-        // onPlayStart fires only on entering the pause state, so repeated pause callbacks don't
+        // onPlayPaused fires only on entering the pause state, so repeated pause callbacks don't
         // repeat it.
         if (playerState != PlayerConstants.PlayerStatus.STATUS_PAUSE) {
             playerState = PlayerConstants.PlayerStatus.STATUS_PAUSE;
 
-            if (listener != null) listener.onPlayStart();
+            if (listener != null) listener.onPlayPaused();
         }
         cancelHide();
     }
@@ -331,11 +331,11 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
             settingsButton.setVisibility(View.VISIBLE);
         }
 
-        // onPlayResume fires only on the transition into playing.
+        // onPlayStarted fires only on the transition into playing.
         if (playerState != PlayerConstants.PlayerStatus.STATUS_PLAYING) {
             playerState = PlayerConstants.PlayerStatus.STATUS_PLAYING;
 
-            if (listener != null) listener.onPlayResume();
+            if (listener != null) listener.onPlayStarted();
         }
         scheduleHide();
     }
@@ -921,7 +921,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
      * player callbacks and from stop().
      */
     public interface PlayerListener {
-        void onPlayStart();
+        void onPlayPaused();
 
         boolean hasPendingPlay();
 
@@ -933,7 +933,7 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
 
         void onPlayCancel();
 
-        void onPlayResume();
+        void onPlayStarted();
 
         void onPlayPrepare();
 
@@ -943,11 +943,11 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
 
         void onCommandSent();
 
-        void onPauseRequested();
+        void onPlayClicked();
 
-        void onResumeRequested();
+        void onResumeClicked();
 
-        void onStopRequested();
+        void onPauseClicked();
 
         void onControlsTimeout();
     }

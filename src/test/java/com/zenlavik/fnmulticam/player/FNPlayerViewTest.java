@@ -170,7 +170,7 @@ public class FNPlayerViewTest {
 
     private class RecordingListener implements FNPlayerView.PlayerListener {
         @Override
-        public void onPlayStart() {
+        public void onPlayPaused() {
             events.add("paused");
         }
 
@@ -199,7 +199,7 @@ public class FNPlayerViewTest {
         }
 
         @Override
-        public void onPlayResume() {
+        public void onPlayStarted() {
             events.add("resume");
         }
 
@@ -221,15 +221,15 @@ public class FNPlayerViewTest {
         }
 
         @Override
-        public void onPauseRequested() {
+        public void onPlayClicked() {
         }
 
         @Override
-        public void onResumeRequested() {
+        public void onResumeClicked() {
         }
 
         @Override
-        public void onStopRequested() {
+        public void onPauseClicked() {
         }
 
         @Override

@@ -67,7 +67,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPlayStart() {
+    public void onPlayPaused() {
         if (adapter.listener != null) {
             adapter.listener.onPlaybackPaused();
         }
@@ -121,7 +121,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPlayResume() {
+    public void onPlayStarted() {
         // The pager is locked so swipes cannot change pages during playback.
         adapter.viewPager.setCanSelect(false);
         if (holder.playerView.getPlayerType() == FNPlayerView.PlayerType.PLAYER_360 ||
@@ -143,7 +143,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onResumeRequested() {
+    public void onResumeClicked() {
         if (adapter.listener != null) {
             adapter.listener.onFullScreenToggled();
         }
@@ -152,7 +152,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onStopRequested() {
+    public void onPauseClicked() {
         if (adapter.cameraClient != null) {
             // RemotePlaybackStopTask calls stopSession on a worker thread.
             new Thread(new RemotePlaybackStopTask(this)).start();
@@ -170,7 +170,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onPlayClicked() {
         if (adapter.cameraClient != null) {
             // RemotePlaybackStartTask calls startSession on a worker thread.
             new Thread(new RemotePlaybackStartTask(this)).start();
