@@ -16,6 +16,6 @@ class PhotoTapListener implements MDVRLibrary.IGestureListener {
 
     @Override
     public void onClick(MotionEvent e) {
-        task.loader.adapter.toggleHolderPlayback(task.loader.holder);
+        task.loader.adapter.toggleControls(task.loader.holder);
     }
 }

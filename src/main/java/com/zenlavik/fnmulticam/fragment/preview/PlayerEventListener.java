@@ -49,12 +49,12 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     @Override
     public void onPlayReset() {
         if (adapter.listener != null) {
-            adapter.listener.onPlaybackError();
+            adapter.listener.onPlaybackReset();
         }
         adapter.viewPager.setCanSelect(true);
         adapter.setHolderActive(holder, false);
         if (adapter.listener != null) {
-            adapter.listener.onPlaybackCompleted();
+            adapter.listener.onShowControls();
             adapter.listener.onPlaybackProgress(holder.item, 0);
         }
         // Re-picking after an error lets the next play use a file downloaded in the meantime.
@@ -74,7 +74,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
         adapter.viewPager.setCanSelect(true);
         adapter.setHolderActive(holder, false);
         if (adapter.listener != null) {
-            adapter.listener.onPlaybackCompleted();
+            adapter.listener.onShowControls();
             adapter.listener.onPlaybackProgress(holder.item, 0);
         }
         adapter.choosePlayerType(holder.item, holder.playerView);
@@ -92,7 +92,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
         adapter.viewPager.setCanSelect(true);
         adapter.setHolderActive(holder, false);
         if (adapter.listener != null) {
-            adapter.listener.onPlaybackCompleted();
+            adapter.listener.onShowControls();
             adapter.listener.onPlaybackProgress(holder.item, 0);
         }
         adapter.choosePlayerType(holder.item, holder.playerView);
@@ -102,14 +102,14 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     public void onPlayError() {
         adapter.viewPager.setCanSelect(true);
         if (adapter.listener != null) {
-            adapter.listener.onPlaybackCompleted();
+            adapter.listener.onShowControls();
         }
     }
 
     @Override
     public void onPlayCancel() {
         if (adapter.listener != null) {
-            adapter.listener.onPlayerTapped();
+            adapter.listener.onPlaybackCancelled();
         }
     }
 
@@ -130,7 +130,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
             holder.playerView.setVRListener(new PlayerTapListener(this));
         }
         if (adapter.listener != null) {
-            adapter.listener.onPlaybackCompleted();
+            adapter.listener.onShowControls();
         }
         adapter.setHolderActive(holder, false);
     }
@@ -138,16 +138,16 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     @Override
     public void onCommandSent() {
         if (adapter.listener != null) {
-            adapter.listener.onMediaTapped();
+            adapter.listener.onVrStateChanged();
         }
     }
 
     @Override
     public void onResumeClicked() {
         if (adapter.listener != null) {
-            adapter.listener.onFullScreenToggled();
+            adapter.listener.onPlaybackResumed();
         }
-        // The spinner is shown while switching full screen.
+        // The spinner is shown while playback resumes.
         adapter.setHolderActive(holder, true);
     }
 
@@ -180,7 +180,7 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
     @Override
     public void onControlsTimeout() {
         if (adapter.listener != null) {
-            adapter.listener.onMenuRequested();
+            adapter.listener.onHideControls();
         }
     }
 }

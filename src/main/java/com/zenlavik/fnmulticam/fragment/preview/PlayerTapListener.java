@@ -16,6 +16,6 @@ class PlayerTapListener implements MDVRLibrary.IGestureListener {
 
     @Override
     public void onClick(MotionEvent e) {
-        playerListener.adapter.toggleHolderPlayback(playerListener.holder);
+        playerListener.adapter.toggleControls(playerListener.holder);
     }
 }

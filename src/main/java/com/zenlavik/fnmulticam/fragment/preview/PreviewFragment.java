@@ -178,22 +178,22 @@ public class PreviewFragment extends BaseFragment {
         public void onPlaybackStopped() {}
 
         @Override
-        public void onPlaybackError() {
+        public void onPlaybackReset() {
             refreshThumbnails();
         }
 
         @Override
-        public void onPlayerTapped() {
+        public void onPlaybackCancelled() {
             refreshThumbnails();
         }
 
         @Override
-        public void onMediaTapped() {
+        public void onVrStateChanged() {
             updateVrVisibility();
         }
 
         @Override
-        public void onFullScreenToggled() {
+        public void onPlaybackResumed() {
             stopThumbnailLoading();
             // Only the current file, and only when it still needs a thumbnail, is queued; list
             // thumbnail loading is stopped first.
@@ -203,7 +203,7 @@ public class PreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlaybackCompleted() {
+        public void onShowControls() {
             // Completion can be reported after the fragment is detached, when getResources() would
             // throw.
             if (!isAdded()) return;
@@ -227,13 +227,13 @@ public class PreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onMenuRequested() {
+        public void onHideControls() {
             boolean isLandscape = getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE;
             boolean isMapHalf = groupLayout.getMapViewMode()
                     == PreviewGroupLayout.MapViewMode.MAP_HALF;
 
-            // Mirrors onPlaybackCompleted: the overlaying bar is hidden together with the info
+            // Mirrors onShowControls: the overlaying bar is hidden together with the info
             // panels.
             if (isLandscape || (fullScreen && !isMapHalf)) {
                 getActionBar().hide();

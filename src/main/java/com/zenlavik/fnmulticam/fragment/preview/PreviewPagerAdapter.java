@@ -71,25 +71,25 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
     /**
      * Routes a page tap to the listener. A prepared video that is idle or paused, or a photo whose
-     * controller is shown, asks for the menu. Every other video or photo case reports
-     * onPlaybackCompleted. Other file types do nothing.
+     * controller is shown, reports onHideControls. Every other video or photo case reports
+     * onShowControls. Other file types do nothing.
      */
-    void toggleHolderPlayback(PreviewHolder holder) {
+    void toggleControls(PreviewHolder holder) {
         if (holder.item.fileType == TYPE_VIDEO) {
             if (holder.playerView.isPrepared()) {
                 if (holder.playerView.isStopped() || holder.playerView.isPaused()) {
-                    if (listener != null) listener.onMenuRequested();
+                    if (listener != null) listener.onHideControls();
                 } else {
-                    if (listener != null) listener.onPlaybackCompleted();
+                    if (listener != null) listener.onShowControls();
                 }
             } else {
-                if (listener != null) listener.onPlaybackCompleted();
+                if (listener != null) listener.onShowControls();
             }
         } else if (holder.item.fileType == TYPE_PHOTO) {
             if (holder.photoView.isControllerShown()) {
-                if (listener != null) listener.onMenuRequested();
+                if (listener != null) listener.onHideControls();
             } else {
-                if (listener != null) listener.onPlaybackCompleted();
+                if (listener != null) listener.onShowControls();
             }
         }
     }
@@ -174,7 +174,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         View.OnClickListener holderListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleHolderPlayback(holder);
+                toggleControls(holder);
             }
         };
         if (fileInfo.fileType == TYPE_VIDEO) {
@@ -285,7 +285,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             holder.photoView.setOnVRImageListener(new FNVRImageView.VRStateListener() {
                 @Override
                 public void onStateChanged() {
-                    if (listener != null) listener.onMediaTapped();
+                    if (listener != null) listener.onVrStateChanged();
                 }
             });
             // With the full file on the device, the image is decoded on a background thread and
@@ -639,7 +639,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     holder.photoView.setVRListener(new MDVRLibrary.IGestureListener() {
                         @Override
                         public void onClick(MotionEvent e) {
-                            toggleHolderPlayback(holder);
+                            toggleControls(holder);
                         }
                     });
                 }
@@ -697,23 +697,23 @@ public class PreviewPagerAdapter extends PagerAdapter {
      * required.
      */
     public static interface PreviewListener {
-        void onMenuRequested();
+        void onHideControls();
 
-        void onPlaybackCompleted();
+        void onShowControls();
 
-        void onMediaTapped();
+        void onVrStateChanged();
 
-        void onPlayerTapped();
+        void onPlaybackCancelled();
 
         void onPlaybackProgress(FileInfo item, long currentPosition);
 
-        void onPlaybackError();
+        void onPlaybackReset();
 
         void onPlaybackPaused();
 
         void onPlaybackStopped();
 
-        void onFullScreenToggled();
+        void onPlaybackResumed();
 
         void onScaleTapped();
     }

@@ -124,7 +124,7 @@ public class PreviewPagerAdapterTest {
         }
     }
 
-    /** A local 360 photo page shows the panorama, and a tap on it asks for the menu. */
+    /** A local 360 photo page shows the panorama, and a tap on it hides the controls. */
     @Test
     public void photoPageShowsThePanoramaAndTakesTaps() throws Exception {
         File jpg = new File(folder.getRoot(), "photo.jpg");
@@ -151,20 +151,20 @@ public class PreviewPagerAdapterTest {
 
     private class RecordingListener implements PreviewPagerAdapter.PreviewListener {
         @Override
-        public void onMenuRequested() {
+        public void onHideControls() {
             events.add("menu");
         }
 
         @Override
-        public void onPlaybackCompleted() {
+        public void onShowControls() {
         }
 
         @Override
-        public void onMediaTapped() {
+        public void onVrStateChanged() {
         }
 
         @Override
-        public void onPlayerTapped() {
+        public void onPlaybackCancelled() {
         }
 
         @Override
@@ -173,7 +173,7 @@ public class PreviewPagerAdapterTest {
         }
 
         @Override
-        public void onPlaybackError() {
+        public void onPlaybackReset() {
         }
 
         @Override
@@ -185,7 +185,7 @@ public class PreviewPagerAdapterTest {
         }
 
         @Override
-        public void onFullScreenToggled() {
+        public void onPlaybackResumed() {
         }
 
         @Override
