@@ -542,11 +542,11 @@ public class FNPlayerView extends FrameLayout implements PlayerConstants.PlayerC
 
         boolean ok = false;
         if (mode == SettingsStore.ControlMode.CONTROL_MOTION_WITH_TOUCH.ordinal())
-            ok = player.setControlMode(activity, 3);
+            ok = player.setControlMode(activity, MDVRLibrary.INTERACTIVE_MODE_MOTION_WITH_TOUCH);
         else if (mode == SettingsStore.ControlMode.CONTROL_MOTION.ordinal())
-            ok = player.setControlMode(activity, 1);
+            ok = player.setControlMode(activity, MDVRLibrary.INTERACTIVE_MODE_MOTION);
         else if (mode == SettingsStore.ControlMode.CONTROL_TOUCH.ordinal())
-            ok = player.setControlMode(activity, 2);
+            ok = player.setControlMode(activity, MDVRLibrary.INTERACTIVE_MODE_TOUCH);
         if (listener != null) listener.onCommandSent();
         return ok;
     }

@@ -634,7 +634,7 @@ public class FNVRImageView extends FrameLayout
 			else
 			{
 				/* Fall back to state 2 when motion is not supported */
-				vrView.getVRLibrary().switchInteractiveMode(activity, 2);
+				vrView.getVRLibrary().switchInteractiveMode(activity, MDVRLibrary.INTERACTIVE_MODE_TOUCH);
 			}
 			return true;
 		} else {
