@@ -2179,15 +2179,15 @@ public class AitCamera extends BaseCamera implements DownloadManager.DownloadLis
                 // The expected value follows the request that is actually sent. From playback or
                 // an unknown mode, a photo request only exits playback, so the camera is expected
                 // to report VIDEO first. From video or photo it reports CAMERA.
-                String s2;
+                String expectedUiMode;
                 if (param.equals("photo")) {
-                    s2 = (uiMode != null && !uiMode.equals("playback")) ? "CAMERA" : "VIDEO";
+                    expectedUiMode = (uiMode != null && !uiMode.equals("playback")) ? "CAMERA" : "VIDEO";
                 }
                 else {
-                    s2 = param.toUpperCase();
+                    expectedUiMode = param.toUpperCase();
                 }
 
-                pending.setValue(s2);
+                pending.setValue(expectedUiMode);
                 pendingModeWait = pending;
             }
         }
