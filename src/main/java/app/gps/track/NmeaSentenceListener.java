@@ -34,7 +34,7 @@ class NmeaSentenceListener implements NmeaListener {
     }
 
     @Override
-    public void onFix(long l, double v, double v2, float v3, SatelliteStatus satelliteStatus, int i, float v4) {
+    public void onFix(long time, double latitude, double longitude, float altitude, SatelliteStatus status, int satellites, float hdop) {
 
     }
 
@@ -48,7 +48,7 @@ class NmeaSentenceListener implements NmeaListener {
     }
 
     @Override
-    public void onSummary(NmeaSummary nmeaSummary, Set set, float v, float v2, float v3) {
+    public void onSummary(NmeaSummary summary, Set prns, float pdop, float hdop, float vdop) {
 
     }
 
@@ -58,7 +58,7 @@ class NmeaSentenceListener implements NmeaListener {
     }
 
     @Override
-    public void onSentence(String s) {
+    public void onSentence(String sentence) {
 
     }
 
