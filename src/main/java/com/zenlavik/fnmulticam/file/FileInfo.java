@@ -299,7 +299,7 @@ public class FileInfo {
         return ret;
     }
 
-    private boolean deleteCache() {
+    private boolean hasCachedSamples() {
         String key = path + "_" + timestamp;
         return SettingsStore.contains(key);
     }
@@ -416,7 +416,7 @@ public class FileInfo {
                 + "_" + timestamp);
         // The cache folder is removed first if it exists. The result then also depends on whether
         // SettingsStore still holds the samples key.
-        return (!cacheFolder.exists() || FileManager.getInstance().deleteRecursive(cacheFolder)) && deleteCache();
+        return (!cacheFolder.exists() || FileManager.getInstance().deleteRecursive(cacheFolder)) && hasCachedSamples();
     }
 
     public File getFile() {
