@@ -91,11 +91,11 @@ public abstract class CameraDevice {
 
    public abstract CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView);
 
-   public abstract void notifyChange(FileInfo file, boolean flag);
+   public abstract void cancelDownload(FileInfo file, boolean keepFile);
 
-   public abstract void notifyChangeWithCode(FileInfo file, boolean flag, int code);
+   public abstract void downloadThumbnail(FileInfo file, boolean overwrite, int maxRetry);
 
-   public abstract void notifyChangeWithFlag(FileInfo file, boolean flag, int code, boolean extra);
+   public abstract void downloadFile(FileInfo file, boolean overwrite, int maxRetry, boolean precache);
 
    /**
     * Only a NetworkCamera can match. A null id on either side never matches.

@@ -434,7 +434,7 @@ public class FileManager {
             thumbnailCreateQueue.add(file);
             processNextThumbnailCreate();
         } else {
-            device.notifyChangeWithCode(file, userAction, changeCode);
+            device.downloadThumbnail(file, userAction, changeCode);
         }
     }
 

@@ -248,7 +248,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                                 if (!file.getFile().exists() && file.position == -1) {
                                     file.position = file.getFileCacheDir().length();
                                     file.offset = file.size;
-                                    deviceSource.notifyChangeWithFlag(file, false, 1, true);
+                                    deviceSource.downloadFile(file, false, 1, true);
                                 }
                             }
                             pageAdapter.notifyDataChanged();
@@ -1342,7 +1342,7 @@ public class FolderFragment extends BaseFragment implements PreviewFragment.Dele
                 download.path = tmp.path;
                 download.path = download.path.substring(0, download.path.lastIndexOf(".")) + ".NMEA";
 
-                deviceSource.notifyChangeWithFlag(download, false, 1, true);
+                deviceSource.downloadFile(download, false, 1, true);
             } else if (tmp.fileType == FileType.TYPE_OTHER) {
                 String nameCheck = tmp.fileName;
                 // Once a non-media companion is downloaded, the first file in allFiles whose name

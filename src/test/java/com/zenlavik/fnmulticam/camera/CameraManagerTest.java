@@ -302,7 +302,7 @@ public class CameraManagerTest {
         FragmentNavigator.show(screen, false);
         shadowOf(Looper.getMainLooper()).idle();
         FileInfo movie = files.get(0);
-        camera.notifyChangeWithFlag(movie, true, 1, false);
+        camera.downloadFile(movie, true, 1, false);
         for (int i = 0; i < 100 && screen.status != DownloadStatus.DOWNLOADED; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

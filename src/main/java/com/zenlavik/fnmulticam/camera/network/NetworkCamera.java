@@ -344,7 +344,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
             }
             lastFile = newest;
             if (newest != null) {
-                notifyChangeWithFlag(newest, false, 1, false);
+                downloadFile(newest, false, 1, false);
             }
         }
     }
@@ -421,7 +421,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Stops the download of the file, keeping what has arrived when keepFile is set. */
     @Override
-    public void notifyChange(FileInfo file, boolean keepFile) {
+    public void cancelDownload(FileInfo file, boolean keepFile) {
         BaseCamera driver = this.driver;
         if (driver != null) {
             driver.cancelFileDownload(file.path, keepFile, TIMEOUT);
@@ -430,7 +430,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Downloads the file's thumbnail; FragmentNavigator.onThumbnailCreated tells when it is there. */
     @Override
-    public void notifyChangeWithCode(FileInfo file, boolean overwrite, int maxRetry) {
+    public void downloadThumbnail(FileInfo file, boolean overwrite, int maxRetry) {
         BaseCamera driver = this.driver;
         if (driver != null) {
             file.getThumbFile().getParentFile().mkdirs();
@@ -440,7 +440,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Downloads the file to its local copy (getFile). */
     @Override
-    public void notifyChangeWithFlag(FileInfo file, boolean overwrite, int maxRetry, boolean precache) {
+    public void downloadFile(FileInfo file, boolean overwrite, int maxRetry, boolean precache) {
         BaseCamera driver = this.driver;
         if (driver != null) {
             file.getFile().getParentFile().mkdirs();

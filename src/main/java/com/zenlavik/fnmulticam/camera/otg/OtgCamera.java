@@ -128,7 +128,7 @@ public class OtgCamera extends CameraDevice {
 
     /** Copies the file from the card to its local copy (getFile), telling the screens how far it got. */
     @Override
-    public void notifyChangeWithFlag(final FileInfo file, boolean overwrite, int maxRetry, boolean precache) {
+    public void downloadFile(final FileInfo file, boolean overwrite, int maxRetry, boolean precache) {
         copying.add(file.path);
         new Thread(() -> {
             File target = file.getFile();
@@ -154,7 +154,7 @@ public class OtgCamera extends CameraDevice {
 
     /** Stops copying the file, dropping what has arrived unless keepFile is set. */
     @Override
-    public void notifyChange(FileInfo file, boolean keepFile) {
+    public void cancelDownload(FileInfo file, boolean keepFile) {
         if (copying.remove(file.path) && !keepFile) {
             file.getFile().delete();
         }
@@ -162,8 +162,8 @@ public class OtgCamera extends CameraDevice {
 
     /** The thumbnail is made from the card's file, as for the phone's own files. */
     @Override
-    public void notifyChangeWithCode(FileInfo file, boolean userAction, int changeCode) {
-        FileManager.getInstance().queueThumbnailCreate(null, file, userAction, changeCode);
+    public void downloadThumbnail(FileInfo file, boolean overwrite, int maxRetry) {
+        FileManager.getInstance().queueThumbnailCreate(null, file, overwrite, maxRetry);
     }
 
     @Override

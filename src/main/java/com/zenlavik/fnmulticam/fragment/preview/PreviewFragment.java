@@ -893,7 +893,7 @@ public class PreviewFragment extends BaseFragment {
                         videoPath.substring(0, videoPath.lastIndexOf(".")) + ".NMEA");
                 FileInfo nmeaFileInfo = new FileInfo(nmeaFile);
                 nmeaFileInfo.path = file.path.substring(0, file.path.lastIndexOf(".")) + ".NMEA";
-                camera.notifyChangeWithFlag(nmeaFileInfo, false, 1, true);
+                camera.downloadFile(nmeaFileInfo, false, 1, true);
 
             } else if (file.fileType == FileInfo.FileType.TYPE_OTHER) {
                 // A downloaded non-media file, such as a sidecar, refreshes the thumbnail of only
@@ -1046,7 +1046,7 @@ public class PreviewFragment extends BaseFragment {
                     FileInfo nmeaFileInfo = new FileInfo(nmeaFile);
                     nmeaFileInfo.path = currentFile.path.substring(
                             0, currentFile.path.lastIndexOf(".")) + ".NMEA";
-                    camera.notifyChangeWithFlag(nmeaFileInfo, false, 1, true);
+                    camera.downloadFile(nmeaFileInfo, false, 1, true);
                 }
             }
         }

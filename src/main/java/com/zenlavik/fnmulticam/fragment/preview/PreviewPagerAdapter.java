@@ -310,7 +310,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (!fileInfo.previewRequested && !fileInfo.getFile().exists() && viewPager != null && viewPager.getCurrentItem() == position) {
                     fileInfo.previewRequested = true;
                     if (cameraClient != null) {
-                        cameraClient.notifyChangeWithFlag(fileInfo, true, -1, true);
+                        cameraClient.downloadFile(fileInfo, true, -1, true);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             // can request it again.
             if (cameraClient != null && item.fileType == TYPE_PHOTO && item.previewRequested) {
                 item.previewRequested = false;
-                cameraClient.notifyChange(item, false);
+                cameraClient.cancelDownload(item, false);
             }
         }
         container.removeView(root);
@@ -510,7 +510,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (holder.item.fileType == TYPE_PHOTO) {
                     if (cameraClient != null && !holder.item.previewRequested && !holder.item.getFile().exists()) {
                         holder.item.previewRequested = true;
-                        cameraClient.notifyChangeWithFlag(holder.item, true, -1, true);
+                        cameraClient.downloadFile(holder.item, true, -1, true);
                     }
                 }
             } else {
@@ -528,7 +528,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     }
                     if (cameraClient != null && holder.item.previewRequested) {
                         holder.item.previewRequested = false;
-                        cameraClient.notifyChange(holder.item, false);
+                        cameraClient.cancelDownload(holder.item, false);
                     }
                 }
             }
@@ -553,7 +553,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             } else if (cameraClient != null && holder.item.fileType == TYPE_PHOTO) {
                 if (holder.item.previewRequested) {
                     holder.item.previewRequested = false;
-                    cameraClient.notifyChange(holder.item, false);
+                    cameraClient.cancelDownload(holder.item, false);
                 }
             }
         }
