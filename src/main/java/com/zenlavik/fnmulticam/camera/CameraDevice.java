@@ -238,7 +238,7 @@ public abstract class CameraDevice {
 
    public abstract String getLabel();
 
-   public abstract void setTarget(FileInfo file);
+   public abstract void cancelThumbnailDownloads(FileInfo file);
 
    public abstract CommandResult startRecording(boolean send);
 

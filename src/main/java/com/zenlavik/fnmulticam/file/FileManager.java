@@ -426,7 +426,7 @@ public class FileManager {
     public void clearPendingThumbnailCreates(CameraDevice device) {
         // Only waiting entries are dropped. The one already being processed finishes.
         if (device == null) thumbnailCreateQueue.clear();
-        else device.setTarget(null);
+        else device.cancelThumbnailDownloads(null);
     }
 
     public void queueThumbnailCreate(CameraDevice device, FileInfo file, boolean userAction, int changeCode) {

@@ -450,7 +450,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Drops the pending thumbnail downloads (all of them for null). */
     @Override
-    public void setTarget(FileInfo file) {
+    public void cancelThumbnailDownloads(FileInfo file) {
         BaseCamera driver = this.driver;
         if (driver != null) {
             driver.cancelThumbnailDownload(file == null ? null : file.path, TIMEOUT);

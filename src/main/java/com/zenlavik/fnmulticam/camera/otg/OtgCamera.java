@@ -167,7 +167,7 @@ public class OtgCamera extends CameraDevice {
     }
 
     @Override
-    public void setTarget(FileInfo file) {
+    public void cancelThumbnailDownloads(FileInfo file) {
         FileManager.getInstance().clearPendingThumbnailCreates(null);
     }
 
