@@ -67,11 +67,11 @@ public abstract class CameraDevice {
 
    public abstract CommandResult updateSettingValue(SettingItem setting, String value, boolean send, boolean force);
 
-   public abstract CommandResult openStream(String path, VirtualFile file, boolean send);
+   public abstract CommandResult listCardFolder(String path, VirtualFile folder, boolean allFiles);
 
    public abstract CommandResult setProperty(String key, String value);
 
-   public abstract CommandResult setFlag(String key, boolean enabled);
+   public abstract CommandResult listFolder(String dir, boolean allFiles);
 
    // The interruption notice is shown unless the state flag suppresses it; the flag is cleared otherwise
    public CommandResult switchState(boolean reset, boolean interrupted) {

@@ -339,8 +339,8 @@ public class FileManager {
     }
 
     /**
-     * Without a device the local directory is listed; otherwise forced chooses openStream over
-     * setFlag. Hidden and "other" entries are dropped. Folders are expanded when recursive and
+     * Without a device the local directory is listed; otherwise forced chooses listCardFolder over
+     * listFolder. Hidden and "other" entries are dropped. Folders are expanded when recursive and
      * kept as entries otherwise.
      */
     public ArrayList<FileInfo> listFiles(CameraDevice device, String dir, VirtualFile sourceFile, boolean forced, boolean recursive, boolean allFiles) {
@@ -354,9 +354,9 @@ public class FileManager {
                 }
             }
         } else if (forced) {
-            list = device.openStream(dir, sourceFile, allFiles).files;
+            list = device.listCardFolder(dir, sourceFile, allFiles).files;
         } else {
-            list = device.setFlag(dir, allFiles).files;
+            list = device.listFolder(dir, allFiles).files;
         }
         if (list != null) {
             ArrayList<FileInfo> tmpList = new ArrayList<>();

@@ -262,7 +262,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     /** Lists a folder of the camera (the root folder when dir is null). */
     @SuppressWarnings("unchecked")
     @Override
-    public CommandResult setFlag(String dir, boolean allFiles) {
+    public CommandResult listFolder(String dir, boolean allFiles) {
         final String folder = dir != null ? dir : state.path;
         HashMap<String, Object> reply = call(d -> d.getFileList(folder, TIMEOUT));
         CommandResult result = CommandResult.of(reply);
@@ -284,8 +284,8 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public CommandResult openStream(String path, VirtualFile file, boolean allFiles) {
-        return setFlag(path, allFiles);
+    public CommandResult listCardFolder(String path, VirtualFile folder, boolean allFiles) {
+        return listFolder(path, allFiles);
     }
 
     /** The URL that streams a camera file (key is its path, scheme "http" or "rtsp"). */

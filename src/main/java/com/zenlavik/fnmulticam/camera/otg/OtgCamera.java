@@ -94,7 +94,7 @@ public class OtgCamera extends CameraDevice {
 
     /** Lists a folder of the card; path is its path (the card's root when null). */
     @Override
-    public CommandResult openStream(String path, VirtualFile folder, boolean allFiles) {
+    public CommandResult listCardFolder(String path, VirtualFile folder, boolean allFiles) {
         File[] children = ((CardFile) (folder != null ? folder : state.status)).file.listFiles();
         CommandResult result = new CommandResult(children != null, children != null ? 0 : -102);
         if (children != null) {
@@ -207,7 +207,7 @@ public class OtgCamera extends CameraDevice {
     @Override public CommandResult connect(CameraMode mode, String value, boolean send) { return none(); }
     @Override public CommandResult applyChange(SettingItem setting) { return none(); }
     @Override public CommandResult updateSettingValue(SettingItem setting, String value, boolean send, boolean force) { return none(); }
-    @Override public CommandResult setFlag(String key, boolean enabled) { return none(); }
+    @Override public CommandResult listFolder(String dir, boolean allFiles) { return none(); }
     @Override public CommandResult startRecording(boolean send) { return none(); }
     @Override public CommandResult stopRecording(boolean send) { return none(); }
     @Override public CommandResult takePhoto(boolean send) { return none(); }
