@@ -69,7 +69,7 @@ public abstract class CameraDevice {
 
    public abstract CommandResult listCardFolder(String path, VirtualFile folder, boolean allFiles);
 
-   public abstract CommandResult setProperty(String key, String value);
+   public abstract CommandResult getStreamUrl(String path, String scheme);
 
    public abstract CommandResult listFolder(String dir, boolean allFiles);
 

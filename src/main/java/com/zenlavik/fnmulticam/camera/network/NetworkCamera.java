@@ -288,10 +288,10 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         return listFolder(path, allFiles);
     }
 
-    /** The URL that streams a camera file (key is its path, scheme "http" or "rtsp"). */
+    /** The URL that streams the camera file at path (scheme "http" or "rtsp"). */
     @Override
-    public CommandResult setProperty(final String key, final String value) {
-        HashMap<String, Object> reply = call(d -> d.getStreamUrl(key, value, TIMEOUT));
+    public CommandResult getStreamUrl(final String path, final String scheme) {
+        HashMap<String, Object> reply = call(d -> d.getStreamUrl(path, scheme, TIMEOUT));
         CommandResult result = CommandResult.of(reply);
         if (reply.get("param") != null) {
             result.url = reply.get("param").toString();

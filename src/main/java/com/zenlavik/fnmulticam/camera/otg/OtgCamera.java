@@ -106,12 +106,12 @@ public class OtgCamera extends CameraDevice {
         return result;
     }
 
-    /** The file streams from the card itself (key is its path). */
+    /** The file at path streams from the card itself. */
     @Override
-    public CommandResult setProperty(String key, String value) {
-        boolean found = new File(key).isFile();
+    public CommandResult getStreamUrl(String path, String scheme) {
+        boolean found = new File(path).isFile();
         CommandResult result = new CommandResult(found, found ? 0 : -102);
-        result.url = found ? key : null;
+        result.url = found ? path : null;
         return result;
     }
 

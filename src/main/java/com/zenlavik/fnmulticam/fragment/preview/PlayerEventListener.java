@@ -33,10 +33,10 @@ class PlayerEventListener implements FNPlayerView.PlayerListener {
         int errorCode = -13;
         if (item.dirty) {
             if (adapter.cameraClient != null && item.parent != null) {
-                String url = adapter.cameraClient.setProperty(item.parent.path, "http").url;
+                String url = adapter.cameraClient.getStreamUrl(item.parent.path, "http").url;
                 return url == null ? "" : url;
             } else if (adapter.cameraClient != null && !item.isCachedInPlace()) {
-                String url = adapter.cameraClient.setProperty(item.path, "http").url;
+                String url = adapter.cameraClient.getStreamUrl(item.path, "http").url;
                 return url == null ? "" : url;
             } else {
                 errorCode = -103;
