@@ -63,7 +63,7 @@ public abstract class CameraDevice {
 
    public abstract CommandResult deleteFile(FileInfo file);
 
-   public abstract CommandResult applyChange(SettingItem setting);
+   public abstract CommandResult readSetting(SettingItem setting);
 
    public abstract CommandResult updateSettingValue(SettingItem setting, String value, boolean send, boolean force);
 

@@ -313,14 +313,14 @@ public class FileManager {
             if (device.isVideoSupported()) {
                 SettingItem videoFreeSize = device.state.settings.get("video_free");
                 if (videoFreeSize != null) {
-                    device.applyChange(videoFreeSize);
+                    device.readSetting(videoFreeSize);
                     updatedSettings.add(videoFreeSize);
                 }
             }
             if (device.supportsPhoto()) {
                 SettingItem photoFreeSize = device.state.settings.get("photo_free");
                 if (photoFreeSize != null) {
-                    device.applyChange(photoFreeSize);
+                    device.readSetting(photoFreeSize);
                     updatedSettings.add(photoFreeSize);
                 }
             }

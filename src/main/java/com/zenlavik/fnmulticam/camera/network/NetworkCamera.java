@@ -199,7 +199,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
         for (String key : new String[]{"mode", "status", "card_status"}) {
             SettingItem item = state.settings.get(key);
             if (item != null) {
-                result = applyChange(item);
+                result = readSetting(item);
                 if (!result.success) {
                     return result;
                 }
@@ -215,7 +215,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Reads the setting's value from the camera into the item. */
     @Override
-    public CommandResult applyChange(final SettingItem setting) {
+    public CommandResult readSetting(final SettingItem setting) {
         HashMap<String, Object> reply = call(d -> d.getParameter(setting.key, TIMEOUT));
         CommandResult result = CommandResult.of(reply);
         if (result.success && reply.get("param") != null) {

@@ -205,7 +205,7 @@ public class OtgCamera extends CameraDevice {
     @Override public CommandResult stopSession() { return none(); }
     @Override public CommandResult pauseSession() { return none(); }
     @Override public CommandResult connect(CameraMode mode, String value, boolean send) { return none(); }
-    @Override public CommandResult applyChange(SettingItem setting) { return none(); }
+    @Override public CommandResult readSetting(SettingItem setting) { return none(); }
     @Override public CommandResult updateSettingValue(SettingItem setting, String value, boolean send, boolean force) { return none(); }
     @Override public CommandResult listFolder(String dir, boolean allFiles) { return none(); }
     @Override public CommandResult startRecording(boolean send) { return none(); }
