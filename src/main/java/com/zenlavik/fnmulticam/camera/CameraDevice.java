@@ -149,7 +149,7 @@ public abstract class CameraDevice {
 
    public abstract CommandResult stop(boolean reset);
 
-   public abstract boolean canHandle(FileInfo file);
+   public abstract boolean canDelete(FileInfo file);
 
    public static synchronized ArrayList<CameraDevice> getInstances() {
       return new ArrayList<>(registry);

@@ -448,7 +448,7 @@ public class FileManager {
 
     public boolean canDelete(CameraDevice device, FileInfo file) {
         // Always false for local files (null device).
-        return device != null && device.canHandle(file);
+        return device != null && device.canDelete(file);
     }
 
     public boolean createThumbnail(FileInfo file) {

@@ -458,7 +458,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public boolean canHandle(FileInfo file) {
+    public boolean canDelete(FileInfo file) {
         return !file.locked;
     }
 

@@ -122,7 +122,7 @@ public class OtgCamera extends CameraDevice {
     }
 
     @Override
-    public boolean canHandle(FileInfo file) {
+    public boolean canDelete(FileInfo file) {
         return new File(file.path).canWrite();
     }
 
