@@ -59,7 +59,7 @@ public abstract class CameraDevice {
 
    public abstract CommandResult pauseSession();
 
-   public abstract CommandResult connect(CameraMode mode, String value, boolean send);
+   public abstract CommandResult setMode(CameraMode mode, String value, boolean send);
 
    public abstract CommandResult deleteFile(FileInfo file);
 

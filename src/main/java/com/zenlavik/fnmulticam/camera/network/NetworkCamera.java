@@ -245,7 +245,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public CommandResult connect(CameraMode mode, String value, boolean send) {
+    public CommandResult setMode(CameraMode mode, String value, boolean send) {
         SettingItem item = state.settings.get("mode");
         if (item == null) {
             return new CommandResult(false, -2);

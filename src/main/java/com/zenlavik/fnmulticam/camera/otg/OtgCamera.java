@@ -204,7 +204,7 @@ public class OtgCamera extends CameraDevice {
     @Override public CommandResult startSession() { return none(); }
     @Override public CommandResult stopSession() { return none(); }
     @Override public CommandResult pauseSession() { return none(); }
-    @Override public CommandResult connect(CameraMode mode, String value, boolean send) { return none(); }
+    @Override public CommandResult setMode(CameraMode mode, String value, boolean send) { return none(); }
     @Override public CommandResult readSetting(SettingItem setting) { return none(); }
     @Override public CommandResult updateSettingValue(SettingItem setting, String value, boolean send, boolean force) { return none(); }
     @Override public CommandResult listFolder(String dir, boolean allFiles) { return none(); }

@@ -2489,7 +2489,7 @@ public class LiveFragment extends BaseFragment implements
             (null != cameraModeSetting ? (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (camera.connect(selectedMode, oldMode, true).success) {
+                    if (camera.setMode(selectedMode, oldMode, true).success) {
                         FragmentNavigator.notifySettingChanged(cameraModeSetting);
                     }
                 }
