@@ -254,9 +254,9 @@ public abstract class CameraDevice {
 
    public abstract String getName();
 
-   public abstract CommandResult startLive(boolean send);
+   public abstract CommandResult startCapture(boolean send);
 
-   public abstract CommandResult stopLive(boolean send);
+   public abstract CommandResult takeSnapshot(boolean send);
 
    public abstract String getSerial();
 

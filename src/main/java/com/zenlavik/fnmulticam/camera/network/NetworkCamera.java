@@ -351,13 +351,13 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** The shutter in photo mode takes one photo; a capture series (time-lapse, burst) is not offered. */
     @Override
-    public CommandResult startLive(boolean send) {
+    public CommandResult startCapture(boolean send) {
         return isPhotoMode() ? takePhoto(send) : new CommandResult(false, -2);
     }
 
     /** A snapshot while recording: the camera takes a photo. */
     @Override
-    public CommandResult stopLive(boolean send) {
+    public CommandResult takeSnapshot(boolean send) {
         return takePhoto(send);
     }
 

@@ -211,8 +211,8 @@ public class OtgCamera extends CameraDevice {
     @Override public CommandResult startRecording(boolean send) { return none(); }
     @Override public CommandResult stopRecording(boolean send) { return none(); }
     @Override public CommandResult takePhoto(boolean send) { return none(); }
-    @Override public CommandResult startLive(boolean send) { return none(); }
-    @Override public CommandResult stopLive(boolean send) { return none(); }
+    @Override public CommandResult startCapture(boolean send) { return none(); }
+    @Override public CommandResult takeSnapshot(boolean send) { return none(); }
     @Override public CameraView createStatusView(Context context, RecordingStatusView recordingView, LiveStreamStatusView liveView) { return null; }
     @Override public CameraView getView() { return null; }
     @Override public FileInfo getFileInfo() { return null; }

@@ -1,7 +1,7 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
 /**
- * Posted after a successful startLive in photo modes other than timelapse.
+ * Posted after a successful startCapture in photo modes other than timelapse.
  */
 class CaptureAnimationTask implements Runnable {
     final ShutterPressTask owner;

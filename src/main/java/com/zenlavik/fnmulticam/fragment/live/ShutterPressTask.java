@@ -61,7 +61,7 @@ class ShutterPressTask implements Runnable {
                 }
                 // disableActionButton() runs before every camera command in this method.
                 this.listener.fragment.disableActionButton();
-                if (this.camera.startLive(true).success) {
+                if (this.camera.startCapture(true).success) {
                     this.listener.fragment.soundPool.play(this.listener.fragment.soundIds.get((this.listener.fragment.currentMode == CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) ? "rec_start" : "shutter"), 1.0f, 1.0f, 0, 0, 1.0f);
                 }
             } else if (this.startRequested) {
@@ -129,7 +129,7 @@ class ShutterPressTask implements Runnable {
                     return;
                 }
                 this.listener.fragment.disableActionButton();
-                if (this.camera.startLive(true).success) {
+                if (this.camera.startCapture(true).success) {
                     // Photo timelapse plays rec_start. Other photo modes post the capture animation
                     // instead of playing a sound.
                     if (this.listener.fragment.currentMode != CameraDevice.CameraMode.MODE_PHOTO_TIMELAPSE) {
