@@ -43,9 +43,9 @@ public abstract class CameraDevice {
 
    public abstract boolean isSupportedB();
 
-   public abstract boolean isSupportedC();
+   public abstract boolean canPlaybackWhileRecording();
 
-   public abstract boolean isSupportedD();
+   public abstract boolean isModeLocked();
 
    public abstract boolean isSupportedE();
 
@@ -136,7 +136,7 @@ public abstract class CameraDevice {
          }
 
          return false;
-      } else if(this.isSupportedD() && (this.type == CameraType.CAMERA_PHONE || mode != CameraDevice.CameraMode.MODE_PLAYBACK || !this.isSupportedC())) {
+      } else if(this.isModeLocked() && (this.type == CameraType.CAMERA_PHONE || mode != CameraDevice.CameraMode.MODE_PLAYBACK || !this.canPlaybackWhileRecording())) {
          if(reset) {
             ErrorMessages.show(-30, 0);
          }

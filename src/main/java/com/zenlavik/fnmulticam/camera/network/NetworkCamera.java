@@ -666,13 +666,13 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Playback can be entered while recording. */
     @Override
-    public boolean isSupportedC() {
+    public boolean canPlaybackWhileRecording() {
         return false;
     }
 
     /** Recording now: the mode cannot change. */
     @Override
-    public boolean isSupportedD() {
+    public boolean isModeLocked() {
         return isRecording();
     }
 

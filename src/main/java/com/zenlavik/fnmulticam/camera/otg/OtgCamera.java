@@ -249,8 +249,8 @@ public class OtgCamera extends CameraDevice {
     @Override public boolean isPhotoTimelapsing() { return false; }
     @Override public boolean isSupportedA() { return false; }
     @Override public boolean isSupportedB() { return false; }
-    @Override public boolean isSupportedC() { return false; }
-    @Override public boolean isSupportedD() { return false; }
+    @Override public boolean canPlaybackWhileRecording() { return false; }
+    @Override public boolean isModeLocked() { return false; }
     @Override public boolean isSupportedE() { return false; }
     @Override public boolean isSupportedF() { return false; }
     @Override public boolean isSupportedG() { return false; }
