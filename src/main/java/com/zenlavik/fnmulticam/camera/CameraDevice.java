@@ -113,7 +113,7 @@ public abstract class CameraDevice {
     * reset only decides whether the busy message is shown; nothing is reset here.
     */
    public boolean checkNotBusy(boolean reset) {
-      if(this.isLocked()) {
+      if(this.isCommandRunning()) {
          if(reset) {
             ErrorMessages.show(-13, 0);
          }
@@ -268,7 +268,7 @@ public abstract class CameraDevice {
 
    public abstract boolean isAvailable();
 
-   public abstract boolean isLocked();
+   public abstract boolean isCommandRunning();
 
    public abstract boolean isLoaded();
 

@@ -552,7 +552,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isCommandRunning() {
         return busy;
     }
 

@@ -228,7 +228,7 @@ public class OtgCamera extends CameraDevice {
     @Override public void release() { }
     @Override public boolean isBusy() { return false; }
     @Override public boolean isAvailable() { return isConnected(); }
-    @Override public boolean isLocked() { return false; }
+    @Override public boolean isCommandRunning() { return false; }
     @Override public boolean isPlaybackMode() { return false; }
     @Override public boolean isReadOnly() { return false; }
     @Override public boolean isReady() { return isConnected(); }

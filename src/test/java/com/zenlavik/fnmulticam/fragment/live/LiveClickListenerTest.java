@@ -248,7 +248,7 @@ public class LiveClickListenerTest {
         screen.waitFor(() -> capture.length() == size && thumb.getVisibility() == View.VISIBLE);
         assertEquals(capture.getAbsolutePath(), shadowOf(((BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromPath());
 
-        screen.waitFor(() -> !screen.camera.isLocked());
+        screen.waitFor(() -> !screen.camera.isCommandRunning());
         screen.click(IdRes.img_thumb);
         screen.waitFor(() -> FragmentNavigator.getCurrent() instanceof PreviewFragment);
     }
