@@ -167,10 +167,10 @@ public abstract class CameraDevice {
       final CameraDevice current = CameraManager.getInstance().getCurrent();
       current.retrying = false;
       if(AppConfig.ratingEnabled && !AppConfig.debugMode && current.isConnected() && !isRegistered(current)) {
-            // refresh and getResult run off the caller's thread. The device is added only if both
+            // refresh and refreshStatus run off the caller's thread. The device is added only if both
             // report success.
             Thread r = new Thread(() -> {
-                    if(current.refresh().success && current.getResult().success) {
+                    if(current.refresh().success && current.refreshStatus().success) {
                         synchronized (CameraDevice.class) {
                             if(!registry.contains(current)) {
                                 registry.add(current);
@@ -292,7 +292,7 @@ public abstract class CameraDevice {
 
    public abstract void release();
 
-   public abstract CommandResult getResult();
+   public abstract CommandResult refreshStatus();
 
    public abstract boolean isVideoMode();
 

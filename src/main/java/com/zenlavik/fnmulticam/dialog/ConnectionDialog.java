@@ -220,7 +220,7 @@ public class ConnectionDialog {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CommandResult result = device.getResult();
+                            CommandResult result = device.refreshStatus();
                             if (result.success) {
                                 if (!active || !dialog.isShowing()) {
                                     device.stop(false);

@@ -80,7 +80,7 @@ public class CameraManagerTest {
     public void connectsAndReadsModeAndRecording() {
         assertEquals("127.0.0.1", camera.address);
         assertTrue(camera.refresh().success);
-        assertTrue(camera.getResult().success);
+        assertTrue(camera.refreshStatus().success);
         assertTrue(camera.isConnected());
         assertEquals("AIT-DVR", camera.state.model);
         assertEquals("V1.0.3", camera.state.firmware);
@@ -88,7 +88,7 @@ public class CameraManagerTest {
         assertFalse(camera.isRecording());
 
         assertTrue(camera.startRecording(true).success);
-        assertTrue(camera.getResult().success);
+        assertTrue(camera.refreshStatus().success);
         assertTrue(camera.isRecording());
         // no mode change while recording
         assertFalse(camera.canEnterMode(false, CameraDevice.CameraMode.MODE_PHOTO));
@@ -182,7 +182,7 @@ public class CameraManagerTest {
         try {
             assertTrue(second.refresh().success);
             assertEquals("/CARDV/", second.state.path);
-            assertTrue(second.getResult().success);
+            assertTrue(second.refreshStatus().success);
             assertTrue(second.isVideoMode());
             // the camera found before keeps its own address and ports
             assertTrue(camera.refresh().success);
@@ -218,7 +218,7 @@ public class CameraManagerTest {
                 + "/cgi-bin/Config.cgi?action=set&property=Camera.Menu.FWversion&value=GX1_V1.0");
         set.openStream().close();
         assertTrue(camera.refresh().success);
-        assertTrue(camera.getResult().success);
+        assertTrue(camera.refreshStatus().success);
         assertEquals("inserted", camera.state.settings.get("card_status").value);
         assertTrue(camera.hasStorage());
     }

@@ -194,7 +194,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     /** Reads the mode, the recording status and the card status again. */
     @Override
-    public CommandResult getResult() {
+    public CommandResult refreshStatus() {
         CommandResult result = null;
         for (String key : new String[]{"mode", "status", "card_status"}) {
             SettingItem item = state.settings.get(key);
@@ -210,7 +210,7 @@ public class NetworkCamera extends CameraDevice implements CameraEventListener {
 
     @Override
     public CommandResult getStatusInfo() {
-        return getResult();
+        return refreshStatus();
     }
 
     /** Reads the setting's value from the camera into the item. */

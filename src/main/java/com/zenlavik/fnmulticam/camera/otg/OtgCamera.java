@@ -196,7 +196,7 @@ public class OtgCamera extends CameraDevice {
     // Storage without a camera: it records, shoots, streams live and sets nothing, has no modes,
     // lens or live view, and is never busy; it is there while it is mounted.
     private static CommandResult none() { return new CommandResult(false, -2); }
-    @Override public CommandResult getResult() { return refresh(); }
+    @Override public CommandResult refreshStatus() { return refresh(); }
     @Override public CommandResult getStatusInfo() { return refresh(); }
     @Override public boolean isLoaded() { return isConnected(); }
     @Override public boolean hasStorage() { return isConnected(); }

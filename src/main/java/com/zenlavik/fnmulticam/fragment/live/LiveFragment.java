@@ -2567,7 +2567,7 @@ public class LiveFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     for (CameraDevice camera : CameraDevice.getInstances()) {
-                        camera.getResult();
+                        camera.refreshStatus();
                     }
                     AppContext.runOnUiThread(new Runnable() {
                         @Override

@@ -259,7 +259,7 @@ public class ConnectionFragmentTest {
             live.findViewById(IdRes.img_action).performClick();
             await(() -> current.isRecording() && second.isRecording());
             // as the cameras themselves tell it
-            assertTrue(current.getResult().success && current.isRecording() && second.getResult().success && second.isRecording());
+            assertTrue(current.refreshStatus().success && current.isRecording() && second.refreshStatus().success && second.isRecording());
         } finally {
             novatek.stop();
         }

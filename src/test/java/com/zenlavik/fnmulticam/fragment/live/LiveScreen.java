@@ -80,7 +80,7 @@ class LiveScreen {
 
     LiveScreen open() {
         camera.refresh();
-        camera.getResult();
+        camera.refreshStatus();
         CameraDevice.addInstance(camera, false);
         // the location tracking service that the live map binds to
         Application app = RuntimeEnvironment.getApplication();
