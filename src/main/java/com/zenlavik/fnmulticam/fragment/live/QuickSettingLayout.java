@@ -146,8 +146,6 @@ public class QuickSettingLayout extends LinearLayout implements View.OnTouchList
 		final CameraDevice device = qsItem.camera;
 		final String cameraLabel = device.getVideoFisheyeMode();
 		final String reference = device.getPhotoFisheyeMode();
-		// This is read before any write below, so it holds the mode stored before this click.
-		int displayMode = SettingsStore.getInt("vr_display_mode", 0);
 		// The item's fisheye mode as a number; items without one give 0.
 		int value = qsItem.fisheyeMode == null ? 0 : qsItem.fisheyeMode.ordinal();
 		// Mode items also come here; they leave the view and the store untouched.
