@@ -60,7 +60,6 @@ public class GoogleMapProvider<E> extends MapController<E> {
     private SelectionListener<E> clusterListener;
     private MapClickListener locationListener;
     private LatLng pinnedLocation;
-    private Polyline routeLine;
     private ArrayList<Polyline> routeLines = new ArrayList<>();
     private MediaPopupWindow popup;
     private Projection projection;
@@ -341,8 +340,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
                 polyline.width(7.0F);
                 polyline.color(Color.RED);
                 if (mapView != null) {
-                    routeLine = mapView.addPolyline(polyline);
-                    routeLines.add(routeLine);
+                    routeLines.add(mapView.addPolyline(polyline));
                 }
                 // A fresh line starts after each close, so points on either side of a gap are
                 // never joined.
