@@ -82,8 +82,9 @@ public class FileManager {
                 }
                 if (o1.timestamp > o2.timestamp) return newToOld ? -1 : 1;
                 if (o1.timestamp < o2.timestamp) return newToOld ? 1 : -1;
-                if (o1.fileName.compareToIgnoreCase(o2.fileName) == 0) return 0;
-                if (o1.fileName.compareToIgnoreCase(o2.fileName) > 0) return newToOld ? -1 : 1;
+                int byName = o1.fileName.compareToIgnoreCase(o2.fileName);
+                if (byName == 0) return 0;
+                if (byName > 0) return newToOld ? -1 : 1;
                 return newToOld ? 1 : -1;
             }
         });
