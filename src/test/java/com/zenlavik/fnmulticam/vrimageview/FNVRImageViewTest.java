@@ -37,16 +37,21 @@ public class FNVRImageViewTest {
         return null;
     }
 
-    /** A 360 photo opens in VR, follows the glass setting once per change, and drops VR for the normal mode. */
-    @Test
-    public void panoramaPhotoSwitchesVrModes() {
+    /** A view in 360 VR mode that shows its first 360 photo. */
+    private static FNVRImageView vrPhotoView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppContext.init(activity);
         SettingsStore.putInt("vr_fisheyes_mode", FisheyeMode.MODE_360_VR.ordinal());
         FNVRImageView view = new FNVRImageView(activity);
         activity.setContentView(view);
-
         view.setImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), "3840x1920");
+        return view;
+    }
+
+    /** A 360 photo opens in VR, follows the glass setting once per change, and drops VR for the normal mode. */
+    @Test
+    public void panoramaPhotoSwitchesVrModes() {
+        FNVRImageView view = vrPhotoView();
         MDVRLibrary library = vrViewOf(view).getVRLibrary();
         assertEquals(SettingsStore.DewarpMode.MODE_FULL_DEWARP.ordinal(), SettingsStore.getInt("vr_display_mode", -1));
         assertEquals(224, library.getProjectionMode());
@@ -65,12 +70,7 @@ public class FNVRImageViewTest {
     /** In VR the full photo replaces the thumbnail shown before it (the preview sets both in turn). */
     @Test
     public void fullPhotoReplacesThumbnailInVr() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppContext.init(activity);
-        SettingsStore.putInt("vr_fisheyes_mode", FisheyeMode.MODE_360_VR.ordinal());
-        FNVRImageView view = new FNVRImageView(activity);
-        activity.setContentView(view);
-        view.setImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), "3840x1920");
+        FNVRImageView view = vrPhotoView();
         Bitmap full = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         view.setImage(full, "3840x1920");
         assertSame(full, ((BitmapDrawable) vrViewOf(view).getDrawable()).getBitmap());
