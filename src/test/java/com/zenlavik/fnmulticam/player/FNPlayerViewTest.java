@@ -123,15 +123,19 @@ public class FNPlayerViewTest {
         assertEquals("00:00/00:00", shownTime());
     }
 
+    /** Plays a phone file of the given length on the platform player, until it reports playing. */
+    private void playOnPlatformPlayer(int durationMs) throws Exception {
+        playPath = folder.newFile("phone.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playPath), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        view.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, null);
+        view.findViewById(IdRes.img_play).performClick();
+        waitFor("resume");
+    }
+
     /** On the platform player (phone files when 360 support is off), a video also plays to its end. */
     @Test
     public void platformPlayerPlaysToTheEnd() throws Exception {
-        playPath = folder.newFile("phone.mp4").getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playPath), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        view.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, null);
-
-        view.findViewById(IdRes.img_play).performClick();
-        waitFor("resume");
+        playOnPlatformPlayer(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         waitFor("stop");
         assertTrue(view.isStopped());
@@ -140,11 +144,7 @@ public class FNPlayerViewTest {
     /** A stop followed at once by a new player (as the live view restarts its preview) stops the old stream. */
     @Test
     public void stopThenNewPlayerStopsTheOldOne() throws Exception {
-        playPath = folder.newFile("phone.mp4").getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playPath), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        view.initPlayer(FNPlayerView.PlayerType.PLAYER_LOCAL, null);
-        view.findViewById(IdRes.img_play).performClick();
-        waitFor("resume");
+        playOnPlatformPlayer(5000);
         PlayerConstants old = view.player;
         synchronized (view.lock) { // the stop thread waits here, as it does for a play posting its start
             view.stop();
