@@ -293,6 +293,7 @@ public class ConnectionDialog {
     private String targetSsid;
 
     private boolean result;
+    private boolean hasResult;
 
     private ConnectionDialog(Activity activity, String name) {
         wifiConnector = WifiHelper.getInstance(activity);
@@ -351,6 +352,7 @@ public class ConnectionDialog {
         this.device = device;
         targetSsid = null;
         active = true;
+        hasResult = false;
 
         if (device.type == CameraDevice.CameraType.CAMERA_PHONE) {
             handler.sendEmptyMessage(2);
@@ -365,7 +367,9 @@ public class ConnectionDialog {
 
         synchronized (this) {
             try {
-                wait();
+                while (!hasResult) {
+                    wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -373,10 +377,11 @@ public class ConnectionDialog {
         return result;
     }
 
-    // Stores the outcome and wakes the thread waiting for it.
+    // Stores the outcome and wakes the thread waiting for it, or lets it return at once if it has not waited yet.
     private void finish(boolean result) {
         this.result = result;
         synchronized (ConnectionDialog.this) {
+            hasResult = true;
             ConnectionDialog.this.notify();
         }
     }
@@ -393,6 +398,7 @@ public class ConnectionDialog {
         device = null;
         targetSsid = ssid;
         active = true;
+        hasResult = false;
 
         CameraDevice device = CameraManager.getInstance().getCurrent();
         if (device != null && device.matchesId(ssid)) {
@@ -404,7 +410,9 @@ public class ConnectionDialog {
 
         synchronized (this) {
             try {
-                wait();
+                while (!hasResult) {
+                    wait();
+                }
             } catch (InterruptedException e) {
             }
         }

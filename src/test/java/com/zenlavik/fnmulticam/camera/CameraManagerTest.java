@@ -247,6 +247,27 @@ public class CameraManagerTest {
     }
 
     @Test
+    public void aConnectThatEndsBeforeTheCallerWaitsStillReturns() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ConnectionDialog dialog = ConnectionDialog.create(activity, camera.label);
+        final boolean[] connected = {false};
+        Thread caller = new Thread(() -> connected[0] = dialog.connectDevice(camera));
+        synchronized (dialog) { // the caller is held before its wait while the connect runs to its end
+            caller.start();
+            for (int i = 0; i < 200 && caller.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(5);
+            }
+            for (int i = 0; i < 200 && !CameraDevice.getInstances().contains(camera); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+        caller.join(2000);
+        assertFalse(caller.isAlive());
+        assertTrue(connected[0]);
+    }
+
+    @Test
     public void listsSettingsAndChangesResolutionOnTheCamera() throws Exception {
         camera.refresh();
         SettingItem resolution = camera.state.settings.get("video_resolution");
