@@ -96,6 +96,11 @@ public class FacebookAuth {
                     GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
+                                    // A failed request has no body, only the error.
+                                    if (response.getError() != null) {
+                                        loginListener.onLoginError(LiveStreamSession.LiveStreamType.FACEBOOK_LIVE, response.getError().getErrorMessage());
+                                        return;
+                                    }
                                     // If reading the name throws, the id has already been set but
                                     // the name has not, and onLoggedIn is never called.
                                     try {
