@@ -93,10 +93,10 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
     private ArrayList<String> weekKeys = new ArrayList<>();
     private ArrayList<String> monthKeys = new ArrayList<>();
     private ArrayList<String> yearKeys = new ArrayList<>();
-    private ArrayList<GpsPoint> points = new ArrayList<>();
 
     private int dayIndex = 0, weekIndex = 0, monthIndex = 0, yearIndex = 0;
-    private boolean isLoadingChart = false;
+    // The newest chart load; an older one still running stops and shows nothing.
+    private volatile int chartLoad = 0;
     private ViewScaler displayHelper;
     private BarChart barChart;
     private ScrollView scrollView;
@@ -1545,10 +1545,10 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
         progressBar.setVisibility(View.VISIBLE);
         lineChart.clear();
         lineChart.setNoDataText("");
+        final int load = ++chartLoad;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isLoadingChart = true;
                 final ArrayList<Entry> yValues = new ArrayList<>();
                 final ArrayList<String> xValues = new ArrayList<>();
                 int seq = 0;
@@ -1566,11 +1566,11 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
 
                     long fromTime = parseTime(key + " 00:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
                     long toTime = parseTime(key + " 23:59:59", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
-                    points = trackDatabase.queryByTimeRange(fromTime, toTime, true);
+                    ArrayList<GpsPoint> points = trackDatabase.queryByTimeRange(fromTime, toTime, true);
                     // With more than 500 points only every n-th point is plotted.
                     int delta = points.size() / 500;
 
-                    for (int index = 0; index < points.size() && isLoadingChart; index++) {
+                    for (int index = 0; index < points.size() && load == chartLoad; index++) {
                         Entry entry = null;
                         if (points.size() > 500) {
                             if (index % delta != 0) {
@@ -1587,12 +1587,12 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
                         yValues.add(entry);
                     }
                 }
-                if (isLoadingChart) {
+                if (load == chartLoad) {
                     lineChart.post(new Runnable() {
                         @Override
                         public void run() {
-                            // the screen may have been left while the chart loaded
-                            if (!isAdded())
+                            // the screen may have been left, or another day picked, while the chart loaded
+                            if (!isAdded() || load != chartLoad)
                                 return;
                             LineDataSet set = new LineDataSet(
                                     yValues, "DataSet 1");
@@ -1639,7 +1639,6 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
                             maxSpeedText.setText("Max Speed: " + lineChart.getLineData().getYMax());
 
                             progressBar.setVisibility(View.GONE);
-                            isLoadingChart = false;
                         }
                     });
                 }

@@ -229,6 +229,16 @@ public class AnalysisFragmentTest {
                 return line.getLineData() != null && Math.abs(line.getLineData().getYMax() - 90f) < 0.01f;
             }
         });
+
+        // the first day picked right after today: today's load, ending first, does not stop the first day's
+        tap(chart, 2);
+        tap(chart, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return line.getLineData() != null && Math.abs(line.getLineData().getYMax() - 72f) < 0.01f;
+            }
+        });
     }
 
     private GoogleMap map() {
