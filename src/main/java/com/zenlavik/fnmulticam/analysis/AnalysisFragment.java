@@ -647,10 +647,13 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
     }
 
     private int weeksBetween(Calendar calendar, Calendar latestCalendar) {
-        // Counted between the Sundays that start the two weeks, as buildWeekRanges steps.
+        // Counted between the Sundays that start the two weeks, as buildWeekRanges steps, whatever day the
+        // locale starts its weeks on.
         Calendar fromWeek = (Calendar) calendar.clone();
+        fromWeek.setFirstDayOfWeek(Calendar.SUNDAY);
         fromWeek.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         Calendar toWeek = (Calendar) latestCalendar.clone();
+        toWeek.setFirstDayOfWeek(Calendar.SUNDAY);
         toWeek.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         int weekCount = daysBetween(formatDate(fromWeek.getTimeInMillis()), formatDate(toWeek.getTimeInMillis())) / 7;
         return weekCount;
@@ -662,6 +665,7 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
         ArrayList<String> weekRanges = new ArrayList<>();
 
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         try {
             calendar.setTime(simpleDateFormat.parse(date));
         } catch (ParseException e) {
@@ -1353,6 +1357,7 @@ public class AnalysisFragment extends BaseFragment implements OnChartValueSelect
 
             SimpleDateFormat sdftime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Calendar calendar = Calendar.getInstance();
+            calendar.setFirstDayOfWeek(Calendar.SUNDAY);
             try {
                 calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(dayKeys.get(0)));
             } catch (ParseException e) {

@@ -192,6 +192,15 @@ public class AnalysisFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // weeks there start on Monday
+    public void weeksStartOnSundayWhateverDayTheLocaleStartsThem() throws Exception {
+        openAnalysis();
+        activity.findViewById(IdRes.analysis_top_bar_week).performClick();
+        Map<String, Float> time = bars(IdRes.analysis_info_time);
+        assertEquals(840f, sum(time), 1e-3);
+    }
+
+    @Test
     public void pickedDayBarIsHighlightedAndShowsItsSpeedLine() throws Exception {
         final BarChart chart = openAnalysis();
         final LineChart line = (LineChart) activity.findViewById(IdRes.line_chart);
