@@ -64,6 +64,8 @@ public class GoogleMapProvider<E> extends MapController<E> {
     private MediaPopupWindow popup;
     private Projection projection;
     private ArrayList<Marker> markers = new ArrayList<>();
+    // The items given to selectItem, which the cluster manager draws as markers.
+    private ArrayList<MapClusterItem<E>> items = new ArrayList<>();
     private MapReadyListener readyListener;
 
     public static MapController create(Context context, FragmentManager fragmentManager, ViewGroup mapPanel, LatLng mapCenter) {
@@ -226,8 +228,8 @@ public class GoogleMapProvider<E> extends MapController<E> {
         ArrayList<Pair<Double, Double>> points = new ArrayList<>();
         if (mapView == null) return points;
         projection = mapView.getProjection();
-        for (Marker marker : markers) {
-            com.google.android.gms.maps.model.LatLng latLng = marker.getPosition();
+        for (MapClusterItem<E> item : items) {
+            com.google.android.gms.maps.model.LatLng latLng = item.getPosition();
             Point p1 = projection.toScreenLocation(new com.google.android.gms.maps.model.LatLng(lat, lng));
             Point p2 = projection.toScreenLocation(latLng);
             double distance = Math.sqrt(Math.pow(p1.x - p2.x, 2) + Math.pow(p1.y - p2.y, 2));
@@ -244,6 +246,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
         // is ready.
         mapView.clear();
         clusterManager.clearItems();
+        items.clear();
         if (markers != null) {
             for (int i = 0; i < markers.size(); ++i) {
                 markers.get(i).remove();
@@ -366,6 +369,7 @@ public class GoogleMapProvider<E> extends MapController<E> {
             MapClusterItem<E> clusterItem = new MapClusterItem<E>(
                     new LatLng(lat, lng), data);
             clusterManager.addItem(clusterItem);
+            items.add(clusterItem);
             return true;
         } else {
             return false;

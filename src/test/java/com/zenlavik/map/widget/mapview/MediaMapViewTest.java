@@ -84,8 +84,9 @@ public class MediaMapViewTest {
         assertTrue(view.selectItem(25.0500, 121.3500, "c.jpg"));
         assertTrue(view.isActive());
 
-        // the two files next to each other share one cluster marker
+        // the two files next to each other share one cluster marker, and both are found near either
         assertEquals(2, map.getMarkers().size());
+        assertEquals(2, view.queryPoints(25.0300, 121.3000).size());
         Marker single = null;
         for (Marker marker : map.getMarkers()) {
             if (marker.getPosition().equals(new LatLng(25.05, 121.35))) {
