@@ -196,8 +196,7 @@ public class AnalysisFragmentTest {
     public void weeksStartOnSundayWhateverDayTheLocaleStartsThem() throws Exception {
         openAnalysis();
         activity.findViewById(IdRes.analysis_top_bar_week).performClick();
-        Map<String, Float> time = bars(IdRes.analysis_info_time);
-        assertEquals(840f, sum(time), 1e-3);
+        assertEquals(840f, sum(bars(IdRes.analysis_info_time)), 1e-3);
     }
 
     @Test
